@@ -1,0 +1,4 @@
+package com.domain.sinodynamic.tng.consumer.util;
+
+public class CCKeys {
+}

@@ -1,0 +1,39 @@
+package com.ellanix.tng.base.model.web.im;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * Must stay Serializable so IMFragmentArgument, which holds it as a field, still serializes; JSON
+ * keys match the field names.
+ */
+public class P2pData implements Serializable{
+
+    public String getMenuKey() {
+        return menuKey;
+    }
+
+    public void setMenuKey(String menuKey) {
+        this.menuKey = menuKey;
+    }
+
+    public String getParams() {
+        return params;
+    }
+
+    public void setParams(String params) {
+        this.params = params;
+    }
+
+
+
+    @Expose
+    @SerializedName("menuKey")
+    private String menuKey;
+    @Expose
+    @SerializedName("params")
+    private String params;
+
+}

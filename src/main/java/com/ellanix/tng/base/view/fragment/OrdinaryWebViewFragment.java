@@ -1,0 +1,108 @@
+package com.ellanix.tng.base.view.fragment;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Picture;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.domain.ellanix.tng.consumer.interfacee.BackPressHandler;
+import com.ellanix.tng.base.R;
+import com.ellanix.tng.base.navigation.ZygoteNavigator;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import timber.log.Timber;
+
+/**
+ * A plain WebView with no JS bridge. The root view comes from the base class, and this class only
+ * wires up the web view.
+ */
+public abstract class OrdinaryWebViewFragment<T extends ZygoteNavigator> extends BaseWebViewFragment<T, WebView> {
+    protected WebView webView;
+    protected View rootView3;
+    protected Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    @Override
+    public View onCreateView(View root,LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        rootView3=root;
+        // The layout must contain R.id.webView.
+        webView = (WebView) rootView3.findViewById(R.id.webView);
+        configureWebView(webView);
+        return rootView3;
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Runs after configureWebView from onCreateView, so subclasses get a web view that is
+        // already configured.
+        onWebViewReady(webView);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_ordinary_web_view;
+    }
+
+    protected void onWebViewReady(WebView webView) {
+
+    }
+
+    @Override
+    public void loadUrl(String url) {
+        Timber.d("loadUrl: %s", url);
+        webView.loadUrl(url);
+    }
+
+    @Override
+    public void onFailToLoadWebResource() {
+
+    }
+
+    public void postUrl(String url, String postParam) {
+        // The post parameters may carry credentials, so they are not logged
+        Timber.d("loadUrl: %s", url);
+        // The first three characters are dropped and replaced by "DO=", and the rest is
+        // form-encoded. "xx=a b&c" is posted as "DO=a+b%26c". Fewer than 3 characters throws
+        // StringIndexOutOfBoundsException.
+        String encode = postParam.substring(3);
+        try {
+            postParam = "DO=" + URLEncoder.encode(encode, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        // After encoding the body is ASCII only, so the default charset gives the same bytes.
+        webView.postUrl(url, postParam.getBytes());
+    }
+
+    @SuppressLint("JavascriptInterface")
+    @Override
+    public void addJavaScriptInterface(Object obj, String interfaceName) {
+        webView.addJavascriptInterface(obj, interfaceName);
+    }
+
+    @Override
+    public Bitmap captureScreenFromWebView() {
+        final Picture picture = webView.capturePicture();
+        Bitmap b = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_4444);
+        Canvas c = new Canvas();
+
+        c.setBitmap(b);
+        picture.draw(c);
+        return b;
+    }
+
+    @Override
+    public void callActivitySuperOnBackPressed() {
+        ((BackPressHandler) activity).superOnBackPressed();
+    }
+}

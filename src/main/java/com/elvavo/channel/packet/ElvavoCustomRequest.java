@@ -1,0 +1,32 @@
+package com.elvavo.channel.packet;
+
+/**
+ * Sends jsonBody as given, not serialized, inside ElvavoRequest's CDATA wrapping under its own
+ * element and namespace.
+ */
+public class ElvavoCustomRequest extends ElvavoRequest {
+    private static final String ELEMENT_NAME2 = "request";
+
+    private static final String NAMESPACE2 = "urn:m800:xmpp:generic";
+
+    private String jsonBody;
+
+    public ElvavoCustomRequest(String jsonBody) {
+        this.jsonBody = jsonBody;
+    }
+
+    @Override
+    protected String getChildElementName() {
+        return ELEMENT_NAME2;
+    }
+
+    @Override
+    protected String getChildElementNamespace() {
+        return NAMESPACE2;
+    }
+
+    @Override
+    String getJsonBody() {
+        return jsonBody;
+    }
+}

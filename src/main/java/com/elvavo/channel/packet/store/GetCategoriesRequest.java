@@ -1,0 +1,25 @@
+package com.elvavo.channel.packet.store;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.base.Objects;
+
+@JsonTypeName("GetCategoriesRequest")
+public class GetCategoriesRequest extends StoreRequest {
+
+    private static final long serialVersionUID = 858467121138975429L;
+
+    /**
+     * Also prints username and carrierName. These are transient in StoreRequest and are not part
+     * of the Java-serialized form.
+     */
+    @Override
+    public String toString() {
+        return Objects.toStringHelper(this)
+                .add("requestId", requestId)
+                .add("applicationKey", applicationKey)
+                .add("language", language)
+                .add("username", username)
+                .add("carrierName", carrierName)
+                .toString();
+    }
+}

@@ -1,0 +1,8 @@
+package com.elvavo.filetransfer;
+
+/**
+ * Each download task exposes its key through geTaskKey.
+ */
+public interface IElvavoDownloaderTask {
+    public String geTaskKey();
+}

@@ -1,0 +1,29 @@
+package com.elvavo.store.utils;
+
+import com.elvavo.channel.packet.store.dto.ServerItem;
+
+import java.util.Comparator;
+
+/**
+ * Nulls sort first, then ascending display value, with identifier as tie-breaker.
+ */
+public class ServerItemComparator implements Comparator<ServerItem> {
+	@Override
+	public int compare(ServerItem lhs, ServerItem rhs) {
+		int compare = 0;
+		if (lhs == null) {
+			compare = rhs == null ? 0 : -1;
+		} else {
+			if (rhs == null) {
+				// denotes lhs greater than rhs
+				compare = 1;
+			} else {
+				compare = lhs.getDisplay() - rhs.getDisplay();
+				if (compare == 0 && lhs.getIdentifier() != null) {
+					compare = lhs.getIdentifier().compareTo(rhs.getIdentifier());
+				}
+			}
+		}
+		return compare;
+	}
+}
