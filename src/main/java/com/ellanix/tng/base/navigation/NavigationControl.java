@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 
-import com.domain.ellanix.tng.consumer.function.Action01;
+import com.domain.sinodynamic.tng.consumer.function.Action01;
 import com.ellanix.tng.base.view.bridge.AnswerPullableReceiver;
 import com.ellanix.tng.base.view.bridge.BridgeRequest;
 

@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-import com.domain.ellanix.tng.consumer.function.Action01;
+import com.domain.sinodynamic.tng.consumer.function.Action01;
 import com.ellanix.tng.base.navigation.omi.NavigationSession;
 import com.ellanix.tng.base.util.FragmentUtils;
 import com.ellanix.tng.base.view.bridge.AnswerableReceiver;

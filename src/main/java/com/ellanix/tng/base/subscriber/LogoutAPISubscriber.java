@@ -3,8 +3,8 @@ package com.ellanix.tng.base.subscriber;
 import android.app.Activity;
 
 import com.data.ellanix.tng.consumer.listener.PrintAPIResultListener;
-import com.domain.ellanix.tng.consumer.interactor.APISubscriber;
-import com.domain.ellanix.tng.consumer.interactor.listener.APIResultListener;
+import com.domain.sinodynamic.tng.consumer.interactor.APISubscriber;
+import com.domain.sinodynamic.tng.consumer.interactor.listener.APIResultListener;
 import com.ellanix.tng.base.navigation.BaseNavigator;
 
 public class LogoutAPISubscriber extends APISubscriber {

@@ -3,7 +3,7 @@ package com.ellanix.tng.base.view;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
-import com.data.sinodynamic.tng.consumer.model.ActivityResultListener;
+import com.data.ellanix.tng.consumer.model.ActivityResultListener;
 
 /**
  * Common view contract. Activity result listeners registered here keep receiving results until

@@ -10,8 +10,8 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.domain.ellanix.tng.consumer.interfacee.ResultListener;
-import com.domain.ellanix.tng.consumer.servant.ServantManager;
+import com.domain.sinodynamic.tng.consumer.interfacee.ResultListener;
+import com.domain.sinodynamic.tng.consumer.servant.ServantManager;
 import com.ellanix.tng.base.m800.rpc.RPCEngine;
 import com.ellanix.tng.base.m800.rpc.RPCMetaImpl;
 import com.ellanix.tng.base.m800.rpc.RPCServants;

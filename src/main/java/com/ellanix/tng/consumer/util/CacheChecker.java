@@ -1,12 +1,12 @@
 package com.ellanix.tng.consumer.util;
 
-import com.domain.ellanix.tng.consumer.interfacee.Cache;
-import com.domain.ellanix.tng.consumer.model.AreaObject;
-import com.domain.ellanix.tng.consumer.model.KYCStatus;
-import com.domain.ellanix.tng.consumer.model.KycVersionRootCheckObject;
-import com.domain.ellanix.tng.consumer.model.tng.MobileResources;
-import com.domain.ellanix.tng.consumer.util.CacheKeys;
-import com.domain.ellanix.tng.consumer.util.generic.ObjKeys;
+import com.domain.sinodynamic.tng.consumer.interfacee.Cache;
+import com.domain.sinodynamic.tng.consumer.model.AreaObject;
+import com.domain.sinodynamic.tng.consumer.model.KYCStatus;
+import com.domain.sinodynamic.tng.consumer.model.KycVersionRootCheckObject;
+import com.domain.sinodynamic.tng.consumer.model.tng.MobileResources;
+import com.domain.sinodynamic.tng.consumer.util.CacheKeys;
+import com.domain.sinodynamic.tng.consumer.util.generic.ObjKeys;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.data.ellanix.tng.consumer.executor;
 
-import com.domain.ellanix.tng.consumer.executor.ThreadExecutor;
-import com.domain.ellanix.tng.consumer.rx.MySchedulers;
+import com.domain.sinodynamic.tng.consumer.executor.ThreadExecutor;
+import com.domain.sinodynamic.tng.consumer.rx.MySchedulers;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;

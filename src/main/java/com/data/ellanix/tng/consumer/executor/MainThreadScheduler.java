@@ -1,6 +1,6 @@
 package com.data.ellanix.tng.consumer.executor;
 
-import com.domain.ellanix.tng.consumer.executor.PostExecutionThread;
+import com.domain.sinodynamic.tng.consumer.executor.PostExecutionThread;
 
 import rx.Scheduler;
 import rx.android.schedulers.AndroidSchedulers;

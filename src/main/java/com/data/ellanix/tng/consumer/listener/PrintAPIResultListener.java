@@ -1,8 +1,8 @@
 package com.data.ellanix.tng.consumer.listener;
 
-import com.domain.ellanix.tng.consumer.interactor.listener.APIResultListener;
-import com.domain.ellanix.tng.consumer.model.APIResultEntity;
-import com.domain.ellanix.tng.consumer.uicontrol.UIConfig;
+import com.domain.sinodynamic.tng.consumer.interactor.listener.APIResultListener;
+import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
+import com.domain.sinodynamic.tng.consumer.uicontrol.UIConfig;
 
 import timber.log.Timber;
 

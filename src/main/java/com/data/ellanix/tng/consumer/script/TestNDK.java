@@ -2,7 +2,7 @@ package com.data.ellanix.tng.consumer.script;
 
 import com.data.ellanix.tng.consumer.entity.APIResult;
 import com.data.ellanix.tng.consumer.net.api.APIImpl;
-import com.domain.ellanix.tng.consumer.util.FastClasspathScanner;
+import com.domain.sinodynamic.tng.consumer.util.FastClasspathScanner;
 
 public class TestNDK {
     public void callForceCheckVersion() {

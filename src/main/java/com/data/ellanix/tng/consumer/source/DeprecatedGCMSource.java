@@ -11,11 +11,11 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.data.ellanix.tng.consumer.util.RefSingleton;
-import com.domain.ellanix.tng.consumer.model.APIResultEntity;
-import com.domain.ellanix.tng.consumer.model.Data;
-import com.domain.ellanix.tng.consumer.model.m800.MessengerConfigurations;
-import com.domain.ellanix.tng.consumer.repository.DeprecatedGCMRepo;
-import com.domain.ellanix.tng.consumer.util.TextUtils;
+import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
+import com.domain.sinodynamic.tng.consumer.model.Data;
+import com.domain.sinodynamic.tng.consumer.model.m800.MessengerConfigurations;
+import com.domain.sinodynamic.tng.consumer.repository.DeprecatedGCMRepo;
+import com.domain.sinodynamic.tng.consumer.util.TextUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;

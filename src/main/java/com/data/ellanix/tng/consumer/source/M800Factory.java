@@ -1,7 +1,7 @@
 package com.data.ellanix.tng.consumer.source;
 
 import com.data.ellanix.tng.consumer.source.factory.BaseFactory;
-import com.domain.ellanix.tng.consumer.repository.M800Repo;
+import com.domain.sinodynamic.tng.consumer.repository.M800Repo;
 
 public class M800Factory extends BaseFactory<M800Repo, String> {
 

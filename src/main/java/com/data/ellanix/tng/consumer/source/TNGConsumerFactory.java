@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import com.data.ellanix.tng.consumer.source.factory.BaseFactory;
-import com.domain.ellanix.tng.consumer.repository.TNGConsumerRepo;
+import com.domain.sinodynamic.tng.consumer.repository.TNGConsumerRepo;
 
 public class TNGConsumerFactory extends BaseFactory<TNGConsumerRepo, TNGConsumerFactory.TNGConsumerMode> {
     public enum TNGConsumerMode {

@@ -2,7 +2,7 @@ package com.data.ellanix.tng.consumer.source;
 
 import android.content.Context;
 
-import com.domain.ellanix.tng.consumer.repository.TNGConsumerRepo;
+import com.domain.sinodynamic.tng.consumer.repository.TNGConsumerRepo;
 
 public class TNGConsumerSource extends BaseSource implements TNGConsumerRepo {
 

@@ -2,9 +2,9 @@ package com.data.ellanix.tng.consumer.source;
 
 import com.data.ellanix.tng.consumer.entity.mapper.APIResultMapper;
 import com.data.ellanix.tng.consumer.net.api.APIImpl;
-import com.domain.ellanix.tng.consumer.interactor.CheckVersion;
-import com.domain.ellanix.tng.consumer.model.APIResultEntity;
-import com.domain.ellanix.tng.consumer.repository.TNGSettingRepo;
+import com.domain.sinodynamic.tng.consumer.interactor.CheckVersion;
+import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
+import com.domain.sinodynamic.tng.consumer.repository.TNGSettingRepo;
 
 import java.io.File;
 import java.io.IOException;

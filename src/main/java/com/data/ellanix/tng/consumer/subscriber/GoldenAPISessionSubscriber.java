@@ -2,7 +2,7 @@ package com.data.ellanix.tng.consumer.subscriber;
 
 import com.data.ellanix.tng.consumer.subscriber.item.APIResultEntityItemUnit;
 import com.data.ellanix.tng.consumer.subscriber.session.APIResultSession;
-import com.domain.ellanix.tng.consumer.model.APIResultEntity;
+import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
 
 /**
  * Binds the multi-purpose subscriber to APIResultEntity. Override createApiItemUnit or

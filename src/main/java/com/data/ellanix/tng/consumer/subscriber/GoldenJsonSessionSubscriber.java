@@ -2,7 +2,7 @@ package com.data.ellanix.tng.consumer.subscriber;
 
 import com.data.ellanix.tng.consumer.subscriber.item.JsonResultEntityItemUnit;
 import com.data.ellanix.tng.consumer.subscriber.session.JsonResultSession;
-import com.domain.ellanix.tng.consumer.model.JsonResultEntity;
+import com.domain.sinodynamic.tng.consumer.model.JsonResultEntity;
 
 /**
  * Binds the multi-purpose subscriber to JsonResultEntity. Override createJsonItemUnit or

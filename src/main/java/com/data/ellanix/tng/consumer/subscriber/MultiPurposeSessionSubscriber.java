@@ -2,9 +2,9 @@ package com.data.ellanix.tng.consumer.subscriber;
 
 import com.data.ellanix.tng.consumer.subscriber.item.ItemUnit;
 import com.data.ellanix.tng.consumer.subscriber.session.ProcessSession;
-import com.domain.ellanix.tng.consumer.model.APIResultEntity;
-import com.domain.ellanix.tng.consumer.subscriber.APIGenericSubscriber;
-import com.domain.ellanix.tng.consumer.uicontrol.UIConfig;
+import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
+import com.domain.sinodynamic.tng.consumer.subscriber.APIGenericSubscriber;
+import com.domain.sinodynamic.tng.consumer.uicontrol.UIConfig;
 
 /**
  * Records every result it is notified of in a session, tagged with which notify path delivered it.

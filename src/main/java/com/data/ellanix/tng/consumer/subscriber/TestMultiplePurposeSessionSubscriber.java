@@ -2,8 +2,8 @@ package com.data.ellanix.tng.consumer.subscriber;
 
 import com.data.ellanix.tng.consumer.subscriber.item.ItemUnit;
 import com.data.ellanix.tng.consumer.subscriber.session.ProcessSession;
-import com.domain.ellanix.tng.consumer.model.APIResultEntity;
-import com.domain.ellanix.tng.consumer.subscriber.APIGenericSubscriber;
+import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
+import com.domain.sinodynamic.tng.consumer.subscriber.APIGenericSubscriber;
 
 /**
  * Deprecated. It passes results on to the superclass unchanged and adds nothing to the session;

@@ -24,7 +24,7 @@ import android.view.Display;
 import com.data.ellanix.tng.consumer.cache.FileManager;
 import com.data.ellanix.tng.consumer.cache.HybridCache;
 import com.data.ellanix.tng.consumer.cache.PermanentStorage;
-import com.domain.ellanix.tng.consumer.constants.CommonPaths;
+import com.domain.sinodynamic.tng.consumer.constants.CommonPaths;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.domain.ellanix.tng.consumer.interfacee.BackPressHandler;
+import com.domain.sinodynamic.tng.consumer.interfacee.BackPressHandler;
 import com.ellanix.tng.base.R;
 import com.ellanix.tng.base.navigation.ZygoteNavigator;
 

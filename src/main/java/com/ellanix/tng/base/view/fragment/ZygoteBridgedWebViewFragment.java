@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.domain.ellanix.tng.consumer.interfacee.BackPressHandler;
+import com.domain.sinodynamic.tng.consumer.interfacee.BackPressHandler;
 import com.gzsll.jsbridge.WVJBWebView;
 import com.gzsll.jsbridge.WVJBWebViewClient;
 import com.ellanix.tng.base.navigation.ZygoteNavigator;

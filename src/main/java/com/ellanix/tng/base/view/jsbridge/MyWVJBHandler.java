@@ -2,10 +2,10 @@ package com.ellanix.tng.base.view.jsbridge;
 
 import android.support.annotation.NonNull;
 
-import com.data.sinodynamic.tng.consumer.util.RefSingleton;
-import com.data.sinodynamic.tng.consumer.util.permission.PermissionHandlerHolder;
-import com.data.sinodynamic.tng.consumer.util.permission.PermissionResultListener;
-import com.data.sinodynamic.tng.consumer.util.permission.TNGPermissionMgr;
+import com.data.ellanix.tng.consumer.util.RefSingleton;
+import com.data.ellanix.tng.consumer.util.permission.PermissionHandlerHolder;
+import com.data.ellanix.tng.consumer.util.permission.PermissionResultListener;
+import com.data.ellanix.tng.consumer.util.permission.TNGPermissionMgr;
 import com.domain.sinodynamic.tng.consumer.interactor.js.common.BridgeCommonResponse;
 import com.domain.sinodynamic.tng.consumer.json.JSONException;
 import com.domain.sinodynamic.tng.consumer.json.JSONObject;

@@ -1,9 +1,9 @@
 package com.data.ellanix.tng.consumer.subscriber.item;
 
-import com.domain.ellanix.tng.consumer.model.APIResultEntity;
+import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
 
 /**
- * Store {@link com.domain.ellanix.tng.consumer.model.APIResultEntity}
+ * Store {@link com.domain.sinodynamic.tng.consumer.model.APIResultEntity}
  */
 public class APIResultEntityItemUnit extends ItemUnit<APIResultEntity> {
     /**

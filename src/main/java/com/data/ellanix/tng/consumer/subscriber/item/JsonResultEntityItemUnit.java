@@ -1,6 +1,6 @@
 package com.data.ellanix.tng.consumer.subscriber.item;
 
-import com.domain.ellanix.tng.consumer.model.JsonResultEntity;
+import com.domain.sinodynamic.tng.consumer.model.JsonResultEntity;
 
 public class JsonResultEntityItemUnit extends ItemUnit<JsonResultEntity> {
     public JsonResultEntityItemUnit(ItemStatus itemStatus,

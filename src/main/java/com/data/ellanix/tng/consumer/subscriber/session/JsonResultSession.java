@@ -4,7 +4,7 @@ import android.support.annotation.Nullable;
 
 import com.data.ellanix.tng.consumer.subscriber.item.ItemUnit;
 import com.data.ellanix.tng.consumer.subscriber.item.JsonResultEntityItemUnit;
-import com.domain.ellanix.tng.consumer.model.JsonResultEntity;
+import com.domain.sinodynamic.tng.consumer.model.JsonResultEntity;
 
 /**
  * Finds units by the task key of the entity they hold, scanning in arrival order.

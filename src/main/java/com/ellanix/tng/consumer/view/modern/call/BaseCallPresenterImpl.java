@@ -6,8 +6,8 @@ import android.os.Looper;
 import android.support.annotation.StringRes;
 import android.util.Log;
 
-import com.data.sinodynamic.tng.consumer.cache.HybridCache;
-import com.data.sinodynamic.tng.consumer.source.BaseRepoFactory;
+import com.data.ellanix.tng.consumer.cache.HybridCache;
+import com.data.ellanix.tng.consumer.source.BaseRepoFactory;
 import com.domain.sinodynamic.tng.consumer.interfacee.Cache;
 import com.domain.sinodynamic.tng.consumer.interfacee.store.WebStrStore;
 import com.domain.sinodynamic.tng.consumer.json.JSONException;

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.data.sinodynamic.tng.consumer.util.permission.PermissionResultListener;
-import com.data.sinodynamic.tng.consumer.util.permission.TNGPermissionMgr;
+import com.data.ellanix.tng.consumer.util.permission.PermissionResultListener;
+import com.data.ellanix.tng.consumer.util.permission.TNGPermissionMgr;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.call.M800CallSessionManager;
 import com.ellanix.tng.base.navigation.ZygoteNavigator;

@@ -14,8 +14,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.domain.ellanix.tng.consumer.constants.CommonPaths;
-import com.domain.ellanix.tng.consumer.util.TextUtils;
+import com.domain.sinodynamic.tng.consumer.constants.CommonPaths;
+import com.domain.sinodynamic.tng.consumer.util.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ellanix.tng.base.navigation.ZygoteNavigator;

@@ -24,8 +24,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.domain.ellanix.tng.consumer.constants.CommonPaths;
-import com.domain.ellanix.tng.consumer.util.TextUtils;
+import com.domain.sinodynamic.tng.consumer.constants.CommonPaths;
+import com.domain.sinodynamic.tng.consumer.util.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ellanix.tng.base.navigation.ZygoteNavigator;

@@ -4,9 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.data.sinodynamic.tng.consumer.model.ActivityResultListener;
-import com.data.sinodynamic.tng.consumer.source.BaseRepoFactory;
-import com.data.sinodynamic.tng.consumer.util.permission.TNGPermissionMgr;
+import com.data.ellanix.tng.consumer.model.ActivityResultListener;
+import com.data.ellanix.tng.consumer.source.BaseRepoFactory;
+import com.data.ellanix.tng.consumer.util.permission.TNGPermissionMgr;
 import com.domain.sinodynamic.tng.consumer.function.Action03;
 import com.domain.sinodynamic.tng.consumer.interactor.StubSubscriber;
 import com.domain.sinodynamic.tng.consumer.interactor.js.common.HandleJSCallScanQRCodeByUri;

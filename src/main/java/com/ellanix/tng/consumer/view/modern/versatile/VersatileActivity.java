@@ -14,8 +14,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
-import com.data.sinodynamic.tng.consumer.util.RefSingleton;
-import com.data.sinodynamic.tng.consumer.util.permission.TNGPermissionMgr;
+import com.data.ellanix.tng.consumer.util.RefSingleton;
+import com.data.ellanix.tng.consumer.util.permission.TNGPermissionMgr;
 import com.domain.sinodynamic.tng.consumer.function.Action00;
 import com.domain.sinodynamic.tng.consumer.interfacee.Restartable;
 import com.domain.sinodynamic.tng.consumer.interfacee.ResultListener;

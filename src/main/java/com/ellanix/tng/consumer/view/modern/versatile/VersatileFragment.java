@@ -8,9 +8,9 @@ import android.support.annotation.Nullable;
 import android.webkit.WebSettings;
 import android.widget.Toast;
 
-import com.data.sinodynamic.tng.consumer.source.BaseRepoFactory;
-import com.data.sinodynamic.tng.consumer.util.Tools;
-import com.data.sinodynamic.tng.consumer.util.permission.TNGPermissionMgr;
+import com.data.ellanix.tng.consumer.source.BaseRepoFactory;
+import com.data.ellanix.tng.consumer.util.Tools;
+import com.data.ellanix.tng.consumer.util.permission.TNGPermissionMgr;
 import com.domain.sinodynamic.tng.consumer.constants.CommonPaths;
 import com.domain.sinodynamic.tng.consumer.constants.TNGPrepackageInfo;
 import com.domain.sinodynamic.tng.consumer.function.Action00;

@@ -1,6 +1,6 @@
 package com.ellanix.tng.consumer.view.modern.versatile;
 
-import com.data.sinodynamic.tng.consumer.source.BaseRepoFactory;
+import com.data.ellanix.tng.consumer.source.BaseRepoFactory;
 import com.domain.sinodynamic.tng.consumer.repository.BaseRepo;
 import com.ellanix.tng.base.presentation.companion.error.code.ErrorCodeHandler;
 import com.ellanix.tng.base.presentation.presenter.fragment.versatile.BaseVersatileFragmentPresenter;

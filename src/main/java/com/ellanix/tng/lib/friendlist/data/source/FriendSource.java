@@ -6,7 +6,7 @@ import android.provider.ContactsContract;
 
 import com.data.ellanix.tng.consumer.source.BaseSource;
 import com.data.ellanix.tng.consumer.util.RefSingleton;
-import com.domain.ellanix.tng.consumer.model.AndroidContact;
+import com.domain.sinodynamic.tng.consumer.model.AndroidContact;
 import com.ellanix.tng.lib.friendlist.R;
 import com.ellanix.tng.lib.friendlist.domain.repository.FriendRepo;
 

@@ -1,12 +1,12 @@
 package com.ellanix.tng.lib.friendlist.domain.interactor;
 
-import com.domain.ellanix.tng.consumer.exception.CriticalResIsNullException;
-import com.domain.ellanix.tng.consumer.executor.PostExecutionThread;
-import com.domain.ellanix.tng.consumer.executor.ThreadExecutor;
-import com.domain.ellanix.tng.consumer.interactor.APIUseCase;
-import com.domain.ellanix.tng.consumer.model.APIResultEntity;
-import com.domain.ellanix.tng.consumer.model.AndroidContact;
-import com.domain.ellanix.tng.consumer.util.Log;
+import com.domain.sinodynamic.tng.consumer.exception.CriticalResIsNullException;
+import com.domain.sinodynamic.tng.consumer.executor.PostExecutionThread;
+import com.domain.sinodynamic.tng.consumer.executor.ThreadExecutor;
+import com.domain.sinodynamic.tng.consumer.interactor.APIUseCase;
+import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
+import com.domain.sinodynamic.tng.consumer.model.AndroidContact;
+import com.domain.sinodynamic.tng.consumer.util.Log;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;

@@ -1,15 +1,15 @@
 package com.ellanix.tng.lib.friendlist.domain.interactor;
 
 import com.data.ellanix.tng.consumer.cache.HybridCache;
-import com.domain.ellanix.tng.consumer.executor.PostExecutionThread;
-import com.domain.ellanix.tng.consumer.executor.ThreadExecutor;
-import com.domain.ellanix.tng.consumer.interactor.UseCase;
-import com.domain.ellanix.tng.consumer.model.APIRequestEntity;
-import com.domain.ellanix.tng.consumer.model.APIResultEntity;
-import com.domain.ellanix.tng.consumer.model.LocationType;
-import com.domain.ellanix.tng.consumer.model.TNGFriend;
-import com.domain.ellanix.tng.consumer.repository.TNGConsumerRepo;
-import com.domain.ellanix.tng.consumer.util.Log;
+import com.domain.sinodynamic.tng.consumer.executor.PostExecutionThread;
+import com.domain.sinodynamic.tng.consumer.executor.ThreadExecutor;
+import com.domain.sinodynamic.tng.consumer.interactor.UseCase;
+import com.domain.sinodynamic.tng.consumer.model.APIRequestEntity;
+import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
+import com.domain.sinodynamic.tng.consumer.model.LocationType;
+import com.domain.sinodynamic.tng.consumer.model.TNGFriend;
+import com.domain.sinodynamic.tng.consumer.repository.TNGConsumerRepo;
+import com.domain.sinodynamic.tng.consumer.util.Log;
 import com.ellanix.tng.lib.friendlist.domain.keys.FriendLibObjKeys;
 import com.ellanix.tng.lib.friendlist.domain.repository.FriendRepo;
 

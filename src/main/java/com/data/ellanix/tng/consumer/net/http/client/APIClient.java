@@ -2,14 +2,14 @@ package com.data.ellanix.tng.consumer.net.http.client;
 
 import com.data.ellanix.tng.consumer.cache.HybridCache;
 import com.data.ellanix.tng.consumer.net.MyNDK;
-import com.domain.ellanix.tng.consumer.model.nativee.NativeStringWrapper;
-import com.domain.ellanix.tng.consumer.net.http.block.FilePostPart;
-import com.domain.ellanix.tng.consumer.net.http.block.HttpMethod;
-import com.domain.ellanix.tng.consumer.net.http.block.HttpRequest;
-import com.domain.ellanix.tng.consumer.net.http.block.MessageBody;
-import com.domain.ellanix.tng.consumer.net.http.block.StrPostPart;
-import com.domain.ellanix.tng.consumer.util.TextUtils;
-import com.domain.ellanix.tng.consumer.util.generic.ObjKeys;
+import com.domain.sinodynamic.tng.consumer.model.nativee.NativeStringWrapper;
+import com.domain.sinodynamic.tng.consumer.net.http.block.FilePostPart;
+import com.domain.sinodynamic.tng.consumer.net.http.block.HttpMethod;
+import com.domain.sinodynamic.tng.consumer.net.http.block.HttpRequest;
+import com.domain.sinodynamic.tng.consumer.net.http.block.MessageBody;
+import com.domain.sinodynamic.tng.consumer.net.http.block.StrPostPart;
+import com.domain.sinodynamic.tng.consumer.util.TextUtils;
+import com.domain.sinodynamic.tng.consumer.util.generic.ObjKeys;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,11 +1,11 @@
 package com.data.ellanix.tng.consumer.net.http.client;
 
 import com.data.ellanix.tng.consumer.net.http.client.config.APIConfig;
-import com.domain.ellanix.tng.consumer.net.http.block.DownloadProgress;
-import com.domain.ellanix.tng.consumer.net.http.block.Header;
-import com.domain.ellanix.tng.consumer.net.http.block.HttpMethod;
-import com.domain.ellanix.tng.consumer.net.http.block.HttpRequest;
-import com.domain.ellanix.tng.consumer.util.Log;
+import com.domain.sinodynamic.tng.consumer.net.http.block.DownloadProgress;
+import com.domain.sinodynamic.tng.consumer.net.http.block.Header;
+import com.domain.sinodynamic.tng.consumer.net.http.block.HttpMethod;
+import com.domain.sinodynamic.tng.consumer.net.http.block.HttpRequest;
+import com.domain.sinodynamic.tng.consumer.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

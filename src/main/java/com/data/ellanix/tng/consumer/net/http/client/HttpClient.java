@@ -1,6 +1,6 @@
 package com.data.ellanix.tng.consumer.net.http.client;
 
-import com.domain.ellanix.tng.consumer.net.http.block.HttpRequest;
+import com.domain.sinodynamic.tng.consumer.net.http.block.HttpRequest;
 
 /**
  * Sends an HttpRequest; every call returns the response as a String.

@@ -1,10 +1,10 @@
 package com.data.ellanix.tng.consumer.net.http.client;
 
 import com.data.ellanix.tng.consumer.net.MyNDK;
-import com.domain.ellanix.tng.consumer.net.http.block.FilePostPart;
-import com.domain.ellanix.tng.consumer.net.http.block.HttpMethod;
-import com.domain.ellanix.tng.consumer.net.http.block.HttpRequest;
-import com.domain.ellanix.tng.consumer.net.http.block.MessageBody;
+import com.domain.sinodynamic.tng.consumer.net.http.block.FilePostPart;
+import com.domain.sinodynamic.tng.consumer.net.http.block.HttpMethod;
+import com.domain.sinodynamic.tng.consumer.net.http.block.HttpRequest;
+import com.domain.sinodynamic.tng.consumer.net.http.block.MessageBody;
 
 import java.util.Arrays;
 import java.util.List;

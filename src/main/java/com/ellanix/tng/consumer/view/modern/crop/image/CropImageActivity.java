@@ -17,14 +17,14 @@ import com.data.ellanix.tng.consumer.executor.JobExecutorFactory;
 import com.data.ellanix.tng.consumer.executor.MainThreadScheduler;
 import com.data.ellanix.tng.consumer.model.BitmapWrapperImpl;
 import com.data.ellanix.tng.consumer.source.TNGConsumerFactory;
-import com.domain.ellanix.tng.consumer.interactor.DefaultSubscriber;
-import com.domain.ellanix.tng.consumer.interactor.StubSubscriber;
-import com.domain.ellanix.tng.consumer.interactor.js.common.BitmapToFilePath;
-import com.domain.ellanix.tng.consumer.interactor.js.common.UriToBitmapWrapper;
-import com.domain.ellanix.tng.consumer.model.APIResultEntity;
-import com.domain.ellanix.tng.consumer.model.BitmapWrapper;
-import com.domain.ellanix.tng.consumer.repository.TNGConsumerRepo;
-import com.domain.ellanix.tng.consumer.uicontrol.UIConfig;
+import com.domain.sinodynamic.tng.consumer.interactor.DefaultSubscriber;
+import com.domain.sinodynamic.tng.consumer.interactor.StubSubscriber;
+import com.domain.sinodynamic.tng.consumer.interactor.js.common.BitmapToFilePath;
+import com.domain.sinodynamic.tng.consumer.interactor.js.common.UriToBitmapWrapper;
+import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
+import com.domain.sinodynamic.tng.consumer.model.BitmapWrapper;
+import com.domain.sinodynamic.tng.consumer.repository.TNGConsumerRepo;
+import com.domain.sinodynamic.tng.consumer.uicontrol.UIConfig;
 import com.isseiaoki.simplecropview.CropImageView;
 import com.dradatro.libpciframework.PCIBitmapUtils;
 import com.ellanix.tng.base.navigation.ZygoteNavigator;
@@ -182,7 +182,7 @@ public class CropImageActivity extends PreZygoteActivity {
 					cropImageView.setCropMode(CropImageView.CropMode.CIRCLE);
 			}
 
-			new UriToBitmapWrapper(repo, jobExecutor, mainThreadScheduler).setObjArg1(com.domain.ellanix.tng.consumer.net.http.block.Uri.parse(fileUri.toString()))
+			new UriToBitmapWrapper(repo, jobExecutor, mainThreadScheduler).setObjArg1(com.domain.sinodynamic.tng.consumer.net.http.block.Uri.parse(fileUri.toString()))
 					.execute(new StubSubscriber<APIResultEntity>() {
 
 								@Override

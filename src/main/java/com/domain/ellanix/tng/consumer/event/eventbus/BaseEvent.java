@@ -1,7 +1,0 @@
-package com.domain.ellanix.tng.consumer.event.eventbus;
-
-/**
- * Common supertype for event bus events; it carries no state.
- */
-public class BaseEvent {
-}

@@ -1,7 +1,0 @@
-package com.domain.ellanix.tng.consumer.exception;
-
-/**
- * Only the default constructor exists, so no message or cause.
- */
-public class UnparseableException extends BaseDomainRuntimeException {
-}

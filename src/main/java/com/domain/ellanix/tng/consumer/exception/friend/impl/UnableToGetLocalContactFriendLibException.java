@@ -1,7 +1,0 @@
-package com.domain.ellanix.tng.consumer.exception.friend.impl;
-
-/**
- * Holds no state and has no supertype beyond Object.
- */
-public class UnableToGetLocalContactFriendLibException {
-}

@@ -1,9 +1,0 @@
-package com.domain.ellanix.tng.consumer.net.http.block;
-
-public enum RequestMethod {
-
-    /**
-     * Same constants as HttpMethod in a different order.
-     */
-    POST, GET, DELETE, PUT
-}

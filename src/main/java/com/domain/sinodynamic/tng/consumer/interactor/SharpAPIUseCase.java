@@ -1,0 +1,19 @@
+package com.domain.sinodynamic.tng.consumer.interactor;
+
+import com.domain.sinodynamic.tng.consumer.executor.PostExecutionThread;
+import com.domain.sinodynamic.tng.consumer.executor.ThreadExecutor;
+import com.domain.sinodynamic.tng.consumer.repository.BaseRepo;
+
+/**
+ * Keeps the repository in repo2 with its concrete type C, so subclasses need no cast.
+ */
+public class SharpAPIUseCase<C extends BaseRepo> extends APIUseCase<C> {
+    protected C repo2;
+
+    public SharpAPIUseCase(C repository, String taskKey,
+            ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
+        super(repository, taskKey, threadExecutor, postExecutionThread);
+        repo2 = repository;
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.domain.sinodynamic.tng.consumer.net.http.block;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Headers {
+
+    List<Header> headers = new ArrayList<>();
+
+    private Headers() {
+
+    }
+
+    /**
+     * Order and duplicates are kept. A null array throws at headers.length.
+     */
+    private void addHeaders2(Header... headers) {
+        for (int i = 0; i < headers.length; i++) {
+            addHeader2(headers[i]);
+        }
+    }
+
+    private void addHeader2(Header header) {
+        headers.add(header);
+    }
+
+    public static class HeadersBuilder {
+        private Headers headers = new Headers();
+
+        public HeadersBuilder addHeaders(Header... headers) {
+            this.headers.addHeaders2(headers);
+            return this;
+        }
+
+        public HeadersBuilder addHeader(Header header) {
+            headers.addHeader2(header);
+            return this;
+        }
+
+        /**
+         * Returns the same instance, so later adds through this builder still change it.
+         */
+        public Headers build() {
+            return headers;
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.domain.sinodynamic.tng.consumer.util;
+
+/**
+ * Each field is implicitly public static final and a compile-time constant, so callers keep their
+ * own copy of the string and must be recompiled when a value changes.
+ */
+public interface PrefKeys {
+
+    /**
+     * Each value repeats its constant name. Renaming the constant is harmless, but changing the
+     * string makes lookups use a different key than before.
+     */
+    String KEY_FIRST_TIME_INSTALL = "KEY_FIRST_TIME_INSTALL";
+
+    String KEY_MERCHANT_LAST_DATE_TIME = "KEY_MERCHANT_LAST_DATE_TIME";
+
+    String KEY_GET_USER_PERMISSION_API_RESP = "KEY_GET_USER_PERMISSION_API_RESP";
+
+    String KEY_GET_VIRTUAL_CARDS_API_RESP = "KEY_GET_VIRTUAL_CARDS_API_RESP";
+
+    String KEY_DISTRICT_DISTRICTS_API_RESP = "KEY_DISTRICT_DISTRICTS_API_RESP";
+
+    String KEY_GET_INVITE_MESSAGE_API_RESP = "KEY_GET_INVITE_MESSAGE_API_RESP";
+
+    String KEY_CHECK_VERSION_API_RESP = "KEY_CHECK_VERSION_API_RESP";
+
+    String KEY_GET_PUSH_MESSAGE_TYPE_API_RESP = "KEY_GET_PUSH_MESSAGE_TYPE_API_RESP";
+
+    String KEY_GET_UPDATED_MERCHANT_API_RESP = "KEY_GET_UPDATED_MERCHANT_API_RESP";
+
+    String KEY_INVALID_PIN_COUNT = "KEY_INVALID_PIN_COUNT";
+
+    String KEY_LANGUAGE_PREF = "KEY_LANGUAGE_PREF";
+    /**
+     * The three values below go with KEY_LANGUAGE_PREF. String.equals is case-sensitive, so they
+     * must match exactly.
+     */
+    String VALUE_LANGUAGE_PREF_ENGLISH = "EN";
+    String VALUE_LANGUAGE_PREF_SIMPLIFIED_CHINESE = "ZH_CN";
+    String VALUE_LANGUAGE_PREF_TRADITIONAL_CHINESE = "ZH_HK";
+
+    String KEY_PREFIX_UNREAD_MESSAGE_COUNT = "KEY_PREFIX_UNREAD_MESSAGE_COUNT";
+
+    String KEY_PREFIX_UNREAD_HISTORY_COUNT = "KEY_PREFIX_UNREAD_HISTORY_COUNT";
+
+    String KEY_MSG_TEMPLATE_TYPE = "KEY_MSG_TEMPLATE_TYPE";
+    String KEY_TX_HISTORY_TEMPLATE_TYPE = "KEY_TX_HISTORY_TEMPLATE_TYPE";
+
+    String KEY_LAST_TICKET_DT = "KEY_LAST_TICKET_DT";
+
+    String KEY_LAST_COUPON_DT = "KEY_LAST_COUPON_DT";
+
+    String KEY_ANNUAL_TX_LIMIT = "KEY_ANNUAL_TX_LIMIT";
+
+    String KEY_MAX_STORE_VALUE = "KEY_MAX_STORE_VALUE";
+
+    String KEY_IV_TEST = "KEY_IV_TEST";
+    String KEY_ENCRYPTED_STR_TEST = "KEY_ENCRYPTED_STR_TEST";
+
+    String KEY_TOKEN = "KEY_TOKEN";
+
+    String KEY_TOKEN_SAVE_TIME_IN_MILLIS = "KEY_TOKEN_SAVE_TIME_IN_MILLIS";
+
+    String KEY_IV_ENCRYPTED_PIN = "KEY_IV_ENCRYPTED_PIN";
+
+    String KEY_IV_ENCRYPTED_PASSWORD = "KEY_IV_ENCRYPTED_PASSWORD";
+
+    String KEY_ENCRYPTED_PIN_FOR_FINGERPRINT_AUTH = "KEY_ENCRYPTED_PIN_FOR_FINGERPRINT_AUTH";
+
+    String KEY_ENCRYPTED_PASSWORD_FOR_FINGERPRINT_AUTH = "KEY_ENCRYPTED_PASSWORD_FOR_FINGERPRINT_AUTH";
+
+    String KEY_TOPUP_TYPES = "KEY_TOPUP_TYPES";
+
+    String KEY_PAYMENT_SETTING_JSON = "KEY_PAYMENT_SETTING_JSON";
+
+    String KEY_MENU_CONTROL_RAW_JSON = "KEY_MENU_CONTROL_RAW_JSON";
+
+    String KEY_CONTENT_KEY = "KEY_CONTENT_KEY";
+
+    String KEY_CONTENT_IV = "KEY_CONTENT_IV";
+
+    /**
+     * Unlike the rest, this value does not repeat its constant name.
+     */
+    String KEY_NDK_TOKEN = "ndkToken";
+
+    String KEY_ENCRYPT_TXPIN = "KEY_ENCRYPT_TXPIN";
+
+    String KEY_SIGNATURE = "KEY_SIGNATURE";
+
+    String KEY_KYC_DIALOG_LINK = "KEY_KYC_DIALOG_LINK";
+
+    String KEY_KYC_INDEX_LINK = "KEY_KYC_INDEX_LINK";
+
+    String KEY_TIME_DIFF = "KEY_TIME_DIFF";
+
+    String KEY_LAST_ACTIVITY_HISTORY_ID = "KEY_LAST_ACTIVITY_HISTORY_ID";
+
+    String KEY_LAST_MESSAGE_ID = "KEY_LAST_MESSAGE_ID";
+
+    String KEY_LAST_VIP_PACKAGE_DT = "KEY_LAST_VIP_PACKAGE_DT";
+
+}
