@@ -1,6 +1,6 @@
 package com.elvavo.management.messages;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Maps;
 import com.elvavo.management.messages.dto.EarnCreditReason;
 
@@ -67,7 +67,7 @@ public class GiveCreditDirective {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this).add("earnCreditReason", earnCreditReason)
+		return MoreObjects.toStringHelper(this).add("earnCreditReason", earnCreditReason)
 				.add("targetUsername", targetUsername).add("targetCarrierName", targetCarrierName)
 				.add("creditAmount", creditAmount).add("customEventData", customEventData).toString();
 	}

@@ -1,7 +1,7 @@
 package com.elvavo.channel.packet.store;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 @JsonTypeName("GetCategoriesRequest")
 public class GetCategoriesRequest extends StoreRequest {
@@ -14,7 +14,7 @@ public class GetCategoriesRequest extends StoreRequest {
      */
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("requestId", requestId)
                 .add("applicationKey", applicationKey)
                 .add("language", language)
