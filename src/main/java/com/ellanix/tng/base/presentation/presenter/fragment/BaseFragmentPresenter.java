@@ -39,6 +39,8 @@ public abstract class BaseFragmentPresenter<T extends ErrorCodeHandler, F extend
     private static final String TAG = "BaseFragmentPresenter";
     protected Activity activity;
     protected F fragmentView;
+    // Same view under the name subclasses use.
+    protected F mFragmentView;
     protected Cache cache;
     /**
      * Each presenter instance gets its own download and job executors from the factories, while
@@ -57,6 +59,7 @@ public abstract class BaseFragmentPresenter<T extends ErrorCodeHandler, F extend
      */
     public BaseFragmentPresenter(F baseFragmentView, T errorCodeHandler) {
         this.fragmentView = baseFragmentView;
+        this.mFragmentView = baseFragmentView;
         // The activity is captured once at construction, so the view must already return its
         // activity at this point.
         this.activity = baseFragmentView.activity();

@@ -33,6 +33,8 @@ import timber.log.Timber;
  */
 public class BaseWebViewFragmentPresenter<T extends ErrorCodeHandler, F extends BaseFragmentView, G extends BrowserView> extends BaseFragmentPresenter<T, F>{
     protected G browserView;
+    // Same view under the name the bridge-call methods and subclasses use.
+    protected G mBrowserView;
     protected PermanentStorage permanentStorage = PermanentStorage.getInstance();
     private TNGConsumerSource consumerSource;
     private DownloadUnzipUpdateVersionUseCase downloadUnzipUpdateVersionUseCase;
@@ -48,6 +50,7 @@ public class BaseWebViewFragmentPresenter<T extends ErrorCodeHandler, F extends 
     public BaseWebViewFragmentPresenter(G browserView, F fragmentView, T errorCodeHandler) {
         super(fragmentView, errorCodeHandler);
         this.browserView = browserView;
+        this.mBrowserView = browserView;
         // The use case is created once and reused, so each downloadUnzipUpdateVersion call
         // replaces the argument on this shared instance.
         consumerSource = TNGConsumerFactory.getFactory(fragmentView.activity()).generate(TNGConsumerFactory.TNGConsumerMode.NORMAL);
