@@ -104,6 +104,13 @@ public class APIImpl implements Api {
   }
 
   /**
+   * CHECK_VERSION with the app's version number and platform, e.g. "3.0" and "ANDROID".
+   */
+  public static APIResult forceCheckVersionTask(String version, String platform) {
+    return call(APIRequest.quickGet("CHECK_VERSION", new String[]{"version_number", version, "platform", platform}));
+  }
+
+  /**
    * 获取端手机资源
    */
   public static APIResult getMobileResources() {

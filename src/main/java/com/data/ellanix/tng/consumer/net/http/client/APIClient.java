@@ -54,7 +54,7 @@ public class APIClient implements HttpClient {
 
     @Override
     public String httpCheck(HttpRequest httpRequest, int certLevel) {
-        return httpCheck(httpRequest, certLevel);
+        return http(httpRequest, certLevel);
     }
 
     /**

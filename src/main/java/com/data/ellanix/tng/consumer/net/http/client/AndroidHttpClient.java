@@ -239,7 +239,7 @@ public class AndroidHttpClient implements HttpClient {
     @Override
     public String httpCheck(HttpRequest httpRequest, int level)
     {
-        return httpCheck(httpRequest, level);
+        return httpGet(httpRequest, level);
     }
 
     public AndroidHttpClient setAPIConfig(APIConfig config){
