@@ -22,12 +22,12 @@ public class ElvavoSASLDigestMD5Mechanism extends SASLDigestMD5Mechanism
 	public void authenticate(String username, String host, String cbMethod, String password)
             throws IOException, SmackException.NotConnectedException
     {
-        this.b = username;
-        this.c = password;
-        this.d = host;
-        a = Sasl.createSaslClient(new String[] { a() }, username, "xmpp", cbMethod,
+        this.authenticationId = username;
+        this.password = password;
+        this.hostname = host;
+        sc = Sasl.createSaslClient(new String[] { getName() }, username, "xmpp", cbMethod,
                 new HashMap<String, String>(), this);
         
-        b();
+        authenticate();
     }
 }

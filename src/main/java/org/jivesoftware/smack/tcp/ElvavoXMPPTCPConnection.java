@@ -11,6 +11,10 @@ import java.lang.reflect.Constructor;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.jivesoftware.smack.MaaiiConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
@@ -23,6 +27,7 @@ import org.jivesoftware.smack.debugger.SmackDebugger;
 import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.maaii.MaaiiAndroidDebugger;
+import org.jivesoftware.smack.maaii.MaaiiSSOStream;
 import org.jivesoftware.smack.maaii.MaaiiSlimXMPPMap;
 import org.jivesoftware.smack.packet.ElvavoSSOPacket;
 import org.jivesoftware.smack.packet.Packet;
@@ -55,6 +60,13 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
     private ElvavoUserPresenceSyncListener presenceSyncListener = null;
 	
 	private MaaiiSlimXMPPMap slimXMPPMap = null;
+
+	// elapsedRealtime of the last data read from the server
+	private final AtomicLong s = new AtomicLong(SystemClock.elapsedRealtime());
+	// per connect: whether the SSO header went out, and the server's answering header
+	private volatile boolean ssoHeaderSent = false;
+	private volatile boolean awaitingSSOReply = false;
+	private volatile ElvavoSSOPacket ssoReply = null;
 	
 	@Override
 	public MaaiiConnectionConfiguration getConfiguration()
@@ -137,15 +149,17 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 	}
 	
 	@Override
-	protected void q()
+	protected void initDebugger()
 	{
-		if (g == null || h == null) {
+		if (reader == null || writer == null) {
             throw new NullPointerException("Reader or writer isn't initialized.");
         }
+        writer = new MaaiiSSOStream.HeaderWriter(writer, ssoHeaderSource);
+        reader = new MaaiiSSOStream.HeaderReader(reader, ssoHeaderListener);
         // If debugging is enabled, the reader and writer are wrapped by the debugger.
-        if (k.isDebuggerEnabled())
+        if (config.isDebuggerEnabled())
         {
-            if (f == null)
+            if (debugger == null)
             {
                 Class<?> debuggerClass = null;
                 try
@@ -175,16 +189,16 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
                     // constructor looked up here, or newInstance throws.
                     constructor = debuggerClass.getConstructor(
                             XMPPConnection.class, Writer.class, Reader.class);
-                    f = (SmackDebugger) constructor.newInstance(this, h, g);
+                    debugger = (SmackDebugger) constructor.newInstance(this, writer, reader);
                     
                     // Only MaaiiAndroidDebugger receives the slim map; other debuggers get none.
-                    if(f instanceof MaaiiAndroidDebugger)
+                    if(debugger instanceof MaaiiAndroidDebugger)
                     {
-                    	((MaaiiAndroidDebugger)f).setSlimMap(slimXMPPMap);
+                    	((MaaiiAndroidDebugger)debugger).setSlimMap(slimXMPPMap);
                     }
                     
-                    g = f.getReader();
-                    h = f.newConnectionWriter(h);
+                    reader = debugger.getReader();
+                    writer = debugger.newConnectionWriter(writer);
                 } catch (Exception e)
                 {
                     // Any failure in building the debugger is surfaced with its cause attached.
@@ -192,20 +206,105 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
                 }
             } else
             {
-                g = f.newConnectionReader(g);
-                h = f.newConnectionWriter(h);
+                reader = debugger.newConnectionReader(reader);
+                writer = debugger.newConnectionWriter(writer);
             }
         }
 	}
 	
 	@Override
-	protected String a(String str)
+	protected String bindResourceAndEstablishSession(String str)
 			throws XMPPException.XMPPErrorException, SmackException.ResourceBindingNotOfferedException,
 			SmackException.NoResponseException, SmackException.NotConnectedException
 	{
 		return null;
 	}
 	
+	/**
+	 * After the stream is up, the server's answer to the SSO header goes to the SSO listener. A header
+	 * without an SSO result (or SSO off) counts as the SSO timeout: SASL login follows.
+	 */
+	@Override
+	protected void connectInternal() throws SmackException, java.io.IOException, XMPPException
+	{
+		ssoHeaderSent = false;
+		ssoReply = null;
+		awaitingSSOReply = true;
+		super.connectInternal();
+		awaitingSSOReply = false;
+		if (isConnected() && !isAuthenticated())
+		{
+			final ElvavoSSOPacket reply = ssoEnabled ? ssoReply : null;
+			if (reply != null)
+			{
+				processPacket(reply);
+			}
+			else
+			{
+				schedule(new Runnable() {
+					@Override
+					public void run()
+					{
+						handleSSOResult(null);
+					}
+				}, 0, TimeUnit.MILLISECONDS);
+			}
+		}
+	}
+
+	private final MaaiiSSOStream.HeaderSource ssoHeaderSource = new MaaiiSSOStream.HeaderSource()
+	{
+		@Override
+		public String openingHeader()
+		{
+			if (!ssoEnabled || ssoHeaderSent || isAuthenticated())
+			{
+				return null;
+			}
+			ssoHeaderSent = true;
+			MaaiiConnectionConfiguration config = getConfiguration();
+			ElvavoSSOPacket header = new ElvavoSSOPacket();
+			header.setTo(config.getServiceName());
+			header.setFrom(config.getJID());
+			header.setLang(Locale.getDefault().getLanguage());
+			header.setAppKey(config.getAppKey());
+			header.setToken(config.getToken());
+			header.setVerifyCapabilities(config.getVerifyCapabilities());
+			header.setVerifyExpires(config.getVerifyExpires());
+			header.setVerifyCapsig(config.getVerifyCapsig());
+			header.setVerifyNonce(config.getVerifyNonce());
+			header.setVerifySig(config.getVerifySig());
+			return header.toXML();
+		}
+	};
+
+	private final MaaiiSSOStream.HeaderListener ssoHeaderListener = new MaaiiSSOStream.HeaderListener()
+	{
+		@Override
+		public void onStreamHeader(Map<String, String> attributes)
+		{
+			if (!awaitingSSOReply || !attributes.containsKey("sso:result"))
+			{
+				return;
+			}
+			awaitingSSOReply = false;
+			ElvavoSSOPacket packet = new ElvavoSSOPacket();
+			packet.setId(attributes.get("id"));
+			packet.setFrom(attributes.get("from"));
+			packet.setResult(attributes.get("sso:result"));
+			packet.setToken(attributes.get("sso:token"));
+			packet.setTime(attributes.containsKey("sso:time") ? attributes.get("sso:time") : attributes.get("time"));
+			packet.setErrorMsg(attributes.containsKey("sso:error") ? attributes.get("sso:error") : attributes.get("error"));
+			ssoReply = packet;
+		}
+
+		@Override
+		public void onRead()
+		{
+			s.set(SystemClock.elapsedRealtime());
+		}
+	};
+
     public void setSSOAuthenticationListener(ElvavoXMPPTCPConnectionListener listener) 
     {
     	this.ssoListener = listener;
@@ -221,7 +320,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 		// DIGEST-MD5 is the only name in the list handed on.
 		Collection<String> saslMethods = new ArrayList<String>();
 		saslMethods.add(SASL_MECHANISM_DIGEST_MD5);
-		i().setAvailableSASLMethods(saslMethods);
+		getSASLAuthentication().setAvailableSASLMethods(saslMethods);
 	}
 	
 	/**
@@ -230,10 +329,10 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 	 */
 	private void markAuthenticated()
 	{
-		m = true;
-	    if (k.isDebuggerEnabled() && f != null)
+		authenticated = true;
+	    if (config.isDebuggerEnabled() && debugger != null)
 	    {
-	    	f.userHasLogged(getConfiguration().getJID());
+	    	debugger.userHasLogged(getConfiguration().getJID());
         }
 	}
 	
@@ -424,7 +523,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 	
 	private void logDebug(String message)
 	{
-		if(k.isDebuggerEnabled())
+		if(config.isDebuggerEnabled())
 		{
 			Log.d(TAG, message);
 		}
@@ -437,7 +536,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 	}
 
 	private void logError(String message, Exception e) {
-		if (k.isDebuggerEnabled()) {
+		if (config.isDebuggerEnabled()) {
 			if (message != null) {
 				Log.e(TAG, message);
 			}
