@@ -175,7 +175,7 @@ public class GreatNotificationMessageChannel implements NotificationMessageChann
         NotificationManager mNotificationManager = (NotificationManager) RefSingleton.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent("com.domain.sinodynamic.tng.consumer.do.incoming.call.arrived");
-        intent.setComponent(new ComponentName("com.data.ellanix.tng.consumer", "com.ellanix.tng.consumer.view.modern.versatile.VersatileActivity"));
+        intent.setComponent(new ComponentName("com.ellanix.tng.consumer", "com.ellanix.tng.consumer.view.modern.versatile.VersatileActivity"));
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtras(payload.getBundle());
         // The PendingIntent uses request code 0 with FLAG_UPDATE_CURRENT. A later incoming call

@@ -497,7 +497,7 @@ public class MessengerManagerImpl implements
 	}
 
 	@Override
-	public void disconnectForM800Observable(final ResultListener<Void> listener)
+	public void disconnectForM800Observable(final ResultListener<Void> resultListener)
 	{
 		// The listener is called with true on completion and false on exception. It must be
 		// non-null.
@@ -507,11 +507,11 @@ public class MessengerManagerImpl implements
 						return new PrintAPIResultGenericListener<APIResultEntity>(){
 							@Override public void onException(Throwable throwable){
 								super.onException(throwable);
-                                listener.onResult(false, null);
+                                resultListener.onResult(false, null);
 							}
 							@Override public void onCompleted(){
 								super.onCompleted();
-                                listener.onResult(true, null);
+                                resultListener.onResult(true, null);
 							}
 						};
 					}

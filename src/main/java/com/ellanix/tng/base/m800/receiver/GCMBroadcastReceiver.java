@@ -22,8 +22,8 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
         // a wake lock until the service releases it.
         startWakefulService(context, (intent.setComponent(
                 new ComponentName(
-                        "com.ellanix.tng.consumer.services",
-                        "GCMIntentService"
+                        "com.ellanix.tng.consumer",
+                        "com.ellanix.tng.consumer.services.GCMIntentService"
                 ))));
         // Marks the broadcast result as RESULT_OK after the service start is requested.
         setResultCode(Activity.RESULT_OK);

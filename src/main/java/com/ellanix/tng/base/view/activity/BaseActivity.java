@@ -142,6 +142,8 @@ public abstract class BaseActivity<T extends ZygoteNavigator> extends AppCompatA
 		this.urlNavigator = URLNavigator.getInstance();
 		this.repo = BaseRepoFactory.getFactory().generate(repoMode);
         navigator = createNavigator();
+        presenter = new BaseActivityPresenter<ErrorCodeHandler>(this, new ErrorCodeHandler(this)) {
+        };
         initNavigationSession();
     }
 
@@ -241,8 +243,17 @@ public abstract class BaseActivity<T extends ZygoteNavigator> extends AppCompatA
 		}
 	}
 
-	protected abstract T createNavigator();
-	protected abstract String getOmiName();
+	// Subclasses that give their navigator through getNavigator, or their OMI name through
+	// getPageName, need not override these.
+	protected T createNavigator() {
+		return getNavigator();
+	}
+	protected String getOmiName() {
+		return getPageName();
+	}
+	protected String getPageName() {
+		return "";
+	}
     protected abstract int getLayoutResId();
 
 	@Override

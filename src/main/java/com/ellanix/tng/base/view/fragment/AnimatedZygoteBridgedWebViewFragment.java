@@ -52,7 +52,7 @@ public abstract class AnimatedZygoteBridgedWebViewFragment<T extends ZygoteNavig
   @NonNull @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
-    super.onCreateView(inflater, container, savedInstanceState); // need to call
+    View rootView = super.onCreateView(inflater, container, savedInstanceState); // need to call
     startTimeMillis = System.currentTimeMillis();
 
     webView.setDrawCountListener(new MyWVJBWebView.DrawCountListener() {

@@ -304,7 +304,12 @@ public abstract class BaseFragment<N extends ZygoteNavigator> extends Fragment i
 
     protected abstract String getNavigationScope();
 
-    protected abstract N createNavigator();
+    /**
+     * Subclasses that give their navigator through getNavigator need not override this.
+     */
+    protected N createNavigator() {
+        return getNavigator();
+    }
 
     /**
      * Returns 0 without arguments or key, which prepareTransition treats as fade.
@@ -605,13 +610,13 @@ public abstract class BaseFragment<N extends ZygoteNavigator> extends Fragment i
 
     /**
      * Acts only on the change from not-top to top. A pulled answer goes through
-     * onAnswerableAccepted once and is cleared before onBeingTop. Repeated calls while on top do
+     * dispatchFragmentResult once and is cleared before onBeingTop. Repeated calls while on top do
      * nothing.
      */
     final void dispatchBeingTop() {
         if (!onTop) {
             if (answerPullableSet) {
-                onAnswerableAccepted(answerPullable.pull());
+                dispatchFragmentResult(answerPullable.pull());
                 answerPullable = null;
                 answerPullableSet = false;
             }

@@ -68,6 +68,34 @@ public abstract class BridgedWebViewFragment<T extends ZygoteNavigator, W extend
         // webView has static type W, so this calls the empty W hook for subclasses, not the
         // WebView override above.
         configureWebView(webView);
+        onWebViewReady(webView);
+        onWebViewAttached(webView);
+    }
+
+    /**
+     * Runs once the web view is configured, before onWebViewAttached: subclasses register their
+     * own handlers here.
+     */
+    protected void onWebViewReady(W webView) {
+    }
+
+    /**
+     * Runs once the web view is configured and its handlers registered: subclasses load their
+     * first page here.
+     */
+    protected void onWebViewAttached(W webView) {
+    }
+
+    /**
+     * Installs fresh clients on the web view and shows the error page.
+     */
+    @Override
+    protected void setupWebView() {
+        setupWebView(webView);
+        loadErrorPage();
+    }
+
+    protected void loadErrorPage() {
     }
 
     /**

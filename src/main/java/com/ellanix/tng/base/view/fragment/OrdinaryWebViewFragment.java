@@ -58,6 +58,11 @@ public abstract class OrdinaryWebViewFragment<T extends ZygoteNavigator> extends
     }
 
     @Override
+    protected void setupWebView() {
+        configureWebView(webView);
+    }
+
+    @Override
     public void loadUrl(String url) {
         Timber.d("loadUrl: %s", url);
         webView.loadUrl(url);

@@ -98,11 +98,8 @@ public class ReactiveRecyclerAdapter<T> extends RecyclerView.Adapter<ReactiveRec
 
     public static abstract class ReactiveViewHolder<T> extends RecyclerView.ViewHolder {
 
-        private View itemView;
-
         public ReactiveViewHolder(View itemView) {
             super(itemView);
-            this.itemView = itemView;
         }
 
         public abstract void setCurrentItem(T item);

@@ -18,6 +18,7 @@ import com.domain.sinodynamic.tng.consumer.interfacee.Cache;
 import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
 import com.domain.sinodynamic.tng.consumer.model.JsonResultEntity;
 import com.domain.sinodynamic.tng.consumer.uicontrol.UIConfig;
+import com.ellanix.tng.base.navigation.BaseNavigator;
 import com.ellanix.tng.base.presentation.companion.DialogButtonItem;
 import com.ellanix.tng.base.presentation.companion.error.code.ErrorCodeHandler;
 import com.ellanix.tng.base.presentation.companion.error.code.TNGErrorInfo;
@@ -142,7 +143,7 @@ public abstract class BaseFragmentPresenter<T extends ErrorCodeHandler, F extend
      * activity and the view's navigator.
      */
     public final void logoutUsingLogoutAPISubscriver() {
-        logout(new LogoutAPISubscriber(activity, fragmentView.getNavigator()));
+        logout(new LogoutAPISubscriber(activity, (BaseNavigator) fragmentView.getNavigator()));
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.domain.sinodynamic.tng.consumer.interactor.DefaultSubscriber;
 import com.domain.sinodynamic.tng.consumer.interactor.DownloadUnzipUpdateVersionUseCase;
 import com.domain.sinodynamic.tng.consumer.interactor.web.RetrieveDownloadUrlDownloadZipUnzipUpdateVersionFlow;
 import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
-import com.domain.sinodynamic.tng.consumer.net.http.block.Uri;
+import android.net.Uri;
 import com.domain.sinodynamic.tng.consumer.uicontrol.UIConfig;
 import com.ellanix.tng.base.presentation.companion.error.code.ErrorCodeHandler;
 import com.ellanix.tng.base.view.BaseFragmentView;

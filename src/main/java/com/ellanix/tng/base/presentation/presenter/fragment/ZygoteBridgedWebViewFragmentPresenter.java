@@ -786,7 +786,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                     boolean handled = false;
 
                                     if (requestCode == 10) {
-                                        if (resultCode == CardIOActivity.RESULT_BACK_PRESSED || resultCode == Activity.RESULT_CANCELED) {
+                                        if (resultCode == CardIOActivity.RESULT_ENTRY_CANCELED || resultCode == Activity.RESULT_CANCELED) {
                                             callWebViewOpenOCRCallback(null, false, true); // scan cancelled by the user
                                         } else {
 
