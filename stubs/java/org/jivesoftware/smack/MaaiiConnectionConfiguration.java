@@ -45,29 +45,34 @@ public class MaaiiConnectionConfiguration extends ConnectionConfiguration {
     /** The socket connect waits at most the connection timeout (ms) when one is set. */
     @Override
     public SocketFactory getSocketFactory() {
-        final SocketFactory base = super.getSocketFactory() != null ? super.getSocketFactory() : SocketFactory.getDefault();
-        if (connectionTimeout <= 0) return super.getSocketFactory();
+        final SocketFactory base = super.getSocketFactory();
+        if (connectionTimeout <= 0) return base;
         return new SocketFactory() {
             @Override
             public Socket createSocket(String host, int port) throws IOException {
-                Socket socket = base.createSocket();
+                Socket socket;
+                try {
+                    socket = base != null ? base.createSocket() : new Socket();
+                } catch (java.net.SocketException e) {
+                    socket = new Socket(); // the direct (no proxy) factory makes no unconnected sockets
+                }
                 socket.connect(new InetSocketAddress(host, port), connectionTimeout);
                 return socket;
             }
 
             @Override
             public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-                return base.createSocket(host, port, localHost, localPort);
+                return base != null ? base.createSocket(host, port, localHost, localPort) : new Socket(host, port, localHost, localPort);
             }
 
             @Override
             public Socket createSocket(InetAddress host, int port) throws IOException {
-                return base.createSocket(host, port);
+                return base != null ? base.createSocket(host, port) : new Socket(host, port);
             }
 
             @Override
             public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-                return base.createSocket(address, port, localAddress, localPort);
+                return base != null ? base.createSocket(address, port, localAddress, localPort) : new Socket(address, port, localAddress, localPort);
             }
         };
     }

@@ -222,7 +222,8 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 	
 	/**
 	 * After the stream is up, the server's answer to the SSO header goes to the SSO listener. A header
-	 * without an SSO result (or SSO off) counts as the SSO timeout: SASL login follows.
+	 * without an SSO result (or SSO off) counts as the SSO timeout: SASL login follows, and the
+	 * server's SSO result on the restarted stream then reports the login.
 	 */
 	@Override
 	protected void connectInternal() throws SmackException, java.io.IOException, XMPPException
@@ -283,11 +284,10 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 		@Override
 		public void onStreamHeader(Map<String, String> attributes)
 		{
-			if (!awaitingSSOReply || !attributes.containsKey("sso:result"))
+			if (!attributes.containsKey("sso:result"))
 			{
 				return;
 			}
-			awaitingSSOReply = false;
 			ElvavoSSOPacket packet = new ElvavoSSOPacket();
 			packet.setId(attributes.get("id"));
 			packet.setFrom(attributes.get("from"));
@@ -295,7 +295,17 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 			packet.setToken(attributes.get("sso:token"));
 			packet.setTime(attributes.containsKey("sso:time") ? attributes.get("sso:time") : attributes.get("time"));
 			packet.setErrorMsg(attributes.containsKey("sso:error") ? attributes.get("sso:error") : attributes.get("error"));
-			ssoReply = packet;
+			// During connect() the answer waits until the stream is up; later ones (the stream
+			// restarted after SASL) go to the listener at once.
+			if (awaitingSSOReply)
+			{
+				awaitingSSOReply = false;
+				ssoReply = packet;
+			}
+			else
+			{
+				processPacket(packet);
+			}
 		}
 
 		@Override
