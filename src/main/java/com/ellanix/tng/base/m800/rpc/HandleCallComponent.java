@@ -80,6 +80,7 @@ public class HandleCallComponent implements RPCEngineComponent {
 
 
         }
+        result.onResult(true, null);
     }
 
 

@@ -1348,7 +1348,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
             try {
                 // Unregistering a receiver that is not registered throws, which is swallowed so
                 // stopping is harmless when nothing is listening.
-                RefSingleton.getInstance().getApplicationContext().unregisterReceiver(smsReceiver);
+                activity.unregisterReceiver(smsReceiver);
             } catch (Exception e) {
                 // receiver was not registered
             }
