@@ -30,7 +30,7 @@ public abstract class CallBackUseCase<I,T,F> extends UseCase<I,T,F> {
     @Override
     protected Observable<? extends F> buildUseCaseObservable() {
         return handleOnError(createSourceObservable()
-                .observeOn(postExecutionScheduler)
+                .observeOn(postScheduler)
                 .map(new Func1<I, T>() {
                     @Override
                     public T call(I i) {
@@ -43,7 +43,7 @@ public abstract class CallBackUseCase<I,T,F> extends UseCase<I,T,F> {
                         return convertOutput(t);
                     }
                 })
-                .subscribeOn(threadScheduler);
+                .subscribeOn(executorScheduler);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class CheckVersion extends TNGAPIUseCase {
 
     @Override
     public Observable<JsonResultEntity> handleItem(JsonResultEntity result) {
-        tngRepo.logd(logTag, "handleItem");
+        repo.logd(logTag, "handleItem");
         JSONObject jsonObject = result.getJsonObject();
         // Branches on the API status, not on the process status.
         return result.isApiStatusSuccess()
@@ -80,14 +80,14 @@ public class CheckVersion extends TNGAPIUseCase {
     }
 
     public Observable<JsonResultEntity> handleOnSuccess(JSONObject jsonObject, JsonResultEntity apiResultEntity) {
-        tngRepo.logd(logTag, "handleOnSuccess");
+        repo.logd(logTag, "handleOnSuccess");
         // The raw response is stored before parsing. handleOnFail can still fall back to it even
         // if the parsing below fails.
-        tngRepo.getCache().setSharedPreferences("KEY_CHECK_VERSION_API_RESP", apiResultEntity.getData());
+        repo.getCache().setSharedPreferences("KEY_CHECK_VERSION_API_RESP", apiResultEntity.getData());
         try {
             SystemVersionResponseRetry systemVersionResponseRetry = GsonUtil.fromJson(jsonObject.getString("systemVersionResponseRetry"), SystemVersionResponseRetry.class);
             apiResultEntity.setDataObj(systemVersionResponseRetry);
-            objCache.saveObj(ObjKeys.KEY_SYSTEM_VERSION_RESPONSE_RETRY, systemVersionResponseRetry);
+            cache.saveObj(ObjKeys.KEY_SYSTEM_VERSION_RESPONSE_RETRY, systemVersionResponseRetry);
         } catch (JSONException e) {
             // A missing field is recorded as a handle exception. Malformed content for the nested
             // object is recorded as fatal.
@@ -100,9 +100,9 @@ public class CheckVersion extends TNGAPIUseCase {
     }
 
     public Observable<JsonResultEntity> handleOnFail(JsonResultEntity apiResultEntity) {
-        tngRepo.logd(logTag, "handleOnFail");
+        repo.logd(logTag, "handleOnFail");
         // fall back to the endpoints from the last cached check-version response
-        String apiResp = this.tngRepo.getCache().getStr("KEY_CHECK_VERSION_API_RESP");
+        String apiResp = this.repo.getCache().getStr("KEY_CHECK_VERSION_API_RESP");
         try {
             // All three keys are read before any setter runs, so a missing key leaves every
             // endpoint unchanged.
@@ -110,9 +110,9 @@ public class CheckVersion extends TNGAPIUseCase {
             String endPointDomain = systemVersionResponseRetry.getString("endPointDomain");
             String endPointRoute = systemVersionResponseRetry.getString("endPointRoute");
             String friendlistServerEndPoint = systemVersionResponseRetry.getString("friendlistServerEndpoint");
-            this.tngRepo.ndkSetDomain(endPointDomain);
-            this.tngRepo.ndkSetRoute(endPointRoute);
-            this.tngRepo.ndkSetFriendDomain(friendlistServerEndPoint);
+            this.repo.ndkSetDomain(endPointDomain);
+            this.repo.ndkSetRoute(endPointRoute);
+            this.repo.ndkSetFriendDomain(friendlistServerEndPoint);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (JsonSyntaxException e) {

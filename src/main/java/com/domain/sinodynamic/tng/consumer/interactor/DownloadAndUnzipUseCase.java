@@ -26,14 +26,14 @@ public class DownloadAndUnzipUseCase extends UseCase {
     }
 
     @Override
-    protected Object handleResultObject(Object result) {
+    protected Object convertOutput(Object result) {
         // The result must be an APIResultEntity. Any other type fails the cast with a
         // ClassCastException.
         return postProcessEntity((APIResultEntity) result);
     }
 
     @Override
-    protected Object handleEntityObject(Object entity) {
+    protected Object processInput(Object entity) {
         return processEntity((APIResultEntity) entity);
     }
 
@@ -56,7 +56,7 @@ public class DownloadAndUnzipUseCase extends UseCase {
     }
 
     @Override
-    public Observable<? extends APIResultEntity> buildUseCaseObservable() {
+    public Observable<APIResultEntity> buildUseCaseObservable() {
         return super.buildUseCaseObservable();
     }
 

@@ -44,12 +44,12 @@ public class EasyInteractor02<ARG1, ARG2, I> extends UseCase<I, I, I> {
     }
 
     @Override
-    protected I handleEntityObject(I item) {
+    protected I processInput(I item) {
         return item;
     }
 
     @Override
-    protected I handleResultObject(I item) {
+    protected I convertOutput(I item) {
         return item;
     }
 }

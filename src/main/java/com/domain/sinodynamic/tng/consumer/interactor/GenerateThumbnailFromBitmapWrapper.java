@@ -26,12 +26,12 @@ public class GenerateThumbnailFromBitmapWrapper extends SharpUseCase {
      * ClassCastException.
      */
     @Override
-    protected Object handleResultObject(Object result) {
+    protected Object convertOutput(Object result) {
         return postProcessTwins((BitmapWrapperTwins) result);
     }
 
     @Override
-    protected Object handleEntityObject(Object twinsObject) {
+    protected Object processInput(Object twinsObject) {
         return processTwins((BitmapWrapperTwins) twinsObject);
     }
 

@@ -13,7 +13,7 @@ import rx.schedulers.Schedulers;
  * Use case whose source observable is supplied from outside through setUseCaseObservableSync
  * instead of being built by a subclass.
  */
-public class InjectableAPIUseCase<I> extends APIUseCase<I> {
+public class InjectableAPIUseCase<I> extends APIUseCase {
     private static final String TAG = "InjectableAPIUseCase";
 
     private Observable<? extends APIResultEntity> useCaseObservableSync;

@@ -10,7 +10,7 @@ import rx.Observable;
 /**
  * Use case that holds a PIN input under the task key "OFFLINE_CHECK_PIN".
  */
-public class OfflineCheckPin extends APIUseCase<Void> {
+public class OfflineCheckPin extends APIUseCase {
     public static final String TAG = "OfflineCheckPin";
     private String pinInput;
 

@@ -15,7 +15,7 @@ import rx.Observable;
 /**
  * Reads a file into a string, taking the path from arg1.
  */
-public class ReadUTF8FileUseCase extends APIUseCase<String> {
+public class ReadUTF8FileUseCase extends APIUseCase {
     public ReadUTF8FileUseCase(BaseRepo repository,
                                ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
         super(repository, "READ_UTF8_FILE", threadExecutor, postExecutionThread);

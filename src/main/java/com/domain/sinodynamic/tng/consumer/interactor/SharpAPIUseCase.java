@@ -7,7 +7,7 @@ import com.domain.sinodynamic.tng.consumer.repository.BaseRepo;
 /**
  * Keeps the repository in repo2 with its concrete type C, so subclasses need no cast.
  */
-public class SharpAPIUseCase<C extends BaseRepo> extends APIUseCase<C> {
+public class SharpAPIUseCase<C extends BaseRepo> extends APIUseCase {
     protected C repo2;
 
     public SharpAPIUseCase(C repository, String taskKey,

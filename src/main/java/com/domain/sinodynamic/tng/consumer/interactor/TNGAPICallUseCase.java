@@ -12,7 +12,7 @@ import rx.Observable;
 /**
  * Encapsulate the Repository.apiGet(taskKey,params).
  */
-public class TNGAPICallUseCase extends TNGAPIUseCase<TNGAPICallUseCase.TNGAPIUseCaseArgument> {
+public class TNGAPICallUseCase extends TNGAPIUseCase {
     private static final String TAG = "TNGAPICallUseCase";
 
     /**

@@ -20,7 +20,7 @@ import rx.schedulers.Schedulers;
  * One concrete subclass instance for one specific TNG api,
  * with VersionMgr support.
  */
-public class TNGAPIUseCase<I> extends UseCase<I, JsonResultEntity,JsonResultEntity> {
+public class TNGAPIUseCase extends UseCase<APIResultEntity, JsonResultEntity,JsonResultEntity> {
     private static final String TAG = "TNGAPIUseCase";
     protected BaseRepo repo;
     protected String taskKey;
@@ -91,6 +91,16 @@ public class TNGAPIUseCase<I> extends UseCase<I, JsonResultEntity,JsonResultEnti
     /**
      * used for modifying the data before it called the handleInObserver(JsonResultEntity data).
      */
+    @Override
+    protected JsonResultEntity processInput(APIResultEntity apiResultEntity) {
+        return toJsonResult(apiResultEntity);
+    }
+
+    @Override
+    protected JsonResultEntity convertOutput(JsonResultEntity data) {
+        return passThrough(data);
+    }
+
     protected JsonResultEntity passThrough(JsonResultEntity data) {
         return data;
     }

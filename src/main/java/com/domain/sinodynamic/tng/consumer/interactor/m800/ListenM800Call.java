@@ -13,7 +13,7 @@ import rx.observables.ConnectableObservable;
  * Streams call events from the repository. Both conversions return their input, so events reach
  * subscribers unchanged.
  */
-public class ListenM800Call extends SharpUseCase<M800Repo, CallEvent> {
+public class ListenM800Call extends SharpUseCase<CallEvent, CallEvent, CallEvent, M800Repo> {
     public ListenM800Call(M800Repo baseRepo, ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
         super(baseRepo, threadExecutor, postExecutionThread);
     }
@@ -38,12 +38,12 @@ public class ListenM800Call extends SharpUseCase<M800Repo, CallEvent> {
     }
 
     @Override
-    protected CallEvent convertBackward(CallEvent callEvent) {
+    protected CallEvent convertOutput(CallEvent callEvent) {
         return callEvent;
     }
 
     @Override
-    protected CallEvent convertForward(CallEvent callEvent) {
+    protected CallEvent processInput(CallEvent callEvent) {
         return callEvent;
     }
 }

@@ -13,7 +13,7 @@ import rx.observables.ConnectableObservable;
  * Streams chat message events from the repository. Both conversions return their input, so events
  * reach subscribers unchanged.
  */
-public class ListenM800Message extends SharpUseCase<M800Repo, ChatMessageEvent> {
+public class ListenM800Message extends SharpUseCase<ChatMessageEvent, ChatMessageEvent, ChatMessageEvent, M800Repo> {
     public ListenM800Message(M800Repo baseRepo, ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
         super(baseRepo, threadExecutor, postExecutionThread);
     }
@@ -38,12 +38,12 @@ public class ListenM800Message extends SharpUseCase<M800Repo, ChatMessageEvent> 
     }
 
     @Override
-    protected ChatMessageEvent convertBackward(ChatMessageEvent chatMessageEvent) {
+    protected ChatMessageEvent convertOutput(ChatMessageEvent chatMessageEvent) {
         return chatMessageEvent;
     }
 
     @Override
-    protected ChatMessageEvent convertForward(ChatMessageEvent chatMessageEvent) {
+    protected ChatMessageEvent processInput(ChatMessageEvent chatMessageEvent) {
         return chatMessageEvent;
     }
 }

@@ -13,7 +13,7 @@ import rx.observables.ConnectableObservable;
  * Wraps a UserPresenceEvent stream in SharpUseCase. Both conversions return their input, so events
  * pass through unchanged.
  */
-public class ListenM800UserPresence extends SharpUseCase<M800Repo, UserPresenceEvent> {
+public class ListenM800UserPresence extends SharpUseCase<UserPresenceEvent, UserPresenceEvent, UserPresenceEvent, M800Repo> {
     public ListenM800UserPresence(M800Repo baseRepo, ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
         super(baseRepo, threadExecutor, postExecutionThread);
     }
@@ -38,12 +38,12 @@ public class ListenM800UserPresence extends SharpUseCase<M800Repo, UserPresenceE
     }
 
     @Override
-    protected UserPresenceEvent convertBackward(UserPresenceEvent userPresenceEvent) {
+    protected UserPresenceEvent convertOutput(UserPresenceEvent userPresenceEvent) {
         return userPresenceEvent;
     }
 
     @Override
-    protected UserPresenceEvent convertForward(UserPresenceEvent userPresenceEvent) {
+    protected UserPresenceEvent processInput(UserPresenceEvent userPresenceEvent) {
         return userPresenceEvent;
     }
 }

@@ -12,7 +12,7 @@ import rx.functions.Cancellable;
 /**
  * Boolean stream built from an Emitter. Both conversions return their input unchanged.
  */
-public class M800ConnectionDelegateRxObserver extends CallBackUseCase<Boolean> {
+public class M800ConnectionDelegateRxObserver extends CallBackUseCase<Boolean, Boolean, Boolean> {
     protected M800ConnectionDelegateRxObserver(ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
         super(threadExecutor, postExecutionThread);
     }
@@ -37,12 +37,12 @@ public class M800ConnectionDelegateRxObserver extends CallBackUseCase<Boolean> {
     }
 
     @Override
-    protected Boolean convertBackward(Boolean flag) {
+    protected Boolean convertOutput(Boolean flag) {
         return flag;
     }
 
     @Override
-    protected Boolean convertForward(Boolean flag) {
+    protected Boolean processInput(Boolean flag) {
         return flag;
     }
 }

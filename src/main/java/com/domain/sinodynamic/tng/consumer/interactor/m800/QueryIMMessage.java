@@ -20,12 +20,12 @@ public class QueryIMMessage extends SharpUseCase {
      * never call back into each other; both end as identity.
      */
     @Override
-    protected Object transformResult(Object result) {
+    protected Object convertOutput(Object result) {
         return transformInput((IMMessage)result);
     }
 
     @Override
-    protected Object transformInput(Object input) {
+    protected Object processInput(Object input) {
         return transformResult((IMMessage)input);
     }
 

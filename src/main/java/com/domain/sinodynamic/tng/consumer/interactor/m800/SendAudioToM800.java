@@ -17,12 +17,12 @@ public class SendAudioToM800 extends SharpUseCase {
     private SendImageToM800.ShareMediaWithId argument;
 
     @Override
-    protected Object transformResult(Object result) {
+    protected Object convertOutput(Object result) {
         return transformInput((FileTransferStatus) result);
     }
 
     @Override
-    protected Object transformInput(Object input) {
+    protected Object processInput(Object input) {
         return transformResult((FileTransferStatus) input);
     }
 

@@ -23,12 +23,12 @@ public class SendAudioToM800Flow extends SharpUseCase {
     SendAudioToM800 audioUseCase;
     
     @Override
-    protected Object transformResult(Object result) {
+    protected Object convertOutput(Object result) {
         return transformInput((FileTransferStatus)result);
     }
     
     @Override
-    protected Object transformInput(Object input) {
+    protected Object processInput(Object input) {
         return transformResult((FileTransferStatus)input);
     }
     

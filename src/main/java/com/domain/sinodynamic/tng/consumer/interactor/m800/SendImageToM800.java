@@ -18,13 +18,13 @@ public class SendImageToM800 extends SharpUseCase {
     private ShareMediaWithId argument;
 
     @Override
-    protected Object transformResult(Object result) {
+    protected Object convertOutput(Object result) {
         // The cast selects the FileTransferStatus overload, so these bridges do not recurse.
         return transformInput((FileTransferStatus)result);
     }
 
     @Override
-    protected Object transformInput(Object input) {
+    protected Object processInput(Object input) {
         return transformResult((FileTransferStatus)input);
     }
 

@@ -37,12 +37,12 @@ public class SendImageUriToM800Flow extends SharpUseCase {
     SendImageToM800 sendImage;
     
     @Override
-    protected Object transformResult(Object result) {
+    protected Object convertOutput(Object result) {
         return transformInput((FileTransferStatus)result);
     }
     
     @Override
-    protected Object transformInput(Object input) {
+    protected Object processInput(Object input) {
         return transformResult((FileTransferStatus)input);
     }
     

@@ -22,12 +22,12 @@ public class SendVideoUriToM800Flow extends SharpUseCase {
 	SendVideoUriToM800Argument argument;
 
 	@Override
-	protected Object convertResult(Object input) {
+	protected Object convertOutput(Object input) {
 		return prepareStatus((FileTransferStatus) input);
 	}
 
 	@Override
-	protected Object convertStatus(Object input) {
+	protected Object processInput(Object input) {
 		return processStatus((FileTransferStatus) input);
 	}
 

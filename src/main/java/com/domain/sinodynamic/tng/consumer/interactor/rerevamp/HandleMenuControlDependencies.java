@@ -42,8 +42,8 @@ public class HandleMenuControlDependencies extends UseCase {
     protected Observable<? extends APIResultEntity> createSourceObservable() {
         // mObjArg1 must be a non-null List<String>. An empty list completes without emitting
         // anything.
-        if (mObjArg1 == null) throw new IllegalArgumentException("mObjArg1 should be List<String>");
-        List<String> versionKeys = (List<String>) mObjArg1;
+        if (objArg1 == null) throw new IllegalArgumentException("mObjArg1 should be List<String>");
+        List<String> versionKeys = (List<String>) objArg1;
         // flatMap runs the keys concurrently, so results can arrive in any order. That is why each
         // one carries its key.
         return Observable.from(versionKeys.toArray(new String[versionKeys.size()]))

@@ -400,7 +400,7 @@ public class SplashFlow extends UseCase {
      * Items pass through unchanged. Subclasses can override passThroughResult to reshape them.
      */
     @Override
-    protected Object mapToResult(Object o) {
+    protected Object convertOutput(Object o) {
         return passThroughResult((APIResultEntity) o);
     }
 
@@ -412,7 +412,7 @@ public class SplashFlow extends UseCase {
      * Same pass-through for the entity side, with passThroughEntity as the override point.
      */
     @Override
-    protected Object mapToEntity(Object o) {
+    protected Object processInput(Object o) {
         return passThroughEntity((APIResultEntity) o);
     }
 

@@ -35,13 +35,13 @@ public class RetrieveDownloadUrlDownloadZipUnzipUpdateVersionFlow extends UseCas
    * Pass-through cast; an input that is not an APIResultEntity fails with ClassCastException.
    */
   @Override
-  protected Object toResult(Object t)
+  protected Object convertOutput(Object t)
   {
     return identityEntity((APIResultEntity)t);
   }
 
   @Override
-  protected Object toInput(Object t)
+  protected Object processInput(Object t)
   {
     return identityResult((APIResultEntity)t);
   }

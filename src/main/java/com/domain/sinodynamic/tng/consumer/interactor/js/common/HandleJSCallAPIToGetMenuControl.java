@@ -62,12 +62,12 @@ public class HandleJSCallAPIToGetMenuControl extends HandleJSCallAPIRequest
             };
             List<MenuControl> menuControlList = GsonUtil.fromJson(apiResultJSONObject.getString("menu"), listKey.getType());
             HashMap<String, MenuControl> menuControlHashMap = buildMenuControlMap(menuControlList);
-            storageRepo.saveStr("KEY_MENU_CONTROL_RAW_JSON", apiResultString);
+            cache.saveStr("KEY_MENU_CONTROL_RAW_JSON", apiResultString);
             if (AppBuildConfig.getInstance().isDEBUG())
             {
                 Log.d(LOG_TAG, String.format("menuControlHashMap: %s", menuControlHashMap));
             }
-            storageRepo.saveObj(ObjKeys.KEY_MENU_CONTROL_MAP, menuControlHashMap);
+            cache.saveObj(ObjKeys.KEY_MENU_CONTROL_MAP, menuControlHashMap);
             return super.saveSignature(apiResultEntity);
         }
         catch (JSONException e)

@@ -33,7 +33,7 @@ public class HandleJSCallCleanCache extends HandleJSCallUseCase<BaseRepo>
                 for (int i = 0; i < cacheKeys.length(); i++)
                 {
                 	String key = cacheKeys.getString(i);
-                    storageRepo.getWebStrStore().remove(key);
+                    cache.getWebStrStore().remove(key);
                     Log.d(LOG_TAG, String.format("remove cache: %s", key));
                 }
 

@@ -24,7 +24,7 @@ public class HandleJSCallCleanUserCache extends HandleJSCallUseCase<BaseRepo>
             @Override
             public APIResultEntity call() throws Exception
             {
-                storageRepo.getWebStrStore().cleanUserData();
+                cache.getWebStrStore().cleanUserData();
                 return generateNoNeedToHandleAPIResult().setProcessStatus(true);
             }
         });

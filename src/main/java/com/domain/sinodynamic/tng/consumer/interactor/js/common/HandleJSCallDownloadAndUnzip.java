@@ -95,8 +95,8 @@ public class HandleJSCallDownloadAndUnzip extends HandleJSCallUseCase<BaseRepo>
                 }
 
                 boolean shouldUpdate = shouldUpdateVersion(parsedForDownloadAndUnzip.versionKey);
-                File unzipDir = new File(storageRepo.getRootFolder(), unzipRelativePath);
-                File rootDir = new File(storageRepo.getRootFolder(), ".");
+                File unzipDir = new File(cache.getRootFolder(), unzipRelativePath);
+                File rootDir = new File(cache.getRootFolder(), ".");
                 if (!isWithinFolder(rootDir, unzipDir))
                 {
                     throw new IllegalArgumentException("unzipRelativePath is outside the root folder: " + unzipRelativePath);
@@ -111,7 +111,7 @@ public class HandleJSCallDownloadAndUnzip extends HandleJSCallUseCase<BaseRepo>
                             {
                                 if (apiResultEntity.isProcessSuccess() && parsedForDownloadAndUnzip.versionKey != null)
                                 {
-                                    versionRepo.updateVersion(parsedForDownloadAndUnzip.versionKey);
+                                    versionMgr.updateVersion(parsedForDownloadAndUnzip.versionKey);
                                 }
                             }
                         }) : Observable.just(unzipUseCase.generateResult(true));
@@ -138,7 +138,7 @@ public class HandleJSCallDownloadAndUnzip extends HandleJSCallUseCase<BaseRepo>
 
     private boolean shouldUpdateVersion(String versionKey)
     {
-        return versionKey == null ? true : versionRepo.needUpdateThrowOnKeyNotFound(versionKey);
+        return versionKey == null ? true : versionMgr.needUpdateThrowOnKeyNotFound(versionKey);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class HandleJSCallDownloadAndUnzip extends HandleJSCallUseCase<BaseRepo>
 
     private VersionableWithDownloadContent findVersionable(String zipDownloadKey)
     {
-        HashMap<String, VersionableWithDownloadContent> zipVersionableMap = storageRepo.getObj(ObjKeys.KEY_ZIP_VERSIONABLE_MAP);
+        HashMap<String, VersionableWithDownloadContent> zipVersionableMap = cache.getObj(ObjKeys.KEY_ZIP_VERSIONABLE_MAP);
         VersionableWithDownloadContent versionObj = null;
         if (zipVersionableMap != null)
         {

@@ -47,7 +47,7 @@ public class HandleJSCallGetCache extends HandleJSCallUseCase<BaseRepo>
 
                         try
                         {
-                            String cacheString = storageRepo.getWebStrStore().getStr(cacheKey, null);
+                            String cacheString = cache.getWebStrStore().getStr(cacheKey, null);
                             JSONObject jsonObject = new JSONObject(cacheString);
                             String value = jsonObject.optString("value");
                             JSONObject outputCacheObj = new JSONObject();

@@ -51,7 +51,7 @@ public class HandleJSCallLoginRequest extends HandleJSCallAPIRequest
                 String tokenStr = jsonObject.getString("token");
                 if (tokenStr != null)
                 {
-                    storageRepo.saveInSecuredPlace(tokenStr);
+                    cache.saveInSecuredPlace(tokenStr);
                 }
                 jsonObject.remove("token");
                 apiResultEntity.setData(jsonObject.toString());

@@ -4,7 +4,7 @@ import com.domain.sinodynamic.tng.consumer.executor.PostExecutionThread;
 import com.domain.sinodynamic.tng.consumer.executor.ThreadExecutor;
 import com.domain.sinodynamic.tng.consumer.interactor.APIUseCase;
 import com.domain.sinodynamic.tng.consumer.interactor.DefaultSubscriber;
-import com.domain.sinodynamic.tng.consumer.interactor.subscriber.PrinErrorSubscriber;
+import com.domain.sinodynamic.tng.consumer.interactor.subscriber.PrintSubscriber;
 import com.domain.sinodynamic.tng.consumer.json.JSONException;
 import com.domain.sinodynamic.tng.consumer.json.JSONObject;
 import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
@@ -106,12 +106,12 @@ public abstract class HandleJSCallUseCase<U extends BaseRepo> extends APIUseCase
 					// callback was set.
 					if (entity.tagValueIsTrue(CONTROL_DIRECT_RESULT_TO_CALLBACK)) {
 						if (entity.getData() != null && wvjbResponseCallback != null) {
-							wvjbResponseCallback.callback(entity.getData());
+							wvjbResponseCallback.callback(toJsonResult(entity.getData()));
 						}
 					}
 				}
 			}
-		}).subscribe(new PrinErrorSubscriber<APIResultEntity>() {
+		}).subscribe(new PrintSubscriber<APIResultEntity>() {
 			// Any error, including one thrown by a subclass pipeline, answers the JS side with a
 			// fail status.
 			@Override public void onError(Throwable e) {
@@ -124,6 +124,13 @@ public abstract class HandleJSCallUseCase<U extends BaseRepo> extends APIUseCase
 		// Connect only after both subscriptions exist, otherwise either could miss emitted
 		// results.
 		connectableObservable.connect();
+	}
+
+	/**
+	 * The text sent to the JS callback for a result's data; subclasses may wrap it.
+	 */
+	protected String toJsonResult(String data) {
+		return data;
 	}
 
 	public String makeFailResponseForJSBridge() {

@@ -23,10 +23,10 @@ public class QueryToJSONObject extends SharpQueryCursor {
 	public QueryToJSONObject(BaseRepo repo, ThreadExecutor threadExecutor, PostExecutionThread backgroundThread,
 	                         PostExecutionThread postExecutionThread) {
 		super(repo, threadExecutor, backgroundThread, postExecutionThread);
-		setQuerable(baseRepo.getContentResolverQuerable());
+		setQuerable(repo.getContentResolverQuerable());
 	}
 
-	@Override protected Object transformResult(Object o) {
+	@Override protected Object convertOutput(Object o) {
 		return transformObject((JSONObject) o);
 	}
 
