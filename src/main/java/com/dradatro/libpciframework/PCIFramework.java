@@ -20,7 +20,9 @@ public class PCIFramework {
 	
 	private static PCIFramework INSTANCE = new PCIFramework();
 	
-	private static final byte[] aesKey = {};
+	// The key agreed with the upload server is a setting (system property pci.aesKey, 16, 24 or 32
+	// characters); without it encoding fails and the capture ends in RESULT_FAIL.
+	private static final byte[] aesKey = System.getProperty("pci.aesKey", "").getBytes(java.nio.charset.Charset.forName("UTF-8"));
 	public static String TYPE_HKID_N_EMAIL = "hkid_and_email";
 	public static String TYPE_HKID = "hkid";
 	public static String TYPE_BANK = "bank";
@@ -133,13 +135,13 @@ public class PCIFramework {
 	private static String hashType(final String type) {
 		String hashResult = null;
 		try {
-			MessageDigest md = MessageDigest.getInstance("");
+			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.reset();
 			byte[] byteData = md.digest(type.getBytes());
 
 			BigInteger bigInt = new BigInteger(1, byteData);
 
-			hashResult = String.format("", bigInt);
+			hashResult = String.format("%032x", bigInt);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}

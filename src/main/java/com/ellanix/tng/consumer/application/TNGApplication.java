@@ -79,7 +79,7 @@ public class TNGApplication extends BaseApplication {
         RefSingleton.getInstance(getApplicationContext(), new Handler(Looper.getMainLooper()));
 
         //导航模块初始化所需资源
-        BaseNavigatorProvider.getProvider().init(new ProviderWithArgSource<Navigator, NavigatorResProvider>() {
+        BaseNavigatorProvider.<Navigator>getProvider().init(new ProviderWithArgSource<Navigator, NavigatorResProvider>() {
             @Override
             public Navigator demand(NavigatorResProvider resProvider) {
                 return Navigator.getInstance(resProvider);

@@ -17,7 +17,7 @@ import com.ellanix.tng.base.m800.rpc.RPCMetaImpl;
 import com.ellanix.tng.base.m800.rpc.RPCServants;
 import com.ellanix.tng.base.m800.services.BaseGCMIntentService;
 import com.ellanix.tng.consumer.R;
-import com.ellanix.tng.consumer.receiver.MyGCMBroadcastReceiver;
+import com.ellanix.tng.base.m800.receiver.GCMBroadcastReceiver;
 import com.ellanix.tng.consumer.view.modern.versatile.VersatileActivity;
 
 import timber.log.Timber;
@@ -72,7 +72,7 @@ public class GCMIntentService extends BaseGCMIntentService {
         });
         // Releases the wake lock held for this intent. It must run once for every delivered
         // intent, after handle() returns.
-        MyGCMBroadcastReceiver.completeWakefulIntent(intent);
+        GCMBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     /**

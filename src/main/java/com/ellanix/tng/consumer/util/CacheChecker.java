@@ -8,7 +8,6 @@ import com.domain.sinodynamic.tng.consumer.model.tng.MobileResources;
 import com.domain.sinodynamic.tng.consumer.util.CacheKeys;
 import com.domain.sinodynamic.tng.consumer.util.generic.ObjKeys;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -46,13 +45,13 @@ public class CacheChecker {
 		String versionAPIResp = cache.getStr("KEY_CHECK_VERSION_API_RESP");
 		logNullCheck("versionAPIResp", isNull(versionAPIResp));
 
-		File languageFileCacheEN = cache.getENLanguageFileCache();
+		String languageFileCacheEN = cache.getENLanguageFileCache();
 		logNullCheck("languageEN", isNull(languageFileCacheEN));
 
-		File languageFileCacheTC = cache.getTCLanguageFileCache();
+		String languageFileCacheTC = cache.getTCLanguageFileCache();
 		logNullCheck("languageTC", isNull(languageFileCacheTC));
 
-		File languageFileCacheSC = cache.getSCLanguageFileCache();
+		String languageFileCacheSC = cache.getSCLanguageFileCache();
 		logNullCheck("languageSC", isNull(languageFileCacheSC));
 
 		String token = cache.getToken();

@@ -76,17 +76,17 @@ public class CallAnswerScreenActivity extends PreZygoteActivity implements View.
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_answer_call;
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getPageName() {
         return "Call";
     }
 
     @Override
-    protected ZygoteNavigator getNavigator() {
+    protected ZygoteNavigator createNavigator() {
         return Navigator.getInstance(this);
     }
 

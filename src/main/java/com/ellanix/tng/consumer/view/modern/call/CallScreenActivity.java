@@ -182,15 +182,15 @@ public class CallScreenActivity extends PreZygoteActivity
         registerProximitySensor();
     }
 
-    @Override protected int getLayoutId() {
+    @Override protected int getLayoutResId() {
         return R.layout.activity_calling_screen;
     }
 
-    @Override protected String getScreenName() {
+    @Override protected String getPageName() {
         return "Call";
     }
 
-    @Override protected ZygoteNavigator getNavigator() {
+    @Override protected ZygoteNavigator createNavigator() {
         return Navigator.getInstance(this);
     }
 

@@ -18,7 +18,6 @@ import com.domain.sinodynamic.tng.consumer.constants.CommonPaths;
 import com.domain.sinodynamic.tng.consumer.util.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.ellanix.tng.base.navigation.ZygoteNavigator;
 import com.ellanix.tng.base.view.BaseFragmentView;
 import com.ellanix.tng.base.view.BrowserView;
 import com.ellanix.tng.base.view.bridge.Answerable;
@@ -37,11 +36,6 @@ public class ExternalBrowserFragment extends OrdinaryWebViewFragment {
 
 	String urlToLoad = null;
 	String postParams = null;
-
-	@Override
-	protected ZygoteNavigator getNavigator() {
-		return createNavigator();
-	}
 
 	@Override
 	protected void configureWebView(WebView webView) {
@@ -113,18 +107,17 @@ public class ExternalBrowserFragment extends OrdinaryWebViewFragment {
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getNavigationScope() {
 		return "ExternalBrowserFragment";
 	}
 
 	protected Navigator createNavigator() {
-		return Navigator.getInstance(fragmentView);
+		return Navigator.getInstance(navigatorResProvider);
 	}
 
-	@Override
 	protected void showErrorPage() {
 		Timber.d("callOnHandleWebViewResourceError");
-		webView.loadUrl(new File(CommonPaths.DEFAULT_404 + "/index.html").getPath());
+		webView.loadUrl("file://" + new File(CommonPaths.DEFAULT_404 + "/index.html").getPath());
 	}
 
 	public static final class BaseExternalBrowserJavascriptInterface {

@@ -28,7 +28,6 @@ import com.domain.sinodynamic.tng.consumer.constants.CommonPaths;
 import com.domain.sinodynamic.tng.consumer.util.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.ellanix.tng.base.navigation.ZygoteNavigator;
 import com.ellanix.tng.base.view.BaseFragmentView;
 import com.ellanix.tng.base.view.BrowserView;
 import com.ellanix.tng.base.view.bridge.Answerable;
@@ -57,12 +56,8 @@ public class InternalBrowserFragment extends OrdinaryWebViewFragment {
 
 
 	@Override
-	protected ZygoteNavigator getNavigator() {
-		return createNavigator();
-	}
-
-	@Override
 	protected void configureWebView(WebView webView) {
+		super.configureWebView(webView);
 		//noinspection ConstantConditions
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
@@ -155,18 +150,17 @@ public class InternalBrowserFragment extends OrdinaryWebViewFragment {
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getNavigationScope() {
 		return "InternalBrowserFragment";
 	}
 
 	protected Navigator createNavigator() {
-		return Navigator.getInstance(fragmentView);
+		return Navigator.getInstance(navigatorResProvider);
 	}
 
-	@Override
 	protected void showErrorPage() {
 		Timber.d("callOnHandleWebViewResourceError");
-		webView.loadUrl(new File(CommonPaths.DEFAULT_404 + "/index.html").getPath());
+		webView.loadUrl("file://" + new File(CommonPaths.DEFAULT_404 + "/index.html").getPath());
 	}
 
 
@@ -180,7 +174,6 @@ public class InternalBrowserFragment extends OrdinaryWebViewFragment {
 	Bundle savedInstanceState) {
 		super.onCreateView(contentView, inflater, container, savedInstanceState);
 		ButterKnife.bind(this, contentView);
-		configureWebView(webView);
 		return contentView;
 	}
 
@@ -269,27 +262,27 @@ public class InternalBrowserFragment extends OrdinaryWebViewFragment {
 		}
 	}
 
-	@OnClick(R.id.imageBack)
+	@OnClick(R.id.imageButtonClose)
 	public void onClickCloseButton(View view) {
 		activity.onBackPressed();
 	}
 
-	@OnClick(R.id.imageRefresh)
+	@OnClick(R.id.imageButtonRefresh)
 	public void onClickRefreshButton(View view) {
 		Timber.d("onClickRefreshButton");
 		webView.reload();
 	}
-	@OnClick(R.id.imageArrowBack)
+	@OnClick(R.id.imageButtonBack)
 	public void onClickBackButton(View view) {
 		webView.goBack();
 	}
 
-	@OnClick(R.id.imageArrowForward)
+	@OnClick(R.id.imageButtonForward)
 	public void onClickForwardButton(View view) {
 		webView.goForward();
 	}
 
-	@OnClick(R.id.imageHome)
+	@OnClick(R.id.imageButtonHome)
 	public void onClickHomeButton(View view) {
 		loadInitialUrl();
 	}

@@ -130,7 +130,7 @@ public class RxChatFragment extends ZygoteFragment implements RxChatView, ChatRo
         Timber.d("onClickViewSend strMessage: %s", strMessage);
     }
 
-    @OnClick(R.id.buttonClip) public void onClickClipButton(View v){
+    @OnClick(R.id.imageButtonClip) public void onClickClipButton(View v){
         mEditTextInput.clearFocus();
         // The keyboard and the audio recorder are hidden before the attachment dialog opens.
         presenter.hideSoftKeyboard();

@@ -62,12 +62,13 @@ public class ScanThingsFragment extends VersatileFragment implements BarcodeCall
     @Override
     protected void onWebViewReady(MyWVJBWebView webView) {
         super.onWebViewReady(webView);
+        clearBackground();
         presenter.registerAllHandler();
     }
 
     @Override
-    protected void setAnswerable(Answerable answerable) {
-        super.setAnswerable(answerable);
+    protected void onAnswerableAccepted(Answerable answerable) {
+        super.onAnswerableAccepted(answerable);
         this.answerable = answerable;
     }
 
@@ -104,9 +105,7 @@ public class ScanThingsFragment extends VersatileFragment implements BarcodeCall
         super.onDestroy();
     }
 
-    @Override
     protected void clearBackground() {
-        super.clearBackground();
         // A transparent web view lets the views behind it show through.
         webView.setBackgroundColor(Color.TRANSPARENT);
     }
@@ -212,7 +211,6 @@ public class ScanThingsFragment extends VersatileFragment implements BarcodeCall
         return R.layout.fragment_scan_things;
     }
 
-    @Override
     protected String getTitle() {
         return "Scan-Things-Fragment";
     }
@@ -228,9 +226,9 @@ public class ScanThingsFragment extends VersatileFragment implements BarcodeCall
         // KEY_STRING_DATA_1. scanResultCaller is notified in either case.
         if (null != answerable && null != resultData) {
             answerable.answerRequest(new BridgeAnswer("RESULT_OK").setData(new Intent().putExtra("KEY_STRING_DATA_1", resultData)));
-            scanResultCaller.callScanResult(resultData);
+            presenter.callScanResult(resultData);
         } else if (null != resultData) {
-            scanResultCaller.callScanResult(resultData);
+            presenter.callScanResult(resultData);
         }
         // The scanner is always turned off after a result, so each scan yields one result.
         turnOffScanner();

@@ -134,7 +134,7 @@ public class VersatileFragment extends BaseVersatileFragment implements Versatil
         }
     }
 
-    @Override protected ZygoteNavigator getNavigator() {
+    @Override protected ZygoteNavigator createNavigator() {
         return Navigator.getInstance(navigatorResProvider);
     }
 

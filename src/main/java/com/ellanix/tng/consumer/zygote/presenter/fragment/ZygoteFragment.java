@@ -1,17 +1,16 @@
 package com.ellanix.tng.consumer.zygote.presenter.fragment;
 
-import com.ellanix.tng.base.navigation.ZygoteNavigator;
 import com.ellanix.tng.base.view.fragment.BaseFragment;
 import com.ellanix.tng.consumer.navigation.Navigator;
 
-public abstract class ZygoteFragment extends BaseFragment {
+public abstract class ZygoteFragment extends BaseFragment<Navigator> {
 
 	/**
 	 * Fragments of this kind navigate with the Navigator from getNavigator2. Override that method
 	 * to supply a different one.
 	 */
 	@Override
-	protected ZygoteNavigator createNavigator() {
+	protected Navigator createNavigator() {
 		return getNavigator2();
 	}
 
