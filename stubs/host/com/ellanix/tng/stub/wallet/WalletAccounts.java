@@ -210,7 +210,7 @@ final class WalletAccounts {
                 hmacKeys.add(u.signature);
             } else {
                 hmacKeys.add(u.signature + u.deviceId);
-                hmacKeys.add(u.signature + r.signed.get("device_id"));
+                hmacKeys.add(u.signature + WalletServer.deviceId(r));
             }
             for (String k : hmacKeys) {
                 try {

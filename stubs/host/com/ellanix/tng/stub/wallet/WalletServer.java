@@ -118,8 +118,10 @@ public final class WalletServer {
     }
 
     /**
-     * Start alone: mvn -q -DbuildDir=/tmp/b-wallet test-compile, then
-     * java -cp "$(cat /work/tools/cp.txt):/tmp/b-wallet/test-classes" com.ellanix.tng.stub.wallet.WalletServer
+     * Start alone, from the project root (it needs only Gson and SpongyCastle; the settings file is read from the
+     * class path or from src/test/resources): R=~/.m2/repository; CP=$R/com/google/code/gson/gson/2.8.5/gson-2.8.5.jar
+     * plus $R/com/madgag/spongycastle/{pkix,prov,core}/1.54.0.0/*.jar; javac -d /tmp/wallet-server -cp $CP
+     * stubs/host/com/ellanix/tng/stub/wallet/*.java; java -cp $CP:/tmp/wallet-server com.ellanix.tng.stub.wallet.WalletServer
      */
     public static void main(String[] args) throws Exception {
         WalletServer s = start();
@@ -327,7 +329,7 @@ public final class WalletServer {
 
     private JsonObject login(WalletRequest r) throws Exception {
         String id = r.get("username") != null ? r.get("username") : r.get("mobileNo");
-        String token = accounts.login(id, r.get("password"), r.get("device_id"));
+        String token = accounts.login(id, r.get("password"), deviceId(r));
         WalletAccounts.User u = accounts.users.get(id);
         JsonObject consumer = obj("id", u.id);
         consumer.addProperty("name", u.name);
@@ -391,7 +393,12 @@ public final class WalletServer {
         if (u == null) {
             throw new WalletAccounts.Failure(WalletAccounts.Error.BAD_REQUEST);
         }
-        return obj("signature", accounts.validate(u, r.get("otp") != null ? r.get("otp") : r.get("code"), r.get("device_id")));
+        return obj("signature", accounts.validate(u, r.get("otp") != null ? r.get("otp") : r.get("code"), deviceId(r)));
+    }
+
+    /** The device id a call names (device_id; the JS pages have it from getDeviceInfo as device_token). */
+    static String deviceId(WalletRequest r) {
+        return r.get("device_id") != null ? r.get("device_id") : r.get("device_token");
     }
 
     private JsonObject mobileResources() {
