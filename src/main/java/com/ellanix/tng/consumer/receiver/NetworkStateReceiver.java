@@ -64,6 +64,11 @@ public class NetworkStateReceiver extends BroadcastReceiver
         listeners.add(listener);
     }
 
+    public void unregisterListener(NetworkStateListener listener)
+    {
+        listeners.remove(listener);
+    }
+
     private void dispatchConnectivity(boolean connected)
     {
         for (NetworkStateListener listener : listeners)

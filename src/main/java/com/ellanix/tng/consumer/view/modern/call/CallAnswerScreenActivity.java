@@ -65,6 +65,7 @@ public class CallAnswerScreenActivity extends PreZygoteActivity implements View.
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Boolean bundleBool = getIntent().getExtras().getBoolean(NEED_ASK_PERMISSION);
 
         if(bundleBool) {

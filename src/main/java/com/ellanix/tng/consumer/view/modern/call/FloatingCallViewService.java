@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -64,7 +65,8 @@ public class FloatingCallViewService extends Service implements View.OnClickList
         // Set the LayoutParams for our Floating Window View
         layoutParams = new WindowManager.LayoutParams();
         // A system-alert window draws over other apps.
-        layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        layoutParams.type = Build.VERSION.SDK_INT >= 26
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         layoutParams.format = PixelFormat.RGBA_8888;
         // NOT_FOCUSABLE leaves key input with the app below. NOT_TOUCH_MODAL passes touches
         // outside the window through to it.

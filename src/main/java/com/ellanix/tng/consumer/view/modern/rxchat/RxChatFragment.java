@@ -254,6 +254,18 @@ public class RxChatFragment extends ZygoteFragment implements RxChatView, ChatRo
         return R.layout.fragment_rx_chat;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        presenter.setUpAndStartScheduledTasks();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        presenter.stopScheduledTasks();
+    }
+
     @Nullable
     @Override
     public View onCreateView(View root, LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -307,6 +319,9 @@ public class RxChatFragment extends ZygoteFragment implements RxChatView, ChatRo
             public void afterTextChanged(Editable s) {
                 // Send is enabled only while the input is non-empty.
                 mSend.setEnabled(!TextUtils.isEmpty(s.toString()));
+                if (!TextUtils.isEmpty(s.toString())) {
+                    presenter.onTextIsTyped();
+                }
             }
         });
         mEditTextInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {

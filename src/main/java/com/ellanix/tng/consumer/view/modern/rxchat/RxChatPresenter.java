@@ -154,6 +154,15 @@ public class RxChatPresenter extends ZygoteFragmentPresenter<ErrorCodeHandler, R
 
         // The hosting activity must be a BaseActivity, or this cast throws ClassCastException.
         permissionHandler = ((BaseActivity) activity).getPermissionHandler();
+        // Typing sends one composing event; 3 s without typing sends the stop event (an event
+        // built from the last one's id, so typing is false).
+        typeEventSubject.mergeWith(typeEventSubject.debounce(3, TimeUnit.SECONDS)
+                .map(new Func1<TypeEvent, TypeEvent>() {
+                    @Override
+                    public TypeEvent call(TypeEvent event) {
+                        return new TypeEvent(event.id);
+                    }
+                })).subscribe(typeEventSubscriber);
     }
 
     /**
@@ -214,6 +223,10 @@ public class RxChatPresenter extends ZygoteFragmentPresenter<ErrorCodeHandler, R
                     }
                 });
 
+    }
+
+    public void stopScheduledTasks() {
+        if (scheduledTasksSubscription != null) scheduledTasksSubscription.unsubscribe();
     }
 
 

@@ -283,6 +283,7 @@ public class VersatileActivity extends PreZygoteActivity
         super.onResume();
         registerNetworkStateReceiver();
         registerNotificationListener();
+        ShakeEventDetector.getShakeEventDetector().createListener(this, this);
     }
 
     @Override
@@ -290,6 +291,7 @@ public class VersatileActivity extends PreZygoteActivity
         super.onPause();
         unregisterNetworkStateReceiver();
         unregisterNotificationListener();
+        ShakeEventDetector.getShakeEventDetector().stopListen();
     }
 
     @Override protected void onStart() {
@@ -304,6 +306,8 @@ public class VersatileActivity extends PreZygoteActivity
     protected void onDestroy() {
         super.onDestroy();
         ShakeDetector.destroy();
+        AppStatusTracker.get().removeListener(appStatusListener);
+        networkStateReceiver.unregisterListener(networkStateListener);
     }
 
     private Subscription callEventSubscription;
@@ -457,7 +461,7 @@ public class VersatileActivity extends PreZygoteActivity
                     if (callEvent.getIMCallSession() != null) {
                         gotoOnnetCallAnswerPage(callEvent.getIMCallSession().getCallID(), false);
                     }
-                } else {
+                } else if (callEvent.getEventType().equals(CallEvent.EventType.NEW_OUTGOING)) {
                     if (callEvent.getIMCallSession() != null) {
                         gotoOnnetCallPage(callEvent.getIMCallSession().getCallID());
                     }
@@ -486,5 +490,9 @@ public class VersatileActivity extends PreZygoteActivity
     @Override
     public void onShake() {
         Timber.d("onShake");
+        BaseFragment top = ((Navigator) getNavigator()).getTopBaseFragmentForMainFragmentContainer();
+        if (top instanceof VersatileView) {
+            ((VersatileView) top).onShakeDetected();
+        }
     }
 }
