@@ -267,7 +267,7 @@ public final class M800CallSessionManager {
     }
 
     public void handlePendingCall() {
-        delegate.handlePendingCall();
+        delegate.reset();
     }
 
     /**
@@ -291,14 +291,14 @@ public final class M800CallSessionManager {
      * Set it to true if you want the ringtone to play.
      */
     public void setRingerRingtoneEnabled(boolean isEnabled) {
-        delegate.setRingerRingtoneEnabled(isEnabled);
+        delegate.setEngineEnabled(isEnabled);
     }
 
     /**
      * Set it to true if you want vibrator to run.
      */
     public void setRingerVibrationEnabled(boolean isEnabled) {
-        delegate.setRingerVibrationEnabled(isEnabled);
+        delegate.setLoggingEnabled(isEnabled);
     }
 
 }

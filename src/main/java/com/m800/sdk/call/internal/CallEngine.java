@@ -29,7 +29,7 @@ public interface CallEngine {
     /**
      * Receives changes of the engine state that getState reports.
      */
-    void setEngineStateListener(M800CallEngineStateListener listener);
+    void addEngineStateListener(M800CallEngineStateListener listener);
 
     /**
      * Prepare the engine to be usable.

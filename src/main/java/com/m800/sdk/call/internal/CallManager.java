@@ -72,7 +72,7 @@ public interface CallManager {
      *
      * @param configuration Configuration to check.
      */
-    boolean checkConfiguration(M800CallEngineConfiguration configuration);
+    boolean isConfigurationValid(M800CallEngineConfiguration configuration);
 
     /**
      * Make ONNET call with given callee.

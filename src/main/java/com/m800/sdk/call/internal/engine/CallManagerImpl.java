@@ -476,7 +476,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     public void makeOnnetCall(@NonNull String userId, Set<IM800CallSession.Media> medias,
                               @Nullable Map<String, String> headers) {
         if (checkCanCall(userId, IM800CallSession.Direction.Outgoing)) {
-            com.m800.sdk.call.internal.engine.Jid jid = parseJid(userId);
+            com.elvavo.channel.ElvavoJid jid = parseJid(userId);
             if (jid == null) {
                 throw new IllegalArgumentException("Invalid JID!");
             }
@@ -495,7 +495,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                             .setMedias(medias)
                             .build(),
                     jid.getUsername(),
-                    jid.getCarrier(),
+                    jid.getCarrierName(),
                     userCallCode,
                     null,
                     medias,
@@ -509,14 +509,14 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
      * Returns null for an empty input, and also when either the username or the carrier part is
      * empty.
      */
-    private com.m800.sdk.call.internal.engine.Jid parseJid(String jid) {
-        com.m800.sdk.call.internal.engine.Jid result = null;
+    private com.elvavo.channel.ElvavoJid parseJid(String jid) {
+        com.elvavo.channel.ElvavoJid result = null;
 
         if (!isEmpty2(jid)) {
-            com.m800.sdk.call.internal.engine.Jid temp = new com.m800.sdk.call.internal.engine.Jid(jid, logger);
+            com.elvavo.channel.ElvavoJid temp = new com.elvavo.channel.ElvavoJid(jid);
 
             // Treat an empty username or carrier as an error.
-            if (!isEmpty2(temp.getUsername()) && !isEmpty2(temp.getCarrier())) {
+            if (!isEmpty2(temp.getUsername()) && !isEmpty2(temp.getCarrierName())) {
                 result = temp;
             }
         }

@@ -1,0 +1,19 @@
+package com.m800.sdk.call.internal.util;
+
+/**
+ * Argument checks.
+ */
+public final class Preconditions2 {
+    private Preconditions2() {
+    }
+
+    /**
+     * Returns the reference, or throws NullPointerException when it is null.
+     */
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
+}
