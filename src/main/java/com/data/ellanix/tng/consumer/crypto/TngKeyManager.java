@@ -144,7 +144,7 @@ public class TngKeyManager {
         notAfter.add(Calendar.YEAR, 100);
         KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context)
                 .setAlias(keyId)
-                .setSubject(new X500Principal("" + keyId))
+                .setSubject(new X500Principal("CN=" + keyId))
                 .setSerialNumber(BigInteger.ONE)
                 .setStartDate(notBefore.getTime())
                 .setEndDate(notAfter.getTime())

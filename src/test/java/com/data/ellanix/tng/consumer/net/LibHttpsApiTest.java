@@ -1,0 +1,84 @@
+package com.data.ellanix.tng.consumer.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.data.ellanix.tng.consumer.entity.APIResult;
+import com.data.ellanix.tng.consumer.net.api.APIImpl;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** APIImpl calls going through MyNDK (the libHttps shadow) to a local HTTP server and back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class LibHttpsApiTest {
+    private HttpServer server;
+    private final List<String> seen = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            seen.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+            byte[] body = ("{\"code\":\"0\",\"path\":\"" + ex.getRequestURI().getPath() + "\"}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("stub.wallet.port", Integer.toString(server.getAddress().getPort()));
+        ShadowMyNDK.reset();
+        MyNDK.changeDomain("PRO");
+        MyNDK.setRoute("/tng");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+        System.clearProperty("stub.wallet.port");
+    }
+
+    @Test
+    public void checkVersionTaskKeyIsSentToItsPathAndTheBodyComesBack() {
+        APIResult result = APIImpl.forceCheckVersionTask("3.0", "ANDROID");
+
+        assertEquals("GET /tng/check-version?version_number=3.0&platform=ANDROID", seen.get(0));
+        assertEquals("{\"code\":\"0\",\"path\":\"/tng/check-version\"}", result.getData());
+        assertEquals(APIResult.ProcessStatus.SUCCESS, result.getProcessStatus());
+        assertFalse(result.isConnectionError());
+    }
+
+    @Test
+    public void fullUrlIsUsedAsItIs() {
+        String url = MyNDK.getApiDomain() + "/files/version.json";
+
+        APIResult result = APIImpl.getVersionJson(url);
+
+        assertEquals("POST /files/version.json", seen.get(0));
+        assertEquals(APIResult.ProcessStatus.SUCCESS, result.getProcessStatus());
+    }
+
+    @Test
+    public void unreachableServerGivesConnectionErrorAndFail() {
+        server.stop(0);
+
+        APIResult result = APIImpl.getMobileResources();
+
+        assertTrue(result.isConnectionError());
+        assertEquals(APIResult.ProcessStatus.FAIL, result.getProcessStatus());
+    }
+}
