@@ -218,7 +218,8 @@ public final class WalletServer {
         }, "/get-cert-info");
         route(false, (r, u) -> login(r), "/login", "/consumer/login", "/consumer/v2/login");
         route(true, (r, u) -> menu(), "/settings/get-app-menu-control");
-        route(true, (r, u) -> obj("token", accounts.refresh(r.get("token"))), "/refresh-token", "/consumer/v2/refresh-token");
+        // The JS pages send refresh-token through loginRequest too, which reads the same answer as a login's.
+        route(true, (r, u) -> loginAnswer(u, accounts.refresh(r.get("token"))), "/refresh-token", "/consumer/v2/refresh-token");
         route(true, (r, u) -> {
             accounts.logout(r.get("token"));
             return new JsonObject();
@@ -330,7 +331,11 @@ public final class WalletServer {
     private JsonObject login(WalletRequest r) throws Exception {
         String id = r.get("username") != null ? r.get("username") : r.get("mobileNo");
         String token = accounts.login(id, r.get("password"), deviceId(r));
-        WalletAccounts.User u = accounts.users.get(id);
+        return loginAnswer(accounts.users.get(id), token);
+    }
+
+    /** What HandleJSCallLoginRequest and the loginRequest handler read: token, consumer.name, media[tngCardTypeId 1].mediaCode. */
+    private JsonObject loginAnswer(WalletAccounts.User u, String token) {
         JsonObject consumer = obj("id", u.id);
         consumer.addProperty("name", u.name);
         consumer.addProperty("mobileNo", u.id);
