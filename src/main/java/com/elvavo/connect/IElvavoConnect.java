@@ -106,6 +106,8 @@ public interface IElvavoConnect {
      */
     int requestUserProfile(final @Nonnull String[] userIds, final @Nullable ElvavoIQCallback callback);
 
+    int requestUserPreferences(@Nullable ElvavoIQCallback callback);
+
     int uploadProfileImage(File image, ProgressListener progressListener);
     int deleteProfileImage(ProgressListener progressListener);
 

@@ -65,7 +65,7 @@ public class DefaultNativeAddressBookLoader implements M800NativeAddressBookLoad
         int mimeTypeIndex = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
         int displayNameIndex = cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
         int dataIndex = cursor.getColumnIndex(ContactsContract.Data.DATA1);
-        int versionIndex = cursor.getColumnIndex(ContactsContract.Data.VERSION);
+        int versionIndex = cursor.getColumnIndex(ContactsContract.RawContacts.VERSION);
 
         // Rows come sorted by CONTACT_ID, but rows are merged through the map, so correctness does
         // not depend on that order.
@@ -140,8 +140,8 @@ public class DefaultNativeAddressBookLoader implements M800NativeAddressBookLoad
                 ContactsContract.Data.MIMETYPE,
                 ContactsContract.Data.DISPLAY_NAME,
                 ContactsContract.Data.DATA1,
-                ContactsContract.Data.VERSION,
-                ContactsContract.Data.ACCOUNT_TYPE
+                ContactsContract.RawContacts.VERSION,
+                ContactsContract.RawContacts.ACCOUNT_TYPE
         };
 
         StringBuilder mimeSelection = new StringBuilder("(");

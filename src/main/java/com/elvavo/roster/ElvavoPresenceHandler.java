@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.elvavo.Log;
 import com.elvavo.channel.packet.ElvavoPresence;
+import com.elvavo.chat.packet.MessageElementType;
+import com.elvavo.chat.packet.element.Delay;
 import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.impl.ElvavoConnectImpl;
 import com.elvavo.connect.listener.IElvavoPresenceListener;
@@ -12,11 +14,13 @@ import com.elvavo.connect.object.IElvavoPacketListener;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
+import com.elvavo.utils.ElvavoStringUtils;
 import com.elvavo.utils.SystemClock;
 
 import java.util.Collection;
 import java.util.Date;
 
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -87,7 +91,7 @@ public class ElvavoPresenceHandler implements IElvavoPacketListener {
                             Presence jPresence = presence.getPresence();
                             // A missing packet or a negative creation time falls back to the
                             // current clock time for the request date.
-                            long creationTime = jPresence == null ? -1 : jPresence.getCreationDate();
+                            long creationTime = jPresence == null ? -1 : getCreationDate(jPresence);
 
                             storeIncomingFriendRequest(user, creationTime < 0 ? new Date(SystemClock.getInstance().currentTimeMillis()) :
                                     new Date(creationTime), presence.getNote());
@@ -162,5 +166,14 @@ public class ElvavoPresenceHandler implements IElvavoPacketListener {
 
         ManagedObjectFactory.AddFriendRequest.insert(from, ElvavoRoster.AddFriendRequestDirection.Incoming,
                 creationDate, note, moc);
+    }
+
+    /**
+     * The server's time of the presence: its delay stamp (urn:xmpp:delay) in ms, or -1 without one.
+     */
+    private static long getCreationDate(Presence presence) {
+        PacketExtension extension = presence.getExtension(MessageElementType.XMPP_DELAY.getName(), MessageElementType.XMPP_DELAY.getNamespace());
+        Date stamp = extension instanceof Delay ? ElvavoStringUtils.convertDateStr(((Delay) extension).getStamp()) : null;
+        return stamp == null ? -1 : stamp.getTime();
     }
 }

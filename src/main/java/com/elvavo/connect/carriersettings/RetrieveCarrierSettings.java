@@ -13,7 +13,7 @@ import com.elvavo.utils.ElvavoScheduler;
  * Returns the carrier settings for an alias, either from DbHelper or from the server. After a
  * server fetch it also reconfigures massMarket and stores the result.
  */
-public class RetrieveCarrierSettings extends ElvavoConnectInteractor {
+public class RetrieveCarrierSettings extends ElvavoConnectInteractor<RetrieveCarrierSettings.Params, M800CarrierSettings, RetrieveCarrierSettingsException> {
 
     public interface DbHelper {
         /**
@@ -42,11 +42,10 @@ public class RetrieveCarrierSettings extends ElvavoConnectInteractor {
     private DbHelper dbHelper;
 
     @Override
-    protected InteractorException createException(final int code, final String s, final Exception e) {
+    protected RetrieveCarrierSettingsException createException(final int code, final String s, final Exception e) {
         return buildException(code, s, e);
     }
 
-    @Override
     protected Object process(final Object o) throws InteractorException {
         // The input must be a Params; any other type throws ClassCastException.
         return doExecute((Params) o);

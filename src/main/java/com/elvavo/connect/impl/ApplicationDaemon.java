@@ -111,7 +111,7 @@ public class ApplicationDaemon {
                 ElvavoServiceExecutor.postOnMainThread(notifyOfflineTask);
 
                 // Disconnect after timeout
-                int timeout = connection.getConfiguration().getDisconnectDelay();
+                int timeout = connection.getConfiguration().getAliveSecInBackground();
                 // The delay is read in seconds. For example, 30 becomes a 30000 ms post.
                 Log.w(TAG, "Disconnect in " + timeout + " seconds...");
                 ElvavoServiceExecutor.postOnMainThread(disconnectTask, timeout * 1000);

@@ -1055,7 +1055,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                     }
                 }
                 if (force) {
-                    reconnectionManager.forceReconnection2();
+                    reconnectionManager.forceReconnection();
                 } else {
                     reconnectionManager.startReconnection();
                 }

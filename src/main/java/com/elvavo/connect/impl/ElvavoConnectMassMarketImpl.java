@@ -95,6 +95,7 @@ import com.elvavo.utils.ElvavoStringUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -1252,7 +1253,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                                     // Clearing old local data
                                     DBSuggestedProfile.deleteAll(ElvavoDB.getDB());
 
-                                    final List<String> searchJids = Lists.newArrayList();
+                                    final ArrayList<String> searchJids = Lists.newArrayList();
                                     for (UserRecommendation suggest : userSuggestions) {
                                         searchJids.add(suggest.getUsername() + '@' + suggest.getCarrierName());
                                     }

@@ -77,7 +77,7 @@ public class ReconnectionManager {
                 Log.i(TAG, "NOT ALLOWED! ALREADY CONNECTED");
             } else if (TextUtils.isEmpty(channel.getConfiguration().getUserName())) {
                 Log.d(TAG, "NOT ALLOWED! USERNAME IS NULL OR EMPTY");
-            } else if (applicationInForeground || connectImpl.getApplicationDaemon().c() || connectImpl.getApplicationDaemon().f()) {
+            } else if (applicationInForeground || connectImpl.getApplicationDaemon().isInForeground() || connectImpl.getApplicationDaemon().shouldKeepConnected()) {
                 allowed = true;
                 Log.d(TAG, "ALLOWED TO RECONNECT...is Channel connected: " + channel.isChannelConnected());
             } else {
@@ -208,7 +208,7 @@ public class ReconnectionManager {
                     + (channel == null ? null : channel.isChannelConnected())
                     + ", reconnection task will stop now");
             connectImpl.setKeepConnectedInBackground(false);
-            connectImpl.getApplicationDaemon().d();
+            connectImpl.getApplicationDaemon().scheduleDisconnect();
         }
     }
 
