@@ -49,8 +49,9 @@ public final class WalletServer {
 
     /** The route the server gives the app (endPointRoute); every API path starts with it. */
     static final String ROUTE = "/tng";
-    /** Module zips served, version-JSON key to the folder under the cache root they unzip into. */
-    private static final String[][] ZIPS = {{"SPLASH", "/views/splash"}, {"LANDING", "/views/landing"}};
+    /** Modules served as single files, not zips: version-JSON key, file, folder under the cache root. */
+    private static final String[][] FILE_MODULES = {{"NATIVE_LANG", "/files/lang/native_language.json", "/language"},
+            {"LANGUAGE", "/files/lang/tng-language.js", "/views/common/data"}};
 
     private final Properties settings;
     private final HttpServer http;
@@ -60,6 +61,8 @@ public final class WalletServer {
     final WalletAccounts accounts;
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** From the settings, module.<KEY>=<version>[,<unzip folder>[,<minimum version>]]: key to those fields. */
+    private final Map<String, String[]> modules = new java.util.TreeMap<>();
 
     private WalletServer(Properties settings) throws Exception {
         this.settings = settings;
@@ -68,6 +71,11 @@ public final class WalletServer {
         int port = Integer.parseInt(System.getProperty("stub.wallet.port", settings.getProperty("port", "0")));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+        for (String name : settings.stringPropertyNames()) {
+            if (name.startsWith("module.")) {
+                modules.put(name.substring(7), (settings.getProperty(name) + ",,").split(",", -1));
+            }
+        }
         buildFiles();
         addRoutes();
         http.createContext("/", this::serve);
@@ -139,10 +147,13 @@ public final class WalletServer {
 
     private void buildFiles() throws IOException {
         files.put("/files/cert.pem", keys.certPem.getBytes(StandardCharsets.US_ASCII));
-        for (String[] zip : ZIPS) {
-            files.put("/files/zips/" + zip[0].toLowerCase() + ".zip", zipOf("index.html",
-                    "<!DOCTYPE html><html><head><title>" + zip[0] + "</title></head><body><h1>" + zip[0]
-                            + " module " + moduleVersion(zip[0]) + " from the wallet stand-in</h1></body></html>"));
+        for (Map.Entry<String, String[]> m : modules.entrySet()) {
+            if (fileModule(m.getKey()) != null) {
+                continue;
+            }
+            files.put(zipPath(m.getKey()), zipOf("index.html", "<!DOCTYPE html><html><head><title>" + m.getKey()
+                    + "</title></head><body><h1>" + m.getKey() + " module " + m.getValue()[0]
+                    + " from the wallet stand-in</h1></body></html>"));
         }
         files.put("/files/zips/animation001.zip", zipOf("img/bubble.png", "not an image: animation stand-in"));
         JsonObject lang = new JsonObject();
@@ -172,18 +183,28 @@ public final class WalletServer {
         return bytes.toByteArray();
     }
 
-    private int moduleVersion(String key) {
-        return Integer.parseInt(settings.getProperty("module." + key, "1"));
+    private static String[] fileModule(String key) {
+        for (String[] f : FILE_MODULES) {
+            if (f[0].equals(key)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static String zipPath(String key) {
+        return "/files/zips/" + key.toLowerCase() + ".zip";
     }
 
     /** The version JSON (GetVersion parses the whole object as key -> VersionableWithDownloadContent). */
     private JsonObject versionJson() {
         JsonObject map = new JsonObject();
-        for (String[] zip : ZIPS) {
-            map.add(zip[0], versionable(moduleVersion(zip[0]), 0, "/files/zips/" + zip[0].toLowerCase() + ".zip", zip[1]));
+        for (Map.Entry<String, String[]> m : modules.entrySet()) {
+            String[] f = m.getValue();
+            String[] single = fileModule(m.getKey());
+            map.add(m.getKey(), versionable(Integer.parseInt(f[0]), f[2].isEmpty() ? 0 : Integer.parseInt(f[2]),
+                    single != null ? single[1] : zipPath(m.getKey()), single != null ? single[2] : f[1]));
         }
-        map.add("NATIVE_LANG", versionable(moduleVersion("NATIVE_LANG"), 0, "/files/lang/native_language.json", "/language"));
-        map.add("LANGUAGE", versionable(moduleVersion("LANGUAGE"), 0, "/files/lang/tng-language.js", "/views/common/data"));
         map.add("PUB_KEY", versionable(keys.generation, keys.generation, "/files/cert.pem", "/cert"));
         return map;
     }
