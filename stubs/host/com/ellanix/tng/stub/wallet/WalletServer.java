@@ -68,7 +68,7 @@ public final class WalletServer {
         this.settings = settings;
         keys = new WalletKeys(settings.getProperty("hmacKey"));
         accounts = new WalletAccounts(settings, keys);
-        int port = Integer.parseInt(System.getProperty("stub.wallet.port", settings.getProperty("port", "0")));
+        int port = Integer.parseInt(settings.getProperty("port", "0"));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         for (String name : settings.stringPropertyNames()) {
@@ -83,7 +83,7 @@ public final class WalletServer {
         http.start();
     }
 
-    /** Starts a server with these settings (port 0: any free port). */
+    /** Starts a server with these settings (port 0: any free port; see baseUrl()). */
     public static WalletServer start(Properties settings) throws Exception {
         return new WalletServer(settings);
     }
@@ -93,7 +93,10 @@ public final class WalletServer {
         return start(loadSettings());
     }
 
-    /** stub-wallet.properties from the class path (test resources), else from src/test/resources under the working folder. */
+    /**
+     * stub-wallet.properties from the class path (test resources), else from src/test/resources under the working
+     * folder; the system property stub.wallet.port replaces its port.
+     */
     public static Properties loadSettings() throws IOException {
         Properties p = new Properties();
         InputStream in = WalletServer.class.getResourceAsStream("/stub-wallet.properties");
@@ -102,6 +105,9 @@ public final class WalletServer {
         }
         try (InputStream s = in) {
             p.load(new java.io.InputStreamReader(s, StandardCharsets.UTF_8));
+        }
+        if (System.getProperty("stub.wallet.port") != null) {
+            p.setProperty("port", System.getProperty("stub.wallet.port"));
         }
         return p;
     }
