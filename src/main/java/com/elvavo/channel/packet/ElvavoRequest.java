@@ -39,6 +39,8 @@ public class ElvavoRequest extends ElvavoIQ {
     private ElvavoRequest(@NonNull String carrier) {
         this();
         this.carrier = carrier;
+        // this() addressed it before the carrier was known
+        setTo(getRecipient());
     }
 
     public ElvavoRequest(Object request) {

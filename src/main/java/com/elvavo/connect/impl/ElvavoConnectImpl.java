@@ -48,6 +48,7 @@ import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.filetransfer.FileDelete;
+import com.elvavo.foreground.M800ForegroundTaskManager;
 import com.elvavo.filetransfer.FileServer;
 import com.elvavo.filetransfer.FileTransferUtil;
 import com.elvavo.filetransfer.FileUpload;
@@ -148,6 +149,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     private final UserProfileManager profileManager;
     private MessageListener messageListener;
 
+    private static final int FOREGROUND_NOTIFICATION_ID = 800;
+
     public ElvavoConnectImpl(@NonNull ElvavoConnectConfiguration config) {
         this.configuration = config;
         // The seed is set through a static call, so it applies process-wide and a second instance
@@ -164,6 +167,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         this.fileUploader = new FileUpload(this);
         this.profileManager = new UserProfileManager(this);
         this.messageListener = new MessageListener(this);
+        // The file transfers run as foreground tasks through this manager.
+        M800ForegroundTaskManager.init(config.getContext(), FOREGROUND_NOTIFICATION_ID);
     }
 
     @Override
