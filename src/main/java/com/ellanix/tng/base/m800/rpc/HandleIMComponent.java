@@ -144,11 +144,11 @@ public class HandleIMComponent implements RPCEngineComponent {
             payload.put("title", "");
             payload.put("push", message);
             payload.put("app", "IM");
-            payload.put("code", null);
-            payload.put("template", null);
-            payload.put("redirect", null);
+            payload.put("code", (Object) null);
+            payload.put("template", (Object) null);
+            payload.put("redirect", (Object) null);
             payload.put("data", data);
-            payload.put("callBack", null);
+            payload.put("callBack", (Object) null);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -274,14 +274,14 @@ public abstract class BaseVersatileFragment extends AnimatedZygoteBridgedWebView
                     // "IM", so the page receives it like other pushes.
                     JSONObject innerJSONObject = new JSONObject();
                     try {
-                        innerJSONObject.put("title",null);
-                        innerJSONObject.put("push",null);
+                        innerJSONObject.put("title", (Object) null);
+                        innerJSONObject.put("push", (Object) null);
                         innerJSONObject.put("app","IM");
-                        innerJSONObject.put("code",null);
-                        innerJSONObject.put("template",null);
-                        innerJSONObject.put("redirect",null);
+                        innerJSONObject.put("code", (Object) null);
+                        innerJSONObject.put("template", (Object) null);
+                        innerJSONObject.put("redirect", (Object) null);
                         innerJSONObject.put("data",object);
-                        innerJSONObject.put("callBack",null);
+                        innerJSONObject.put("callBack", (Object) null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
