@@ -6,6 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.data.ellanix.tng.consumer.entity.APIResult;
 import com.data.ellanix.tng.consumer.net.api.APIImpl;
+import com.data.ellanix.tng.consumer.cache.HybridCache;
+import com.data.ellanix.tng.consumer.util.RefSingleton;
+import com.domain.sinodynamic.tng.consumer.model.APIRequestEntity;
+import com.domain.sinodynamic.tng.consumer.net.http.block.HttpMethod;
+import com.domain.sinodynamic.tng.consumer.net.http.block.HttpRequest;
+import com.domain.sinodynamic.tng.consumer.net.http.block.MessageBody;
+import com.domain.sinodynamic.tng.consumer.net.http.block.RequestUrl;
+import com.domain.sinodynamic.tng.consumer.net.http.block.StrPostPart;
+import com.domain.sinodynamic.tng.consumer.other.AppBuildConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -13,7 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -60,6 +73,24 @@ public class LibHttpsApiTest {
         assertEquals("{\"code\":\"0\",\"path\":\"/tng/check-version\"}", result.getData());
         assertEquals(APIResult.ProcessStatus.SUCCESS, result.getProcessStatus());
         assertFalse(result.isConnectionError());
+    }
+
+    @Test
+    public void webApiRequestGoesThroughAPIClientWithTheStoredToken() {
+        RefSingleton.getInstance(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+        AppBuildConfig.getBuilder().setDebug(false).setVersionName("4.1.0").setPlatform("ANDROID").setTngDomain("PRO").build();
+        HybridCache.getInstance().saveInSecuredPlace("tok-123");
+        HttpRequest http = HttpRequest.getBuilder().setMethodType(HttpMethod.POST)
+                .setUrl(RequestUrl.getBuilder().parse("/settings/get-app-menu-control").build())
+                .setRequestParameter(RequestUrl.getBuilder().appendQueryParameter("lang", "en").build())
+                .setMessageBody(MessageBody.getBuilder().addPostPart(new StrPostPart().setCopyContent("{}").setFieldName("body")).build())
+                .putToIdiotMap(HttpRequest.IDIOT_KEY_CONSUMER_TOKEN_PARAM_KEY, "token")
+                .build();
+
+        APIResult result = APIImpl.webAPIRequest(APIRequestEntity.getEmptyBuilder().setTask("COMMON_JS_CALL_API").setHttpRequest(http).build());
+
+        assertEquals("POST /tng/settings/get-app-menu-control?lang=en&token=tok-123", seen.get(0));
+        assertEquals(APIResult.ProcessStatus.SUCCESS, result.getProcessStatus());
     }
 
     @Test
