@@ -298,13 +298,12 @@ public final class WalletServer {
                 : asked == null ? "UNKNOWN"
                 : compareVersions(asked, min) < 0 ? "FORCE_UPDATE"
                 : compareVersions(asked, suggest) < 0 ? "SUGGEST_UPDATE" : "LATEST";
-        String[] message = {
-                "MAINTENANCE".equals(versionStatus) ? "The service is under maintenance." : "FORCE_UPDATE".equals(versionStatus)
-                        ? "Please update the app to continue." : "SUGGEST_UPDATE".equals(versionStatus) ? "A new version is available." : "",
-                "MAINTENANCE".equals(versionStatus) ? "系統維護中。" : "FORCE_UPDATE".equals(versionStatus)
-                        ? "請更新應用程式。" : "SUGGEST_UPDATE".equals(versionStatus) ? "有新版本。" : "",
-                "MAINTENANCE".equals(versionStatus) ? "系统维护中。" : "FORCE_UPDATE".equals(versionStatus)
-                        ? "请更新应用程序。" : "SUGGEST_UPDATE".equals(versionStatus) ? "有新版本。" : ""};
+        String[] message = "MAINTENANCE".equals(versionStatus) ? new String[]{"The service is under maintenance.", "系統維護中。", "系统维护中。"}
+                : "FORCE_UPDATE".equals(versionStatus) ? new String[]{"Please update the app to continue.", "請更新應用程式。", "请更新应用程序。"}
+                : "SUGGEST_UPDATE".equals(versionStatus) ? new String[]{"A new version is available.", "有新版本。", "有新版本。"}
+                : new String[]{"", "", ""};
+        String[] button = {"Update", "更新", "更新"};
+        String[] cancel = {"Later", "稍後", "稍后"};
         JsonObject v = new JsonObject();
         v.addProperty("platform", r.get("platform") == null ? "ANDROID" : r.get("platform"));
         v.addProperty("minimumVersion", min);
@@ -316,8 +315,8 @@ public final class WalletServer {
         String[] lang = {"EN", "TC", "SC"};
         for (int i = 0; i < 3; i++) {
             v.addProperty("message" + lang[i], message[i]);
-            v.addProperty("buttonMessage" + lang[i], i == 0 ? "Update" : i == 1 ? "更新" : "更新");
-            v.addProperty("cancelButtonMessage" + lang[i], i == 0 ? "Later" : i == 1 ? "稍後" : "稍后");
+            v.addProperty("buttonMessage" + lang[i], button[i]);
+            v.addProperty("cancelButtonMessage" + lang[i], cancel[i]);
             v.addProperty("forgetPasswordLink" + lang[i], baseUrl + "/files/forgot-password.html");
             v.addProperty("forgetPinLink" + lang[i], baseUrl + "/files/forgot-pin.html");
         }
