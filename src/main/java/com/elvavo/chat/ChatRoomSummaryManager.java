@@ -217,7 +217,7 @@ public class ChatRoomSummaryManager {
         long lastTS = baseTS;
 
         for (Interaction interaction : interactions) {
-            long interactionTS = interaction.getMessage().getCreationDate();
+            long interactionTS = interaction.getCreationDate();
             if (sortAscending && interactionTS > baseTS || //When sorted ascending, the timestamp cannot be greater then baseTime
                     !sortAscending && interactionTS < baseTS) { //When sorted descending, the timestamp cannot be smaller then baseTime
                 throw new IllegalArgumentException("Receives invalid response, wrong record ts!");

@@ -72,7 +72,7 @@ public class DBAddFriendRequest extends ManagedObject {
     }
 
     public String getJid() {
-        return readValue2(JID);
+        return readValue(JID);
     }
 
     /* creationDate */
@@ -111,6 +111,6 @@ public class DBAddFriendRequest extends ManagedObject {
     }
 
     public String getNote() {
-        return readValue2(NOTE);
+        return readValue(NOTE);
     }
 }

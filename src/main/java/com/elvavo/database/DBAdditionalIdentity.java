@@ -36,11 +36,11 @@ public class DBAdditionalIdentity extends ManagedObject {
 	public String toString() {
         // Each column is read twice, once for the null test and once for the text.
         return "[DBAdditionalIdentity: id: "
-                + (readValue2(ADDITIONAL_ID)==null?"-":readValue2(ADDITIONAL_ID))
+                + (readValue(ADDITIONAL_ID)==null?"-":readValue(ADDITIONAL_ID))
                 + ", jid: "
-                + (readValue2(JID)==null?"-":readValue2(JID))
+                + (readValue(JID)==null?"-":readValue(JID))
                 + " graphId: "
-                + (readValue2(GRAPH_ID)==null?"-":readValue2(GRAPH_ID));
+                + (readValue(GRAPH_ID)==null?"-":readValue(GRAPH_ID));
 	}
 
     protected static void createTable(SQLiteDatabase db) {
@@ -125,7 +125,7 @@ public class DBAdditionalIdentity extends ManagedObject {
 
     /* id */
     public String getAdditionalId() {
-        return readValue2(ADDITIONAL_ID);
+        return readValue(ADDITIONAL_ID);
     }
 
     public void setAdditionalId(String id) {
@@ -134,7 +134,7 @@ public class DBAdditionalIdentity extends ManagedObject {
 
     /* created timestamp */
     public Date getCreatedTimestamp() {
-        String value = readValue2(CREATED_TIMESTAMP);
+        String value = readValue(CREATED_TIMESTAMP);
         Date date = null;
         if (value != null) {
             // Throws NumberFormatException if the column holds non-numeric text.
@@ -163,7 +163,7 @@ public class DBAdditionalIdentity extends ManagedObject {
     }
 
     public String getJid() {
-        return readValue2(JID);
+        return readValue(JID);
     }
     
     /* graph id */
@@ -172,7 +172,7 @@ public class DBAdditionalIdentity extends ManagedObject {
     }
 
     public String getGraphId() {
-        return readValue2(GRAPH_ID);
+        return readValue(GRAPH_ID);
     }
 
     /**

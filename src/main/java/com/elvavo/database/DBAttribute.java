@@ -185,7 +185,7 @@ public class DBAttribute extends ManagedObject {
 
     /* attribute type */
     public String getType() {
-        return readValue2(TYPE);
+        return readValue(TYPE);
     }
 
     public void setType(String value) {
@@ -194,7 +194,7 @@ public class DBAttribute extends ManagedObject {
 
     /* name */
     public String getName() {
-        return readValue2(NAME);
+        return readValue(NAME);
     }
 
     public void setName(String value) {
@@ -203,7 +203,7 @@ public class DBAttribute extends ManagedObject {
 
     /* value */
     public String getValue() {
-        return readValue2(VALUE);
+        return readValue(VALUE);
     }
 
     public void setValue(String value) {
@@ -216,7 +216,7 @@ public class DBAttribute extends ManagedObject {
 
     /* extra1 */
     public String getExtra1() {
-        return readValue2(EXTRA1);
+        return readValue(EXTRA1);
     }
 
     public void setExtra1(String value) {

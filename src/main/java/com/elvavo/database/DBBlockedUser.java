@@ -66,7 +66,7 @@ public class DBBlockedUser extends ManagedObject {
     }
 
     public String getJid() {
-        return readValue2(JID);
+        return readValue(JID);
     }
 
     public void setJid(String value) {

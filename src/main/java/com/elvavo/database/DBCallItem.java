@@ -65,7 +65,7 @@ public class DBCallItem extends ManagedObject {
     }
 
     public String getRoomId() {
-        return readValue2(roomIdColumn);
+        return readValue(roomIdColumn);
     }
 
     public void setRoomId(String value) {
@@ -73,7 +73,7 @@ public class DBCallItem extends ManagedObject {
     }
 
     public String getMessageId() {
-        return readValue2(messageIdColumn);
+        return readValue(messageIdColumn);
     }
 
     public void setMessageId(String value) {
@@ -81,7 +81,7 @@ public class DBCallItem extends ManagedObject {
     }
 
     public M800CallType getCallType() {
-        String value = readValue2(callTypeColumn);
+        String value = readValue(callTypeColumn);
         // Null or empty gives null. Any other string that is not an M800CallType name makes
         // valueOf throw IllegalArgumentException.
         return TextUtils.isEmpty(value) ? null : M800CallType.valueOf(value);
@@ -92,7 +92,7 @@ public class DBCallItem extends ManagedObject {
     }
 
     public M800CallMedia getCallMedia() {
-        String value = readValue2(callMediaColumn);
+        String value = readValue(callMediaColumn);
         return TextUtils.isEmpty(value) ? null : M800CallMedia.valueOf(value);
     }
 

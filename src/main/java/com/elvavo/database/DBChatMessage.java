@@ -249,15 +249,15 @@ public class DBChatMessage extends ManagedObject {
     }
 
     private String getEmbeddedDataAttribute() {
-        return readValue2(embeddedDataAttribute);
+        return readValue(embeddedDataAttribute);
     }
 
     private String getEmbeddedFileAttribute() {
-        return readValue2(embeddedFileAttribute);
+        return readValue(embeddedFileAttribute);
     }
 
     private String getLocalPathAttribute() {
-        return readValue2(localPathAttribute);
+        return readValue(localPathAttribute);
     }
 
     /**
@@ -605,7 +605,7 @@ public class DBChatMessage extends ManagedObject {
     }
 
     public String getMessageId() {
-        return readValue2(MESSAGE_ID);
+        return readValue(MESSAGE_ID);
     }
 
     public void setMessageId(String value) {
@@ -613,7 +613,7 @@ public class DBChatMessage extends ManagedObject {
     }
 
     public String getRoomId() {
-        return readValue2(ROOM_ID);
+        return readValue(ROOM_ID);
     }
 
     public void setRoomId(String value) {
@@ -621,7 +621,7 @@ public class DBChatMessage extends ManagedObject {
     }
 
     public ElvavoChatType getRoomType() {
-        String value = readValue2(ROOM_TYPE);
+        String value = readValue(ROOM_TYPE);
         // Null or empty gives null; an unknown name makes valueOf throw.
         return TextUtils.isEmpty(value) ? null : ElvavoChatType.valueOf(value);
     }
@@ -635,7 +635,7 @@ public class DBChatMessage extends ManagedObject {
      * meaning of saved rows. A null or non-numeric value reads as INCOMING.
      */
     public IM800Message.MessageDirection getDirection() {
-        String value = readValue2(DIRECTION);
+        String value = readValue(DIRECTION);
         IM800Message.MessageDirection direction;
         try {
             int index = Integer.parseInt(value);
@@ -658,7 +658,7 @@ public class DBChatMessage extends ManagedObject {
     public long getCreationDate() {
         long creationDate;
         try {
-            creationDate = Long.parseLong(readValue2(DATE));
+            creationDate = Long.parseLong(readValue(DATE));
         } catch (NumberFormatException ex) {
             // No need to log the stack trace here
             creationDate = System.currentTimeMillis();
@@ -670,7 +670,7 @@ public class DBChatMessage extends ManagedObject {
     public long getCreationDate(long dft) {
         long creationDate = dft;
         try {
-            creationDate = Long.parseLong(readValue2(DATE));
+            creationDate = Long.parseLong(readValue(DATE));
         } catch (NumberFormatException ex) {
             // No need to log the stack trace here
         }
@@ -683,7 +683,7 @@ public class DBChatMessage extends ManagedObject {
     }
 
     public IM800Message.MessageStatus getStatus() {
-        String status = readValue2(STATUS);
+        String status = readValue(STATUS);
         // A missing status reads as INVALID.
         if (status == null) {
             return IM800Message.MessageStatus.INVALID;
@@ -697,7 +697,7 @@ public class DBChatMessage extends ManagedObject {
     }
 
     public String getSenderID() {
-        return readValue2(SENDER);
+        return readValue(SENDER);
     }
 
     public void setSenderID(String value) {
@@ -705,7 +705,7 @@ public class DBChatMessage extends ManagedObject {
     }
 
     public String getRecipientID() {
-        return readValue2(RECIPIENT);
+        return readValue(RECIPIENT);
     }
 
     public void setRecipientID(String value) {
@@ -714,7 +714,7 @@ public class DBChatMessage extends ManagedObject {
 
     @Nonnull
     public IM800Message.MessageContentType getType() {
-        String type = readValue2(TYPE);
+        String type = readValue(TYPE);
         // A missing type reads as normal.
         if (type == null) {
             return IM800Message.MessageContentType.normal;
@@ -750,7 +750,7 @@ public class DBChatMessage extends ManagedObject {
     }
 
     public String getBody() {
-        return readValue2(CONTENT);
+        return readValue(CONTENT);
     }
 
     public void setBody(String value) {
@@ -758,7 +758,7 @@ public class DBChatMessage extends ManagedObject {
     }
 
     public double getLatitude() {
-        String value = readValue2(LATITUDE);
+        String value = readValue(LATITUDE);
         // -1.0 stands for no value. Non-numeric text makes parseDouble throw
         // NumberFormatException.
         return (value == null) ? -1.0 : Double.parseDouble(value);
@@ -769,7 +769,7 @@ public class DBChatMessage extends ManagedObject {
     }
 
     public double getLongitude() {
-        String value = readValue2(LONGITUDE);
+        String value = readValue(LONGITUDE);
         return (value == null) ? -1.0 : Double.parseDouble(value);
     }
 
@@ -807,7 +807,7 @@ public class DBChatMessage extends ManagedObject {
     }
 
     public String getInquiryId() {
-        return readValue2(INQUIRY_ID);
+        return readValue(INQUIRY_ID);
     }
 
     public void setRecordId(String recordId) {
@@ -815,7 +815,7 @@ public class DBChatMessage extends ManagedObject {
     }
 
     public String getRecordId() {
-        return readValue2(RECORD_ID);
+        return readValue(RECORD_ID);
     }
 
     public void setPrevRecordId(String recordId) {
@@ -823,7 +823,7 @@ public class DBChatMessage extends ManagedObject {
     }
 
     public String getPrevRecordId() {
-        return readValue2(PREV_RECORD_ID);
+        return readValue(PREV_RECORD_ID);
     }
 
     /**
@@ -833,7 +833,7 @@ public class DBChatMessage extends ManagedObject {
     static DBChatMessage fromView(DBChatMessageView messageView) {
         DBChatMessage chatMessage = ManagedObjectFactory.newChatMessage();
         for (String column : columnNames) {
-            chatMessage.originalValues.put(column, messageView.readValue2(column));
+            chatMessage.originalValues.put(column, messageView.readValue(column));
         }
 
         return chatMessage;

@@ -170,9 +170,9 @@ public class DBChatMessageView extends ManagedObject {
         if (mediaItem != null) {
             writeValue(MEDIA_ITEM_COLUMN_ID, mediaItem.getID());
             writeValue(MEDIA_ITEM_EPHEMERAL_TTL, mediaItem.getEphemeralTtl());
-            writeValue(MEDIA_ITEM_EMBEDDED_FILE, mediaItem.readValue2("embeddedFile"));
-            writeValue(MEDIA_ITEM_EMBEDDED_RESOURCE, mediaItem.readValue2("embeddedResource"));
-            writeValue(MEDIA_ITEM_FILE_PATH, mediaItem.readValue2("fileLocalPath"));
+            writeValue(MEDIA_ITEM_EMBEDDED_FILE, mediaItem.readValue("embeddedFile"));
+            writeValue(MEDIA_ITEM_EMBEDDED_RESOURCE, mediaItem.readValue("embeddedResource"));
+            writeValue(MEDIA_ITEM_FILE_PATH, mediaItem.readValue("fileLocalPath"));
             embeddedFile = null;
             embeddedResource = null;
         }
@@ -183,10 +183,10 @@ public class DBChatMessageView extends ManagedObject {
     */
    public void setDbCallItem(final DBCallItem dbCallItem) {
         if (dbCallItem != null) {
-            writeValue("callMedia", dbCallItem.readValue2("callMedia"));
-            writeValue("callType", dbCallItem.readValue2("callType"));
-            writeValue("duration", dbCallItem.readValue2("duration"));
-            writeValue("result", dbCallItem.readValue2("result"));
+            writeValue("callMedia", dbCallItem.readValue("callMedia"));
+            writeValue("callType", dbCallItem.readValue("callType"));
+            writeValue("duration", dbCallItem.readValue("duration"));
+            writeValue("result", dbCallItem.readValue("result"));
         }
     }
 
@@ -194,7 +194,7 @@ public class DBChatMessageView extends ManagedObject {
      * True only when a media row was joined, because its _id is never null in the table itself.
      */
     public boolean hasMediaItem() {
-        return readValue2(MEDIA_ITEM_COLUMN_ID) != null;
+        return readValue(MEDIA_ITEM_COLUMN_ID) != null;
     }
 
     /**
@@ -203,7 +203,7 @@ public class DBChatMessageView extends ManagedObject {
      */
     public EmbeddedFile getEmbeddedFile() {
         if (embeddedFile == null) {
-            String value = readValue2(MEDIA_ITEM_EMBEDDED_FILE);
+            String value = readValue(MEDIA_ITEM_EMBEDDED_FILE);
             if (value != null) {
                 embeddedFile = EmbeddedFile.fromJson(value, ElvavoJson.objectMapperWithNonNull());
             }
@@ -213,12 +213,12 @@ public class DBChatMessageView extends ManagedObject {
     }
 
     public String getMediaItemFilePath() {
-        return readValue2(MEDIA_ITEM_FILE_PATH);
+        return readValue(MEDIA_ITEM_FILE_PATH);
     }
 
     public EmbeddedResource getEmbeddedResource() {
         if (embeddedResource == null) {
-            String value = readValue2(MEDIA_ITEM_EMBEDDED_RESOURCE);
+            String value = readValue(MEDIA_ITEM_EMBEDDED_RESOURCE);
             if (value != null) {
                 embeddedResource = EmbeddedResource.fromJson(value, ElvavoJson.objectMapperWithNonNull());
             }
@@ -250,10 +250,10 @@ public class DBChatMessageView extends ManagedObject {
     public DBSmsMessage getSmsMessage() {
         if (smsMessage == null) {
             smsMessage = new DBSmsMessage();
-            smsMessage.writeValue("smsCost", readValue2("smsCost"));
-            smsMessage.writeValue("smsCount", readValue2("smsCount"));
-            smsMessage.writeValue("smsSuccessCount", readValue2("smsSuccessCount"));
-            smsMessage.writeValue("smsErrorCode", readValue2("smsErrorCode"));
+            smsMessage.writeValue("smsCost", readValue("smsCost"));
+            smsMessage.writeValue("smsCount", readValue("smsCount"));
+            smsMessage.writeValue("smsSuccessCount", readValue("smsSuccessCount"));
+            smsMessage.writeValue("smsErrorCode", readValue("smsErrorCode"));
         }
 
         return smsMessage;
@@ -262,10 +262,10 @@ public class DBChatMessageView extends ManagedObject {
    public DBCallItem getCallItem() {
         if (callItem == null) {
             callItem = new DBCallItem();
-            callItem.writeValue("callMedia", readValue2("callMedia"));
-            callItem.writeValue("callType", readValue2("callType"));
-            callItem.writeValue("duration", readValue2("duration"));
-            callItem.writeValue("result", readValue2("result"));
+            callItem.writeValue("callMedia", readValue("callMedia"));
+            callItem.writeValue("callType", readValue("callType"));
+            callItem.writeValue("duration", readValue("duration"));
+            callItem.writeValue("result", readValue("result"));
 
         }
 

@@ -162,7 +162,7 @@ public class DBChatParticipant extends ManagedObject {
     }
 
     public String getJid() {
-        return readValue2(JID);
+        return readValue(JID);
     }
 
     public void setJid(final String jid) {
@@ -170,7 +170,7 @@ public class DBChatParticipant extends ManagedObject {
     }
 
     public String getRoomId() {
-        return readValue2(ROOM_ID);
+        return readValue(ROOM_ID);
     }
 
     public void setRoomId(final String roomId) {
@@ -202,7 +202,7 @@ public class DBChatParticipant extends ManagedObject {
      * valueOf throws IllegalArgumentException if the stored name is not a ElvavoChatType constant.
      */
     public ElvavoChatType getType() {
-        final String network = readValue2(TYPE);
+        final String network = readValue(TYPE);
         return network == null ? null : ElvavoChatType.valueOf(network);
     }
 
@@ -215,7 +215,7 @@ public class DBChatParticipant extends ManagedObject {
     }
 
     public String getJoinedOn() {
-        return readValue2(JOINED_ON);
+        return readValue(JOINED_ON);
     }
 
     public void setJoinedOn(final String joinedOn) {
@@ -223,7 +223,7 @@ public class DBChatParticipant extends ManagedObject {
     }
 
     public String getAttribute1() {
-        return readValue2(ATTRIBUTE1);
+        return readValue(ATTRIBUTE1);
     }
 
     public void setAttribute1(String value) {

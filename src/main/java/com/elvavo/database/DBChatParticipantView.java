@@ -200,11 +200,11 @@ public class DBChatParticipantView extends ManagedObject {
     }
 
     public String getJid() {
-        return readValue2(CHAT_PARTICIPANT_ID);
+        return readValue(CHAT_PARTICIPANT_ID);
     }
 
     public String getRoomId() {
-        return readValue2(CHAT_PARTICIPANT_ROOM_ID);
+        return readValue(CHAT_PARTICIPANT_ROOM_ID);
     }
 
     public void setType(final ElvavoChatType type) {
@@ -214,7 +214,7 @@ public class DBChatParticipantView extends ManagedObject {
     }
 
     public ElvavoChatType getType() {
-        final String type = readValue2(TYPE);
+        final String type = readValue(TYPE);
         // valueOf throws IllegalArgumentException if the stored name is not a ElvavoChatType
         // constant.
         return type == null ? null : ElvavoChatType.valueOf(type);
@@ -235,23 +235,23 @@ public class DBChatParticipantView extends ManagedObject {
     }
 
     public String getElvavoStatus() {
-        return readValue2(ELVAVO_STATUS);
+        return readValue(ELVAVO_STATUS);
     }
 
     public String getSocialContactId() {
-        return readValue2(SOCIAL_CONTACT_ID);
+        return readValue(SOCIAL_CONTACT_ID);
     }
 
     public String getSocialProfileUrl() {
-        return readValue2(SOCIAL_PROFILE_URL);
+        return readValue(SOCIAL_PROFILE_URL);
     }
 
     public String getNativeContactId() {
-        return readValue2(NATIVE_CONTACT_ID);
+        return readValue(NATIVE_CONTACT_ID);
     }
 
     public String getElvavoProfileUrl() {
-        return readValue2(ELVAVO_PROFILE_URL);
+        return readValue(ELVAVO_PROFILE_URL);
     }
 
     public Integer getElvavoGender() {
@@ -295,22 +295,22 @@ public class DBChatParticipantView extends ManagedObject {
     }
 
     private String getChatParticipantId() {
-        return readValue2(CHAT_PARTICIPANT_ID);
+        return readValue(CHAT_PARTICIPANT_ID);
     }
 
     public String getSocialName() {
-        return readValue2(SOCIAL_NAME);
+        return readValue(SOCIAL_NAME);
     }
 
     private String getNativeContactName() {
-        return readValue2(NATIVE_CONTACT_NAME);
+        return readValue(NATIVE_CONTACT_NAME);
     }
 
     private String getElvavoName() {
-        return readValue2(ELVAVO_NAME);
+        return readValue(ELVAVO_NAME);
     }
 
     private String getNickName() {
-        return readValue2(NICK_NAME);
+        return readValue(NICK_NAME);
     }
 }

@@ -119,7 +119,7 @@ public class DBElvavoUser extends ManagedObject {
 
 	@Override
 	public SQLiteStatement getInsertStatement() {
-		return super.getInsertStatement(ElvavoDB.getDB(), tableName, columns);
+		return compileInsertStatement(ElvavoDB.getDB(), tableName, columns);
 	}
 
 	@Override

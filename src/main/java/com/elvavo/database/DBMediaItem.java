@@ -35,7 +35,7 @@ public class DBMediaItem extends ManagedObject {
     }
 
     protected DBMediaItem(long managedObjectId) {
-        setManagedObjectId(managedObjectId);
+        setID(managedObjectId);
     }
 
     protected static void createTable(SQLiteDatabase db) {

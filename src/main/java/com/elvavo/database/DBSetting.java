@@ -132,7 +132,7 @@ public class DBSetting extends ManagedObject {
 	 */
 	public static synchronized long set(@Nonnull String key, @Nullable String value) {
 		ManagedObjectContext context = new ManagedObjectContext();
-		DBSetting setting = ManagedObjectFactory.Setting.getOrCreateSetting(key, context);
+		DBSetting setting = ManagedObjectFactory.Setting.getSetting(key, context);
 		setting.setValue(value);
 		
 		context.saveContext(true);
@@ -177,7 +177,7 @@ public class DBSetting extends ManagedObject {
 	public static String get(@Nonnull String key) {
 		// The context is never saved here.
 		ManagedObjectContext context = new ManagedObjectContext();
-		DBSetting setting = ManagedObjectFactory.Setting.getOrCreateSetting(key, context);
+		DBSetting setting = ManagedObjectFactory.Setting.getSetting(key, context);
 		return setting.getValue();
 	}
 

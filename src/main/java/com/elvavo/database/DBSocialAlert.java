@@ -76,7 +76,7 @@ public class DBSocialAlert extends ManagedObject {
 	}
 
     public String getParamName() {
-        return readValue2(PARAM_NAME);
+        return readValue(PARAM_NAME);
     }
 
     public void setParamName(String paramName) {
@@ -84,7 +84,7 @@ public class DBSocialAlert extends ManagedObject {
     }
 
     public String getParamValue() {
-        return readValue2(PARAM_VALUE);
+        return readValue(PARAM_VALUE);
     }
 
     public void setParamValue(String paramValue) {

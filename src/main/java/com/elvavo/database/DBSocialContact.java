@@ -267,7 +267,7 @@ public class DBSocialContact extends ManagedObject {
 	}
 
     public boolean isElvavoUser() {
-        String value = readValue2(IS_ELVAVO_USER);
+        String value = readValue(IS_ELVAVO_USER);
         // A NULL column reads as false, and any nonzero integer reads as true.
         return value != null && Integer.parseInt(value) != 0;
     }
@@ -277,7 +277,7 @@ public class DBSocialContact extends ManagedObject {
     }
 
     public String getJid() {
-        return readValue2(JID);
+        return readValue(JID);
     }
 
     public void setJid(String jid) {
@@ -286,7 +286,7 @@ public class DBSocialContact extends ManagedObject {
 
     public SocialUserType getType() {
 		// The stored text must be the exact name of a SocialUserType constant, or valueOf throws.
-		return SocialUserType.valueOf(readValue2(TYPE));
+		return SocialUserType.valueOf(readValue(TYPE));
 	}
 
 	public void setType(SocialUserType type) {
@@ -294,7 +294,7 @@ public class DBSocialContact extends ManagedObject {
 	}
 	
 	public String getEmail() {
-		return readValue2(EMAIL);
+		return readValue(EMAIL);
 	}
 
 	public void setEmail(String email) {
@@ -307,7 +307,7 @@ public class DBSocialContact extends ManagedObject {
      * @return Display name of social contact
      */
     public String getDisplayName() {
-        return readValue2(NAME);
+        return readValue(NAME);
     }
 
     public void setName(String name) {
@@ -333,7 +333,7 @@ public class DBSocialContact extends ManagedObject {
 	}
 	
 	public String getPictureUrl() {
-		return readValue2(PICTURE_URL);
+		return readValue(PICTURE_URL);
 	}
 
 	public void setPictureUrl(String pictureUrl) {
@@ -341,7 +341,7 @@ public class DBSocialContact extends ManagedObject {
 	}
 	
 	public String getProfileUrl() {
-		return readValue2(PROFILE_URL);
+		return readValue(PROFILE_URL);
 	}
 
 	public void setProfileUrl(String profileUrl) {
@@ -349,7 +349,7 @@ public class DBSocialContact extends ManagedObject {
 	}
 
     public String getCoverUrl() {
-        return readValue2(COVER_URL);
+        return readValue(COVER_URL);
     }
 
     public void setCoverUrl(String url) {
@@ -357,7 +357,7 @@ public class DBSocialContact extends ManagedObject {
     }
 
 	public String getSex() {
-		return readValue2(SEX);
+		return readValue(SEX);
 	}
 
 	public void setSex(String sex) {
@@ -365,7 +365,7 @@ public class DBSocialContact extends ManagedObject {
 	}
 	
 	public String getSocialId() {
-		return readValue2(SOCIAL_ID);
+		return readValue(SOCIAL_ID);
 	}
 
 	public void setSocialId(String socialId) {
@@ -374,7 +374,7 @@ public class DBSocialContact extends ManagedObject {
 	
 	public SocialNetworkType getSocialType() {
 		// A NULL column, or text that is not a constant name, makes valueOf throw.
-		return SocialNetworkType.valueOf(readValue2(SOCIAL_TYPE));
+		return SocialNetworkType.valueOf(readValue(SOCIAL_TYPE));
 	}
 
 	public void setSocialType(SocialNetworkType socialType) {
@@ -382,7 +382,7 @@ public class DBSocialContact extends ManagedObject {
 	}
 	
 	protected String getSocialName() {
-		return readValue2(SOCIAL_NAME);
+		return readValue(SOCIAL_NAME);
 	}
 
 	protected void setSocialName(String value) {
@@ -391,7 +391,7 @@ public class DBSocialContact extends ManagedObject {
 
 	public long getSocialNetworkId() {
 		// Throws if the column is NULL or not numeric.
-		return Long.parseLong(readValue2(SOCIAL_NETWORK_ID));
+		return Long.parseLong(readValue(SOCIAL_NETWORK_ID));
 	}
 
 	public void setSocialNetworkId(long socialNetworkId) {
@@ -399,7 +399,7 @@ public class DBSocialContact extends ManagedObject {
 	}
 
 	public String getVersion() {
-		return readValue2(VERSION);
+		return readValue(VERSION);
 	}
 
 	public void setVersion(String version) {

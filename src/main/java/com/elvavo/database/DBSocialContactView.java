@@ -96,7 +96,7 @@ public class DBSocialContactView extends DBSocialContact {
     }
 
     public String getStatus() {
-        return readValue2(STATUS);
+        return readValue(STATUS);
     }
 
     public boolean getIsBlocked() {

@@ -65,7 +65,7 @@ public class DBSocialNetwork extends ManagedObject {
 	}
 
 	public String getSocialId() {
-		return readValue2(SOCIAL_ID);
+		return readValue(SOCIAL_ID);
 	}
 
 	public void setSocialId(String socialId) {
@@ -73,7 +73,7 @@ public class DBSocialNetwork extends ManagedObject {
 	}
 	
 	public SocialNetworkType getSocialType() {
-		return SocialNetworkType.valueOf(readValue2(SOCIAL_TYPE));
+		return SocialNetworkType.valueOf(readValue(SOCIAL_TYPE));
 	}
 
 	public void setSocialType(SocialNetworkType socialType) {

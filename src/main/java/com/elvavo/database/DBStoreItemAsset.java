@@ -118,7 +118,7 @@ public class DBStoreItemAsset extends ManagedObject {
 
     @Nullable
     public String getAssetId() {
-        return readValue2(ASSET_ID);
+        return readValue(ASSET_ID);
     }
 
     public void setCategoryId(@Nonnull String categoryId) {
@@ -126,7 +126,7 @@ public class DBStoreItemAsset extends ManagedObject {
     }
 
     public String getCategoryId() {
-        return readValue2(CATEGORY_ID);
+        return readValue(CATEGORY_ID);
     }
 
     public void setImagePath(@Nullable String imagePath) {
@@ -134,7 +134,7 @@ public class DBStoreItemAsset extends ManagedObject {
     }
 
     public String getImagePath() {
-        return readValue2(IMAGE_PATH);
+        return readValue(IMAGE_PATH);
     }
 
     /**
@@ -169,7 +169,7 @@ public class DBStoreItemAsset extends ManagedObject {
      */
     @Nullable
     public File getFile(boolean skipValidation) {
-        String filePath = readValue2(FILE_PATH);
+        String filePath = readValue(FILE_PATH);
         File assetFile = null;
         // If no path is stored, the result is null.
         if (filePath != null) {
@@ -205,7 +205,7 @@ public class DBStoreItemAsset extends ManagedObject {
             String newFileHash = computeFileHash(file);
             // This compares encrypted strings, so it holds only if encryption gives the same
             // output for the same input.
-            if (newFileHash == null || !newFileHash.equals(readValue2(FILE_HASH))) {
+            if (newFileHash == null || !newFileHash.equals(readValue(FILE_HASH))) {
                 result = false;
             } else {
                 //Cache lastModifiedTime for checking performance

@@ -105,7 +105,7 @@ public class DBStoreItemPackage extends ManagedObject {
 
 	@Nullable
 	public String getItemId() {
-		return readValue2(ITEM_ID);
+		return readValue(ITEM_ID);
 	}
 	
 	public void setCategoryId(@Nonnull String categoryId) {
@@ -113,7 +113,7 @@ public class DBStoreItemPackage extends ManagedObject {
 	}
 	
 	public String getCategoryId() {
-		return readValue2(CATEGORY_ID);
+		return readValue(CATEGORY_ID);
 	}
 
 	public void setPackageOrder(int packageOrder) {
@@ -149,7 +149,7 @@ public class DBStoreItemPackage extends ManagedObject {
 	}
 
 	public String getTabIconPath() {
-		return readValue2(TAB_ICON_PATH);
+		return readValue(TAB_ICON_PATH);
 	}
 
 	public void setPackageIconUri(@Nonnull String packageIconUri) {
@@ -157,7 +157,7 @@ public class DBStoreItemPackage extends ManagedObject {
 	}
 	
 	public String getPackageIconUri() {
-		return readValue2(PACKAGE_ICON_URI);
+		return readValue(PACKAGE_ICON_URI);
 	}
 	
 	public void setNames(@Nullable Map<String, String> names) {
@@ -183,7 +183,7 @@ public class DBStoreItemPackage extends ManagedObject {
 		// The result is never null. It is an empty map when the column is null or the JSON cannot
 		// be parsed.
 		Map<String, String> namesMap = Maps.newHashMap();
-		String nameString = readValue2(NAMES);
+		String nameString = readValue(NAMES);
 		if (nameString != null) {
 			try {
 				namesMap = (Map<String, String>) ElvavoJson.objectMapperWithNonNull().readValue(nameString, Map.class);
@@ -217,7 +217,7 @@ public class DBStoreItemPackage extends ManagedObject {
 	
 	@Nullable
 	private String readAssetList() {
-		String encryptAssetIdList = readValue2(ASSET_LIST);
+		String encryptAssetIdList = readValue(ASSET_LIST);
 		return encryptAssetIdList == null ? null : ElvavoSimpleCrypto.decryptNotThrows(encryptAssetIdList);
 	}
 	

@@ -86,7 +86,7 @@ public class DBStorePackageAssetRelationship extends ManagedObject {
 	}
 
 	public String getItemId() {
-		return readValue2(ITEM_ID);
+		return readValue(ITEM_ID);
 	}
 	
 	public void setCategoryId(@Nonnull String categoryId) {
@@ -94,7 +94,7 @@ public class DBStorePackageAssetRelationship extends ManagedObject {
 	}
 	
 	public String getCategoryId() {
-		return readValue2(CATEGORY_ID);
+		return readValue(CATEGORY_ID);
 	}
 
 	public void setAssetId(@Nonnull String assetId) {
@@ -103,7 +103,7 @@ public class DBStorePackageAssetRelationship extends ManagedObject {
 	
 	@Nullable
 	public String getAssetId() {
-		return readValue2(ASSET_ID);
+		return readValue(ASSET_ID);
 	}
 
 	public void setAssetOrder(int textureAssetOrder) {

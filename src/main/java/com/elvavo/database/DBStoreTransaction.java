@@ -141,7 +141,7 @@ public class DBStoreTransaction extends ManagedObject {
 	}
 
 	public String getItemId() {
-		return readValue2(ITEM_ID);
+		return readValue(ITEM_ID);
 	}
 	
 	public void setStoreType(@Nullable StoreType storeType) {
@@ -153,7 +153,7 @@ public class DBStoreTransaction extends ManagedObject {
 	}
 
 	public StoreType getStoreType() {
-		String storeTypeString = readValue2(STORE_TYPE);
+		String storeTypeString = readValue(STORE_TYPE);
 		StoreType storeType = null;
 		if (storeTypeString != null) {
 			// Enum.valueOf throws IllegalArgumentException for an unknown stored name. Unlike
@@ -199,7 +199,7 @@ public class DBStoreTransaction extends ManagedObject {
 	}
 
 	public TransactionState getTransactionState() {
-		String transactionState = readValue2(TRANSACTION_STATE);
+		String transactionState = readValue(TRANSACTION_STATE);
 		return transactionState == null ? null : TransactionState.valueOf(transactionState);
 	}
 	
@@ -216,7 +216,7 @@ public class DBStoreTransaction extends ManagedObject {
 	}
 
 	public String getTransactionId() {
-		return readValue2(TRANSACTION_ID);
+		return readValue(TRANSACTION_ID);
 	}
 
 	public void setPurchasedTime(@Nonnegative long purchasedTime) {
@@ -256,7 +256,7 @@ public class DBStoreTransaction extends ManagedObject {
 	 */
 	public Map<String, String> getNames() {
 		Map<String, String> namesMap = null;
-		String nameString = readValue2(NAMES);
+		String nameString = readValue(NAMES);
 		if (nameString != null) {
 			try {
 				namesMap = (Map<String, String>) ElvavoJson.objectMapperWithNonNull().readValue(nameString, Map.class);
@@ -272,7 +272,7 @@ public class DBStoreTransaction extends ManagedObject {
 	}
 
 	public String getIconUrl() {
-		return readValue2(ICON_URL);
+		return readValue(ICON_URL);
 	}
 	
 	public void setProductType(@Nullable ServerItem.Product productType) {
@@ -284,7 +284,7 @@ public class DBStoreTransaction extends ManagedObject {
 	}
 
 	public ServerItem.Product getProductType() {
-		String typeString = readValue2(PRODUCT_TYPE);
+		String typeString = readValue(PRODUCT_TYPE);
 		ServerItem.Product productType = null;
 		if (typeString != null) {
 			productType = ServerItem.Product.valueOf(typeString);
@@ -298,7 +298,7 @@ public class DBStoreTransaction extends ManagedObject {
 
 	@Nullable
 	public String getBeneficiaryId() {
-		return readValue2(BENEFICIARY_ID);
+		return readValue(BENEFICIARY_ID);
 	}
 	
 	public boolean isOutgoingGift() {
@@ -316,7 +316,7 @@ public class DBStoreTransaction extends ManagedObject {
 
 	@Nullable
 	public SocialType getBeneficiaryType() {
-		String beneficiaryTypeString = readValue2(BENEFICIARY_TYPE);
+		String beneficiaryTypeString = readValue(BENEFICIARY_TYPE);
 		if (beneficiaryTypeString != null) {
 			try {
 				return SocialType.valueOf(beneficiaryTypeString);

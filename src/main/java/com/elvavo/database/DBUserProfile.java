@@ -251,7 +251,7 @@ public class DBUserProfile extends ManagedObject {
     }
 
     public String getBirthDay() {
-        return readValue2(BIRTHDAY);
+        return readValue(BIRTHDAY);
     }
 
     public void setBirthDay(String birthDay) {
@@ -259,7 +259,7 @@ public class DBUserProfile extends ManagedObject {
     }
 
     public String getEmail() {
-        return readValue2(EMAIL);
+        return readValue(EMAIL);
     }
 
     public void setEmail(String email) {
@@ -270,7 +270,7 @@ public class DBUserProfile extends ManagedObject {
      * @return fileTag of image
      */
     public String getImageTag() {
-        return readValue2(IMAGE);
+        return readValue(IMAGE);
     }
 
     public void setImageTag(String imageTag) {
@@ -281,7 +281,7 @@ public class DBUserProfile extends ManagedObject {
      * @return fileTag of image thumbnail
      */
     public String getImageThumb() {
-        return readValue2(IMAGE_THUMB);
+        return readValue(IMAGE_THUMB);
     }
 
     public void setImageThumb(String imageThumb) {
@@ -289,7 +289,7 @@ public class DBUserProfile extends ManagedObject {
     }
 
     public String getJid() {
-        return readValue2(JID);
+        return readValue(JID);
     }
 
     public void setJid(String jid) {
@@ -297,7 +297,7 @@ public class DBUserProfile extends ManagedObject {
     }
 
     public String getName() {
-        return readValue2(NAME);
+        return readValue(NAME);
     }
 
     /**
@@ -354,11 +354,11 @@ public class DBUserProfile extends ManagedObject {
     }
 
     public String getOrder() {
-        return readValue2(ORDER);
+        return readValue(ORDER);
     }
 
     public String getPinYinName() {
-        return readValue2(PIN_YIN_NAME);
+        return readValue(PIN_YIN_NAME);
     }
 
     private void setPinYinName(String pinYinName) {
@@ -372,7 +372,7 @@ public class DBUserProfile extends ManagedObject {
      */
     public Date getLastUpdate() {
         Date returnValue = null;
-        String lastUpdate = readValue2(LAST_UPDATE);
+        String lastUpdate = readValue(LAST_UPDATE);
         if (lastUpdate != null) {
             long time = Long.parseLong(lastUpdate);
             returnValue = new Date(time);
@@ -394,7 +394,7 @@ public class DBUserProfile extends ManagedObject {
     }
 
     public String getAppPlatform() {
-        return readValue2(APP_PLATFORM);
+        return readValue(APP_PLATFORM);
     }
 
     public void setAppPlatform(String appPlatform) {
@@ -402,7 +402,7 @@ public class DBUserProfile extends ManagedObject {
     }
 
     public String getAppVersion() {
-        return readValue2(APP_VERSION);
+        return readValue(APP_VERSION);
     }
 
     public void setAppVersion(String appVersion) {
@@ -447,7 +447,7 @@ public class DBUserProfile extends ManagedObject {
     }
 
     public String getCoverImage() {
-        return readValue2(COVER_IMAGE);
+        return readValue(COVER_IMAGE);
     }
 
     public void setCoverImage(String coverImage) {
@@ -455,7 +455,7 @@ public class DBUserProfile extends ManagedObject {
     }
 
     public String getVideo() {
-        return readValue2(VIDEO);
+        return readValue(VIDEO);
     }
 
     public void setVideo(String video) {
@@ -463,7 +463,7 @@ public class DBUserProfile extends ManagedObject {
     }
 
     public String getVideoThumb() {
-        return readValue2(VIDEO_THUMB);
+        return readValue(VIDEO_THUMB);
     }
 
     public void setVideoThumb(String videoThumb) {
@@ -471,7 +471,7 @@ public class DBUserProfile extends ManagedObject {
     }
 
     public String getStatus() {
-        return readValue2(STATUS);
+        return readValue(STATUS);
     }
 
     public void setStatus(String status) {

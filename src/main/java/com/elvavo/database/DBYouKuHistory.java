@@ -89,7 +89,7 @@ public class DBYouKuHistory extends ManagedObject {
     }
 
     public String getYouKuId() {
-        return readValue2(YOUKU_ID);
+        return readValue(YOUKU_ID);
     }
 
     public void setYouKuId(String youKuId) {
@@ -97,7 +97,7 @@ public class DBYouKuHistory extends ManagedObject {
     }
 
     public String getTitle() {
-        return readValue2(TITLE);
+        return readValue(TITLE);
     }
 
     public void setTitle(String title) {
@@ -124,7 +124,7 @@ public class DBYouKuHistory extends ManagedObject {
     }
 
     public String getThumbnailUrl() {
-        return readValue2(THUMBNAIL_URL);
+        return readValue(THUMBNAIL_URL);
     }
 
     public void setThumbnailUrl(String thumbNailUrl) {

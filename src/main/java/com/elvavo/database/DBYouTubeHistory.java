@@ -91,7 +91,7 @@ public class DBYouTubeHistory extends ManagedObject {
     }
 
     public String getYouTubeId() {
-        return readValue2(YOUTUBE_ID);
+        return readValue(YOUTUBE_ID);
     }
 
     public void setYouTubeId(String youTubeId) {
@@ -99,7 +99,7 @@ public class DBYouTubeHistory extends ManagedObject {
     }
 
     public String getTitle() {
-        return readValue2(TITLE);
+        return readValue(TITLE);
     }
 
     public void setTitle(String title) {
@@ -126,7 +126,7 @@ public class DBYouTubeHistory extends ManagedObject {
     }
 
     public String getThumbnailUrl() {
-        return readValue2(THUMBNAIL_URL);
+        return readValue(THUMBNAIL_URL);
     }
 
     public void setThumbnailUrl(String thumbNailUrl) {

@@ -91,7 +91,7 @@ public class DBiTunesHistory extends ManagedObject {
     }
 
     public String getTrackLink() {
-        return readValue2(TRACK_LINK);
+        return readValue(TRACK_LINK);
     }
 
     public void setTrackLink(String trackLink) {
@@ -99,7 +99,7 @@ public class DBiTunesHistory extends ManagedObject {
     }
 
     public String getArtistName() {
-        return readValue2(ARTIST_NAME);
+        return readValue(ARTIST_NAME);
     }
 
     public void setArtistName(String artistName) {
@@ -107,7 +107,7 @@ public class DBiTunesHistory extends ManagedObject {
     }
 
     public String getTitle() {
-        return readValue2(TITLE);
+        return readValue(TITLE);
     }
 
     public void setTitle(String title) {
@@ -115,7 +115,7 @@ public class DBiTunesHistory extends ManagedObject {
     }
 
     public String getThumbnailUrl() {
-        return readValue2(THUMBNAIL_URL);
+        return readValue(THUMBNAIL_URL);
     }
 
     public void setThumbnailUrl(String thumbNailUrl) {
@@ -123,7 +123,7 @@ public class DBiTunesHistory extends ManagedObject {
     }
 
     public String getPreviewUrl() {
-        return readValue2(PREVIEW_URL);
+        return readValue(PREVIEW_URL);
     }
 
     public void setPreviewUrl(String previewUrl) {

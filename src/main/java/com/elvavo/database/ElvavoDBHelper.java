@@ -52,7 +52,7 @@ class ElvavoDBHelper {
         DBElvavoUserView.createView(db);
         DBSocialContactView.createIndexes(db);
         DBStorePackageAssetView.createIndexes(db);
-        DBStoreTransactionView.createIndexes(db);
+        DBStoreTransactionView.createView(db);
 
         DBElvavoRateTable.createTable(db);
         DBCountry.createTable(db);
@@ -214,7 +214,7 @@ class ElvavoDBHelper {
         DBStoreTransaction.createTable(db);
         DBStoreTransactionCategory.createTable(db);
         DBStorePackageAssetView.createIndexes(db);
-        DBStoreTransactionView.createIndexes(db);
+        DBStoreTransactionView.createView(db);
 
         DBSocialAlert.createTable(db);
 
@@ -474,7 +474,7 @@ class ElvavoDBHelper {
      * db version 132 upgrade changes
      */
     private void upgradeTo132(SQLiteDatabase db) {
-        DBChatMessage.updateControlMessageType(db);
+        DBChatMessage.updateControlMessageType_2_0_2(db);
     }
 
     /**
@@ -494,7 +494,7 @@ class ElvavoDBHelper {
         // Add call record table
         DBCallItem.createTable(db);
         // Update chat message table
-        DBChatMessage.rebuildTableWithParticipants(db);
+        DBChatMessage.rebuildTableWithParticipants_2_x_0(db);
         // Update media table
         DBMediaItem.rebuildTable(db);
         // Update SMS record table

@@ -259,7 +259,7 @@ public class ElvavoDatabase {
 			ManagedObjectContext context = new ManagedObjectContext();
 
 			for (Map.Entry<String, String> entry : attributes.entrySet()) {
-				ManagedObjectFactory.Setting.getOrCreateSetting(entry.getKey(), context).setValue(entry.getValue());
+				ManagedObjectFactory.Setting.getSetting(entry.getKey(), context).setValue(entry.getValue());
 			}
 
 			context.saveContext(true);
@@ -656,7 +656,7 @@ public class ElvavoDatabase {
 			credit.setCreditStatus(CreditBalanceStateStore.intValue());
 			credit.setCurrentBalance(Balance.doubleValue());
 			credit.setCurrencyCode(CurrencyCode.intValue());
-			credit.setCreditExpirationTimestamp(Expiration.timestampValue());
+			credit.setCreditExpirationTimestamp(Expiration.longValue(0));
 			return credit;
 		}
 

@@ -1936,7 +1936,7 @@ public class ManagedObjectFactory {
 		public static List<DBElvavoUser> queryElvavoUsersByContactId(long contactId, @Nullable String jid,
 				@Nullable List<String> excludeJids) {
 			List<DBElvavoUser> users = new ArrayList<>();
-			Cursor c = ElvavoCursorFactory.queryUsersByContactId(contactId, excludeJids, jid);
+			Cursor c = ElvavoCursorFactory.queryElvavoUserByContactAndJid(contactId, excludeJids, jid);
 			if (c != null && !c.isClosed()) {
 				if (c.moveToFirst()) {
 					while (!c.isAfterLast()) {
@@ -1953,7 +1953,7 @@ public class ManagedObjectFactory {
 
 		@Nullable
 		public static DBElvavoUser queryElvavoUserByJid(String bareJid) {
-			Cursor c = ElvavoCursorFactory.queryUserByJid(ElvavoStringUtils.parseBareAddress(bareJid));
+			Cursor c = ElvavoCursorFactory.queryElvavoUserByJid(ElvavoStringUtils.parseBareAddress(bareJid));
 			DBElvavoUser user = null;
 			if (c != null && !c.isClosed()) {
 				if (c.moveToFirst()) {

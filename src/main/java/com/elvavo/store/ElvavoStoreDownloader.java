@@ -304,7 +304,7 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
             transactionIds.add(request.transaction.getTransactionId());
         }
 
-        int error = storefrontManager.getConnect().applyBulk(transactionIds, new IElvavoStorefrontIQCallback<BulkApplyResponse>() {
+        int error = storefrontManager.getConnect().applyTransactions(transactionIds, new IElvavoStorefrontIQCallback<BulkApplyResponse>() {
             @Override
             public void onResult(BulkApplyResponse result) {
                 Set<ServerApplying> applyings = (result == null) ? null : result.getApplyings();

@@ -217,7 +217,7 @@ class PurchaseFlowRunner {
 
                     // Set just before launching; the catch below and the purchase-finished
                     // callback clear it.
-                    storefrontManager.getConnect().setPurchasing(true);
+                    storefrontManager.getConnect().setKeepConnectedInBackground(true);
 
                     Activity activity = activityRef != null ? activityRef.get() : null;
 
@@ -231,7 +231,7 @@ class PurchaseFlowRunner {
                             purchaseFinishedListener,
                             transactionId);
                 } catch (Exception e) {
-                    storefrontManager.getConnect().setPurchasing(false);
+                    storefrontManager.getConnect().setKeepConnectedInBackground(false);
 
                     Log.e("mHelper.launchPurchaseFlow:" + e.toString());
                     finish(false, "mHelper.launchPurchaseFlow: " + e.getMessage());
@@ -377,7 +377,7 @@ class PurchaseFlowRunner {
             Log.d("Purchase finished: " + result + ", purchase: " + purchase);
 
             // Cleared on every outcome, pairing with the set in afterCheckoutAction.
-            storefrontManager.getConnect().setPurchasing(false);
+            storefrontManager.getConnect().setKeepConnectedInBackground(false);
 
             // A failed or cancelled payment drops both the local transaction and the one named by
             // the purchase payload. The next start then checks out afresh instead of resuming.
@@ -858,7 +858,7 @@ class PurchaseFlowRunner {
                 break;
 
             case ElvavoFriends:
-                requestId = storefrontManager.getConnect().checkout(serverItem.getIdentifier(), beneficiaryUsername,
+                requestId = storefrontManager.getConnect().checkoutWithBeneficiary(serverItem.getIdentifier(), beneficiaryUsername,
                         serverItem.isFreeItem() ? PaymentType.Free : PaymentType.Android, checkoutCallback);
                 break;
 
@@ -877,7 +877,7 @@ class PurchaseFlowRunner {
                 }
 
                 if (socialId != null && socialName != null) {
-                    requestId = storefrontManager.getConnect().checkout(serverItem.getIdentifier(), beneficiarySocialType,
+                    requestId = storefrontManager.getConnect().checkoutWithSocial(serverItem.getIdentifier(), beneficiarySocialType,
                             socialId,
                             socialName,
                             beneficiarySocialId,

@@ -273,7 +273,7 @@ public class RateTableManager {
 
             @Override
             public void error(ElvavoIQ response) {
-                String error = response.getError();
+                String error = String.valueOf(response.getError());
                 Log.i(logTag, "error:" + error);
                 Log.i(logTag, "Update Response X");
                 responseReceived = true;

@@ -57,8 +57,12 @@ public class VideoHelper {
             }
 
             // Release comes after the try/catch, so a failed setDataSource or read still frees the
-            // retriever.
-            retriever.release();
+            // retriever. (release() declares IOException on current platforms.)
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.e(TAG, e.toString(), e);
+            }
 
         }
 

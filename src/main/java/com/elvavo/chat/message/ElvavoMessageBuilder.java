@@ -306,8 +306,10 @@ public class ElvavoMessageBuilder {
         ElvavoMessage elvavoMessage = builderHelper.newElvavoMessage();
         elvavoMessage.setError(packet.getError());
         elvavoMessage.setSubject(packet.getSubject());
-        elvavoMessage.setDeliveryTs(packet.getDeliveryReceiptTs());
-        elvavoMessage.setDisplayedTs(packet.getDisplayedReceiptTs());
+        // Smack 4.0.7's Message carries no receipt timestamps (the private fork read them from
+        // stanza attributes), so none are known here.
+        elvavoMessage.setDeliveryTs(null);
+        elvavoMessage.setDisplayedTs(null);
 
         // Extensions are copied before anything reads message elements. Receipts, delay, record,
         // tags and group elements are all looked up from these.
@@ -423,7 +425,9 @@ public class ElvavoMessageBuilder {
     }
 
     private long resolveCreationDate(ElvavoMessage elvavoMessage, Message packet) {
-        long creationDate = packet.getCreationDate();
+        // Smack 4.0.7's Message has no creation date: the time of arrival stands unless a delay
+        // stamp gives the server's time.
+        long creationDate = System.currentTimeMillis();
 
         Delay xmppDelay = (Delay) elvavoMessage.getMessageElement(MessageElementType.XMPP_DELAY);
         if (xmppDelay != null) {

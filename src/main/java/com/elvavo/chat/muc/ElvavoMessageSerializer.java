@@ -17,7 +17,7 @@ public class ElvavoMessageSerializer {
         if (elvavoMessage.isReceipt()) {
             message.setType(Message.Type.normal);// All receipt messages should be normal message
         }
-        message.setCreationDate(elvavoMessage.getCreationDate().getTime());
+        // Smack 4.0.7's Message has no creation date to set; the server stamps the message.
         message.setSubject(elvavoMessage.getSubject());
         for (PacketExtension packet : elvavoMessage.getExtensions()) {
             message.addExtension(packet);

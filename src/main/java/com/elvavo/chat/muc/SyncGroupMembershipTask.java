@@ -77,7 +77,7 @@ public class SyncGroupMembershipTask extends SyncGroupTask implements Runnable {
 				syncGroup(chatGroup);
 			}
 
-			ResultSetPacket resultSetPacket = response.getResultSet();
+			ResultSetPacket resultSetPacket = ((GroupMembershipResponse) response).getResultSet();
 			String lastItemId = null;
 			if (resultSetPacket == null) {
 				Log.d(logTag, "ResultSet is missing");

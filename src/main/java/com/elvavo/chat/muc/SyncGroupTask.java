@@ -109,7 +109,7 @@ class SyncGroupTask {
 				ChatOwner owner = chatGroup.getOwner();
 				if (owner != null) {
 					Log.d(logTag, "Set room owner: " + owner.getJid());
-					elvavoMUC.setOwnerID2(owner.getJid());
+					elvavoMUC.setGroupOwner(owner.getJid());
 				}
 
 				applyGroupProperties(chatGroup.getProperties(), elvavoMUC);
@@ -135,15 +135,15 @@ class SyncGroupTask {
 		switch (contentType) {
 		case groupchat_subject:
 			elvavoMUC.setGroupName(message.getSubject());
-			elvavoMUC.setReadOnly3(false);
+			elvavoMUC.setGroupReadOnly(false);
 			break;
 		case groupchat_image:
 			elvavoMUC.setGroupIcon(message.getPropertyValue());
-			elvavoMUC.setReadOnly3(false);
+			elvavoMUC.setGroupReadOnly(false);
 			break;
 		case groupchat_theme:
 			elvavoMUC.setProperty(ElvavoChatRoomProperty.theme.name(), message.getPropertyValue());
-			elvavoMUC.setReadOnly3(false);
+			elvavoMUC.setGroupReadOnly(false);
 			break;
 		case groupchat_joined:
 			// false: the message lists only the affected members, so the others stay as they are.
@@ -158,7 +158,7 @@ class SyncGroupTask {
 			// Passing the room avoids creating a new one; a missing ChatGroup is skipped.
 			processGroupInfo(message.getChatGroup(), elvavoMUC, messageVersion, context);
 
-			elvavoMUC.setReadOnly3(false);
+			elvavoMUC.setGroupReadOnly(false);
 			break;
 		case groupchat_left:
 			// Do not auto-create participant when removing member
@@ -167,7 +167,7 @@ class SyncGroupTask {
 		case groupchat_roles_admin:
 		case groupchat_roles_member:
 			addMembers(elvavoMUC, message.getChatMembers(), messageVersion, false, context);
-			elvavoMUC.setReadOnly3(false);
+			elvavoMUC.setGroupReadOnly(false);
 			break;
 		default:
 			break;
@@ -198,7 +198,7 @@ class SyncGroupTask {
 		}
 
 		// Also cleared when only other members left.
-		elvavoMUC.setReadOnly3(currentUserRemoved);
+		elvavoMUC.setGroupReadOnly(currentUserRemoved);
 
 		if (currentUserRemoved) {
 			// All other participants should be made inactive when current user is removed

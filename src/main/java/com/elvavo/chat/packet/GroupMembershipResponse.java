@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.jivesoftware.smack.packet.ResultSetPacket;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -17,6 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class GroupMembershipResponse extends ElvavoIQ {
     private Set<ChatGroup> groups;
+    private ResultSetPacket resultSet;
 
     /**
      * Collects every "group" element until the closing "membership" tag, or until end of document.
@@ -34,6 +36,14 @@ public class GroupMembershipResponse extends ElvavoIQ {
                 final String elementName = parser.getName();
                 if (MessageElementType.GROUP.getName().equalsIgnoreCase(elementName)) {
                     groups.add(new ChatGroup(parser));
+                } else if (ResultSetPacket.getRootTag().equals(elementName)) {
+                    try {
+                        resultSet = ResultSetPacket.parseXML(parser);
+                    } catch (XmlPullParserException | IOException e) {
+                        throw e;
+                    } catch (Exception e) {
+                        throw new IOException(e);
+                    }
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
                 if (ElvavoChatIQType.MEMBERSHIP.getName().equalsIgnoreCase(parser.getName())) {
@@ -45,6 +55,13 @@ public class GroupMembershipResponse extends ElvavoIQ {
 
             parser.next();
         }
+    }
+
+    /**
+     * The XEP-0059 paging information of this page, or null when the reply has none.
+     */
+    public ResultSetPacket getResultSet() {
+        return resultSet;
     }
 
     /**

@@ -1,0 +1,102 @@
+package com.elvavo.channel.packet.store;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.elvavo.channel.packet.store.enums.PaymentType;
+import com.elvavo.channel.packet.store.enums.SocialType;
+import java.util.Map;
+
+/**
+ * Opens a purchase transaction for an item (for the user or a beneficiary).
+ */
+@JsonTypeName("CheckoutRequest")
+public class CheckoutRequest extends StoreRequest {
+
+	private static final long serialVersionUID = 1L;
+
+	private String item;
+	private PaymentType paymentType;
+	private SocialType socialType;
+	private String socialId;
+	private String socialName;
+	private String beneficiaryName;
+	private String beneficiarySocialId;
+	private String beneficiarySocialName;
+	private Map<String,String> attributes;
+
+	public String getItem() {
+		return item;
+	}
+
+	public void setItem(String item) {
+		this.item = item;
+	}
+
+	public PaymentType getPaymentType() {
+		return paymentType;
+	}
+
+	public void setPaymentType(PaymentType paymentType) {
+		this.paymentType = paymentType;
+	}
+
+	public SocialType getSocialType() {
+		return socialType;
+	}
+
+	public void setSocialType(SocialType socialType) {
+		this.socialType = socialType;
+	}
+
+	public String getSocialId() {
+		return socialId;
+	}
+
+	public void setSocialId(String socialId) {
+		this.socialId = socialId;
+	}
+
+	public String getSocialName() {
+		return socialName;
+	}
+
+	public void setSocialName(String socialName) {
+		this.socialName = socialName;
+	}
+
+	public String getBeneficiaryName() {
+		return beneficiaryName;
+	}
+
+	public void setBeneficiaryName(String beneficiaryName) {
+		this.beneficiaryName = beneficiaryName;
+	}
+
+	public String getBeneficiarySocialId() {
+		return beneficiarySocialId;
+	}
+
+	public void setBeneficiarySocialId(String beneficiarySocialId) {
+		this.beneficiarySocialId = beneficiarySocialId;
+	}
+
+	public String getBeneficiarySocialName() {
+		return beneficiarySocialName;
+	}
+
+	public void setBeneficiarySocialName(String beneficiarySocialName) {
+		this.beneficiarySocialName = beneficiarySocialName;
+	}
+
+	public Map<String,String> getAttributes() {
+		return attributes;
+	}
+
+	public void setAttributes(Map<String,String> attributes) {
+		this.attributes = attributes;
+	}
+
+	@Override
+	public String toString() {
+		return "CheckoutRequest{" + "item=" + item + ", paymentType=" + paymentType + ", socialType=" + socialType + ", socialId=" + socialId + ", socialName=" + socialName + ", beneficiaryName=" + beneficiaryName + ", beneficiarySocialId=" + beneficiarySocialId + ", beneficiarySocialName=" + beneficiarySocialName + ", attributes=" + attributes + '}';
+	}
+}

@@ -1,0 +1,109 @@
+package com.elvavo.management.messages;
+
+import java.io.Serializable;
+import proguard.annotation.KeepPublicClassMembers;
+
+/**
+ * A device the user is signed in on (names as on the wire).
+ */
+@KeepPublicClassMembers
+public class MUMSDevice implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String id;
+	private String ip;
+	private String city;
+	private String country;
+	private String device_model;
+	private String os_version;
+	private String platform;
+	private String web_browser;
+	private long last_seen_timestamp;
+	private String applicationIdentifier;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getIp() {
+		return ip;
+	}
+
+	public void setIp(String ip) {
+		this.ip = ip;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public void setCity(String city) {
+		this.city = city;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public void setCountry(String country) {
+		this.country = country;
+	}
+
+	public String getDevice_model() {
+		return device_model;
+	}
+
+	public void setDevice_model(String device_model) {
+		this.device_model = device_model;
+	}
+
+	public String getOs_version() {
+		return os_version;
+	}
+
+	public void setOs_version(String os_version) {
+		this.os_version = os_version;
+	}
+
+	public String getPlatform() {
+		return platform;
+	}
+
+	public void setPlatform(String platform) {
+		this.platform = platform;
+	}
+
+	public String getWeb_browser() {
+		return web_browser;
+	}
+
+	public void setWeb_browser(String web_browser) {
+		this.web_browser = web_browser;
+	}
+
+	public long getLast_seen_timestamp() {
+		return last_seen_timestamp;
+	}
+
+	public void setLast_seen_timestamp(long last_seen_timestamp) {
+		this.last_seen_timestamp = last_seen_timestamp;
+	}
+
+	public String getApplicationIdentifier() {
+		return applicationIdentifier;
+	}
+
+	public void setApplicationIdentifier(String applicationIdentifier) {
+		this.applicationIdentifier = applicationIdentifier;
+	}
+
+	@Override
+	public String toString() {
+		return "MUMSDevice{" + "id=" + id + ", ip=" + ip + ", city=" + city + ", country=" + country + ", device_model=" + device_model + ", os_version=" + os_version + ", platform=" + platform + ", web_browser=" + web_browser + ", last_seen_timestamp=" + last_seen_timestamp + ", applicationIdentifier=" + applicationIdentifier + '}';
+	}
+}

@@ -1,0 +1,28 @@
+package com.elvavo.management.messages;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import java.util.Map;
+
+/**
+ * The user's preferences as name to value.
+ */
+@JsonTypeName("GetUserPreferencesResponse")
+public class MUMSGetUserPreferencesResponse extends MUMSResponse {
+
+	private static final long serialVersionUID = 1L;
+
+	private Map<String,String> preferences;
+
+	public Map<String,String> getPreferences() {
+		return preferences;
+	}
+
+	public void setPreferences(Map<String,String> preferences) {
+		this.preferences = preferences;
+	}
+
+	@Override
+	public String toString() {
+		return "MUMSGetUserPreferencesResponse{" + "preferences=" + preferences + '}';
+	}
+}

@@ -1,0 +1,73 @@
+package com.elvavo.management.messages.v2;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.elvavo.management.messages.MUMSRequest;
+
+/**
+ * Adds an identity to the user.
+ */
+@JsonTypeName("UserAddIdentityRequestV2")
+public class MUMSUserAddIdentityRequestV2 extends MUMSRequest {
+
+	private static final long serialVersionUID = 1L;
+
+	private String carrierIdentifier;
+	private MUMSUserIdentity userIdentity;
+	private boolean nonVerifiedMode;
+	private String validationType;
+	private String validationRequestId;
+	private String validationCode;
+
+	public String getCarrierIdentifier() {
+		return carrierIdentifier;
+	}
+
+	public void setCarrierIdentifier(String carrierIdentifier) {
+		this.carrierIdentifier = carrierIdentifier;
+	}
+
+	public MUMSUserIdentity getUserIdentity() {
+		return userIdentity;
+	}
+
+	public void setUserIdentity(MUMSUserIdentity userIdentity) {
+		this.userIdentity = userIdentity;
+	}
+
+	public boolean isNonVerifiedMode() {
+		return nonVerifiedMode;
+	}
+
+	public void setNonVerifiedMode(boolean nonVerifiedMode) {
+		this.nonVerifiedMode = nonVerifiedMode;
+	}
+
+	public String getValidationType() {
+		return validationType;
+	}
+
+	public void setValidationType(String validationType) {
+		this.validationType = validationType;
+	}
+
+	public String getValidationRequestId() {
+		return validationRequestId;
+	}
+
+	public void setValidationRequestId(String validationRequestId) {
+		this.validationRequestId = validationRequestId;
+	}
+
+	public String getValidationCode() {
+		return validationCode;
+	}
+
+	public void setValidationCode(String validationCode) {
+		this.validationCode = validationCode;
+	}
+
+	@Override
+	public String toString() {
+		return "MUMSUserAddIdentityRequestV2{" + "carrierIdentifier=" + carrierIdentifier + ", userIdentity=" + userIdentity + ", nonVerifiedMode=" + nonVerifiedMode + ", validationType=" + validationType + ", validationRequestId=" + validationRequestId + ", validationCode=" + validationCode + '}';
+	}
+}

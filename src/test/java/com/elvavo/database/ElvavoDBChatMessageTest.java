@@ -1,0 +1,96 @@
+package com.elvavo.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import com.elvavo.chat.message.IM800Message;
+import com.elvavo.chat.room.ElvavoChatType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The SDK's SQLite store (app.db) as the SDK opens it: schema from the core module, rows written
+ * and read through ManagedObjectContext and ManagedObjectFactory.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ElvavoDBChatMessageTest {
+
+    @Before
+    public void openDatabase() {
+        M800DBModuleManager modules = new M800DBModuleManager(new DBModule());
+        modules.addModule(new M800SDKCoreModule());
+        modules.initialize();
+        ElvavoDB.reInitiate(RuntimeEnvironment.getApplication(), modules);
+    }
+
+    @After
+    public void closeDatabase() {
+        ElvavoDB.getDB().close();
+    }
+
+    private static DBChatMessage message(ManagedObjectContext context, String id, String room, IM800Message.MessageStatus status) {
+        DBChatMessage message = ManagedObjectFactory.ChatMessage.getMessageWithId(id, true, context);
+        message.setRoomId(room);
+        message.setRoomType(ElvavoChatType.NATIVE);
+        message.setDirection(IM800Message.MessageDirection.INCOMING);
+        message.setType(IM800Message.MessageContentType.normal);
+        message.setStatus(status);
+        message.setSenderID(room);
+        message.setCreationDate(1000L);
+        return message;
+    }
+
+    @Test
+    public void storesAndReadsBackChatMessage() {
+        ManagedObjectContext context = new ManagedObjectContext();
+        message(context, "m-1", "alice@carrier", IM800Message.MessageStatus.INCOMING_UNREAD).setBody("hello");
+        assertTrue(context.saveContext());
+
+        DBChatMessage read = ManagedObjectFactory.ChatMessage.getMessageWithId("m-1", false, new ManagedObjectContext());
+        assertNotNull(read);
+        assertEquals("hello", read.getBody());
+        assertEquals("alice@carrier", read.getRoomId());
+        assertEquals(IM800Message.MessageStatus.INCOMING_UNREAD, read.getStatus());
+        assertEquals(IM800Message.MessageDirection.INCOMING, read.getDirection());
+        assertEquals(1000L, read.getCreationDate());
+    }
+
+    @Test
+    public void createsEveryTableAndView() {
+        Cursor c = ElvavoDB.getDB().rawQuery(
+                "SELECT type, COUNT(*) FROM sqlite_master WHERE type IN ('table','view') AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata' GROUP BY type ORDER BY type", null);
+        try {
+            assertTrue(c.moveToFirst());
+            assertEquals("table", c.getString(0));
+            assertEquals(37, c.getInt(1)); // 36 SDK tables and the module table
+            assertTrue(c.moveToNext());
+            assertEquals("view", c.getString(0));
+            assertEquals(7, c.getInt(1));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void unreadCountIsPerRoomNotPerMessage() {
+        ManagedObjectContext context = new ManagedObjectContext();
+        message(context, "a-1", "a@carrier", IM800Message.MessageStatus.INCOMING_UNREAD);
+        message(context, "a-2", "a@carrier", IM800Message.MessageStatus.INCOMING_UNREAD);
+        message(context, "b-1", "b@carrier", IM800Message.MessageStatus.INCOMING_UNREAD);
+        message(context, "c-1", "c@carrier", IM800Message.MessageStatus.INCOMING_READ);
+        assertTrue(context.saveContext());
+
+        assertEquals(2, ManagedObjectFactory.ChatMessage.getNumberOfUnreadChatroom());
+    }
+}
