@@ -30,11 +30,13 @@ import com.domain.sinodynamic.tng.consumer.model.m800.M800ManagementCallbackResp
 import com.domain.sinodynamic.tng.consumer.model.m800.MessengerConfig;
 import com.domain.sinodynamic.tng.consumer.model.m800.MessengerConfigurations;
 import com.domain.sinodynamic.tng.consumer.model.m800.UserLastSeen;
+import com.domain.sinodynamic.tng.consumer.model.m800.UserPresence;
 import com.domain.sinodynamic.tng.consumer.repository.BaseRepo;
 import com.domain.sinodynamic.tng.consumer.repository.M800Repo;
 import com.m800.sdk.IM800Management;
 import com.m800.sdk.M800ApplicationPlatform;
 import com.m800.sdk.M800Error;
+import com.m800.sdk.user.IM800UserManager;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.M800SDKConfiguration;
 import com.m800.sdk.M800UserIdentity;
@@ -61,6 +63,7 @@ import com.elvavo.chat.outgoing.file.M800FileSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -461,10 +464,32 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
     }
 
     @Override
-    public Observable<UserLastSeen> queryUserLastSeen(String userId, boolean useCache) {
-        // Completes immediately without emitting, so subscribers never receive a UserLastSeen from
-        // this source.
-        return Observable.empty();
+    public Observable<UserLastSeen> queryUserLastSeen(final String userId, final boolean useCache) {
+        // With useCache, a user whose presence is already known online is answered without asking
+        // the server; otherwise the SDK queries last_seen and the callback emits one value.
+        return Observable.<UserLastSeen>fromEmitter(new Action1<Emitter<UserLastSeen>>() {
+            @Override
+            public void call(final Emitter<UserLastSeen> emitter) {
+                IM800UserManager userManager = M800SDK.getInstance().getUserManager();
+                if (useCache && userManager.isUserOnline(userId)) {
+                    emitter.onNext(new UserLastSeen(UserPresence.Online, null));
+                    emitter.onCompleted();
+                    return;
+                }
+                userManager.queryLastSeen(userId, new IM800UserManager.QueryLastSeenCallback() {
+                    @Override
+                    public void onComplete(String jid, IM800UserManager.UserPresence presence, Date lastSeen) {
+                        emitter.onNext(new UserLastSeen(UserPresence.valueOf(presence.name()), lastSeen));
+                        emitter.onCompleted();
+                    }
+
+                    @Override
+                    public void onError(String jid, M800Error error) {
+                        emitter.onError(new IllegalStateException("queryLastSeen " + jid + ": " + error));
+                    }
+                });
+            }
+        }, Emitter.BackpressureMode.BUFFER);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
