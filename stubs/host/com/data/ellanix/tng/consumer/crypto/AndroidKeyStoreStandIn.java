@@ -2,8 +2,11 @@
 // Android installs at process start; Robolectric's JVM has none). TngKeyManager and FingerPrintHelper
 // keep their master keys there. This provider keeps key pairs in memory for the life of the JVM:
 // KeyPairGenerator "RSA" (initialised with android.security.KeyPairGeneratorSpec, read reflectively)
-// makes a JDK RSA pair under the spec's alias; KeyStore "AndroidKeyStore" lists, returns and deletes
-// them. Keys are ordinary JDK keys, so Cipher works on them with the JVM's own providers.
+// makes a JDK RSA pair under the spec's alias; KeyGenerator "AES" (initialised with
+// android.security.keystore.KeyGenParameterSpec) makes an AES key under its alias; KeyStore
+// "AndroidKeyStore" lists, returns and deletes them. Keys are ordinary JDK keys, so Cipher works on
+// them with the JVM's own providers. A key's "user authentication required" flag is not enforced:
+// the fingerprint itself is still checked by FingerprintManager.
 // Installed for every Robolectric test by AndroidKeyStoreStandIn.Plugin (META-INF/services).
 package com.data.ellanix.tng.consumer.crypto;
 
@@ -33,16 +36,22 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
 public final class AndroidKeyStoreStandIn extends Provider {
     public static final String NAME = "AndroidKeyStore";
 
     private static final Map<String, KeyStore.PrivateKeyEntry> ENTRIES = new ConcurrentHashMap<>();
+    private static final Map<String, SecretKey> SECRETS = new ConcurrentHashMap<>();
     private static final Map<String, Date> CREATED = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreStandIn() {
         super(NAME, 1.0, "in-memory stand-in of Android's key store");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyPairGenerator.RSA", RsaGenerator.class.getName());
+        put("KeyGenerator.AES", AesGenerator.class.getName());
     }
 
     public static synchronized void install() {
@@ -125,6 +134,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                         random == null ? new SecureRandom() : random);
                 KeyPair pair = jdk.generateKeyPair();
                 if (alias != null) {
+                    SECRETS.remove(alias);
                     ENTRIES.put(alias, new KeyStore.PrivateKeyEntry(pair.getPrivate(),
                             new Certificate[]{new KeyOnlyCertificate(pair.getPublic())}));
                     CREATED.put(alias, new Date());
@@ -136,9 +146,56 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
     }
 
+    public static final class AesGenerator extends KeyGeneratorSpi {
+        private String alias;
+        private int keySize = 256;
+        private SecureRandom random;
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+            this.random = random;
+        }
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
+            try {
+                alias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
+                int size = (Integer) params.getClass().getMethod("getKeySize").invoke(params);
+                if (size > 0) {
+                    keySize = size;
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new InvalidAlgorithmParameterException("expected android.security.keystore.KeyGenParameterSpec", e);
+            }
+            this.random = random;
+        }
+
+        @Override
+        protected void engineInit(int keysize, SecureRandom random) {
+            this.keySize = keysize;
+            this.random = random;
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            byte[] bytes = new byte[keySize / 8];
+            (random == null ? new SecureRandom() : random).nextBytes(bytes);
+            SecretKey key = new SecretKeySpec(bytes, "AES");
+            if (alias != null) {
+                ENTRIES.remove(alias);
+                SECRETS.put(alias, key);
+                CREATED.put(alias, new Date());
+            }
+            return key;
+        }
+    }
+
     public static final class Store extends KeyStoreSpi {
         @Override
         public Key engineGetKey(String alias, char[] password) {
+            if (SECRETS.containsKey(alias)) {
+                return SECRETS.get(alias);
+            }
             KeyStore.PrivateKeyEntry e = ENTRIES.get(alias);
             return e == null ? null : e.getPrivateKey();
         }
@@ -162,6 +219,9 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protParam) {
+            if (SECRETS.containsKey(alias)) {
+                return new KeyStore.SecretKeyEntry(SECRETS.get(alias));
+            }
             return ENTRIES.get(alias);
         }
 
@@ -170,6 +230,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
             if (!(key instanceof PrivateKey) || chain == null || chain.length == 0) {
                 throw new UnsupportedOperationException("only private keys with a certificate are kept");
             }
+            SECRETS.remove(alias);
             ENTRIES.put(alias, new KeyStore.PrivateKeyEntry((PrivateKey) key, chain));
             CREATED.put(alias, new Date());
         }
@@ -187,27 +248,28 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override
         public void engineDeleteEntry(String alias) {
             ENTRIES.remove(alias);
+            SECRETS.remove(alias);
             CREATED.remove(alias);
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(ENTRIES.keySet());
+            return Collections.enumeration(CREATED.keySet());
         }
 
         @Override
         public boolean engineContainsAlias(String alias) {
-            return ENTRIES.containsKey(alias);
+            return CREATED.containsKey(alias);
         }
 
         @Override
         public int engineSize() {
-            return ENTRIES.size();
+            return CREATED.size();
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            return ENTRIES.containsKey(alias);
+            return CREATED.containsKey(alias);
         }
 
         @Override
