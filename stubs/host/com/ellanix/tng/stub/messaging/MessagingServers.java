@@ -1,0 +1,82 @@
+// Stand-in for the M800 messaging servers (can't be had), all on 127.0.0.1: sign-up HTTP (SignupHttpServer), XMPP
+// (XmppServer) and file server (FileHttpServer), sharing one in-memory MessagingStore. start() brings all three up
+// on the ports of stub-messaging.properties and sets the app's messenger.* / gcm.* system properties to match;
+// call it before MessengerConfigurations is first loaded (its values are read once). main() runs them alone.
+package com.ellanix.tng.stub.messaging;
+
+import java.io.IOException;
+import java.util.Properties;
+
+public class MessagingServers implements AutoCloseable {
+
+    public final MessagingSettings settings;
+    public final MessagingStore store;
+    public final SignupHttpServer signup;
+    public final XmppServer xmpp;
+    public final FileHttpServer files;
+
+    private MessagingServers(Properties overrides) throws IOException {
+        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
+        settings = new MessagingSettings(overrides);
+        store = new MessagingStore(settings);
+        files = new FileHttpServer(store, settings.getInt("filePort"));
+        xmpp = new XmppServer(store, settings.getInt("xmppPort"));
+        xmpp.fileServerUrl = files.baseUrl();
+        signup = new SignupHttpServer(store, settings.getInt("signupPort"));
+        signup.setAllocations(xmppHostPort(), files.baseUrl());
+    }
+
+    /** Starts the three servers with the settings file (and stub.messaging.* overrides) and sets the app's properties. */
+    public static MessagingServers start() throws IOException {
+        return start(null);
+    }
+
+    /** As start(), with settings overridden (e.g. port 0 for any free port). */
+    public static MessagingServers start(Properties overrides) throws IOException {
+        MessagingServers servers = new MessagingServers(overrides);
+        servers.setAppProperties();
+        return servers;
+    }
+
+    public String xmppHostPort() {
+        return "127.0.0.1:" + xmpp.getPort();
+    }
+
+    public String signupBaseUrl() {
+        return "http://127.0.0.1:" + signup.getPort();
+    }
+
+    /** The system properties MessengerConfigurations reads, pointing at these servers. */
+    public void setAppProperties() {
+        System.setProperty("messenger.imHosts", xmppHostPort());
+        System.setProperty("messenger.signupHosts", signupBaseUrl());
+        System.setProperty("messenger.verificationHosts", signupBaseUrl());
+        System.setProperty("messenger.appId", settings.get("appIdentifier"));
+        System.setProperty("messenger.appKey", settings.get("appKey"));
+        System.setProperty("messenger.appSecret", settings.get("appSecret"));
+        System.setProperty("messenger.developerKey", settings.get("developerKey"));
+        System.setProperty("messenger.developerSecret", settings.get("developerSecret"));
+        System.setProperty("messenger.carrier", settings.get("carrier"));
+        System.setProperty("gcm.senderId", settings.get("gcmSenderId"));
+    }
+
+    @Override
+    public void close() throws IOException {
+        signup.close();
+        xmpp.close();
+        files.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        MessagingServers servers = start();
+        System.out.println("messaging servers on 127.0.0.1, carrier " + servers.settings.get("carrier"));
+        System.out.println("  sign-up HTTP  " + servers.signupBaseUrl() + "  (POST /v2/users, GET /1.0/carriers/aliases/"
+                + servers.settings.get("carrierAlias") + "/platforms/<platform>/config)");
+        System.out.println("  XMPP          " + servers.xmppHostPort());
+        System.out.println("  file server   " + servers.files.baseUrl());
+        System.out.println("app settings: -Dmessenger.imHosts=" + servers.xmppHostPort() + " -Dmessenger.signupHosts=" + servers.signupBaseUrl()
+                + " -Dmessenger.carrier=" + servers.settings.get("carrier") + " -Dmessenger.appKey=" + servers.settings.get("appKey")
+                + " -Dmessenger.developerKey=" + servers.settings.get("developerKey"));
+        Thread.currentThread().join();
+    }
+}
