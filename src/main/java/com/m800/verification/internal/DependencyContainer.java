@@ -3,11 +3,11 @@ package com.m800.verification.internal;
 import android.content.Context;
 
 import com.m800.verification.internal.PhoneVerification.VerificationHost;
-import com.m800.verification.internal.VerificationComponents.ClientInfo;
-import com.m800.verification.internal.VerificationComponents.ErrorMessages;
-import com.m800.verification.internal.VerificationComponents.NetworkChecker;
-import com.m800.verification.internal.VerificationComponents.PermissionChecker;
-import com.m800.verification.internal.VerificationComponents.RequestIdGenerator;
+import com.m800.verification.internal.BaseVerification.ClientInfo;
+import com.m800.verification.internal.BaseVerification.ErrorMessages;
+import com.m800.verification.internal.BaseVerification.NetworkChecker;
+import com.m800.verification.internal.BaseVerification.PermissionChecker;
+import com.m800.verification.internal.BaseVerification.RequestIdGenerator;
 import com.m800.verification.internal.network.HttpRequestManagerImpl;
 import com.m800.verification.internal.network.HttpRequestManager2;
 import com.m800.verification.internal.service.MultiDeviceVerificationService;

@@ -258,7 +258,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
 
     @Override
     public String getCountryCodeName() {
-        return mPhoneNumberSource.getInfo();
+        return mPhoneNumberSource.getDeviceId();
     }
 
     /**

@@ -4,8 +4,6 @@ import com.m800.verification.M800CountryCode;
 import com.m800.verification.M800VerificationConfiguration;
 import com.m800.verification.M800VerificationType;
 import com.m800.verification.R;
-import com.m800.verification.internal.VerificationComponents.ClientInfo;
-import com.m800.verification.internal.VerificationComponents.VerificationDependencies;
 import com.m800.verification.internal.callback.VerificationCallback;
 import com.m800.verification.internal.exception.HttpRequestException;
 import com.m800.verification.internal.exception.VerificationException;
@@ -26,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * state, then report the call to the service with the dial time.
  */
 public class MoVerification extends PhoneVerification implements
-        PhoneVerification.PhoneStateListener {
+        PhoneVerification.SuccessListener {
 
     private PhoneVerification.PhoneState phoneState;
     private long dialedTime;
@@ -36,7 +34,7 @@ public class MoVerification extends PhoneVerification implements
 
     public MoVerification(M800CountryCode countryCode,
                           String phoneNumber, PhoneVerificationService service, VerificationHost host, ClientInfo clientInfo,
-                          M800VerificationConfiguration configuration, VerificationDependencies dependencies,
+                          M800VerificationConfiguration configuration, Dependencies dependencies,
                           VerificationCallback callback) {
         super(M800VerificationType.MO, countryCode,
                 phoneNumber, service, host, clientInfo, configuration, dependencies, callback);
@@ -74,7 +72,7 @@ public class MoVerification extends PhoneVerification implements
     }
 
     @Override
-    public void onPhoneStateChanged(PhoneVerification.PhoneState state, String extra) {
+    public void onSuccess(PhoneVerification.PhoneState state, String extra) {
         phoneState = state;
 
         // Only the first DIALED state counts. The latch is null before onInvoked and at zero after

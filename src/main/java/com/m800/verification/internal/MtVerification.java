@@ -121,13 +121,13 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
         notifyCallIncomingArgs.requestId = response.requestId;
         notifyCallIncomingArgs.phoneNumberHash = phoneNumberHash;
 
-        if (verificationService.notifyCallIncoming(notifyCallIncomingArgs) == null) {
+        if (service.notifyCallIncoming(notifyCallIncomingArgs) == null) {
             throw new VerificationException(163, R.string.connection_error);
         }
 
         // Hangs up only after the server knows about the call. The END state then releases
         // endCallLatch.
-        host.endCall();
+        host.isFailed();
 
         if (isEndCallTimedOut()) {
             throw new VerificationException(157, R.string.mt_call_timeout);
@@ -142,7 +142,7 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
         notifyCallEndArgs.phoneNumberHash = phoneNumberHash;
         // Wall-clock milliseconds recorded when INCOMING was seen.
         notifyCallEndArgs.incomingCallTime = incomingCallTime;
-        if (verificationService.notifyCallEnd(notifyCallEndArgs) == null) {
+        if (service.notifyCallEnd(notifyCallEndArgs) == null) {
             throw new VerificationException(163, R.string.connection_error);
         }
     }

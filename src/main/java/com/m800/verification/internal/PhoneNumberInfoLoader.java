@@ -75,7 +75,7 @@ public class PhoneNumberInfoLoader {
         String line1Number = telephonyManager.getLine1Number();
         if (line1Number != null && line1Number.startsWith("+")
                 && context != null && countryCode != null) {
-            String countryCallCode = countryCode.getCallCode();
+            String countryCallCode = String.valueOf(countryCode.getCallCode());
             line1Number = line1Number.replace("+" + countryCallCode, "");
         }
         return line1Number;

@@ -252,32 +252,32 @@ abstract public class PhoneVerification extends BaseVerification {
      * Session data passed as sessionInfo in each core invoke request.
      */
     public static class VerificationInfo {
-        private String sessionId;
-        private String phoneNumber;
-        private String countryCode;
-        private String token;
+        private String homeMnc;
+        private String homeMcc;
+        private String currentMnc;
+        private String currentMcc;
 
-        public VerificationInfo(String sessionId, String phoneNumber, String countryCode, String token) {
-            this.sessionId = sessionId;
-            this.phoneNumber = phoneNumber;
-            this.countryCode = countryCode;
-            this.token = token;
+        public VerificationInfo(String homeMnc, String homeMcc, String currentMnc, String currentMcc) {
+            this.homeMnc = homeMnc;
+            this.homeMcc = homeMcc;
+            this.currentMnc = currentMnc;
+            this.currentMcc = currentMcc;
         }
 
-        public String getSessionId() {
-            return sessionId;
+        public String getHomeMnc() {
+            return homeMnc;
         }
 
-        public String getPhoneNumber() {
-            return phoneNumber;
+        public String getHomeMcc() {
+            return homeMcc;
         }
 
-        public String getCountryCode() {
-            return countryCode;
+        public String getCurrentMnc() {
+            return currentMnc;
         }
 
-        public String getToken() {
-            return token;
+        public String getCurrentMcc() {
+            return currentMcc;
         }
     }
 

@@ -11,14 +11,13 @@ import com.m800.verification.MultiDeviceCode;
 import com.m800.verification.PhoneNumberInfo;
 import com.m800.verification.R;
 import com.m800.verification.internal.PhoneVerification.VerificationHost;
-import com.m800.verification.internal.VerificationComponents.ClientInfo;
-import com.m800.verification.internal.VerificationComponents.ErrorMessages;
-import com.m800.verification.internal.VerificationComponents.NetworkChecker;
-import com.m800.verification.internal.VerificationComponents.PermissionChecker;
-import com.m800.verification.internal.VerificationComponents.RequestIdGenerator;
-import com.m800.verification.internal.VerificationComponents.StateListener;
-import com.m800.verification.internal.VerificationComponents.VerificationDependencies;
-import com.m800.verification.internal.callback.PhoneNumberInfoCallback;
+import com.m800.verification.internal.BaseVerification.ClientInfo;
+import com.m800.verification.internal.BaseVerification.ErrorMessages;
+import com.m800.verification.internal.BaseVerification.NetworkChecker;
+import com.m800.verification.internal.BaseVerification.PermissionChecker;
+import com.m800.verification.internal.BaseVerification.RequestIdGenerator;
+import com.m800.verification.internal.BaseVerification.StateListener;
+import com.m800.verification.internal.callback.DeviceCodeCallback;
 import com.m800.verification.internal.network.HttpRequestManager2;
 import com.m800.verification.internal.service.MultiDeviceVerificationService;
 import com.m800.verification.internal.service.PhoneVerificationService;
@@ -74,7 +73,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
     private M800VerificationConfiguration configuration;
 
-    private VerificationDependencies verificationDependencies;
+    private BaseVerification.Dependencies verificationDependencies;
 
     private PhoneNumberInfo phoneNumberInfo;
 
@@ -439,7 +438,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
                 // Captured before execute() so the clear step can only remove this run's
                 // verification, not one started later.
                 PhoneVerification phoneVerificationToClear = VerificationManagerImpl.this.phoneVerification;
-                VerificationManagerImpl.this.phoneVerification.execute();
+                VerificationManagerImpl.this.phoneVerification.start();
 
                 // Clearing goes through the callback executor, so it is ordered with the callbacks
                 // this verification already posted there.
@@ -458,7 +457,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
      */
     private void confirmCode(String code) {
         if (phoneVerification instanceof CodeInputVerification) {
-            ((CodeInputVerification) phoneVerification).verifyCode(code);
+            ((CodeInputVerification) phoneVerification).setCode(code);
         } else {
             throw new IllegalStateException("You cannot confirm SMS/IVR code as there's no SMS/IVR verification in progress");
         }
@@ -477,13 +476,13 @@ public class VerificationManagerImpl implements M800VerificationManager {
         phoneVerificationService.setEndpointProvider(hostSelector);
         multiDeviceVerificationService.setEndpointProvider(hostSelector);
 
-        verificationDependencies = new VerificationDependencies(
+        verificationDependencies = new BaseVerification.Dependencies(
                 permissionChecker, errorMessages, networkChecker, hostSelector, logger,
                 requestIdGenerator, callbackExecutor, stateListener);
 
         callbackDispatcher = new CallbackDispatcher(logger);
 
-        infoLoader.setListener(new PhoneNumberInfoCallback() {
+        infoLoader.setListener(new DeviceCodeCallback() {
 
             @Override
             public void onLoadPhoneNumberInfoSuccess(final PhoneNumberInfo phoneNumberInfo) {
@@ -587,8 +586,8 @@ public class VerificationManagerImpl implements M800VerificationManager {
     @Override
     public void abortMultiDeviceVerification() {
         if (multiDeviceVerification != null) {
-            M800VerificationType type = multiDeviceVerification.getType();
-            multiDeviceVerification.abort();
+            M800VerificationType type = multiDeviceVerification.getVerificationType();
+            multiDeviceVerification.cancel();
             multiDeviceVerification = null;
 
             callbackDispatcher.onError(type, 600, type + " verification aborted");
@@ -602,8 +601,8 @@ public class VerificationManagerImpl implements M800VerificationManager {
     @Override
     public void abortPhoneVerification() {
         if (phoneVerification != null) {
-            M800VerificationType type = phoneVerification.getType();
-            phoneVerification.abort();
+            M800VerificationType type = phoneVerification.getVerificationType();
+            phoneVerification.cancel();
             phoneVerification = null;
 
             callbackDispatcher.onError(type, 600, type + " verification aborted");
@@ -628,7 +627,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
         M800VerificationType type = null;
 
         if (phoneVerification != null) {
-            type = phoneVerification.getType();
+            type = phoneVerification.getVerificationType();
         }
 
         return type;
@@ -662,7 +661,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
     @Override
     public void requestResendCode() {
         if (phoneVerification instanceof CodeInputVerification) {
-            ((CodeInputVerification) phoneVerification).resendCode();
+            ((CodeInputVerification) phoneVerification).requestResend();
         } else {
             throw new IllegalStateException("You cannot request resend code as there's no SMS/IVR verification in progress");
         }
@@ -736,12 +735,12 @@ public class VerificationManagerImpl implements M800VerificationManager {
         // A second call while one is running starts nothing new. It only re-announces the existing
         // code once one has been generated, and does nothing before that.
         if (multiDeviceVerification != null) {
-            if (multiDeviceVerification.getDeviceCode() != null) {
+            if (multiDeviceVerification.runVerification() != null) {
                 runOnCallbackExecutor(new Runnable() {
 
                     @Override
                     public void run() {
-                        callbackDispatcher.onDeviceCodeGenerated(multiDeviceVerification.getDeviceCode());
+                        callbackDispatcher.onDeviceCodeGenerated(multiDeviceVerification.runVerification());
                     }
                 });
             }
@@ -757,7 +756,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
                     // Captured before execute() for the same identity-checked clear as the phone
                     // path.
                     MultiDeviceVerification multiDeviceVerificationToClear = multiDeviceVerification;
-                    multiDeviceVerification.execute();
+                    multiDeviceVerification.start();
 
                     callbackExecutor.execute(new ClearMultiDeviceRunnable(multiDeviceVerificationToClear));
                 }

@@ -76,7 +76,7 @@ public class MultiDeviceVerificationServiceImpl implements MultiDeviceVerificati
     }
 
     @Override
-    public DeviceCodeGenerateResponse generateCode() {
+    public DeviceCodeGenerateResponse generateDeviceCode() {
 
         GenerationCodeBody content = new GenerationCodeBody();
         content.applicationKey = configuration.getApplicationKey();
@@ -91,8 +91,8 @@ public class MultiDeviceVerificationServiceImpl implements MultiDeviceVerificati
     }
 
     @Override
-    public DeviceCodeValidateResponse validateCode(String code, String phoneNumber,
-            String countryCode) {
+    public DeviceCodeValidateResponse validateCode(String code, String countryCode,
+            String phoneNumber) {
         // No signature or headers are added to this GET, unlike generateCode.
         GetRequest request = new GetRequest(endpointProvider.getCurrentHost() + QR_CODES_PATH
                 + VERIFY_PATH_SUFFIX);
@@ -105,7 +105,7 @@ public class MultiDeviceVerificationServiceImpl implements MultiDeviceVerificati
     }
 
     @Override
-    public DeviceCodeValidationStatusResponse getCodeStatus(String code) {
+    public DeviceCodeValidationStatusResponse getValidationStatus(String code) {
         GetRequest request = new GetRequest(endpointProvider.getCurrentHost() + QR_CODES_PATH
                 + STATUS_PATH_SUFFIX);
         request.addParameter("code", code);

@@ -154,24 +154,24 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
      */
     private void fillHeaderContent(BaseInvokeHeaderContent content, long currentTimeInMs, CoreInvokeArgs args) {
         content.requestId = args.requestId;
-        content.countryCode = args.country.getCountryCode();
-        content.phoneNumber = "+" + args.country.getCallCode() + args.phoneNumber;
+        content.countryCode = args.countryCode.getCountryCode();
+        content.phoneNumber = "+" + args.countryCode.getCallCode() + args.phoneNumber;
         content.mobileOSType = OS_ANDROID;
         content.mobileOSVersion = SDK_VERSION;
-        content.deviceId = args.deviceId;
+        content.deviceId = args.countryCodeName;
         content.applicationKey = configuration.getApplicationKey();
         content.developerKey = configuration.getDeveloperKey();
         content.timestamp = String.valueOf(currentTimeInMs);
 
         // args.verificationInfo must not be null.
-        PhoneVerification.VerificationInfo verificationInfo = args.verificationInfo;
+        PhoneVerification.VerificationInfo verificationInfo = args.sessionInfo;
 
-        content.homeMnc = verificationInfo.getSessionId();
-        content.homeMcc = verificationInfo.getPhoneNumber();
-        content.currentMnc = verificationInfo.getCountryCode();
-        content.currentMcc = verificationInfo.getToken();
+        content.homeMnc = verificationInfo.getHomeMnc();
+        content.homeMcc = verificationInfo.getHomeMcc();
+        content.currentMnc = verificationInfo.getCurrentMnc();
+        content.currentMcc = verificationInfo.getCurrentMcc();
 
-        content.cellularSubscriberId = args.cellularSubscriberId;
+        content.cellularSubscriberId = args.hostRequestId;
         content.verificationSdkVersion = "3.1.0";
     }
 
@@ -180,27 +180,27 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         // The parameter order from the HashMap is not fixed, but query parameters are not signed,
         // so the order does not affect the signature.
         Map<String, String> params = new HashMap<String, String>();
-        params.put(ROAMING_KEY, String.valueOf(args.roaming));
+        params.put(ROAMING_KEY, String.valueOf(args.succeeded));
         params.put(APPLICATION_KEY_KEY, configuration.getApplicationKey());
 
         long currentTimeStamp = System.currentTimeMillis();
         // A "/" is appended to args.host, so the host must not already end with one, or the signed
         // path changes.
-        GetRequest request = buildGetRequest(args.host + "/", ACCESS_NUMBER_PATH + "/" + args.pathSegment, params,
+        GetRequest request = buildGetRequest(args.sessionToken + "/", ACCESS_NUMBER_PATH + "/" + args.countryCode, params,
                 currentTimeStamp);
 
         return networkClient.fetch(request, AccessNumberResponse.class);
     }
 
     @Override
-    public CoreInvokeResponse invokeCore(CoreInvokeArgs args) {
+    public CoreInvokeResponse coreInvoke(CoreInvokeArgs args) {
         // One timestamp feeds the body, nonce and date, so all three agree.
         long currentTimeStamp = System.currentTimeMillis();
 
         CoreInvokeHeaderContent content = new CoreInvokeHeaderContent();
-        content.method = args.method;
+        content.method = args.mode;
         content.hardwareIdentifier = headerBuilder.getDeviceName();
-        content.bundleIdentifier = args.bundleIdentifier;
+        content.bundleIdentifier = args.clientName;
 
         fillHeaderContent(content, currentTimeStamp, args);
 
@@ -215,7 +215,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
     }
 
     @Override
-    public CoreResultResponse getCoreResult(CoreResultArgs args) {
+    public CoreResultResponse getResult(CoreResultArgs args) {
 
         CoreVerificationResultContent content = new CoreVerificationResultContent();
         content.authorizationToken = args.authorizationToken;
@@ -238,13 +238,13 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         InvokeHeaderContent content = new InvokeHeaderContent();
         content.authorizationToken = args.authorizationToken;
         content.language = args.language;
-        content.flowType = args.flowType;
+        content.flowType = args.verificationMode;
 
         fillHeaderContent(content, currentTimeStamp, args);
 
         String body = headerBuilder.toJson(content);
 
-        PostRequest request = buildPostRequest(args.host + "/", INVOKE_PATH, body, currentTimeStamp);
+        PostRequest request = buildPostRequest(args.serviceUrl + "/", INVOKE_PATH, body, currentTimeStamp);
 
         return networkClient.post(request, InvokeResponse.class);
     }
@@ -254,20 +254,20 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         long currentTimeStart = System.currentTimeMillis();
 
         NotifyCallEndHeaderContent content = new NotifyCallEndHeaderContent();
-        content.authorizationToken = args.authorizationToken;
+        content.authorizationToken = args.hashedUserId;
         // Always DECLINED, whatever the args say.
         content.callAction = CALL_ACTION_DECLINED;
-        content.callerIdentity = args.callerIdentity;
+        content.callerIdentity = args.callerNumber;
         content.phoneNumber = "+" + args.callCode + args.phoneNumber;
         content.timestamp = String.valueOf(currentTimeStart);
         // incomingTimestamp is sent as its decimal string, e.g. 1500000000000 becomes
         // "1500000000000".
-        content.incomingTimestamp = String.valueOf(args.incomingTimestamp);
+        content.incomingTimestamp = String.valueOf(args.incomingCallTime);
         content.requestId = args.requestId;
 
         String body = headerBuilder.toJson(content);
 
-        PostRequest request = buildPostRequest(args.host + "/", NOTIFY2_PATH, body, currentTimeStart);
+        PostRequest request = buildPostRequest(args.phoneNumberHash + "/", NOTIFY2_PATH, body, currentTimeStart);
 
         return networkClient.post(request, NotifyResponse.class);
     }
@@ -277,17 +277,17 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         long currentTimeStart = System.currentTimeMillis();
 
         NotifyCallOutHeaderContent content = new NotifyCallOutHeaderContent();
-        content.authorizationToken = args.authorizationToken;
+        content.authorizationToken = args.requestId;
         content.callAction = CALL_ACTION_DECLINED;
-        content.callerIdentity = args.callerIdentity;
+        content.callerIdentity = args.accessNumber;
         content.phoneNumber = "+" + args.callCode + args.phoneNumber;
         content.timestamp = String.valueOf(currentTimeStart);
-        content.requestId = args.requestId;
-        content.incomingTimestamp = String.valueOf(args.incomingTimestamp);
+        content.requestId = args.invokeRequestId;
+        content.incomingTimestamp = String.valueOf(args.dialTime);
 
         String body = headerBuilder.toJson(content);
 
-        PostRequest request = buildPostRequest(args.host + "/", NOTIFY_OUT_PATH, body, currentTimeStart);
+        PostRequest request = buildPostRequest(args.sessionToken + "/", NOTIFY_OUT_PATH, body, currentTimeStart);
         return networkClient.post(request, NotifyResponse.class);
     }
 
@@ -296,21 +296,21 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         long currentTimeMillis = System.currentTimeMillis();
 
         NotifyCallIncomingHeaderContent content = new NotifyCallIncomingHeaderContent();
-        content.authorizationToken = args.authorizationToken;
+        content.authorizationToken = args.hashedUserId;
         content.callAction = CALL_ACTION_DECLINED;
-        content.callerIdentity = args.callerIdentity;
+        content.callerIdentity = args.callerNumber;
         content.phoneNumber = "+" + args.callCode + args.phoneNumber;
         content.timestamp = String.valueOf(currentTimeMillis);
         content.requestId = args.requestId;
         String body = headerBuilder.toJson(content);
 
-        PostRequest request = buildPostRequest(args.host + "/", NOTIFY_PATH, body, currentTimeMillis);
+        PostRequest request = buildPostRequest(args.phoneNumberHash + "/", NOTIFY_PATH, body, currentTimeMillis);
 
         return networkClient.post(request, NotifyResponse.class);
     }
 
     @Override
-    public TwoFactorMethodConfirmationResponse confirmTwoMethod(TwoFactorConfirmArgs args) {
+    public TwoFactorMethodConfirmationResponse confirmTwoFactorMethod(TwoFactorConfirmArgs args) {
         ConfirmTwoMethodHeaderContent content = new ConfirmTwoMethodHeaderContent();
         content.authorizationToken = args.authorizationToken;
         content.code = args.code;
@@ -318,7 +318,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
 
         long currentTimeMillis = (new Date()).getTime();
         String body = headerBuilder.toJson(content);
-        PostRequest request = buildPostRequest(args.host + "/", CONFIRM_PATH, body, currentTimeMillis);
+        PostRequest request = buildPostRequest(args.serviceUrl + "/", CONFIRM_PATH, body, currentTimeMillis);
 
         return networkClient.post(request, TwoFactorMethodConfirmationResponse.class);
     }

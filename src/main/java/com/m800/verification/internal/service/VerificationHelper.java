@@ -106,6 +106,6 @@ public class VerificationHelper {
     }
 
     public String getDeviceInfo() {
-        return deviceInfo.getDeviceInfo();
+        return deviceInfo.getDeviceId();
     }
 }

@@ -1,0 +1,111 @@
+package com.m800.verification.internal.service;
+
+import com.m800.verification.M800CountryCode;
+import com.m800.verification.M800VerificationConfiguration;
+import com.m800.verification.internal.HostSelector;
+import com.m800.verification.internal.PhoneVerification;
+import com.m800.verification.internal.exception.HttpRequestException;
+import com.m800.verification.internal.service.response.AccessNumberResponse;
+import com.m800.verification.internal.service.response.CoreInvokeResponse;
+import com.m800.verification.internal.service.response.CoreResultResponse;
+import com.m800.verification.internal.service.response.InvokeResponse;
+import com.m800.verification.internal.service.response.NotifyResponse;
+import com.m800.verification.internal.service.response.TwoFactorMethodConfirmationResponse;
+
+import java.io.IOException;
+
+/**
+ * The verification server's phone verification API. The argument fields are named as the
+ * verification flows fill them.
+ */
+public interface PhoneVerificationService {
+
+    class CoreInvokeArgs {
+        public String mode;
+        public String requestId;
+        public M800CountryCode countryCode;
+        public String phoneNumber;
+        /** The device id. */
+        public String countryCodeName;
+        /** Home and current MCC/MNC. */
+        public PhoneVerification.VerificationInfo sessionInfo;
+        /** The SIM's line-1 number. */
+        public String hostRequestId;
+        /** The app's package name. */
+        public String clientName;
+    }
+
+    class InvokeArgs extends CoreInvokeArgs {
+        public String authorizationToken;
+        public String verificationMode;
+        public String serviceUrl;
+        public String language;
+    }
+
+    class CoreResultArgs {
+        public String authorizationToken;
+        public String requestId;
+    }
+
+    class AccessNumberArgs {
+        public String countryCode;
+        /** Whether the phone is roaming. */
+        public boolean succeeded;
+        /** The service URL. */
+        public String sessionToken;
+    }
+
+    class NotifyCallOutArgs {
+        /** The authorization token. */
+        public String requestId;
+        public String callCode;
+        public String accessNumber;
+        public String phoneNumber;
+        public String invokeRequestId;
+        /** The service URL. */
+        public String sessionToken;
+        public long dialTime;
+    }
+
+    class NotifyCallIncomingArgs {
+        /** The authorization token. */
+        public String hashedUserId;
+        public String callCode;
+        public String callerNumber;
+        public String phoneNumber;
+        public String requestId;
+        /** The service URL. */
+        public String phoneNumberHash;
+    }
+
+    class NotifyCallEndArgs extends NotifyCallIncomingArgs {
+        public long incomingCallTime;
+    }
+
+    class TwoFactorConfirmArgs {
+        public String authorizationToken;
+        public String serviceUrl;
+        public String code;
+        public String requestId;
+    }
+
+    CoreInvokeResponse coreInvoke(CoreInvokeArgs args) throws IOException, HttpRequestException;
+
+    CoreResultResponse getResult(CoreResultArgs args) throws IOException, HttpRequestException;
+
+    InvokeResponse invoke(InvokeArgs args);
+
+    AccessNumberResponse getAccessNumber(AccessNumberArgs args) throws IOException, HttpRequestException;
+
+    NotifyResponse notifyCallOut(NotifyCallOutArgs args);
+
+    NotifyResponse notifyCallIncoming(NotifyCallIncomingArgs args);
+
+    NotifyResponse notifyCallEnd(NotifyCallEndArgs args);
+
+    TwoFactorMethodConfirmationResponse confirmTwoFactorMethod(TwoFactorConfirmArgs args);
+
+    void setConfiguration(M800VerificationConfiguration configuration);
+
+    void setEndpointProvider(HostSelector endpointProvider);
+}

@@ -1,0 +1,8 @@
+package com.m800.verification.internal.util;
+
+/**
+ * Supplies an id of this device.
+ */
+public interface DeviceInfoProvider {
+    String getDeviceId();
+}
