@@ -8,14 +8,10 @@ import com.domain.sinodynamic.tng.consumer.interactor.TNGAPIUseCase;
 import com.domain.sinodynamic.tng.consumer.json.JSONArray;
 import com.domain.sinodynamic.tng.consumer.json.JSONException;
 import com.domain.sinodynamic.tng.consumer.json.JSONObject;
-import com.domain.sinodynamic.tng.consumer.model.APIRequestEntity;
 import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
 import com.domain.sinodynamic.tng.consumer.model.AndroidContact;
 import com.domain.sinodynamic.tng.consumer.model.InternalFriend;
 import com.domain.sinodynamic.tng.consumer.model.TNGFriend;
-import com.domain.sinodynamic.tng.consumer.net.http.block.HttpMethod;
-import com.domain.sinodynamic.tng.consumer.net.http.block.HttpRequest;
-import com.domain.sinodynamic.tng.consumer.net.http.block.RequestUrl;
 import com.domain.sinodynamic.tng.consumer.repository.TNGConsumerRepo;
 import com.domain.sinodynamic.tng.consumer.util.GsonUtil;
 import com.domain.sinodynamic.tng.consumer.util.Log;
@@ -90,12 +86,10 @@ public class UploadFriends extends TNGAPIUseCase{
                                         public APIResultEntity call(List<AndroidContact> androidContacts) {
                                             if (androidContacts != null && androidContacts.size() != 0) {
                                                 Log.d(LOG_TAG, "uploading local body: "+testToJsonArray(androidContacts).toString());
+                                                // The same request as APIImpl.updateConsumerPhoneList(Foreign)(token, json).
                                                 String task = androidContacts.get(0).isLocal() ? "UPDATE_CONSUMER_PHONELIST" : "UPDATE_CONSUMER_PHONELIST_FOREIGN";
-                                                return repo9.webAPIRequest(APIRequestEntity.getEmptyBuilder().setTask(task)
-                                                        .setHttpRequest(HttpRequest.getBuilder().setMethodType(HttpMethod.POST).setRequestKey(task)
-                                                                .setRequestParameter(RequestUrl.getBuilder().appendQueryParameter("token", cache.getToken()).build())
-                                                                .setMessageBody(testToJsonArray(androidContacts).toString()).build()).build())
-                                                        .setArbitraryObj(androidContacts);
+                                                return repo9.apiPost(task, new String[]{"token", cache.getTokenFromSecuredPlace()},
+                                                        testToJsonArray(androidContacts).toString()).setArbitraryObj(androidContacts);
                                             }
                                             return null;
                                         }
