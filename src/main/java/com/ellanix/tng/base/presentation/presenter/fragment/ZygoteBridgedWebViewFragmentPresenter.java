@@ -4106,7 +4106,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
 
             @Override
             public boolean removeOnDoneSomething() {
-                return false;
+                return true;
             }
         });
         Intent intent = new Intent(Intent.ACTION_EDIT);
@@ -4114,8 +4114,9 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
         try {
             intent.putExtra(CalendarContract.Events.TITLE, data.isNull("title") ? "" : data.getString("title"));
             intent.putExtra(CalendarContract.Events.DESCRIPTION, data.isNull("description") ? "" : data.getString("description"));
-            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, data.isNull("beginTime") ? "" : data.getString("beginTime"));
-            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, data.isNull("endTime") ? "" : data.getString("endTime"));
+            // The calendar reads the times as long milliseconds.
+            if (!data.isNull("beginTime")) intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, data.getLong("beginTime"));
+            if (!data.isNull("endTime")) intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, data.getLong("endTime"));
             intent.putExtra(CalendarContract.Events.EVENT_LOCATION, data.isNull("location") ? "" : data.getString("location"));
             intent.putExtra(CalendarContract.Events.RRULE, "FREQ=YEARLY");
 
