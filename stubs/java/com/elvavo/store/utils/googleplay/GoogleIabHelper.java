@@ -1,3 +1,5 @@
+// Stand-in for the SDK's Google Play in-app billing helper (Play Billing v3, IInAppBillingService), which
+// cannot be had here: billing is always unavailable, so every purchase stays unpaid.
 package com.elvavo.store.utils.googleplay;
 
 import android.app.Activity;
