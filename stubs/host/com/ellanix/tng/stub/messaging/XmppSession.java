@@ -235,7 +235,15 @@ class XmppSession implements Runnable {
         } else if (stanza.startsWith("<presence")) {
             presence(stanza);
         } else if (stanza.startsWith("<iq")) {
-            iq(stanza, parse(stanza));
+            Element iq;
+            try {
+                iq = parse(stanza);
+            } catch (org.xml.sax.SAXException e) {
+                // RFC 6120 4.9.3.13: the stream ends
+                send("<stream:error><not-well-formed xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error></stream:stream>");
+                throw e;
+            }
+            iq(stanza, iq);
         }
     }
 
