@@ -1,5 +1,6 @@
 package com.ellanix.tng.base.m800.rpc;
 
+import com.domain.sinodynamic.tng.consumer.interfacee.m800.NotificationPayloadTag;
 import android.content.Intent;
 
 import com.domain.sinodynamic.tng.consumer.interfacee.ResultListener;
@@ -50,6 +51,8 @@ public class HandleGenerallyComponent implements RPCEngineComponent {
             InAppNotificationPayload payload = InAppNotificationFactory.getFactory().generate(message);
             // With no control intent, the payload is sent at once and never cached.
             if(controlIntent != null){
+                // The page reads this tag as onPushReceived's fromBackground.
+                if (payload != null && controlIntent.getBooleanExtra(RPCEngineControlKey.IS_TRIGGERED_ACTION, false)) payload.addMetaTag("KEY_IS_TRIGGERED_ACTION", NotificationPayloadTag.VALUE_TRUE);
                 // Caching and sending are decided separately, so a payload may be cached, sent,
                 // both, or neither.
                 if(controlIntent.getBooleanExtra(RPCEngineControlKey.CACHE_IT, false)){

@@ -1,5 +1,6 @@
 package com.ellanix.tng.base.m800.rpc;
 
+import com.domain.sinodynamic.tng.consumer.interfacee.m800.NotificationPayloadTag;
 import android.content.Intent;
 import android.util.Log;
 
@@ -59,6 +60,8 @@ public class HandleIMComponent implements RPCEngineComponent {
             // Uses the same rules as HandleGenerallyComponent: CACHE_IT decides caching,
             // IS_TRIGGERED_ACTION picks the store slot, and DO_NOT_SEND suppresses sending.
             if (controlIntent != null) {
+                // The page reads this tag as onPushReceived's fromBackground.
+                if (payload != null && controlIntent.getBooleanExtra(RPCEngineControlKey.IS_TRIGGERED_ACTION, false)) payload.addMetaTag("KEY_IS_TRIGGERED_ACTION", NotificationPayloadTag.VALUE_TRUE);
                 if (controlIntent.getBooleanExtra(RPCEngineControlKey.CACHE_IT, false)) {
                     if (controlIntent.getBooleanExtra(RPCEngineControlKey.IS_TRIGGERED_ACTION, false)) {
                         payloadStore.setNotificationPayloadTriggered(payload);
