@@ -29,7 +29,7 @@ public abstract class BaseWebViewFragment<T extends ZygoteNavigator, W extends W
     protected void downloadUnzipVersion(String version, String url, String fileUrl,
                                         BaseWebViewFragmentPresenter.OnZipDownloadedListener onZipDownloadedListener) {
         // Requires onCreate to have run, because webPresenter is null before it.
-        webPresenter.downloadUnzipUpdateVersion(version, url, fileUrl, onZipDownloadedListener);
+        webPresenter.downloadUnzipUpdateVersion(url, fileUrl, version, onZipDownloadedListener);
     }
 
     protected void configureWebView(W webView) {
