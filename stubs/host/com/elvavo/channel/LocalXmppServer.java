@@ -1,5 +1,5 @@
 // Test-scope stand-in for the messaging XMPP server (the Maaii/Elvavo IM server, not available): one client
-// on 127.0.0.1, speaking just enough XMPP for the login. It answers the client's SSO stream header with
+// on the loopback address, speaking just enough XMPP for the login. It answers the client's SSO stream header with
 // sso:result "success" when the SSO token is the one it knows, else "auth-required" and offers DIGEST-MD5
 // (checked with the JVM's javax.security.sasl server); after SASL the restarted stream carries
 // sso:result "success" and a new token. Then it answers urn:xmpp:ping IQs and records what the client sent.
@@ -46,10 +46,14 @@ public class LocalXmppServer implements AutoCloseable {
         this.domain = domain;
         this.password = password;
         this.ssoToken = ssoToken;
-        serverSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this::serve, "LocalXmppServer");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    public String getHost() {
+        return serverSocket.getInetAddress().getHostAddress();
     }
 
     public int getPort() {

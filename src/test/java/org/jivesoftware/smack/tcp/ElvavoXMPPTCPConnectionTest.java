@@ -26,7 +26,7 @@ public class ElvavoXMPPTCPConnectionTest {
     private final CompletableFuture<Exception> failure = new CompletableFuture<>();
 
     private ElvavoXMPPTCPConnection connect(LocalXmppServer server, String password, String token) throws Exception {
-        MaaiiConnectionConfiguration config = new MaaiiConnectionConfiguration("127.0.0.1", server.getPort());
+        MaaiiConnectionConfiguration config = new MaaiiConnectionConfiguration(server.getHost(), server.getPort());
         config.setServiceName("carrier.test");
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         config.setSendPresence(false);

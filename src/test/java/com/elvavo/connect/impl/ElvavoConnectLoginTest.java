@@ -1,0 +1,102 @@
+package com.elvavo.connect.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.elvavo.channel.LocalXmppServer;
+import com.elvavo.database.DBModule;
+import com.elvavo.database.ElvavoDB;
+import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.database.M800DBModuleManager;
+import com.elvavo.database.M800SDKCoreModule;
+import com.elvavo.utils.DeviceInfoHelper;
+import com.elvavo.utils.ElvavoServiceExecutor;
+import com.elvavo.utils.ElvavoSimpleCrypto;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job "connect / log in over XMPP": the SDK's connect object, with the stored user, connects to a
+ * local XMPP server and authenticates; the server's new SSO token is stored and presence sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ElvavoConnectLoginTest {
+
+    private M800DBModuleManager modules;
+    private ElvavoConnectMassMarketImpl connect;
+
+    @Before
+    public void openDatabase() {
+        modules = new M800DBModuleManager(new DBModule());
+        modules.addModule(new M800SDKCoreModule());
+        modules.initialize();
+        ElvavoDB.reInitiate(RuntimeEnvironment.getApplication(), modules);
+        ElvavoServiceExecutor.initiateSharedExecutor(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void close() {
+        if (connect != null) connect.disconnect();
+        ElvavoDB.getDB().close();
+    }
+
+    private boolean waitConnected() throws InterruptedException {
+        for (int i = 0; i < 100 && !connect.isConnected(); i++) Thread.sleep(100);
+        return connect.isConnected();
+    }
+
+    private void connectTo(LocalXmppServer server, String storedToken) {
+        // stored credentials are encrypted with the device id, as the SDK keeps them
+        ElvavoSimpleCrypto.setSeed(new DeviceInfoHelper(RuntimeEnvironment.getApplication()).getUniqueIdentifier());
+        ElvavoDatabase.User.setUserJid("alice@carrier.test");
+        ElvavoDatabase.User.setCurrentUserPassword("secret");
+        ElvavoDatabase.User.setCurrentUserToken(storedToken);
+        ElvavoConnectConfiguration config = new ElvavoConnectConfiguration.Builder(RuntimeEnvironment.getApplication())
+                .setApplicationKey("appkey1")
+                .setApplicationCarrier("carrier.test")
+                .setApplicationIdentifier("com.example.app")
+                .setApplicationVersion("1.0.0")
+                .setApplicationPlatform("android")
+                .setDefaultIMHosts(new String[]{server.getHost() + ":" + server.getPort()})
+                .setHttpSignupServers(new String[]{"http://" + server.getHost() + ":" + server.getPort()})
+                .build();
+        connect = new ElvavoConnectMassMarketImpl(config, modules);
+        connect.reconnect(false);
+    }
+
+    @Test
+    public void storedSsoTokenLogsIn() throws Exception {
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            connectTo(server, "sso-1");
+
+            assertTrue(waitConnected());
+            assertEquals(LocalXmppServer.NEW_TOKEN, ElvavoDatabase.User.getCurrentUserToken());
+            String header = server.received.poll(1, TimeUnit.SECONDS);
+            assertEquals("alice@carrier.test/" + connect.getConfiguration().getDeviceId(),
+                    LocalXmppServer.attributes(header).get("from"));
+            String presence = server.received.poll(5, TimeUnit.SECONDS);
+            assertTrue(presence, presence.startsWith("<presence"));
+        }
+    }
+
+    @Test
+    public void expiredTokenLogsInWithPassword() throws Exception {
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            connectTo(server, "expired");
+
+            assertTrue(waitConnected());
+            assertEquals(LocalXmppServer.NEW_TOKEN, ElvavoDatabase.User.getCurrentUserToken());
+        }
+    }
+}
