@@ -42,6 +42,7 @@ public class RequestResultBridge implements AnswerPullable, Answerable, Requesta
     if (answer != null) {
       answer.setRequestCode(request.getRequestCode());
     }
+    pulled = true;
     return answer;
   }
 
