@@ -1,0 +1,195 @@
+package com.m800.sdk.call.internal.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+
+import com.m800.msme.api.M800Audio;
+import com.m800.msme.api.M800Call;
+import com.m800.msme.api.M800IncomingCall;
+import com.m800.msme.api.M800OutgoingCall;
+import com.m800.msme.client.ClientFactory;
+import com.m800.sdk.call.IM800CallSession;
+import com.m800.sdk.call.M800CallConfiguration;
+import com.m800.sdk.call.M800CallEngineConfiguration;
+import com.m800.sdk.call.M800CallEngineState;
+import com.m800.sdk.call.M800CallEngineStateListener;
+import com.m800.sdk.call.internal.CallSessionStateManager;
+import com.m800.sdk.call.internal.ClientProvider;
+import com.m800.sdk.call.internal.InternalCallSession;
+import com.m800.sdk.call.internal.media.CachedSurfaceProvider;
+import com.m800.sdk.call.internal.media.ControllerFactory;
+import com.m800.sdk.call.internal.media.HeadsetMonitor;
+import com.m800.sdk.call.internal.media.VideoCameraController;
+import com.m800.sdk.call.internal.util.NetworkMonitor;
+import com.m800.sdk.call.internal.util.logging.AbstractLogger;
+import com.m800.sdk.call.internal.util.logging.PrintLogger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * On-net calls through the SDK's call engine and call sessions, against the call engine stand-in
+ * (stubs/java/com/m800/msme/jni). The engine's platform integration is loaded as in the app;
+ * instrumenting its package lets Robolectric no-op System.loadLibrary.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, instrumentedPackages = {"com.m800.msme.android"})
+public class OnnetCallTest {
+    private static final Executor DIRECT = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            command.run();
+        }
+    };
+
+    private final AbstractLogger logger = new PrintLogger();
+    private final CallSessionStateManager noOtherCall = new CallSessionStateManager() {
+        @Override
+        public boolean isCallAlive() {
+            return false;
+        }
+
+        @Override
+        public boolean isTalking() {
+            return false;
+        }
+    };
+    private Context context;
+    private M800Audio audio;
+    private CallEngineImpl engine;
+
+    @Before
+    public void startEngine() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        audio = ClientFactory.getAudio();
+        engine = new CallEngineImpl(context, new ClientProvider(), "test", logger);
+        engine.setCallConfiguration(new M800CallConfiguration.Builder()
+                .certificate(new File(context.getFilesDir(), "cacert.crt")).setVideoCallSupportEnabled(false).setAudioControlsEnabled(false).build());
+        List<M800CallEngineConfiguration.Allocation> sbc = Collections.singletonList(
+                new M800CallEngineConfiguration.Allocation.Builder().host("127.0.0.1").port(5222)
+                        .type("SBC").protocol("tcp").priority("P1").build());
+        engine.setEngineConfiguration(new M800CallEngineConfiguration.Builder().userName("alice")
+                .carrier("carrier.test").password("secret").ssoToken("sso").applicationId("app")
+                .deviceId("device").allocations(sbc).build());
+
+        final CountDownLatch started = new CountDownLatch(1);
+        engine.addEngineStateListener(new M800CallEngineStateListener() {
+            @Override
+            public void onStateChange(M800CallEngineState state) {
+                if (state == M800CallEngineState.STARTED) {
+                    started.countDown();
+                }
+            }
+        });
+        engine.initialize();
+        assertTrue("engine registered", started.await(5, TimeUnit.SECONDS));
+    }
+
+    private InternalCallSession newSession(M800Call call, BlockingQueue<IM800CallSession.State> states) {
+        ControllerFactory factory = new ControllerFactory();
+        VideoCameraController camera = factory.createVideoCameraController(logger, DIRECT, engine, noOtherCall);
+        InternalCallSession session = new CallHelper(logger).createSession(call, null,
+                EnumSet.of(IM800CallSession.Media.AUDIO),
+                factory.createVideoController(noOtherCall, DIRECT, logger, call, camera, new CachedSurfaceProvider()),
+                factory.createAudioController(audio, noOtherCall, DIRECT, new HeadsetMonitor(audio), logger),
+                new NetworkMonitor(context, logger), DIRECT, logger);
+        session.addCallSessionListener(new StateRecorder(states));
+        return session;
+    }
+
+    @Test
+    public void outgoingOnnetCallIsAnsweredAndHungUp() throws Exception {
+        M800OutgoingCall call = engine.startOutgoingCall("bob", "", "carrier.test", null, "");
+        BlockingQueue<IM800CallSession.State> states = new LinkedBlockingQueue<IM800CallSession.State>();
+        InternalCallSession session = newSession(call, states);
+        assertEquals("bob@carrier.test", session.getRemoteUserID());
+        assertEquals(IM800CallSession.Direction.Outgoing, session.getDirection());
+
+        session.dial(false);
+        awaitState(states, IM800CallSession.State.Talking);
+        assertTrue(session.getTalkingTime() >= 0);
+
+        session.hangup();
+        awaitState(states, IM800CallSession.State.Terminated);
+        awaitState(states, IM800CallSession.State.Destroyed);
+    }
+
+    @Test
+    public void incomingPushCallRingsAndIsAnswered() throws Exception {
+        Bundle push = new Bundle();
+        push.putString("type", "c.m.n.i.c");
+        push.putString("caller", "carol@carrier.test");
+        push.putString("callId", "push-1");
+        push.putString("m", "audio");
+        M800IncomingCall call = engine.createIncomingCall(push);
+        BlockingQueue<IM800CallSession.State> states = new LinkedBlockingQueue<IM800CallSession.State>();
+        InternalCallSession session = newSession(call, states);
+        assertEquals("carol@carrier.test", session.getRemoteUserID());
+        assertEquals(IM800CallSession.Direction.Incoming, session.getDirection());
+        assertEquals("push-1", session.getCallID());
+
+        session.answer();
+        awaitState(states, IM800CallSession.State.Talking);
+        session.hangup();
+        awaitState(states, IM800CallSession.State.Terminated);
+    }
+
+    @Test
+    public void calleeBusyEndsTheCallWithTheBusyCode() throws Exception {
+        M800OutgoingCall call = engine.startOutgoingCall("busy", "", "carrier.test", null, "");
+        BlockingQueue<IM800CallSession.State> states = new LinkedBlockingQueue<IM800CallSession.State>();
+        InternalCallSession session = newSession(call, states);
+
+        session.dial(false);
+        awaitState(states, IM800CallSession.State.Terminated);
+        assertEquals(14, session.getTerminateCode());
+    }
+
+    /**
+     * Skips the intermediate states (e.g. Answering) until the expected one arrives.
+     */
+    private static void awaitState(BlockingQueue<IM800CallSession.State> states, IM800CallSession.State expected)
+            throws InterruptedException {
+        IM800CallSession.State state;
+        do {
+            state = states.poll(5, TimeUnit.SECONDS);
+        } while (state != null && state != expected);
+        assertEquals(expected, state);
+    }
+
+    private static class StateRecorder implements IM800CallSession.Listener {
+        private final BlockingQueue<IM800CallSession.State> states;
+
+        StateRecorder(BlockingQueue<IM800CallSession.State> states) {
+            this.states = states;
+        }
+
+        @Override
+        public void onStateChange(IM800CallSession.State newState) {
+            states.add(newState);
+        }
+
+        @Override
+        public void onSpeakerToggled(boolean isSpeakerOn) {
+        }
+    }
+}
