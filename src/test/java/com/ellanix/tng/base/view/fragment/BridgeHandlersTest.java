@@ -1,6 +1,7 @@
-package com.ellanix.tng.base.view.fragment.versatile;
+package com.ellanix.tng.base.view.fragment;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,10 @@ import com.ellanix.tng.base.navigation.NavigationCommandDispatcher;
 import com.ellanix.tng.base.navigation.NavigatorResProvider;
 import com.ellanix.tng.base.navigation.ZygoteNavigator;
 import com.ellanix.tng.base.view.activity.PreZygoteActivity;
+import com.ellanix.tng.base.view.bridge.BridgeAnswer;
+import com.ellanix.tng.base.view.bridge.BridgeRequest;
+import com.ellanix.tng.base.view.bridge.RequestResultBridge;
+import com.ellanix.tng.base.view.fragment.versatile.BaseVersatileFragment;
 import com.ellanix.tng.base.view.jsbridge.MyWVJBWebView;
 import com.gzsll.jsbridge.WVJBWebView;
 
@@ -24,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -70,6 +77,7 @@ public class BridgeHandlersTest {
         }
     }
 
+    private PageFragment page;
     private MyWVJBWebView webView;
 
     @Before
@@ -78,7 +86,8 @@ public class BridgeHandlersTest {
         RefSingleton.getInstance(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
         AppBuildConfig.getBuilder().setDebug(false).setVersionName("4.1.0").setTngDomain("PRO").build();
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).create().start().get();
-        webView = (MyWVJBWebView) activity.getSupportFragmentManager().findFragmentByTag("page").getView().findViewById(R.id.myMVJBWebView);
+        page = (PageFragment) activity.getSupportFragmentManager().findFragmentByTag("page");
+        webView = (MyWVJBWebView) page.getView().findViewById(R.id.myMVJBWebView);
     }
 
     private JSONObject call(String handlerName, Object data) throws Exception {
@@ -116,5 +125,22 @@ public class BridgeHandlersTest {
     public void fileOutsideTheCacheRootIsNotRead() throws Exception {
         JSONObject reply = call("getStringFromFile", new JSONObject().put("filePath", "../../../../etc/hostname"));
         assertEquals("fail", reply.getString("status"));
+    }
+
+    @Test
+    public void backParamsReachThePageAsOnResume() throws Exception {
+        // What nativeOnBack leaves for the page that opened this one (request "1").
+        RequestResultBridge bridge = new RequestResultBridge();
+        bridge.request(new BridgeRequest().setRequestCode("1"));
+        bridge.answerRequest(new BridgeAnswer("1").setData(new Intent().putExtra("KEY_NATIVE_ON_BACK_PARAMS", "{\"from\":\"child\"}")));
+        page.receive(bridge);
+
+        ((BaseFragment) page).dispatchBeingTop();
+        page.getZygoteBridgedWebViewFragmentPresenter().onWebViewReady();
+
+        List<JSONObject> toPage = webView.getMessagesToPage();
+        JSONObject last = toPage.get(toPage.size() - 1);
+        assertEquals("onResume", last.getString("handlerName"));
+        assertEquals("{\"from\":\"child\"}", new JSONObject(last.getString("data")).getString("params"));
     }
 }
