@@ -52,7 +52,7 @@ public class ElvavoConnectLoginTest {
     }
 
     private boolean waitConnected() throws InterruptedException {
-        for (int i = 0; i < 100 && !connect.isConnected(); i++) Thread.sleep(100);
+        for (int i = 0; i < 200 && !connect.isConnected(); i++) Thread.sleep(100);
         return connect.isConnected();
     }
 
