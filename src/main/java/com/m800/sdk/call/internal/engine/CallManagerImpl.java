@@ -1333,7 +1333,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
                         Set<IM800CallSession.Media> medias = pushParser.parseMedias(bundle);
                         logger.debug(TAG, "<handlePushNotification> Save missed call into database");
-                        notifyMissedCall(callId, caller, medias);
+                        notifyMissedCall(caller, callId, medias);
                     }
                 }
 
