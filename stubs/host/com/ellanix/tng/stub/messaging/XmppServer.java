@@ -32,10 +32,12 @@ public class XmppServer implements AutoCloseable {
     private final ScheduledExecutorService pinger = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "xmpp-ping"));
     private final AtomicLong ids = new AtomicLong();
     String fileServerUrl;
+    private final boolean trace;
 
     public XmppServer(MessagingStore store, int port) throws IOException {
         this.store = store;
         this.domain = store.settings.get("carrier");
+        this.trace = Boolean.parseBoolean(store.settings.get("trace"));
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         daemon(this::accept, "xmpp-accept").start();
         long interval = store.settings.millis("pingIntervalSeconds");
@@ -59,6 +61,11 @@ public class XmppServer implements AutoCloseable {
                 // closed
             }
         }
+    }
+
+    /** With the setting trace=true, every stanza in (>>) and out (<<) goes to standard error. */
+    void trace(XmppSession session, String direction, String xml) {
+        if (trace) System.err.println("[xmpp " + (session.jid == null ? "?" : session.jid) + "] " + direction + " " + xml);
     }
 
     String nextId(String prefix) {

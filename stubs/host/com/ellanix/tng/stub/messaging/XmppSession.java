@@ -82,6 +82,7 @@ class XmppSession implements Runnable {
     }
 
     synchronized void send(String xml) {
+        server.trace(this, "<<", xml);
         try {
             out.write(xml);
             out.flush();
@@ -102,6 +103,7 @@ class XmppSession implements Runnable {
 
     private boolean authenticate() throws Exception {
         String header = in.next();
+        server.trace(this, ">>", header);
         if (header == null || !header.startsWith("<stream:stream")) return false;
         Map<String, String> attrs = XmppStanzaReader.attributes(header);
         String from = attrs.get("from");
@@ -230,6 +232,7 @@ class XmppSession implements Runnable {
     // ---- stanzas --------------------------------------------------------------------------------------------
 
     private void handle(String stanza) throws Exception {
+        server.trace(this, ">>", stanza);
         if (stanza.startsWith("<message")) {
             server.routeMessage(this, stanza);
         } else if (stanza.startsWith("<presence")) {

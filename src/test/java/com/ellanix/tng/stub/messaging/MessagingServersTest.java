@@ -54,11 +54,11 @@ public class MessagingServersTest {
 
     @Test
     public void signupRefusesABadSignatureAndAnswersSignedCapabilities() throws Exception {
-        HttpURLConnection refused = signup("c1001", "dev-a", "wrong-developer-key");
+        HttpURLConnection refused = signup(servers, "c1001", "dev-a", "wrong-developer-key");
         assertEquals(401, refused.getResponseCode());
         assertEquals("bad signature", servers.signup.JSON.readTree(refused.getErrorStream()).path("error").path("message").asText());
 
-        JsonNode user = servers.signup.JSON.readTree(signup("c1001", "dev-a", servers.settings.get("developerKey")).getInputStream());
+        JsonNode user = servers.signup.JSON.readTree(signup(servers, "c1001", "dev-a", servers.settings.get("developerKey")).getInputStream());
         assertEquals("+852_c1001", user.path("username").asText());
         assertEquals("NEW_USER", user.path("signupResult").asText());
         assertEquals(MessagingStore.capsig(user.path("deviceSecret").asText(), user.path("capabilities").asText(), user.path("expires").asText()),
@@ -69,8 +69,8 @@ public class MessagingServersTest {
 
     @Test
     public void messageIsRoutedWithServerAndClientReceipts() throws Exception {
-        RawClient alice = RawClient.sso(servers, signupJson("c2001", "dev-a"), "dev-a");
-        RawClient bob = RawClient.sso(servers, signupJson("c2002", "dev-b"), "dev-b");
+        RawClient alice = RawClient.sso(servers, signupFor(servers, "c2001", "dev-a"), "dev-a");
+        RawClient bob = RawClient.sso(servers, signupFor(servers, "c2002", "dev-b"), "dev-b");
         alice.send("<message to='" + bob.bare + "' type='chat' id='m1'><body>hi</body><request xmlns='urn:xmpp:receipts'/></message>");
 
         assertTrue(alice.next().contains("<received xmlns='urn:elvavo:receipts:server' id='m1'/>"));
@@ -82,8 +82,8 @@ public class MessagingServersTest {
 
     @Test
     public void messageForAnOfflineUserIsHeldUntilItsLoginByDigestMd5() throws Exception {
-        RawClient alice = RawClient.sso(servers, signupJson("c3001", "dev-a"), "dev-a");
-        JsonNode bobAccount = signupJson("c3002", "dev-b");
+        RawClient alice = RawClient.sso(servers, signupFor(servers, "c3001", "dev-a"), "dev-a");
+        JsonNode bobAccount = signupFor(servers, "c3002", "dev-b");
         String bob = bobAccount.path("username").asText() + "@" + servers.settings.get("carrier");
         alice.send("<message to='" + bob + "' type='chat' id='m2'><body>later</body></message>");
         assertTrue(alice.next().contains("id='m2'"));
@@ -97,7 +97,7 @@ public class MessagingServersTest {
 
     // ---- sign-up as the SDK's HttpRequestManagerImpl signs it -------------------------------------------------
 
-    private HttpURLConnection signup(String id, String deviceId, String developerKey) throws Exception {
+    static HttpURLConnection signup(MessagingServers servers, String id, String deviceId, String developerKey) throws Exception {
         String body = "{\"applicationKey\":\"" + servers.settings.get("appKey") + "\",\"carrierIdentifier\":\"" + servers.settings.get("carrier")
                 + "\",\"mobileDevice\":{\"uniqueIdentifier\":\"" + deviceId + "\"},\"userIdentity\":{\"identifier\":\"" + id
                 + "\",\"identifierType\":\"SDK\"},\"validationType\":\"PASSIVE\"}";
@@ -121,8 +121,8 @@ public class MessagingServersTest {
         return c;
     }
 
-    private JsonNode signupJson(String id, String deviceId) throws Exception {
-        try (InputStream in = signup(id, deviceId, servers.settings.get("developerKey")).getInputStream()) {
+    static JsonNode signupFor(MessagingServers servers, String id, String deviceId) throws Exception {
+        try (InputStream in = signup(servers, id, deviceId, servers.settings.get("developerKey")).getInputStream()) {
             return servers.signup.JSON.readTree(in);
         }
     }
