@@ -62,15 +62,17 @@ public class OnnetCallTest {
     };
 
     private final AbstractLogger logger = new PrintLogger();
-    private final CallSessionStateManager noOtherCall = new CallSessionStateManager() {
+    private volatile InternalCallSession current;
+    /** The call state as the call manager reports it to the media controllers: the current session's. */
+    private final CallSessionStateManager callState = new CallSessionStateManager() {
         @Override
         public boolean isCallAlive() {
-            return false;
+            return current != null && current.getState() != IM800CallSession.State.Destroyed;
         }
 
         @Override
         public boolean isTalking() {
-            return false;
+            return current != null && current.getState() == IM800CallSession.State.Talking;
         }
     };
     private Context context;
@@ -106,13 +108,14 @@ public class OnnetCallTest {
 
     private InternalCallSession newSession(M800Call call, BlockingQueue<IM800CallSession.State> states) {
         ControllerFactory factory = new ControllerFactory();
-        VideoCameraController camera = factory.createVideoCameraController(logger, DIRECT, engine, noOtherCall);
+        VideoCameraController camera = factory.createVideoCameraController(logger, DIRECT, engine, callState);
         InternalCallSession session = new CallHelper(logger).createSession(call, null,
                 EnumSet.of(IM800CallSession.Media.AUDIO),
-                factory.createVideoController(noOtherCall, DIRECT, logger, call, camera, new CachedSurfaceProvider()),
-                factory.createAudioController(audio, noOtherCall, DIRECT, new HeadsetMonitor(audio), logger),
+                factory.createVideoController(callState, DIRECT, logger, call, camera, new CachedSurfaceProvider()),
+                factory.createAudioController(audio, callState, DIRECT, new HeadsetMonitor(audio), logger),
                 new NetworkMonitor(context, logger), DIRECT, logger);
         session.addCallSessionListener(new StateRecorder(states));
+        current = session;
         return session;
     }
 
@@ -127,6 +130,13 @@ public class OnnetCallTest {
         session.dial(false);
         awaitState(states, IM800CallSession.State.Talking);
         assertTrue(session.getTalkingTime() >= 0);
+
+        assertTrue(session.toggleHold());
+        awaitState(states, IM800CallSession.State.Hold);
+        session.toggleHold();
+        awaitState(states, IM800CallSession.State.Talking);
+        session.toggleMute();
+        assertTrue(session.isMuted());
 
         session.hangup();
         awaitState(states, IM800CallSession.State.Terminated);
