@@ -39,6 +39,8 @@ public class LocalXmppServer implements AutoCloseable {
     private final String ssoToken;
     /** Everything the client sent that the server recognised: stream headers, auth, responses, IQs. */
     public final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+    /** Error text sent with an auth-required answer (e.g. about the device). */
+    public volatile String ssoError;
     private Socket socket;
     private Writer out;
 
@@ -78,7 +80,7 @@ public class LocalXmppServer implements AutoCloseable {
             if (ssoToken != null && ssoToken.equals(attrs.get("sso:token"))) {
                 openStream("sso:result='success' sso:token='" + NEW_TOKEN + "'", "");
             } else {
-                openStream(attrs.containsKey("sso:token") ? "sso:result='auth-required'" : "",
+                openStream(attrs.containsKey("sso:token") ? "sso:result='auth-required'" + (ssoError == null ? "" : " sso:error='" + ssoError + "'") : "",
                         "<mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><mechanism>DIGEST-MD5</mechanism></mechanisms>");
                 if (!sasl(in, buf)) return;
                 received.add(next(in, buf, "<stream:stream[^>]*>"));

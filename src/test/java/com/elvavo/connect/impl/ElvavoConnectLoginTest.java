@@ -51,8 +51,12 @@ public class ElvavoConnectLoginTest {
         ElvavoDB.getDB().close();
     }
 
-    private boolean waitConnected() throws InterruptedException {
-        for (int i = 0; i < 200 && !connect.isConnected(); i++) Thread.sleep(100);
+    /** Connected, and the server's new SSO token stored (channelAuthenticated). */
+    private boolean waitLoggedIn() throws InterruptedException {
+        for (int i = 0; i < 200 && !(connect.isConnected()
+                && LocalXmppServer.NEW_TOKEN.equals(ElvavoDatabase.User.getCurrentUserToken())); i++) {
+            Thread.sleep(100);
+        }
         return connect.isConnected();
     }
 
@@ -80,13 +84,21 @@ public class ElvavoConnectLoginTest {
         try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
             connectTo(server, "sso-1");
 
-            assertTrue(waitConnected());
+            assertTrue(waitLoggedIn());
             assertEquals(LocalXmppServer.NEW_TOKEN, ElvavoDatabase.User.getCurrentUserToken());
             String header = server.received.poll(1, TimeUnit.SECONDS);
             assertEquals("alice@carrier.test/" + connect.getConfiguration().getDeviceId(),
                     LocalXmppServer.attributes(header).get("from"));
             String presence = server.received.poll(5, TimeUnit.SECONDS);
             assertTrue(presence, presence.startsWith("<presence"));
+
+            // keep-alive: the channel answers the server's ping with a result of the same id
+            server.send("<iq type='get' id='ping-1'><ping xmlns='urn:xmpp:ping'/></iq>");
+            String reply;
+            do {
+                reply = server.received.poll(5, TimeUnit.SECONDS);
+            } while (reply != null && !reply.contains("ping-1"));
+            assertTrue(String.valueOf(reply), reply != null && reply.contains("type='result'"));
         }
     }
 
@@ -95,7 +107,7 @@ public class ElvavoConnectLoginTest {
         try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
             connectTo(server, "expired");
 
-            assertTrue(waitConnected());
+            assertTrue(waitLoggedIn());
             assertEquals(LocalXmppServer.NEW_TOKEN, ElvavoDatabase.User.getCurrentUserToken());
         }
     }

@@ -1,6 +1,7 @@
 package org.jivesoftware.smack.tcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvavo.channel.LocalXmppServer;
@@ -11,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.MaaiiConnectionConfiguration;
+import org.jivesoftware.smack.sasl.ElvavoSASLErrorException;
 import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,19 @@ public class ElvavoXMPPTCPConnectionTest {
             // ElvavoChannel.onConnectionFailed reports STREAM_NO_AUTHORIZED on this
             assertTrue(error instanceof SASLErrorException);
             assertEquals("not-authorized", ((SASLErrorException) error).getSASLFailure().getSASLErrorString());
+        }
+    }
+
+    @Test
+    public void deviceErrorGetsNoPasswordFallback() throws Exception {
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            server.ssoError = "Invalid device";
+            connect(server, "secret", "old-token");
+
+            Exception error = failure.get(10, TimeUnit.SECONDS);
+            assertEquals("Invalid device", ((ElvavoSASLErrorException) error).getSSOFailurePacket().getErrorMsg());
+            server.received.poll(1, TimeUnit.SECONDS);
+            assertNull(server.received.poll(1, TimeUnit.SECONDS)); // no <auth>
         }
     }
 }
