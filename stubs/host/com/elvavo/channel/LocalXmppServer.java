@@ -39,6 +39,8 @@ public class LocalXmppServer implements AutoCloseable {
     private final String ssoToken;
     /** Everything the client sent that the server recognised: stream headers, auth, responses, IQs. */
     public final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+    /** Answers a stanza the client sent after login (null: no answer). */
+    public volatile java.util.function.Function<String, String> responder;
     /** Error text sent with an auth-required answer (e.g. about the device). */
     public volatile String ssoError;
     private Socket socket;
@@ -89,6 +91,9 @@ public class LocalXmppServer implements AutoCloseable {
             while (true) {
                 String stanza = next(in, buf, "<iq[^>]*/>|<iq.*?</iq>|<presence[^>]*/>|<presence.*?</presence>|<message.*?</message>");
                 received.add(stanza);
+                java.util.function.Function<String, String> answer = responder;
+                String reply = answer == null ? null : answer.apply(stanza);
+                if (reply != null) send(reply);
             }
         } catch (Exception e) {
             // client gone

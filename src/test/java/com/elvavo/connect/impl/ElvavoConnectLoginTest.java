@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.elvavo.channel.LocalXmppServer;
+import com.elvavo.channel.packet.ElvavoIQ;
+import com.elvavo.connect.object.ElvavoIQCallback;
 import com.elvavo.database.DBModule;
 import com.elvavo.database.ElvavoDB;
 import com.elvavo.database.ElvavoDatabase;
@@ -15,8 +17,12 @@ import com.elvavo.utils.DeviceInfoHelper;
 import com.elvavo.utils.ElvavoServiceExecutor;
 import com.elvavo.utils.ElvavoSimpleCrypto;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +115,42 @@ public class ElvavoConnectLoginTest {
 
             assertTrue(waitLoggedIn());
             assertEquals(LocalXmppServer.NEW_TOKEN, ElvavoDatabase.User.getCurrentUserToken());
+        }
+    }
+
+    @Test
+    public void pushTokenIsStoredFromServerReply() throws Exception {
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            // the management server echoes the tokens it now holds
+            server.responder = stanza -> {
+                Matcher m = Pattern.compile("<iq id='([^']*)'.*<!\\[CDATA\\[(.*pushTokens.*)\\]\\]>", Pattern.DOTALL).matcher(stanza);
+                if (!m.find()) return null;
+                try {
+                    String json = new JSONObject().put("pushTokens", new JSONObject(m.group(2)).getJSONObject("pushTokens")).toString();
+                    return "<iq type='result' id='" + m.group(1) + "'><elvavo-response xmlns='jabber:iq:elvavo:management'>"
+                            + json + "</elvavo-response></iq>";
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            };
+            connectTo(server, "sso-1");
+            assertTrue(waitLoggedIn());
+
+            CompletableFuture<Boolean> done = new CompletableFuture<>();
+            connect.updatePushToken("push-1", "GCM", new ElvavoIQCallback() {
+                @Override
+                public void complete(String id, ElvavoIQ reply) {
+                    done.complete(true);
+                }
+
+                @Override
+                public void error(ElvavoIQ reply) {
+                    done.complete(false);
+                }
+            });
+
+            assertTrue(done.get(10, TimeUnit.SECONDS));
+            assertEquals("push-1", ElvavoDatabase.System.GCMPushToken.value());
         }
     }
 }
