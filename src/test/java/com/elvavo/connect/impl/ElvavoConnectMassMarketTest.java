@@ -7,6 +7,9 @@ import android.app.Application;
 
 import com.elvavo.channel.LocalXmppServer;
 import com.elvavo.channel.packet.ElvavoIQ;
+import com.elvavo.connect.ElvavoConnectInteractor;
+import com.elvavo.connect.carriersettings.M800CarrierSettings;
+import com.elvavo.connect.carriersettings.RetrieveCarrierSettingsException;
 import com.elvavo.connect.object.ElvavoIQCallback;
 import com.elvavo.database.DBModule;
 import com.elvavo.database.ElvavoDB;
@@ -17,6 +20,11 @@ import com.elvavo.utils.DeviceInfoHelper;
 import com.elvavo.utils.ElvavoServiceExecutor;
 import com.elvavo.utils.ElvavoSimpleCrypto;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -30,14 +38,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job "connect / log in over XMPP": the SDK's connect object, with the stored user, connects to a
- * local XMPP server and authenticates; the server's new SSO token is stored and presence sent.
+ * Jobs of the SDK's connect object (ElvavoConnectMassMarketImpl): log in over XMPP with the stored
+ * user against a local XMPP server (new SSO token stored, presence sent), push token update, and
+ * carrier settings from the signup server over HTTP.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ElvavoConnectLoginTest {
+public class ElvavoConnectMassMarketTest {
 
     private M800DBModuleManager modules;
     private ElvavoConnectMassMarketImpl connect;
@@ -151,6 +161,55 @@ public class ElvavoConnectLoginTest {
 
             assertTrue(done.get(10, TimeUnit.SECONDS));
             assertEquals("push-1", ElvavoDatabase.System.GCMPushToken.value());
+        }
+    }
+
+    @Test
+    public void carrierSettingsComeFromSignupServerAndAreStored() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        CompletableFuture<String> asked = new CompletableFuture<>();
+        http.createContext("/", exchange -> {
+            asked.complete(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+            byte[] body = ("{\"carrier_id\":\"carrier.test\",\"developer_key\":\"dev-1\","
+                    + "\"application\":{\"identifier\":\"com.example.app\",\"key\":\"appkey2\",\"secret\":\"s2\"}}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            connect = new ElvavoConnectMassMarketImpl(new ElvavoConnectConfiguration.Builder(RuntimeEnvironment.getApplication())
+                    .setApplicationKey("appkey1").setApplicationCarrier("carrier.test")
+                    .setApplicationIdentifier("com.example.app").setApplicationVersion("1.0.0").setApplicationPlatform("android")
+                    .setDefaultIMHosts(new String[]{server.getHost() + ":" + server.getPort()})
+                    .setHttpSignupServers(new String[]{"http://" + server.getHost() + ":" + http.getAddress().getPort()})
+                    .build(), modules);
+            CompletableFuture<M800CarrierSettings> result = new CompletableFuture<>();
+            connect.retrieveCarrierSettings("alias1", false, new ElvavoConnectInteractor.Callback<M800CarrierSettings, RetrieveCarrierSettingsException>() {
+                @Override
+                public void onComplete(M800CarrierSettings settings) {
+                    result.complete(settings);
+                }
+
+                @Override
+                public void onError(RetrieveCarrierSettingsException error) {
+                    result.completeExceptionally(error);
+                }
+            });
+            for (int i = 0; i < 200 && !result.isDone(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+
+            String request = asked.get(1, TimeUnit.SECONDS);
+            assertTrue(request, request.startsWith("/1.0/carriers/aliases/alias1/platforms/") && request.contains("/config Basic "));
+            assertEquals("dev-1", result.get(1, TimeUnit.SECONDS).getDeveloperKey());
+            assertEquals("appkey2", connect.getConfiguration().getApplicationKey()); // reconfigured
+            assertEquals("appkey2", ElvavoDatabase.System.getCarrierSettings().getApplicationKey());
+        } finally {
+            http.stop(0);
         }
     }
 }
