@@ -15,6 +15,7 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Caches base64 image data (group icons) as image files. The token of the data is its MD5; the
@@ -25,7 +26,14 @@ public class ImageHelper {
     private static final String TAG = ImageHelper.class.getSimpleName();
     private static final int MICRO_SIZE = 96;
     private static final int JPEG_QUALITY = 90;
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "ImageHelper");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private static volatile File cacheDirectory;
 
     public enum ImageCacheType {
