@@ -1,6 +1,7 @@
 package com.elvavo.connect.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,6 +11,10 @@ import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.connect.ElvavoConnectInteractor;
 import com.elvavo.connect.carriersettings.M800CarrierSettings;
 import com.elvavo.connect.carriersettings.RetrieveCarrierSettingsException;
+import com.elvavo.connect.ElvavoRoster;
+import com.elvavo.connect.listener.IElvavoRosterListener;
+import com.elvavo.database.ManagedObjectFactory;
+import com.elvavo.roster.ElvavoRosterSource;
 import com.elvavo.connect.object.ElvavoIQCallback;
 import com.elvavo.database.DBModule;
 import com.elvavo.database.ElvavoDB;
@@ -210,6 +215,45 @@ public class ElvavoConnectMassMarketTest {
             assertEquals("appkey2", ElvavoDatabase.System.getCarrierSettings().getApplicationKey());
         } finally {
             http.stop(0);
+        }
+    }
+
+    @Test
+    public void rosterQueryStoresFriendsAndVersion() throws Exception {
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            server.responder = stanza -> {
+                Matcher m = Pattern.compile("<iq id='([^']*)'[^>]*><query xmlns=\"jabber:iq:roster\"").matcher(stanza);
+                return !m.find() ? null : "<iq type='result' id='" + m.group(1) + "'><query xmlns='jabber:iq:roster' ver='v2' source='native'>"
+                        + "<item jid='bob@carrier.test' name='Bob' subscription='both'/></query></iq>";
+            };
+            connectTo(server, "sso-1");
+            assertTrue(waitLoggedIn());
+
+            CompletableFuture<String> completed = new CompletableFuture<>();
+            connect.getElvavoRoster().addRosterListener(new IElvavoRosterListener() {
+                @Override
+                public void onQueryRosterCompleted(ElvavoRosterSource type, String version, String token) {
+                    completed.complete(type + " " + version);
+                }
+
+                @Override
+                public void onQueryRosterFailed(ElvavoRosterSource type, int errorCode) {
+                    completed.complete(type + " failed " + errorCode);
+                }
+
+                @Override
+                public void onQueryRosterStart(ElvavoRosterSource type) {
+                }
+
+                @Override
+                public void onAddFriendRequestCompleted(String uid, ElvavoRoster.AddFriendRequestDirection direction, boolean success) {
+                }
+            });
+            connect.getElvavoRoster().queryRoster();
+
+            assertEquals("NATIVE v2", completed.get(10, TimeUnit.SECONDS));
+            assertEquals("v2", ElvavoDatabase.Contact.RosterVersion.value());
+            assertNotNull(ManagedObjectFactory.ElvavoUser.queryElvavoUserByJid("bob@carrier.test"));
         }
     }
 }
