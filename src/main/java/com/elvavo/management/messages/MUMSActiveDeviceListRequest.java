@@ -10,7 +10,6 @@ public class MUMSActiveDeviceListRequest extends MUMSRequest {
 
 	private static final long serialVersionUID = 1L;
 
-
 	@Override
 	public String toString() {
 		return "MUMSActiveDeviceListRequest{" + '}';

@@ -10,7 +10,6 @@ public class MUMSUserDeactivationRequest extends MUMSRequest {
 
 	private static final long serialVersionUID = 1L;
 
-
 	@Override
 	public String toString() {
 		return "MUMSUserDeactivationRequest{" + '}';

@@ -28,6 +28,7 @@ public class MUSSFindSingleUserRequest extends MUSSRequest {
 	public void setAttributeValue(String attributeValue) {
 		this.attributeValue = attributeValue;
 	}
+
 	/**
 	 * The attribute a user is searched by.
 	 */

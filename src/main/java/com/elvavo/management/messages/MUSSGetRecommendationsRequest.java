@@ -10,7 +10,6 @@ public class MUSSGetRecommendationsRequest extends MUSSRequest {
 
 	private static final long serialVersionUID = 1L;
 
-
 	@Override
 	public String toString() {
 		return "MUSSGetRecommendationsRequest{" + '}';

@@ -10,7 +10,6 @@ public class MUSSRemoveRecommendationResponse extends MUSSResponse {
 
 	private static final long serialVersionUID = 1L;
 
-
 	@Override
 	public String toString() {
 		return "MUSSRemoveRecommendationResponse{" + '}';

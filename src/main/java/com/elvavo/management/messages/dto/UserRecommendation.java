@@ -75,6 +75,7 @@ public class UserRecommendation implements Serializable {
 	public void setVerified(boolean verified) {
 		this.verified = verified;
 	}
+
 	/**
 	 * Why a user is recommended; stored by its name.
 	 */

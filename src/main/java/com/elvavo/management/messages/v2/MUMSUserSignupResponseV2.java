@@ -11,7 +11,6 @@ public class MUMSUserSignupResponseV2 extends MUMSUserSignupResponse {
 
 	private static final long serialVersionUID = 1L;
 
-
 	@Override
 	public String toString() {
 		return "MUMSUserSignupResponseV2{" + '}';

@@ -107,6 +107,7 @@ public class ServerItem implements Serializable {
 	public void setProduct(Product product) {
 		this.product = product;
 	}
+
 	/**
 	 * @return this item as JSON, for loadData to read back (e.g. from a stored purchase task).
 	 */
@@ -118,6 +119,7 @@ public class ServerItem implements Serializable {
 			return null;
 		}
 	}
+
 	/**
 	 * Replaces this item's fields with those of JSON written by toData.
 	 *
@@ -146,6 +148,7 @@ public class ServerItem implements Serializable {
 			return false;
 		}
 	}
+
 	/**
 	 * What an item is; stored by its name.
 	 */
