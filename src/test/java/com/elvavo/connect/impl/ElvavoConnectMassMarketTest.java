@@ -13,7 +13,11 @@ import com.elvavo.connect.carriersettings.M800CarrierSettings;
 import com.elvavo.connect.carriersettings.RetrieveCarrierSettingsException;
 import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.listener.IElvavoRosterListener;
+import com.elvavo.connect.HttpRequestManager;
 import com.elvavo.database.ManagedObjectFactory;
+import com.elvavo.management.messages.http.MUMSHttpErrorResponse;
+import com.elvavo.management.messages.v2.MUMSUserIdentity;
+import com.elvavo.management.messages.v2.MUMSUserSignupResponseV2;
 import com.elvavo.roster.ElvavoRosterSource;
 import com.elvavo.connect.object.ElvavoIQCallback;
 import com.elvavo.database.DBModule;
@@ -27,10 +31,17 @@ import com.elvavo.utils.ElvavoSimpleCrypto;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Jobs of the SDK's connect object (ElvavoConnectMassMarketImpl): log in over XMPP with the stored
@@ -254,6 +266,70 @@ public class ElvavoConnectMassMarketTest {
             assertEquals("NATIVE v2", completed.get(10, TimeUnit.SECONDS));
             assertEquals("v2", ElvavoDatabase.Contact.RosterVersion.value());
             assertNotNull(ManagedObjectFactory.ElvavoUser.queryElvavoUserByJid("bob@carrier.test"));
+        }
+    }
+
+    private static String hmacHex(String key, String payload) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal(payload.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    @Test
+    public void signedSignupStoresUserAndLogsIn() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            http.createContext("/v2/users", exchange -> {
+                // the signup server checks the request signature made with the developer key
+                String expected;
+                try {
+                    String h = hmacHex("dev-key", connect.getConfiguration().getDeviceId() + "\n"
+                            + exchange.getRequestHeaders().getFirst("Content-Md5") + "\napplication/json\n"
+                            + exchange.getRequestHeaders().getFirst("X-M-Date") + "\n" + exchange.getRequestHeaders().getFirst("X-M-Nonce"));
+                    expected = "Basic " + Base64.getEncoder().encodeToString(("appkey1:" + h).getBytes(StandardCharsets.ISO_8859_1));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                boolean signed = expected.equals(exchange.getRequestHeaders().getFirst("Authorization"));
+                byte[] body = (signed ? "{\"username\":\"alice\",\"carrierName\":\"carrier.test\",\"password\":\"secret\",\"ssoToken\":\"sso-1\"}"
+                        : "{\"error\":{\"code\":401}}").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", "application/json");
+                exchange.sendResponseHeaders(signed ? 200 : 401, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            http.start();
+            connect = new ElvavoConnectMassMarketImpl(new ElvavoConnectConfiguration.Builder(RuntimeEnvironment.getApplication())
+                    .setApplicationKey("appkey1").setApplicationCarrier("carrier.test").setDeveloperKey("dev-key")
+                    .setApplicationIdentifier("com.example.app").setApplicationVersion("1.0.0").setApplicationPlatform("android")
+                    .setDefaultIMHosts(new String[]{server.getHost() + ":" + server.getPort()})
+                    .setHttpSignupServers(new String[]{"http://" + server.getHost() + ":" + http.getAddress().getPort()})
+                    .build(), modules);
+            MUMSUserIdentity identity = new MUMSUserIdentity();
+            identity.setIdentifier("85291234567");
+            identity.setIdentifierType("PHONE_NUMBER");
+            // a forced reconnect follows a signup; the SDK allows one per 10 s of uptime
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+            CompletableFuture<Object> signedUp = new CompletableFuture<>();
+            connect.signup(identity, null, null, null, true, "en", new HttpRequestManager.Callback<MUMSUserSignupResponseV2>() {
+                @Override
+                public void onComplete(MUMSUserSignupResponseV2 result) {
+                    signedUp.complete(result);
+                }
+
+                @Override
+                public void onError(long errorCode, MUMSHttpErrorResponse result) {
+                    signedUp.complete(errorCode);
+                }
+            }, false);
+
+            assertTrue(String.valueOf(signedUp.get(10, TimeUnit.SECONDS)), signedUp.get() instanceof MUMSUserSignupResponseV2);
+            assertEquals("alice@carrier.test", ElvavoDatabase.User.getUserJid());
+            assertTrue(waitLoggedIn());
+        } finally {
+            http.stop(0);
         }
     }
 }
