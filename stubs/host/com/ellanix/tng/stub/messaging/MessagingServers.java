@@ -1,10 +1,14 @@
 // Stand-in for the M800 messaging servers (can't be had), all on 127.0.0.1: sign-up HTTP (SignupHttpServer), XMPP
 // (XmppServer) and file server (FileHttpServer), sharing one in-memory MessagingStore. start() brings all three up
 // on the ports of stub-messaging.properties and sets the app's messenger.* / gcm.* system properties to match;
-// call it before MessengerConfigurations is first loaded (its values are read once). main() runs them alone.
+// call it before MessengerConfigurations is first loaded (its values are read once, when the app starts). shared()
+// does that once per JVM for Robolectric runs (MessagingServersPlugin calls it before each application is
+// created); create() starts servers for a test of their own without touching the app's properties. main() runs
+// them alone.
 package com.ellanix.tng.stub.messaging;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.util.Properties;
 
 public class MessagingServers implements AutoCloseable {
@@ -26,16 +30,38 @@ public class MessagingServers implements AutoCloseable {
         signup.setAllocations(xmppHostPort(), files.baseUrl());
     }
 
+    private static MessagingServers shared;
+
     /** Starts the three servers with the settings file (and stub.messaging.* overrides) and sets the app's properties. */
     public static MessagingServers start() throws IOException {
-        return start(null);
-    }
-
-    /** As start(), with settings overridden (e.g. port 0 for any free port). */
-    public static MessagingServers start(Properties overrides) throws IOException {
-        MessagingServers servers = new MessagingServers(overrides);
+        MessagingServers servers = new MessagingServers(null);
         servers.setAppProperties();
         return servers;
+    }
+
+    /** Servers with settings overridden (e.g. port 0 for any free port); the app's properties are left alone. */
+    public static MessagingServers create(Properties overrides) throws IOException {
+        return new MessagingServers(overrides);
+    }
+
+    /**
+     * The servers of this JVM, started at the first call on the settings file's ports (on free ports when those
+     * are taken, e.g. by another test run), with the app's properties set to them at every call.
+     */
+    public static synchronized MessagingServers shared() throws IOException {
+        if (shared == null) {
+            try {
+                shared = new MessagingServers(null);
+            } catch (BindException e) {
+                Properties anyPort = new Properties();
+                anyPort.setProperty("signupPort", "0");
+                anyPort.setProperty("xmppPort", "0");
+                anyPort.setProperty("filePort", "0");
+                shared = new MessagingServers(anyPort);
+            }
+        }
+        shared.setAppProperties();
+        return shared;
     }
 
     public String xmppHostPort() {

@@ -46,7 +46,7 @@ public class MessagingSdkTest {
         anyPort.setProperty("signupPort", "0");
         anyPort.setProperty("xmppPort", "0");
         anyPort.setProperty("filePort", "0");
-        servers = MessagingServers.start(anyPort);
+        servers = MessagingServers.create(anyPort);
         modules = new M800DBModuleManager(new DBModule());
         modules.addModule(new M800SDKCoreModule());
         modules.initialize();

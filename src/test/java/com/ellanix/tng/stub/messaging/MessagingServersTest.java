@@ -44,7 +44,7 @@ public class MessagingServersTest {
         anyPort.setProperty("signupPort", "0");
         anyPort.setProperty("xmppPort", "0");
         anyPort.setProperty("filePort", "0");
-        servers = MessagingServers.start(anyPort);
+        servers = MessagingServers.create(anyPort);
     }
 
     @After
