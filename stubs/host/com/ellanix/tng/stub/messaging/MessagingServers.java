@@ -24,9 +24,20 @@ public class MessagingServers implements AutoCloseable {
         settings = new MessagingSettings(overrides);
         store = new MessagingStore(settings);
         files = new FileHttpServer(store, settings.getInt("filePort"));
-        xmpp = new XmppServer(store, settings.getInt("xmppPort"));
+        try {
+            xmpp = new XmppServer(store, settings.getInt("xmppPort"));
+        } catch (IOException e) {
+            files.close();
+            throw e;
+        }
         xmpp.fileServerUrl = files.baseUrl();
-        signup = new SignupHttpServer(store, settings.getInt("signupPort"));
+        try {
+            signup = new SignupHttpServer(store, settings.getInt("signupPort"));
+        } catch (IOException e) {
+            files.close();
+            xmpp.close();
+            throw e;
+        }
         signup.setAllocations(xmppHostPort(), files.baseUrl());
     }
 
