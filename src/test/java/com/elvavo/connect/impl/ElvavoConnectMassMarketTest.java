@@ -15,6 +15,7 @@ import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.listener.IElvavoRosterListener;
 import com.elvavo.connect.HttpRequestManager;
 import com.elvavo.database.ManagedObjectFactory;
+import com.elvavo.management.messages.MUSSFindSingleUserRequest;
 import com.elvavo.management.messages.http.MUMSHttpErrorResponse;
 import com.elvavo.management.messages.v2.MUMSUserIdentity;
 import com.elvavo.management.messages.v2.MUMSUserSignupResponseV2;
@@ -330,6 +331,37 @@ public class ElvavoConnectMassMarketTest {
             assertTrue(waitLoggedIn());
         } finally {
             http.stop(0);
+        }
+    }
+
+    @Test
+    public void userFoundByPhoneNumberIsSavedAsProfile() throws Exception {
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            // the user-sourcing node answers the RPC query
+            server.responder = stanza -> {
+                Matcher m = Pattern.compile("<iq id='([^']*)' to='user.sourcing'[^>]*>.*PHONE_NUMBER.*85291234567", Pattern.DOTALL).matcher(stanza);
+                return !m.find() ? null : "<iq type='result' id='" + m.group(1) + "'><query xmlns='urn:elvavo:rpc'>"
+                        + "{\"result\":{\"username\":\"bob\",\"carrierName\":\"carrier.test\",\"attributes\":[{\"name\":\"name\",\"value\":\"Bob\"}]}}"
+                        + "</query></iq>";
+            };
+            connectTo(server, "sso-1");
+            assertTrue(waitLoggedIn());
+
+            CompletableFuture<Boolean> done = new CompletableFuture<>();
+            connect.findSingleUser(MUSSFindSingleUserRequest.SearchAttributeType.PHONE_NUMBER, "85291234567", new ElvavoIQCallback() {
+                @Override
+                public void complete(String id, ElvavoIQ reply) {
+                    done.complete(true);
+                }
+
+                @Override
+                public void error(ElvavoIQ reply) {
+                    done.complete(false);
+                }
+            });
+
+            assertTrue(done.get(10, TimeUnit.SECONDS));
+            assertEquals("Bob", ManagedObjectFactory.UserProfile.queryByJid("bob@carrier.test").getName());
         }
     }
 }
