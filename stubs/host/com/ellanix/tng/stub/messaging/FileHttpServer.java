@@ -37,7 +37,7 @@ public class FileHttpServer implements AutoCloseable {
     public FileHttpServer(MessagingStore store, int port) throws IOException {
         this.store = store;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", this::handle).getAttributes().put("trace", store.settings.get("trace"));
         server.start();
     }
 

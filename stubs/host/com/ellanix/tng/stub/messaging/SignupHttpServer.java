@@ -40,7 +40,7 @@ public class SignupHttpServer implements AutoCloseable {
     public SignupHttpServer(MessagingStore store, int port) throws IOException {
         this.store = store;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", this::handle).getAttributes().put("trace", store.settings.get("trace"));
         server.start();
     }
 
@@ -245,6 +245,10 @@ public class SignupHttpServer implements AutoCloseable {
     }
 
     static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        if (Boolean.parseBoolean(String.valueOf(exchange.getHttpContext().getAttributes().get("trace")))) {
+            System.err.println("[http " + exchange.getLocalAddress().getPort() + "] " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
+                    + " -> " + status + (contentType.startsWith("application/json") ? " " + new String(body, java.nio.charset.StandardCharsets.UTF_8) : ""));
+        }
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
