@@ -175,7 +175,10 @@ public class XmppServer implements AutoCloseable {
         for (String peer : watchersOf(session.user)) watchers.add(peer);
         for (String watcher : watchers) {
             for (XmppSession s : online(watcher)) {
-                if (s != session || !presence.contains("unavailable")) s.send(stanza);
+                // the sender's own available presence comes back to it (RFC 6121 4.2.2); a replaced session's
+                // unavailable does not reach the session that replaced it
+                boolean self = s.jid.equals(session.jid);
+                if (!self || s == session && !presence.contains("unavailable")) s.send(stanza);
             }
         }
     }
