@@ -5,6 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 
 import com.elvavo.channel.LocalXmppServer;
 import com.elvavo.channel.packet.ElvavoIQ;
@@ -13,6 +19,7 @@ import com.elvavo.connect.carriersettings.M800CarrierSettings;
 import com.elvavo.connect.carriersettings.RetrieveCarrierSettingsException;
 import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.listener.IElvavoRosterListener;
+import com.elvavo.account.ContactSyncTask;
 import com.elvavo.connect.HttpRequestManager;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.management.messages.MUSSFindSingleUserRequest;
@@ -52,6 +59,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -362,6 +370,73 @@ public class ElvavoConnectMassMarketTest {
 
             assertTrue(done.get(10, TimeUnit.SECONDS));
             assertEquals("Bob", ManagedObjectFactory.UserProfile.queryByJid("bob@carrier.test").getName());
+        }
+    }
+
+    /** The phone's contacts: one contact with a phone number (rows of ContactsContract.Data). */
+    public static class PhoneContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                switch (projection[i]) {
+                    case ContactsContract.Data._ID: row[i] = 1L; break;
+                    case ContactsContract.Data.CONTACT_ID: row[i] = 10L; break;
+                    case ContactsContract.Data.MIMETYPE: row[i] = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE; break;
+                    case ContactsContract.Data.DISPLAY_NAME: row[i] = "Carol"; break;
+                    case ContactsContract.Data.DATA1: row[i] = "+852 9123 4567"; break;
+                    case ContactsContract.RawContacts.VERSION: row[i] = 1; break;
+                    default: row[i] = "com.google";
+                }
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void addressBookSyncMarksContactsThatUseTheApp() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            // the management server answers which address-book numbers belong to app users
+            server.responder = stanza -> {
+                Matcher m = Pattern.compile("<iq id='([^']*)'.*SyncAddressBookRequest.*\\+85291234567", Pattern.DOTALL).matcher(stanza);
+                return !m.find() ? null : "<iq type='result' id='" + m.group(1) + "'><elvavo-response xmlns='jabber:iq:elvavo:management'>"
+                        + "{\"applicationUsers\":[{\"@type\":\"MUMSABEntity\",\"phoneNumber\":\"+85291234567\","
+                        + "\"contactsInAddressBook\":[{\"uid\":\"10\",\"phoneNumber\":\"+85291234567\"}]}]}"
+                        + "</elvavo-response></iq>";
+            };
+            connectTo(server, "sso-1");
+            assertTrue(waitLoggedIn());
+
+            assertEquals(ContactSyncTask.ContactSyncResult.Success, connect.syncAddressBook(true));
+            assertTrue(ManagedObjectFactory.NativeContact.getWithContactId(10).isElvavoUser());
         }
     }
 }
