@@ -91,6 +91,13 @@ class BaseCallPresenterImpl implements BaseCallPresenter {
 
     }
 
+    private String peerName;
+
+    /** The name loadPeerProfile found for the peer, or null before it ran or when none matched. */
+    public String getPeerName() {
+        return peerName;
+    }
+
     @Override
     public void loadPeerProfile() {
         // Onnet peers are looked up in the cached friend list. Any other call type shows the raw
@@ -126,7 +133,7 @@ class BaseCallPresenterImpl implements BaseCallPresenter {
                         Profile _profile = contactIDS.get(0);
                         Timber.d("Profile: %s", _profile);
                         CallPeerDetails details = new CallPeerDetails();
-                        details.name = _profile.getName();
+                        details.name = peerName = _profile.getName();
                         view.setPeerDetails(details);
                         String profilePic = _profile.getProfilePic();
                         if (profilePic != null) {
@@ -142,7 +149,7 @@ class BaseCallPresenterImpl implements BaseCallPresenter {
         }
         else {
             CallPeerDetails details = new CallPeerDetails();
-            details.name = this.callSession.getRemoteUserID();
+            details.name = peerName = this.callSession.getRemoteUserID();
             view.setPeerDetails(details);
             view.showDefaultImage(R.drawable.img_user_image_none);
         }

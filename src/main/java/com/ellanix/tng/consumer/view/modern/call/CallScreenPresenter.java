@@ -36,7 +36,7 @@ public class CallScreenPresenter implements BaseCallPresenter {
         INVISIBLE
     }
 
-    private BaseCallPresenter basePresenter;
+    private BaseCallPresenterImpl basePresenter;
     private CallView callView;
     private IM800CallSession callSession;
 
@@ -292,7 +292,12 @@ public class CallScreenPresenter implements BaseCallPresenter {
             callView.setVideoDisplay(VideoDisplay.FULLSCREEN, VideoDisplay.INVISIBLE);
 
             callView.activateVideoButton(true);
-            callView.showVideoCallRequestSentMessage("ABC");
+            withPeerName(new Action1<String>() {
+                @Override
+                public void call(String s) {
+                    callView.showVideoCallRequestSentMessage(s);
+                }
+            });
         } else {
             callSession.disableMedias(IM800CallSession.Media.VIDEO);
             applyMediaLayout(IM800CallSession.Media.AUDIO);
@@ -302,9 +307,10 @@ public class CallScreenPresenter implements BaseCallPresenter {
     }
 
     private void withPeerName(Action1<String> action) {
-
-
-
+        String peerName = basePresenter.getPeerName();
+        if (peerName != null) {
+            action.call(peerName);
+        }
     }
 
     /**
