@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -20,6 +21,8 @@ import com.elvavo.connect.carriersettings.RetrieveCarrierSettingsException;
 import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.listener.IElvavoRosterListener;
 import com.elvavo.account.ContactSyncTask;
+import com.elvavo.foreground.M800ForegroundTaskManager;
+import com.elvavo.foreground.M800ForegroundTaskService;
 import com.elvavo.connect.HttpRequestManager;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.management.messages.MUSSFindSingleUserRequest;
@@ -63,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -437,6 +441,20 @@ public class ElvavoConnectMassMarketTest {
 
             assertEquals(ContactSyncTask.ContactSyncResult.Success, connect.syncAddressBook(true));
             assertTrue(ManagedObjectFactory.NativeContact.getWithContactId(10).isElvavoUser());
+        }
+    }
+
+    @Test
+    public void transfersRunAsForegroundTasksOnceConnectExists() throws Exception {
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            connectTo(server, "sso-1"); // the connect object sets up the foreground task manager
+
+            M800ForegroundTaskManager.getInstance().setForegroundTask("m-1", "upload", "Sending photo", null);
+
+            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(M800ForegroundTaskService.class.getName(), started.getComponent().getClassName());
+            assertEquals(M800ForegroundTaskService.ACTION_SET_TASK, started.getAction());
+            assertEquals("m-1", started.getStringExtra(M800ForegroundTaskManager.EXTRA_TASK_ID));
         }
     }
 }
