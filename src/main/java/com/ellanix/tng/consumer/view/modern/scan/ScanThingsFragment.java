@@ -223,7 +223,7 @@ public class ScanThingsFragment extends VersatileFragment implements BarcodeCall
         final String resultData = result.toString();
         Timber.d("barcodeResult resultData: %s", resultData);
         // With a pending bridge request, the result answers it as RESULT_OK under
-        // KEY_STRING_DATA_1. scanResultCaller is notified in either case.
+        // KEY_STRING_DATA_1. The page gets scanResult in either case.
         if (null != answerable && null != resultData) {
             answerable.answerRequest(new BridgeAnswer("RESULT_OK").setData(new Intent().putExtra("KEY_STRING_DATA_1", resultData)));
             presenter.callScanResult(resultData);
