@@ -111,11 +111,11 @@ public final class MaaiiSSOStream {
                 if (ProviderManager.getIQProvider("query", ROSTER_ALIAS) != provider) {
                     ProviderManager.addIQProvider("query", ROSTER_ALIAS, provider);
                 }
-                text = text.replace("'" + ROSTER_NAMESPACE + "'", "'" + ROSTER_ALIAS + "'")
-                        .replace("\"" + ROSTER_NAMESPACE + "\"", "\"" + ROSTER_ALIAS + "\"");
+                text = text.replace("xmlns='" + ROSTER_NAMESPACE + "'", "xmlns='" + ROSTER_ALIAS + "'")
+                        .replace("xmlns=\"" + ROSTER_NAMESPACE + "\"", "xmlns=\"" + ROSTER_ALIAS + "\"");
             }
             int keep = 0;
-            for (String quoted : new String[]{"'" + ROSTER_NAMESPACE + "'", "\"" + ROSTER_NAMESPACE + "\""}) {
+            for (String quoted : new String[]{"xmlns='" + ROSTER_NAMESPACE + "'", "xmlns=\"" + ROSTER_NAMESPACE + "\""}) {
                 for (int k = Math.min(quoted.length() - 1, text.length()); k > keep; k--) {
                     if (text.endsWith(quoted.substring(0, k))) {
                         keep = k;
