@@ -13,4 +13,8 @@ public interface FileLogProxySmack {
     int w(String tag, String msg, Throwable tr);
     int e(String tag, String msg);
     int e(String tag, String msg, Throwable tr);
+    int info(String tag, String msg);
+    int warn(String tag, String msg);
+    int error(String tag, String msg);
+    int error(String tag, String msg, Throwable tr);
 }
