@@ -93,7 +93,7 @@ public class ElvavoConnectMassMarketTest {
 
     @After
     public void close() {
-        if (connect != null) connect.disconnect();
+        if (connect != null) connect.dispose();
         ElvavoDB.getDB().close();
     }
 
