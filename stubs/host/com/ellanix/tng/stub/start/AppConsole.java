@@ -73,6 +73,7 @@ public class AppConsole {
     private int messagesSeen;
     private int toastsSeen;
     private Dialog lastDialog;
+    private ShadowActivity.PermissionsRequest answered;
 
     public AppConsole(PrintStream out) {
         this.out = out;
@@ -114,7 +115,7 @@ public class AppConsole {
     /** The permissions that the app asked for last and not yet answered, or null. */
     public String askedPermissions() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        return request == null ? null : java.util.Arrays.toString(request.requestedPermissions);
+        return request == null || request == answered ? null : java.util.Arrays.toString(request.requestedPermissions);
     }
 
     /** Answers the last permission request as a person on a device would. */
@@ -127,7 +128,7 @@ public class AppConsole {
             java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        shadowOf(activity).resetLastRequestedPermission();
+        answered = request;
         settle();
     }
 
