@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -98,6 +99,11 @@ public class BridgeHandlersTest {
                 reply[0] = data;
             }
         });
+        // Handlers that run a use case answer later, from the main thread.
+        for (int i = 0; i < 100 && reply[0] == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         return new JSONObject(String.valueOf(reply[0]));
     }
 
@@ -142,5 +148,17 @@ public class BridgeHandlersTest {
         JSONObject last = toPage.get(toPage.size() - 1);
         assertEquals("onResume", last.getString("handlerName"));
         assertEquals("{\"from\":\"child\"}", new JSONObject(last.getString("data")).getString("params"));
+    }
+
+    @Test
+    public void setCacheThenGetCacheGivesTheValueBack() throws Exception {
+        // setCache answers nothing; the page reads the value back with getCache.
+        webView.callFromPage("setCache", new JSONObject("{\"caches\":[{\"key\":\"greeting\",\"value\":\"hello\"}]}"), null);
+        String value = "";
+        for (int i = 0; i < 20 && !"hello".equals(value); i++) {
+            JSONObject read = call("getCache", new JSONObject("{\"caches\":[\"greeting\"]}"));
+            value = read.getJSONObject("data").getJSONArray("caches").getJSONObject(0).getString("value");
+        }
+        assertEquals("hello", value);
     }
 }
