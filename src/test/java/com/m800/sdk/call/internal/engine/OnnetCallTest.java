@@ -47,7 +47,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * On-net calls through the SDK's call engine and call sessions, against the call engine stand-in
+ * Call paths of the SDK's call engine and call sessions below the call manager, against the call engine stand-in
  * (stubs/java/com/m800/msme/jni). The engine's platform integration is loaded as in the app;
  * instrumenting its package lets Robolectric no-op System.loadLibrary.
  */
@@ -117,30 +117,6 @@ public class OnnetCallTest {
         session.addCallSessionListener(new StateRecorder(states));
         current = session;
         return session;
-    }
-
-    @Test
-    public void outgoingOnnetCallIsAnsweredAndHungUp() throws Exception {
-        M800OutgoingCall call = engine.startOutgoingCall("bob", "", "carrier.test", null, "");
-        BlockingQueue<IM800CallSession.State> states = new LinkedBlockingQueue<IM800CallSession.State>();
-        InternalCallSession session = newSession(call, states);
-        assertEquals("bob@carrier.test", session.getRemoteUserID());
-        assertEquals(IM800CallSession.Direction.Outgoing, session.getDirection());
-
-        session.dial(false);
-        awaitState(states, IM800CallSession.State.Talking);
-        assertTrue(session.getTalkingTime() >= 0);
-
-        assertTrue(session.toggleHold());
-        awaitState(states, IM800CallSession.State.Hold);
-        session.toggleHold();
-        awaitState(states, IM800CallSession.State.Talking);
-        session.toggleMute();
-        assertTrue(session.isMuted());
-
-        session.hangup();
-        awaitState(states, IM800CallSession.State.Terminated);
-        awaitState(states, IM800CallSession.State.Destroyed);
     }
 
     @Test

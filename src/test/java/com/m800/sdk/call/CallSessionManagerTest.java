@@ -1,0 +1,125 @@
+package com.m800.sdk.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.m800.sdk.M800ApplicationPlatform;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.M800SDKConfiguration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The app's on-net call: M800CallSessionManager places it to the call engine stand-in, and the
+ * SDK's listeners see it answered and hung up.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, instrumentedPackages = {"com.m800.msme.android"})
+public class CallSessionManagerTest {
+    private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+
+    private Object next() throws InterruptedException {
+        for (int i = 0; i < 200 && events.isEmpty(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return events.poll();
+    }
+
+    private IM800CallSession.State nextState(IM800CallSession.State expected) throws InterruptedException {
+        Object event;
+        do {
+            event = next();
+        } while (event != null && event != expected);
+        return (IM800CallSession.State) event;
+    }
+
+    @Test
+    public void onnetCallIsAnsweredAndHungUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        M800SDK.setConfiguration(new M800SDKConfiguration.Builder().setApplicationContext(app)
+                .setApplicationIdentifier("com.ellanix.tng.consumer").setApplicationPlatform(M800ApplicationPlatform.AndroidPhone).setApplicationKey("key")
+                .setApplicationSecret("secret").setDeveloperKey("dev").setCarrier("carrier.test")
+                .setApplicationVersion("1.0").setCapabilities("call").setExpiration("0")
+                .setDefaultIMHosts(new String[]{"127.0.0.1:5222"})
+                .setHTTPSignupHosts(new String[]{"http://127.0.0.1:1"}).build());
+        M800SDK.initialize();
+        M800CallSessionManager.init(app, new M800CallConfiguration.Builder()
+                .certificate(new File(app.getFilesDir(), "cacert.crt")).setVideoCallSupportEnabled(false).build());
+        M800CallSessionManager manager = M800CallSessionManager.getInstance();
+        manager.addCallListener(new M800CallListener() {
+            @Override
+            public void onIncomingCall(IM800CallSession session) {
+            }
+
+            @Override
+            public void onOutgoingCall(IM800CallSession session) {
+                session.addCallSessionListener(new IM800CallSession.Listener() {
+                    @Override
+                    public void onStateChange(IM800CallSession.State newState) {
+                        events.add(newState);
+                    }
+
+                    @Override
+                    public void onSpeakerToggled(boolean isSpeaker) {
+                    }
+                });
+                events.add(session);
+            }
+
+            @Override
+            public void onMissedCall(String callerId, String callId, Set<IM800CallSession.Media> mediaSet) {
+            }
+
+            @Override
+            public void onCreateCallFailed(int reason, String remoteUserId, String remoteDeviceId,
+                                           IM800CallSession.Direction callDirection) {
+                events.add("failed " + reason);
+            }
+
+            @Override
+            public void onMissAppPermissions(M800PendingCallInfo callInfo, String[] missingPermissions) {
+                events.add("permissions");
+            }
+        });
+        manager.startCallEngine(new M800CallEngineConfiguration.Builder().userName("alice")
+                .carrier("carrier.test").password("secret").ssoToken("sso").applicationId("app")
+                .deviceId("device").allocations(Collections.singletonList(
+                        new M800CallEngineConfiguration.Allocation.Builder().host("127.0.0.1").port(5222)
+                                .type("SBC").protocol("tcp").priority("P1").build())).build());
+
+        manager.makeOnnetCall("bob@carrier.test", IM800CallSession.Media.AUDIO);
+        IM800CallSession session = (IM800CallSession) next();
+        assertNotNull(session);
+        assertEquals("bob@carrier.test", session.getRemoteUserID());
+        assertEquals(session, manager.getCurrentCallSession());
+        assertEquals(IM800CallSession.State.Talking, nextState(IM800CallSession.State.Talking));
+
+        assertTrue(session.toggleHold());
+        assertEquals(IM800CallSession.State.Hold, nextState(IM800CallSession.State.Hold));
+        session.toggleHold();
+        assertEquals(IM800CallSession.State.Talking, nextState(IM800CallSession.State.Talking));
+        assertTrue(session.toggleMute());
+        assertTrue(session.isMuted());
+
+        session.hangup();
+        assertEquals(IM800CallSession.State.Terminated, nextState(IM800CallSession.State.Terminated));
+    }
+}
