@@ -20,9 +20,6 @@ public class PCIFramework {
 	
 	private static PCIFramework INSTANCE = new PCIFramework();
 	
-	// The key agreed with the upload server is a setting (system property pci.aesKey, 16, 24 or 32
-	// characters); without it encoding fails and the capture ends in RESULT_FAIL.
-	private static final byte[] aesKey = System.getProperty("pci.aesKey", "").getBytes(java.nio.charset.Charset.forName("UTF-8"));
 	public static String TYPE_HKID_N_EMAIL = "hkid_and_email";
 	public static String TYPE_HKID = "hkid";
 	public static String TYPE_BANK = "bank";
@@ -41,8 +38,12 @@ public class PCIFramework {
 		return INSTANCE;
 	}
 		
+	/**
+	 * The key agreed with the upload server is a setting (system property pci.aesKey, 16, 24 or 32
+	 * characters); without it encoding fails and the capture ends in RESULT_FAIL.
+	 */
 	public static byte[] getAESKey() {
-		return aesKey;
+		return System.getProperty("pci.aesKey", "").getBytes(java.nio.charset.Charset.forName("UTF-8"));
 	}
 	
 	public void setSaveFolder(File saveFolder) {
@@ -92,7 +93,7 @@ public class PCIFramework {
 						Log.d(TAG, "mSaveFolder is null for PCI framework");
 					}
 					
-					String encryptStringBuffer = AES.encode(aesKey, dataResized);
+					String encryptStringBuffer = AES.encode(getAESKey(), dataResized);
 					
 					final String fileName = generateFileNameAccordingToType(type);
 

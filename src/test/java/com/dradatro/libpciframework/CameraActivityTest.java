@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.domain.sinodynamic.tng.consumer.util.Md5Util;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,8 +40,14 @@ import javax.crypto.spec.SecretKeySpec;
 public class CameraActivityTest {
     private static final String KEY = "0123456789abcdef";
 
-    static {
+    @Before
+    public void setKey() {
         System.setProperty("pci.aesKey", KEY);
+    }
+
+    @After
+    public void clearKey() {
+        System.clearProperty("pci.aesKey");
     }
 
     private CameraActivity open(String lang, String captureLabel) {

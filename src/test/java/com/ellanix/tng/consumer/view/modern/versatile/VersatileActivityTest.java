@@ -1,0 +1,72 @@
+package com.ellanix.tng.consumer.view.modern.versatile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.data.ellanix.tng.consumer.cache.HybridCache;
+import com.data.ellanix.tng.consumer.util.permission.TNGPermissionMgr;
+import com.ellanix.tng.consumer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.ellanix.tng.base.view.jsbridge.MyWVJBWebView;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/** The app as the launcher starts it: TNGApplication from the manifest, then VersatileActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class VersatileActivityTest {
+
+    /**
+     * One launch per JVM sandbox: TNGApplication's servant registry refuses a second init, so the
+     * launch and the shake are checked in one test.
+     */
+    @Test
+    public void launcherShowsTheSplashPageAndAShakeReachesThePage() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(app).grantPermissions(TNGPermissionMgr.PERMISSION_NEEDED_ON_STARTUP);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        VersatileActivity activity = Robolectric.buildActivity(VersatileActivity.class, launch).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.activityContainer);
+        assertTrue(String.valueOf(top), top instanceof VersatileFragment);
+        File splash = new File(HybridCache.getInstance().getRootFolder(), "views/splash/index.html");
+        assertTrue(splash.exists());
+        MyWVJBWebView webView = top.getView().findViewById(com.ellanix.tng.base.R.id.myMVJBWebView);
+        assertEquals("file://" + splash.getAbsolutePath(), shadowOf(webView).getLastLoadedUrl());
+
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{30f, 0f, 0f}).setTimestamp(3_000_000_000L).build());
+        ShadowLooper.idleMainLooper();
+
+        boolean told = false;
+        for (JSONObject message : webView.getMessagesToPage()) {
+            told |= "onMotionShakeDetected".equals(message.optString("handlerName"));
+        }
+        assertTrue(webView.getMessagesToPage().toString(), told);
+    }
+}
