@@ -19,10 +19,11 @@ public class FileManager {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     /**
-     * Replaces the file's content; a null content leaves an empty file.
+     * Replaces the file's content, making missing parent folders; a null content leaves an empty
+     * file.
      */
     public void writeToFile(File file, String content) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out = new FileOutputStream(makeParentDirs(file));
         try {
             if (content != null) {
                 out.write(content.getBytes(UTF_8));
@@ -33,7 +34,7 @@ public class FileManager {
     }
 
     public void writeToFile(File file, Bitmap bitmap) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out = new FileOutputStream(makeParentDirs(file));
         try {
             if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                 throw new IOException("cannot encode bitmap to " + file);
@@ -41,6 +42,14 @@ public class FileManager {
         } finally {
             out.close();
         }
+    }
+
+    private static File makeParentDirs(File file) {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        return file;
     }
 
     public String readFileContent(File file) throws IOException {
