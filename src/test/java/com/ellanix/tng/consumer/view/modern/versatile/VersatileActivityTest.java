@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 
 import com.data.ellanix.tng.consumer.cache.HybridCache;
 import com.data.ellanix.tng.consumer.util.permission.TNGPermissionMgr;
 import com.ellanix.tng.consumer.R;
+import com.ellanix.tng.consumer.view.modern.external.InternalBrowserFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Context;
@@ -32,16 +35,21 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** The app as the launcher starts it: TNGApplication from the manifest, then VersatileActivity. */
+/**
+ * The app as the launcher starts it: TNGApplication from the manifest, then VersatileActivity.
+ * The extra instrumented package (it holds no class) gives this class a sandbox of its own, so the
+ * launched app's singletons (the messaging SDK's signed-up user) stay out of other test classes.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.launch")
 public class VersatileActivityTest {
 
     /**
      * One launch per JVM sandbox: TNGApplication's servant registry refuses a second init, so the
-     * launch and the shake are checked in one test.
+     * launch, the shake and the in-app browser are checked in one test.
      */
     @Test
-    public void launcherShowsTheSplashPageAndAShakeReachesThePage() {
+    public void launcherShowsTheSplashPageWhichGetsShakesAndOpensTheInAppBrowser() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -68,5 +76,16 @@ public class VersatileActivityTest {
             told |= "onMotionShakeDetected".equals(message.optString("handlerName"));
         }
         assertTrue(webView.getMessagesToPage().toString(), told);
+
+        // The page opens the in-app browser; its pages can call the Android interface only with
+        // JavaScript on.
+        webView.callFromPage("navigateToInternalWebView",
+                new JSONObject().put("type", "ADD").put("externalUrl", "http://127.0.0.1:9/offer"), null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        top = activity.getSupportFragmentManager().findFragmentById(R.id.activityContainer);
+        assertTrue(String.valueOf(top), top instanceof InternalBrowserFragment);
+        WebView browser = top.getView().findViewById(com.ellanix.tng.base.R.id.webView);
+        assertTrue(browser.getSettings().getJavaScriptEnabled());
+        assertEquals("http://127.0.0.1:9/offer", shadowOf(browser).getLastLoadedUrl());
     }
 }
