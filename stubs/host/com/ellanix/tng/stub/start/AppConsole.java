@@ -137,17 +137,26 @@ public class AppConsole {
         int space = line.indexOf(' ');
         String handler = space < 0 ? line : line.substring(0, space);
         String json = space < 0 ? "" : line.substring(space + 1).trim();
-        Object data = json;
-        if (json.isEmpty()) {
-            data = null;
-        } else {
+        out.println("> " + handler + " " + json);
+        Object data = null;
+        if (!json.isEmpty()) {
             try {
                 data = new JSONTokener(json).nextValue();
             } catch (Exception notJson) {
-                // the page sends the text as it is; the handler meets it as it would meet it on a device
+                // the page's message then is not JSON either: the bridge refuses it
+                data = null;
+                WVJBWebView webView = topWebView();
+                try {
+                    if (webView != null) {
+                        webView.receiveFromPage("{\"handlerName\":" + JSONObject.quote(handler) + ",\"data\":" + json + "}");
+                    }
+                } catch (IllegalArgumentException refused) {
+                    out.println("< bridge error: " + refused.getMessage());
+                    printScreen();
+                    return;
+                }
             }
         }
-        out.println("> " + handler + " " + json);
         out.println("< " + call(handler, data));
         printScreen();
     }
@@ -232,7 +241,9 @@ public class AppConsole {
         out.println("  url: " + loadedUrl());
         Intent started;
         while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
-            out.println("  started: " + started);
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
+                out.println("  started: " + started);
+            }
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != lastDialog) {
