@@ -23,7 +23,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * country list asset, the SIM network's country, the line-1 number without its calling code).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+// A sandbox of its own: the verification manager is a singleton that other test classes configure too.
+@Config(application = Application.class, instrumentedPackages = "com.m800.verification.sandbox.phoneinfo")
 public class PhoneNumberInfoTest {
 
     @Test
