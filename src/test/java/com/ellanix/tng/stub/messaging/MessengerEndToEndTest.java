@@ -1,0 +1,167 @@
+package com.ellanix.tng.stub.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.domain.sinodynamic.tng.consumer.model.im.IMMediaMessage;
+import com.domain.sinodynamic.tng.consumer.model.im.IMMessage;
+import com.domain.sinodynamic.tng.consumer.model.im.IMTextMessage;
+import com.domain.sinodynamic.tng.consumer.model.im.event.ChatMessageEvent;
+import com.domain.sinodynamic.tng.consumer.net.http.block.Uri;
+import com.ellanix.tng.base.m800.MessengerManagerImpl;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import rx.Observable;
+
+/**
+ * Done-when of the messaging servers: a user of the app, through MessengerManagerImpl, and another user
+ * signed up against the same servers exchange a text message and an image, each seeing the other's message
+ * arrive and its receipt.
+ */
+@RunWith(RobolectricTestRunner.class)
+// A sandbox of its own (the extra instrumented package holds no class): the app's messaging SDK it signs up is a
+// singleton that other test classes meet too.
+@Config(instrumentedPackages = "com.ellanix.tng.stub.messaging.sandbox.endtoend")
+public class MessengerEndToEndTest {
+
+    private MessagingServers servers;
+    private LinkedBlockingQueue<String> received;
+
+    @Before
+    public void start() throws Exception {
+        // started by MessagingServersPlugin before the application (MessengerConfigurations reads them at app start)
+        servers = MessagingServers.shared();
+        // a device has been up longer than the SDK's minimum interval between forced reconnects
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+    }
+
+    @Test
+    @Ignore("waits for two one-line fixes in com.elvavo: AddressesExtension.toXML writes the address attribute name"
+            + " \"\" (XEP-0033: \"jid\"), so every allocate IQ is not well-formed and the server ends the stream;"
+            + " FeatureExtension.HEX_DIGITS is empty, so sending an image throws ArrayIndexOutOfBoundsException")
+    public void appUserAndPeerExchangeTextAndImageWithReceipts() throws Exception {
+        MessengerManagerImpl messenger = MessengerManagerImpl.getServantProvider().generate();
+        assertTrue(await(messenger.init()));
+        assertTrue(await(messenger.signUpSimply("5001", null, false)));
+        assertTrue(await(messenger.connectSimply()));
+        List<ChatMessageEvent> events = new CopyOnWriteArrayList<>();
+        messenger.getNewIMMessageEventObs().subscribe(events::add);
+
+        JsonNode peerAccount = MessagingServersTest.signupFor(servers, "c5002", "dev-b");
+        MessagingServersTest.RawClient peer = MessagingServersTest.RawClient.sso(servers, peerAccount, "dev-b");
+        String app = "+852_c5001@" + servers.settings.get("carrier");
+
+        // app -> peer: text, the peer's receipt reaches the app
+        assertTrue(await(messenger.sendMessageSimply("5002", "hello from the app")));
+        String text = until(peer, s -> s.startsWith("<message") && s.contains("hello from the app"));
+        String textId = attr(text, "id");
+        peer.send("<message to='" + attr(text, "from") + "' id='rc1'><received xmlns='urn:xmpp:receipts' id='" + textId + "'/></message>");
+        waitFor(events, e -> e.getIMMessage().getID().equals(textId) && e.getIMMessage().getMessageStatus() == IMMessage.IMMessageStatus.OutgoingClientReceived);
+
+        // peer -> app: text, the app's receipt reaches the peer
+        peer.send("<message to='" + app + "' type='chat' id='p1'><body>hello from the peer</body><request xmlns='urn:xmpp:receipts'/></message>");
+        ChatMessageEvent incoming = waitFor(events, e -> e.getEventType() == ChatMessageEvent.EventType.NEW_INCOMING);
+        assertEquals("hello from the peer", ((IMTextMessage) incoming.getIMMessage()).getStrMessage());
+        until(peer, s -> s.contains("<received xmlns='urn:xmpp:receipts' id='p1'") || s.contains("<received xmlns=\"urn:xmpp:receipts\" id=\"p1\""));
+
+        // app -> peer: image, uploaded to the file server, the peer downloads it
+        File png = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", png);
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.jpg");
+        List<Object> transfer = new CopyOnWriteArrayList<>();
+        messenger.sendImage("5002", Uri.fromFile(png), out.getPath(), "tag").subscribe(transfer::add, transfer::add);
+        String image = until(peer, s -> s.startsWith("<message") && s.contains("urn:elvavo:filesharing"));
+        Matcher url = Pattern.compile("<url>(?:<!\\[CDATA\\[)?([^<\\]]*)").matcher(image);
+        assertTrue(image, url.find());
+        try (InputStream in = new URL(url.group(1)).openStream()) {
+            assertNotNull(ImageIO.read(in));
+        }
+        String imageId = attr(image, "id");
+        peer.send("<message to='" + attr(image, "from") + "' id='rc2'><received xmlns='urn:xmpp:receipts' id='" + imageId + "'/></message>");
+        waitFor(events, e -> e.getIMMessage().getID().equals(imageId) && e.getIMMessage().getMessageStatus() == IMMessage.IMMessageStatus.OutgoingClientReceived);
+
+        // peer -> app: the same image message back, the app sees an incoming image with its URL
+        String back = image.replaceFirst("to='[^']*'|to=\"[^\"]*\"", "to='" + app + "'").replaceFirst("id='[^']*'|id=\"[^\"]*\"", "id='p2'")
+                .replaceFirst(" from='[^']*'| from=\"[^\"]*\"", "");
+        peer.send(back);
+        ChatMessageEvent incomingImage = waitFor(events, e -> e.getEventType() == ChatMessageEvent.EventType.NEW_INCOMING
+                && e.getIMMessage().getContentType() == IMMessage.ContentType.Image);
+        assertEquals(url.group(1), ((IMMediaMessage) incomingImage.getIMMessage()).getMediaFileURL());
+    }
+
+    private static String attr(String xml, String name) {
+        Matcher m = Pattern.compile("\\s" + name + "=['\"]([^'\"]*)['\"]").matcher(xml.substring(0, xml.indexOf('>')));
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** The peer's next stanza that is wanted, the app's main looper running meanwhile. */
+    private String until(MessagingServersTest.RawClient peer, Predicate<String> wanted) throws Exception {
+        if (received == null) {
+            received = new LinkedBlockingQueue<>();
+            peer.socket.setSoTimeout(0);
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String s; (s = peer.next()) != null; ) received.add(s);
+                } catch (Exception e) {
+                    // closed
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+        for (int i = 0; i < 300; i++) {
+            for (String s; (s = received.poll()) != null; ) if (wanted.test(s)) return s;
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the peer did not get it");
+    }
+
+    private static <T> T waitFor(List<T> items, Predicate<T> wanted) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (T t : items) if (wanted.test(t)) return t;
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not seen among " + items);
+    }
+
+    private static <T> T await(Observable<T> observable) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        observable.subscribe(result::set, result::set);
+        for (int i = 0; i < 300 && result.get() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        if (result.get() instanceof Throwable) throw new AssertionError((Throwable) result.get());
+        if (result.get() == null) throw new AssertionError("no result");
+        @SuppressWarnings("unchecked") T t = (T) result.get();
+        return t;
+    }
+}
