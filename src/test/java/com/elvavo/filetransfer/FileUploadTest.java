@@ -37,7 +37,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,10 +63,6 @@ public class FileUploadTest {
     }
 
     @Test
-    @Ignore("passes once two one-line fixes land in com.elvavo.channel.packet.extension (messaging transport):"
-            + " AddressesExtension.toXML names the address attribute \"\" instead of \"jid\" (the allocate IQ is not"
-            + " well-formed, the server ends the stream), and FeatureExtension.HEX_DIGITS is empty (building the"
-            + " allocate IQ throws ArrayIndexOutOfBoundsException)")
     public void uploadedFileIsServedAtItsUrl() throws Exception {
         Properties anyPort = new Properties();
         anyPort.setProperty("signupPort", "0");

@@ -41,7 +41,7 @@ public class AddressesExtension extends BaseElvavoExtension {
 
         for (Map.Entry<String, Type> address : getAddresses().entrySet()) {
             xml.halfOpenElement("address")
-                    .attribute("", address.getKey())
+                    .attribute("jid", address.getKey())
                     .attribute("type", address.getValue())
                     .closeEmptyElement();
         }

@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class FeatureExtension extends BaseElvavoExtension {
-    private static final char[] HEX_DIGITS = {};
+    private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
     private String featureHexString;
     private ElvavoAllocationsExtension allocation;
