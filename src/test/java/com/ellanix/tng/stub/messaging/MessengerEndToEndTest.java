@@ -28,7 +28,6 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,9 +61,6 @@ public class MessengerEndToEndTest {
     }
 
     @Test
-    @Ignore("waits for two one-line fixes in com.elvavo: AddressesExtension.toXML writes the address attribute name"
-            + " \"\" (XEP-0033: \"jid\"), so every allocate IQ is not well-formed and the server ends the stream;"
-            + " FeatureExtension.HEX_DIGITS is empty, so sending an image throws ArrayIndexOutOfBoundsException")
     public void appUserAndPeerExchangeTextAndImageWithReceipts() throws Exception {
         MessengerManagerImpl messenger = MessengerManagerImpl.getServantProvider().generate();
         assertTrue(await(messenger.init()));
