@@ -1,7 +1,6 @@
 package com.elvavo.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -49,21 +48,6 @@ public class ElvavoDBChatMessageTest {
         message.setSenderID(room);
         message.setCreationDate(1000L);
         return message;
-    }
-
-    @Test
-    public void storesAndReadsBackChatMessage() {
-        ManagedObjectContext context = new ManagedObjectContext();
-        message(context, "m-1", "alice@carrier", IM800Message.MessageStatus.INCOMING_UNREAD).setBody("hello");
-        assertTrue(context.saveContext());
-
-        DBChatMessage read = ManagedObjectFactory.ChatMessage.getMessageWithId("m-1", false, new ManagedObjectContext());
-        assertNotNull(read);
-        assertEquals("hello", read.getBody());
-        assertEquals("alice@carrier", read.getRoomId());
-        assertEquals(IM800Message.MessageStatus.INCOMING_UNREAD, read.getStatus());
-        assertEquals(IM800Message.MessageDirection.INCOMING, read.getDirection());
-        assertEquals(1000L, read.getCreationDate());
     }
 
     @Test

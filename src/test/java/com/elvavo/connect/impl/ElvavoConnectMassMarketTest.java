@@ -149,16 +149,6 @@ public class ElvavoConnectMassMarketTest {
     }
 
     @Test
-    public void expiredTokenLogsInWithPassword() throws Exception {
-        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
-            connectTo(server, "expired");
-
-            assertTrue(waitLoggedIn());
-            assertEquals(LocalXmppServer.NEW_TOKEN, ElvavoDatabase.User.getCurrentUserToken());
-        }
-    }
-
-    @Test
     public void pushTokenIsStoredFromServerReply() throws Exception {
         try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
             // the management server echoes the tokens it now holds

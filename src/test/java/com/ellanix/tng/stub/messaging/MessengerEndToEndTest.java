@@ -16,6 +16,18 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -69,8 +81,8 @@ public class MessengerEndToEndTest {
         List<ChatMessageEvent> events = new CopyOnWriteArrayList<>();
         messenger.getNewIMMessageEventObs().subscribe(events::add);
 
-        JsonNode peerAccount = MessagingServersTest.signupFor(servers, "c5002", "dev-b");
-        MessagingServersTest.RawClient peer = MessagingServersTest.RawClient.sso(servers, peerAccount, "dev-b");
+        JsonNode peerAccount = signupFor(servers, "c5002", "dev-b");
+        RawClient peer = RawClient.sso(servers, peerAccount, "dev-b");
         String app = "+852_c5001@" + servers.settings.get("carrier");
 
         // app -> peer: text, the peer's receipt reaches the app
@@ -117,7 +129,7 @@ public class MessengerEndToEndTest {
     }
 
     /** The peer's next stanza that is wanted, the app's main looper running meanwhile. */
-    private String until(MessagingServersTest.RawClient peer, Predicate<String> wanted) throws Exception {
+    private String until(RawClient peer, Predicate<String> wanted) throws Exception {
         if (received == null) {
             received = new LinkedBlockingQueue<>();
             peer.socket.setSoTimeout(0);
@@ -159,5 +171,87 @@ public class MessengerEndToEndTest {
         if (result.get() == null) throw new AssertionError("no result");
         @SuppressWarnings("unchecked") T t = (T) result.get();
         return t;
+    }
+
+    // ---- the peer: signed up as the SDK's HttpRequestManagerImpl signs it, a bare XMPP client -------------------
+
+    private static HttpURLConnection signup(MessagingServers servers, String id, String deviceId, String developerKey) throws Exception {
+        String body = "{\"applicationKey\":\"" + servers.settings.get("appKey") + "\",\"carrierIdentifier\":\"" + servers.settings.get("carrier")
+                + "\",\"mobileDevice\":{\"uniqueIdentifier\":\"" + deviceId + "\"},\"userIdentity\":{\"identifier\":\"" + id
+                + "\",\"identifierType\":\"SDK\"},\"validationType\":\"PASSIVE\"}";
+        String md5 = MessagingStore.md5AsSdk(body.getBytes(StandardCharsets.UTF_8));
+        SimpleDateFormat format = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String date = format.format(new Date());
+        String nonce = String.valueOf(System.nanoTime());
+        String signature = MessagingStore.hmacHex(developerKey, deviceId + "\n" + md5 + "\napplication/json\n" + date + "\n" + nonce);
+        HttpURLConnection c = (HttpURLConnection) new URL(servers.signupBaseUrl() + "/v2/users").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Content-Md5", md5);
+        c.setRequestProperty("X-M-Nonce", nonce);
+        c.setRequestProperty("X-M-Date", date);
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (servers.settings.get("appKey") + ":" + signature).getBytes(StandardCharsets.ISO_8859_1)));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return c;
+    }
+
+    private static JsonNode signupFor(MessagingServers servers, String id, String deviceId) throws Exception {
+        try (InputStream in = signup(servers, id, deviceId, servers.settings.get("developerKey")).getInputStream()) {
+            return servers.signup.JSON.readTree(in);
+        }
+    }
+
+    /** A bare XMPP client opening the stream as ElvavoXMPPTCPConnection does. */
+    private static class RawClient {
+        final Socket socket;
+        final Writer out;
+        final XmppStanzaReader in;
+        String jid;
+        String bare;
+
+        RawClient(MessagingServers servers, JsonNode account, String resource) throws Exception {
+            bare = account.path("username").asText() + "@" + servers.settings.get("carrier");
+            jid = bare + "/" + resource;
+            socket = new Socket("127.0.0.1", servers.xmpp.getPort());
+            socket.setSoTimeout(5000);
+            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            in = new XmppStanzaReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        }
+
+        /** The SSO header with the token and the capabilities of the sign-up, signed with the device secret. */
+        static RawClient sso(MessagingServers servers, JsonNode account, String resource) throws Exception {
+            return open(servers, account, resource, account.path("ssoToken").asText(), "sso:result='success'");
+        }
+
+        private static RawClient open(MessagingServers servers, JsonNode account, String resource, String token, String expected) throws Exception {
+            RawClient c = new RawClient(servers, account, resource);
+            String caps = account.path("capabilities").asText();
+            String expires = account.path("expires").asText();
+            String capsig = account.path("capsig").asText();
+            String nonce = String.valueOf(System.nanoTime());
+            String sig = MessagingStore.hmacHex(account.path("deviceSecret").asText(), caps + expires + capsig + nonce + c.jid);
+            c.send("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' xmlns:elvavo='urn:elvavo'"
+                    + " xmlns:sso='urn:elvavo:sso' xmlns:verify='urn:elvavo:verify' from='" + c.jid + "' to='" + servers.settings.get("carrier")
+                    + "' elvavo:appkey='" + servers.settings.get("appKey") + "' version='1.0.SSO' sso:token='" + token
+                    + "' verify:capabilities='" + caps + "' verify:expires='" + expires + "' verify:capsig='" + capsig
+                    + "' verify:nonce='" + nonce + "' verify:sig='" + sig + "'>");
+            String header = c.next();
+            assertTrue(header, header.contains(expected));
+            c.next(); // features
+            return c;
+        }
+
+        void send(String xml) throws Exception {
+            out.write(xml);
+            out.flush();
+        }
+
+        String next() throws Exception {
+            return in.next();
+        }
     }
 }
