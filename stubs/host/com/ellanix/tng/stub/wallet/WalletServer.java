@@ -3,7 +3,7 @@
 // chain (CHECK_VERSION, the version JSON, cert.pem, language files, module zips, GET_KEY_INFO, GET_CERT_INFO),
 // login / menu control / refresh-token / logout, SMS validation and msg_checksum, and the APIImpl calls that
 // first-commit code reaches. Task keys map to paths as libHttps maps them: CHECK_VERSION -> /tng/check-version.
-// Settings: src/test/resources/stub-wallet.properties (port overridable by -Dstub.wallet.port). Start alone:
+// Settings: src/test/resources/stub-wallet.properties (each key overridable by -Dstub.wallet.KEY). Start alone:
 // see main().
 package com.ellanix.tng.stub.wallet;
 
@@ -95,7 +95,7 @@ public final class WalletServer {
 
     /**
      * stub-wallet.properties from the class path (test resources), else from src/test/resources under the working
-     * folder; the system property stub.wallet.port replaces its port.
+     * folder; a system property stub.wallet.KEY replaces its KEY (port, systemStatus, minimumVersion...).
      */
     public static Properties loadSettings() throws IOException {
         Properties p = new Properties();
@@ -106,8 +106,10 @@ public final class WalletServer {
         try (InputStream s = in) {
             p.load(new java.io.InputStreamReader(s, StandardCharsets.UTF_8));
         }
-        if (System.getProperty("stub.wallet.port") != null) {
-            p.setProperty("port", System.getProperty("stub.wallet.port"));
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("stub.wallet.")) {
+                p.setProperty(name.substring("stub.wallet.".length()), System.getProperty(name));
+            }
         }
         return p;
     }
