@@ -1,12 +1,16 @@
 // Stand-in for the SWIG-generated class of the same name in libmsmeVie (M800 MSME call engine, native, not available):
-// one call of the emulated engine. Outgoing: dial() gives callDial, callProgress(180), then, when the
-// remote side answers, callEstablishing, callWillStartMedia, callMediaAccepted(audio) and callBeginTalking.
-// Incoming: answer() gives callAnswering, callEstablishing, callWillStartMedia and callBeginTalking.
-// hangup()/cancel()/reject() give callTerminated and callWillDestroy; hold()/unhold() give
-// callHoldByLocal/callUnholdByLocal. Calls to the callee "busy@..." are declined by the remote side (486).
+// one call of the emulated engine, signalled through the SBC (MSMEClient). Outgoing: dial() invites the callee and
+// gives callDial, callProgress(180) once the callee's phone rings, then, when the remote side answers,
+// callEstablishing, callWillStartMedia, callMediaAccepted(audio) and callBeginTalking. Incoming: answer() gives
+// callAnswering, callEstablishing, callWillStartMedia and callBeginTalking. hangup()/cancel()/reject() and the
+// remote side's hang-up give callTerminated and callWillDestroy; hold()/unhold() give callHoldByLocal/
+// callUnholdByLocal here and callHoldByRemote/callUnHoldByRemote on the other side.
 package com.m800.msme.jni;
 
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MSMECall {
   static final int INCOMING = 0;
@@ -18,7 +22,7 @@ public class MSMECall {
   private final String myId;
   private final String remoteNumber;
   private final String remoteCarrier;
-  private final String pushCallId;
+  private volatile String pushCallId;
   private final boolean pushCall;
   final StringMap headers = new StringMap();
   private final CopyOnWriteArrayList<MSMECallDelegate> delegates = new CopyOnWriteArrayList<MSMECallDelegate>();
@@ -62,6 +66,7 @@ public class MSMECall {
   public int statusCode() { return statusCode; }
   public boolean hasOtherActiveCalls() { return client.hasCallActiveExcept(callId); }
   public String getPushCallId() { return pushCallId; }
+  void setPushCallId(String id) { pushCallId = id; }
   public boolean isPushCall() { return pushCall; }
   public void enableICE(boolean enable) { iceEnabled = enable; }
   public boolean isEnableICE() { return iceEnabled; }
@@ -89,19 +94,41 @@ public class MSMECall {
     MSMEClient.post(new Runnable() {
       public void run() {
         for (MSMECallDelegate d : delegates) d.callDial(ref(), 0);
-        for (MSMECallDelegate d : delegates) d.callProgress(ref(), 180, new StringMap());
-      }
-    });
-    MSMEClient.postDelayed(new Runnable() {
-      public void run() {
-        if (state != MSMECallState.Outgoing) return;
-        if ("busy".equals(remoteNumber)) {
-          terminate(486);
-        } else {
-          establish();
+        try {
+          String callee = remoteCarrier.isEmpty() ? remoteNumber : remoteNumber + "@" + remoteCarrier;
+          if (!client.send(new JSONObject().put("op", "invite").put("to", callee).put("ref", callId).put("video", videoEnabled))) terminate(503);
+        } catch (JSONException e) {
+          terminate(500);
         }
       }
-    }, Long.getLong("msme.stub.answerDelayMs", 50L));
+    });
+  }
+
+  /** To the SBC about this call (ring, answer, hold, unhold, bye). */
+  void send(String op) {
+    try {
+      client.send(new JSONObject().put("op", op).put("call", pushCallId).put("code", statusCode));
+    } catch (JSONException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** The other side, through the SBC; runs on the engine thread. */
+  void signal(String op, int code) {
+    if (state == MSMECallState.Terminated) return;
+    if (op.equals("ring") && state == MSMECallState.Outgoing) {
+      for (MSMECallDelegate d : delegates) d.callProgress(ref(), 180, new StringMap());
+    } else if (op.equals("answer") && state == MSMECallState.Outgoing) {
+      establish();
+    } else if (op.equals("hold") && state == MSMECallState.Talking) {
+      state = MSMECallState.RemoteHeld;
+      for (MSMECallDelegate d : delegates) d.callHoldByRemote(ref(), 0);
+    } else if (op.equals("unhold") && state == MSMECallState.RemoteHeld) {
+      state = MSMECallState.Talking;
+      for (MSMECallDelegate d : delegates) d.callUnHoldByRemote(ref(), 0);
+    } else if (op.equals("bye")) {
+      terminate(code);
+    }
   }
 
   public void cancel() { hangup(); }
@@ -111,6 +138,7 @@ public class MSMECall {
     state = MSMECallState.Answering;
     MSMEClient.post(new Runnable() {
       public void run() {
+        send("answer");
         for (MSMECallDelegate d : delegates) d.callAnswering(ref(), 0);
         establish();
       }
@@ -135,8 +163,10 @@ public class MSMECall {
       throw new IllegalArgumentException("status code " + statusCode);
     }
     state = MSMECallState.Terminated;
+    this.statusCode = code;
     MSMEClient.post(new Runnable() {
       public void run() {
+        send("bye");
         notifyTerminated(code);
       }
     });
@@ -147,6 +177,7 @@ public class MSMECall {
     state = MSMECallState.LocalHeld;
     MSMEClient.post(new Runnable() {
       public void run() {
+        send("hold");
         for (MSMECallDelegate d : delegates) d.callHoldByLocal(ref(), 0);
       }
     });
@@ -157,6 +188,7 @@ public class MSMECall {
     state = MSMECallState.Talking;
     MSMEClient.post(new Runnable() {
       public void run() {
+        send("unhold");
         for (MSMECallDelegate d : delegates) d.callUnholdByLocal(ref(), 0);
       }
     });

@@ -1,12 +1,19 @@
 // Stand-in for the SWIG-generated class of the same name in libmsmeVie (M800 MSME call engine, native, not available):
-// the engine client, emulated in plain Java. start() registers after checking the configuration
-// (user name and at least one resource), moving through Initializing, Initialized, Ready and Registered;
-// createCall() makes outgoing calls that the remote side answers after msme.stub.answerDelayMs
-// (system property, default 50 ms); catchRemoteNotification() turns an incoming-call push
-// (t = c.m.n.i.c, f = caller "user@carrier", c = push call id, media) into a ringing incoming call.
+// the engine client, emulated in plain Java. start() registers with the first resource of the configuration (the
+// SBC stand-in of the messaging servers: a TCP connection, one JSON object a line, user name and password),
+// moving through Initializing, Initialized, Ready and Registered, or reports not ready when it can't;
+// createCall() makes outgoing calls through it; catchRemoteNotification() turns an incoming-call push
+// (t = c.m.n.i.c, f = caller "user@carrier", c = push call id, media) into a ringing incoming call, which the
+// SBC then signals to the caller. The other side's answer, hold and hang-up reach the calls from the SBC.
 // All delegate events run on one engine thread, as the native engine's do. No audio or video flows.
 package com.m800.msme.jni;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,6 +22,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MSMEClient {
   static final ScheduledExecutorService ENGINE = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
@@ -34,6 +44,8 @@ public class MSMEClient {
   private MSMEClientFeature feature;
   private MSMEVideoCameraSelection camera = MSMEVideoCameraSelection.eMSME_VC_FRONT;
   private EMSMEVideoCallProfile videoProfile = EMSMEVideoCallProfile.eMSME_VIDEO_CALL_PROFILE_CIF_15FPS;
+  private volatile Socket sbc;
+  private Writer sbcOut;
 
   public static synchronized MSMEClient createClient() {
     if (instance == null) {
@@ -79,10 +91,96 @@ public class MSMEClient {
       for (MSMEClientDelegate d : delegates) d.onClientNotReady(new MSMEClientRef(this), 1, new StringMap());
       return;
     }
+    try {
+      connectSbc(config);
+    } catch (IOException | JSONException e) {
+      state = MSMEClientState.Initialized;
+      StringMap info = new StringMap();
+      info.set("reason", String.valueOf(e.getMessage()));
+      for (MSMEClientDelegate d : delegates) d.onClientNotReady(new MSMEClientRef(this), 2, info);
+      return;
+    }
     state = MSMEClientState.Ready;
     for (MSMEClientDelegate d : delegates) d.onClientReady(new MSMEClientRef(this), new StringMap());
     state = MSMEClientState.Registered;
     for (MSMEClientDelegate d : delegates) d.onClientRegistered(new MSMEClientRef(this), new StringMap());
+  }
+
+  /** Registers with the SBC of the first resource; its messages then go to the calls on the engine thread. */
+  private void connectSbc(MSMEClientConfiguration config) throws IOException, JSONException {
+    closeSbc();
+    MSMEClientResource sbcResource = config.resource(0);
+    final Socket socket = new Socket(sbcResource.host(), sbcResource.port());
+    final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+    sbcOut = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+    sbc = socket;
+    send(new JSONObject().put("op", "register").put("user", config.userName()).put("password", config.password()));
+    String answer = in.readLine();
+    if (answer == null || !"registered".equals(new JSONObject(answer).optString("op"))) {
+      closeSbc();
+      throw new IOException("SBC " + sbcResource.host() + ":" + sbcResource.port() + " refused registration: " + answer);
+    }
+    Thread reader = new Thread(new Runnable() {
+      public void run() {
+        try {
+          for (String line; (line = in.readLine()) != null; ) {
+            final JSONObject message = new JSONObject(line);
+            post(new Runnable() {
+              public void run() {
+                signal(message);
+              }
+            });
+          }
+        } catch (IOException | JSONException e) {
+          // connection gone
+        }
+        if (sbc == socket) {
+          sbc = null;
+          state = MSMEClientState.Initialized;
+          post(new Runnable() {
+            public void run() {
+              for (MSMECall call : calls.values()) call.signal("bye", 503);
+            }
+          });
+        }
+      }
+    }, "msme-sbc");
+    reader.setDaemon(true);
+    reader.start();
+  }
+
+  /** To the SBC; false when there is no registration. */
+  synchronized boolean send(JSONObject message) {
+    try {
+      sbcOut.write(message.toString() + "\n");
+      sbcOut.flush();
+      return true;
+    } catch (IOException | RuntimeException e) {
+      return false;
+    }
+  }
+
+  private void signal(JSONObject message) {
+    String op = message.optString("op");
+    for (MSMECall call : calls.values()) {
+      if (op.equals("trying") && call.callID().equals(message.optString("ref"))) {
+        call.setPushCallId(message.optString("call"));
+      } else if (call.getPushCallId().equals(message.optString("call"))) {
+        call.signal(op, message.optInt("code"));
+      }
+    }
+  }
+
+  private void closeSbc() {
+    Socket socket = sbc;
+    sbc = null;
+    if (socket != null) {
+      try {
+        socket.close();
+      } catch (IOException e) {
+        // already closed
+      }
+    }
   }
 
   public void connect() {
@@ -98,6 +196,7 @@ public class MSMEClient {
   public void stop(boolean userInitiated) {
     for (MSMECall call : calls.values()) call.hangup();
     state = MSMEClientState.Finialized;
+    closeSbc();
   }
 
   public MSMECall createCall(String callerId, String name, String callee, StringMap params, String callId, boolean video) {
@@ -123,6 +222,11 @@ public class MSMEClient {
     String myId = configuration == null ? "" : configuration.userName();
     final MSMECall call = new MSMECall(this, UUID.randomUUID().toString(), MSMECall.INCOMING, myId, push.get("f"), pushCallId, true);
     calls.put(call.callID(), call);
+    post(new Runnable() {
+      public void run() {
+        call.send("ring");
+      }
+    });
     final StringMap info = push;
     post(new Runnable() {
       public void run() {

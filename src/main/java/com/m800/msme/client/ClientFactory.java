@@ -114,7 +114,7 @@ public class ClientFactory {
      * @return M800Audio service.
      */
     @Nullable
-    public static M800Audio getAudio() {
+    public static synchronized M800Audio getAudio() {
         if (!CallEngine.isLoaded()) {
             Log.e(TAG, "ERROR:Call engine not loaded!");
             return null;

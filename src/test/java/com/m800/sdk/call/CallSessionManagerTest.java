@@ -12,6 +12,9 @@ import android.os.Looper;
 import com.m800.sdk.M800ApplicationPlatform;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.M800SDKConfiguration;
+import com.ellanix.tng.stub.messaging.MessagingServers;
+import com.ellanix.tng.stub.messaging.MessagingStore;
+import com.ellanix.tng.stub.messaging.SbcPeer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +24,15 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * The app's on-net call: M800CallSessionManager places it to the call engine stand-in, and the
- * SDK's listeners see it answered and hung up.
+ * The app's on-net call: M800CallSessionManager places it through the call engine stand-in and the
+ * messaging servers' SBC to another user, and the SDK's listeners see it answered (by the other
+ * user), held and hung up; the other user sees the hold and the hang-up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = {"com.m800.msme.android"})
@@ -99,21 +104,35 @@ public class CallSessionManagerTest {
                 events.add("permissions");
             }
         });
-        manager.startCallEngine(new M800CallEngineConfiguration.Builder().userName("alice")
-                .carrier("carrier.test").password("secret").ssoToken("sso").applicationId("app")
+        Properties anyPort = new Properties();
+        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort"}) anyPort.setProperty(port, "0");
+        MessagingServers servers = MessagingServers.create(anyPort);
+        MessagingStore.User alice = servers.store.findOrCreateUser("alice", "SDK", null, new boolean[1]);
+        MessagingStore.User bob = servers.store.findOrCreateUser("bob", "SDK", null, new boolean[1]);
+        MessagingStore.Device bobsPhone = servers.store.registerDevice(bob, "bobs-phone");
+        bobsPhone.pushType = "GCM";
+        bobsPhone.pushToken = "bobs-token";
+        SbcPeer bobsEngine = new SbcPeer(servers.sbcPort, bob.username, bob.password, "bobs-token");
+        String carrier = servers.settings.get("carrier");
+        manager.startCallEngine(new M800CallEngineConfiguration.Builder().userName(alice.username)
+                .carrier(carrier).password(alice.password).ssoToken("sso").applicationId("app")
                 .deviceId("device").allocations(Collections.singletonList(
-                        new M800CallEngineConfiguration.Allocation.Builder().host("127.0.0.1").port(5222)
-                                .type("SBC").protocol("tcp").priority("P1").build())).build());
+                        new M800CallEngineConfiguration.Allocation.Builder().host("127.0.0.1").port(servers.sbcPort)
+                                .type("com.elvavo.resource.sbc").protocol("tcp").priority("MAIN").build())).build());
 
-        manager.makeOnnetCall("bob@carrier.test", IM800CallSession.Media.AUDIO);
+        manager.makeOnnetCall(bob.username + "@" + carrier, IM800CallSession.Media.AUDIO);
         IM800CallSession session = (IM800CallSession) next();
         assertNotNull(session);
-        assertEquals("bob@carrier.test", session.getRemoteUserID());
+        assertEquals(bob.username + "@" + carrier, session.getRemoteUserID());
         assertEquals(session, manager.getCurrentCallSession());
+        String callId = bobsEngine.next("data").path("data").path("c").asText();
+        bobsEngine.send("ring", callId);
+        bobsEngine.send("answer", callId);
         assertEquals(IM800CallSession.State.Talking, nextState(IM800CallSession.State.Talking));
 
         assertTrue(session.toggleHold());
         assertEquals(IM800CallSession.State.Hold, nextState(IM800CallSession.State.Hold));
+        bobsEngine.next("hold");
         session.toggleHold();
         assertEquals(IM800CallSession.State.Talking, nextState(IM800CallSession.State.Talking));
         assertTrue(session.toggleMute());
@@ -121,5 +140,7 @@ public class CallSessionManagerTest {
 
         session.hangup();
         assertEquals(IM800CallSession.State.Terminated, nextState(IM800CallSession.State.Terminated));
+        assertEquals(callId, bobsEngine.next("bye").path("call").asText());
+        servers.close();
     }
 }

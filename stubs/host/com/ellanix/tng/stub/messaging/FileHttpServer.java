@@ -1,7 +1,7 @@
 // Stand-in for the M800 "mfs" file server (can't be had): multipart upload (field "file", as the SDK's
 // MultipartUtility writes it) to <store>/<user@carrier>/ with the ELVAVO-SSO header of a token from the allocate
-// IQ, answered with fileId, fileUrl, thumbUrl (images) and expires; download by GET files/<fileId>/ (and
-// files/<fileId>/thumbnail) without auth; DELETE of an own file; the ElvavoMe preference (preferences/<jid>/get|set).
+// IQ, answered with fileId, fileUrl, thumbUrl (images) as paths on this server and expires; download by GET
+// files/<fileId>/ (and files/<fileId>/thumbnail) without auth; DELETE of an own file; the ElvavoMe preference (preferences/<jid>/get|set).
 package com.ellanix.tng.stub.messaging;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -106,8 +106,9 @@ public class FileHttpServer implements AutoCloseable {
         String fileId = store.storeFile(owner, part.contentType, part.data, thumbnail);
         ObjectNode answer = SignupHttpServer.JSON.createObjectNode();
         answer.put("fileId", fileId);
-        answer.put("fileUrl", baseUrl() + "files/" + fileId + "/");
-        if (thumbnail != null) answer.put("thumbUrl", baseUrl() + "files/" + fileId + "/thumbnail");
+        // paths on this server: the SDK prefixes the file server's base URL (UpdateProfileMediaPatch.resolveMediaUrl)
+        answer.put("fileUrl", "/files/" + fileId + "/");
+        if (thumbnail != null) answer.put("thumbUrl", "/files/" + fileId + "/thumbnail");
         answer.put("expires", String.valueOf(store.file(fileId).expires));
         SignupHttpServer.send(exchange, 200, answer);
     }

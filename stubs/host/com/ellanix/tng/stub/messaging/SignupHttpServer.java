@@ -1,8 +1,8 @@
 // Stand-in for the M800 sign-up/provisioning HTTP server (can't be had): POST /v2/users (signed as the SDK's
 // HttpRequestManagerImpl signs it) creates the user and the device and answers with credentials, SSO token,
-// signed capabilities with their expiry and the allocations (XMPP and file server); GET
+// signed capabilities with their expiry and the allocations (XMPP, file server and SBC); GET
 // /1.0/carriers/aliases/<alias>/platforms/<platform>/config (signed as GetCarrierSettingsRequestTask signs it)
-// answers the carrier settings.
+// answers the carrier settings; GET /stand-in tells another start command which ports these servers use.
 package com.ellanix.tng.stub.messaging;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -36,6 +36,7 @@ public class SignupHttpServer implements AutoCloseable {
     private final HttpServer server;
     private String xmppAddress;
     private String fileServerUrl;
+    private String sbcAddress;
 
     public SignupHttpServer(MessagingStore store, int port) throws IOException {
         this.store = store;
@@ -48,10 +49,11 @@ public class SignupHttpServer implements AutoCloseable {
         return server.getAddress().getPort();
     }
 
-    /** Where the allocations in the answers send the client: XMPP "host:port" and the file server base URL. */
-    void setAllocations(String xmppHostPort, String fileServerBaseUrl) {
+    /** Where the allocations in the answers send the client: XMPP "host:port", the file server base URL, SBC "host:port". */
+    void setAllocations(String xmppHostPort, String fileServerBaseUrl, String sbcHostPort) {
         this.xmppAddress = xmppHostPort;
         this.fileServerUrl = fileServerBaseUrl;
+        this.sbcAddress = sbcHostPort;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -62,6 +64,10 @@ public class SignupHttpServer implements AutoCloseable {
                 signup(exchange);
             } else if ("GET".equals(exchange.getRequestMethod()) && config.matches()) {
                 carrierConfig(exchange, config.group(1));
+            } else if ("GET".equals(exchange.getRequestMethod()) && "/stand-in".equals(path)) {
+                ObjectNode ports = JSON.createObjectNode().put("carrier", store.settings.get("carrier"));
+                ports.put("xmppPort", Integer.parseInt(xmppAddress.split(":")[1])).put("filePort", java.net.URI.create(fileServerUrl).getPort());
+                send(exchange, 200, ports.put("sbcPort", Integer.parseInt(sbcAddress.split(":")[1])));
             } else {
                 error(exchange, 404, 40400, "no such endpoint: " + exchange.getRequestMethod() + " " + path);
             }
@@ -155,7 +161,7 @@ public class SignupHttpServer implements AutoCloseable {
         answer.put("capsig", MessagingStore.capsig(device.secret, capabilities, String.valueOf(expires)));
     }
 
-    /** Allocations (IM and file server, both MAIN) and the attributes the SDK stores from provisioning. */
+    /** Allocations (IM, file server and SBC, all MAIN) and the attributes the SDK stores from provisioning. */
     ObjectNode provisionalInformation(String countryCode) {
         ObjectNode info = JSON.createObjectNode();
         ArrayNode allocations = info.putArray("allocations");
@@ -163,6 +169,8 @@ public class SignupHttpServer implements AutoCloseable {
         allocations.add(allocation("com.elvavo.resource.im", im[0], im[1], "xmpp"));
         java.net.URI fs = java.net.URI.create(fileServerUrl);
         allocations.add(allocation("com.elvavo.resource.fs.processor", fs.getHost(), String.valueOf(fs.getPort()), fs.getScheme()));
+        String[] sbc = sbcAddress.split(":");
+        allocations.add(allocation("com.elvavo.resource.sbc", sbc[0], sbc[1], "tcp"));
         ArrayNode attributes = info.putArray("attributes");
         attributes.addObject().put("name", "com.elvavo.service.voip.virtual.prefix").put("value", store.settings.get("voipPrefix"));
         if (countryCode != null) info.put("countryCode", countryCode);

@@ -543,7 +543,8 @@ class XmppSession implements Runnable {
     }
 
     private static Element parse(String stanza) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        // the JDK's own parser: newInstance() would find Android's in Robolectric's sandbox, which refuses the feature
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
         factory.setNamespaceAware(true);
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         String wrapped = "<w xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>" + stanza + "</w>";

@@ -3,12 +3,18 @@ package com.ellanix.tng.stub.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
 
 import com.domain.sinodynamic.tng.consumer.model.im.IMMediaMessage;
 import com.domain.sinodynamic.tng.consumer.model.im.IMMessage;
 import com.domain.sinodynamic.tng.consumer.model.im.IMTextMessage;
 import com.domain.sinodynamic.tng.consumer.model.im.event.ChatMessageEvent;
 import com.domain.sinodynamic.tng.consumer.net.http.block.Uri;
+import com.domain.sinodynamic.tng.consumer.model.im.event.CallEvent;
 import com.ellanix.tng.base.m800.MessengerManagerImpl;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -53,7 +59,7 @@ import rx.Observable;
 /**
  * Done-when of the messaging servers: a user of the app, through MessengerManagerImpl, and another user
  * signed up against the same servers exchange a text message and an image, each seeing the other's message
- * arrive and its receipt.
+ * arrive and its receipt; a third user's call rings the app through its push, and the app's hang-up ends it.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own (the extra instrumented package holds no class): the app's messaging SDK it signs up is a
@@ -73,7 +79,7 @@ public class MessengerEndToEndTest {
     }
 
     @Test
-    public void appUserAndPeerExchangeTextAndImageWithReceipts() throws Exception {
+    public void appUserAndPeerExchangeTextAndImageWithReceiptsAndACall() throws Exception {
         MessengerManagerImpl messenger = MessengerManagerImpl.getServantProvider().generate();
         assertTrue(await(messenger.init()));
         assertTrue(await(messenger.signUpSimply("5001", null, false)));
@@ -83,7 +89,7 @@ public class MessengerEndToEndTest {
 
         JsonNode peerAccount = signupFor(servers, "c5002", "dev-b");
         RawClient peer = RawClient.sso(servers, peerAccount, "dev-b");
-        String app = "+852_c5001@" + servers.settings.get("carrier");
+        String appJid = "+852_c5001@" + servers.settings.get("carrier");
 
         // app -> peer: text, the peer's receipt reaches the app
         assertTrue(await(messenger.sendMessageSimply("5002", "hello from the app")));
@@ -93,7 +99,7 @@ public class MessengerEndToEndTest {
         waitFor(events, e -> e.getIMMessage().getID().equals(textId) && e.getIMMessage().getMessageStatus() == IMMessage.IMMessageStatus.OutgoingClientReceived);
 
         // peer -> app: text, the app's receipt reaches the peer
-        peer.send("<message to='" + app + "' type='chat' id='p1'><body>hello from the peer</body><request xmlns='urn:xmpp:receipts'/></message>");
+        peer.send("<message to='" + appJid + "' type='chat' id='p1'><body>hello from the peer</body><request xmlns='urn:xmpp:receipts'/></message>");
         ChatMessageEvent incoming = waitFor(events, e -> e.getEventType() == ChatMessageEvent.EventType.NEW_INCOMING);
         assertEquals("hello from the peer", ((IMTextMessage) incoming.getIMMessage()).getStrMessage());
         until(peer, s -> s.contains("<received xmlns='urn:xmpp:receipts' id='p1'") || s.contains("<received xmlns=\"urn:xmpp:receipts\" id=\"p1\""));
@@ -115,12 +121,43 @@ public class MessengerEndToEndTest {
         waitFor(events, e -> e.getIMMessage().getID().equals(imageId) && e.getIMMessage().getMessageStatus() == IMMessage.IMMessageStatus.OutgoingClientReceived);
 
         // peer -> app: the same image message back, the app sees an incoming image with its URL
-        String back = image.replaceFirst("to='[^']*'|to=\"[^\"]*\"", "to='" + app + "'").replaceFirst("id='[^']*'|id=\"[^\"]*\"", "id='p2'")
+        String back = image.replaceFirst("to='[^']*'|to=\"[^\"]*\"", "to='" + appJid + "'").replaceFirst("id='[^']*'|id=\"[^\"]*\"", "id='p2'")
                 .replaceFirst(" from='[^']*'| from=\"[^\"]*\"", "");
         peer.send(back);
         ChatMessageEvent incomingImage = waitFor(events, e -> e.getEventType() == ChatMessageEvent.EventType.NEW_INCOMING
                 && e.getIMMessage().getContentType() == IMMessage.ContentType.Image);
         assertEquals(url.group(1), ((IMMediaMessage) incomingImage.getIMMessage()).getMediaFileURL());
+
+        // a third user calls the app: its phone rings through the push, and its hang-up reaches the caller
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        List<CallEvent> calls = new CopyOnWriteArrayList<>();
+        messenger.getNewIMCallEventObs().subscribe(calls::add);
+        messenger.updatePushToken(); // Play services registration; the token goes to the messaging server
+
+        JsonNode account = signupFor(servers, "c5003", "dev-c");
+        SbcPeer caller = new SbcPeer(servers.sbcPort, account.path("username").asText(), account.path("password").asText(), null);
+        String callId = null;
+        for (int i = 0; i < 50 && callId == null; i++) { // until the app's push token has reached the server
+            caller.send("{\"op\":\"invite\",\"to\":\"+852_c5001@" + servers.settings.get("carrier") + "\",\"ref\":\"r" + i + "\"}");
+            String id = caller.next("trying").path("call").asText();
+            callId = caller.poll("bye", 10) == null ? id : null;
+        }
+        assertNotNull(callId);
+        assertEquals("ring", caller.next("ring").path("op").asText());
+        CallEvent ringing = waitFor(calls, e -> e.getEventType() == CallEvent.EventType.NEW_INCOMING);
+        assertEquals("+852_c5003", ringing.getIMCallSession().getRemoteUserID().split("@")[0]);
+        // Play services handed the push to the app's receiver, which started the GCM service for it
+        Intent push = null;
+        for (int i = 0; i < 100 && (push == null || !"com.google.android.c2dm.intent.RECEIVE".equals(push.getAction())); i++) {
+            ShadowLooper.idleMainLooper();
+            push = shadowOf(app).getNextStartedService();
+            if (push == null) Thread.sleep(20);
+        }
+        assertEquals(callId, push.getStringExtra("c"));
+
+        ringing.getIMCallSession().hangup();
+        assertEquals(callId, caller.next("bye").path("call").asText());
     }
 
     private static String attr(String xml, String name) {
@@ -201,7 +238,7 @@ public class MessengerEndToEndTest {
 
     private static JsonNode signupFor(MessagingServers servers, String id, String deviceId) throws Exception {
         try (InputStream in = signup(servers, id, deviceId, servers.settings.get("developerKey")).getInputStream()) {
-            return servers.signup.JSON.readTree(in);
+            return SignupHttpServer.JSON.readTree(in);
         }
     }
 
@@ -216,7 +253,7 @@ public class MessengerEndToEndTest {
         RawClient(MessagingServers servers, JsonNode account, String resource) throws Exception {
             bare = account.path("username").asText() + "@" + servers.settings.get("carrier");
             jid = bare + "/" + resource;
-            socket = new Socket("127.0.0.1", servers.xmpp.getPort());
+            socket = new Socket("127.0.0.1", servers.xmppPort);
             socket.setSoTimeout(5000);
             out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
             in = new XmppStanzaReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
