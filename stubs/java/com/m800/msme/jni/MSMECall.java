@@ -147,7 +147,7 @@ public class MSMECall {
 
   public void reject(String reason) {
     if (direction != INCOMING || state != MSMECallState.Incoming) return;
-    hangup();
+    hangup("Busy".equals(reason) ? "486" : "603", false);
   }
 
   public void hangup() {

@@ -17,6 +17,9 @@ import com.domain.sinodynamic.tng.consumer.net.http.block.Uri;
 import com.domain.sinodynamic.tng.consumer.model.im.event.CallEvent;
 import com.ellanix.tng.base.m800.MessengerManagerImpl;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.m800.sdk.common.M800PacketError;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.user.IM800AccountManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -45,6 +48,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +71,7 @@ import rx.Observable;
 @Config(instrumentedPackages = "com.ellanix.tng.stub.messaging.sandbox.endtoend")
 public class MessengerEndToEndTest {
 
+    private static final String ANDROID_PARSER = "javax.xml.parsers.DocumentBuilderFactory";
     private MessagingServers servers;
     private LinkedBlockingQueue<String> received;
 
@@ -76,6 +81,13 @@ public class MessengerEndToEndTest {
         servers = MessagingServers.shared();
         // a device has been up longer than the SDK's minimum interval between forced reconnects
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        // the XML parser factory that the start command's sandbox finds: the stand-in parses the app's IQs under it too
+        System.setProperty(ANDROID_PARSER, "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty(ANDROID_PARSER);
     }
 
     @Test
@@ -127,6 +139,20 @@ public class MessengerEndToEndTest {
         ChatMessageEvent incomingImage = waitFor(events, e -> e.getEventType() == ChatMessageEvent.EventType.NEW_INCOMING
                 && e.getIMMessage().getContentType() == IMMessage.ContentType.Image);
         assertEquals(url.group(1), ((IMMediaMessage) incomingImage.getIMMessage()).getMediaFileURL());
+
+        // the app's user sets a profile picture: the URL the SDK hands back is one the file server answers
+        List<String> picture = new CopyOnWriteArrayList<>();
+        M800SDK.getInstance().getAccountManager().setProfileImage(png, new IM800AccountManager.UpdateUserProfileMediaSourceCallback() {
+            @Override public void complete(int id, String fileUrl, String thumbnailUrl) {}
+            @Override public void error(M800PacketError error, String message, int id, String url) { picture.add("error " + message); }
+            @Override public void transferStarted(String filePath, long size) {}
+            @Override public void transferred(long transferredBytes, long totalBytes) {}
+            @Override public void transferFinished(int code, String url, String filePath) { picture.add(url); }
+            @Override public void transferFailed(int code, String filePath) { picture.add("failed " + code); }
+        });
+        try (InputStream in = new URL(waitFor(picture, u -> true)).openStream()) {
+            assertNotNull(ImageIO.read(in));
+        }
 
         // a third user calls the app: its phone rings through the push, and its hang-up reaches the caller
         Application app = RuntimeEnvironment.getApplication();

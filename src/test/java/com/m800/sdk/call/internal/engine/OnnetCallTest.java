@@ -8,6 +8,10 @@ import android.content.Context;
 import android.os.Bundle;
 
 
+import com.ellanix.tng.stub.messaging.MessagingServers;
+import com.ellanix.tng.stub.messaging.MessagingStore;
+import com.ellanix.tng.stub.messaging.SbcPeer;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.m800.msme.api.M800Audio;
 import com.m800.msme.api.M800Call;
 import com.m800.msme.api.M800IncomingCall;
@@ -29,6 +33,7 @@ import com.m800.sdk.call.internal.util.NetworkMonitor;
 import com.m800.sdk.call.internal.util.logging.AbstractLogger;
 import com.m800.sdk.call.internal.util.logging.PrintLogger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +45,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -48,8 +54,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Call paths of the SDK's call engine and call sessions below the call manager, against the call engine stand-in
- * (stubs/java/com/m800/msme/jni). The engine's platform integration is loaded as in the app;
- * instrumenting its package lets Robolectric no-op System.loadLibrary.
+ * (stubs/java/com/m800/msme/jni) registered with the messaging servers' SBC, where carol is the other party. The
+ * engine's platform integration is loaded as in the app; instrumenting its package lets Robolectric no-op
+ * System.loadLibrary.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = {"com.m800.msme.android"})
@@ -78,19 +85,35 @@ public class OnnetCallTest {
     private Context context;
     private M800Audio audio;
     private CallEngineImpl engine;
+    private MessagingServers servers;
+    private SbcPeer alicesPhone, carol;
+    private MessagingStore.User alice, carolsAccount;
 
     @Before
     public void startEngine() throws Exception {
+        Properties anyPort = new Properties();
+        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort"}) anyPort.setProperty(port, "0");
+        servers = MessagingServers.create(anyPort);
+        alice = servers.store.findOrCreateUser("alice", "SDK", null, new boolean[1]);
+        MessagingStore.Device device = servers.store.registerDevice(alice, "device");
+        device.pushType = "GCM";
+        device.pushToken = "alices-token";
+        alicesPhone = new SbcPeer(servers.sbcPort, null, null, "alices-token");
+        carolsAccount = servers.store.findOrCreateUser("carol", "SDK", null, new boolean[1]);
+        MessagingStore.Device carolsDevice = servers.store.registerDevice(carolsAccount, "carols-device");
+        carolsDevice.pushType = "GCM";
+        carolsDevice.pushToken = "carols-token";
+        carol = new SbcPeer(servers.sbcPort, carolsAccount.username, carolsAccount.password, "carols-token");
         context = RuntimeEnvironment.getApplication();
         audio = ClientFactory.getAudio();
         engine = new CallEngineImpl(context, new ClientProvider(), "test", logger);
         engine.setCallConfiguration(new M800CallConfiguration.Builder()
                 .certificate(new File(context.getFilesDir(), "cacert.crt")).setVideoCallSupportEnabled(false).setAudioControlsEnabled(false).build());
         List<M800CallEngineConfiguration.Allocation> sbc = Collections.singletonList(
-                new M800CallEngineConfiguration.Allocation.Builder().host("127.0.0.1").port(5222)
-                        .type("SBC").protocol("tcp").priority("P1").build());
-        engine.setEngineConfiguration(new M800CallEngineConfiguration.Builder().userName("alice")
-                .carrier("carrier.test").password("secret").ssoToken("sso").applicationId("app")
+                new M800CallEngineConfiguration.Allocation.Builder().host("127.0.0.1").port(servers.sbcPort)
+                        .type("com.elvavo.resource.sbc").protocol("tcp").priority("MAIN").build());
+        engine.setEngineConfiguration(new M800CallEngineConfiguration.Builder().userName(alice.username)
+                .carrier(servers.settings.get("carrier")).password(alice.password).ssoToken("sso").applicationId("app")
                 .deviceId("device").allocations(sbc).build());
 
         final CountDownLatch started = new CountDownLatch(1);
@@ -104,6 +127,11 @@ public class OnnetCallTest {
         });
         engine.initialize();
         assertTrue("engine registered", started.await(5, TimeUnit.SECONDS));
+    }
+
+    @After
+    public void stopServers() throws Exception {
+        servers.close();
     }
 
     private InternalCallSession newSession(M800Call call, BlockingQueue<IM800CallSession.State> states) {
@@ -121,31 +149,35 @@ public class OnnetCallTest {
 
     @Test
     public void incomingPushCallRingsAndIsAnswered() throws Exception {
+        carol.send("{\"op\":\"invite\",\"to\":\"" + alice.username + "@" + servers.settings.get("carrier") + "\"}");
+        JsonNode data = alicesPhone.next("data").path("data");
         Bundle push = new Bundle();
-        push.putString("type", "c.m.n.i.c");
-        push.putString("caller", "carol@carrier.test");
-        push.putString("callId", "push-1");
-        push.putString("m", "audio");
+        for (String key : new String[]{"t", "f", "c", "m"}) push.putString(key, data.path(key).asText());
+        push.putString("type", data.path("t").asText()); // as the SDK's push listener hands it on
         M800IncomingCall call = engine.createIncomingCall(push);
         BlockingQueue<IM800CallSession.State> states = new LinkedBlockingQueue<IM800CallSession.State>();
         InternalCallSession session = newSession(call, states);
-        assertEquals("carol@carrier.test", session.getRemoteUserID());
+        assertEquals(data.path("f").asText(), session.getRemoteUserID());
         assertEquals(IM800CallSession.Direction.Incoming, session.getDirection());
-        assertEquals("push-1", session.getCallID());
+        assertEquals(data.path("c").asText(), session.getCallID());
+        carol.next("ring");
 
         session.answer();
         awaitState(states, IM800CallSession.State.Talking);
-        session.hangup();
+        carol.next("answer");
+        carol.send("bye", data.path("c").asText());
         awaitState(states, IM800CallSession.State.Terminated);
     }
 
     @Test
     public void calleeBusyEndsTheCallWithTheBusyCode() throws Exception {
-        M800OutgoingCall call = engine.startOutgoingCall("busy", "", "carrier.test", null, "");
+        String carrier = servers.settings.get("carrier");
+        M800OutgoingCall call = engine.startOutgoingCall(carolsAccount.username, "", carrier, null, "");
         BlockingQueue<IM800CallSession.State> states = new LinkedBlockingQueue<IM800CallSession.State>();
         InternalCallSession session = newSession(call, states);
 
         session.dial(false);
+        carol.send("{\"op\":\"bye\",\"code\":486,\"call\":\"" + carol.next("data").path("data").path("c").asText() + "\"}");
         awaitState(states, IM800CallSession.State.Terminated);
         assertEquals(14, session.getTerminateCode());
     }
