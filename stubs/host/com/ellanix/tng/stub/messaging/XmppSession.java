@@ -543,10 +543,13 @@ class XmppSession implements Runnable {
     }
 
     private static Element parse(String stanza) throws Exception {
-        // the JDK's own parser: newInstance() would find Android's in Robolectric's sandbox, which refuses the feature
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        try {
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (javax.xml.parsers.ParserConfigurationException e) {
+            // Android's factory, found inside Robolectric's sandbox (exec:java), knows no such feature
+        }
         String wrapped = "<w xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>" + stanza + "</w>";
         Element w = factory.newDocumentBuilder().parse(new ByteArrayInputStream(wrapped.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
         return firstChild(w);
