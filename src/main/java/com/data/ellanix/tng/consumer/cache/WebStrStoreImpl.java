@@ -75,12 +75,12 @@ public class WebStrStoreImpl extends StrStoreImpl implements WebStrStore {
     @Override
     public Map<String, String> getStrMap() {
         Map<String, String> map = super.getStrMap();
-        // Secured entries overwrite plain entries with the same key. Their values are the key
-        // manager's raw stored strings, not the result of getKey.
+        // Secured entries overwrite plain entries with the same key, as getKey decrypts them (an
+        // entry that does not decrypt, such as the wrapped master key, keeps its stored string).
         for (Map.Entry<String, ?> mapEntry : keyManager.getPref().getAll().entrySet()) {
             Object value = mapEntry.getValue();
             if (value instanceof String) {
-                map.put(mapEntry.getKey(), (String) value);
+                map.put(mapEntry.getKey(), securedGet(mapEntry.getKey(), (String) value));
             }
         }
         return map;

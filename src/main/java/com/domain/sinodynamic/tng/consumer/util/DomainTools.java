@@ -19,7 +19,7 @@ public class DomainTools {
             byte[] result = mDigest.digest(bytes);
 
             // Signum 1 reads the digest as unsigned, so no minus sign appears.
-            shaResult = String.format("%032x", new BigInteger(1, result));
+            shaResult = String.format("%064x", new BigInteger(1, result));
             return shaResult;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -21,6 +21,7 @@ import com.ellanix.tng.base.view.fragment.versatile.BaseVersatileFragment;
 import com.ellanix.tng.base.view.jsbridge.MyWVJBWebView;
 import com.gzsll.jsbridge.WVJBWebView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,14 +152,32 @@ public class BridgeHandlersTest {
     }
 
     @Test
-    public void setCacheThenGetCacheGivesTheValueBack() throws Exception {
-        // setCache answers nothing; the page reads the value back with getCache.
-        webView.callFromPage("setCache", new JSONObject("{\"caches\":[{\"key\":\"greeting\",\"value\":\"hello\"}]}"), null);
-        String value = "";
-        for (int i = 0; i < 20 && !"hello".equals(value); i++) {
-            JSONObject read = call("getCache", new JSONObject("{\"caches\":[\"greeting\"]}"));
+    public void encodeAnswersTheWholeSha256() throws Exception {
+        // the digest of "pay5" begins with a zero
+        JSONObject reply = call("encode", new JSONObject().put("data", "pay5"));
+        assertEquals("0462018d8eab48a35ff953330a7ad32e5768c40fcd4a6c1f4da258501cb53534",
+                reply.getJSONObject("data").getString("encryptedData"));
+    }
+
+    @Test
+    public void setCacheThenGetCacheGivesTheValueBackUntilCleanUserCacheDropsUserData() throws Exception {
+        // setCache answers nothing; the page reads the values back with getCache.
+        webView.callFromPage("setCache", new JSONObject("{\"caches\":[{\"key\":\"greeting\",\"value\":\"hello\"},"
+                + "{\"key\":\"pin\",\"value\":\"1234\",\"isSensitiveData\":true,\"isUserData\":true}]}"), null);
+        assertEquals("hello", readCache("greeting", "hello"));
+        assertEquals("1234", readCache("pin", "1234"));
+
+        webView.callFromPage("cleanUserCache", new JSONObject(), null);
+        assertEquals("", readCache("pin", ""));
+        assertEquals("hello", readCache("greeting", "hello"));
+    }
+
+    private String readCache(String key, String awaited) throws Exception {
+        String value = null;
+        for (int i = 0; i < 20 && !awaited.equals(value); i++) {
+            JSONObject read = call("getCache", new JSONObject().put("caches", new JSONArray().put(key)));
             value = read.getJSONObject("data").getJSONArray("caches").getJSONObject(0).getString("value");
         }
-        assertEquals("hello", value);
+        return value;
     }
 }

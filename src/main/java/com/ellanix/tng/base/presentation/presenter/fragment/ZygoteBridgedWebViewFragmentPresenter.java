@@ -3575,7 +3575,8 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
         try {
             jsonObject.put("caches", caches);
             JSONObject item = new JSONObject();
-            item.put(key, value);
+            item.put("key", key);
+            item.put("value", value);
             caches.put(item);
         } catch (JSONException e) {
             e.printStackTrace();
