@@ -6,6 +6,7 @@ import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -29,13 +30,13 @@ public class AES {
     }
 
     /**
-     * Decrypts Base64 cipher text with AES/CBC/PKCS5 under the UTF-8 bytes of key and the given IV.
+     * Decrypts Base64 cipher text with AES/CBC/PKCS5 under {@link #keyBytes(String) key} and the given IV.
      *
      * @throws GeneralSecurityException on a wrong key, IV or padding
      */
     public String decode(String key, byte[] iv, String base64CipherText) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance(baseRepo.getEncodeAlgorithmBlockModePadding("A", "C", "A5"));
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(UTF8), baseRepo.getEncodeAlgorithm("A")),
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes(key), baseRepo.getEncodeAlgorithm("A")),
                 new IvParameterSpec(iv));
         byte[] plain = cipher.doFinal(baseRepo.decodeFromStringBase64(base64CipherText));
         return new String(plain, UTF8);
@@ -63,8 +64,14 @@ public class AES {
         }
     }
 
-    /** {@link #encode(byte[], byte[])} under the UTF-8 bytes of key. */
+    /** {@link #encode(byte[], byte[])} under {@link #keyBytes(String) key}. */
     public String encrypt(String key, byte[] data) {
-        return encode(key.getBytes(UTF8), data);
+        return encode(keyBytes(key), data);
+    }
+
+    /** The UTF-8 bytes of key, zero-padded to the next AES key size (16, 24 or 32 bytes), cut at 32. */
+    private static byte[] keyBytes(String key) {
+        byte[] bytes = key.getBytes(UTF8);
+        return Arrays.copyOf(bytes, bytes.length <= 16 ? 16 : bytes.length <= 24 ? 24 : 32);
     }
 }

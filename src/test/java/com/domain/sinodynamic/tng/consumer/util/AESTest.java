@@ -28,15 +28,19 @@ public class AESTest {
     public void encodeCarriesItsIvAndDecodesBackUnderTheSameKey() throws Exception {
         String key = "0123456789abcdef0123456789abcdef";
         AES aes = new AES(repo);
-        byte[] sealed = Base64.getDecoder().decode(aes.encode(key.getBytes(StandardCharsets.UTF_8),
-                "card image".getBytes(StandardCharsets.UTF_8)));
-        byte[] iv = Arrays.copyOf(sealed, 16);
-        String body = Base64.getEncoder().encodeToString(Arrays.copyOfRange(sealed, 16, sealed.length));
-        assertEquals("card image", aes.decode(key, iv, body));
+        assertEquals("card image", open(aes, key, aes.encode(key.getBytes(StandardCharsets.UTF_8),
+                "card image".getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test
-    public void keyOfInvalidLengthGivesEmptyResult() {
-        assertEquals("", new AES(repo).encrypt("YOUR_AES_KEY", "secret".getBytes(StandardCharsets.UTF_8)));
+    public void keyOfAESEncodeEncryptsAndDecodesBack() throws Exception {
+        AES aes = new AES(repo);
+        assertEquals("secret", open(aes, "YOUR_AES_KEY", aes.encrypt("YOUR_AES_KEY", "secret".getBytes(StandardCharsets.UTF_8))));
+    }
+
+    private static String open(AES aes, String key, String sealedBase64) throws Exception {
+        byte[] sealed = Base64.getDecoder().decode(sealedBase64);
+        byte[] iv = Arrays.copyOf(sealed, 16);
+        return aes.decode(key, iv, Base64.getEncoder().encodeToString(Arrays.copyOfRange(sealed, 16, sealed.length)));
     }
 }
