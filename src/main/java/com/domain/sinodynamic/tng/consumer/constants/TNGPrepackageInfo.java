@@ -155,13 +155,11 @@ public class TNGPrepackageInfo {
             "LandingCA_idn_SVIP", true));
         prepackageList.add(new PrePackageArgument("CA_BANK_TC.zip", "/views/ca/CA_BANK_TC", 7, "CA_BANK_TC", true));
 
-        // The last three entries have isZip false and name single files rather than archives. This
-        // one gives a path relative to the root.
+        // The last three entries have isZip false and name single files rather than archives; they
+        // are copied to extractPath as given, so each gives an absolute path under the root.
         prepackageList.add(new PrePackageArgument(
-            "cert.pem", "/cert", 1, "PUB_KEY", false));
+            "cert.pem", CommonPaths.getRoot() + "/cert", 1, "PUB_KEY", false));
 
-        // This entry and the next give absolute paths from CommonPaths rather than "/views"-style
-        // relative ones. Whatever reads extractPath sees both forms in this list.
         prepackageList.add(new PrePackageArgument(
             "native_language.json", CommonPaths.NATIVE_LANG_FOLDER, 16, "NATIVE_LANG", false));
 
@@ -185,13 +183,13 @@ public class TNGPrepackageInfo {
     }
     
     /**
-     * Uses a literal relative path, so unlike the splash entry this works even before the cache
-     * provider is ready. It is also kept out of getPrePackageInfo's list.
+     * Reads CommonPaths.DEFAULT_404, as the splash entry reads CommonPaths.SPLASH. It is kept out of
+     * getPrePackageInfo's list.
      */
     public PrePackageArgument getDefault404PerPackage() {
         
         PrePackageArgument default404 = new PrePackageArgument(
-            "default404.zip", "/views/default404", 6, "DEFAULT_404", true);
+            "default404.zip", CommonPaths.DEFAULT_404, 6, "DEFAULT_404", true);
 
         return default404;
     }

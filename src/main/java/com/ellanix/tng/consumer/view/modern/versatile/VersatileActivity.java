@@ -276,6 +276,11 @@ public class VersatileActivity extends PreZygoteActivity
         @Override
         public void onBecameBackground(Activity activity) {
             Timber.d("onBecameBackground");
+            Navigator navigator = (Navigator) getNavigator();
+            BaseFragment baseFragment = navigator.getTopBaseFragmentForMainFragmentContainer();
+            if (baseFragment != null) {
+                baseFragment.onActivityBecomeBackground();
+            }
         }
     };
 

@@ -1,5 +1,6 @@
 package com.domain.sinodynamic.tng.consumer.interactor.rerevamp;
 
+import com.domain.sinodynamic.tng.consumer.constants.CommonPaths;
 import com.domain.sinodynamic.tng.consumer.constants.TNGPrepackageInfo;
 import com.domain.sinodynamic.tng.consumer.executor.PostExecutionThread;
 import com.domain.sinodynamic.tng.consumer.executor.ThreadExecutor;
@@ -44,8 +45,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Start-up bootstrap (J1) through SplashFlow's own chain, with a repository answering as the
- * wallet server would: CHECK_VERSION, one prepackaged zip, GET_KEY_INFO and GET_CERT_INFO, then
- * the server's domain, route and friend-list host handed to the native layer. (Robolectric only
+ * wallet server would: CHECK_VERSION, one prepackaged zip and the shipped certificate, GET_KEY_INFO and
+ * GET_CERT_INFO, then the server's domain, route and friend-list host handed to the native layer. (Robolectric only
  * because RxJava probes android.os.Build, which needs the Android runtime once on the class path.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +79,7 @@ public class SplashFlowTest {
         });
         final VersionMgr versionMgr = proxy(VersionMgr.class, (p, m, a) -> {
             switch (m.getName()) {
-                case "getCurVersion": return 1;
+                case "getCurVersion": return 0;
                 case "updateVersion": calls.add("updateVersion " + a[0] + "=" + a[1]); return null;
                 default: return false; // needUpdate: every downloadable module is current
             }
@@ -106,6 +107,7 @@ public class SplashFlowTest {
                             + "\"moduleZipsVersion\":\"\",\"endPointDomain\":\"http://127.0.0.1:8088\","
                             + "\"endPointRoute\":\"/tng\",\"friendlistServerEndpoint\":\"http://127.0.0.1:8089\"}");
                 case "unzipAssetFile": calls.add("unzip " + a[0]); return true;
+                case "copyAssetFile": calls.add("copy " + a[0] + " to " + a[1]); return true;
                 case "forceGetKeyInfo": return result("GET_KEY_INFO", "\"content\":\"" + content + "\"");
                 case "readCertificateFromPem": return rsa.getPublic();
                 case "forceGetCertInfo": calls.add("certMsg " + rsaDecrypt((String) a[0])); return result("GET_CERT_INFO", "\"content\":\"" + certContent + "\"");
@@ -135,15 +137,23 @@ public class SplashFlowTest {
         PostExecutionThread immediate = Schedulers::immediate;
 
         SplashFlow flow = new SplashFlow(repo, null, executor, immediate, immediate).setPrivateKey(HMAC_KEY);
-        flow.setPrePackageArguments(new SplashFlow.PrePackageArguments().addPrePackageArgument(
-                new TNGPrepackageInfo.PrePackageArgument("common.zip", "/common", 2, "COMMON", true)));
+        // one zip, and the server's certificate as the app ships it
+        SplashFlow.PrePackageArguments prePackages = new SplashFlow.PrePackageArguments().addPrePackageArgument(
+                new TNGPrepackageInfo.PrePackageArgument("common.zip", "/common", 2, "COMMON", true));
+        for (TNGPrepackageInfo.PrePackageArgument shipped : TNGPrepackageInfo.getInstance().getPrePackageInfo()) {
+            if ("PUB_KEY".equals(shipped.versionKey)) {
+                prePackages.addPrePackageArgument(shipped);
+            }
+        }
+        flow.setPrePackageArguments(prePackages);
         List<String> tasks = new ArrayList<>();
         for (Object item : flow.buildUseCaseObservableBlocking().toIterable()) {
             tasks.add(((APIResultEntity) item).getTaskKey());
         }
 
         assertEquals("[CHECK_VERSION, PREPACKAGE, GET_KEY_INFO, GET_CERT_INFO]", tasks.toString());
-        assertEquals("[unzip common.zip, updateVersion COMMON=2, certMsg " + contentKey + contentIv
+        assertEquals("[unzip common.zip, updateVersion COMMON=2, copy cert.pem to " + new File(CommonPaths.PUB_KEY).getParent()
+                + ", updateVersion PUB_KEY=1, certMsg " + contentKey + contentIv
                 + ", ndkSetDomain http://127.0.0.1:8088, ndkSetRoute /tng, ndkSetFriendDomain http://127.0.0.1:8089]",
                 calls.toString());
         assertArrayEquals(new String[]{"pin-one", "pin-two"}, (String[]) store.get(ObjKeys.KEY_CONTENT_REAL_INFO.getKey()));

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.data.ellanix.tng.consumer.cache.HybridCache;
 import com.data.ellanix.tng.consumer.util.permission.TNGPermissionMgr;
+import com.domain.sinodynamic.tng.consumer.constants.CommonPaths;
 import com.ellanix.tng.consumer.R;
 import com.ellanix.tng.consumer.view.modern.external.InternalBrowserFragment;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,7 +48,7 @@ public class VersatileActivityTest {
 
     /**
      * One launch per JVM sandbox: TNGApplication's servant registry refuses a second init, so the
-     * launch, the shake and the in-app browser are checked in one test.
+     * launch, the shake, backgrounding and the in-app browser are checked in one test.
      */
     @Test
     public void launcherShowsTheSplashPageWhichGetsShakesAndOpensTheInAppBrowser() throws Exception {
@@ -55,7 +57,8 @@ public class VersatileActivityTest {
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(app).grantPermissions(TNGPermissionMgr.PERMISSION_NEEDED_ON_STARTUP);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        VersatileActivity activity = Robolectric.buildActivity(VersatileActivity.class, launch).setup().get();
+        ActivityController<VersatileActivity> controller = Robolectric.buildActivity(VersatileActivity.class, launch).setup();
+        VersatileActivity activity = controller.get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.activityContainer);
@@ -64,18 +67,22 @@ public class VersatileActivityTest {
         assertTrue(splash.exists());
         MyWVJBWebView webView = top.getView().findViewById(com.ellanix.tng.base.R.id.myMVJBWebView);
         assertEquals("file://" + splash.getAbsolutePath(), shadowOf(webView).getLastLoadedUrl());
+        // the 404 page, unpacked beside it, where the error pages are loaded from
+        assertTrue(new File(CommonPaths.DEFAULT_404, "index.html").exists());
 
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[]{30f, 0f, 0f}).setTimestamp(3_000_000_000L).build());
         ShadowLooper.idleMainLooper();
+        assertTrue(webView.getMessagesToPage().toString(), told(webView, "onMotionShakeDetected"));
 
-        boolean told = false;
-        for (JSONObject message : webView.getMessagesToPage()) {
-            told |= "onMotionShakeDetected".equals(message.optString("handlerName"));
-        }
-        assertTrue(webView.getMessagesToPage().toString(), told);
+        // The app goes to the background and back: the page hears both.
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(webView.getMessagesToPage().toString(), told(webView, "onBackground"));
+        controller.start().resume();
+        ShadowLooper.idleMainLooper();
 
         // The page opens the in-app browser; its pages can call the Android interface only with
         // JavaScript on.
@@ -87,5 +94,14 @@ public class VersatileActivityTest {
         WebView browser = top.getView().findViewById(com.ellanix.tng.base.R.id.webView);
         assertTrue(browser.getSettings().getJavaScriptEnabled());
         assertEquals("http://127.0.0.1:9/offer", shadowOf(browser).getLastLoadedUrl());
+    }
+
+    private static boolean told(MyWVJBWebView webView, String handlerName) {
+        for (JSONObject message : webView.getMessagesToPage()) {
+            if (handlerName.equals(message.optString("handlerName"))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
