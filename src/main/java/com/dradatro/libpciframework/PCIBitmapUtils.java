@@ -14,7 +14,7 @@ import java.util.Locale;
 
 public class PCIBitmapUtils {
 	public static String makeDateJEPGFileName() {
-		SimpleDateFormat s = new SimpleDateFormat("", Locale.US);
+		SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US);
 		String date = s.format(new Date());
 		String fileName = "JPEG_" + date + ".jpg";
 

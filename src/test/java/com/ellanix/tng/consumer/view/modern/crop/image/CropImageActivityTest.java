@@ -1,6 +1,7 @@
 package com.ellanix.tng.consumer.view.modern.crop.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Cropping a picked photo, opened from a page as the image-pick handlers open it: 1:1 keeps the
- * centred square, written as a JPEG file handed back.
+ * centred square, written as a JPEG file of its own handed back.
  * A sandbox of its own (the extra package holds no class), as TNGApplication starts here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,24 +52,32 @@ public class CropImageActivityTest {
         Bundle args = new Bundle();
         args.putParcelable("KEY_FILE_PATH", Uri.fromFile(photo));
         args.putInt("TYPE_OF_CROP", 3);
-        ((Navigator) host.getNavigator()).toCropImageActivity(
-                (BaseFragment) host.getSupportFragmentManager().findFragmentById(R.id.activityContainer), 6, args);
-        CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 100 && ((android.widget.ImageView) activity.findViewById(R.id.image_cropper_cropImageView)).getDrawable() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+        // cropped twice, one after the other: each crop is a file of its own
+        String[] saved = new String[2];
+        for (int round = 0; round < 2; round++) {
+            ((Navigator) host.getNavigator()).toCropImageActivity(
+                    (BaseFragment) host.getSupportFragmentManager().findFragmentById(R.id.activityContainer), 6, args);
+            CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class,
+                    shadowOf(host).getNextStartedActivity()).setup().get();
+            for (int i = 0; i < 100 && ((android.widget.ImageView) activity.findViewById(R.id.image_cropper_cropImageView)).getDrawable() == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+
+            activity.findViewById(R.id.image_cropper_btnConfirm).performClick();
+            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            saved[round] = shadowOf(activity).getResultIntent().getData().getPath();
         }
 
-        activity.findViewById(R.id.image_cropper_btnConfirm).performClick();
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+        assertNotEquals(saved[0], saved[1]);
+        for (String path : saved) {
+            Bitmap cropped = BitmapFactory.decodeFile(path);
+            assertEquals(60, cropped.getWidth());
+            assertEquals(60, cropped.getHeight());
         }
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Bitmap cropped = BitmapFactory.decodeFile(shadowOf(activity).getResultIntent().getData().getPath());
-        assertEquals(60, cropped.getWidth());
-        assertEquals(60, cropped.getHeight());
     }
 }
