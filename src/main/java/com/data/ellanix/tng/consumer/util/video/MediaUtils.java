@@ -31,6 +31,7 @@ public class MediaUtils {
      * cannot be rewritten it is copied instead, so dst exists whenever src could be read.
      */
     public static File compressVideo(Context context, File src, File dst) {
+        dst.getParentFile().mkdirs();
         MediaExtractor extractor = new MediaExtractor();
         MediaMuxer muxer = null;
         try {
