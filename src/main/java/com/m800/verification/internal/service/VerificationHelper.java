@@ -53,7 +53,7 @@ public class VerificationHelper {
     public String digestToHex(String data) {
         MessageDigest digestInstance;
         try {
-            digestInstance = MessageDigest.getInstance("");
+            digestInstance = MessageDigest.getInstance("MD5");
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -69,7 +69,7 @@ public class VerificationHelper {
         return digest;
     }
 
-    private char[] hexDigits = {};
+    private char[] hexDigits = "0123456789abcdef".toCharArray();
 
     public String toHexString2(byte[] b) {
         int len = b.length << 1;
