@@ -1,11 +1,14 @@
 // Stand-in for the M800 messaging servers (can't be had), all on 127.0.0.1: sign-up HTTP (SignupHttpServer), XMPP
-// (XmppServer) and file server (FileHttpServer), sharing one in-memory MessagingStore. start() brings all three up
+// (XmppServer) and file server (FileHttpServer), sharing one in-memory MessagingStore, and the verification server
+// (com.m800.verification.stub.VerificationServerStandIn). start() brings all four up
 // on the ports of stub-messaging.properties and sets the app's messenger.* / gcm.* system properties to match;
 // call it before MessengerConfigurations is first loaded (its values are read once, when the app starts). shared()
 // does that once per JVM for Robolectric runs (MessagingServersPlugin calls it before each application is
 // created); create() starts servers for a test of their own without touching the app's properties. main() runs
 // them alone.
 package com.ellanix.tng.stub.messaging;
+
+import com.m800.verification.stub.VerificationServerStandIn;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -18,6 +21,7 @@ public class MessagingServers implements AutoCloseable {
     public final SignupHttpServer signup;
     public final XmppServer xmpp;
     public final FileHttpServer files;
+    public final VerificationServerStandIn verification;
 
     private MessagingServers(Properties overrides) throws IOException {
         if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
@@ -39,6 +43,13 @@ public class MessagingServers implements AutoCloseable {
             throw e;
         }
         signup.setAllocations(xmppHostPort(), files.baseUrl());
+        try {
+            verification = new VerificationServerStandIn(settings.get("appKey"), settings.get("appSecret"),
+                    settings.getInt("verificationPort"), settings.get("verificationAccessNumbers"));
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
     }
 
     private static MessagingServers shared;
@@ -68,6 +79,7 @@ public class MessagingServers implements AutoCloseable {
                 anyPort.setProperty("signupPort", "0");
                 anyPort.setProperty("xmppPort", "0");
                 anyPort.setProperty("filePort", "0");
+                anyPort.setProperty("verificationPort", "0");
                 shared = new MessagingServers(anyPort);
             }
         }
@@ -87,7 +99,7 @@ public class MessagingServers implements AutoCloseable {
     public void setAppProperties() {
         System.setProperty("messenger.imHosts", xmppHostPort());
         System.setProperty("messenger.signupHosts", signupBaseUrl());
-        System.setProperty("messenger.verificationHosts", signupBaseUrl());
+        System.setProperty("messenger.verificationHosts", verification.getBaseUrl());
         System.setProperty("messenger.appId", settings.get("appIdentifier"));
         System.setProperty("messenger.appKey", settings.get("appKey"));
         System.setProperty("messenger.appSecret", settings.get("appSecret"));
@@ -102,6 +114,7 @@ public class MessagingServers implements AutoCloseable {
         signup.close();
         xmpp.close();
         files.close();
+        if (verification != null) verification.stop();
     }
 
     public static void main(String[] args) throws Exception {
@@ -111,6 +124,7 @@ public class MessagingServers implements AutoCloseable {
                 + servers.settings.get("carrierAlias") + "/platforms/<platform>/config)");
         System.out.println("  XMPP          " + servers.xmppHostPort());
         System.out.println("  file server   " + servers.files.baseUrl());
+        System.out.println("  verification  " + servers.verification.getBaseUrl());
         System.out.println("app settings: -Dmessenger.imHosts=" + servers.xmppHostPort() + " -Dmessenger.signupHosts=" + servers.signupBaseUrl()
                 + " -Dmessenger.carrier=" + servers.settings.get("carrier") + " -Dmessenger.appKey=" + servers.settings.get("appKey")
                 + " -Dmessenger.developerKey=" + servers.settings.get("developerKey"));
