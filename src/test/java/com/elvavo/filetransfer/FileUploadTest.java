@@ -67,6 +67,7 @@ public class FileUploadTest {
         Properties anyPort = new Properties();
         anyPort.setProperty("signupPort", "0");
         anyPort.setProperty("xmppPort", "0");
+        anyPort.setProperty("verificationPort", "0");
         anyPort.setProperty("filePort", "0");
         servers = MessagingServers.create(anyPort);
         Application app = RuntimeEnvironment.getApplication();
