@@ -326,7 +326,7 @@ public final class Device {
         for (Map.Entry<String, String> entry : data.entrySet()) {
             message.putExtra(entry.getKey(), entry.getValue());
         }
-        app.sendBroadcast(message);
+        app.sendOrderedBroadcast(message, null);
         idle();
         Intent started = shadowOf(app).peekNextStartedService();
         if (started != null && started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName())) {

@@ -36,7 +36,8 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 /**
- * The phone under the launched app: its address book, its network and its camera before the QR scanner.
+ * The phone under the launched app: its address book, a location fix, a shake, the network going off and a
+ * code held before the QR scanner's camera.
  * A sandbox of its own (the extra package holds no class): the app is launched once per sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,7 @@ import javax.imageio.ImageIO;
 public class DeviceAppTest {
 
     @Test
-    public void theAppListsAnAddedContactHearsTheNetworkGoOffAndReadsAScannedCode() throws Exception {
+    public void theAppReadsTheAddressBookLocationShakeNetworkAndAScannedCode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
         shadowOf(app).grantPermissions(TNGPermissionMgr.PERMISSION_NEEDED_ON_STARTUP);
@@ -56,18 +57,19 @@ public class DeviceAppTest {
                 .getView().findViewById(com.ellanix.tng.base.R.id.myMVJBWebView);
 
         Device.addContact("Ada Chan", "+852 6123 4567");
-        final Object[] reply = new Object[1];
-        splash.callFromPage("getContactList", new JSONObject(), data -> reply[0] = data);
-        for (int i = 0; i < 100 && reply[0] == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        JSONArray contacts = new JSONObject(String.valueOf(reply[0])).getJSONObject("data").getJSONArray("contactList");
-        assertEquals(String.valueOf(reply[0]), "Ada Chan", contacts.getJSONObject(0).getString("contactName"));
+        JSONObject reply = call(splash, "getContactList");
+        JSONArray contacts = reply.getJSONObject("data").getJSONArray("contactList");
+        assertEquals(reply.toString(), "Ada Chan", contacts.getJSONObject(0).getString("contactName"));
         assertEquals("+852 6123 4567", contacts.getJSONObject(0).getString("mobileNo"));
 
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Device.locationFix(22.28, 114.16);
+        assertEquals(22.28, call(splash, "getCurrentLocation").getJSONObject("data").getDouble("lat"), 1e-9);
+
+        Device.shake();
         Device.setNetwork(false);
         String toPage = splash.getMessagesToPage().toString();
+        assertTrue(toPage, toPage.contains("onMotionShakeDetected"));
         assertTrue(toPage, toPage.contains("onNetworkChange") && toPage.contains("\\\"isOnline\\\":false"));
 
         Bundle page = new Bundle();
@@ -82,6 +84,16 @@ public class DeviceAppTest {
 
         toPage = scanPage.getMessagesToPage().toString();
         assertTrue(toPage, toPage.contains("scanResult") && toPage.contains("TNG-QR-7"));
+    }
+
+    private static JSONObject call(MyWVJBWebView page, String handlerName) throws Exception {
+        final Object[] reply = new Object[1];
+        page.callFromPage(handlerName, new JSONObject(), data -> reply[0] = data);
+        for (int i = 0; i < 100 && reply[0] == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return new JSONObject(String.valueOf(reply[0]));
     }
 
     private static File qrImage(String text) throws Exception {
