@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -27,12 +26,10 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -62,7 +59,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -122,9 +118,9 @@ public final class Device {
 
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        FingerprintManager fingerprints = (FingerprintManager) app.getSystemService(Context.FINGERPRINT_SERVICE);
-        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).setIsHardwareDetected(true);
-        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).setHasEnrolledFingerprints(true);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setHasEnrolledFingerprints(true);
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setIsKeyguardSecure(true);
         shadowOf(keyguard).setIsDeviceSecure(true);
@@ -206,12 +202,12 @@ public final class Device {
 
     /** A finger on the fingerprint sensor: the enrolled one (good) or another (bad). Unheard while nothing listens. */
     public static void touchFingerprint(boolean good) {
-        FingerprintManager fingerprints = (FingerprintManager) app.getSystemService(Context.FINGERPRINT_SERVICE);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
         try {
             if (good) {
-                ((ShadowFingerprintManager) Shadow.extract(fingerprints)).authenticationSucceeds();
+                fingerprints.authenticationSucceeds();
             } else {
-                ((ShadowFingerprintManager) Shadow.extract(fingerprints)).authenticationFails();
+                fingerprints.authenticationFails();
             }
         } catch (IllegalStateException noAuthentication) {
             // no app is asking for a finger: the sensor ignores the touch
@@ -409,7 +405,7 @@ public final class Device {
                 nv21[y * width + x] = (byte) ((299 * (rgb >> 16 & 0xFF) + 587 * (rgb >> 8 & 0xFF) + 114 * (rgb & 0xFF)) / 1000);
             }
         }
-        java.util.Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+        Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
         return new SourceData(nv21, width, height, ImageFormat.NV21, 0);
     }
 

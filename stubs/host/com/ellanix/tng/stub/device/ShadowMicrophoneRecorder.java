@@ -21,6 +21,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 @Implements(MediaRecorder.class)
 public class ShadowMicrophoneRecorder extends ShadowMediaRecorder {
@@ -113,7 +114,7 @@ public class ShadowMicrophoneRecorder extends ShadowMediaRecorder {
     }
 
     private static byte[] ascii(String s) {
-        return s.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        return s.getBytes(StandardCharsets.US_ASCII);
     }
 
     private static byte[] u32(int v) throws IOException {
