@@ -105,7 +105,7 @@ public class CallSessionManagerTest {
             }
         });
         Properties anyPort = new Properties();
-        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort"}) anyPort.setProperty(port, "0");
+        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort", "verificationPort"}) anyPort.setProperty(port, "0");
         MessagingServers servers = MessagingServers.create(anyPort);
         MessagingStore.User alice = servers.store.findOrCreateUser("alice", "SDK", null, new boolean[1]);
         MessagingStore.User bob = servers.store.findOrCreateUser("bob", "SDK", null, new boolean[1]);

@@ -1,14 +1,16 @@
 // Stand-in for the M800 messaging servers (can't be had), all on 127.0.0.1: sign-up HTTP (SignupHttpServer), XMPP
 // (XmppServer), file server (FileHttpServer) and SBC with the push connections (SbcServer), sharing one in-memory
-// MessagingStore. start() brings them up on the ports of stub-messaging.properties and sets the app's messenger.* /
-// gcm.* system properties to match (those given on the command line stay); call it before MessengerConfigurations
-// is first loaded (its values are read once, when the app starts). shared() does that once per Robolectric sandbox
-// (MessagingServersPlugin calls it before each application is created), or, when the ports are already served by
-// messaging servers (another start command, another sandbox, main()), points the app at those. create() starts
-// servers for a test of their own without touching the app's properties. main() runs them alone.
+// MessagingStore, and the verification server (com.m800.verification.stub.VerificationServerStandIn). start() brings
+// them up on the ports of stub-messaging.properties and sets the app's messenger.* / gcm.* system properties to
+// match (those given on the command line stay); call it before MessengerConfigurations is first loaded (its values
+// are read once, when the app starts). shared() does that once per Robolectric sandbox (MessagingServersPlugin calls
+// it before each application is created), or, when the ports are already served by messaging servers (another
+// start command, another sandbox, main()), points the app at those. create() starts servers for a test of their own
+// without touching the app's properties. main() runs them alone.
 package com.ellanix.tng.stub.messaging;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.m800.verification.stub.VerificationServerStandIn;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,8 +31,10 @@ public class MessagingServers implements AutoCloseable {
     public final XmppServer xmpp;
     public final FileHttpServer files;
     public final SbcServer sbc;
+    public final VerificationServerStandIn verification;
     /** The ports served, here or by the messaging servers that were found on the configured ports. */
     public final int signupPort, xmppPort, sbcPort;
+    private final String verificationBaseUrl;
 
     private MessagingServers(Properties overrides) throws IOException {
         if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
@@ -53,6 +57,8 @@ public class MessagingServers implements AutoCloseable {
         }
         try {
             sbc = new SbcServer(store, xmpp, settings.getInt("sbcPort"));
+            verification = new VerificationServerStandIn(settings.get("appKey"), settings.get("appSecret"),
+                    settings.getInt("verificationPort"), settings.get("verificationAccessNumbers"));
         } catch (IOException e) {
             close();
             throw e;
@@ -60,7 +66,9 @@ public class MessagingServers implements AutoCloseable {
         signupPort = signup.getPort();
         xmppPort = xmpp.getPort();
         sbcPort = sbc.getPort();
+        verificationBaseUrl = verification.getBaseUrl();
         signup.setAllocations(xmppHostPort(), files.baseUrl(), "127.0.0.1:" + sbcPort);
+        signup.standIn.put("xmppPort", xmppPort).put("filePort", files.getPort()).put("sbcPort", sbcPort).put("verificationBaseUrl", verificationBaseUrl);
     }
 
     /** The messaging servers another JVM or sandbox serves on the configured ports, as its sign-up server tells. */
@@ -71,9 +79,11 @@ public class MessagingServers implements AutoCloseable {
         xmpp = null;
         files = null;
         sbc = null;
+        verification = null;
         signupPort = settings.getInt("signupPort");
         xmppPort = served.path("xmppPort").asInt();
         sbcPort = served.path("sbcPort").asInt();
+        verificationBaseUrl = served.path("verificationBaseUrl").asText();
     }
 
     private static MessagingServers shared;
@@ -123,7 +133,7 @@ public class MessagingServers implements AutoCloseable {
         if (served == null || !settings.get("carrier").equals(served.path("carrier").asText())
                 || served.path("xmppPort").asInt() != settings.getInt("xmppPort") || served.path("filePort").asInt() != settings.getInt("filePort")) {
             List<Integer> taken = new ArrayList<>();
-            for (String key : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort"}) {
+            for (String key : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort", "verificationPort"}) {
                 try (ServerSocket probe = new ServerSocket(settings.getInt(key), 1, InetAddress.getByName("127.0.0.1"))) {
                     // free
                 } catch (IOException e) {
@@ -131,7 +141,7 @@ public class MessagingServers implements AutoCloseable {
                 }
             }
             throw new BindException("messaging stand-in ports " + taken + " are taken by something that is not the messaging stand-in"
-                    + " (carrier " + settings.get("carrier") + "); free them or choose others with -Dstub.messaging.<signup|xmpp|file>Port");
+                    + " (carrier " + settings.get("carrier") + "); free them or choose others with -Dstub.messaging.<signup|xmpp|file|verification>Port");
         }
         return new MessagingServers(settings, served);
     }
@@ -149,7 +159,7 @@ public class MessagingServers implements AutoCloseable {
         Properties given = (Properties) System.getProperties().clone();
         System.setProperty("messenger.imHosts", xmppHostPort());
         System.setProperty("messenger.signupHosts", signupBaseUrl());
-        System.setProperty("messenger.verificationHosts", signupBaseUrl());
+        System.setProperty("messenger.verificationHosts", verificationBaseUrl);
         System.setProperty("messenger.appId", settings.get("appIdentifier"));
         System.setProperty("messenger.appKey", settings.get("appKey"));
         System.setProperty("messenger.appSecret", settings.get("appSecret"));
@@ -169,6 +179,7 @@ public class MessagingServers implements AutoCloseable {
         if (xmpp != null) xmpp.close();
         if (files != null) files.close();
         if (sbc != null) sbc.close();
+        if (verification != null) verification.stop();
     }
 
     public static void main(String[] args) throws Exception {
@@ -179,6 +190,7 @@ public class MessagingServers implements AutoCloseable {
         System.out.println("  XMPP          " + servers.xmppHostPort());
         System.out.println("  file server   " + servers.files.baseUrl());
         System.out.println("  SBC and push  127.0.0.1:" + servers.sbcPort);
+        System.out.println("  verification  " + servers.verification.getBaseUrl());
         System.out.println("app settings: -Dmessenger.imHosts=" + servers.xmppHostPort() + " -Dmessenger.signupHosts=" + servers.signupBaseUrl()
                 + " -Dmessenger.carrier=" + servers.settings.get("carrier") + " -Dmessenger.appKey=" + servers.settings.get("appKey")
                 + " -Dmessenger.developerKey=" + servers.settings.get("developerKey"));

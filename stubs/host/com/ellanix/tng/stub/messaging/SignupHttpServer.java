@@ -37,9 +37,12 @@ public class SignupHttpServer implements AutoCloseable {
     private String xmppAddress;
     private String fileServerUrl;
     private String sbcAddress;
+    /** What GET /stand-in answers: the carrier and the ports of the messaging servers this one belongs to. */
+    final ObjectNode standIn = JSON.createObjectNode();
 
     public SignupHttpServer(MessagingStore store, int port) throws IOException {
         this.store = store;
+        standIn.put("carrier", store.settings.get("carrier"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::handle).getAttributes().put("trace", store.settings.get("trace"));
         server.start();
@@ -65,9 +68,7 @@ public class SignupHttpServer implements AutoCloseable {
             } else if ("GET".equals(exchange.getRequestMethod()) && config.matches()) {
                 carrierConfig(exchange, config.group(1));
             } else if ("GET".equals(exchange.getRequestMethod()) && "/stand-in".equals(path)) {
-                ObjectNode ports = JSON.createObjectNode().put("carrier", store.settings.get("carrier"));
-                ports.put("xmppPort", Integer.parseInt(xmppAddress.split(":")[1])).put("filePort", java.net.URI.create(fileServerUrl).getPort());
-                send(exchange, 200, ports.put("sbcPort", Integer.parseInt(sbcAddress.split(":")[1])));
+                send(exchange, 200, standIn);
             } else {
                 error(exchange, 404, 40400, "no such endpoint: " + exchange.getRequestMethod() + " " + path);
             }

@@ -3,8 +3,9 @@
 // app's private preferences so the same install always gets the same token. Pushes: when the
 // system property gcm.pushServer names the push connection of the stand-in servers ("host:port",
 // set by the messaging servers stand-in), a connection for the token is kept open, as Play
-// services keeps one on a phone, and each push {"data":{...}} that comes in is broadcast to the
-// app as com.google.android.c2dm.intent.RECEIVE with the data as string extras.
+// services keeps one on a phone, and each push {"data":{...}} that comes in is sent to the app
+// as Play services sends it: an ordered broadcast com.google.android.c2dm.intent.RECEIVE with the
+// data as string extras.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -80,13 +81,14 @@ public class GoogleCloudMessaging {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
                 for (String line; (line = in.readLine()) != null; ) {
                     JSONObject data = new JSONObject(line).getJSONObject("data");
-                    Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName());
+                    Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+                            .addCategory(context.getPackageName());
                     intent.putExtra("from", senderId);
                     for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
                         String name = keys.next();
                         intent.putExtra(name, data.getString(name));
                     }
-                    context.sendBroadcast(intent);
+                    context.sendOrderedBroadcast(intent, null);
                 }
             } catch (IOException | JSONException | RuntimeException e) {
                 // connection lost or refused: Play services tries again

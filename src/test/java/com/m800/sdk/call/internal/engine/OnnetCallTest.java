@@ -92,7 +92,7 @@ public class OnnetCallTest {
     @Before
     public void startEngine() throws Exception {
         Properties anyPort = new Properties();
-        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort"}) anyPort.setProperty(port, "0");
+        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort", "verificationPort"}) anyPort.setProperty(port, "0");
         servers = MessagingServers.create(anyPort);
         alice = servers.store.findOrCreateUser("alice", "SDK", null, new boolean[1]);
         MessagingStore.Device device = servers.store.registerDevice(alice, "device");
