@@ -42,6 +42,7 @@ import com.elvavo.database.M800DBModuleManager;
 import com.elvavo.database.M800SDKCoreModule;
 import com.elvavo.database.ElvavoDB;
 import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.store.ElvavoStorefrontManager;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.filetransfer.M800ImageCacheManager;
 import com.elvavo.management.messages.dto.MUMSAttribute;
@@ -138,6 +139,7 @@ public class M800SDKImpl extends M800SDK implements ManagementImpl.ManagementInt
 
         initSharedExecutor();
         initDatabase();
+        initRemoteLogger(configuration);
 
         deviceId = new DeviceInfoHelper(getAppContext()).getUniqueIdentifier();
         // The device ID seeds ElvavoSimpleCrypto before any of the managers below are created.
@@ -487,6 +489,8 @@ public class M800SDKImpl extends M800SDK implements ManagementImpl.ManagementInt
         userPreference.setElvavoConnect(elvavoConnect);
         chatMessageManager.setElvavoConnect(elvavoConnect);
         rateManager.setElvavoConnect(elvavoConnect);
+        if (elvavoConnect != null) ElvavoStorefrontManager.updateInstance(elvavoConnect, getAppContext());
+        else ElvavoStorefrontManager.releaseInstance();
     }
 
     // Starts logback file logging when the build is debuggable

@@ -481,8 +481,9 @@ public class ManagementImpl implements IM800Management
                             bundle.putSerializable("com.elvavo.connect.carriersettings.M800CarrierSettings", result);
 
                             // The settings are stored on sdkImpl before the callback runs, so the
-                            // callback can already read them there.
-                            sdkImpl.setCarrierSettings(result);
+                            // callback can already read them there; once a user has signed up the
+                            // configuration is fixed and they come in the bundle only.
+                            if (!signedUp.get()) sdkImpl.setCarrierSettings(result);
 
                             if (callback != null) {
                                 callback.complete(true, null, bundle);

@@ -456,7 +456,7 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
     }
 
     @Override
-    public void findM800UserByPhoneNumberFromServer(final String phoneNumber, String countryCode, final FindM800UserByPhoneNumberCallback callback) {
+    public void findM800UserByPhoneNumberFromServer(String countryCode, final String phoneNumber, final FindM800UserByPhoneNumberCallback callback) {
         M800PacketError error;
 
         if (!M800ContactUtils.isPhoneNumber(phoneNumber)) {
