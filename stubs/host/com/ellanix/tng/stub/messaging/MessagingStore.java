@@ -108,6 +108,8 @@ public class MessagingStore {
     private final Map<String, FileToken> fileTokens = new ConcurrentHashMap<>();
     private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
     private final Map<String, Long> usedNonces = new ConcurrentHashMap<>();
+    /** What the SDK's own API asks beyond the app's needs: groups, search, rates, credit, store (SdkServices). */
+    public final SdkServices services = new SdkServices(this);
 
     public MessagingStore(MessagingSettings settings) {
         this.settings = settings;
@@ -136,6 +138,10 @@ public class MessagingStore {
 
     public User user(String username) {
         return username == null ? null : users.get(username);
+    }
+
+    public java.util.Collection<User> users() {
+        return users.values();
     }
 
     /** The user of a bare or full JID of this carrier, or null. */

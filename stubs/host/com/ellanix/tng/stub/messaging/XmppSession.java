@@ -234,7 +234,7 @@ class XmppSession implements Runnable {
     private void handle(String stanza) throws Exception {
         server.trace(this, ">>", stanza);
         if (stanza.startsWith("<message")) {
-            server.routeMessage(this, stanza);
+            if (!store.services.message(server, this, stanza)) server.routeMessage(this, stanza);
         } else if (stanza.startsWith("<presence")) {
             presence(stanza);
         } else if (stanza.startsWith("<iq")) {
@@ -256,6 +256,7 @@ class XmppSession implements Runnable {
         String type = attrs.get("type");
         if (to != null && !to.equals(server.domain)) {
             MessagingStore.User target = store.userOfJid(to);
+            if (target != null) store.services.subscription(server, this, target, type);
             if (target != null) server.deliver(target, to, XmppServer.withFrom(stanza, jid), "subscribe".equals(type) || "subscribed".equals(type));
             return;
         }
@@ -311,7 +312,7 @@ class XmppSession implements Runnable {
                 result(id, to.isEmpty() ? null : to, "");
                 break;
             default:
-                error(id, to, "cancel", "feature-not-implemented");
+                if (!store.services.iq(server, this, iq, child)) error(id, to, "cancel", "feature-not-implemented");
         }
     }
 
@@ -336,7 +337,7 @@ class XmppSession implements Runnable {
 
     private void roster(String id, String type, Element query) {
         String source = query.getAttribute("source");
-        String sourceAttr = source.isEmpty() ? "" : " source='" + XmppStanzaReader.escape(source) + "'";
+        String sourceAttr = (source.isEmpty() ? "" : " source='" + XmppStanzaReader.escape(source) + "'") + store.services.rosterVersion(user);
         if ("set".equals(type)) {
             StringBuilder push = new StringBuilder();
             synchronized (user) {
@@ -421,6 +422,7 @@ class XmppSession implements Runnable {
                 answer.put("capabilites", capabilities);
                 answer.put("expires", expires);
                 answer.put("capsig", MessagingStore.capsig(device.secret, capabilities, String.valueOf(expires)));
+                store.services.login(user, answer);
                 break;
             }
             case "UpdatePushTokenRequest": {
@@ -518,6 +520,7 @@ class XmppSession implements Runnable {
                 return;
             }
             default:
+                if (store.services.management(this, type, request, answer)) break;
                 error(id, to, "cancel", "feature-not-implemented");
                 return;
         }
