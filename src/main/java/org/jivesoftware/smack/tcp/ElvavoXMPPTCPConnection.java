@@ -30,15 +30,10 @@ import org.jivesoftware.smack.maaii.MaaiiAndroidDebugger;
 import org.jivesoftware.smack.maaii.MaaiiSSOStream;
 import org.jivesoftware.smack.maaii.MaaiiSlimXMPPMap;
 import org.jivesoftware.smack.packet.ElvavoSSOPacket;
-import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.sasl.ElvavoSASLDigestMD5Mechanism;
 import org.jivesoftware.smack.sasl.ElvavoSASLErrorException;
 import org.jivesoftware.smack.sasl.SASLMechanism;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
-import com.elvavo.channel.provider.ElvavoRosterProvider;
 
 public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 {
@@ -256,37 +251,6 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 				}, 0, TimeUnit.MILLISECONDS);
 			}
 		}
-	}
-
-	/**
-	 * Smack 4.0.7 reads every jabber:iq:roster query into its own RosterPacket before it asks the
-	 * providers, so the SDK's roster never saw results or pushes: they are read again here by the
-	 * SDK's roster provider (from what RosterPacket keeps: items, subscriptions, version).
-	 */
-	@Override
-	protected void processPacket(Packet packet)
-	{
-		if (packet instanceof RosterPacket)
-		{
-			try
-			{
-				XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
-				parser.setInput(new java.io.StringReader(((RosterPacket) packet).getChildElementXML().toString()));
-				parser.next();
-				IQ roster = new ElvavoRosterProvider().parseIQ(parser);
-				roster.setType(((IQ) packet).getType());
-				roster.setPacketID(packet.getPacketID());
-				roster.setFrom(packet.getFrom());
-				roster.setTo(packet.getTo());
-				packet = roster;
-			}
-			catch (Exception e)
-			{
-				Log.e(TAG, "roster packet unreadable", e);
-			}
-		}
-		super.processPacket(packet);
 	}
 
 	private final MaaiiSSOStream.HeaderSource ssoHeaderSource = new MaaiiSSOStream.HeaderSource()
