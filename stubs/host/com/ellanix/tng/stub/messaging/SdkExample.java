@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.channel.packet.store.dto.ServerCategory;
+import com.elvavo.channel.packet.store.dto.ServerItem;
 import com.elvavo.store.ElvavoStorefrontManager;
 import com.elvavo.store.IElvavoStoreQueryFinishedListener;
 import com.m800.sdk.M800Device;
@@ -82,35 +83,17 @@ public class SdkExample {
     void example() throws Exception {
         if (Boolean.getBoolean("example.log")) org.robolectric.shadows.ShadowLog.stream = System.err;
         servers = MessagingServers.shared();
-        M800SDK.setConfiguration(M800SDK.newConfigurationBuilder()
-                .setApplicationContext(RuntimeEnvironment.getApplication())
-                .setApplicationIdentifier(System.getProperty("messenger.appId"))
-                .setApplicationKey(System.getProperty("messenger.appKey"))
-                .setApplicationSecret(System.getProperty("messenger.appSecret"))
-                .setDeveloperKey(System.getProperty("messenger.developerKey"))
-                .setCarrier(System.getProperty("messenger.carrier"))
-                .setApplicationPlatform(M800ApplicationPlatform.AndroidPhone)
-                .setApplicationVersion("1.0").setCapabilities("").setExpiration("").setCertificateForIM("")
-                .setDefaultIMHosts(new String[]{System.getProperty("messenger.imHosts")})
-                .setHTTPSignupHosts(new String[]{System.getProperty("messenger.signupHosts")})
-                .setNativeContactSyncDisabled(true)
-                .build());
+        print("signup", signUp("sdk-example"));
         M800SDK sdk = M800SDK.getInstance();
         IM800Management management = sdk.getManagement();
-
-        Object[] signup = await(done -> management.signup(new M800UserIdentity("sdk-example", null, M800UserIdentity.Type.SourceNetwork),
-                null, IM800Management.M800Language.M800LanguageEnglish, (ok, error, bundle) -> done.accept(new Object[]{ok, error, bundle})));
-        print("signup", signup);
-        print("connect", management.connect());
-        waitUntil(management::isConnected);
-        print("user", sdk.getUserJID());
+        print("connected", management.isConnected(), "as", sdk.getUserJID());
 
         Object[] carrier = await(done -> management.retrieveCarrierSettings(servers.settings.get("carrierAlias"), false,
                 (ok, error, bundle) -> done.accept(new Object[]{ok, error, bundle})));
         print("carrier settings after sign-up", carrier);
 
         // two peers on the same servers, made up here: phone numbers and PINs of their own
-        Peer anna = new Peer("91230001", "ANNA01"), ben = new Peer("91230002", "BEN02"), cleo = new Peer("91230003", "CLEO03");
+        Peer anna = new Peer(servers, "91230001", "ANNA01"), ben = new Peer(servers, "91230002", "BEN02"), cleo = new Peer(servers, "91230003", "CLEO03");
 
         // group chat
         IM800MultiUserChatRoomManager groups = sdk.getMultiUserChatRoomManager();
@@ -196,6 +179,14 @@ public class SdkExample {
             }
             public void onError(ElvavoIQ error) { done.accept("error " + error.toXML()); }
         })));
+        print("store items of stickers", answer(done -> ElvavoStorefrontManager.getInstance().getItems("stickers", 0, 10, new IElvavoStoreQueryFinishedListener<List<ServerItem>>() {
+            public void onResult(List<ServerItem> found) {
+                StringBuilder sb = new StringBuilder();
+                for (ServerItem i : found) sb.append(i.getIdentifier()).append(' ').append(i.getName()).append(' ').append(i.getPrice()).append("; ");
+                done.accept(sb.toString());
+            }
+            public void onError(ElvavoIQ error) { done.accept("error " + error.toXML()); }
+        })));
 
         // a contact: asked, accepted by the peer, listed
         print("contact requested", users.requestAddM800Contact(new M800AddContactRequest(anna.bare, "hi Anna", M800AddContactRequest.Direction.Outgoing)));
@@ -221,21 +212,44 @@ public class SdkExample {
         print("profile picture", url, "->", c.getResponseCode(), c.getContentType(), c.getContentLength() + " bytes");
     }
 
-    private static String participants(IM800MultiUserChatRoomManager groups, String room) {
+    /** Configures the SDK for the stand-in servers (the messenger.* properties they set), signs a user up and connects. */
+    static Object[] signUp(String identifier) throws Exception {
+        M800SDK.setConfiguration(M800SDK.newConfigurationBuilder()
+                .setApplicationContext(RuntimeEnvironment.getApplication())
+                .setApplicationIdentifier(System.getProperty("messenger.appId"))
+                .setApplicationKey(System.getProperty("messenger.appKey"))
+                .setApplicationSecret(System.getProperty("messenger.appSecret"))
+                .setDeveloperKey(System.getProperty("messenger.developerKey"))
+                .setCarrier(System.getProperty("messenger.carrier"))
+                .setApplicationPlatform(M800ApplicationPlatform.AndroidPhone)
+                .setApplicationVersion("1.0").setCapabilities("").setExpiration("").setCertificateForIM("")
+                .setDefaultIMHosts(new String[]{System.getProperty("messenger.imHosts")})
+                .setHTTPSignupHosts(new String[]{System.getProperty("messenger.signupHosts")})
+                .setNativeContactSyncDisabled(true)
+                .build());
+        IM800Management management = M800SDK.getInstance().getManagement();
+        Object[] signup = await(done -> management.signup(new M800UserIdentity(identifier, null, M800UserIdentity.Type.SourceNetwork),
+                null, IM800Management.M800Language.M800LanguageEnglish, (ok, error, bundle) -> done.accept(new Object[]{ok, error, bundle})));
+        management.connect();
+        waitUntil(management::isConnected);
+        return signup;
+    }
+
+    static String participants(IM800MultiUserChatRoomManager groups, String room) {
         StringBuilder sb = new StringBuilder();
         for (IM800MultiUserChatRoomParticipant p : groups.getParticipants(room)) if (p.isActive()) sb.append(p.getJID()).append(' ');
         return sb.toString().trim();
     }
 
     /** A user of the same carrier on another phone: signed up in the servers' store, a plain XMPP client. */
-    private class Peer {
+    static class Peer {
         final String bare;
         final Writer out;
         final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
 
-        Peer(String number, String pin) throws Exception {
+        Peer(MessagingServers servers, String number, String pin) throws Exception {
             MessagingStore.User user = servers.store.findOrCreateUser(number, "PHONE_NUMBER", "852", new boolean[1]);
-            servers.store.services.setPin(user, pin);
+            if (pin != null) servers.store.services.setPin(user, pin);
             MessagingStore.Device device = servers.store.registerDevice(user, "phone");
             bare = user.username + "@" + servers.settings.get("carrier");
             String caps = servers.settings.get("capabilities"), expires = String.valueOf(servers.store.capabilitiesExpiry());
@@ -294,23 +308,23 @@ public class SdkExample {
         return String.valueOf(v);
     }
 
-    private static <T> T await(Consumer<Consumer<T>> call) throws Exception {
+    static <T> T await(Consumer<Consumer<T>> call) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         call.accept(result::set);
         waitUntil(() -> result.get() != null);
         return result.get();
     }
 
-    private static String answer(Consumer<Consumer<String>> call) throws Exception {
+    static String answer(Consumer<Consumer<String>> call) throws Exception {
         return await(call);
     }
 
-    private static void waitUntil(java.util.function.BooleanSupplier done) throws Exception {
+    static void waitUntil(java.util.function.BooleanSupplier done) throws Exception {
         if (!settle(done)) throw new AssertionError("no answer within 15 s");
     }
 
     /** Lets the main looper run until done (true) or for 15 s (false). */
-    private static boolean settle(java.util.function.BooleanSupplier done) throws Exception {
+    static boolean settle(java.util.function.BooleanSupplier done) throws Exception {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);

@@ -47,6 +47,8 @@ public class SdkServices {
     private final Map<String, List<String[]>> identities = new ConcurrentHashMap<>();
     /** Credit balance of each user, in the carrier's currency. */
     private final Map<String, Double> balances = new ConcurrentHashMap<>();
+    /** Store transactions: id to {user name, applying, claimed}. */
+    private final Map<String, Object[]> transactions = new ConcurrentHashMap<>();
     /** Device codes handed out for QR code validation: code to user name. */
     private final Map<String, String> deviceCodes = new ConcurrentHashMap<>();
 
@@ -124,7 +126,7 @@ public class SdkServices {
                 failure = "GetRatesRequest".equals(type) ? rates(request, answer) : "feature-not-implemented";
                 break;
             case "store":
-                failure = storefront(type, answer);
+                failure = storefront(user, type, request, answer);
                 break;
             default:
                 failure = "feature-not-implemented";
@@ -427,16 +429,110 @@ public class SdkServices {
 
     // ---- store ----------------------------------------------------------------------------------------------------
 
-    private String storefront(String type, ObjectNode answer) {
-        if (!"GetCategoriesRequest".equals(type)) return "feature-not-implemented";
-        answer.put("@type", "GetCategoriesResponse");
-        ArrayNode categories = answer.putArray("categories");
-        String[] entries = setting("storeCategories").split(",");
+    /**
+     * The store's catalogue (categories and items of the settings) and each user's transactions: a checkout opens
+     * one, a claim completes it (free items only: no Google Play receipt can be checked here), applyings list the
+     * completed ones.
+     */
+    private String storefront(MessagingStore.User user, String type, JsonNode request, ObjectNode answer) {
+        answer.put("@type", type.replace("Request", "Response"));
+        switch (type) {
+            case "GetCategoriesRequest": {
+                ArrayNode categories = answer.putArray("categories");
+                String[] entries = setting("storeCategories").split(",");
+                for (int i = 0; i < entries.length; i++) {
+                    String[] f = entries[i].trim().split(":");
+                    categories.addObject().put("identifier", f[0]).put("display", i + 1).putObject("name").put("en", f[1]);
+                }
+                return null;
+            }
+            case "GetItemsRequest": {
+                ArrayNode items = answer.putArray("items");
+                int first = request.path("first").asInt(0), max = request.path("max").asInt(0), seen = 0;
+                for (ObjectNode item : catalogue()) {
+                    if (!item.path("categories").get(0).asText().equals(request.path("category").asText())) continue;
+                    if (seen++ >= first && (max <= 0 || items.size() < max)) items.add(item);
+                }
+                return null;
+            }
+            case "GetItemDetailsRequest": {
+                ObjectNode item = item(request.path("identifier").asText());
+                if (item == null) return "item-not-found";
+                answer.set("item", item);
+                return null;
+            }
+            case "CheckoutRequest": {
+                ObjectNode item = item(request.path("item").asText());
+                if (item == null) return "item-not-found";
+                if (!item.path("freeItem").asBoolean() && "Free".equals(request.path("paymentType").asText())) return "forbidden";
+                String transaction = MessagingStore.randomHex(10);
+                ObjectNode applying = SignupHttpServer.JSON.createObjectNode().put("transactionId", transaction).put("item", item.path("identifier").asText());
+                applying.set("categories", item.get("categories"));
+                applying.set("name", item.get("name"));
+                applying.put("product", item.path("product").asText(null)).put("consumable", false).putObject("attributes");
+                transactions.put(transaction, new Object[]{user.username, applying, false});
+                answer.put("transactionId", transaction);
+                return null;
+            }
+            case "ClaimRequest":
+            case "CancelRequest":
+            case "FailRequest": {
+                Object[] t = transactions.get(request.path("transactionId").asText());
+                if (t == null || !t[0].equals(user.username)) return "item-not-found";
+                ObjectNode applying = (ObjectNode) t[1];
+                if (!type.equals("ClaimRequest")) {
+                    transactions.remove(applying.path("transactionId").asText());
+                    answer.put("@type", "ClaimResponse");
+                    return null;
+                }
+                if (!item(applying.path("item").asText()).path("freeItem").asBoolean()) return "forbidden";
+                t[2] = true;
+                applying.put("purchaseTimestamp", XmppServer.stamp(System.currentTimeMillis()));
+                answer.set("applying", applying);
+                return null;
+            }
+            case "GetMyApplyingsRequest":
+            case "ApplyRequest":
+            case "BulkApplyRequest": {
+                Set<String> wanted = new LinkedHashSet<>();
+                for (JsonNode id : request.path("transactionIds")) wanted.add(id.asText());
+                if (type.equals("ApplyRequest")) wanted.add(request.path("transactionId").asText());
+                ArrayNode applyings = SignupHttpServer.JSON.createArrayNode();
+                for (Object[] t : transactions.values()) {
+                    ObjectNode applying = (ObjectNode) t[1];
+                    if (t[0].equals(user.username) && (Boolean) t[2] && (wanted.isEmpty() || wanted.contains(applying.path("transactionId").asText()))) applyings.add(applying);
+                }
+                if (type.equals("ApplyRequest")) {
+                    if (applyings.size() == 0) return "item-not-found";
+                    answer.set("applying", applyings.get(0));
+                } else {
+                    answer.set("applyings", applyings);
+                }
+                return null;
+            }
+            default:
+                return "feature-not-implemented";
+        }
+    }
+
+    /** The items of the settings, as ServerItem reads them. */
+    private List<ObjectNode> catalogue() {
+        List<ObjectNode> items = new ArrayList<>();
+        String[] entries = setting("storeItems").split(",");
         for (int i = 0; i < entries.length; i++) {
             String[] f = entries[i].trim().split(":");
-            ObjectNode c = categories.addObject().put("identifier", f[0]).put("display", i + 1).put("icon", (String) null);
-            c.putObject("name").put("en", f[1]);
+            ObjectNode item = SignupHttpServer.JSON.createObjectNode().put("identifier", f[0]).put("display", i + 1).put("price", f[3])
+                    .put("freeItem", Double.parseDouble(f[3]) == 0).put("product", f[1]);
+            item.putObject("name").put("en", f[2]);
+            item.putArray("categories").add(f[1]);
+            item.putObject("attributes");
+            items.add(item);
         }
+        return items;
+    }
+
+    private ObjectNode item(String identifier) {
+        for (ObjectNode item : catalogue()) if (item.path("identifier").asText().equals(identifier)) return item;
         return null;
     }
 

@@ -1,0 +1,118 @@
+package com.ellanix.tng.stub.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.M800ChatRoomError;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
+import com.m800.sdk.common.M800PacketError;
+import com.m800.sdk.user.IM800UserManager;
+import com.m800.sdk.user.IM800UserProfile;
+import com.m800.sdk.user.contact.IM800Contact;
+import com.m800.sdk.user.contact.M800AddContactRequest;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * The messaging SDK's own API as a caller uses it, against the messaging stand-in: carrier settings after sign-up,
+ * user search by phone number and by PIN, group chat, a contact request accepted.
+ */
+@RunWith(RobolectricTestRunner.class)
+// A sandbox of its own (the extra instrumented package holds no class): the SDK signed up here is a singleton.
+@Config(application = android.app.Application.class, instrumentedPackages = "com.ellanix.tng.stub.messaging.sandbox.sdkjobs")
+public class SdkJobsTest {
+
+    private static MessagingServers servers;
+    private static M800SDK sdk;
+
+    @Before
+    public void signedUp() throws Exception {
+        if (sdk != null) return;
+        servers = MessagingServers.shared();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        SdkExample.signUp("sdk-jobs");
+        sdk = M800SDK.getInstance();
+    }
+
+    @Test
+    public void carrierSettingsAfterSignUpReachTheCallback() throws Exception {
+        Object[] result = SdkExample.await(done -> sdk.getManagement().retrieveCarrierSettings(servers.settings.get("carrierAlias"), false,
+                (ok, error, bundle) -> done.accept(new Object[]{ok, bundle})));
+        assertEquals(true, result[0]);
+        assertTrue(((Bundle) result[1]).containsKey("com.elvavo.connect.carriersettings.M800CarrierSettings"));
+    }
+
+    @Test
+    public void userFoundByCountryCodeAndPhoneNumber() throws Exception {
+        SdkExample.Peer peer = new SdkExample.Peer(servers, "91231001", "JOBS01");
+        assertEquals("+85291231001 " + peer.bare, SdkExample.answer(done -> sdk.getUserManager().findM800UserByPhoneNumberFromServer("852", "91231001",
+                new IM800UserManager.FindM800UserByPhoneNumberCallback() {
+                    public void complete(String key, IM800UserProfile p, boolean cached) { done.accept(key + " " + p.getJID()); }
+                    public void error(String key, M800PacketError e, String message) { done.accept("error " + e); }
+                })));
+    }
+
+    @Test
+    public void userFoundByPin() throws Exception {
+        SdkExample.Peer peer = new SdkExample.Peer(servers, "91231002", "JOBS02");
+        assertEquals(peer.bare, SdkExample.answer(done -> sdk.getUserManager().findM800UserByPin("JOBS02", new IM800UserManager.FindM800UserByPinCallback() {
+            public void complete(String key, IM800UserProfile p, boolean cached) { done.accept(p.getJID()); }
+            public void error(String key, M800PacketError e, String message) { done.accept("error " + e); }
+        })));
+    }
+
+    @Test
+    public void groupCreatedMessagedInvitedAndKicked() throws Exception {
+        SdkExample.Peer a = new SdkExample.Peer(servers, "91231003", null), b = new SdkExample.Peer(servers, "91231004", null), c = new SdkExample.Peer(servers, "91231005", null);
+        IM800MultiUserChatRoomManager groups = sdk.getMultiUserChatRoomManager();
+        String room = SdkExample.answer(done -> groups.createChatRoom("Jobs", new String[]{a.bare, b.bare}, new IM800MultiUserChatRoomManager.CreateMultiUserChatRoomCallback() {
+            public void complete(String roomId, String owner, String[] members) { done.accept(roomId); }
+            public void error(String owner, String[] members, M800ChatRoomError e, String details) { done.accept("error " + e); }
+        }));
+        SdkExample.waitUntil(() -> SdkExample.participants(groups, room).contains(b.bare));
+        assertEquals(M800ChatRoomError.NO_ERROR, sdk.getChatMessageManager().sendTextMessage(room, "hello jobs", null));
+        assertTrue(a.until(s -> s.contains("hello jobs")).contains(room));
+        groups.inviteMembers(room, new String[]{c.bare}, null);
+        SdkExample.waitUntil(() -> SdkExample.participants(groups, room).contains(c.bare));
+        groups.kickMember(room, b.bare, null);
+        SdkExample.waitUntil(() -> !SdkExample.participants(groups, room).contains(b.bare));
+        assertTrue(c.until(s -> s.contains("<left ")).contains(b.bare));
+    }
+
+    @Test
+    public void acceptedContactIsListed() throws Exception {
+        SdkExample.Peer peer = new SdkExample.Peer(servers, "91231006", null);
+        IM800UserManager users = sdk.getUserManager();
+        assertEquals(M800PacketError.NO_ERROR, users.requestAddM800Contact(new M800AddContactRequest(peer.bare, null, M800AddContactRequest.Direction.Outgoing)));
+        peer.until(s -> s.startsWith("<presence") && s.contains("subscribe"));
+        peer.send("<presence to='" + sdk.getUserJID() + "' type='subscribed'/>");
+        SdkExample.waitUntil(() -> listed(users, peer.bare));
+    }
+
+    @Test
+    public void rosterChangedSinceTheLastSyncComesWithTheQuery() throws Exception {
+        // a contact added on the server while this device did not hear of it (e.g. offline)
+        SdkExample.Peer other = new SdkExample.Peer(servers, "91231007", null);
+        MessagingStore.User me = servers.store.userOfJid(sdk.getUserJID());
+        synchronized (me) {
+            me.roster.put(other.bare, null);
+        }
+        sdk.getUserManager().queryM800ContactRoster();
+        SdkExample.waitUntil(() -> listed(sdk.getUserManager(), other.bare));
+    }
+
+    private static boolean listed(IM800UserManager users, String jid) {
+        for (IM800Contact contact : users.getM800Contacts()) if (contact.getUserProfile().getJID().equals(jid)) return true;
+        return false;
+    }
+}
