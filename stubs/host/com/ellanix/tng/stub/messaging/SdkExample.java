@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.elvavo.channel.packet.ElvavoIQ;
+import com.elvavo.connect.carriersettings.M800CarrierSettings;
 import com.elvavo.channel.packet.store.dto.ServerCategory;
 import com.elvavo.channel.packet.store.dto.ServerItem;
 import com.elvavo.store.ElvavoStorefrontManager;
@@ -88,9 +89,10 @@ public class SdkExample {
         IM800Management management = sdk.getManagement();
         print("connected", management.isConnected(), "as", sdk.getUserJID());
 
-        Object[] carrier = await(done -> management.retrieveCarrierSettings(servers.settings.get("carrierAlias"), false,
-                (ok, error, bundle) -> done.accept(new Object[]{ok, error, bundle})));
-        print("carrier settings after sign-up", carrier);
+        print("carrier settings after sign-up", answer(done -> management.retrieveCarrierSettings(servers.settings.get("carrierAlias"), false, (ok, error, bundle) -> {
+            M800CarrierSettings c = ok ? (M800CarrierSettings) bundle.getSerializable("com.elvavo.connect.carriersettings.M800CarrierSettings") : null;
+            done.accept(ok ? "carrier " + c.getCarrierId() + ", application " + c.getApplicationIdentifier() + ", key " + c.getApplicationKey() : "error " + describe(error));
+        })));
 
         // two peers on the same servers, made up here: phone numbers and PINs of their own
         Peer anna = new Peer(servers, "91230001", "ANNA01"), ben = new Peer(servers, "91230002", "BEN02"), cleo = new Peer(servers, "91230003", "CLEO03");
@@ -209,7 +211,8 @@ public class SdkExample {
             public void transferFailed(int code, String path) { }
         }));
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        print("profile picture", url, "->", c.getResponseCode(), c.getContentType(), c.getContentLength() + " bytes");
+        BufferedImage fetched = c.getResponseCode() == 200 ? ImageIO.read(c.getInputStream()) : null;
+        print("profile picture", url, "->", c.getResponseCode(), fetched == null ? "no image" : "image " + fetched.getWidth() + "x" + fetched.getHeight());
     }
 
     /** Configures the SDK for the stand-in servers (the messenger.* properties they set), signs a user up and connects. */
