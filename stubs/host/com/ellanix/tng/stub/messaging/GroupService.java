@@ -44,7 +44,7 @@ class GroupService {
         String me = MessagingStore.bare(session.jid);
         String id = iq.getAttribute("id");
         if (name.equals("query") && ns.equals("jabber:iq:search")) {
-            membership(server, session, id, child, me);
+            membership(server, session, id, iq.getAttribute("to"), child, me);
             return true;
         }
         if (!ns.equals(NS)) return false;
@@ -159,7 +159,7 @@ class GroupService {
     }
 
     /** The groups the user belongs to (XEP-0059 pages: max, after), as the SDK's GroupMembershipResponse reads them. */
-    private void membership(XmppServer server, XmppSession session, String id, Element query, String me) {
+    private void membership(XmppServer server, XmppSession session, String id, String to, Element query, String me) {
         Element set = first(query, "set");
         int max = 10;
         try {
@@ -183,7 +183,7 @@ class GroupService {
         }
         page.append("<set xmlns='http://jabber.org/protocol/rsm'>").append(last == null ? "" : "<last>" + last + "</last>")
                 .append("<count>").append(mine.size()).append("</count></set></membership>");
-        SdkServices.result(session, id, "groups.elvavo.com", page.toString());
+        SdkServices.result(session, id, to, page.toString());
     }
 
     /** Raises the version and tells every member (and those who just left) in a groupchat message. */

@@ -84,7 +84,7 @@ public class SdkExample {
     void example() throws Exception {
         if (Boolean.getBoolean("example.log")) org.robolectric.shadows.ShadowLog.stream = System.err;
         servers = MessagingServers.shared();
-        print("signup", signUp("sdk-example"));
+        print("signup", signUp(servers, new M800UserIdentity("91234567", "852", M800UserIdentity.Type.PhoneNumber)));
         M800SDK sdk = M800SDK.getInstance();
         IM800Management management = sdk.getManagement();
         print("connected", management.isConnected(), "as", sdk.getUserJID());
@@ -118,6 +118,10 @@ public class SdkExample {
         })));
         settle(() -> participants(groups, room).contains(cleo.bare) && !participants(groups, room).contains(ben.bare));
         print("group participants", participants(groups, room));
+        print("group renamed", answer(done -> groups.changeChatRoomName(room, "Example group, renamed", new IM800MultiUserChatRoomManager.ChangeChatRoomNameCallback() {
+            public void complete(String roomId, String name) { done.accept(name); }
+            public void error(String roomId, String name, M800ChatRoomError e, String details) { done.accept("error " + e + " " + details); }
+        })), "seen by Cleo", cleo.until(s -> s.contains("renamed</subject>")).replaceAll(".*(<subject>[^<]*</subject>).*", "$1"));
 
         // user search
         IM800UserManager users = sdk.getUserManager();
@@ -129,6 +133,16 @@ public class SdkExample {
             public void complete(String key, IM800UserProfile p, boolean cached) { done.accept(key + " -> " + p.getJID()); }
             public void error(String key, M800PacketError e, String message) { done.accept("error " + e + " " + message); }
         })));
+
+        print("users near 22.28,114.16", answer(done -> users.findM800UsersByLocation(22.28, 114.16, profiles(done))));
+        print("user reported", answer(done -> users.reportM800User(ben.bare, "spam", new IM800UserManager.ReportM800UserCallback() {
+            public void success(String jid) { done.accept(jid); }
+            public void error(String jid, M800PacketError e, String message) { done.accept("error " + e + " " + message); }
+        })));
+        print("identity added", answer(done -> management.addAdditionalIdentity(new M800UserIdentity("91239999", "852", M800UserIdentity.Type.PhoneNumber), null,
+                (ok, error, bundle) -> done.accept(ok + " " + describe(error)))));
+        String code = servers.store.services.issueDeviceCode(servers.store.userOfJid(sdk.getUserJID()));
+        print("device code " + code + " validated", answer(done -> management.validateDeviceCode(code, (ok, error, bundle) -> done.accept(ok + " " + describe(error)))));
 
         // devices: a second device of the same user, listed and deactivated
         servers.store.registerDevice(servers.store.userOfJid(sdk.getUserJID()), "example-tablet");
@@ -198,6 +212,11 @@ public class SdkExample {
         StringBuilder contacts = new StringBuilder();
         for (IM800Contact c : users.getM800Contacts()) contacts.append(c.getUserProfile().getJID()).append(" subscription ").append(c.getSubscriptionStatus()).append("; ");
         print("contacts", contacts);
+        print("recommendations", answer(done -> users.findM800UsersByRecommendation(profiles(done), true)));
+        print("left the group", answer(done -> groups.leaveRoom(room, new IM800MultiUserChatRoomManager.LeaveRoomCallback() {
+            public void complete(String roomId) { done.accept(roomId); }
+            public void error(String roomId, M800ChatRoomError e, String details) { done.accept("error " + e + " " + details); }
+        })), "Anna sees", anna.until(s -> s.contains("<left ")).replaceAll(".*(<left .*</left>).*", "$1"));
 
         // the profile picture: uploaded to the file server, its URL fetched
         File png = File.createTempFile("profile", ".png");
@@ -215,27 +234,36 @@ public class SdkExample {
         print("profile picture", url, "->", c.getResponseCode(), fetched == null ? "no image" : "image " + fetched.getWidth() + "x" + fetched.getHeight());
     }
 
-    /** Configures the SDK for the stand-in servers (the messenger.* properties they set), signs a user up and connects. */
-    static Object[] signUp(String identifier) throws Exception {
+    /** Configures the SDK for the given stand-in servers, signs a user up and connects. */
+    static Object[] signUp(MessagingServers servers, M800UserIdentity identity) throws Exception {
+        MessagingSettings s = servers.settings;
         M800SDK.setConfiguration(M800SDK.newConfigurationBuilder()
                 .setApplicationContext(RuntimeEnvironment.getApplication())
-                .setApplicationIdentifier(System.getProperty("messenger.appId"))
-                .setApplicationKey(System.getProperty("messenger.appKey"))
-                .setApplicationSecret(System.getProperty("messenger.appSecret"))
-                .setDeveloperKey(System.getProperty("messenger.developerKey"))
-                .setCarrier(System.getProperty("messenger.carrier"))
+                .setApplicationIdentifier(s.get("appIdentifier")).setApplicationKey(s.get("appKey")).setApplicationSecret(s.get("appSecret"))
+                .setDeveloperKey(s.get("developerKey")).setCarrier(s.get("carrier"))
                 .setApplicationPlatform(M800ApplicationPlatform.AndroidPhone)
                 .setApplicationVersion("1.0").setCapabilities("").setExpiration("").setCertificateForIM("")
-                .setDefaultIMHosts(new String[]{System.getProperty("messenger.imHosts")})
-                .setHTTPSignupHosts(new String[]{System.getProperty("messenger.signupHosts")})
+                .setDefaultIMHosts(new String[]{servers.xmppHostPort()})
+                .setHTTPSignupHosts(new String[]{servers.signupBaseUrl()})
                 .setNativeContactSyncDisabled(true)
                 .build());
         IM800Management management = M800SDK.getInstance().getManagement();
-        Object[] signup = await(done -> management.signup(new M800UserIdentity(identifier, null, M800UserIdentity.Type.SourceNetwork),
+        Object[] signup = await(done -> management.signup(identity,
                 null, IM800Management.M800Language.M800LanguageEnglish, (ok, error, bundle) -> done.accept(new Object[]{ok, error, bundle})));
         management.connect();
         waitUntil(management::isConnected);
         return signup;
+    }
+
+    private static IM800UserManager.FindM800UsersCallback profiles(Consumer<String> done) {
+        return new IM800UserManager.FindM800UsersCallback() {
+            public void complete(List<IM800UserProfile> found) {
+                StringBuilder sb = new StringBuilder("[");
+                for (IM800UserProfile p : found) sb.append(' ').append(p.getJID());
+                done.accept(sb.append(" ]").toString());
+            }
+            public void error(M800PacketError e, String message) { done.accept("error " + e + " " + message); }
+        };
     }
 
     static String participants(IM800MultiUserChatRoomManager groups, String room) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.M800UserIdentity;
 import com.m800.sdk.chat.M800ChatRoomError;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.common.M800PacketError;
@@ -15,6 +16,7 @@ import com.m800.sdk.user.contact.IM800Contact;
 import com.m800.sdk.user.contact.M800AddContactRequest;
 
 import java.time.Duration;
+import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +40,12 @@ public class SdkJobsTest {
     @Before
     public void signedUp() throws Exception {
         if (sdk != null) return;
-        servers = MessagingServers.shared();
+        // servers of its own (any free ports): another sandbox may hold the shared ones
+        Properties anyPort = new Properties();
+        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort"}) anyPort.setProperty(port, "0");
+        servers = MessagingServers.create(anyPort);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        SdkExample.signUp("sdk-jobs");
+        SdkExample.signUp(servers, new M800UserIdentity("sdk-jobs", null, M800UserIdentity.Type.SourceNetwork));
         sdk = M800SDK.getInstance();
     }
 
