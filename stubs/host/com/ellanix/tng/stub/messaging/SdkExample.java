@@ -83,7 +83,7 @@ public class SdkExample {
 
     void example() throws Exception {
         if (Boolean.getBoolean("example.log")) org.robolectric.shadows.ShadowLog.stream = System.err;
-        servers = MessagingServers.shared();
+        servers = MessagingServers.create(anyPort());
         print("signup", signUp(servers, new M800UserIdentity("91234567", "852", M800UserIdentity.Type.PhoneNumber)));
         M800SDK sdk = M800SDK.getInstance();
         IM800Management management = sdk.getManagement();
@@ -232,6 +232,13 @@ public class SdkExample {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         BufferedImage fetched = c.getResponseCode() == 200 ? ImageIO.read(c.getInputStream()) : null;
         print("profile picture", url, "->", c.getResponseCode(), fetched == null ? "no image" : "image " + fetched.getWidth() + "x" + fetched.getHeight());
+    }
+
+    /** Settings for messaging servers of one's own on any free ports (others may serve the configured ones). */
+    static java.util.Properties anyPort() {
+        java.util.Properties p = new java.util.Properties();
+        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort"}) p.setProperty(port, "0");
+        return p;
     }
 
     /** Configures the SDK for the given stand-in servers, signs a user up and connects. */

@@ -16,7 +16,6 @@ import com.m800.sdk.user.contact.IM800Contact;
 import com.m800.sdk.user.contact.M800AddContactRequest;
 
 import java.time.Duration;
-import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,10 +39,7 @@ public class SdkJobsTest {
     @Before
     public void signedUp() throws Exception {
         if (sdk != null) return;
-        // servers of its own (any free ports): another sandbox may hold the shared ones
-        Properties anyPort = new Properties();
-        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort"}) anyPort.setProperty(port, "0");
-        servers = MessagingServers.create(anyPort);
+        servers = MessagingServers.create(SdkExample.anyPort());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         SdkExample.signUp(servers, new M800UserIdentity("sdk-jobs", null, M800UserIdentity.Type.SourceNetwork));
         sdk = M800SDK.getInstance();
