@@ -337,7 +337,7 @@ class XmppSession implements Runnable {
 
     private void roster(String id, String type, Element query) {
         String source = query.getAttribute("source");
-        String sourceAttr = (source.isEmpty() ? "" : " source='" + XmppStanzaReader.escape(source) + "'") + store.services.rosterVersion(user);
+        String sourceAttr = source.isEmpty() ? "" : " source='" + XmppStanzaReader.escape(source) + "'";
         if ("set".equals(type)) {
             StringBuilder push = new StringBuilder();
             synchronized (user) {
@@ -354,7 +354,7 @@ class XmppSession implements Runnable {
             result(id, null, "");
             // roster push to every session of the user (RFC 6121 2.1.6)
             for (XmppSession s : server.online(MessagingStore.bare(jid))) {
-                s.send("<iq type='set' id='" + server.nextId("push") + "' to='" + XmppStanzaReader.escape(s.jid) + "'><query xmlns='jabber:iq:roster'" + sourceAttr + ">" + push + "</query></iq>");
+                s.send("<iq type='set' id='" + server.nextId("push") + "' to='" + XmppStanzaReader.escape(s.jid) + "'><query xmlns='jabber:iq:roster'" + sourceAttr + store.services.rosterVersion(user) + ">" + push + "</query></iq>");
             }
             return;
         }
@@ -362,7 +362,7 @@ class XmppSession implements Runnable {
         synchronized (user) {
             for (Map.Entry<String, String> e : user.roster.entrySet()) items.append(rosterItem(e.getKey(), e.getValue(), "both"));
         }
-        result(id, null, "<query xmlns='jabber:iq:roster'" + sourceAttr + ">" + items + "</query>");
+        result(id, null, "<query xmlns='jabber:iq:roster'" + sourceAttr + store.services.rosterVersion(user) + ">" + items + "</query>");
     }
 
     private String rosterItem(String contact, String name, String subscription) {
