@@ -68,6 +68,7 @@ public class FileUploadTest {
         anyPort.setProperty("signupPort", "0");
         anyPort.setProperty("xmppPort", "0");
         anyPort.setProperty("verificationPort", "0");
+        anyPort.setProperty("sbcPort", "0");
         anyPort.setProperty("filePort", "0");
         servers = MessagingServers.create(anyPort);
         Application app = RuntimeEnvironment.getApplication();

@@ -236,7 +236,7 @@ public class SdkExample {
     /** Settings for messaging servers of one's own on any free ports (others may serve the configured ones). */
     static java.util.Properties anyPort() {
         java.util.Properties p = new java.util.Properties();
-        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort"}) p.setProperty(port, "0");
+        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort", "verificationPort"}) p.setProperty(port, "0");
         return p;
     }
 
