@@ -1,10 +1,13 @@
 // The start command: runs the app here the way its Android host would, under Robolectric, beside the stand-in
-// servers on 127.0.0.1, and lets a person act as the web page (no JavaScript runs here).
-// Robolectric creates TNGApplication from the manifest and launches the activity that the launcher intent names;
-// the start-up permissions that the first page asks for are granted or refused by the person; then each input line
-// "handlerName {json}" is delivered through the JS bridge to the handler that the top page registered, and the
-// reply and what the screen now shows are printed. Input comes from standard input, or from the file named by
-// -Dinput=FILE. Run: see README.md.
+// servers on 127.0.0.1, and lets a person act as the web page and as the device (no JavaScript runs here).
+// Robolectric creates TNGApplication from the manifest, the device stand-in (Device) is installed, and the activity
+// that the launcher intent names is launched. Then each input line is either "handlerName {json}", delivered through
+// the JS bridge to the handler that the top page registered, or a device/host line (see HELP and README.md).
+// After each step the host's part is played: the window is drawn, permission requests are put to the person (y/n)
+// and answered through the platform's own result dispatch, activities of the app's own package are launched and
+// become the screen (their results go back when they finish), its services are created and started, and intents
+// for other apps are printed whole. Input comes from standard input, or from the file named by -Dinput=FILE;
+// -Dconsole.wait=SECONDS sets how long a line waits for the page's reply (30 s). Run: see README.md.
 package com.ellanix.tng.stub.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,14 +15,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.ellanix.tng.stub.device.Device;
 import com.ellanix.tng.stub.wallet.WalletServer;
+import com.google.android.gms.analytics.Tracker;
 import com.gzsll.jsbridge.WVJBWebView;
 
 import org.json.JSONObject;
@@ -32,20 +48,34 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class AppConsole {
 
-    private static final long REPLY_TIMEOUT_MS = 30000;
+    static final String HELP = "Type: handlerName {json} | result ok FILE | result cancel | tap ID | type ID TEXT | back"
+            + " | js NAME.METHOD ARG | background | foreground | network off|on | shake | location LAT LNG | sms FROM TEXT"
+            + " | push {json} | open URL | finger good|bad | contact NAME NUMBER | scan FILE   (empty line or end of input quits)";
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Session.class);
@@ -67,13 +97,39 @@ public class AppConsole {
         }
     }
 
+    /** An activity of the app on the screen stack, with the intent that started it and who waits for its result. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Activity parent;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Activity parent, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.parent = parent;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
     private final PrintStream out;
+    private final long replyWaitMs = Long.parseLong(System.getProperty("console.wait", "30")) * 1000;
+    private final List<Screen> screens = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private BufferedReader in;
     private Activity activity;
     private WVJBWebView pageSeen;
     private int messagesSeen;
     private int toastsSeen;
+    private int hitsSeen;
     private Dialog lastDialog;
-    private ShadowActivity.PermissionsRequest answered;
+    /** The permission request not yet answered, and the activity that made it. */
+    private Intent permissionRequest;
+    private Activity permissionRequester;
+    /** The other app's activity that the app waits on for a result, and the activity that waits. */
+    private Intent awaiting;
+    private Activity awaitingActivity;
+    private final List<String> events = new ArrayList<>();
 
     public AppConsole(PrintStream out) {
         this.out = out;
@@ -81,18 +137,13 @@ public class AppConsole {
 
     /** Starts the stand-in servers and the app from its launcher intent, then serves the input lines. */
     void session(BufferedReader in) throws Exception {
+        this.in = in;
         WalletServer wallet = WalletServer.start();
         out.println("wallet API stand-in at " + wallet.baseUrl());
         try {
             launch();
-            String permissionsAsked = askedPermissions();
-            if (permissionsAsked != null) {
-                out.println("The app asks for permissions " + permissionsAsked + ". Grant them? (y/n)");
-                String answer = in.readLine();
-                answerPermissions(answer != null && answer.trim().toLowerCase().startsWith("y"));
-            }
             printScreen();
-            out.println("Type: handlerName {json}   (empty line or end of input quits)");
+            out.println(HELP);
             String line;
             while ((line = in.readLine()) != null && !line.trim().isEmpty()) {
                 handleLine(line.trim());
@@ -102,42 +153,129 @@ public class AppConsole {
         }
     }
 
-    /** Launches the activity that the manifest's launcher intent names, as the host does. */
+    /** Installs the device and launches the activity that the manifest's launcher intent names, as the host does. */
     public Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Device.install(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        activity = Robolectric.buildActivity(type, launcher).setup().get();
-        settle();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launcher).setup();
+        screens.add(new Screen(controller, null, launcher, -1));
+        activity = controller.get();
+        step();
         return activity;
     }
 
-    /** The permissions that the app asked for last and not yet answered, or null. */
+    /** The permissions that the app asked for and that are not yet answered, or null. */
     public String askedPermissions() {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        return request == null || request == answered ? null : java.util.Arrays.toString(request.requestedPermissions);
+        return permissionRequest == null ? null : Arrays.toString(permissionRequest.getStringArrayExtra(
+                "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
     }
 
-    /** Answers the last permission request as a person on a device would. */
+    /** Answers the pending permission request as a person on a device would, through the platform's result dispatch. */
     public void answerPermissions(boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
+        Intent request = permissionRequest;
+        Activity requester = permissionRequester;
+        permissionRequest = null;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
         if (grant) {
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            shadowOf(requester.getApplication()).grantPermissions(names);
         } else {
-            java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        answered = request;
-        settle();
+        Intent answer = new Intent(REQUEST_PERMISSIONS)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(requester).receiveResult(request, Activity.RESULT_OK, answer);
+        step();
     }
 
-    /** One line "handlerName {json}": the call goes through the bridge as the page would make it. */
+    /** One input line: a device/host line, or "handlerName {json}" that goes through the bridge as the page's call. */
     void handleLine(String line) {
-        int space = line.indexOf(' ');
-        String handler = space < 0 ? line : line.substring(0, space);
-        String json = space < 0 ? "" : line.substring(space + 1).trim();
-        out.println("> " + handler + " " + json);
+        String[] words = line.split("\\s+", 3);
+        String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).trim();
+        out.println("> " + line);
+        try {
+            if (!deviceLine(words, rest)) {
+                pageLine(words[0], rest);
+                return;
+            }
+        } catch (UnsupportedOperationException notYet) {
+            out.println("< the device cannot do this here yet (" + notYet.getMessage() + ")");
+        } catch (Exception e) {
+            out.println("< " + e);
+        }
+        step();
+        printScreen();
+    }
+
+    /** The device's and host's lines; false when the line is a page call. */
+    private boolean deviceLine(String[] w, String rest) throws Exception {
+        String arg = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "result":
+                giveResult("ok".equals(arg), w.length > 2 ? new File(w[2]) : null);
+                return true;
+            case "tap":
+                View tapped = view(arg);
+                out.println("< " + (tapped.performClick() ? "tapped" : "tapped (nothing listens)"));
+                return true;
+            case "type":
+                ((TextView) view(arg)).setText(w.length > 2 ? w[2] : "");
+                return true;
+            case "back":
+                activity.onBackPressed();
+                return true;
+            case "js":
+                out.println("< " + callJavascriptInterface(arg, w.length > 2 ? w[2] : null));
+                return true;
+            case "background":
+                top().controller.pause().stop();
+                return true;
+            case "foreground":
+                top().controller.restart().resume();
+                return true;
+            case "network":
+                Device.setNetwork("on".equals(arg));
+                return true;
+            case "shake":
+                Device.shake();
+                return true;
+            case "location":
+                Device.locationFix(Double.parseDouble(arg), Double.parseDouble(w[2]));
+                return true;
+            case "sms":
+                Device.receiveSms(arg, w.length > 2 ? w[2] : "");
+                return true;
+            case "push":
+                JSONObject payload = new JSONObject(rest);
+                Map<String, String> data = new HashMap<>();
+                for (Iterator<String> keys = payload.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    data.put(key, payload.get(key).toString());
+                }
+                Device.push(data);
+                return true;
+            case "open":
+                open(Uri.parse(rest));
+                return true;
+            case "finger":
+                Device.touchFingerprint("good".equals(arg));
+                return true;
+            case "contact":
+                int last = rest.lastIndexOf(' ');
+                Device.addContact(rest.substring(0, last), rest.substring(last + 1));
+                return true;
+            case "scan":
+                out.println("< scanner read: " + Device.showToScanner(activity, new File(rest)));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void pageLine(String handler, String json) {
         Object data = null;
         if (!json.isEmpty()) {
             try {
@@ -174,25 +312,303 @@ public class AppConsole {
                 reply.set(replyData == null ? JSONObject.NULL : replyData);
             }
         });
-        long end = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
+        long end = System.currentTimeMillis() + replyWaitMs;
         while (reply.get() == null && System.currentTimeMillis() < end) {
-            settle();
+            step();
         }
-        settle();
-        return reply.get() == null ? "(no reply within " + REPLY_TIMEOUT_MS / 1000 + " s)" : reply.get();
+        step();
+        return reply.get() == null ? "(no reply within " + replyWaitMs / 1000 + " s)" : reply.get();
     }
 
-    /** Lets the main looper run what background threads posted, for a short while. */
+    /** Lets the main looper run what background threads posted, for a short while, its clock going as time goes. */
     public void settle() {
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Plays the host's part once: runs the looper, draws the window, and serves what the app asked of the host. */
+    public void step() {
+        settle();
+        boolean more = true;
+        for (int round = 0; more && round < 20; round++) {
+            draw();
+            more = serveStartedActivities() | serveStartedServices() | closeFinishedScreens();
+            if (permissionRequest != null && in != null) {
+                out.println("The app asks for permissions " + askedPermissions() + ". Grant them? (y/n)");
+                String answer;
+                try {
+                    answer = in.readLine();
+                } catch (java.io.IOException e) {
+                    answer = null;
+                }
+                out.println("> " + answer);
+                answerPermissions(answer != null && answer.trim().toLowerCase().startsWith("y"));
+                more = true;
+            }
+            if (more) {
+                settle();
+            }
+        }
+    }
+
+    /** Lays out and draws the top activity's window as the device's screen does. */
+    private void draw() {
+        View decor = activity.getWindow().getDecorView();
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        if (decor.getWidth() == 0 || decor.isLayoutRequested()) {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, width, height);
+        }
+        decor.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+    }
+
+    private Screen top() {
+        return screens.get(screens.size() - 1);
+    }
+
+    /** Activities the app started: its own become the screen, permission requests are asked, others are printed. */
+    private boolean serveStartedActivities() {
+        Application app = activity.getApplication();
+        boolean served = false;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            served = true;
+            Intent intent = started.intent;
+            if (REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                permissionRequest = intent;
+                permissionRequester = activity;
+                continue;
+            }
+            ComponentName component = intent.getComponent() != null ? intent.getComponent()
+                    : intent.resolveActivity(app.getPackageManager());
+            if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+                events.add("intent to another app: " + describe(intent));
+                if (started.requestCode >= 0) {
+                    awaiting = intent;
+                    awaitingActivity = activity;
+                    events.add("  the app waits for its result: result ok FILE | result cancel");
+                }
+                continue;
+            }
+            events.add("started: " + describe(intent));
+            try {
+                Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
+                boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                        || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+                if (singleTop && type.isInstance(activity)) {
+                    top().controller.newIntent(intent);
+                    continue;
+                }
+                Screen previous = top();
+                previous.controller.pause();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+                screens.add(new Screen(controller, activity, intent, started.requestCode));
+                activity = controller.get();
+                if (!previous.controller.get().isFinishing()) {
+                    previous.controller.stop();
+                }
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    while (screens.size() > 1) {
+                        Screen gone = screens.remove(0);
+                        gone.controller.get().finish();
+                        gone.controller.destroy();
+                    }
+                }
+            } catch (Exception e) {
+                events.add("  could not launch it: " + e);
+            }
+        }
+        return served;
+    }
+
+    /** Services the app started: its own are created and started, others are printed. */
+    private boolean serveStartedServices() {
+        Application app = activity.getApplication();
+        boolean served = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            served = true;
+            ComponentName component = intent.getComponent();
+            if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+                events.add("service intent to another app: " + describe(intent));
+                continue;
+            }
+            events.add("service started: " + component.getShortClassName());
+            try {
+                Service service = services.get(component.getClassName());
+                if (service == null) {
+                    Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+                    service = Robolectric.buildService(type, intent).create().get();
+                    services.put(component.getClassName(), service);
+                }
+                service.onStartCommand(intent, 0, services.size());
+            } catch (Exception e) {
+                events.add("  could not start it: " + e);
+            }
+        }
+        return served;
+    }
+
+    /** Finished activities leave the screen; a finished top one gives its result to the one that started it. */
+    private boolean closeFinishedScreens() {
+        boolean closed = false;
+        for (int i = screens.size() - 2; i >= 0; i--) {
+            if (screens.get(i).controller.get().isFinishing()) {
+                screens.remove(i).controller.destroy();
+                closed = true;
+            }
+        }
+        Screen finished = top();
+        if (screens.size() < 2 || !finished.controller.get().isFinishing()) {
+            return closed;
+        }
+        screens.remove(screens.size() - 1);
+        Activity child = finished.controller.get();
+        finished.controller.pause();
+        Screen back = top();
+        activity = back.controller.get();
+        if (finished.requestCode >= 0 && finished.parent == activity) {
+            shadowOf(activity).receiveResult(finished.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        }
+        back.controller.restart().resume();
+        finished.controller.stop().destroy();
+        events.add("finished: " + child.getClass().getSimpleName());
+        return true;
+    }
+
+    /** "result ok FILE" / "result cancel": the other app that the app waits on gives its result. */
+    private void giveResult(boolean ok, File file) {
+        if (awaiting == null) {
+            throw new IllegalStateException("the app waits on no other app's result");
+        }
+        Intent request = awaiting;
+        awaiting = null;
+        Intent data = null;
+        if (ok && file != null) {
+            Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try {
+                if (output != null) {
+                    // a camera app writes the picture where the app asked
+                    try (OutputStream target = awaitingActivity.getContentResolver().openOutputStream(output)) {
+                        Files.copy(file.toPath(), target);
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("cannot write " + output + ": " + e, e);
+            }
+            data = new Intent().setData(Uri.fromFile(file.getAbsoluteFile()));
+        }
+        shadowOf(awaitingActivity).receiveResult(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    /** "open URL": the link is opened with the app, an ACTION_VIEW intent to its launcher activity. */
+    private void open(Uri uri) {
+        Application app = activity.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW, uri).setComponent(
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent());
+        activity.startActivity(view);
+    }
+
+    /** "js NAME.METHOD ARG": calls a method of the JavaScript interface that the app added to the top plain WebView. */
+    private Object callJavascriptInterface(String name, String arg) {
+        WebView webView = findView(activity.getWindow().getDecorView(), WebView.class);
+        int dot = name.indexOf('.');
+        Object target = webView == null ? null : shadowOf(webView).getJavascriptInterface(name.substring(0, dot));
+        if (target == null) {
+            throw new IllegalStateException("no JavaScript interface " + name.substring(0, Math.max(dot, 0)) + " on the screen");
+        }
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(name.substring(dot + 1))) {
+                try {
+                    return method.getParameterTypes().length == 0 ? method.invoke(target) : method.invoke(target, arg);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e.getCause() != null ? e.getCause().toString() : e.toString(), e);
+                }
+            }
+        }
+        throw new IllegalStateException("no method " + name);
+    }
+
+    /** The shown view of the top screen whose id has that name. */
+    private View view(String idName) {
+        Activity screen = activity;
+        int id = screen.getResources().getIdentifier(idName, "id", screen.getPackageName());
+        View view = id == 0 ? null : findShown(screen.getWindow().getDecorView(), id);
+        if (view == null) {
+            throw new IllegalStateException("no view " + idName + " on the screen");
+        }
+        return view;
+    }
+
+    private static View findShown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** An intent whole: action, full data URI, type, component and extras. */
+    static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            text.append(" data=").append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            text.append(" type=").append(intent.getType());
+        }
+        if (intent.getComponent() != null) {
+            text.append(" component=").append(intent.getComponent().getClassName());
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            text.append(" extras={");
+            String separator = "";
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                text.append(separator).append(key).append('=').append(value instanceof Object[]
+                        ? Arrays.toString((Object[]) value) : value instanceof Intent ? describe((Intent) value) : value);
+                separator = ", ";
+            }
+            text.append('}');
+        }
+        return text.toString();
     }
 
     public Fragment topFragment() {
@@ -228,8 +644,11 @@ public class AppConsole {
         return null;
     }
 
+    /** The URL that the top screen's web view (a bridge page or a plain WebView) loaded last. */
     public String loadedUrl() {
-        WVJBWebView webView = topWebView();
+        Fragment fragment = topFragment();
+        WebView webView = fragment != null ? findView(fragment.getView(), WebView.class)
+                : findView(activity.getWindow().getDecorView(), WebView.class);
         return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
     }
 
@@ -239,11 +658,13 @@ public class AppConsole {
         out.println("  activity: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
         out.println("  top fragment: " + (fragment == null ? "-" : fragment.getClass().getSimpleName()));
         out.println("  url: " + loadedUrl());
-        Intent started;
-        while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
-            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
-                out.println("  started: " + started);
-            }
+        for (String event : events) {
+            out.println("  " + event);
+        }
+        events.clear();
+        WVJBWebView webView = topWebView();
+        if (webView == null) {
+            printViews(fragment != null ? fragment.getView() : activity.getWindow().getDecorView());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != lastDialog) {
@@ -254,7 +675,10 @@ public class AppConsole {
             toastsSeen = ShadowToast.shownToastCount();
             out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
-        WVJBWebView webView = topWebView();
+        List<Map<String, String>> hits = Tracker.sentHits();
+        for (; hitsSeen < hits.size(); hitsSeen++) {
+            out.println("  analytics hit: " + hits.get(hitsSeen));
+        }
         if (webView != pageSeen) {
             pageSeen = webView;
             messagesSeen = 0;
@@ -265,6 +689,31 @@ public class AppConsole {
                 out.println("  native -> page: " + messages.get(i));
             }
             messagesSeen = messages.size();
+        }
+    }
+
+    /** The shown views of a native screen that have an id: "view ID: text", for tap and type lines. */
+    private void printViews(View view) {
+        if (view == null || !view.isShown()) {
+            return;
+        }
+        if (view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f) {
+            String name;
+            try {
+                name = view.getResources().getResourceEntryName(view.getId());
+            } catch (Exception noName) {
+                name = null;
+            }
+            if (name != null) {
+                CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+                out.println("  view " + name + (text == null ? "" : ": \"" + text + "\"")
+                        + (view.isClickable() ? " (tap)" : ""));
+            }
+        }
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printViews(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 }

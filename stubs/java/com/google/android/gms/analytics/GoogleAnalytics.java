@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' com.google.android.gms.analytics.GoogleAnalytics (not served
-// by any registry): hands out Trackers that log their hits (see Tracker).
+// by any registry): hands out Trackers that keep their hits in memory (see Tracker).
 package com.google.android.gms.analytics;
 
 import android.content.Context;
