@@ -118,8 +118,8 @@ public class AppConsole {
     private final Map<String, Service> services = new HashMap<>();
     private BufferedReader in;
     private Activity activity;
-    private WVJBWebView pageSeen;
-    private int messagesSeen;
+    /** How many of each page's messages from native code have been printed. */
+    private final Map<WVJBWebView, Integer> messagesSeen = new java.util.WeakHashMap<>();
     private int toastsSeen;
     private int hitsSeen;
     private Dialog lastDialog;
@@ -368,7 +368,23 @@ public class AppConsole {
                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
             decor.layout(0, 0, width, height);
         }
-        decor.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        decor.draw(canvas);
+        drawWebViews(decor, canvas);
+    }
+
+    /** Robolectric's WebView keeps no size, so the window's draw passes it by: each shown one is drawn as itself. */
+    private static void drawWebViews(View view, Canvas canvas) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof WebView) {
+            view.draw(canvas);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                drawWebViews(((ViewGroup) view).getChildAt(i), canvas);
+            }
+        }
     }
 
     private Screen top() {
@@ -679,16 +695,13 @@ public class AppConsole {
         for (; hitsSeen < hits.size(); hitsSeen++) {
             out.println("  analytics hit: " + hits.get(hitsSeen));
         }
-        if (webView != pageSeen) {
-            pageSeen = webView;
-            messagesSeen = 0;
-        }
         if (webView != null) {
             List<JSONObject> messages = webView.getMessagesToPage();
-            for (int i = messagesSeen; i < messages.size(); i++) {
+            Integer seen = messagesSeen.get(webView);
+            for (int i = seen == null ? 0 : seen; i < messages.size(); i++) {
                 out.println("  native -> page: " + messages.get(i));
             }
-            messagesSeen = messages.size();
+            messagesSeen.put(webView, messages.size());
         }
     }
 
