@@ -157,6 +157,10 @@ public class AppConsole {
     public Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
+        // a phone has a back camera (the PCI document camera opens it; Robolectric's takes empty pictures)
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launcher).setup();
@@ -204,7 +208,11 @@ public class AppConsole {
         } catch (UnsupportedOperationException notYet) {
             out.println("< the device cannot do this here yet (" + notYet.getMessage() + ")");
         } catch (Exception e) {
-            out.println("< " + e);
+            Throwable cause = e;
+            while (cause.getCause() != null && cause.getCause() != cause) {
+                cause = cause.getCause();
+            }
+            out.println("< " + e + (cause == e ? "" : ", caused by " + cause));
         }
         step();
         printScreen();
@@ -218,7 +226,7 @@ public class AppConsole {
                 giveResult("ok".equals(arg), w.length > 2 ? new File(w[2]) : null);
                 return true;
             case "tap":
-                View tapped = view(arg);
+                View tapped = clickable(view(arg));
                 out.println("< " + (tapped.performClick() ? "tapped" : "tapped (nothing listens)"));
                 return true;
             case "type":
@@ -567,6 +575,20 @@ public class AppConsole {
         return view;
     }
 
+    /** What a finger on the view touches: the view, or else the first clickable view inside it. */
+    private static View clickable(View view) {
+        if (view.isClickable() || !(view instanceof ViewGroup)) {
+            return view;
+        }
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            if (child.isShown() && clickable(child).isClickable()) {
+                return clickable(child);
+            }
+        }
+        return view;
+    }
+
     private static View findShown(View view, int id) {
         if (!view.isShown()) {
             return null;
@@ -720,7 +742,7 @@ public class AppConsole {
             if (name != null) {
                 CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
                 out.println("  view " + name + (text == null ? "" : ": \"" + text + "\"")
-                        + (view.isClickable() ? " (tap)" : ""));
+                        + (clickable(view).isClickable() ? " (tap)" : ""));
             }
         }
         if (view instanceof ViewGroup && !(view instanceof WebView)) {
