@@ -505,7 +505,10 @@ public class AppConsole {
         if (finished.requestCode >= 0 && finished.parent == activity) {
             shadowOf(activity).receiveResult(finished.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         }
-        back.controller.restart().resume();
+        if (!activity.isFinishing()) {
+            // one that finishes on the result is never shown again
+            back.controller.restart().resume();
+        }
         finished.controller.stop().destroy();
         events.add("finished: " + child.getClass().getSimpleName());
         return true;
