@@ -240,6 +240,9 @@ public class AppConsole {
                 return true;
             case "background":
                 top().controller.pause().stop();
+                for (int i = 0; i < 5; i++) {
+                    settle(); // the app stays in the background for a second
+                }
                 return true;
             case "foreground":
                 top().controller.restart().resume();
@@ -430,7 +433,7 @@ public class AppConsole {
                 ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
                 boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
                         || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
-                if (singleTop && type.isInstance(activity)) {
+                if (singleTop && type.isInstance(activity) && !activity.isFinishing()) {
                     top().controller.newIntent(intent);
                     continue;
                 }
