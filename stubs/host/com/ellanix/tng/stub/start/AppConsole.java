@@ -75,6 +75,8 @@ public class AppConsole {
     static final String HELP = "Type: handlerName {json} | result ok FILE | result cancel | tap ID | type ID TEXT | back"
             + " | js NAME.METHOD ARG | background | foreground | network off|on | shake | location LAT LNG | sms FROM TEXT"
             + " | push {json} | open URL | finger good|bad | contact NAME NUMBER | scan FILE   (empty line or end of input quits)";
+    private static final List<String> DEVICE_LINES = Arrays.asList("result", "tap", "type", "back", "js", "background",
+            "foreground", "network", "shake", "location", "sms", "push", "open", "finger", "contact", "scan");
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     public static void main(String[] args) {
@@ -221,6 +223,9 @@ public class AppConsole {
     /** The device's and host's lines; false when the line is a page call. */
     private boolean deviceLine(String[] w, String rest) throws Exception {
         String arg = w.length > 1 ? w[1] : "";
+        if (!DEVICE_LINES.contains(w[0])) {
+            return false;
+        }
         switch (w[0]) {
             case "result":
                 giveResult("ok".equals(arg), w.length > 2 ? new File(w[2]) : null);
@@ -275,8 +280,12 @@ public class AppConsole {
                 Device.touchFingerprint("good".equals(arg));
                 return true;
             case "contact":
-                int last = rest.lastIndexOf(' ');
-                Device.addContact(rest.substring(0, last), rest.substring(last + 1));
+                // the number is the trailing run of digits, spaces, + - ( )
+                java.util.regex.Matcher contact = java.util.regex.Pattern.compile("(.+?)\\s+(\\+?[0-9][0-9 ()-]*)").matcher(rest);
+                if (!contact.matches()) {
+                    throw new IllegalArgumentException("contact NAME NUMBER");
+                }
+                Device.addContact(contact.group(1), contact.group(2).trim());
                 return true;
             case "scan":
                 out.println("< scanner read: " + Device.showToScanner(activity, new File(rest)));
@@ -324,11 +333,30 @@ public class AppConsole {
             }
         });
         long end = System.currentTimeMillis() + replyWaitMs;
-        while (reply.get() == null && System.currentTimeMillis() < end) {
+        while (reply.get() == null && System.currentTimeMillis() < end && !deviceLineWaits()) {
             step();
         }
         step();
-        return reply.get() == null ? "(no reply within " + replyWaitMs / 1000 + " s)" : reply.get();
+        if (reply.get() == null) {
+            return System.currentTimeMillis() < end ? "(no reply yet: it comes as a native -> page message)"
+                    : "(no reply within " + replyWaitMs / 1000 + " s)";
+        }
+        return reply.get();
+    }
+
+    /** Whether the next input line is already there and is one of the device's: the person acts without waiting. */
+    private boolean deviceLineWaits() {
+        try {
+            if (in == null || !in.ready()) {
+                return false;
+            }
+            in.mark(65536);
+            String next = in.readLine();
+            in.reset();
+            return next != null && DEVICE_LINES.contains(next.trim().split("\\s+")[0]);
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     /** Lets the main looper run what background threads posted, for a short while, its clock going as time goes. */
