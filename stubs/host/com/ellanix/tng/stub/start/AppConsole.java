@@ -22,6 +22,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -50,12 +51,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -68,7 +71,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AppConsole {
 
@@ -121,7 +127,7 @@ public class AppConsole {
     private BufferedReader in;
     private Activity activity;
     /** How many of each page's messages from native code have been printed. */
-    private final Map<WVJBWebView, Integer> messagesSeen = new java.util.WeakHashMap<>();
+    private final Map<WVJBWebView, Integer> messagesSeen = new WeakHashMap<>();
     private int toastsSeen;
     private int hitsSeen;
     private Dialog lastDialog;
@@ -160,9 +166,9 @@ public class AppConsole {
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
         // a phone has a back camera (the PCI document camera opens it; Robolectric's takes empty pictures)
-        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launcher).setup();
@@ -207,8 +213,6 @@ public class AppConsole {
                 pageLine(words[0], rest);
                 return;
             }
-        } catch (UnsupportedOperationException notYet) {
-            out.println("< the device cannot do this here yet (" + notYet.getMessage() + ")");
         } catch (Exception e) {
             Throwable cause = e;
             while (cause.getCause() != null && cause.getCause() != cause) {
@@ -223,9 +227,6 @@ public class AppConsole {
     /** The device's and host's lines; false when the line is a page call. */
     private boolean deviceLine(String[] w, String rest) throws Exception {
         String arg = w.length > 1 ? w[1] : "";
-        if (!DEVICE_LINES.contains(w[0])) {
-            return false;
-        }
         switch (w[0]) {
             case "result":
                 giveResult("ok".equals(arg), w.length > 2 ? new File(w[2]) : null);
@@ -281,7 +282,7 @@ public class AppConsole {
                 return true;
             case "contact":
                 // the number is the trailing run of digits, spaces, + - ( )
-                java.util.regex.Matcher contact = java.util.regex.Pattern.compile("(.+?)\\s+(\\+?[0-9][0-9 ()-]*)").matcher(rest);
+                Matcher contact = Pattern.compile("(.+?)\\s+(\\+?[0-9][0-9 ()-]*)").matcher(rest);
                 if (!contact.matches()) {
                     throw new IllegalArgumentException("contact NAME NUMBER");
                 }
@@ -354,7 +355,7 @@ public class AppConsole {
             String next = in.readLine();
             in.reset();
             return next != null && DEVICE_LINES.contains(next.trim().split("\\s+")[0]);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return false;
         }
     }
@@ -384,7 +385,7 @@ public class AppConsole {
                 String answer;
                 try {
                     answer = in.readLine();
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     answer = null;
                 }
                 out.println("> " + answer);
