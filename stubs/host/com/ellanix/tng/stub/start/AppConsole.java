@@ -17,6 +17,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -32,6 +34,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.ellanix.tng.stub.device.Device;
@@ -169,6 +172,7 @@ public class AppConsole {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launcher).setup();
@@ -232,8 +236,7 @@ public class AppConsole {
                 giveResult("ok".equals(arg), w.length > 2 ? new File(w[2]) : null);
                 return true;
             case "tap":
-                View tapped = clickable(view(arg));
-                out.println("< " + (tapped.performClick() ? "tapped" : "tapped (nothing listens)"));
+                out.println("< " + (tap(view(rest)) ? "tapped" : "tapped (nothing listens)"));
                 return true;
             case "type":
                 ((TextView) view(arg)).setText(w.length > 2 ? w[2] : "");
@@ -556,17 +559,20 @@ public class AppConsole {
         Intent data = null;
         if (ok && file != null) {
             Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            try {
-                if (output != null) {
-                    // a camera app writes the picture where the app asked
-                    try (OutputStream target = awaitingActivity.getContentResolver().openOutputStream(output)) {
-                        Files.copy(file.toPath(), target);
-                    }
-                }
+            ContentResolver resolver = awaitingActivity.getContentResolver();
+            if (output == null) {
+                // a gallery hands back the picked file as an item of the media store
+                ContentValues item = new ContentValues();
+                item.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                output = resolver.insert(MediaStore.Files.getContentUri("external"), item);
+            }
+            // a camera writes the picture where the app asked
+            try (OutputStream target = resolver.openOutputStream(output)) {
+                Files.copy(file.toPath(), target);
             } catch (Exception e) {
                 throw new IllegalStateException("cannot write " + output + ": " + e, e);
             }
-            data = new Intent().setData(Uri.fromFile(file.getAbsoluteFile()));
+            data = new Intent().setData(output);
         }
         shadowOf(awaitingActivity).receiveResult(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
@@ -599,15 +605,60 @@ public class AppConsole {
         throw new IllegalStateException("no method " + name);
     }
 
-    /** The shown view of the top screen whose id has that name. */
+    /** The shown view of the top screen (a showing dialog first) whose id has that name, or whose text it is. */
     private View view(String idName) {
-        Activity screen = activity;
-        int id = screen.getResources().getIdentifier(idName, "id", screen.getPackageName());
-        View view = id == 0 ? null : findShown(screen.getWindow().getDecorView(), id);
-        if (view == null) {
-            throw new IllegalStateException("no view " + idName + " on the screen");
+        List<View> roots = new ArrayList<>();
+        if (shownDialog() != null) {
+            roots.add(shownDialog().getWindow().getDecorView());
         }
-        return view;
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : roots) {
+            for (String pkg : new String[]{activity.getPackageName(), "android"}) {
+                int id = activity.getResources().getIdentifier(idName, "id", pkg);
+                View view = id == 0 ? null : findShown(root, id);
+                if (view != null) {
+                    return view;
+                }
+            }
+            View labelled = findText(root, idName);
+            if (labelled != null) {
+                return labelled;
+            }
+        }
+        throw new IllegalStateException("no view " + idName + " on the screen");
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** A tap: a list's item is chosen as the list does it, any other view is clicked. */
+    private static boolean tap(View view) {
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        return clickable(view).performClick();
     }
 
     /** What a finger on the view touches: the view, or else the first clickable view inside it. */
@@ -737,12 +788,15 @@ public class AppConsole {
         events.clear();
         WVJBWebView webView = topWebView();
         if (webView == null) {
-            printViews(fragment != null ? fragment.getView() : activity.getWindow().getDecorView());
+            printViews(fragment != null ? fragment.getView() : activity.getWindow().getDecorView(), false);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != lastDialog) {
             lastDialog = dialog;
             out.println("  dialog: " + dialog.getClass().getSimpleName() + (dialog.isShowing() ? " showing" : ""));
+        }
+        if (shownDialog() != null) {
+            printViews(shownDialog().getWindow().getDecorView(), true);
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
@@ -762,12 +816,17 @@ public class AppConsole {
         }
     }
 
-    /** The shown views of a native screen that have an id: "view ID: text", for tap and type lines. */
-    private void printViews(View view) {
+    /**
+     * The shown views of a native screen that have an id of the app (in a dialog also the platform's texts and
+     * buttons): "view ID: text", for tap and type lines.
+     */
+    private void printViews(View view, boolean anyId) {
         if (view == null || !view.isShown()) {
             return;
         }
-        if (view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f) {
+        View target = clickable(view);
+        boolean tappable = view.isClickable() || target != view && target.getId() == View.NO_ID;
+        if (view.getId() != View.NO_ID && (view.getId() >>> 24 == 0x7f || anyId && (view instanceof TextView || tappable))) {
             String name;
             try {
                 name = view.getResources().getResourceEntryName(view.getId());
@@ -777,12 +836,12 @@ public class AppConsole {
             if (name != null) {
                 CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
                 out.println("  view " + name + (text == null ? "" : ": \"" + text + "\"")
-                        + (clickable(view).isClickable() ? " (tap)" : ""));
+                        + (tappable ? " (tap)" : ""));
             }
         }
         if (view instanceof ViewGroup && !(view instanceof WebView)) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printViews(((ViewGroup) view).getChildAt(i));
+                printViews(((ViewGroup) view).getChildAt(i), anyId);
             }
         }
     }
