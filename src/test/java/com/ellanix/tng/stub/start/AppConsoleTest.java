@@ -1,5 +1,6 @@
 package com.ellanix.tng.stub.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ellanix.tng.consumer.BuildConfig;
@@ -11,10 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+
+import javax.imageio.ImageIO;
 
 /** The README's start command, as a person runs it: grant the permissions, then act as the page and the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +94,19 @@ public class AppConsoleTest {
         String afterTap = out.substring(out.lastIndexOf("> tap iv_cancel"));
         assertTrue(out, afterTap.contains("activity: VersatileActivity"));
         assertTrue(out, afterTap.contains("\"handlerName\":\"takeDocPhotoCallback\",\"data\":\"{\\\"status\\\": \\\"cancel\\\"}\""));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console6")
+    public void aPictureGivenToTheCameraReachesThePage() throws Exception {
+        File picture = File.createTempFile("photo", ".png");
+        picture.deleteOnExit();
+        ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "png", picture);
+        String out = run("y\ntakePhoto {\"openCamera\":true}\ny\nresult ok " + picture + "\ngetAppVersion {}\n");
+
+        assertTrue(out, out.contains("intent to another app: android.media.action.IMAGE_CAPTURE extras={output=content://media/"));
+        String returned = out.substring(out.lastIndexOf("\"handlerName\":\"returnFile\""));
+        String path = returned.substring(returned.indexOf("path") + 9, returned.indexOf(".jpg") + 4).replace("\\\\\\/", "/");
+        assertEquals(48, ImageIO.read(new File(path)).getWidth());
     }
 }
