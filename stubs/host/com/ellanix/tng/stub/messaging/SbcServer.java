@@ -29,6 +29,7 @@ public class SbcServer implements AutoCloseable {
     private final MessagingStore store;
     private final XmppServer xmpp;
     private final String domain;
+    private final boolean trace;
     private final ServerSocket serverSocket;
     /** Push connections by GCM token. */
     private final Map<String, Link> gcm = new ConcurrentHashMap<>();
@@ -46,6 +47,7 @@ public class SbcServer implements AutoCloseable {
         }
 
         synchronized void send(ObjectNode message) {
+            trace(this, "<<", message);
             try {
                 out.write(SignupHttpServer.JSON.writeValueAsString(message) + "\n");
                 out.flush();
@@ -72,6 +74,7 @@ public class SbcServer implements AutoCloseable {
         this.store = store;
         this.xmpp = xmpp;
         this.domain = store.settings.get("carrier");
+        this.trace = Boolean.parseBoolean(store.settings.get("trace"));
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         XmppServer.daemon(this::accept, "sbc-accept").start();
     }
@@ -96,7 +99,9 @@ public class SbcServer implements AutoCloseable {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
             link = new Link(socket);
             for (String line; (line = in.readLine()) != null; ) {
-                if (!handle(link, SignupHttpServer.JSON.readTree(line))) break;
+                JsonNode message = SignupHttpServer.JSON.readTree(line);
+                trace(link, ">>", message);
+                if (!handle(link, message)) break;
             }
         } catch (IOException e) {
             // connection gone or unreadable
@@ -183,6 +188,11 @@ public class SbcServer implements AutoCloseable {
     private void end(Call call, Link by, int code) {
         calls.remove(call.id);
         for (Link l : new Link[]{call.caller, call.answerer}) if (l != null && l != by) l.send(message("bye", call.id).put("code", code));
+    }
+
+    /** With the setting trace=true, every message in (>>) and out (<<) goes to standard error. */
+    private void trace(Link link, String direction, JsonNode message) {
+        if (trace) System.err.println("[sbc " + (link.user == null ? "?" : link.user.username) + "] " + direction + " " + message);
     }
 
     private static ObjectNode message(String op, String callId) {
