@@ -324,7 +324,7 @@ public class SdkServices {
 
     // ---- device.manager -------------------------------------------------------------------------------------------
 
-    private String devices(XmppServer server, XmppSession session, String type, JsonNode request, ObjectNode answer) {
+    String devices(XmppServer server, XmppSession session, String type, JsonNode request, ObjectNode answer) {
         MessagingStore.User user = session.user;
         String thisDevice = session.jid.substring(session.jid.indexOf('/') + 1);
         switch (type) {

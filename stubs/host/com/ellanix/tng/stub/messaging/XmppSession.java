@@ -489,34 +489,12 @@ class XmppSession implements Runnable {
                 }
                 break;
             }
-            case "ActiveDeviceListRequest": {
-                answer.put("@type", "ActiveDeviceListResponse");
-                ArrayNode devices = answer.putArray("devices");
-                synchronized (user) {
-                    for (MessagingStore.Device d : user.devices.values()) {
-                        devices.addObject().put("id", d.id).put("platform", d.platform).put("device_model", d.model).put("os_version", d.osVersion)
-                                .put("last_seen_timestamp", d.lastSeen).put("applicationIdentifier", store.settings.get("appIdentifier"));
-                    }
-                }
-                break;
-            }
+            case "ActiveDeviceListRequest":
             case "DeactivateDeviceRequest":
             case "DeactivateAllDevices": {
-                boolean all = type.equals("DeactivateAllDevices");
-                boolean includeThis = request.path("include_this").asBoolean(false);
-                String target = request.path("target_device_id").asText(null);
-                synchronized (user) {
-                    user.devices.values().removeIf(d -> all ? includeThis || !d.id.equals(resource) : d.id.equals(target));
-                }
-                answer.put("@type", "GenericOperationResponse");
-                answer.putArray("attributes");
-                result(id, to, "<elvavo-response xmlns='" + MGMT_NS + "'>" + XmppStanzaReader.escape(SignupHttpServer.JSON.writeValueAsString(answer)) + "</elvavo-response>");
-                // sessions of removed devices end
-                for (XmppSession s : server.online(MessagingStore.bare(jid))) {
-                    synchronized (user) {
-                        if (!user.devices.containsKey(s.resource)) s.close();
-                    }
-                }
+                String failure = store.services.devices(server, this, type, request, answer);
+                if (failure == null) break;
+                error(id, to, "cancel", failure);
                 return;
             }
             default:
