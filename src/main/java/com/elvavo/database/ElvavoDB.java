@@ -243,6 +243,7 @@ public class ElvavoDB extends SQLiteOpenHelper {
 
             context.deleteDatabase(DATABASE_NAME);
             instance = createInstance(context, moduleManager);
+            ManagedObjectFactory.Country.prepareDefaultCountryList(context);
         } catch (Exception e) {
             Log.e("error on deleting DB", e);
         }

@@ -572,7 +572,7 @@ public class RateTableManager {
 
         List<RateInfoItem> rateInfoItems = new ArrayList<RateInfoItem>();
 
-        if (!TextUtils.isEmpty(countryCode) && type != null) {
+        if (type != null) {
 
             // Loads the table rows on first use. The server ids below come from them, so without
             // this call no rates are found.

@@ -454,7 +454,7 @@ public class ManagementImpl implements IM800Management
     }
 
     @Override
-    public void retrieveCarrierSettings(@NonNull final String carrier, final boolean useCache,
+    public void retrieveCarrierSettings(@NonNull final String carrier, final boolean forceRefresh,
                                         final @Nullable M800ManagementCallback callback)
     {
         // Runs even when the user is not signed up, and creates the connection object if none
@@ -467,7 +467,7 @@ public class ManagementImpl implements IM800Management
                 ElvavoConnectMassMarket connectMassMarket = getOrCreateMarket(null, false);
                 connectMassMarket.retrieveCarrierSettings(
                     carrier,
-                    useCache,
+                    !forceRefresh,
                     new ElvavoConnectInteractor.Callback<M800CarrierSettings, RetrieveCarrierSettingsException>()
                     {
                         @Override

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.connect.carriersettings.M800CarrierSettings;
+import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.channel.packet.store.dto.ServerCategory;
 import com.elvavo.channel.packet.store.dto.ServerItem;
 import com.elvavo.store.ElvavoStorefrontManager;
@@ -37,6 +38,7 @@ import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.custom.IM800CustomCallback;
 import com.m800.sdk.custom.M800CustomRequest;
 import com.m800.sdk.custom.M800CustomResponse;
+import com.m800.sdk.rate.IM800CountryRateInfo;
 import com.m800.sdk.rate.IM800RateManager;
 import com.m800.sdk.user.IM800AccountManager;
 import com.m800.sdk.user.contact.IM800Contact;
@@ -88,10 +90,14 @@ public class SdkExample {
         IM800Management management = sdk.getManagement();
         print("connected", management.isConnected(), "as", sdk.getUserJID());
 
-        print("carrier settings after sign-up", answer(done -> management.retrieveCarrierSettings(servers.settings.get("carrierAlias"), false, (ok, error, bundle) -> {
-            M800CarrierSettings c = ok ? (M800CarrierSettings) bundle.getSerializable("com.elvavo.connect.carriersettings.M800CarrierSettings") : null;
-            done.accept(ok ? "carrier " + c.getCarrierId() + ", application " + c.getApplicationIdentifier() + ", key " + c.getApplicationKey() : "error " + describe(error));
-        })));
+        String alias = servers.settings.get("carrierAlias");
+        ElvavoDatabase.System.setCarrierSettings(new M800CarrierSettings(alias, "earlier-carrier", "k", "earlier.app", "k", "s")); // a copy stored earlier
+        for (boolean forceRefresh : new boolean[]{false, true, false}) {
+            print("carrier settings after sign-up, forceRefresh " + forceRefresh, answer(done -> management.retrieveCarrierSettings(alias, forceRefresh, (ok, error, bundle) -> {
+                M800CarrierSettings c = ok ? (M800CarrierSettings) bundle.getSerializable("com.elvavo.connect.carriersettings.M800CarrierSettings") : null;
+                done.accept(ok ? "carrier " + c.getCarrierId() + ", application " + c.getApplicationIdentifier() + ", key " + c.getApplicationKey() : "error " + describe(error));
+            })));
+        }
 
         // two peers on the same servers, made up here: phone numbers and PINs of their own
         Peer anna = new Peer(servers, "91230001", "ANNA01"), ben = new Peer(servers, "91230002", "BEN02"), cleo = new Peer(servers, "91230003", "CLEO03");
@@ -104,7 +110,7 @@ public class SdkExample {
         }));
         print("group created", room, "members", anna.bare, ben.bare);
         waitUntil(() -> groups.getChatRoomById(room) != null);
-        print("group participants", participants(groups, room));
+        print("group participants", participants(groups, room), "found", groups.findParticipant(room, anna.bare).getJID());
         print("group message sent", sdk.getChatMessageManager().sendTextMessage(room, "hello group", null));
         print("group message seen by Anna", anna.until(s -> s.contains("hello group")));
         print("member invited", answer(done -> groups.inviteMembers(room, new String[]{cleo.bare}, new IM800MultiUserChatRoomManager.InviteMembersCallback() {
@@ -138,8 +144,13 @@ public class SdkExample {
             public void success(String jid) { done.accept(jid); }
             public void error(String jid, M800PacketError e, String message) { done.accept("error " + e + " " + message); }
         })));
-        print("identity added", answer(done -> management.addAdditionalIdentity(new M800UserIdentity("91239999", "852", M800UserIdentity.Type.PhoneNumber), null,
-                (ok, error, bundle) -> done.accept(ok + " " + describe(error)))));
+        print("user \"nobody\" reported", answer(done -> users.reportM800User("nobody", "spam", new IM800UserManager.ReportM800UserCallback() {
+            public void success(String jid) { done.accept(jid); }
+            public void error(String jid, M800PacketError e, String message) { done.accept("error " + e + " " + message); }
+        })));
+        M800UserIdentity identity = new M800UserIdentity("91239999", "852", M800UserIdentity.Type.PhoneNumber);
+        print("identity added", answer(done -> management.addAdditionalIdentity(identity, null, (ok, error, bundle) -> done.accept(ok + " " + describe(error)))));
+        print("identity removed", answer(done -> management.removeAdditionIdentity(identity, (ok, error, bundle) -> done.accept(ok + " " + describe(error)))));
         String code = servers.store.services.issueDeviceCode(servers.store.userOfJid(sdk.getUserJID()));
         print("device code " + code + " validated", answer(done -> management.validateDeviceCode(code, (ok, error, bundle) -> done.accept(ok + " " + describe(error)))));
 
@@ -168,6 +179,8 @@ public class SdkExample {
         print("call rate to +14155550100", java.util.Arrays.toString(sdk.getRateManager().getRateValues("+14155550100", IM800RateManager.ChargingRateType.OFFNET_CALL)),
                 "cost of 90 s", sdk.getRateManager().getCostForCall("+14155550100", 90),
                 "cost of an SMS", sdk.getRateManager().getCostForSMS("+14155550100", "hello"));
+        print("rate table", countries(sdk.getRateManager().getRateInfoItems(IM800RateManager.ChargingRateType.OFFNET_CALL, "en")),
+                "filtered by HK", countries(sdk.getRateManager().filterRateInfoItems("HK", IM800RateManager.ChargingRateType.OFFNET_CALL, "en")));
         print("credit balance", sdk.getCreditManager().getBalance(), "currency", sdk.getCreditManager().getCurrencyCode(), "state", sdk.getCreditManager().getAccountStatus());
         print("SMS room", answer(done -> sdk.getSMSChatRoomManager().createChatRoom("+14155550100", new IM800SMSChatRoomManager.CreateSMSChatRoomCallback() {
             public void complete(String roomId, String number) { done.accept(roomId + " for " + number); }
@@ -270,6 +283,12 @@ public class SdkExample {
             }
             public void error(M800PacketError e, String message) { done.accept("error " + e + " " + message); }
         };
+    }
+
+    private static String countries(List<IM800CountryRateInfo> found) {
+        StringBuilder sb = new StringBuilder();
+        for (IM800CountryRateInfo c : found) sb.append(c.getCountryCode()).append(' ').append(c.getCountryName()).append(' ').append(c.getRateInfoItems().length).append("; ");
+        return sb.toString();
     }
 
     static String participants(IM800MultiUserChatRoomManager groups, String room) {

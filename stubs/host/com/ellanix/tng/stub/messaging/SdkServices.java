@@ -3,8 +3,8 @@
 // src/test/resources/stub-messaging-services.properties (rates, credit, store catalogue). XmppSession hands over
 // what it does not serve itself: RPC IQs <query node='...'> (user.sourcing, device.manager, rate, store) answered
 // as <query xmlns='urn:elvavo:rpc'> with the JSON the SDK's response classes read; the generic custom request
-// (urn:m800:xmpp:generic); groups (GroupService); the management requests UserAddIdentityRequestV2 and
-// QrCodeValidationRequest; the extra fields of UserLoginResponse (credit, rate etags, country); roster versions
+// (urn:m800:xmpp:generic); groups (GroupService); the management requests UserAddIdentityRequestV2,
+// UserRemoveIdentityRequestV2 and QrCodeValidationRequest; the extra fields of UserLoginResponse (credit, rate etags, country); roster versions
 // (RFC 6121 2.6) and the roster items that an accepted contact request adds to both users.
 package com.ellanix.tng.stub.messaging;
 
@@ -150,6 +150,13 @@ public class SdkServices {
                 if (identifier.isEmpty() || !request.path("validationType").asText("PASSIVE").equals("PASSIVE")) return false;
                 identities.computeIfAbsent(user.username, k -> new ArrayList<>()).add(new String[]{identifier,
                         identity.path("identifierType").asText("PHONE_NUMBER"), identity.path("countryCode").asText(null)});
+                answer.put("@type", "GenericOperationResponse");
+                answer.putArray("attributes").addObject().put("name", "identifier").put("value", identifier);
+                return true;
+            }
+            case "UserRemoveIdentityRequestV2": {
+                String identifier = request.path("userIdentity").path("identifier").asText("");
+                if (!identities.getOrDefault(user.username, new ArrayList<>()).removeIf(i -> i[0].equals(identifier))) return false;
                 answer.put("@type", "GenericOperationResponse");
                 answer.putArray("attributes").addObject().put("name", "identifier").put("value", identifier);
                 return true;

@@ -301,7 +301,7 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
     }
 
     @Override
-    public IM800MultiUserChatRoomParticipant findParticipant(@Nonnull String jid, @Nonnull String roomId) {
+    public IM800MultiUserChatRoomParticipant findParticipant(@Nonnull String roomId, @Nonnull String jid) {
         if (!TextUtils.isEmpty(jid) && !TextUtils.isEmpty(roomId)) {
             DBChatParticipant participant = ManagedObjectFactory.ChatParticipant.getParticipantWithJid(
                     jid, roomId, false, new ManagedObjectContext()
@@ -331,7 +331,7 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
             if (chatRoom != null) {
                 // The owner is looked up among the room's participant records, so this is null if
                 // the owner has no such record.
-                return findParticipant(chatRoom.getOwnerJid(), roomId);
+                return findParticipant(roomId, chatRoom.getOwnerJid());
             }
         }
         return null;

@@ -367,7 +367,7 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             String username = ElvavoStringUtils.parseName(jid);
             String carrier = ElvavoStringUtils.parseServer(jid);
             if (TextUtils.isEmpty(username) || TextUtils.isEmpty(carrier)) {
-                error = M800PacketError.NO_ERROR;
+                error = M800PacketError.INVALID_PARAMETER;
 
             } else {
                 ElvavoConnectMassMarket connect = getConnect();
@@ -741,7 +741,7 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             String username = ElvavoStringUtils.parseName(jid);
             String carrier = ElvavoStringUtils.parseServer(jid);
             if (TextUtils.isEmpty(username) || TextUtils.isEmpty(carrier)) {
-                error = M800PacketError.NO_ERROR;
+                error = M800PacketError.INVALID_PARAMETER;
 
             } else {
                 ElvavoConnectMassMarket connect = getConnect();
