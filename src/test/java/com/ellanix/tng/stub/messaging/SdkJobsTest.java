@@ -3,19 +3,22 @@ package com.ellanix.tng.stub.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
+import com.elvavo.connect.carriersettings.M800CarrierSettings;
+import com.elvavo.database.ElvavoDatabase;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.M800UserIdentity;
 import com.m800.sdk.chat.M800ChatRoomError;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.common.M800PacketError;
+import com.m800.sdk.rate.IM800CountryRateInfo;
+import com.m800.sdk.rate.IM800RateManager;
 import com.m800.sdk.user.IM800UserManager;
 import com.m800.sdk.user.IM800UserProfile;
 import com.m800.sdk.user.contact.IM800Contact;
 import com.m800.sdk.user.contact.M800AddContactRequest;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +29,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The messaging SDK's own API as a caller uses it, against the messaging stand-in: carrier settings after sign-up,
- * user search by phone number and by PIN, group chat, a contact request accepted.
+ * user search by phone number and by PIN, group chat, a contact request accepted, a report, an identity added and
+ * removed, the rate table.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own (the extra instrumented package holds no class): the SDK signed up here is a singleton.
@@ -46,11 +50,13 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void carrierSettingsAfterSignUpReachTheCallback() throws Exception {
-        Object[] result = SdkExample.await(done -> sdk.getManagement().retrieveCarrierSettings(servers.settings.get("carrierAlias"), false,
-                (ok, error, bundle) -> done.accept(new Object[]{ok, bundle})));
-        assertEquals(true, result[0]);
-        assertTrue(((Bundle) result[1]).containsKey("com.elvavo.connect.carriersettings.M800CarrierSettings"));
+    public void carrierSettingsFromTheStoredCopyUnlessForcedFromTheServer() throws Exception {
+        String alias = servers.settings.get("carrierAlias");
+        ElvavoDatabase.System.setCarrierSettings(new M800CarrierSettings(alias, "earlier-carrier", "k", "earlier.app", "k", "s"));
+        for (boolean forceRefresh : new boolean[]{false, true}) {
+            assertEquals(forceRefresh ? servers.settings.get("carrier") : "earlier-carrier", SdkExample.answer(done -> sdk.getManagement().retrieveCarrierSettings(alias, forceRefresh,
+                    (ok, error, bundle) -> done.accept(ok ? ((M800CarrierSettings) bundle.getSerializable("com.elvavo.connect.carriersettings.M800CarrierSettings")).getCarrierId() : "error"))));
+        }
     }
 
     @Test
@@ -81,6 +87,7 @@ public class SdkJobsTest {
             public void error(String owner, String[] members, M800ChatRoomError e, String details) { done.accept("error " + e); }
         }));
         SdkExample.waitUntil(() -> SdkExample.participants(groups, room).contains(b.bare));
+        assertEquals(a.bare, groups.findParticipant(room, a.bare).getJID());
         assertEquals(M800ChatRoomError.NO_ERROR, sdk.getChatMessageManager().sendTextMessage(room, "hello jobs", null));
         assertTrue(a.until(s -> s.contains("hello jobs")).contains(room));
         groups.inviteMembers(room, new String[]{c.bare}, null);
@@ -110,6 +117,39 @@ public class SdkJobsTest {
         }
         sdk.getUserManager().queryM800ContactRoster();
         SdkExample.waitUntil(() -> listed(sdk.getUserManager(), other.bare));
+    }
+
+    @Test
+    public void reportOfAJidWithoutNameOrCarrierAnswersAnError() throws Exception {
+        assertEquals("error INVALID_PARAMETER", SdkExample.answer(done -> sdk.getUserManager().reportM800User("nobody", "spam", new IM800UserManager.ReportM800UserCallback() {
+            public void success(String jid) { done.accept(jid); }
+            public void error(String jid, M800PacketError e, String message) { done.accept("error " + e); }
+        })));
+        assertEquals("error INVALID_PARAMETER", SdkExample.answer(done -> sdk.getUserManager().removeM800UserFromRecommendation("nobody", new IM800UserManager.RemoveRecommendationCallback() {
+            public void success(String jid) { done.accept(jid); }
+            public void error(String jid, M800PacketError e, String message) { done.accept("error " + e); }
+        })));
+    }
+
+    @Test
+    public void identityAddedThenRemoved() throws Exception {
+        M800UserIdentity identity = new M800UserIdentity("91231008", "852", M800UserIdentity.Type.PhoneNumber);
+        assertEquals("true null", SdkExample.answer(done -> sdk.getManagement().addAdditionalIdentity(identity, null, (ok, error, bundle) -> done.accept(ok + " " + error))));
+        assertEquals("true null", SdkExample.answer(done -> sdk.getManagement().removeAdditionIdentity(identity, (ok, error, bundle) -> done.accept(ok + " " + error))));
+    }
+
+    @Test
+    public void rateTableListsItsCountriesAndFiltersThem() throws Exception {
+        IM800RateManager rates = sdk.getRateManager();
+        SdkExample.waitUntil(() -> rates.getRateValues("+85221234567", IM800RateManager.ChargingRateType.OFFNET_CALL)[0] >= 0);
+        assertEquals("CA CN GB HK US", codes(rates.getRateInfoItems(IM800RateManager.ChargingRateType.OFFNET_CALL, "en")));
+        assertEquals("HK", codes(rates.filterRateInfoItems("HK", IM800RateManager.ChargingRateType.OFFNET_CALL, "en")));
+    }
+
+    private static String codes(List<IM800CountryRateInfo> found) {
+        StringBuilder sb = new StringBuilder();
+        for (IM800CountryRateInfo c : found) sb.append(' ').append(c.getCountryCode());
+        return sb.toString().trim();
     }
 
     private static boolean listed(IM800UserManager users, String jid) {
