@@ -41,10 +41,12 @@ public class AddressBook extends ContentProvider {
                 + " version INTEGER NOT NULL DEFAULT 1, account_type TEXT)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
                 + " mimetype TEXT NOT NULL, data1 TEXT, data2 TEXT)");
-        // One contact per raw contact; its lookup key is derived from its id. CAST gives the computed columns the
-        // INTEGER affinity of the provider's, so a selection argument "1" matches them.
+        // One contact per raw contact; its lookup key is made as a phone makes a local contact's: "0r", its id, "-" and
+        // its name in hex. CAST gives the computed columns the INTEGER affinity of the provider's, so a selection
+        // argument "1" matches them.
         db.execSQL("CREATE VIEW view_data AS SELECT d._id AS _id, d.raw_contact_id AS raw_contact_id,"
-                + " d.raw_contact_id AS contact_id, '0r' || d.raw_contact_id AS lookup, r.display_name AS display_name,"
+                + " d.raw_contact_id AS contact_id, '0r' || d.raw_contact_id || '-' || hex(r.display_name) AS lookup,"
+                + " r.display_name AS display_name,"
                 + " d.mimetype AS mimetype, d.data1 AS data1, d.data2 AS data2, r.version AS version,"
                 + " r.account_type AS account_type, CAST(1 AS INTEGER) AS in_visible_group, CAST(EXISTS (SELECT 1 FROM data p"
                 + " WHERE p.raw_contact_id = r._id AND p.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS INTEGER) AS has_phone_number"

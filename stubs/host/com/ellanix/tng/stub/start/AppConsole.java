@@ -22,21 +22,26 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.ellanix.tng.consumer.view.modern.call.CallPanelButton;
 import com.ellanix.tng.stub.device.Device;
 import com.ellanix.tng.stub.wallet.WalletServer;
 import com.google.android.gms.analytics.Tracker;
@@ -65,6 +70,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -83,9 +89,10 @@ public class AppConsole {
 
     static final String HELP = "Type: handlerName {json} | result ok FILE | result cancel | tap ID | type ID TEXT | back"
             + " | js NAME.METHOD ARG | background | foreground | network off|on | shake | location LAT LNG | sms FROM TEXT"
-            + " | push {json} | open URL | finger good|bad | contact NAME NUMBER | scan FILE   (empty line or end of input quits)";
+            + " | push {json} | open URL | finger good|bad | contact NAME NUMBER | scan FILE | hold ID MS"
+            + "   (empty line or end of input quits)";
     private static final List<String> DEVICE_LINES = Arrays.asList("result", "tap", "type", "back", "js", "background",
-            "foreground", "network", "shake", "location", "sms", "push", "open", "finger", "contact", "scan");
+            "foreground", "network", "shake", "location", "sms", "push", "open", "finger", "contact", "scan", "hold");
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     public static void main(String[] args) {
@@ -236,7 +243,14 @@ public class AppConsole {
                 giveResult("ok".equals(arg), w.length > 2 ? new File(w[2]) : null);
                 return true;
             case "tap":
-                out.println("< " + (tap(view(rest)) ? "tapped" : "tapped (nothing listens)"));
+                View tapped = view(rest);
+                out.println("< " + (!clickable(tapped).isEnabled() ? "not tapped: the view is disabled"
+                        : tap(tapped) ? "tapped" : "tapped (nothing listens)"));
+                return true;
+            case "hold":
+                int space = rest.lastIndexOf(' ');
+                long ms = Long.parseLong(rest.substring(space + 1));
+                out.println("< " + (hold(view(rest.substring(0, space).trim()), ms) ? "held " + ms + " ms" : "held (nothing listens)"));
                 return true;
             case "type":
                 ((TextView) view(arg)).setText(w.length > 2 ? w[2] : "");
@@ -383,6 +397,7 @@ public class AppConsole {
         for (int round = 0; more && round < 20; round++) {
             draw();
             more = serveStartedActivities() | serveStartedServices() | closeFinishedScreens();
+            more |= turnScreen();
             if (permissionRequest != null && in != null) {
                 out.println("The app asks for permissions " + askedPermissions() + ". Grant them? (y/n)");
                 String answer;
@@ -399,6 +414,27 @@ public class AppConsole {
                 settle();
             }
         }
+    }
+
+    /**
+     * The screen turns to the orientation that the top activity asks for (setRequestedOrientation), with the
+     * configuration change a phone makes: onConfigurationChanged where the activity handles it, else a new activity.
+     */
+    private boolean turnScreen() {
+        int asked = activity.getRequestedOrientation();
+        boolean land = Arrays.asList(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+                ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE).contains(asked);
+        boolean port = Arrays.asList(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT,
+                ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT).contains(asked);
+        int now = activity.getResources().getConfiguration().orientation;
+        if (!(land && now != Configuration.ORIENTATION_LANDSCAPE || port && now != Configuration.ORIENTATION_PORTRAIT)) {
+            return false;
+        }
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        top().controller.configurationChange();
+        activity = top().controller.get();
+        events.add("screen turned to " + (land ? "landscape" : "portrait"));
+        return true;
     }
 
     /** Lays out and draws the top activity's window as the device's screen does. */
@@ -574,6 +610,11 @@ public class AppConsole {
             }
             data = new Intent().setData(output);
         }
+        if (ok && file == null && request.getData() != null
+                && ContactsContract.AUTHORITY.equals(request.getData().getAuthority())) {
+            // the Contacts app hands back the contact it edited (its lookup URI)
+            data = new Intent().setData(request.getData());
+        }
         shadowOf(awaitingActivity).receiveResult(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
 
@@ -659,6 +700,22 @@ public class AppConsole {
             return list.performItemClick(view, position, list.getItemIdAtPosition(position));
         }
         return clickable(view).performClick();
+    }
+
+    /** A long press: a finger goes down on the middle of the view, stays for that long and is lifted, through its window. */
+    private boolean hold(View view, long ms) {
+        View window = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        boolean taken = window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (long held = 0; held < ms; held += 200) {
+            settle(); // 200 ms, on the clock and the looper
+        }
+        return window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+                && taken;
     }
 
     /** What a finger on the view touches: the view, or else the first clickable view inside it. */
@@ -816,6 +873,21 @@ public class AppConsole {
         }
     }
 
+    /** " (disabled)" for a view that takes no tap; a call panel button's " (on)" or " (off)" (mute, speaker, hold). */
+    private static String state(View view) {
+        String state = view.isEnabled() ? "" : " (disabled)";
+        if (view instanceof CallPanelButton) {
+            try {
+                Field activated = CallPanelButton.class.getDeclaredField("activated");
+                activated.setAccessible(true);
+                state += activated.getBoolean(view) ? " (on)" : " (off)";
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return state;
+    }
+
     /**
      * The shown views of a native screen that have an id of the app (in a dialog also the platform's texts and
      * buttons): "view ID: text", for tap and type lines.
@@ -836,7 +908,7 @@ public class AppConsole {
             if (name != null) {
                 CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
                 out.println("  view " + name + (text == null ? "" : ": \"" + text + "\"")
-                        + (tappable ? " (tap)" : ""));
+                        + (tappable ? " (tap)" : "") + state(view));
             }
         }
         if (view instanceof ViewGroup && !(view instanceof WebView)) {

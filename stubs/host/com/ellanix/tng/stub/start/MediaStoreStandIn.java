@@ -1,6 +1,7 @@
 // Stand-in for the device's media store (Android's MediaStore provider, authority "media"), which Robolectric lacks:
 // the start command installs it so that a camera app can write the picture where the app asked (an item the app
-// inserted) and a gallery can hand back a picked file as a content URI that the app reads its type and path from.
+// inserted) and a gallery can hand back a picked file as a content URI that the app reads its type and path from;
+// an update changes an item's columns and a delete removes it, as on a phone (insertImage publishes with IS_PENDING=0).
 // Rows live in memory; each item's bytes are a file in the app's cache folder "media".
 package com.ellanix.tng.stub.start;
 
@@ -83,12 +84,23 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("the app changes no media item");
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        // keeps what the app sets, e.g. IS_PENDING=0 when insertImage publishes the picture it wrote
+        ContentValues item = items.get(ContentUris.parseId(uri));
+        if (item == null) {
+            return 0;
+        }
+        item.putAll(values);
+        return 1;
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("the app deletes no media item");
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+        ContentValues item = items.remove(ContentUris.parseId(uri));
+        if (item == null) {
+            return 0;
+        }
+        new File(item.getAsString(MediaStore.MediaColumns.DATA)).delete();
+        return 1;
     }
 }
