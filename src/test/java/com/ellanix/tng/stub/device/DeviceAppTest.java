@@ -96,7 +96,7 @@ public class DeviceAppTest {
         return new JSONObject(String.valueOf(reply[0]));
     }
 
-    private static File qrImage(String text) throws Exception {
+    public static File qrImage(String text) throws Exception {
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
         BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < code.getHeight(); y++) {

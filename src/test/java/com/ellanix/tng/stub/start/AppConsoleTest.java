@@ -3,21 +3,28 @@ package com.ellanix.tng.stub.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.ellanix.tng.consumer.BuildConfig;
+import com.ellanix.tng.stub.device.DeviceAppTest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -108,5 +115,65 @@ public class AppConsoleTest {
         String returned = out.substring(out.lastIndexOf("\"handlerName\":\"returnFile\""));
         String path = returned.substring(returned.indexOf("path") + 9, returned.indexOf(".jpg") + 4).replace("\\\\\\/", "/");
         assertEquals(48, ImageIO.read(new File(path)).getWidth());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console7")
+    public void theContactsAppHandsBackTheEditedContact() throws Exception {
+        String out = run("y\ncontact Lee Siu Ming 85298765432\ngetContactList {}\ny\n"
+                + "editContact {\"contactId\":\"2\",\"lookupKey\":\"0r1-4C656520536975204D696E67\"}\nresult ok\n");
+
+        assertTrue(out, out.contains("\"contactId\":\"2\",\"lookupKey\":\"0r1-4C656520536975204D696E67\"}]}}"));
+        String answer = out.substring(out.lastIndexOf("> result ok"));
+        assertTrue(out, answer.contains("\"contactList\":[{\"mobileNo\":\"85298765432\",\"contactName\":\"Lee Siu Ming\""));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console8")
+    public void theScreenIsSharedAsAJpegStream() throws Exception {
+        String out = run("y\ndoShare {\"msg\":\"Paid\",\"shareScreen\":true,\"subject\":\"TNG\"}\n");
+
+        Matcher shared = Pattern.compile("action.CHOOSER extras=\\{android.intent.extra.INTENT=android.intent.action.SEND"
+                + " type=image/jpeg extras=\\{android.intent.extra.STREAM=(content://media/\\S+)}").matcher(out);
+        assertTrue(out, shared.find());
+        try (InputStream stream = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(shared.group(1)))) {
+            assertEquals(0xFFD8, stream.read() << 8 | stream.read()); // a JPEG's start
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console9")
+    public void theScannerStartsOnceTheScreenTurnsToLandscape() throws Exception {
+        String out = run("y\nnavigateToScannerView {\"path\":\"views/splash/index.html\",\"type\":\"ADD\",\"transition\":0}\n"
+                + "turnOnScanner {\"landscape\":true}\ny\nscan " + DeviceAppTest.qrImage("TNG-PAY-42") + "\n");
+
+        assertTrue(out, out.contains("screen turned to landscape"));
+        assertTrue(out, out.contains("\"handlerName\":\"scanResult\",\"data\":\"{\\\"code\\\":\\\"TNG-PAY-42\\\"}\""));
+    }
+
+    private static final String OPEN_CHAT = "navigateToIMView {\"action\":\"MSG\",\"type\":\"ADD\",\"transition\":0,"
+            + "\"language\":\"en\",\"profile\":{\"tngNumber\":\"8800005678\"},\"fdDetailData\":{\"menuKey\":\"FD_LIST\"}}\n";
+
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console10")
+    public void aVoiceMessageIsRecordedWhileTheRecordPadIsHeld() throws Exception {
+        System.setProperty("console.wait", "5");
+        String out = run("y\nappInit {\"country\":\"HK\",\"languagePath\":\"en\"}\nloginRequest {\"api\":\"/consumer/v2/login\","
+                + "\"method\":\"POST\",\"params\":\"username=85291234567&password=Passw0rd!&device_id=dev1\"}\n" + OPEN_CHAT
+                + "tap imageButtonClip\ntap Record\ny\nhold invisibleController 2500\n");
+
+        String held = out.substring(out.lastIndexOf("> hold"));
+        assertTrue(out, held.contains("< held 2500 ms"));
+        assertTrue(out, held.contains("view textViewStopWatch: \"0:02\""));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console11")
+    public void aDisabledViewTakesNoTap() throws Exception {
+        String out = run("y\n" + OPEN_CHAT + "type editTextInput Hi\ntype editTextInput\ntap buttonSend\n");
+
+        String tapped = out.substring(out.lastIndexOf("> tap buttonSend"));
+        assertTrue(out, tapped.contains("< not tapped: the view is disabled"));
+        assertTrue(out, tapped.contains("view buttonSend: \"im_textfield_send\" (tap) (disabled)"));
     }
 }
