@@ -13,11 +13,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
@@ -35,6 +37,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -60,6 +64,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -110,6 +115,7 @@ public final class Device {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(tm).setSimOperator(OPERATOR);
+        shadowOf(tm).setSimOperatorName(OPERATOR_NAME);
         shadowOf(tm).setNetworkOperator(OPERATOR);
         shadowOf(tm).setNetworkOperatorName(OPERATOR_NAME);
         shadowOf(tm).setSimCountryIso(COUNTRY_ISO);
@@ -133,6 +139,62 @@ public final class Device {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         registerSounds();
+        installApps();
+        // the phone has been on for hours (asleep most of the time): the clock that stamps sensor events is well on
+        ShadowSystemClock.simulateDeepSleep(Duration.ofHours(3));
+    }
+
+    /**
+     * The apps a phone comes with, for what this app asks of others: a browser, the dialer and the call service, the
+     * settings, a calendar, the contacts, a camera, a gallery with its video player, the share sheet with a share
+     * target, and the permission dialog. Each activity has the intent filter its app declares (actions, the default
+     * category, data schemes and types); with the host's check on, an intent that no filter matches finds no app.
+     */
+    private static void installApps() {
+        String[] view = {Intent.ACTION_VIEW};
+        String[] edit = {Intent.ACTION_EDIT, Intent.ACTION_INSERT};
+        installApp("com.android.chrome/com.google.android.apps.chrome.Main", view, "http https", null, Intent.CATEGORY_BROWSABLE);
+        installApp("com.android.dialer/.DialtactsActivity", new String[]{Intent.ACTION_DIAL, Intent.ACTION_VIEW}, "tel", null);
+        installApp("com.android.server.telecom/.components.UserCallActivity", new String[]{Intent.ACTION_CALL}, "tel", null);
+        installApp("com.android.settings/.Settings", new String[]{Settings.ACTION_SETTINGS}, null, null);
+        installApp("com.android.settings/.applications.InstalledAppDetails",
+                new String[]{Settings.ACTION_APPLICATION_DETAILS_SETTINGS}, "package", null);
+        installApp("com.android.calendar/.event.EditEventActivity", edit, null, "vnd.android.cursor.item/event");
+        installApp("com.android.contacts/.activities.ContactEditorActivity", edit, null,
+                "vnd.android.cursor.item/contact vnd.android.cursor.dir/contact vnd.android.cursor.dir/raw_contact");
+        installApp("com.android.camera2/com.android.camera.CaptureActivity", new String[]{MediaStore.ACTION_IMAGE_CAPTURE}, null, null);
+        installApp("com.android.camera2/com.android.camera.VideoCamera", new String[]{MediaStore.ACTION_VIDEO_CAPTURE}, null, null);
+        installApp("com.android.gallery3d/.app.GalleryActivity", new String[]{Intent.ACTION_PICK, Intent.ACTION_GET_CONTENT,
+                Intent.ACTION_VIEW}, null, "image/* video/*", Intent.CATEGORY_OPENABLE);
+        installApp("com.android.gallery3d/.app.MovieActivity", view, "http https content file", "video/*");
+        installApp("com.android.intentresolver/.ChooserActivity", new String[]{Intent.ACTION_CHOOSER}, null, null);
+        installApp("com.android.bluetooth/.opp.BluetoothOppLauncherActivity", new String[]{Intent.ACTION_SEND}, null, "*/*");
+        installApp(app.getPackageManager().getPermissionControllerPackageName() + "/.permission.ui.GrantPermissionsActivity",
+                new String[]{PackageManager.ACTION_REQUEST_PERMISSIONS}, null, null);
+    }
+
+    private static void installApp(String component, String[] actions, String schemes, String types, String... categories) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String category : categories) {
+            filter.addCategory(category);
+        }
+        for (String scheme : schemes == null ? new String[0] : schemes.split(" ")) {
+            filter.addDataScheme(scheme);
+        }
+        try {
+            for (String type : types == null ? new String[0] : types.split(" ")) {
+                filter.addDataType(type);
+            }
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalArgumentException(e);
+        }
+        ComponentName name = ComponentName.unflattenFromString(component);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(name);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(name, filter);
     }
 
     /**

@@ -15,10 +15,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -29,6 +34,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -56,6 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -71,6 +78,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -83,9 +91,10 @@ public class AppConsole {
 
     static final String HELP = "Type: handlerName {json} | result ok FILE | result cancel | tap ID | type ID TEXT | back"
             + " | js NAME.METHOD ARG | background | foreground | network off|on | shake | location LAT LNG | sms FROM TEXT"
-            + " | push {json} | open URL | finger good|bad | contact NAME NUMBER | scan FILE   (empty line or end of input quits)";
+            + " | push {json} | notification ID | open URL | finger good|bad | contact NAME NUMBER | scan FILE"
+            + "   (empty line or end of input quits)";
     private static final List<String> DEVICE_LINES = Arrays.asList("result", "tap", "type", "back", "js", "background",
-            "foreground", "network", "shake", "location", "sms", "push", "open", "finger", "contact", "scan");
+            "foreground", "network", "shake", "location", "sms", "push", "notification", "open", "finger", "contact", "scan");
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     public static void main(String[] args) {
@@ -134,9 +143,13 @@ public class AppConsole {
     private int toastsSeen;
     private int hitsSeen;
     private Dialog lastDialog;
-    /** The permission request not yet answered, and the activity that made it. */
-    private Intent permissionRequest;
-    private Activity permissionRequester;
+    /** The permission requests not yet answered, in order, and the activity that made each (the platform knows it). */
+    private final List<ShadowActivity.IntentForResult> permissionRequests = new ArrayList<>();
+    private final Map<Intent, Activity> permissionRequesters = new IdentityHashMap<>();
+    /** Whether the app is in the background (its top activity stopped by "background"). */
+    private boolean inBackground;
+    /** The notifications shown, by id, as last printed. */
+    private final Map<Integer, Notification> notificationsSeen = new HashMap<>();
     /** The other app's activity that the app waits on for a result, and the activity that waits. */
     private Intent awaiting;
     private Activity awaitingActivity;
@@ -168,6 +181,18 @@ public class AppConsole {
     public Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
+        // only the device's installed apps take intents: one that none resolves throws ActivityNotFoundException
+        shadowOf(app).checkActivities(true);
+        // the activity manager knows which activity started each permission request
+        ShadowInstrumentation.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Context who, Intent intent, Bundle options) {
+                if (REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                    permissionRequesters.put(intent, (Activity) who);
+                }
+                return null;
+            }
+        });
         // a phone has a back camera (the PCI document camera opens it; Robolectric's takes empty pictures)
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -182,18 +207,20 @@ public class AppConsole {
         return activity;
     }
 
-    /** The permissions that the app asked for and that are not yet answered, or null. */
+    /** The permissions of the first request that the app made and that is not yet answered, or null. */
     public String askedPermissions() {
-        return permissionRequest == null ? null : Arrays.toString(permissionRequest.getStringArrayExtra(
+        return permissionRequests.isEmpty() ? null : Arrays.toString(permissionRequests.get(0).intent.getStringArrayExtra(
                 "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
     }
 
-    /** Answers the pending permission request as a person on a device would, through the platform's result dispatch. */
+    /**
+     * Answers the first pending permission request as a person on a device would, through the platform's result
+     * dispatch to the activity that made it, under its request code.
+     */
     public void answerPermissions(boolean grant) {
-        Intent request = permissionRequest;
-        Activity requester = permissionRequester;
-        permissionRequest = null;
-        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        ShadowActivity.IntentForResult request = permissionRequests.remove(0);
+        Activity requester = permissionRequesters.remove(request.intent);
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         int[] results = new int[names.length];
         if (grant) {
             shadowOf(requester.getApplication()).grantPermissions(names);
@@ -203,7 +230,8 @@ public class AppConsole {
         Intent answer = new Intent(REQUEST_PERMISSIONS)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-        shadowOf(requester).receiveResult(request, Activity.RESULT_OK, answer);
+        shadowOf(requester).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
         step();
     }
 
@@ -249,12 +277,14 @@ public class AppConsole {
                 return true;
             case "background":
                 top().controller.pause().stop();
+                inBackground = true;
                 for (int i = 0; i < 5; i++) {
                     settle(); // the app stays in the background for a second
                 }
                 return true;
             case "foreground":
                 top().controller.restart().resume();
+                inBackground = false;
                 return true;
             case "network":
                 Device.setNetwork("on".equals(arg));
@@ -276,6 +306,9 @@ public class AppConsole {
                     data.put(key, payload.get(key).toString());
                 }
                 Device.push(data);
+                return true;
+            case "notification":
+                tapNotification(Integer.parseInt(arg));
                 return true;
             case "open":
                 open(Uri.parse(rest));
@@ -383,7 +416,7 @@ public class AppConsole {
         for (int round = 0; more && round < 20; round++) {
             draw();
             more = serveStartedActivities() | serveStartedServices() | closeFinishedScreens();
-            if (permissionRequest != null && in != null) {
+            if (!permissionRequests.isEmpty() && in != null) {
                 out.println("The app asks for permissions " + askedPermissions() + ". Grant them? (y/n)");
                 String answer;
                 try {
@@ -444,8 +477,7 @@ public class AppConsole {
             served = true;
             Intent intent = started.intent;
             if (REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                permissionRequest = intent;
-                permissionRequester = activity;
+                permissionRequests.add(started);
                 continue;
             }
             ComponentName component = intent.getComponent() != null ? intent.getComponent()
@@ -465,18 +497,26 @@ public class AppConsole {
                 ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
                 boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
                         || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
-                if (singleTop && type.isInstance(activity) && !activity.isFinishing()) {
+                if (singleTop && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0 && type.isInstance(activity)
+                        && !activity.isFinishing()) {
                     top().controller.newIntent(intent);
+                    if (inBackground) {
+                        top().controller.restart().resume(); // the app comes to the front
+                        inBackground = false;
+                    }
                     continue;
                 }
                 Screen previous = top();
-                previous.controller.pause();
+                if (!inBackground) { // a screen in the background is paused and stopped already
+                    previous.controller.pause();
+                }
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
                 screens.add(new Screen(controller, activity, intent, started.requestCode));
                 activity = controller.get();
-                if (!previous.controller.get().isFinishing()) {
+                if (!previous.controller.get().isFinishing() && !inBackground) {
                     previous.controller.stop();
                 }
+                inBackground = false;
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                     while (screens.size() > 1) {
                         Screen gone = screens.remove(0);
@@ -575,6 +615,36 @@ public class AppConsole {
             data = new Intent().setData(output);
         }
         shadowOf(awaitingActivity).receiveResult(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    /** Each notification that the app posted since the last look: "notification ID: title: text". */
+    private void printNotifications() {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            if (notificationsSeen.put(shown.getId(), notification) != notification) {
+                out.println("  notification " + shown.getId() + ": " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+    }
+
+    /** "notification ID": the person taps that notification; the system sends its content intent, and clears it. */
+    private void tapNotification(int id) throws PendingIntent.CanceledException {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            if (shown.getId() == id) {
+                if (notification.contentIntent != null) {
+                    notification.contentIntent.send();
+                }
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancel(shown.getTag(), id);
+                }
+                return;
+            }
+        }
+        throw new IllegalStateException("no notification " + id + " is shown");
     }
 
     /** "open URL": the link is opened with the app, an ACTION_VIEW intent to its launcher activity. */
@@ -798,6 +868,7 @@ public class AppConsole {
         if (shownDialog() != null) {
             printViews(shownDialog().getWindow().getDecorView(), true);
         }
+        printNotifications();
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             out.println("  toast: " + ShadowToast.getTextOfLatestToast());
