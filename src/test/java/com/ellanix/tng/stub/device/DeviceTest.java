@@ -101,9 +101,10 @@ public class DeviceTest {
     }
 
     @Test
-    public void getDeviceInfoHasTheDeviceToken() throws Exception {
+    public void getDeviceInfoHasTheDeviceTokenAndTheCarrier() throws Exception {
         JSONObject info = call("getDeviceInfo", new JSONObject(), null);
         assertTrue(info.toString(), info.getJSONObject("data").getString("device_token").length() > 0);
+        assertEquals(info.toString(), Device.OPERATOR_NAME, info.getJSONObject("data").getString("carrier"));
     }
 
     @Test

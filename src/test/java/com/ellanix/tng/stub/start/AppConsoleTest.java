@@ -46,9 +46,10 @@ public class AppConsoleTest {
     @Test
     @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console1")
     public void startsOnTheSplashPageAndServesBridgeCalls() throws Exception {
-        String out = run("y\ngetAppVersion {}\ngetAppVersion {bad\n");
+        String out = run("y\nshake\ngetAppVersion {}\ngetAppVersion {bad\n");
 
         assertTrue(out, out.contains("top fragment: VersatileFragment"));
+        assertTrue(out, out.substring(out.indexOf("> shake"), out.indexOf("> getAppVersion")).contains("onMotionShakeDetected"));
         assertTrue(out, out.contains("/views/splash/index.html"));
         assertTrue(out, out.contains("\"app_version\":\"" + BuildConfig.VERSION_NAME + "\""));
         assertTrue(out, out.contains("< bridge error: not a bridge message"));
@@ -56,11 +57,12 @@ public class AppConsoleTest {
 
     @Test
     @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console2")
-    public void aLaterPermissionIsAskedAndThePhoneCallStartsTheDialer() throws Exception {
-        String out = run("y\nphoneCall {\"mobileNo\":\"85291234567\"}\ny\n");
+    public void aLaterPermissionIsAskedAndThePhoneCallStartsTheDialerButNoAppTakesAnUnknownLink() throws Exception {
+        String out = run("y\nphoneCall {\"mobileNo\":\"85291234567\"}\ny\nopenOtherApp {\"url\":\"whatsapp://send?phone=85298765432\"}\n");
 
         assertTrue(out, out.contains("The app asks for permissions [android.permission.CALL_PHONE]. Grant them? (y/n)"));
         assertTrue(out, out.contains("intent to another app: android.intent.action.DIAL data=tel:85291234567"));
+        assertTrue(out, out.substring(out.indexOf("> openOtherApp")).contains("< {\"status\":\"fail\"}"));
     }
 
     @Test
@@ -82,6 +84,30 @@ public class AppConsoleTest {
         assertTrue(out, out.contains("top fragment: InternalBrowserFragment\n  url: https://example.org/a/b?c=1\n"));
         assertTrue(out, out.contains("view tvUrl: \"https://example.org/a/b?c=1\""));
         assertTrue(out, out.substring(out.lastIndexOf("> back")).contains("top fragment: VersatileFragment"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console7")
+    public void aNotificationTappedInTheBackgroundBringsItsPayloadToThePageOnce() throws Exception {
+        String out = run("y\nbackground\npush {\"message\":\"{\\\"title\\\":\\\"Paid\\\",\\\"push\\\":\\\"HK$10 in\\\",\\\"app\\\":\\\"TNG\\\"}\"}\n"
+                + "notification 1\ngetPushNotification {}\ngetPushNotification {}\n");
+
+        assertTrue(out, out.contains("notification 1: Paid: HK$10 in"));
+        String replies = out.substring(out.indexOf("> getPushNotification"));
+        assertTrue(out, replies.startsWith("> getPushNotification {}\n< {\"status\":\"success\",\"data\":{\"payload\":\"{\\\"title\\\":\\\"Paid\\\""));
+        assertTrue(out, replies.substring(1).contains("> getPushNotification {}\n< {\"status\":\"fail\"}"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console8")
+    public void eachPermissionRequestOfACallIsAnsweredToTheScreenThatAsked() throws Exception {
+        String call = "navigateToIMView {\"action\":\"CALL\",\"profile\":{\"tngNumber\":\"8800005678\"}}\n";
+        String out = run("y\nappInit {\"country\":\"HK\",\"languagePath\":\"en\"}\nloginRequest {\"api\":\"/consumer/v2/login\","
+                + "\"method\":\"POST\",\"params\":\"username=85291234567&password=Passw0rd!&device_id=dev1\"}\n" + call + "n\nn\n" + call + "n\n");
+
+        String first = out.substring(out.indexOf("> navigateToIMView"), out.lastIndexOf("> navigateToIMView"));
+        assertTrue(out, first.contains("< {\"status\":\"fail\",\"errorCode\":\"E0002\"}"));
+        assertTrue(out, out.lastIndexOf("[android.permission.RECORD_AUDIO]") > out.lastIndexOf("> navigateToIMView"));
     }
 
     @Test
