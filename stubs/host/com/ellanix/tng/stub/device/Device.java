@@ -1,6 +1,7 @@
 // Stand-in for the phone the app runs on, under Robolectric: what a device has (an Android ID, a ready SIM and a
 // network operator, the install-time permissions, an address book, a fingerprint sensor with an enrolled finger
-// and a secure lock screen, an accelerometer, playable bundled sounds; the microphone and the WebView capture are
+// and a secure lock screen, an accelerometer, playable bundled sounds, the apps a phone comes with, a clock that has
+// run for hours; the microphone and the WebView capture are
 // shadows beside this class) and what a device does (an SMS or a push arrives, the network goes off, the phone is
 // shaken, a location fix comes, a call rings, a finger touches the sensor, a code is held before the camera). The
 // start command (AppConsole) installs it before the launcher activity is built and drives its events from console
@@ -107,7 +108,8 @@ public final class Device {
     /**
      * Makes the Robolectric device a phone with the app installed: Android ID, a ready SIM and its operator, the
      * manifest's install-time permissions, an address book, a fingerprint sensor with an enrolled finger and a secure
-     * lock screen, an accelerometer, location providers and the app's bundled sounds. Call before the app's activity.
+     * lock screen, an accelerometer, location providers, the app's bundled sounds, the apps a phone comes with and a
+     * clock that has run for hours. Call before the app's activity.
      */
     public static void install(Application application) {
         app = application;

@@ -4,9 +4,10 @@
 // that the launcher intent names is launched. Then each input line is either "handlerName {json}", delivered through
 // the JS bridge to the handler that the top page registered, or a device/host line (see HELP and README.md).
 // After each step the host's part is played: the window is drawn, permission requests are put to the person (y/n)
-// and answered through the platform's own result dispatch, activities of the app's own package are launched and
+// and answered through the platform's own result dispatch to the activity that asked, activities of the app's own package are launched and
 // become the screen (their results go back when they finish), its services are created and started, and intents
-// for other apps are printed whole. Input comes from standard input, or from the file named by -Dinput=FILE;
+// for other apps are printed whole (one that no installed app takes fails), and so are the notifications that the app
+// posts. Input comes from standard input, or from the file named by -Dinput=FILE;
 // -Dconsole.wait=SECONDS sets how long a line waits for the page's reply (30 s). Run: see README.md.
 package com.ellanix.tng.stub.start;
 
