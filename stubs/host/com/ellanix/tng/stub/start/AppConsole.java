@@ -4,10 +4,10 @@
 // that the launcher intent names is launched. Then each input line is either "handlerName {json}", delivered through
 // the JS bridge to the handler that the top page registered, or a device/host line (see HELP and README.md).
 // After each step the host's part is played: the window is drawn, permission requests are put to the person (y/n)
-// and answered through the platform's own result dispatch to the activity that asked, activities of the app's own package are launched and
-// become the screen (their results go back when they finish), its services are created and started, and intents
-// for other apps are printed whole (one that no installed app takes fails), and so are the notifications that the app
-// posts. Input comes from standard input, or from the file named by -Dinput=FILE;
+// and answered through the platform's own result dispatch to the activity that asked, activities of the app's own
+// package are launched and become the screen (their results go back when they finish), its services are created and
+// started, intents for other apps are printed whole (one that no installed app takes fails), and so are the
+// notifications that the app posts. Input comes from standard input, or from the file named by -Dinput=FILE;
 // -Dconsole.wait=SECONDS sets how long a line waits for the page's reply (30 s). Run: see README.md.
 package com.ellanix.tng.stub.start;
 
@@ -624,13 +624,13 @@ public class AppConsole {
         for (StatusBarNotification shown : manager.getActiveNotifications()) {
             Notification notification = shown.getNotification();
             if (notificationsSeen.put(shown.getId(), notification) != notification) {
-                out.println("  notification " + shown.getId() + ": " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                out.println("  notification " + shown.getId() + ": " + notification.extras.getCharSequence(
+                        Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
         }
     }
 
-    /** "notification ID": the person taps that notification; the system sends its content intent, and clears it. */
+    /** "notification ID": the person taps that notification; the system sends its content intent (and clears it). */
     private void tapNotification(int id) throws PendingIntent.CanceledException {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification shown : manager.getActiveNotifications()) {
