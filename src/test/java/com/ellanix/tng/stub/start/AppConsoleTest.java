@@ -94,7 +94,7 @@ public class AppConsoleTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console7")
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console12")
     public void aNotificationTappedInTheBackgroundBringsItsPayloadToThePageOnce() throws Exception {
         String out = run("y\nbackground\npush {\"message\":\"{\\\"title\\\":\\\"Paid\\\",\\\"push\\\":\\\"HK$10 in\\\",\\\"app\\\":\\\"TNG\\\"}\"}\n"
                 + "notification 1\ngetPushNotification {}\ngetPushNotification {}\n");
@@ -106,7 +106,7 @@ public class AppConsoleTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console8")
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console13")
     public void eachPermissionRequestOfACallIsAnsweredToTheScreenThatAsked() throws Exception {
         String call = "navigateToIMView {\"action\":\"CALL\",\"profile\":{\"tngNumber\":\"8800005678\"}}\n";
         String out = run("y\nappInit {\"country\":\"HK\",\"languagePath\":\"en\"}\nloginRequest {\"api\":\"/consumer/v2/login\","
