@@ -1,7 +1,11 @@
 package com.ellanix.tng.base.view.fragment;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +23,8 @@ import com.ellanix.tng.base.view.bridge.BridgeRequest;
 import com.ellanix.tng.base.view.bridge.RequestResultBridge;
 import com.ellanix.tng.base.view.fragment.versatile.BaseVersatileFragment;
 import com.ellanix.tng.base.view.jsbridge.MyWVJBWebView;
+import com.ellanix.tng.consumer.navigation.Navigator;
+import com.ellanix.tng.consumer.view.modern.crop.image.CropImageActivity;
 import com.gzsll.jsbridge.WVJBWebView;
 
 import org.json.JSONArray;
@@ -35,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A page's bridge calls reach the handlers that BaseVersatileFragment registers on its web view.
@@ -75,7 +82,7 @@ public class BridgeHandlersTest {
     public static class PageFragment extends BaseVersatileFragment {
         @Override
         protected ZygoteNavigator createNavigator() {
-            return new HostNavigator(navigatorResProvider);
+            return Navigator.getInstance(navigatorResProvider);
         }
     }
 
@@ -170,6 +177,18 @@ public class BridgeHandlersTest {
         webView.callFromPage("cleanUserCache", new JSONObject(), null);
         assertEquals("", readCache("pin", ""));
         assertEquals("hello", readCache("greeting", "hello"));
+    }
+
+    @Test
+    public void aPickAfterACancelledPickFollowsItsOwnCropSetting() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        webView.callFromPage("takePhoto", new JSONObject("{\"openCamera\":false}"), null);
+        page.onActivityResult(4, Activity.RESULT_CANCELED, null);
+        webView.callFromPage("takePhoto", new JSONObject("{\"openCamera\":false,\"chopType\":1}"), null);
+        page.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+
+        Intent started = shadowOf(page.getActivity()).getNextStartedActivity();
+        assertEquals(new ComponentName(page.getActivity(), CropImageActivity.class), started.getComponent());
     }
 
     private String readCache(String key, String awaited) throws Exception {

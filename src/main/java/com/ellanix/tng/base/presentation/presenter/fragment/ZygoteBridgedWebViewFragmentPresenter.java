@@ -2783,11 +2783,9 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                     Timber.d("RequestIds.SELECT_PHOTO_FROM_ALBUM_FILE_PATH == requestCode " +
                             "|| RequestIds.SELECT_PHOTO_FROM_ALBUM_FILE_TO_BASE64 == requestCode");
 
-                    // A cancelled or failed pick still reports nulls to the page. It then returns
-                    // not-consumed, unlike the camera flow, which keeps consumed true.
+                    // A cancelled or failed pick still reports nulls to the page.
                     if (Activity.RESULT_OK != resultCode) {
                         callWebViewReturnFile(null, null);
-                        consumed = false;
                     } else if (null != data) {
 
                         // The branch follows the captured flag, not the incoming request code.
