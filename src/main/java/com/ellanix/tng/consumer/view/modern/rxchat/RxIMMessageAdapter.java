@@ -140,11 +140,13 @@ public class RxIMMessageAdapter extends ReactiveRecyclerAdapter<IMMessage> {
             if (message.getSenderID().contains(targetTngId) && !containsMessage(message)) {
                 items.add(0, message);
                 notifyDataSetChanged();
+                if (recyclerView != null) recyclerView.scrollToPosition(getItemCount() - 1);
             }
         } else {
             if (!containsMessage(message)) {
                 items.add(0, message);
                 notifyDataSetChanged();
+                if (recyclerView != null) recyclerView.scrollToPosition(getItemCount() - 1);
             }
         }
     }

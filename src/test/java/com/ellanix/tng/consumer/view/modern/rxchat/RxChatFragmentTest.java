@@ -6,12 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.data.ellanix.tng.consumer.util.permission.TNGPermissionMgr;
+import com.domain.sinodynamic.tng.consumer.model.im.IMMessage;
+import com.elvavo.chat.message.IM800Message;
+import com.elvavo.connect.object.IMessageViewListener;
+import com.elvavo.database.DBChatMessage;
+import com.elvavo.database.ManagedObjectFactory;
 import com.ellanix.tng.base.view.jsbridge.MyWVJBWebView;
 import com.ellanix.tng.consumer.R;
 import com.ellanix.tng.consumer.view.modern.versatile.VersatileActivity;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.impl.M800ChatMessageManagerImpl;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,18 +31,53 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The chat screen as a friend-list page opens it (navigateToIMView, action MSG).
- * A sandbox of its own (the extra package holds no class), as the app is launched here.
+ * A sandbox for each case (the extra packages hold no class), as the app is launched here.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.chat")
 public class RxChatFragmentTest {
 
     @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.chat")
     public void pageOpensTheChatWithTheFriendNamedInTheToolbar() throws Exception {
+        Fragment top = openChat();
+        assertEquals("Lee Siu Ming", ((TextView) top.getView().findViewById(R.id.toolbarTextViewTitle)).getText().toString());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.chat2")
+    public void messagesArrivingWhileTheChatIsOpenShowAtItsEnd() throws Exception {
+        RxChatFragment chat = (RxChatFragment) openChat();
+        // what the presenter does with the stored messages once its query answers (none here: no messaging session)
+        chat.setAdapter(new ArrayList<IMMessage>());
+        RecyclerView list = chat.getView().findViewById(R.id.recyclerViewMain);
+        for (int i = 1; i <= 12; i++) {
+            DBChatMessage message = ManagedObjectFactory.newChatMessage();
+            message.setMessageId("in-" + i);
+            message.setRoomId("+852_c8800005678@tng.m800.stub");
+            message.setDirection(IM800Message.MessageDirection.INCOMING);
+            message.setType(IM800Message.MessageContentType.normal);
+            message.setStatus(IM800Message.MessageStatus.INCOMING_UNREAD);
+            message.setSenderID("+852_c8800005678@tng.m800.stub");
+            message.setCreationDate(System.currentTimeMillis());
+            message.setBody("message " + i);
+            ((M800ChatMessageManagerImpl) M800SDK.getInstance().getChatMessageManager()).onIncomingMessage(message, IMessageViewListener.MessageEvent.Normal);
+            // the SDK's listener hands it on through the messenger's event stream, across a background thread
+            for (int wait = 0; wait < 100 && list.getAdapter().getItemCount() < i; wait++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+        }
+
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("message 12", ((TextView) last.findViewById(R.id.textViewMsg)).getText().toString());
+    }
+
+    private Fragment openChat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(TNGPermissionMgr.PERMISSION_NEEDED_ON_STARTUP);
         VersatileActivity activity = Robolectric.buildActivity(VersatileActivity.class,
@@ -49,6 +93,6 @@ public class RxChatFragmentTest {
 
         Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.activityContainer);
         assertTrue(String.valueOf(top), top instanceof RxChatFragment);
-        assertEquals("Lee Siu Ming", ((TextView) top.getView().findViewById(R.id.toolbarTextViewTitle)).getText().toString());
+        return top;
     }
 }
