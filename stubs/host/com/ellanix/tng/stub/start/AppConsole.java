@@ -375,6 +375,7 @@ public class AppConsole {
     public Object call(String handler, Object data) {
         WVJBWebView webView = topWebView();
         if (webView == null) {
+            step();
             return "(no page with a JS bridge is on the screen)";
         }
         final AtomicReference<Object> reply = new AtomicReference<>();
