@@ -15,6 +15,7 @@ import com.data.ellanix.tng.consumer.util.permission.PermissionResultListener;
 import com.data.ellanix.tng.consumer.util.permission.TNGPermissionMgr;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.call.M800CallSessionManager;
+import com.m800.sdk.call.M800PendingCallInfo;
 import com.ellanix.tng.base.navigation.ZygoteNavigator;
 import com.ellanix.tng.base.view.activity.PreZygoteActivity;
 import com.ellanix.tng.consumer.R;
@@ -53,7 +54,8 @@ public class CallAnswerScreenActivity extends PreZygoteActivity implements View.
         Boolean bundleBool = getIntent().getExtras().getBoolean(NEED_ASK_PERMISSION);
 
         // When set, the microphone permission is requested first and the screen is not wired up
-        // here. On grant the SDK handles the pending call; on denial the screen closes.
+        // here. On grant the SDK handles the pending call and the screen closes unless that call is
+        // incoming (it comes back here through onNewIntent); on denial the screen closes.
         if(bundleBool) {
             checkRecordPermission();
         }
@@ -108,7 +110,11 @@ public class CallAnswerScreenActivity extends PreZygoteActivity implements View.
                     @Override
                     public void onRequestPermissionsResult(@NonNull String[] permissions, @NonNull int[] grantResults) {
                         if(TNGPermissionMgr.isAllGranted(grantResults)) {
+                            M800PendingCallInfo pendingCall = M800CallSessionManager.getInstance().getPendingCallInfo();
                             M800CallSessionManager.getInstance().handlePendingCall();
+                            if (pendingCall == null || pendingCall.getDirection() != IM800CallSession.Direction.Incoming) {
+                                finish();
+                            }
                         }
                         else {
                             finish();
