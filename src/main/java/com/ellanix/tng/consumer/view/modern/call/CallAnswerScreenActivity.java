@@ -55,7 +55,8 @@ public class CallAnswerScreenActivity extends PreZygoteActivity implements View.
 
         // When set, the microphone permission is requested first and the screen is not wired up
         // here. On grant the SDK handles the pending call and the screen closes unless that call is
-        // incoming (it comes back here through onNewIntent); on denial the screen closes.
+        // incoming (it comes back here through onNewIntent); on denial the pending call is dropped, so that a
+        // later call asks again, and the screen closes.
         if(bundleBool) {
             checkRecordPermission();
         }
@@ -117,6 +118,7 @@ public class CallAnswerScreenActivity extends PreZygoteActivity implements View.
                             }
                         }
                         else {
+                            M800CallSessionManager.getInstance().clearPendingCall();
                             finish();
                         }
                     }
