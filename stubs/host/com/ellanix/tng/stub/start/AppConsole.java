@@ -221,6 +221,16 @@ public class AppConsole {
                 "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
     }
 
+    /** Whether the first pending request asks only for permissions the app holds: the system answers it without asking. */
+    private boolean alreadyGranted() {
+        for (String name : permissionRequests.get(0).intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) {
+            if (activity.checkSelfPermission(name) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * Answers the first pending permission request as a person on a device would, through the platform's result
      * dispatch to the activity that made it, under its request code.
@@ -434,14 +444,16 @@ public class AppConsole {
             more = serveStartedActivities() | serveStartedServices() | closeFinishedScreens();
             more |= turnScreen();
             if (!permissionRequests.isEmpty() && in != null) {
-                out.println("The app asks for permissions " + askedPermissions() + ". Grant them? (y/n)");
-                String answer;
-                try {
-                    answer = in.readLine();
-                } catch (IOException e) {
-                    answer = null;
+                String answer = "y";
+                if (!alreadyGranted()) {
+                    out.println("The app asks for permissions " + askedPermissions() + ". Grant them? (y/n)");
+                    try {
+                        answer = in.readLine();
+                    } catch (IOException e) {
+                        answer = null;
+                    }
+                    out.println("> " + answer);
                 }
-                out.println("> " + answer);
                 answerPermissions(answer != null && answer.trim().toLowerCase().startsWith("y"));
                 more = true;
             }
