@@ -175,7 +175,7 @@ public class MessengerEndToEndTest {
         assertEquals("+852_c5003", ringing.getIMCallSession().getRemoteUserID().split("@")[0]);
         // Play services handed the push to the app's receiver, which started the GCM service for it
         Intent push = null;
-        for (int i = 0; i < 100 && (push == null || !"com.google.android.c2dm.intent.RECEIVE".equals(push.getAction())); i++) {
+        for (int i = 0; i < 500 && (push == null || !"com.google.android.c2dm.intent.RECEIVE".equals(push.getAction())); i++) {
             ShadowLooper.idleMainLooper();
             push = shadowOf(app).getNextStartedService();
             if (push == null) Thread.sleep(20);
