@@ -69,7 +69,7 @@ public abstract class UseCase<I, T, F> {
                         return processInput(i);
                     }
                 })
-                .flatMap(new Func1<T, Observable<? extends T>>() {
+                .concatMapEager(new Func1<T, Observable<? extends T>>() {
                     @Override
                     public Observable<? extends T> call(T t) {
                         // The hook is subscribed on the executor and its items come back on
@@ -78,7 +78,7 @@ public abstract class UseCase<I, T, F> {
                         return filterHandlingItem(t).subscribeOn(executorScheduler).observeOn(postScheduler);
                     }
                 }))
-                .flatMap(new Func1<T, Observable<? extends T>>() {
+                .concatMapEager(new Func1<T, Observable<? extends T>>() {
                     @Override
                     public Observable<? extends T> call(T t) {
                         // Errors raised here reach the subscriber directly, because this step sits

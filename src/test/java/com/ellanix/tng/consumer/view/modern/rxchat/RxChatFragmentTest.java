@@ -55,7 +55,7 @@ public class RxChatFragmentTest {
         // what the presenter does with the stored messages once its query answers (none here: no messaging session)
         chat.setAdapter(new ArrayList<IMMessage>());
         RecyclerView list = chat.getView().findViewById(R.id.recyclerViewMain);
-        for (int i = 1; i <= 12; i++) {
+        for (int i = 1; i <= 100; i++) {
             DBChatMessage message = ManagedObjectFactory.newChatMessage();
             message.setMessageId("in-" + i);
             message.setRoomId("+852_c8800005678@tng.m800.stub");
@@ -66,15 +66,20 @@ public class RxChatFragmentTest {
             message.setCreationDate(System.currentTimeMillis());
             message.setBody("message " + i);
             ((M800ChatMessageManagerImpl) M800SDK.getInstance().getChatMessageManager()).onIncomingMessage(message, IMessageViewListener.MessageEvent.Normal);
-            // the SDK's listener hands it on through the messenger's event stream, across a background thread
-            for (int wait = 0; wait < 100 && list.getAdapter().getItemCount() < i; wait++) {
+            // they arrive twenty at a time, as while the console waits for its next line; the SDK's listener hands
+            // each on through the messenger's event stream, across a background thread
+            for (int wait = 0; i % 20 == 0 && wait < 100 && list.getAdapter().getItemCount() < i; wait++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             }
         }
 
+        // the rows are in the order the messages came, and the list shows the last one
+        for (int i = 0; i < 100; i++) {
+            assertEquals("in-" + (i + 1), ((RxIMMessageAdapter) list.getAdapter()).getItem(i).getID());
+        }
         View last = list.getChildAt(list.getChildCount() - 1);
-        assertEquals("message 12", ((TextView) last.findViewById(R.id.textViewMsg)).getText().toString());
+        assertEquals("message 100", ((TextView) last.findViewById(R.id.textViewMsg)).getText().toString());
     }
 
     private Fragment openChat() throws Exception {
