@@ -55,10 +55,8 @@ public class CallSessionManagerTest {
         return (IM800CallSession.State) event;
     }
 
-    @Test
-    public void onnetCallIsAnsweredAndHungUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    /** The SDK configured for the app and its call manager initialised, as the app does at start. */
+    public static M800CallSessionManager initCalls(Application app) {
         M800SDK.setConfiguration(new M800SDKConfiguration.Builder().setApplicationContext(app)
                 .setApplicationIdentifier("com.ellanix.tng.consumer").setApplicationPlatform(M800ApplicationPlatform.AndroidPhone).setApplicationKey("key")
                 .setApplicationSecret("secret").setDeveloperKey("dev").setCarrier("carrier.test")
@@ -69,6 +67,31 @@ public class CallSessionManagerTest {
         M800CallSessionManager.init(app, new M800CallConfiguration.Builder()
                 .certificate(new File(app.getFilesDir(), "cacert.crt")).setVideoCallSupportEnabled(false).build());
         M800CallSessionManager manager = M800CallSessionManager.getInstance();
+        return manager;
+    }
+
+    /** Messaging servers of this test's own, on free ports. */
+    public static MessagingServers serversOnFreePorts() throws Exception {
+        Properties anyPort = new Properties();
+        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort", "verificationPort"}) anyPort.setProperty(port, "0");
+        MessagingServers servers = MessagingServers.create(anyPort);
+        return servers;
+    }
+
+    /** The call engine started for the user, registering with the servers' SBC. */
+    public static void startCallEngine(M800CallSessionManager manager, MessagingServers servers, MessagingStore.User user) {
+        manager.startCallEngine(new M800CallEngineConfiguration.Builder().userName(user.username)
+                .carrier(servers.settings.get("carrier")).password(user.password).ssoToken("sso").applicationId("app")
+                .deviceId("device").allocations(Collections.singletonList(
+                        new M800CallEngineConfiguration.Allocation.Builder().host("127.0.0.1").port(servers.sbcPort)
+                                .type("com.elvavo.resource.sbc").protocol("tcp").priority("MAIN").build())).build());
+    }
+
+    @Test
+    public void onnetCallIsAnsweredAndHungUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        M800CallSessionManager manager = initCalls(app);
         manager.addCallListener(new M800CallListener() {
             @Override
             public void onIncomingCall(IM800CallSession session) {
@@ -104,9 +127,7 @@ public class CallSessionManagerTest {
                 events.add("permissions");
             }
         });
-        Properties anyPort = new Properties();
-        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort", "verificationPort"}) anyPort.setProperty(port, "0");
-        MessagingServers servers = MessagingServers.create(anyPort);
+        MessagingServers servers = serversOnFreePorts();
         MessagingStore.User alice = servers.store.findOrCreateUser("alice", "SDK", null, new boolean[1]);
         MessagingStore.User bob = servers.store.findOrCreateUser("bob", "SDK", null, new boolean[1]);
         MessagingStore.Device bobsPhone = servers.store.registerDevice(bob, "bobs-phone");
@@ -114,11 +135,7 @@ public class CallSessionManagerTest {
         bobsPhone.pushToken = "bobs-token";
         SbcPeer bobsEngine = new SbcPeer(servers.sbcPort, bob.username, bob.password, "bobs-token");
         String carrier = servers.settings.get("carrier");
-        manager.startCallEngine(new M800CallEngineConfiguration.Builder().userName(alice.username)
-                .carrier(carrier).password(alice.password).ssoToken("sso").applicationId("app")
-                .deviceId("device").allocations(Collections.singletonList(
-                        new M800CallEngineConfiguration.Allocation.Builder().host("127.0.0.1").port(servers.sbcPort)
-                                .type("com.elvavo.resource.sbc").protocol("tcp").priority("MAIN").build())).build());
+        startCallEngine(manager, servers, alice);
 
         manager.makeOnnetCall(bob.username + "@" + carrier, IM800CallSession.Media.AUDIO);
         IM800CallSession session = (IM800CallSession) next();

@@ -105,12 +105,15 @@ public class AppConsoleTest {
         assertTrue(out, replies.substring(1).contains("> getPushNotification {}\n< {\"status\":\"fail\"}"));
     }
 
+    /** Start-up permissions granted, then appInit and the first wallet user's login. */
+    private static final String LOGGED_IN = "y\nappInit {\"country\":\"HK\",\"languagePath\":\"en\"}\nloginRequest {\"api\":\"/consumer/v2/login\","
+                + "\"method\":\"POST\",\"params\":\"username=85291234567&password=Passw0rd!&device_id=dev1\"}\n";
+
     @Test
     @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console13")
     public void eachPermissionRequestOfACallIsAnsweredToTheScreenThatAsked() throws Exception {
         String call = "navigateToIMView {\"action\":\"CALL\",\"profile\":{\"tngNumber\":\"8800005678\"}}\n";
-        String out = run("y\nappInit {\"country\":\"HK\",\"languagePath\":\"en\"}\nloginRequest {\"api\":\"/consumer/v2/login\","
-                + "\"method\":\"POST\",\"params\":\"username=85291234567&password=Passw0rd!&device_id=dev1\"}\n" + call + "n\nn\n" + call + "n\n");
+        String out = run(LOGGED_IN + call + "n\nn\n" + call + "n\n");
 
         String first = out.substring(out.indexOf("> navigateToIMView"), out.lastIndexOf("> navigateToIMView"));
         assertTrue(out, first.contains("< {\"status\":\"fail\",\"errorCode\":\"E0002\"}"));
@@ -184,8 +187,7 @@ public class AppConsoleTest {
     @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console10")
     public void aVoiceMessageIsRecordedWhileTheRecordPadIsHeld() throws Exception {
         System.setProperty("console.wait", "5");
-        String out = run("y\nappInit {\"country\":\"HK\",\"languagePath\":\"en\"}\nloginRequest {\"api\":\"/consumer/v2/login\","
-                + "\"method\":\"POST\",\"params\":\"username=85291234567&password=Passw0rd!&device_id=dev1\"}\n" + OPEN_CHAT
+        String out = run(LOGGED_IN + OPEN_CHAT
                 + "tap imageButtonClip\ntap Record\ny\nhold invisibleController 2500\n");
 
         String held = out.substring(out.lastIndexOf("> hold"));

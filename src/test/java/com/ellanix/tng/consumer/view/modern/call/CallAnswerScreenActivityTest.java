@@ -13,13 +13,9 @@ import android.os.Looper;
 
 import com.ellanix.tng.stub.messaging.MessagingServers;
 import com.ellanix.tng.stub.messaging.MessagingStore;
-import com.m800.sdk.M800ApplicationPlatform;
-import com.m800.sdk.M800SDK;
-import com.m800.sdk.M800SDKConfiguration;
 import com.m800.sdk.call.IM800CallSession;
-import com.m800.sdk.call.M800CallConfiguration;
-import com.m800.sdk.call.M800CallEngineConfiguration;
 import com.m800.sdk.call.M800CallEngineState;
+import com.m800.sdk.call.CallSessionManagerTest;
 import com.m800.sdk.call.M800CallSessionManager;
 
 import org.junit.Test;
@@ -30,9 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.util.Collections;
-import java.util.Properties;
 
 /**
  * The screen the SDK's missing-permission event opens: once the microphone is granted for the caller's
@@ -47,27 +40,12 @@ public class CallAnswerScreenActivityTest {
     public void grantingTheMicrophoneForTheCallersOwnCallClosesTheScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        M800SDK.setConfiguration(new M800SDKConfiguration.Builder().setApplicationContext(app)
-                .setApplicationIdentifier("com.ellanix.tng.consumer").setApplicationPlatform(M800ApplicationPlatform.AndroidPhone).setApplicationKey("key")
-                .setApplicationSecret("secret").setDeveloperKey("dev").setCarrier("carrier.test")
-                .setApplicationVersion("1.0").setCapabilities("call").setExpiration("0")
-                .setDefaultIMHosts(new String[]{"127.0.0.1:5222"})
-                .setHTTPSignupHosts(new String[]{"http://127.0.0.1:1"}).build());
-        M800SDK.initialize();
-        M800CallSessionManager.init(app, new M800CallConfiguration.Builder()
-                .certificate(new File(app.getFilesDir(), "cacert.crt")).setVideoCallSupportEnabled(false).build());
-        M800CallSessionManager manager = M800CallSessionManager.getInstance();
-        Properties anyPort = new Properties();
-        for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort", "verificationPort"}) anyPort.setProperty(port, "0");
-        MessagingServers servers = MessagingServers.create(anyPort);
+        M800CallSessionManager manager = CallSessionManagerTest.initCalls(app);
+        MessagingServers servers = CallSessionManagerTest.serversOnFreePorts();
         try {
             MessagingStore.User alice = servers.store.findOrCreateUser("alice", "SDK", null, new boolean[1]);
             String carrier = servers.settings.get("carrier");
-            manager.startCallEngine(new M800CallEngineConfiguration.Builder().userName(alice.username)
-                    .carrier(carrier).password(alice.password).ssoToken("sso").applicationId("app")
-                    .deviceId("device").allocations(Collections.singletonList(
-                            new M800CallEngineConfiguration.Allocation.Builder().host("127.0.0.1").port(servers.sbcPort)
-                                    .type("com.elvavo.resource.sbc").protocol("tcp").priority("MAIN").build())).build());
+            CallSessionManagerTest.startCallEngine(manager, servers, alice);
             for (int i = 0; i < 200 && manager.getCallEngineState() != M800CallEngineState.STARTED; i++) {
                 Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
