@@ -181,6 +181,7 @@ public class SdkExample {
                 "cost of an SMS", sdk.getRateManager().getCostForSMS("+14155550100", "hello"));
         print("rate table", countries(sdk.getRateManager().getRateInfoItems(IM800RateManager.ChargingRateType.OFFNET_CALL, "en")),
                 "filtered by HK", countries(sdk.getRateManager().filterRateInfoItems("HK", IM800RateManager.ChargingRateType.OFFNET_CALL, "en")));
+        print("rate table filtered by Kingdom", countries(sdk.getRateManager().filterRateInfoItems("Kingdom", IM800RateManager.ChargingRateType.OFFNET_CALL, "en")));
         print("credit balance", sdk.getCreditManager().getBalance(), "currency", sdk.getCreditManager().getCurrencyCode(), "state", sdk.getCreditManager().getAccountStatus());
         print("SMS room", answer(done -> sdk.getSMSChatRoomManager().createChatRoom("+14155550100", new IM800SMSChatRoomManager.CreateSMSChatRoomCallback() {
             public void complete(String roomId, String number) { done.accept(roomId + " for " + number); }
@@ -224,6 +225,7 @@ public class SdkExample {
         StringBuilder contacts = new StringBuilder();
         for (IM800Contact c : users.getM800Contacts()) contacts.append(c.getUserProfile().getJID()).append(" subscription ").append(c.getSubscriptionStatus()).append("; ");
         print("contacts", contacts);
+        ben.send(com.elvavo.channel.packet.ElvavoPresence.newAddFriendRequest(sdk.getUserJID(), "hi, Ben here").toXML()); print("incoming request from Ben, reason", settle(() -> users.getAddContactRequest(ben.bare, M800AddContactRequest.Direction.Incoming) != null) ? users.getAddContactRequest(ben.bare, M800AddContactRequest.Direction.Incoming).getReason() : "(no request)");
         print("recommendations", answer(done -> users.findM800UsersByRecommendation(profiles(done), true)));
         print("left the group", answer(done -> groups.leaveRoom(room, new IM800MultiUserChatRoomManager.LeaveRoomCallback() {
             public void complete(String roomId) { done.accept(roomId); }

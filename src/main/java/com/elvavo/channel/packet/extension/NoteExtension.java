@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class NoteExtension extends SimpleElvavoExtension {
     public static final String ELEMENT_NAME = "note";
-    public static final String NAMESPACE = "";
+    public static final String NAMESPACE = "urn:elvavo:xmpp:presence:note";
 
     public NoteExtension(final @Nullable String note) {
         super((String) null, note);

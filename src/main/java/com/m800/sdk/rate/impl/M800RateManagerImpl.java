@@ -160,13 +160,13 @@ public class M800RateManagerImpl implements IM800RateManager, RateTableManager.R
             return result;
         }
 
-        // The filter is trimmed and upper-cased, so " hk " becomes "HK"; matching uses
-        // case-sensitive contains.
+        // The filter is trimmed and upper-cased, so " hk " becomes "HK"; it is matched with contains
+        // against the upper-cased country name (when there is one) and the country code.
         filter = filter.trim().toUpperCase();
         languageCode = languageCode.trim();
 
         for(IM800CountryRateInfo rateInfoItem: getRateInfoItems(type, languageCode)) {
-            if(rateInfoItem.getCountryName().contains(filter) || rateInfoItem.getCountryCode().contains(filter)) {
+            if((rateInfoItem.getCountryName() != null && rateInfoItem.getCountryName().toUpperCase().contains(filter)) || rateInfoItem.getCountryCode().contains(filter)) {
                 Log.d(logTag, "Matched: " + rateInfoItem.getCountryName() + " " + rateInfoItem.getCountryCode());
                 result.add(rateInfoItem);
             }

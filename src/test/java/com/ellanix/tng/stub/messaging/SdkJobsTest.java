@@ -3,6 +3,7 @@ package com.ellanix.tng.stub.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elvavo.channel.packet.ElvavoPresence;
 import com.elvavo.connect.carriersettings.M800CarrierSettings;
 import com.elvavo.database.ElvavoDatabase;
 import com.m800.sdk.M800SDK;
@@ -29,8 +30,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The messaging SDK's own API as a caller uses it, against the messaging stand-in: carrier settings after sign-up,
- * user search by phone number and by PIN, group chat, a contact request accepted, a report, an identity added and
- * removed, the rate table.
+ * user search by phone number and by PIN, group chat, a contact request accepted, an incoming one's reason, a report, an
+ * identity added and removed, the rate table.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own (the extra instrumented package holds no class): the SDK signed up here is a singleton.
@@ -108,6 +109,14 @@ public class SdkJobsTest {
     }
 
     @Test
+    public void incomingContactRequestCarriesItsReason() throws Exception {
+        SdkExample.Peer peer = new SdkExample.Peer(servers, "91231009", null);
+        peer.send(ElvavoPresence.newAddFriendRequest(sdk.getUserJID(), "hi, a peer here").toXML()); // the request as the SDK writes it
+        SdkExample.waitUntil(() -> sdk.getUserManager().getAddContactRequest(peer.bare, M800AddContactRequest.Direction.Incoming) != null);
+        assertEquals("hi, a peer here", sdk.getUserManager().getAddContactRequest(peer.bare, M800AddContactRequest.Direction.Incoming).getReason());
+    }
+
+    @Test
     public void rosterChangedSinceTheLastSyncComesWithTheQuery() throws Exception {
         // a contact added on the server while this device did not hear of it (e.g. offline)
         SdkExample.Peer other = new SdkExample.Peer(servers, "91231007", null);
@@ -144,6 +153,7 @@ public class SdkJobsTest {
         SdkExample.waitUntil(() -> rates.getRateValues("+85221234567", IM800RateManager.ChargingRateType.OFFNET_CALL)[0] >= 0);
         assertEquals("CA CN GB HK US", codes(rates.getRateInfoItems(IM800RateManager.ChargingRateType.OFFNET_CALL, "en")));
         assertEquals("HK", codes(rates.filterRateInfoItems("HK", IM800RateManager.ChargingRateType.OFFNET_CALL, "en")));
+        assertEquals("GB", codes(rates.filterRateInfoItems("Kingdom", IM800RateManager.ChargingRateType.OFFNET_CALL, "en")));
     }
 
     private static String codes(List<IM800CountryRateInfo> found) {
