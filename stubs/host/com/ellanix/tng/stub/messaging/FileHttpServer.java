@@ -1,7 +1,8 @@
 // Stand-in for the M800 "mfs" file server (can't be had): multipart upload (field "file", as the SDK's
 // MultipartUtility writes it) to <store>/<user@carrier>/ with the ELVAVO-SSO header of a token from the allocate
 // IQ, answered with fileId, fileUrl, thumbUrl (images) as paths on this server and expires; download by GET
-// files/<fileId>/ (and files/<fileId>/thumbnail) without auth; DELETE of an own file; the ElvavoMe preference (preferences/<jid>/get|set).
+// files/<fileId>/ (and files/<fileId>/thumbnail) without auth; DELETE of an own file, or of a store path (the own files
+// uploaded there); the ElvavoMe preference (preferences/<jid>/get|set).
 package com.ellanix.tng.stub.messaging;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -86,7 +87,7 @@ public class FileHttpServer implements AutoCloseable {
     private void upload(HttpExchange exchange, String path) throws IOException {
         MessagingStore.FileToken token = authorize(exchange);
         String[] segments = path.split("/");
-        String owner = segments.length < 3 ? "" : segments[segments.length - 1];
+        String owner = segments.length < 3 ? "" : segments[2]; // <store>/<user@carrier>/[cover/|video/]
         if (token == null || !token.bareJid.equals(owner)) {
             SignupHttpServer.error(exchange, 401, 40102, "no valid ELVAVO-SSO token for " + owner);
             return;
@@ -103,7 +104,7 @@ public class FileHttpServer implements AutoCloseable {
             return;
         }
         byte[] thumbnail = thumbnail(part.data);
-        String fileId = store.storeFile(owner, part.contentType, part.data, thumbnail);
+        String fileId = store.storeFile(owner, path, part.contentType, part.data, thumbnail);
         ObjectNode answer = SignupHttpServer.JSON.createObjectNode();
         answer.put("fileId", fileId);
         // paths on this server: the SDK prefixes the file server's base URL (UpdateProfileMediaPatch.resolveMediaUrl)
@@ -122,13 +123,13 @@ public class FileHttpServer implements AutoCloseable {
         }
     }
 
-    /** DELETE <anything>/<fileId>/ of a file the token's user uploaded. */
+    /** DELETE <anything>/<fileId>/ of a file the token's user uploaded, or of a store path: the user's files uploaded there. */
     private void delete(HttpExchange exchange, String path) throws IOException {
         MessagingStore.FileToken token = authorize(exchange);
         String[] segments = path.split("/");
         if (token == null) {
             SignupHttpServer.error(exchange, 401, 40102, "no valid ELVAVO-SSO token");
-        } else if (store.deleteFile(segments[segments.length - 1], token.bareJid)) {
+        } else if (store.deleteFile(segments[segments.length - 1], token.bareJid) || store.deleteFiles(path, token.bareJid)) {
             SignupHttpServer.send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
         } else {
             SignupHttpServer.error(exchange, 404, 40403, "no such file of " + token.bareJid);

@@ -30,6 +30,10 @@ public class MessagingStore {
         public final Set<String> blocked = new LinkedHashSet<>();
         /** Roster: bare JID to name (null when none). */
         public final Map<String, String> roster = new LinkedHashMap<>();
+        /** Contact requests still open: bare JID to "out" (this user asked: ask='subscribe' on its roster) or "in" (asked of it). */
+        public final Map<String, String> pending = new LinkedHashMap<>();
+        /** Contact request changes so far: a roster back in an earlier state still gets a new version (RFC 6121 2.6). */
+        public int requestChanges;
         /** Users this one exchanged messages with (they see each other's presence). */
         public final Set<String> peers = new LinkedHashSet<>();
         /** Stanzas held while the user is offline, with the time they arrived. */
@@ -87,13 +91,16 @@ public class MessagingStore {
 
     public static class StoredFile {
         public final String owner;
+        /** The store path it was uploaded to (profile/<jid>/, profile/<jid>/cover/...). */
+        public final String storePath;
         public final String mimeType;
         public final byte[] data;
         public final byte[] thumbnail;
         public final long expires;
 
-        StoredFile(String owner, String mimeType, byte[] data, byte[] thumbnail, long expires) {
+        StoredFile(String owner, String storePath, String mimeType, byte[] data, byte[] thumbnail, long expires) {
             this.owner = owner;
+            this.storePath = storePath;
             this.mimeType = mimeType;
             this.data = data;
             this.thumbnail = thumbnail;
@@ -200,9 +207,9 @@ public class MessagingStore {
         return t == null || t.expires < System.currentTimeMillis() ? null : t;
     }
 
-    public String storeFile(String owner, String mimeType, byte[] data, byte[] thumbnail) {
+    public String storeFile(String owner, String storePath, String mimeType, byte[] data, byte[] thumbnail) {
         String id = randomHex(16);
-        files.put(id, new StoredFile(owner, mimeType, data, thumbnail, System.currentTimeMillis() + settings.millis("fileLifetimeSeconds")));
+        files.put(id, new StoredFile(owner, storePath, mimeType, data, thumbnail, System.currentTimeMillis() + settings.millis("fileLifetimeSeconds")));
         return id;
     }
 
@@ -214,6 +221,11 @@ public class MessagingStore {
     public boolean deleteFile(String id, String owner) {
         StoredFile f = files.get(id);
         return f != null && f.owner.equals(owner) && files.remove(id) != null;
+    }
+
+    /** Deletes the owner's files uploaded to that store path (its profile picture, cover image, caller video); false when there are none. */
+    public boolean deleteFiles(String storePath, String owner) {
+        return files.values().removeIf(f -> f.owner.equals(owner) && f.storePath.equals(storePath));
     }
 
     public static String bare(String jid) {

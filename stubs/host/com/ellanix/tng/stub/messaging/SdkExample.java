@@ -224,11 +224,24 @@ public class SdkExample {
         StringBuilder contacts = new StringBuilder();
         for (IM800Contact c : users.getM800Contacts()) contacts.append(c.getUserProfile().getJID()).append(" subscription ").append(c.getSubscriptionStatus()).append("; ");
         print("contacts", contacts);
+        print("contact by number +85291230001", jidOf(users.findM800ContactByPhoneNumber("+85291230001")), "by +85291230009", jidOf(users.findM800ContactByPhoneNumber("+85291230009")));
         print("recommendations", answer(done -> users.findM800UsersByRecommendation(profiles(done), true)));
         print("left the group", answer(done -> groups.leaveRoom(room, new IM800MultiUserChatRoomManager.LeaveRoomCallback() {
             public void complete(String roomId) { done.accept(roomId); }
             public void error(String roomId, M800ChatRoomError e, String details) { done.accept("error " + e + " " + details); }
         })), "Anna sees", anna.until(s -> s.contains("<left ")).replaceAll(".*(<left .*</left>).*", "$1"));
+        print("contact removed", users.removeM800Contact(anna.bare), "contacts left", settle(() -> users.getM800Contacts().isEmpty()) ? "none" : users.getM800Contacts().size(),
+                "Anna's roster push", anna.until(s -> s.contains("jabber:iq:roster") && s.contains("subscription='none'")).replaceAll(".*(<item .*</item>).*", "$1"));
+
+        // contact requests: one to Ben cancelled, one from Cleo declined
+        print("contact requested of Ben", users.requestAddM800Contact(new M800AddContactRequest(ben.bare, null, M800AddContactRequest.Direction.Outgoing)),
+                "outgoing", settle(() -> users.getAddContactRequestsCount(M800AddContactRequest.Direction.Outgoing) == 1) ? 1 : 0,
+                "request cancelled", users.cancelM800AddContactRequest(ben.bare),
+                "outgoing", settle(() -> users.getAddContactRequestsCount(M800AddContactRequest.Direction.Outgoing) == 0) ? 0 : "still 1");
+        cleo.send("<presence to='" + sdk.getUserJID() + "' type='subscribe'/>");
+        print("Cleo's request incoming", settle(() -> users.getAddContactRequest(cleo.bare, M800AddContactRequest.Direction.Incoming) != null),
+                "declined", users.declineM800AddContactRequest(cleo.bare),
+                "still incoming", !settle(() -> users.getAddContactRequest(cleo.bare, M800AddContactRequest.Direction.Incoming) == null));
 
         // the profile picture: uploaded to the file server, its URL fetched
         File png = File.createTempFile("profile", ".png");
@@ -244,6 +257,10 @@ public class SdkExample {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         BufferedImage fetched = c.getResponseCode() == 200 ? ImageIO.read(c.getInputStream()) : null;
         print("profile picture", url, "->", c.getResponseCode(), fetched == null ? "no image" : "image " + fetched.getWidth() + "x" + fetched.getHeight());
+        print("profile picture deleted", answer(done -> sdk.getAccountManager().deleteProfileImage(new IM800AccountManager.DeleteUserProfileMediaSourceCallback() {
+            public void complete() { done.accept("success"); }
+            public void error(M800PacketError e, String message) { done.accept("error " + e + " " + message); }
+        })), url, "->", ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 
     /** Settings for messaging servers of one's own on any free ports (others may serve the configured ones). */
@@ -283,6 +300,10 @@ public class SdkExample {
             }
             public void error(M800PacketError e, String message) { done.accept("error " + e + " " + message); }
         };
+    }
+
+    private static String jidOf(IM800Contact contact) {
+        return contact == null ? null : contact.getUserProfile().getJID();
     }
 
     private static String countries(List<IM800CountryRateInfo> found) {

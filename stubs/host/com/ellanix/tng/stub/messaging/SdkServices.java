@@ -5,7 +5,7 @@
 // as <query xmlns='urn:elvavo:rpc'> with the JSON the SDK's response classes read; the generic custom request
 // (urn:m800:xmpp:generic); groups (GroupService); the management requests UserAddIdentityRequestV2,
 // UserRemoveIdentityRequestV2 and QrCodeValidationRequest; the extra fields of UserLoginResponse (credit, rate etags, country); roster versions
-// (RFC 6121 2.6) and the roster items that an accepted contact request adds to both users.
+// (RFC 6121 2.6), roster items, and the roster pushes of contact requests (asked, accepted, cancelled, declined, removed).
 package com.ellanix.tng.stub.messaging;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -184,37 +184,67 @@ public class SdkServices {
         answer.putObject("provisionalInformation").put("countryCode", regionOf(user));
     }
 
-    /** The roster version attribute: changes whenever the roster does. */
+    /** The roster version attribute: changes whenever the roster or an open contact request does. */
     String rosterVersion(MessagingStore.User user) {
         synchronized (user) {
-            return " ver='" + etag(user.roster.toString()) + "'";
+            return " ver='" + etag(user.roster.toString() + user.pending + user.requestChanges) + "'";
         }
     }
 
-    /** An accepted contact request (subscribed): each user goes on the other's roster, and both are told. */
+    /**
+     * A contact request (RFC 6121 3), told by roster push: subscribe opens it (the requester's item pending with
+     * ask='subscribe'; the other user learns of it from the presence); subscribed (accepted) puts each user on the
+     * other's roster; unsubscribe (a request cancelled, a contact removed) and unsubscribed (declined) end request and
+     * contact on both sides (item none, which the SDK reads as removed).
+     */
     void subscription(XmppServer server, XmppSession session, MessagingStore.User target, String type) {
-        if (!"subscribed".equals(type) || target == session.user) return;
+        boolean subscribe = "subscribe".equals(type), subscribed = "subscribed".equals(type);
+        if (!subscribe && !subscribed && !"unsubscribe".equals(type) && !"unsubscribed".equals(type) || target == session.user) return;
         String me = session.user.username + "@" + server.domain;
         String them = target.username + "@" + server.domain;
-        synchronized (session.user) {
-            session.user.roster.putIfAbsent(them, null);
-        }
-        synchronized (target) {
-            target.roster.putIfAbsent(me, null);
-        }
+        request(session.user, them, subscribe, subscribed, "out");
+        request(target, me, subscribe, subscribed, "in");
         pushRoster(server, session.user, them);
-        pushRoster(server, target, me);
+        if (!subscribe) pushRoster(server, target, me);
+    }
+
+    /** One user's side of a contact request: opened (unless already contacts), accepted or ended. */
+    private static void request(MessagingStore.User user, String contact, boolean subscribe, boolean subscribed, String direction) {
+        synchronized (user) {
+            user.requestChanges++;
+            if (subscribe) {
+                if (!user.roster.containsKey(contact)) user.pending.put(contact, direction);
+                return;
+            }
+            user.pending.remove(contact);
+            if (subscribed) user.roster.putIfAbsent(contact, null);
+            else user.roster.remove(contact);
+        }
     }
 
     private void pushRoster(XmppServer server, MessagingStore.User user, String contact) {
-        String name;
+        String item;
         synchronized (user) {
-            name = user.roster.get(contact);
+            item = rosterItem(user, contact, user.roster.get(contact), user.roster.containsKey(contact) ? "both" : "none");
         }
         for (XmppSession s : server.online(user.username + "@" + server.domain)) {
             s.send("<iq type='set' id='" + server.nextId("push") + "' to='" + XmppStanzaReader.escape(s.jid) + "'><query xmlns='jabber:iq:roster'" + rosterVersion(user)
-                    + "><item jid='" + XmppStanzaReader.escape(contact) + "'" + (name == null ? "" : " name='" + XmppStanzaReader.escape(name) + "'")
-                    + " subscription='both'/></query></iq>");
+                    + ">" + item + "</query></iq>");
+        }
+    }
+
+    /**
+     * A roster item of the owner's as ElvavoRosterProvider reads it: ask='subscribe' while the owner's request is
+     * open, and the number the contact signed up with (if a phone number) in an elvavoContact.
+     */
+    String rosterItem(MessagingStore.User owner, String contact, String name, String subscription) {
+        MessagingStore.User u = store.userOfJid(contact);
+        String number = u != null && "PHONE_NUMBER".equals(u.identifierType) ? u.username : null;
+        synchronized (owner) {
+            return "<item jid='" + XmppStanzaReader.escape(contact) + "'" + (name == null ? "" : " name='" + XmppStanzaReader.escape(name) + "'")
+                    + " subscription='" + subscription + "'" + ("out".equals(owner.pending.get(contact)) ? " ask='subscribe'" : "") + ">"
+                    + (number == null ? "" : "<elvavoContact><normalizedPhoneNumber>" + XmppStanzaReader.escape(number) + "</normalizedPhoneNumber></elvavoContact>")
+                    + "</item>";
         }
     }
 

@@ -348,7 +348,7 @@ class XmppSession implements Runnable {
                     boolean remove = "remove".equals(item.getAttribute("subscription"));
                     if (remove) user.roster.remove(contact);
                     else user.roster.put(contact, item.hasAttribute("name") ? item.getAttribute("name") : null);
-                    push.append(rosterItem(contact, remove ? null : user.roster.get(contact), remove ? "remove" : "both"));
+                    push.append(store.services.rosterItem(user, contact, remove ? null : user.roster.get(contact), remove ? "remove" : "both"));
                 }
             }
             result(id, null, "");
@@ -360,14 +360,10 @@ class XmppSession implements Runnable {
         }
         StringBuilder items = new StringBuilder();
         synchronized (user) {
-            for (Map.Entry<String, String> e : user.roster.entrySet()) items.append(rosterItem(e.getKey(), e.getValue(), "both"));
+            for (Map.Entry<String, String> e : user.roster.entrySet()) items.append(store.services.rosterItem(user, e.getKey(), e.getValue(), "both"));
+            for (Map.Entry<String, String> e : user.pending.entrySet()) if (e.getValue().equals("out")) items.append(store.services.rosterItem(user, e.getKey(), null, "none"));
         }
         result(id, null, "<query xmlns='jabber:iq:roster'" + sourceAttr + store.services.rosterVersion(user) + ">" + items + "</query>");
-    }
-
-    private String rosterItem(String contact, String name, String subscription) {
-        return "<item jid='" + XmppStanzaReader.escape(contact) + "'" + (name == null ? "" : " name='" + XmppStanzaReader.escape(name) + "'")
-                + " subscription='" + subscription + "'/>";
     }
 
     /** XEP-0012: 0 while the target is online, else the seconds since it went offline; unknown users: item-not-found. */
