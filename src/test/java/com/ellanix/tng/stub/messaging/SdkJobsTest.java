@@ -12,11 +12,16 @@ import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.rate.IM800CountryRateInfo;
 import com.m800.sdk.rate.IM800RateManager;
+import com.m800.sdk.user.IM800AccountManager;
 import com.m800.sdk.user.IM800UserManager;
 import com.m800.sdk.user.IM800UserProfile;
 import com.m800.sdk.user.contact.IM800Contact;
 import com.m800.sdk.user.contact.M800AddContactRequest;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 
@@ -27,10 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import javax.imageio.ImageIO;
+
 /**
  * The messaging SDK's own API as a caller uses it, against the messaging stand-in: carrier settings after sign-up,
- * user search by phone number and by PIN, group chat, a contact request accepted, a report, an identity added and
- * removed, the rate table.
+ * user search by phone number and by PIN, group chat, a contact request accepted, found by its number and removed,
+ * contact requests cancelled and declined, a profile picture deleted, a report, an identity added and removed, the
+ * rate table.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own (the extra instrumented package holds no class): the SDK signed up here is a singleton.
@@ -105,6 +113,54 @@ public class SdkJobsTest {
         peer.until(s -> s.startsWith("<presence") && s.contains("subscribe"));
         peer.send("<presence to='" + sdk.getUserJID() + "' type='subscribed'/>");
         SdkExample.waitUntil(() -> listed(users, peer.bare));
+    }
+
+    @Test
+    public void contactFoundByItsNumberThenRemovedFromBothRosters() throws Exception {
+        SdkExample.Peer peer = new SdkExample.Peer(servers, "91231009", null);
+        IM800UserManager users = sdk.getUserManager();
+        users.requestAddM800Contact(new M800AddContactRequest(peer.bare, null, M800AddContactRequest.Direction.Outgoing));
+        peer.until(s -> s.startsWith("<presence") && s.contains("subscribe"));
+        peer.send("<presence to='" + sdk.getUserJID() + "' type='subscribed'/>");
+        SdkExample.waitUntil(() -> listed(users, peer.bare));
+        assertEquals(peer.bare, users.findM800ContactByPhoneNumber("+85291231009").getUserProfile().getJID());
+        assertEquals(null, users.findM800ContactByPhoneNumber("+85291231099"));
+        assertEquals(M800PacketError.NO_ERROR, users.removeM800Contact(peer.bare));
+        SdkExample.waitUntil(() -> !listed(users, peer.bare));
+        assertTrue(peer.until(s -> s.contains("jabber:iq:roster") && s.contains("subscription='none'")).contains(sdk.getUserJID()));
+    }
+
+    @Test
+    public void contactRequestsCancelledAndDeclinedLeaveTheirLists() throws Exception {
+        SdkExample.Peer asked = new SdkExample.Peer(servers, "91231010", null), asking = new SdkExample.Peer(servers, "91231011", null);
+        IM800UserManager users = sdk.getUserManager();
+        users.requestAddM800Contact(new M800AddContactRequest(asked.bare, null, M800AddContactRequest.Direction.Outgoing));
+        SdkExample.waitUntil(() -> users.getAddContactRequest(asked.bare, M800AddContactRequest.Direction.Outgoing) != null);
+        assertEquals(M800PacketError.NO_ERROR, users.cancelM800AddContactRequest(asked.bare));
+        SdkExample.waitUntil(() -> users.getAddContactRequest(asked.bare, M800AddContactRequest.Direction.Outgoing) == null);
+        asking.send("<presence to='" + sdk.getUserJID() + "' type='subscribe'/>");
+        SdkExample.waitUntil(() -> users.getAddContactRequest(asking.bare, M800AddContactRequest.Direction.Incoming) != null);
+        assertEquals(M800PacketError.NO_ERROR, users.declineM800AddContactRequest(asking.bare));
+        SdkExample.waitUntil(() -> users.getAddContactRequest(asking.bare, M800AddContactRequest.Direction.Incoming) == null);
+    }
+
+    @Test
+    public void profileImageDeletedFromTheFileServer() throws Exception {
+        File png = File.createTempFile("profile", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        String url = SdkExample.answer(done -> sdk.getAccountManager().setProfileImage(png, new IM800AccountManager.UpdateUserProfileMediaSourceCallback() {
+            public void complete(int id, String fileUrl, String thumbnailUrl) { done.accept(fileUrl); }
+            public void error(M800PacketError e, String message, int id, String u) { done.accept("error " + e); }
+            public void transferStarted(String path, long size) { }
+            public void transferred(long bytes, long total) { }
+            public void transferFinished(int code, String u, String path) { }
+            public void transferFailed(int code, String path) { }
+        }));
+        assertEquals("deleted", SdkExample.answer(done -> sdk.getAccountManager().deleteProfileImage(new IM800AccountManager.DeleteUserProfileMediaSourceCallback() {
+            public void complete() { done.accept("deleted"); }
+            public void error(M800PacketError e, String message) { done.accept("error " + e); }
+        })));
+        assertEquals(404, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 
     @Test
