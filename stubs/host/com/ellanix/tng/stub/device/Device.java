@@ -1,7 +1,7 @@
 // Stand-in for the phone the app runs on, under Robolectric: what a device has (an Android ID, a ready SIM and a
 // network operator, the install-time permissions, an address book, a fingerprint sensor with an enrolled finger
 // and a secure lock screen, an accelerometer, playable bundled sounds, the apps a phone comes with, a clock that has
-// run for hours; the microphone and the WebView capture are
+// run for hours; the microphone, the WebView capture and the fingerprint sensor's checks are
 // shadows beside this class) and what a device does (an SMS or a push arrives, the network goes off, the phone is
 // shaken, a location fix comes, a call rings, a finger touches the sensor, a code is held before the camera). The
 // start command (AppConsole) installs it before the launcher activity is built and drives its events from console
@@ -332,7 +332,7 @@ public final class Device {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, fromNumber);
     }
 
-    /** The network goes off (false) or on (true), with the connectivity broadcast. */
+    /** The network goes off (false) or on (true), with the connectivity broadcast (sticky, as a phone's is). */
     public static void setNetwork(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (onlineNetwork == null) {
@@ -345,7 +345,7 @@ public final class Device {
         if (onlineNetwork != null) {
             change.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, onlineNetwork.getType());
         }
-        app.sendBroadcast(change);
+        app.sendStickyBroadcast(change);
         idle();
     }
 

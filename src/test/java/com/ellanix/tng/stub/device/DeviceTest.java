@@ -29,6 +29,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** What the phone has and does, as the page's bridge handlers meet it. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,21 @@ public class DeviceTest {
         assertEquals(bad.toString(), "E0008", bad.getString("errorCode"));
         JSONObject good = call("validateTouchID", new JSONObject().put("type", "pin"), () -> Device.touchFingerprint(true));
         assertEquals(good.toString(), "135790", good.getJSONObject("data").getString("passcode"));
+    }
+
+    @Test
+    public void stopValidateTouchIdEndsTheCheckWithE0012AndALaterFingerAnswersTheLaterCheckOnly() throws Exception {
+        call("setTouchIDEnable", new JSONObject().put("type", "pin").put("passcode", "135790"), () -> Device.touchFingerprint(true));
+        List<Object> stopped = new ArrayList<>();
+        webView.callFromPage("validateTouchID", new JSONObject().put("type", "pin"), stopped::add);
+        ShadowLooper.idleMainLooper();
+        webView.callFromPage("stopValidateTouchID", new JSONObject(), null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(stopped.toString(), stopped.size() == 1 && stopped.get(0).toString().contains("\"errorCode\":\"E0012\""));
+
+        JSONObject good = call("validateTouchID", new JSONObject().put("type", "pin"), () -> Device.touchFingerprint(true));
+        assertEquals(good.toString(), "135790", good.getJSONObject("data").getString("passcode"));
+        assertEquals(stopped.toString(), 1, stopped.size());
     }
 
     @Test

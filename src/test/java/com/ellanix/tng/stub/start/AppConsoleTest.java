@@ -105,6 +105,14 @@ public class AppConsoleTest {
         assertTrue(out, replies.substring(1).contains("> getPushNotification {}\n< {\"status\":\"fail\"}"));
     }
 
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console18")
+    public void theNetworkLostInTheBackgroundReachesThePageOnItsReturn() throws Exception {
+        String out = run("y\nbackground\nnetwork off\nforeground\n");
+
+        assertTrue(out, out.substring(out.lastIndexOf("> foreground")).contains("onNetworkChange\",\"data\":\"{\\\"isOnline\\\":false}"));
+    }
+
     /** Start-up permissions granted, then appInit and the first wallet user's login. */
     private static final String LOGGED_IN = "y\nappInit {\"country\":\"HK\",\"languagePath\":\"en\"}\nloginRequest {\"api\":\"/consumer/v2/login\","
                 + "\"method\":\"POST\",\"params\":\"username=85291234567&password=Passw0rd!&device_id=dev1\"}\n";
