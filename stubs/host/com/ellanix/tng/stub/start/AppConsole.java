@@ -29,6 +29,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -44,6 +45,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -99,10 +101,11 @@ public class AppConsole {
     static final String HELP = "Type: handlerName {json} | result ok FILE | result cancel | tap ID | type ID TEXT | back"
             + " | js NAME.METHOD ARG | background | foreground | network off|on | shake | location LAT LNG | sms FROM TEXT"
             + " | push {json} | notification ID | open URL | finger good|bad | contact NAME NUMBER | scan FILE | hold ID MS"
+            + " | card NUMBER MM/YYYY FILE"
             + "   (empty line or end of input quits)";
     private static final List<String> DEVICE_LINES = Arrays.asList("result", "tap", "type", "back", "js", "background",
             "foreground", "network", "shake", "location", "sms", "push", "notification", "open", "finger", "contact", "scan",
-            "hold");
+            "hold", "card");
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     public static void main(String[] args) {
@@ -161,6 +164,8 @@ public class AppConsole {
     /** The other app's activity that the app waits on for a result, and the activity that waits. */
     private Intent awaiting;
     private Activity awaitingActivity;
+    /** The contact that the person saved in the Contacts app while the app waited on it (addContact). */
+    private Uri savedContact;
     private final List<String> events = new ArrayList<>();
 
     public AppConsole(PrintStream out) {
@@ -258,6 +263,7 @@ public class AppConsole {
         String[] words = line.split("\\s+", 3);
         String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).trim();
         out.println("> " + line);
+        step(); // what arrived meanwhile reaches the screen before the line acts
         try {
             if (!deviceLine(words, rest)) {
                 pageLine(words[0], rest);
@@ -302,6 +308,8 @@ public class AppConsole {
                 return true;
             case "background":
                 top().controller.pause().stop();
+                // the window manager stops the window: no layout until the app comes back (restart starts it again)
+                WindowManagerGlobal.getInstance().setStoppedState(activity.getActivityToken(), true);
                 inBackground = true;
                 for (int i = 0; i < 5; i++) {
                     settle(); // the app stays in the background for a second
@@ -348,9 +356,16 @@ public class AppConsole {
                     throw new IllegalArgumentException("contact NAME NUMBER");
                 }
                 Device.addContact(contact.group(1), contact.group(2).trim());
+                if (awaiting != null && ContactsContract.RawContacts.CONTENT_TYPE.equals(awaiting.getType())) {
+                    savedContact = lastContact();
+                }
                 return true;
             case "scan":
                 out.println("< scanner read: " + Device.showToScanner(activity, new File(rest)));
+                return true;
+            case "card":
+                String[] card = rest.split("\\s+", 3);
+                CardScanStandIn.showCard(activity, card[0], card[1], new File(card[2]));
                 return true;
             default:
                 return false;
@@ -486,6 +501,9 @@ public class AppConsole {
 
     /** Lays out and draws the top activity's window as the device's screen does. */
     private void draw() {
+        if (inBackground) {
+            return; // a phone draws no window of an app in the background
+        }
         View decor = activity.getWindow().getDecorView();
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         int height = activity.getResources().getDisplayMetrics().heightPixels;
@@ -536,6 +554,7 @@ public class AppConsole {
                 events.add("intent to another app: " + describe(intent));
                 if (started.requestCode >= 0) {
                     awaiting = intent;
+                    savedContact = null;
                     awaitingActivity = activity;
                     events.add("  the app waits for its result: result ok FILE | result cancel");
                 }
@@ -549,7 +568,7 @@ public class AppConsole {
                         || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
                 if (singleTop && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0 && type.isInstance(activity)
                         && !activity.isFinishing()) {
-                    top().controller.newIntent(intent);
+                    top().controller.newIntent(new Intent(intent)); // the system hands over a copy
                     if (inBackground) {
                         top().controller.restart().resume(); // the app comes to the front
                         inBackground = false;
@@ -560,7 +579,7 @@ public class AppConsole {
                 if (!inBackground) { // a screen in the background is paused and stopped already
                     previous.controller.pause();
                 }
-                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent)).setup();
                 screens.add(new Screen(controller, activity, intent, started.requestCode));
                 activity = controller.get();
                 if (!previous.controller.get().isFinishing() && !inBackground) {
@@ -669,7 +688,20 @@ public class AppConsole {
             // the Contacts app hands back the contact it edited (its lookup URI)
             data = new Intent().setData(request.getData());
         }
+        if (ok && file == null && savedContact != null) {
+            // the Contacts app hands back the contact that the person saved (addContact)
+            data = new Intent().setData(savedContact);
+        }
         shadowOf(awaitingActivity).receiveResult(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    /** The lookup URI of the contact added last to the address book. */
+    private Uri lastContact() {
+        try (Cursor last = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{
+                ContactsContract.Data.CONTACT_ID, ContactsContract.Data.LOOKUP_KEY}, null, null, ContactsContract.Data.RAW_CONTACT_ID + " DESC")) {
+            last.moveToFirst();
+            return ContactsContract.Contacts.getLookupUri(last.getLong(0), last.getString(1));
+        }
     }
 
     /** Each notification that the app posted since the last look: "notification ID: title: text". */
