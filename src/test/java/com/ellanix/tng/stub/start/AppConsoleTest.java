@@ -180,6 +180,15 @@ public class AppConsoleTest {
         assertTrue(out, out.contains("\"handlerName\":\"scanResult\",\"data\":\"{\\\"code\\\":\\\"TNG-PAY-42\\\"}\""));
     }
 
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console14")
+    public void theContactsAppHandsBackTheContactThePersonAdded() throws Exception {
+        String out = run("y\naddContact {}\ny\ncontact Ho Wing Sze 85255501234\nresult ok\n");
+
+        assertTrue(out, out.substring(out.lastIndexOf("> result ok")).contains(
+                "{\\\"contactList\\\":[{\\\"contactName\\\":\\\"Ho Wing Sze\\\",\\\"mobileNo\\\":\\\"85255501234\\\""));
+    }
+
     private static final String OPEN_CHAT = "navigateToIMView {\"action\":\"MSG\",\"type\":\"ADD\",\"transition\":0,"
             + "\"language\":\"en\",\"profile\":{\"tngNumber\":\"8800005678\"},\"fdDetailData\":{\"menuKey\":\"FD_LIST\"}}\n";
 
