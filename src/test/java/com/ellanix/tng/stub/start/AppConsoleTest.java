@@ -113,6 +113,18 @@ public class AppConsoleTest {
         assertTrue(out, out.substring(out.lastIndexOf("> foreground")).contains("onNetworkChange\",\"data\":\"{\\\"isOnline\\\":false}"));
     }
 
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console15")
+    public void aCardShownToTheScannerReachesThePage() throws Exception {
+        File card = File.createTempFile("card", ".png");
+        card.deleteOnExit();
+        ImageIO.write(new BufferedImage(86, 54, BufferedImage.TYPE_INT_RGB), "png", card);
+        String out = run("y\nopenOCR {\"type\":\"credit_card\",\"language\":\"en\"}\ny\ncard 4111111111111111 12/2028 " + card + "\n");
+
+        assertTrue(out, out.substring(out.lastIndexOf("> card")).contains("openOCRCallback\",\"data\":\"{\\\"status\\\":\\\"success\\\","
+                + "\\\"creditCardNumber\\\":\\\"4111111111111111\\\",\\\"expiryMonth\\\":\\\"12\\\",\\\"expiryYear\\\":\\\"2028\\\""));
+    }
+
     /** Start-up permissions granted, then appInit and the first wallet user's login. */
     private static final String LOGGED_IN = "y\nappInit {\"country\":\"HK\",\"languagePath\":\"en\"}\nloginRequest {\"api\":\"/consumer/v2/login\","
                 + "\"method\":\"POST\",\"params\":\"username=85291234567&password=Passw0rd!&device_id=dev1\"}\n";
