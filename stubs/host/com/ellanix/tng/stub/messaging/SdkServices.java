@@ -184,10 +184,10 @@ public class SdkServices {
         answer.putObject("provisionalInformation").put("countryCode", regionOf(user));
     }
 
-    /** The roster version attribute: changes whenever the roster or an open contact request does. */
+    /** The roster version attribute: changes whenever the roster does or a contact request changes (request() counts each). */
     String rosterVersion(MessagingStore.User user) {
         synchronized (user) {
-            return " ver='" + etag(user.roster.toString() + user.pending + user.requestChanges) + "'";
+            return " ver='" + etag(user.roster.toString() + user.requestChanges) + "'";
         }
     }
 
