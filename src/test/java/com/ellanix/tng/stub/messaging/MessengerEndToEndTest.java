@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.domain.sinodynamic.tng.consumer.model.im.IMMediaMessage;
 import com.domain.sinodynamic.tng.consumer.model.im.IMMessage;
@@ -15,7 +16,11 @@ import com.domain.sinodynamic.tng.consumer.model.im.IMTextMessage;
 import com.domain.sinodynamic.tng.consumer.model.im.event.ChatMessageEvent;
 import com.domain.sinodynamic.tng.consumer.net.http.block.Uri;
 import com.domain.sinodynamic.tng.consumer.model.im.event.CallEvent;
+import com.ellanix.tng.base.m800.MessengerManager;
 import com.ellanix.tng.base.m800.MessengerManagerImpl;
+import com.ellanix.tng.base.m800.MsgServants;
+import com.domain.sinodynamic.tng.consumer.servant.ServantManager;
+import com.elvavo.database.ElvavoDatabase;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.M800SDK;
@@ -34,6 +39,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -92,6 +98,7 @@ public class MessengerEndToEndTest {
 
     @Test
     public void appUserAndPeerExchangeTextAndImageWithReceiptsAndACall() throws Exception {
+        appMessengerInitEnded();
         MessengerManagerImpl messenger = MessengerManagerImpl.getServantProvider().generate();
         assertTrue(await(messenger.init()));
         assertTrue(await(messenger.signUpSimply("5001", null, false)));
@@ -163,12 +170,10 @@ public class MessengerEndToEndTest {
 
         JsonNode account = signupFor(servers, "c5003", "dev-c");
         SbcPeer caller = new SbcPeer(servers.sbcPort, account.path("username").asText(), account.path("password").asText(), null);
-        String callId = null;
-        for (int i = 0; i < 50 && callId == null; i++) { // until the app's push token has reached the server
-            caller.send("{\"op\":\"invite\",\"to\":\"+852_c5001@" + servers.settings.get("carrier") + "\",\"ref\":\"r" + i + "\"}");
-            String id = caller.next("trying").path("call").asText();
-            callId = caller.poll("bye", 10) == null ? id : null;
-        }
+        // until the app's push token has reached the server: the SDK keeps the token that the server's answer names
+        waitFor(Collections.singletonList(ElvavoDatabase.System.GCMPushToken), t -> !TextUtils.isEmpty(t.value()));
+        caller.send("{\"op\":\"invite\",\"to\":\"+852_c5001@" + servers.settings.get("carrier") + "\"}");
+        String callId = caller.next("trying").path("call").asText(null);
         assertNotNull(callId);
         assertEquals("ring", caller.next("ring").path("op").asText());
         CallEvent ringing = waitFor(calls, e -> e.getEventType() == CallEvent.EventType.NEW_INCOMING);
@@ -184,6 +189,12 @@ public class MessengerEndToEndTest {
 
         ringing.getIMCallSession().hangup();
         assertEquals(callId, caller.next("bye").path("call").asText());
+    }
+
+    /** Until the messenger init that the application begins at its start has ended: a second init beside it races it. */
+    public static void appMessengerInitEnded() throws Exception {
+        MessengerManager app = ServantManager.getManager().getServant(MsgServants.MESSENGER_MANAGER);
+        waitFor(Collections.singletonList(app), MessengerManager::hasInited);
     }
 
     private static String attr(String xml, String name) {

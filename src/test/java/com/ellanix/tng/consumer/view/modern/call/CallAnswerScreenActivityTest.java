@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.ellanix.tng.stub.messaging.MessagingServers;
 import com.ellanix.tng.stub.messaging.MessagingStore;
+import com.ellanix.tng.stub.messaging.MessengerEndToEndTest;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.call.M800CallEngineState;
 import com.m800.sdk.call.CallSessionManagerTest;
@@ -40,7 +41,8 @@ public class CallAnswerScreenActivityTest {
     public void grantingTheMicrophoneForTheCallersOwnCallClosesTheScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        M800CallSessionManager manager = CallSessionManagerTest.initCalls(app);
+        MessengerEndToEndTest.appMessengerInitEnded(); // the app's own call manager, set up at its start
+        M800CallSessionManager manager = M800CallSessionManager.getInstance();
         MessagingServers servers = CallSessionManagerTest.serversOnFreePorts();
         try {
             MessagingStore.User alice = servers.store.findOrCreateUser("alice", "SDK", null, new boolean[1]);

@@ -19,6 +19,7 @@ import com.elvavo.database.ManagedObjectFactory;
 import com.ellanix.tng.base.view.jsbridge.MyWVJBWebView;
 import com.ellanix.tng.consumer.R;
 import com.ellanix.tng.consumer.view.modern.versatile.VersatileActivity;
+import com.ellanix.tng.stub.messaging.MessengerEndToEndTest;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.impl.M800ChatMessageManagerImpl;
 
@@ -85,6 +86,7 @@ public class RxChatFragmentTest {
     private Fragment openChat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(TNGPermissionMgr.PERMISSION_NEEDED_ON_STARTUP);
+        MessengerEndToEndTest.appMessengerInitEnded();
         VersatileActivity activity = Robolectric.buildActivity(VersatileActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
