@@ -52,7 +52,6 @@ final class WalletAccounts {
         final String tngNumber;
         int failures;
         String otp;
-        String signature;
         String deviceId;
         byte[] profilePic;
 
@@ -78,6 +77,8 @@ final class WalletAccounts {
     private static final List<String> SENSITIVE = Arrays.asList("password", "new_password", "old_password", "pin", "new_pin", "old_pin");
 
     final Map<String, User> users = new ConcurrentHashMap<>();
+    /** Device id to the signature issued to it: the phone keeps it, whoever logs in on it. */
+    private final Map<String, String> signatures = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final WalletKeys keys;
     private final long tokenTtlMs;
@@ -162,20 +163,23 @@ final class WalletAccounts {
         if (deviceId != null && !deviceId.isEmpty()) {
             u.deviceId = deviceId;
         }
-        u.signature = keys.randomOf("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789", 40);
-        return u.signature;
+        String signature = keys.randomOf("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789", 40);
+        signatures.put(String.valueOf(u.deviceId), signature);
+        return signature;
     }
 
     /**
      * msg_checksum as HandleJSCallAPIRequest makes it: Base64(HMAC-SHA256(signature [+ device id when a password or
      * PIN field is sent], the values ordered by name ignoring case, joined by "|", values over 500 chars left out)),
-     * with epoch_time_ms inside the window. A call of a user who holds a signature must carry one. user may be null
-     * (no token yet): then any user's signature may match.
+     * with epoch_time_ms inside the window, the key the signature of the call's device: the one the session's user
+     * logged in on, else the one the call names. A call from a device that holds a signature must carry one. With
+     * neither (no token, no device id) any device's signature may match.
      */
     void checkChecksum(WalletRequest r, User user) throws Failure {
         String sent = r.signed.get("msg_checksum");
+        String device = user != null ? user.deviceId : WalletServer.deviceId(r);
         if (sent == null) {
-            if (user != null && user.signature != null) {
+            if (device != null && signatures.containsKey(device)) {
                 throw new Failure(Error.INVALID_CHECKSUM);
             }
             return;
@@ -201,16 +205,16 @@ final class WalletAccounts {
                 joined.append(v);
             }
         }
-        for (User u : user != null ? Collections.singletonList(user) : users.values()) {
-            if (u.signature == null) {
+        for (Map.Entry<String, String> d : signatures.entrySet()) {
+            if (device != null && !device.equals(d.getKey())) {
                 continue;
             }
             List<String> hmacKeys = new ArrayList<>();
             if (!sensitive) {
-                hmacKeys.add(u.signature);
+                hmacKeys.add(d.getValue());
             } else {
-                hmacKeys.add(u.signature + u.deviceId);
-                hmacKeys.add(u.signature + WalletServer.deviceId(r));
+                hmacKeys.add(d.getValue() + d.getKey());
+                hmacKeys.add(d.getValue() + WalletServer.deviceId(r));
             }
             for (String k : hmacKeys) {
                 try {

@@ -17,6 +17,7 @@ import com.domain.sinodynamic.tng.consumer.provider.CacheProvider;
 import com.domain.sinodynamic.tng.consumer.provider.ObjectProducer;
 import com.ellanix.tng.base.R;
 import com.ellanix.tng.base.view.jsbridge.MyWVJBWebView;
+import com.ellanix.tng.stub.device.Device;
 import com.ellanix.tng.stub.wallet.WalletServer;
 import com.gzsll.jsbridge.WVJBWebView;
 
@@ -112,8 +113,12 @@ public class WalletCallsTest {
     }
 
     private String login(String password) throws Exception {
+        return login(USER, password, "dev-1");
+    }
+
+    private String login(String user, String password, String device) throws Exception {
         return answer(call("loginRequest", new JSONObject().put("api", "/consumer/v2/login").put("method", "POST")
-                .put("params", "username=" + USER + "&password=" + password + "&device_id=dev-1")));
+                .put("params", "username=" + user + "&password=" + password + "&device_id=" + device)));
     }
 
     @Test
@@ -136,5 +141,16 @@ public class WalletCallsTest {
 
         HybridCache.getInstance().setSharedPreferences("KEY_SIGNATURE", "not-the-signature");
         assertEquals("failINVALID_CHECKSUM", api("/settings/get-app-menu-control", "lang=en"));
+    }
+
+    @Test
+    public void theSignatureStaysWithThePhoneWhenAnotherPersonLogsInOnIt() throws Exception {
+        Device.install(RuntimeEnvironment.getApplication()); // the phone, with its Android ID
+        String device = call("getDeviceInfo", new JSONObject()).getJSONObject("data").getString("device_token");
+        assertEquals("success", login(USER, "Passw0rd!", device));
+        assertEquals("success", api("/sms-validation/v4/validate", "otp=" + server.otpFor(USER) + "&device_id=" + device));
+        // the app keeps the phone's signature: the next person's login and calls are signed with it
+        assertEquals("success", login("85298765432", "Secret%2322", device));
+        assertEquals("success", api("/settings/get-app-menu-control", "lang=en"));
     }
 }
