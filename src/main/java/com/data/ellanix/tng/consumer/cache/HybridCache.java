@@ -56,6 +56,7 @@ public class HybridCache implements Cache {
     }
 
     public static HybridCache getInstance(String abiType) {
+        HybridCache.abiType = abiType;
         return HybridCacheHolder.instance;
     }
 
@@ -232,9 +233,9 @@ public class HybridCache implements Cache {
             setLangMapToCache = false;
             e.printStackTrace();
         }
-        // On a JSON error the map still holds the keys parsed before the failure and replaces the
-        // old map, yet the method returns false.
-        memCache.setLangMap(langMap);
+        // On a JSON error the partially parsed map is discarded, the old map stays in place, and
+        // the method returns false.
+        if (setLangMapToCache) memCache.setLangMap(langMap);
         langMapLoaded = setLangMapToCache;
         return setLangMapToCache;
     }
