@@ -44,7 +44,7 @@ public class MemCache {
         if (list == null) return;
         // A failing listener is printed and does not stop the rest. This runs on every save, even
         // when the value is unchanged.
-        for (OnMemCacheEntryChangeListener onMemCacheEntryChangeListener : list) {
+        for (OnMemCacheEntryChangeListener onMemCacheEntryChangeListener : new ArrayList<>(list)) {
             try {
                 onMemCacheEntryChangeListener.onMemCacheEntryChange(objKey.getKey(), oldValue, newValue);
             } catch (Exception e) {
