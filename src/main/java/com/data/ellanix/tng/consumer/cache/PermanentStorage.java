@@ -144,7 +144,7 @@ public class PermanentStorage {
 
     public File getIMPhotoDir() {
         if (!imMediaDir.exists())
-            imMediaDir.mkdir();
+            imMediaDir.mkdirs();
         return imMediaDir;
     }
 
@@ -162,7 +162,7 @@ public class PermanentStorage {
 
     public File getUsrAudioDir() {
         if (!usrAudioDir.exists()) {
-            usrAudioDir.mkdir();
+            usrAudioDir.mkdirs();
         }
 
         return usrAudioDir;
