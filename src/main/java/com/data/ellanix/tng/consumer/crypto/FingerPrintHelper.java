@@ -136,7 +136,11 @@ public class FingerPrintHelper {
     @RequiresApi(api = 23)
     private FingerPrintHelper() throws FingerprintException {
         fingerprintManager = FingerprintManagerCompat.from(RefSingleton.getInstance().getContext());
-        init();
+        try {
+            init();
+        } catch (FingerprintException e) {
+            e.printStackTrace();
+        }
     }
 
     @RequiresApi(api = 23)
@@ -244,7 +248,9 @@ public class FingerPrintHelper {
                         }
                     }
                 });
-        authenticate(true, null);
+        if (!authenticate(true, null)) {
+            return;
+        }
         dialog = builder.create();
         dialog.show();
     }
