@@ -156,7 +156,7 @@ public class TngKeyManager {
     }
 
 
-    private SecretKey getSecretKey() throws Exception {
+    private synchronized SecretKey getSecretKey() throws Exception {
         SecretKey secretKey = null;
 
         if (!prefs.contains(installationId)) {
