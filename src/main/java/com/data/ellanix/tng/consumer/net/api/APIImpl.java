@@ -254,7 +254,7 @@ public class APIImpl implements Api {
   }
 
   public static APIResult getVirtualCards(String token) {
-    return call(APIRequest.quickGet("VIRTUAL_CARDS", new String[0]));
+    return call(APIRequest.quickGet("VIRTUAL_CARDS", new String[]{"token", token}));
   }
 
   public static APIResult getInviteMessage() {
