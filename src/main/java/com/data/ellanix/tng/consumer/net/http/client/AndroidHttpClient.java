@@ -197,8 +197,11 @@ public class AndroidHttpClient implements HttpClient {
             if(httpRequest.getMessageBody() != null && httpRequest.getMessageBody().getFilePostPart() == null){
                 httpsConnection.setRequestProperty("Content-Type", "application/x-www-urlencoded");
                 BufferedOutputStream outputStream = new BufferedOutputStream(httpsConnection.getOutputStream());
-				outputStream.write(URLEncoder.encode(httpRequest.getMessageBody().getApplicationJson(),"UTF-8").getBytes());
-                outputStream.close();
+                try {
+				    outputStream.write(URLEncoder.encode(httpRequest.getMessageBody().getApplicationJson(),"UTF-8").getBytes());
+                } finally {
+                    outputStream.close();
+                }
             }
 
             inputStream = httpsConnection.getInputStream();
