@@ -740,6 +740,11 @@ public class BaseSource implements BaseRepo {
             retriever.setDataSource(file.getAbsolutePath());
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 duration = Long.valueOf(time);
             } catch (Exception e) {
 
@@ -1020,7 +1025,7 @@ public class BaseSource implements BaseRepo {
     @Override
     public void loge(String tag, String message) {
         if (AppBuildConfig.getInstance().isDEBUG()) {
-            Log.d(tag, message);
+            Log.e(tag, message);
         }
     }
 
@@ -1034,7 +1039,7 @@ public class BaseSource implements BaseRepo {
     @Override
     public void logi(String tag, String message) {
         if (AppBuildConfig.getInstance().isDEBUG()) {
-            Log.d(tag, String.format(message, message));
+            Log.d(tag, message);
         }
     }
 
