@@ -353,7 +353,7 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
 
             @Override
             public void call(final Emitter<CallEvent> eventEmitter) {
-                M800CallSessionManager.getInstance().addCallListener(
+                final M800CallListener callListener =
                         new M800CallListener() {
                             @Override
                             public void onCreateCallFailed(int i, String s, String s1, IM800CallSession.Direction direction) {
@@ -387,8 +387,14 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
                                 // consumers must not read ids from NO_PERMISSION events.
                                 eventEmitter.onNext(new CallEvent(CallEvent.EventType.NO_PERMISSION, null, "", ""));
                             }
-                        }
-                );
+                        };
+                M800CallSessionManager.getInstance().addCallListener(callListener);
+                eventEmitter.setCancellation(new Cancellable() {
+                    @Override
+                    public void cancel() throws Exception {
+                        M800CallSessionManager.getInstance().removeCallListener(callListener);
+                    }
+                });
             }
         }, Emitter.BackpressureMode.BUFFER);
     }
@@ -506,7 +512,7 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
             public void call(Emitter<FileTransferStatus> chatRoomErrorEmitter) {
                 // The message is sent on every subscription, so subscribing twice sends the image
                 // twice. The MIME type is always image/jpeg, whatever the file holds.
-                M800SDK
+                M800ChatRoomError result = M800SDK
                         .getInstance()
                         .getChatMessageManager()
                         .sendMessage(
@@ -516,6 +522,7 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
                                         .setFileSource(new M800FileSource(imageFile))
                                         .build()
                         );
+                completeSend(chatRoomErrorEmitter, result);
             }
         }, Emitter.BackpressureMode.BUFFER);
     }
@@ -528,7 +535,7 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
             public void call(Emitter<FileTransferStatus> chatRoomErrorEmitter) {
                 // No MIME type is set for video, unlike image and audio. The thumbnail and
                 // duration appear only in the log line above.
-                M800SDK
+                M800ChatRoomError result = M800SDK
                         .getInstance()
                         .getChatMessageManager()
                         .sendMessage(
@@ -537,6 +544,7 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
                                         .setFileSource(new M800FileSource(videoFile))
                                 .build()
                         );
+                completeSend(chatRoomErrorEmitter, result);
             }
         }, Emitter.BackpressureMode.BUFFER);
     }
@@ -560,6 +568,7 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
                 // The result returned by sendMessage must be non-null for this log line to run
                 // without a NullPointerException.
                 Timber.d("sendAudio result: %s", result.getDescription());
+                completeSend(chatRoomErrorEmitter, result);
             }
         }, Emitter.BackpressureMode.BUFFER);
     }
@@ -756,6 +765,14 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
     //////////////////////////////////////////////////////////////////////////////////////////////////
     // File Transfer Listener
     //////////////////////////////////////////////////////////////////////////////////////////////////
+
+    // NO_ERROR only means the SDK queued the message; the upload runs later, and callers delete
+    // the sent file on completion, so success does not complete the stream here.
+    private static void completeSend(Emitter<FileTransferStatus> emitter, M800ChatRoomError result) {
+        if (!M800ChatRoomError.NO_ERROR.equals(result)) {
+            emitter.onError(new IllegalStateException("sendMessage: " + result));
+        }
+    }
 
     private IM800FileTransferListener createFileTransferListener(final Emitter<FileTransferStatus> emitter) {
         // Turns SDK transfer callbacks into FileTransferStatus items on the given emitter. Both a
