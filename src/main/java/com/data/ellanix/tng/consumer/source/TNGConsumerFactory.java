@@ -22,12 +22,15 @@ public class TNGConsumerFactory extends BaseFactory<TNGConsumerRepo, TNGConsumer
     private static TNGConsumerFactory instance;
 
     /**
-     * Only the context passed on the first call builds the factory. Later calls just overwrite
-     * sharedContext.
+     * Only the context passed on the first call builds the factory. sharedContext is then left
+     * holding the application context, never the caller's (an activity may call this from its
+     * constructor, before it has a base context).
      */
     public static TNGConsumerFactory getFactory(Context context) {
         sharedContext = context;
-        return TNGConsumerFactoryHolder.instance;
+        TNGConsumerFactory factory = TNGConsumerFactoryHolder.instance;
+        sharedContext = factory.appContext;
+        return factory;
     }
 
     @Override
