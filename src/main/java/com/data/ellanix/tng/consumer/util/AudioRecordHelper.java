@@ -111,9 +111,12 @@ public class AudioRecordHelper extends BaseAudioRecordHelper implements MediaRec
             throw new IllegalStateException(String.format("Not recording or Not Paused, current: %s", this.getStatus()));
 
         }
-        recorder.stop();
-        setStatus(AudioHelperStatus.STOPPED);
-        this.releaseRecorder();
+        try {
+            recorder.stop();
+            setStatus(AudioHelperStatus.STOPPED);
+        } finally {
+            this.releaseRecorder();
+        }
     }
 
     //to release audio resource and power
@@ -163,10 +166,12 @@ public class AudioRecordHelper extends BaseAudioRecordHelper implements MediaRec
             recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            this.releaseRecorder();
             return;
 
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            this.releaseRecorder();
             return;
         }
 
