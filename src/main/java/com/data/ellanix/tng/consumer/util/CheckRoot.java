@@ -45,13 +45,13 @@ public class CheckRoot implements GoogleApiClient.ConnectionCallbacks, GoogleApi
                     Log.d(logTag, "jwsResult: " + jwsResult);
                     try {
                         String result1 = jwsResult.split("\\.")[1];
-                        JSONObject jsonObject = new JSONObject(new String(Base64.decode(result1, Base64.DEFAULT)));
+                        JSONObject jsonObject = new JSONObject(new String(Base64.decode(result1, Base64.URL_SAFE)));
 
                         Boolean ctsProfileMatch = jsonObject.getBoolean("ctsProfileMatch");
                         Boolean basicIntegrity = jsonObject.getBoolean("basicIntegrity");
                         Log.d(logTag, "result1: "
-                                + new String(Base64.decode(jwsResult.split("\\.")[0], Base64.DEFAULT))
-                                + ", \nresult2: " + new String(Base64.decode(jwsResult.split("\\.")[1], Base64.DEFAULT)));
+                                + new String(Base64.decode(jwsResult.split("\\.")[0], Base64.URL_SAFE))
+                                + ", \nresult2: " + new String(Base64.decode(jwsResult.split("\\.")[1], Base64.URL_SAFE)));
 
                         if (null != basicIntegrity) {
                             Log.d(logTag, "ctsProfileMatch: " + ctsProfileMatch + ", basicIntegrity: " + basicIntegrity);
