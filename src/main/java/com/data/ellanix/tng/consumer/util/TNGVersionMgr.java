@@ -55,7 +55,7 @@ public class TNGVersionMgr implements VersionMgr {
         Integer curVersion = this.getCurVersion(key);
         Integer latestVersion = null;
 
-        VersionableWithDownloadContent versionWithContent = latestVersionMap.get(key);
+        VersionableWithDownloadContent versionWithContent = latestVersionMap == null ? null : latestVersionMap.get(key);
         if (versionWithContent == null) {
             throw new NoSuchKeyException();
         }
@@ -135,7 +135,7 @@ public class TNGVersionMgr implements VersionMgr {
         Integer curVersion = this.getCurVersion(key);
         Integer latestVersion = null;
 
-        VersionableWithDownloadContent versionWithContent = latestVersionMap.get(key);
+        VersionableWithDownloadContent versionWithContent = latestVersionMap == null ? null : latestVersionMap.get(key);
         if (versionWithContent != null) {
             latestVersion = versionWithContent.getMinVersion();
         }
