@@ -44,6 +44,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -240,8 +241,7 @@ public class Tools {
                 storage.getCacheDir().mkdirs();
             }
 
-            // A missing asset makes getAssetFile return null. The copy then throws, the exception
-            // is caught below, and null is returned.
+            // A missing asset makes getAssetFile return null. The copy then returns null.
             destFile = createFileFromInputStream(new File(storage.getCacheDir(), filePath).getAbsolutePath(),
                     getAssetFile(context, filePath));
 
@@ -276,8 +276,8 @@ public class Tools {
             }
             File destFile = createFileFromInputStream(new File(folder, filePath).getAbsolutePath(),
                     getAssetFile(context, filePath));
-            // True only when the copy returned a file that exists on disk. Any exception,
-            // including a missing asset, gives false.
+            // True only when the copy returned a file that exists on disk. Any exception or a
+            // missing asset gives false.
             if ( destFile != null && destFile.exists()){
                 b = true;
             }
@@ -292,9 +292,13 @@ public class Tools {
     public static File createFileFromInputStream(String newFilePath, InputStream input) {
 
         File newFile = new File(newFilePath);
+        if (input == null) {
+            return null;
+        }
+        OutputStream output = null;
 
         try {
-            OutputStream output = new FileOutputStream(newFile);
+            output = new FileOutputStream(newFile);
             int len = 0;
             byte[] buffer = new byte[1024];
 
@@ -309,6 +313,11 @@ public class Tools {
 
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(output);
+            newFile.delete();
+            return null;
+        } finally {
+            closeQuietly(input);
         }
 
         return newFile;
@@ -333,6 +342,8 @@ public class Tools {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(pemParser);
         }
         return publicKey;
     }
@@ -343,7 +354,13 @@ public class Tools {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             // filePath names an asset, not a file on disk. Returns null when the asset is missing
             // or is not a parseable X.509 certificate.
-            Certificate certificate = factory.generateCertificate(getAssetFile(context, filePath));
+            InputStream in = getAssetFile(context, filePath);
+            Certificate certificate;
+            try {
+                certificate = factory.generateCertificate(in);
+            } finally {
+                closeQuietly(in);
+            }
 
             key = certificate.getPublicKey();
             Timber.d("Public key (%s): %s%n", key.getFormat(), Base64.encodeToString(key.getEncoded(), 0));
@@ -398,6 +415,16 @@ public class Tools {
         return input;
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // nothing more can be done
+            }
+        }
+    }
+
 
     /**
      * Get the absolute file path of a content:\\ URI
@@ -437,7 +464,8 @@ public class Tools {
 
     /**
      * Decodes the image at the URI so that it ends up with about 500,000 pixels. Images at or
-     * under that size are decoded unscaled. Returns null only on an IOException.
+     * under that size are decoded unscaled. Returns null on an IOException or when the image
+     * cannot be decoded.
      */
     public static Bitmap getBitmapFromUriWith500KBLimit(Uri imageUri, Context context) {
 
@@ -481,6 +509,10 @@ public class Tools {
                 options = new BitmapFactory.Options();
                 options.inSampleSize = scaleRef;
                 selectedBitmap = BitmapFactory.decodeStream(in, null, options);
+                if (selectedBitmap == null) {
+                    in.close();
+                    return null;
+                }
                 int height = selectedBitmap.getHeight();
                 int width = selectedBitmap.getWidth();
                 Log.d("getBitmap", "1th scale operation dimenions - width: " + width + ",height: " + height);
@@ -499,6 +531,9 @@ public class Tools {
             }
 
             in.close();
+            if (selectedBitmap == null) {
+                return null;
+            }
             Log.d("getBitmap", "bitmap size - width: " + selectedBitmap.getWidth() + ", height: " + selectedBitmap.getHeight());
             return selectedBitmap;
 
@@ -526,7 +561,11 @@ public class Tools {
                 return null;
             }
             InputStream buffer = new BufferedInputStream(in);
-            bitmap = BitmapFactory.decodeStream(buffer);
+            try {
+                bitmap = BitmapFactory.decodeStream(buffer);
+            } finally {
+                closeQuietly(buffer);
+            }
         } catch (FileNotFoundException | NullPointerException e) {
             e.printStackTrace();
         }
