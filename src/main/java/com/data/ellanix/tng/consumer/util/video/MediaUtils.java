@@ -74,6 +74,13 @@ public class MediaUtils {
             muxer.stop();
         } catch (IOException | RuntimeException e) {
             Timber.w(e, "compressVideo: copying %s unchanged", src);
+            if (muxer != null) {
+                try {
+                    muxer.release();
+                } catch (RuntimeException ignored) {
+                }
+                muxer = null;
+            }
             copy(src, dst);
         } finally {
             extractor.release();
