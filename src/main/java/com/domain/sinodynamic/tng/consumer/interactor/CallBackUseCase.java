@@ -52,7 +52,7 @@ public abstract class CallBackUseCase<I,T,F> extends UseCase<I,T,F> {
     }
 
     /**
-     * Builds a shared observable once and subscribes to it; the given subscriber is not attached.
+     * Builds a shared observable once and subscribes the given subscriber to it.
      * @param useCaseSubscriber
      */
     @Override
@@ -62,7 +62,7 @@ public abstract class CallBackUseCase<I,T,F> extends UseCase<I,T,F> {
         if (observable == null) {
             observable = buildUseCaseObservable().share();
         }
-        observable.subscribe();
+        subscriptions.add(observable.subscribe(useCaseSubscriber));
     }
 
     /**
