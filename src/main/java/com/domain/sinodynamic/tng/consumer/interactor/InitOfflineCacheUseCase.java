@@ -153,6 +153,7 @@ public class InitOfflineCacheUseCase extends APIUseCase {
             JSONHandleException e1 = new JSONHandleException(apiResultEntity, e);
             apiResultEntity.addAPIHandleException(e1, false);
         } catch (JsonSyntaxException e) {
+            fatalError = true;
             apiResultEntity.addAPIHandleException(e, false);
         }
         return fatalError;
