@@ -33,7 +33,7 @@ public abstract class JsonEntitySubscriber extends DefaultSubscriber<JsonResultE
     @Override
     public void onError(Throwable e) {
         // for debug.
-        listener.onException(e);
+        Log.d(TAG, "onError");
         // The cast picks the more specific onException overload at compile time.
         if (e instanceof APIResultHandleException) {
             listener.onException((APIResultHandleException) e);
