@@ -42,9 +42,11 @@ public class UploadProfile extends TNGAPIUseCase {
                     subscriber.onNext(settingRepo.uploadProfile(repo.getTokenCache(), new File("/sdcard/.TNG_REVAMP/TNG_TEMP/views/animation/animation001/img/bubble.png")));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    subscriber.onError(e);
+                    return;
                 }
-                // Also reached after an IOException, so a failed upload completes the stream with
-                // no item and no onError.
+                // Reached only after a successful upload; a failed upload ends the stream with
+                // onError instead.
                 subscriber.onCompleted();
             }
         });
