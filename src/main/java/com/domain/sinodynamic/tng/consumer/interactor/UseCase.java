@@ -125,8 +125,8 @@ public abstract class UseCase<I, T, F> {
 
     public void execute(DefaultSubscriber<? super F> useCaseSubscriber) {
         useCaseSubscriber.setUseCase(this);
-        // Only the latest subscription is kept. Calling execute again leaves the earlier run going
-        // and beyond the reach of unsubscribe().
+        // Only the latest subscription is kept. Calling execute again ends the earlier run first.
+        unsubscribe();
         this.subscription = this.buildUseCaseObservable().subscribe(useCaseSubscriber);
     }
 
