@@ -93,8 +93,8 @@ public abstract class HandleJSCallUseCase<U extends BaseRepo> extends APIUseCase
 	public void executeWithAutoJSBridgeCallback(DefaultSubscriber<APIResultEntity> androidSubscriber) {
 		// publish() lets both subscribers below share one run of the use case instead of running
 		// it twice.
-		ConnectableObservable<APIResultEntity> connectableObservable = buildUseCaseObservable().publish();
-		Observable<APIResultEntity> observable = connectableObservable.observeOn(this.postScheduler).subscribeOn(this.postScheduler);
+		ConnectableObservable<APIResultEntity> connectableObservable = buildUseCaseObservable().subscribeOn(this.postScheduler).publish();
+		Observable<APIResultEntity> observable = connectableObservable.observeOn(this.postScheduler);
 		observable.subscribe(androidSubscriber);
 		observable.doOnEach(new Action1<Notification<? super APIResultEntity>>() {
 			@Override
