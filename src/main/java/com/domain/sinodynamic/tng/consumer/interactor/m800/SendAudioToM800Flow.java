@@ -52,6 +52,7 @@ public class SendAudioToM800Flow extends SharpUseCase {
         // The path is captured when this method runs. The steps after observeOn run on
         // executorScheduler, not the subscribing thread. A null path fails in the File
         // constructor.
+        final String roomId = argument.roomId;
         return Observable.just(argument.audioFilePath)
                 .observeOn(executorScheduler)
                 .map(o -> new File((String)o))
@@ -70,7 +71,7 @@ public class SendAudioToM800Flow extends SharpUseCase {
                 })
                 .flatMap(o -> {
                     SharedMedia media = (SharedMedia)o;
-                    return audioUseCase.setArgument(new SendImageToM800.ShareMediaWithId(argument.roomId, media)).buildUseCaseObservable();
+                    return audioUseCase.setArgument(new SendImageToM800.ShareMediaWithId(roomId, media)).buildUseCaseObservable();
                 });
     }
     
