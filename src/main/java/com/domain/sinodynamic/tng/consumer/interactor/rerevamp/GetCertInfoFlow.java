@@ -70,9 +70,7 @@ public class GetCertInfoFlow extends UseCase {
                 .flatMap(new Func1<JsonResultEntity, Observable<JsonResultEntity>>() {
                     @Override
                     public Observable<JsonResultEntity> call(JsonResultEntity jsonResultEntity) {
-                        return Observable.just(jsonResultEntity).mergeWith(
-                                keyInfoUseCase.buildUseCaseObservable()
-                        );
+                        return Observable.just(jsonResultEntity);
                     }
                 })
                 .flatMap(new Func1<JsonResultEntity, Observable<? extends APIResultEntity>>() {
