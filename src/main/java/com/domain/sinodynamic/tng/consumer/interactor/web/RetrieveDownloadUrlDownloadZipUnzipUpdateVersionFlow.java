@@ -173,6 +173,7 @@ public class RetrieveDownloadUrlDownloadZipUnzipUpdateVersionFlow extends UseCas
             catch (JSONException e)
             {
               e.printStackTrace();
+              return Observable.error(e);
             }
             return downloadUnzipUpdateVersionUseCase.buildUseCaseObservable();
           }
