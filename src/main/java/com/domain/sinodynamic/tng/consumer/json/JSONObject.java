@@ -287,7 +287,7 @@ public class JSONObject extends org.json.JSONObject {
     @Override
     public Set<String> keySet() {
         Set<String> keys = new LinkedHashSet<>();
-        Iterator<String> it = keys();
+        Iterator<String> it = super.keySet().iterator();
         while (it.hasNext()) {
             keys.add(it.next());
         }
