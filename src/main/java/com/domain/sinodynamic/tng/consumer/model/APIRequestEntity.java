@@ -88,6 +88,11 @@ public class APIRequestEntity implements Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        return taskKey == null ? 0 : taskKey.hashCode();
+    }
+
+    @Override
     public String toString() {
         return String.format("APIRequestEntity{taskKey: %s, httpRequest: %s}", taskKey, httpRequest);
     }
