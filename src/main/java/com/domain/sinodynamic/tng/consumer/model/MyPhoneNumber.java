@@ -70,7 +70,7 @@ public class MyPhoneNumber {
                         remaining = Long.toString(pn.getNationalNumber());
                     } catch (NumberParseException e) {
                         e.printStackTrace();
-                        recoverFromException1(phoneNumber);
+                        Log.d(TAG, "parse with region HK failed");
                     }
                 }
             } else {
@@ -107,6 +107,13 @@ public class MyPhoneNumber {
                 ", remaining='" + remaining + '\'' +
                 ", rawNumber='" + rawNumber + '\'' +
                 '}';
+    }
+
+    @Override
+    public int hashCode() {
+        int result = countryCode != null ? countryCode.hashCode() : 0;
+        result = 31 * result + (remaining != null ? remaining.hashCode() : 0);
+        return result;
     }
 
     /**
