@@ -44,6 +44,11 @@ public class SharedMedia implements MsgSharedMedia {
         return location;
     }
 
+    public SharedMedia setLocation(IMLocation location) {
+        this.location = location;
+        return this;
+    }
+
     @Override
     public long getDuration() {
         return duration;
