@@ -57,6 +57,11 @@ public class RequestUrl {
     }
 
     @Override
+    public int hashCode() {
+        return uri == null ? 0 : uri.hashCode();
+    }
+
+    @Override
     public String toString() {
         return uri.toString();
     }
