@@ -41,7 +41,7 @@ public class MySchedulers {
      * Creates the scheduler with Schedulers.from on first use of an executor and returns the
      * cached one after that. The lookup relies on the executor's equals and hashCode.
      */
-    public Scheduler newScheduler(Executor executor) {
+    public synchronized Scheduler newScheduler(Executor executor) {
         Scheduler scheduler = schedulers.get(executor);
         if (scheduler == null) {
             scheduler = Schedulers.from(executor);
