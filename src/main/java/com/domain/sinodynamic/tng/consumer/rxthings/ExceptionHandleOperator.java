@@ -59,6 +59,9 @@ public class ExceptionHandleOperator<X> implements Observable.Operator<X, X> {
                         // 如果这个 action 抛了异常，有两种选择，1、向上抛；2、不抛异常
                         System.out.println(String.format("Exception wtf: %s", ex));
                         if (!suppressHandleExceptionPropagate) {
+                            subscriber.onError(ex);
+                        } else {
+                            subscriber.onCompleted();
                         }
                         ex.printStackTrace();
                     }
