@@ -134,6 +134,8 @@ public class CountryCodeFinder {
             boolean hasPlusSign = hasPlusSign(rawPhoneNumber);
 
             if (hasPlusSign) {
+                String bestPrefix = null;
+                int bestLength = 0;
                 for (String plusPrefix : dialPrefixMap.keySet()) {
                     String matchPrefix = plusPrefix;
 
@@ -145,9 +147,14 @@ public class CountryCodeFinder {
 
                     // Index 1 requires the prefix to follow the first character directly, which is
                     // a leading plus sign.
-                    if (rawPhoneNumber.indexOf(matchPrefix) == 1) {
-                        return dialPrefixMap.get(plusPrefix);
+                    if (rawPhoneNumber.indexOf(matchPrefix) == 1 && matchPrefix.length() > bestLength) {
+                        bestPrefix = plusPrefix;
+                        bestLength = matchPrefix.length();
                     }
+                }
+
+                if (bestPrefix != null) {
+                    return dialPrefixMap.get(bestPrefix);
                 }
 
             }
