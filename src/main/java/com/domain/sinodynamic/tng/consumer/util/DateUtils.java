@@ -20,7 +20,7 @@ public class DateUtils {
     public static SimpleDateFormat DATE_OUT_TC = new SimpleDateFormat("yyyy年MM月dd日", Locale.ENGLISH);
     public static SimpleDateFormat DATE_NUMERIC = new SimpleDateFormat("yyyy-MM-dd");
 
-    public static SimpleDateFormat DATE_OUT_REDEMPTION_DETAIL_EN = new SimpleDateFormat("dd MMM yyyy - HH:mm");
+    public static SimpleDateFormat DATE_OUT_REDEMPTION_DETAIL_EN = new SimpleDateFormat("dd MMM yyyy - HH:mm", Locale.ENGLISH);
     public static SimpleDateFormat DATE_OUT_REDEMPTION_DETAIL_TC = new SimpleDateFormat("yyyy年MM月dd日 - HH:mm");
 
     public static SimpleDateFormat DATE_MERCHANT_DOLLAR_EXPIRY_DATE_EN = new SimpleDateFormat("dd MMM, yyyy", Locale.ENGLISH);
