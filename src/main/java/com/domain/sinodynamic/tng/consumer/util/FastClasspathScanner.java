@@ -79,10 +79,10 @@ public class FastClasspathScanner {
 		// Clears earlier results, including those set by overrideClasspath.
 		reset();
 
-		// Every collected class loader is expected to be a URLClassLoader
+		// Only class loaders that are URLClassLoaders are scanned
 		for (ClassLoader cl : classLoadersInReverseOrder) {
-			if (cl != null) {
-				// Any other loader type throws ClassCastException here and ends the scan.
+			if (cl instanceof URLClassLoader) {
+				// Any other loader type is skipped.
 				URLClassLoader ucl = (URLClassLoader) cl;
 				URL[] urls = ucl.getURLs();
 				for (URL url : urls) {
