@@ -59,14 +59,14 @@ public class AsyncHttpTaskLocal {
             Log.d(tag, "onSuccess Response URL: " + url);
             // For URLs containing .json, only the URL is logged, not the body.
             if(!url.contains(".json")) {
-                Log.d(tag, "onSuccess Response: " + response);
+                Log.d(tag, "onSuccess Response length: " + response.length());
             }
             try {
                 JSONObject json_data = new JSONObject(response);
                 // URLs containing .json go to onSuccess whatever their status field says.
                 // Otherwise a "status" of "success" (any case) goes to onSuccess and any other
                 // status goes to onError. A body that is not a JSON object, or has no status
-                // field, ends in the catch and reaches no listener.
+                // field, ends in the catch and reports onFail.
                 if(url.contains(".json") || (json_data!=null && json_data.getString("status").equalsIgnoreCase("success"))) {
                     if (listener != null)
                         listener.onSuccess(AsyncHttpTaskLocal.this, response);
@@ -79,14 +79,16 @@ public class AsyncHttpTaskLocal {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (listener != null)
+                    listener.onFail(AsyncHttpTaskLocal.this);
             }
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] data, Throwable error) {
-            // Any failed request reports onFail. The response body, if present, is only logged.
+            // Any failed request reports onFail. Only the response body length, if present, is logged.
             if(data != null)
-                Log.d(tag, "onFailure Response: "+new String(data));
+                Log.d(tag, "onFailure Response length: "+data.length);
             if (listener != null)
                 listener.onFail(AsyncHttpTaskLocal.this);
         }
@@ -118,10 +120,10 @@ public class AsyncHttpTaskLocal {
     public void execute() {
         Log.d(tag, "URL: " + url);
         if (params != null)
-            Log.d(tag, "parameter: " + params.toString());
+            Log.d(tag, "parameter: present");
         Log.d(tag, "Type: " + getTypeName(type));
         if (entityString != null) {
-            Log.d(tag, "Entity String : "+entityString);
+            Log.d(tag, "Entity String length : "+entityString.length());
         }
         try {
              Log.d(tag, "Online Mode");
