@@ -81,8 +81,11 @@ public class CameraActivity extends Activity {
         super.onResume();
         // While a taken photo awaits approval, resuming keeps the review instead of reopening the
         // camera. The camera itself was already released in onPause.
-        if(!state.equals(TakePhotoState.WAITING_FOR_APPROVAL))
+        if(!state.equals(TakePhotoState.WAITING_FOR_APPROVAL)) {
             startPreview();
+            findViewById(R.id.iv_ok).setClickable(true);
+            findViewById(R.id.iv_cancel).setClickable(true);
+        }
         updateLabels();
     }
 
@@ -220,6 +223,7 @@ public class CameraActivity extends Activity {
                     Camera.getCameraInfo(i, cameraInfo);
                     if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                         camera = Camera.open(i);
+                        break;
                     }
                 }
 
@@ -245,9 +249,8 @@ public class CameraActivity extends Activity {
 
     private void takePhoto() {
         Log.d("takePhoto", "takePhoto");
-        // State is set before takePicture, so a pause and resume during capture does not restart
+        // State is set when the JPEG arrives, so a pause and resume during capture restarts
         // the preview.
-        setState(TakePhotoState.WAITING_FOR_APPROVAL);
         camera.takePicture(shutterCallback, rawCallback, jpegCallback);
         Log.d("takePhoto", "takePhoto123");
     }
@@ -296,6 +299,7 @@ public class CameraActivity extends Activity {
             Log.d("jpegCallback", "onPictureTaken");
             // The camera is released as soon as the JPEG arrives; recapture reopens it.
             releaseCamera();
+            setState(TakePhotoState.WAITING_FOR_APPROVAL);
             photoData = data;
 
             btnOk.setVisibility(View.GONE);
@@ -322,6 +326,8 @@ public class CameraActivity extends Activity {
     public void capture(View view) {
         // Disabling capture and cancel stops takePicture from being called again before the photo
         // arrives.
+        if (camera == null)
+            return;
         findViewById(R.id.iv_ok).setClickable(false);
         findViewById(R.id.iv_cancel).setClickable(false);
         takePhoto();
