@@ -154,10 +154,15 @@ public class GreatNotificationMessageChannel implements NotificationMessageChann
     @Override
     public boolean sendNotificationToSystem(IBaseNotificationPayload payload) {
         boolean accept = true;
-        // Every call payload is shown as incoming here, whatever its call type. Unknown payload
-        // types return false.
+        // Missed-call payloads are shown as missed calls, and every other call payload as incoming.
+        // Unknown payload types return false.
         if (payload instanceof CallNotificationPayload) {
-            showIncomingCallNotification((CallPayloadForM800) payload);
+            CallPayloadForM800 callPayload = (CallPayloadForM800) payload;
+            if (CallNotificationPayload.CallNotificationType.MISSING_CALL.equals(callPayload.getCallNotificationType())) {
+                showMissingCallNotification(callPayload);
+            } else {
+                showIncomingCallNotification(callPayload);
+            }
         } else if (payload instanceof NotificationPayload) {
             NotificationPayload payload1 = (NotificationPayload) payload;
             showInAppNotification(payload1.getTitle(), payload1.getPush(), payload1.getJsonPayload());
