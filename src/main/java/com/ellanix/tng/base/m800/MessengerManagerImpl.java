@@ -246,6 +246,7 @@ public class MessengerManagerImpl implements
 		if (subject == null)
 		{
 			subject = PublishSubject.create();
+			downloadSubjects.put(messageId, subject);
 			M800MessageFileManager fileManager = M800MessageFileManager.getInstance();
 			File file = new File(outputPath);
 			if (!file.exists())
@@ -273,6 +274,7 @@ public class MessengerManagerImpl implements
 				@Override
 				public void transferFinished(String roomId, String messageId, int resultCode, String filePath, String downloadUrl, IM800Message.MessageDirection direction)
 				{
+					downloadSubjects.remove(messageId, subjectRef);
 					subjectRef.onCompleted();
 					Timber.d("---------------downloadIMMedia outputPath finish: %s", fileManager.getLocalFile(messageId).getPath());
 				}
@@ -280,7 +282,8 @@ public class MessengerManagerImpl implements
 				@Override
 				public void transferFailed(String roomId, String messageId, int resultCode, String filePath, IM800Message.MessageDirection direction)
 				{
-					subjectRef.onError(null);
+					downloadSubjects.remove(messageId, subjectRef);
+					subjectRef.onError(new Exception("Media download failed, resultCode: " + resultCode));
 				}
 			}, filter);
 		}
@@ -1093,12 +1096,15 @@ public class MessengerManagerImpl implements
 
 		imMessages.addAll(m800Repo.queryIMMessageByRoomId(getSingleUserRoomIDByRecipient(targetJID)));
 
-		// Keeps requesting pages of 50, anchored on the first collected message, until the
-		// collected count reaches the room's total.
-		while (totalMessageCount > imMessages.size()) {
+		// Keeps requesting pages of 50, anchored on the last collected message, until the
+		// collected count reaches the room's total or a page comes back empty.
+		while (!imMessages.isEmpty() && totalMessageCount > imMessages.size()) {
 			Timber.d("totalMessageCount :%s imMessages size:%s",totalMessageCount, imMessages.size());
-			Timber.d("Message id :%s",imMessages.get(0).getID());
-			List<IMMessage> msgRemind = m800Repo.queryIMMessageByRoomId(getSingleUserRoomIDByRecipient(targetJID),50,true, imMessages.get(0).getID());
+			Timber.d("Message id :%s",imMessages.get(imMessages.size() - 1).getID());
+			List<IMMessage> msgRemind = m800Repo.queryIMMessageByRoomId(getSingleUserRoomIDByRecipient(targetJID),50,true, imMessages.get(imMessages.size() - 1).getID());
+			if (msgRemind.isEmpty()) {
+				break;
+			}
 			imMessages.addAll(msgRemind);
 		}
 		// The collected list is returned in reverse of the order it was gathered.
