@@ -321,6 +321,8 @@ public abstract class ZygoteNavigator<N extends ZygoteNavigator> implements Frag
   }
 
   protected void performReplace(NavigationControl control, Fragment fragment) {
+    fragment.setArguments(control.getFragmentArgument());
+    handleAnswerRequest(control, fragment);
     replaceFragment(fragment, getMainContainerId(),
             control.isWithBackStack(),
             control.getTransitionFlag(),
