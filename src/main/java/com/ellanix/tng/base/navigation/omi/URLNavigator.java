@@ -50,9 +50,11 @@ public class URLNavigator {
     public NavigationDirection getFirstNavigationDirection() {
         if (link != null) {
             PathSegment firstSegment = link.getFirstPathSegment();
-            // For an empty path the stop is null but lastStop is true; parameters are never
-            // attached here.
-            return new NavigationDirection(firstSegment, null).setLastStop(link.isLast(firstSegment));
+            // For an empty path the stop is null but lastStop is true; parameters are attached
+            // when the stop is the last one.
+            boolean isLast = link.isLast(firstSegment);
+            return new NavigationDirection(firstSegment, null).setLastStop(isLast)
+                    .setParameters(isLast ? link.getParametersMap() : null);
         }
         return null;
     }
