@@ -51,6 +51,10 @@ public class DialogItem<T extends DialogItem<?>> {
         return neutralButtonItem;
     }
 
+    public List<DialogButtonItem> getOtherButtonItems() {
+        return otherButtonItems;
+    }
+
     /**
      * The cast is unchecked. It is only correct when T is this object's own class or one of its
      * supertypes.
