@@ -35,7 +35,7 @@ public class ErrorCodeHandler implements APIErrorHandler {
     private APIErrorAdapter apiErrorAdapter;
 
     /**
-     * Never changed here, so every constructor rejects a view that is null or has no Context.
+     * Never changed here, so every public constructor rejects a view that is null or has no Context.
      */
     private boolean strictMode = true;
 
@@ -80,7 +80,8 @@ public class ErrorCodeHandler implements APIErrorHandler {
     }
 
     private ErrorCodeHandler() {
-        this(null, null);
+        this.cache = HybridCache.getInstance();
+        registerErrorCodeItems();
     }
 
     public static ErrorCodeHandler getInstance() {
