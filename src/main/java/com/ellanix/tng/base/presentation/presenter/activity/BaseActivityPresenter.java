@@ -103,11 +103,13 @@ public abstract class BaseActivityPresenter<T extends ErrorCodeHandler> implemen
     @Override
     public void onException(Throwable e) {
         Log.d(TAG, "onException");
+        hideLoading();
     }
 
     @Override
     public void onCompleted() {
         Log.d(TAG, "onCompleted");
+        hideLoading();
     }
 
     @Override
