@@ -192,7 +192,7 @@ public class BaseWebViewFragmentPresenter<T extends ErrorCodeHandler, F extends 
             @Override
             public void onNext(File file) {
                 // The page is loaded only if the saved file exists on disk.
-                if(file.exists()) {
+                if(file != null && file.exists()) {
                     browserView.loadUrl(Uri.fromFile(file).toString());
                 }
             }
