@@ -477,6 +477,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                 ((BaseWebViewFragment) fragmentView).startActivityForResult(intent, 7);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.callback("{\"status\": \"fail\"}");
                             }
                         }
                     })
@@ -1327,8 +1328,8 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
     private String currentMessage;
 
     private void startOtpListening(String matchingMessage, int otpLength) {
-        // A fresh receiver is created on every start; stopOtpListening drops the reference
-        // afterwards.
+        // A fresh receiver is created on every start, after the earlier one is stopped.
+        stopOtpListening();
         smsReceiver = new SmsReceiver();
 
         this.currentMessage = matchingMessage;
@@ -1836,6 +1837,8 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                                 finish();
                                             } catch (IllegalBlockSizeException | BadPaddingException | JSONException exception) {
                                                 exception.printStackTrace();
+                                                callback.callback(buildResponse(false, null, false).first);
+                                                finish();
                                             }
                                         }
 
@@ -1914,12 +1917,14 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                 } else if(argument.getAction().equalsIgnoreCase("CALL")) {
                     if(TNGPermissionMgr.isPermissionGranted(Manifest.permission.RECORD_AUDIO)){
                         ((BaseActivity)activity).getPermissionHandler();
+                        makeOnNetCall2(argument);
                     }else{
                         ((BaseActivity)activity).getPermissionHandler().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, new PermissionResultListener() {
                             @Override
                             public void onRequestPermissionsResult(@NonNull String[] permissions, @NonNull int[] grantResults) {
                                 if(TNGPermissionMgr.isAllGranted(grantResults)) {
                                     ((BaseActivity)activity).getPermissionHandler();
+                                    makeOnNetCall2(argument);
                                 } else {
                                     JSONObject result = buildResponse(false, "E0002", false).first;
                                     callback.callback(result);
@@ -1927,7 +1932,6 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                             }
                         });
                     }
-                    makeOnNetCall2(argument);
                 }
 
             }
@@ -3960,7 +3964,11 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
 
         // if remote file, keep the uuid as is (as URL).
         if (!uuid.startsWith("http")) {
-            uuid = new File(cache.getRootFolder(), uuid).getAbsolutePath();
+            File localFile = new File(cache.getRootFolder(), uuid);
+            if (!isInsideCacheRoot(localFile)) {
+                throw new IllegalArgumentException("Path outside cache root: " + localFile);
+            }
+            uuid = localFile.getAbsolutePath();
         }
         // querystring from web
         if (!TextUtils.isEmpty(queryString)) {
