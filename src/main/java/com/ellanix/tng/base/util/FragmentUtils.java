@@ -157,7 +157,7 @@ public class FragmentUtils {
     }
 
     public static boolean popFragmentExclusiveImmediate(FragmentManager fm, String fragmentName) {
-        Timber.d(TAG, String.format("popFragmentExclusive: name: %s", fragmentName));
+        Timber.d("popFragmentExclusive: name: %s", fragmentName);
         // Flag 0 pops down to the named entry and keeps it on top. Returns false when the name is
         // not found.
         return fm.popBackStackImmediate(fragmentName, 0);
