@@ -227,7 +227,7 @@ public abstract class BaseActivity<T extends ZygoteNavigator> extends AppCompatA
 		{
 			if (activityResultListener == activityResultListeners.get(i))
 			{
-				activityResultListeners.remove(i);
+				activityResultListeners.remove(i--);
 			}
 		}
 	}
@@ -315,6 +315,10 @@ public abstract class BaseActivity<T extends ZygoteNavigator> extends AppCompatA
 
 	protected void addStateFragment()
 	{
+		if (getSupportFragmentManager().findFragmentByTag(STATE_FRAGMENT_TAG) != null)
+		{
+			return;
+		}
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(new StateFragment(), STATE_FRAGMENT_TAG);
 		transaction.commitNow();
@@ -473,6 +477,15 @@ public abstract class BaseActivity<T extends ZygoteNavigator> extends AppCompatA
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!EventBus.getDefault().isRegistered(this))
+		{
+			EventBus.getDefault().register(this);
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		Timber.d("onPause");
@@ -514,6 +527,7 @@ public abstract class BaseActivity<T extends ZygoteNavigator> extends AppCompatA
 	public void showLoading()
 	{
 		Timber.d("showLoading");
+		hideLoading();
 		// The bar runs from 0 to 100, so setLoadingProgress expects a percentage.
 		loadingDialog = new ProgressDialog(this);
 		loadingDialog.setTitle("Loading");
