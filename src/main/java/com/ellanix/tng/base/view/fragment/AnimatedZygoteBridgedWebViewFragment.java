@@ -115,9 +115,11 @@ public abstract class AnimatedZygoteBridgedWebViewFragment<T extends ZygoteNavig
   }
 
   private void stopCounting() {
+    if (!webViewReady.compareAndSet(false, true)) {
+      return;
+    }
     Timber.d("stopCountInWebView");
     animateIn();
-    webViewReady.set(true);
     getZygoteBridgedWebViewFragmentPresenter().onWebViewReady();
     // Detaching last stops further draw events from starting checks.
     webView.setDrawCountListener(null);
