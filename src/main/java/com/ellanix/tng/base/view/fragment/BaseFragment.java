@@ -399,9 +399,7 @@ public abstract class BaseFragment<N extends ZygoteNavigator> extends Fragment i
             // The root is made visible first, since hiddenOnCreateView may have left it INVISIBLE.
             setRootVisibility(View.VISIBLE);
             rootView.animate().alpha(1).setDuration(250).start();
-        }
-
-        if (1 == anim) {
+        } else if (1 == anim) {
             setAnimating(true);
             setRootVisibility(View.VISIBLE);
             rootView.animate().translationX(0).setDuration(250).start();
@@ -539,7 +537,7 @@ public abstract class BaseFragment<N extends ZygoteNavigator> extends Fragment i
 
         try {
             // Registering an already registered subscriber throws EventBusException, which is
-            // logged and ignored. The matching unregister is in onPause.
+            // logged and ignored. The matching unregister is in onStop.
             EventBus.getDefault().register(this);
         }catch (EventBusException ex){
             ex.printStackTrace();
@@ -547,13 +545,14 @@ public abstract class BaseFragment<N extends ZygoteNavigator> extends Fragment i
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onDestroyView() {
+        hideLoading();
         super.onDestroyView();
     }
 
