@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
@@ -27,14 +28,33 @@ public class ReactiveRecyclerAdapter<T> extends RecyclerView.Adapter<ReactiveRec
     protected List<T> items;
     private final Observable<List<T>> itemsObservable;
     private final ReactiveViewHolderFactory<T> viewHolderFactory;
+    private Subscription itemsSubscription;
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            subscribeItems();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            unsubscribeItems();
+        }
+    };
 
     public ReactiveRecyclerAdapter(Observable<List<T>> itemsObservable, ReactiveViewHolderFactory<T> viewHolderFactory) {
         this.viewHolderFactory = viewHolderFactory;
         items = Collections.emptyList();
         this.itemsObservable = itemsObservable;
+        subscribeItems();
+    }
+
+    private void subscribeItems() {
+        if (itemsSubscription != null && !itemsSubscription.isUnsubscribed()) {
+            return;
+        }
         // Emissions are moved to the main thread because notifyDataSetChanged must run there. A
         // null list is ignored and the previous items stay.
-        this.itemsObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<T>>() {
+        itemsSubscription = this.itemsObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<T>>() {
             @Override
             public void call(List<T> items) {
                 Timber.d("Observe update of IMMessage items: %s", items);
@@ -44,6 +64,27 @@ public class ReactiveRecyclerAdapter<T> extends RecyclerView.Adapter<ReactiveRec
                 }
             }
         });
+    }
+
+    private void unsubscribeItems() {
+        if (itemsSubscription != null) {
+            itemsSubscription.unsubscribe();
+            itemsSubscription = null;
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+        subscribeItems();
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
+        unsubscribeItems();
     }
 
 
