@@ -87,6 +87,7 @@ class BaseCallPresenterImpl implements BaseCallPresenter {
 
         if (talkingTimeTimer != null) {
             talkingTimeTimer.stopTicking();
+            talkingTimeTimer.timer.cancel();
         }
 
     }
