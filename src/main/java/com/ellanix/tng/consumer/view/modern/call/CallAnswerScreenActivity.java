@@ -140,6 +140,9 @@ public class CallAnswerScreenActivity extends PreZygoteActivity implements View.
             findViewById(R.id.btn_reject).setOnClickListener(this);
             // Created only after the session is known. The presenter registers its listener on
             // that session.
+            if (presenter != null) {
+                presenter.release();
+            }
             presenter = new AnswerScreenPresenter(this, callSession, new AnswerView(this, findViewById(R.id.page_container)));
             presenter.synchronizeState();
             presenter.loadPeerProfile();
