@@ -95,6 +95,7 @@ public class CallPanelButton extends FrameLayout {
 
     @Override
     public void setActivated(boolean activated) {
+        super.setActivated(activated);
         this.activated = activated;
         updateState();
     }
