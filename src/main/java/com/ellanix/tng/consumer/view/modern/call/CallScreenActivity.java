@@ -756,7 +756,7 @@ public class CallScreenActivity extends PreZygoteActivity
                     && videoInviteDialog.isShowing()) {
                 // The flag is cleared only if the dialog was actually showing.
                 videoInviteShowing = false;
-                videoInviteDialog.hide();
+                videoInviteDialog.dismiss();
             }
         }
 
