@@ -48,8 +48,8 @@ public class CallScreenPresenter implements BaseCallPresenter {
     private IM800CallVideoController videoController;
     private CompositeSubscription subscriptions = new CompositeSubscription();
     /**
-     * Set only by applyVideoDisplayForState on Terminated or Destroyed, and only when the session
-     * has video media. hangup() checks it.
+     * Set by synchronizeState and applyVideoDisplayForState on Terminated or Destroyed.
+     * hangup() checks it.
      */
     private boolean isTerminated = false;
 
@@ -149,6 +149,7 @@ public class CallScreenPresenter implements BaseCallPresenter {
                 callView.setVideoControlsVisible(true, !hasVideo);
                 callView.setOverlayVisible(false);
                 callView.activateHoldButton(false);
+                callView.lockHoldButton(false);
                 break;
             case Hold:
             case ForceHold:
@@ -162,6 +163,7 @@ public class CallScreenPresenter implements BaseCallPresenter {
                 break;
             case Terminated:
             case Destroyed:
+                isTerminated = true;
                 callView.setOverlayVisible(true);
                 setCallControlsVisible(false);
 
