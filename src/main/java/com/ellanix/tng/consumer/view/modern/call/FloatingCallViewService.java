@@ -195,10 +195,12 @@ public class FloatingCallViewService extends Service implements View.OnClickList
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         // Containers are released before the window that holds smallVideoContainer is removed.
-        videoController.releaseLocalVideoContainer();
-        videoController.releaseRemoteVideoContainer();
-        presenter.release();
-        windowManager.removeView(floatingView);
+        if (presenter != null) {
+            videoController.releaseLocalVideoContainer();
+            videoController.releaseRemoteVideoContainer();
+            presenter.release();
+            windowManager.removeView(floatingView);
+        }
 
         // An unanswered invite is rebroadcast locally so another screen can still ask the user.
         if (pendingVideoInvite) {
