@@ -43,7 +43,7 @@ public class ExternalBrowserFragment extends OrdinaryWebViewFragment {
 		//noinspection ConstantConditions
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -56,7 +56,7 @@ public class ExternalBrowserFragment extends OrdinaryWebViewFragment {
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
 				Timber.d("onReceivedError: %s Error: %s", request.getUrl(), error.toString());
-				if (!request.getUrl().toString().contains("favicon.ico"))
+				if (request.isForMainFrame() && !request.getUrl().toString().contains("favicon.ico"))
 				{
 					showErrorPage();
 				}
@@ -67,7 +67,7 @@ public class ExternalBrowserFragment extends OrdinaryWebViewFragment {
 					errorResponse) {
 				super.onReceivedHttpError(view, request, errorResponse);
 				Timber.d("onReceivedHttpError: %s Error: %s", request.getUrl(), errorResponse.getReasonPhrase());
-				if (!request.getUrl().toString().contains("favicon.ico"))
+				if (request.isForMainFrame() && !request.getUrl().toString().contains("favicon.ico"))
 				{
 					showErrorPage();
 				}
