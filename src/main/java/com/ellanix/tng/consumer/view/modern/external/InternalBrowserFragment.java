@@ -61,7 +61,7 @@ public class InternalBrowserFragment extends OrdinaryWebViewFragment {
 		//noinspection ConstantConditions
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		webView.setWebViewClient(new WebViewClient() {
 
@@ -81,7 +81,7 @@ public class InternalBrowserFragment extends OrdinaryWebViewFragment {
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("application/octet-stream");
 					intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
-							"email address"
+							android.net.MailTo.parse(url).getTo()
 					});
 
 					startActivity(intent);
