@@ -351,7 +351,7 @@ public class RxChatFragment extends ZygoteFragment implements RxChatView, ChatRo
         nativeOnBackParams = answer.getData().getStringExtra("KEY_NATIVE_ON_BACK_PARAMS");
         Timber.d("onFragmentResult: param %s", nativeOnBackParams);
         // Any params containing "deleteFriend" wipe this chat's history.
-        if(nativeOnBackParams.contains("deleteFriend")){
+        if(nativeOnBackParams != null && nativeOnBackParams.contains("deleteFriend")){
 
             presenter.removeAllHistory();
         }
@@ -568,10 +568,12 @@ public class RxChatFragment extends ZygoteFragment implements RxChatView, ChatRo
                 .into(new BitmapImageViewTarget(mToolbarProfileImage) {
                     @Override
                     protected void setResource(Bitmap resource) {
-                        RoundedBitmapDrawable circularBitmapDrawable =
-                                RoundedBitmapDrawableFactory.create(getResources(), resource);
-                        circularBitmapDrawable.setCircular(true);
-                        mToolbarProfileImage.setImageDrawable(circularBitmapDrawable);
+                        if(isAdded()){
+                            RoundedBitmapDrawable circularBitmapDrawable =
+                                    RoundedBitmapDrawableFactory.create(getResources(), resource);
+                            circularBitmapDrawable.setCircular(true);
+                            mToolbarProfileImage.setImageDrawable(circularBitmapDrawable);
+                        }
                     }
                 });
     }
@@ -652,7 +654,7 @@ public class RxChatFragment extends ZygoteFragment implements RxChatView, ChatRo
 
     @Override
     public String getLatestMessageIDInAdapter() {
-        return messageAdapter.getItemCount() == 0? null: messageAdapter.getItem(0).getID();
+        return messageAdapter.getItemCount() == 0? null: messageAdapter.getItem(messageAdapter.getItemCount() - 1).getID();
     }
 
     public class IMMessageFactory implements ReactiveRecyclerAdapter.ReactiveViewHolderFactory<IMMessage>{
