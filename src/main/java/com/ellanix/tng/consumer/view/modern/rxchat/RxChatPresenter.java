@@ -691,11 +691,11 @@ public class RxChatPresenter extends ZygoteFragmentPresenter<ErrorCodeHandler, R
                             String mimeType = ((RxChatView) fragmentView).context().
                                     getContentResolver().getType(uri);
                             Timber.d("mimeType: %s", mimeType);
-                            if (mimeType.toLowerCase().contains("video")) {
+                            if (mimeType != null && mimeType.toLowerCase().contains("video")) {
                                 File videoFile = new File(Tools.getRealPathFromUri(view
                                         .context(), uri));
                                 sendVideo(Uri.fromFile(videoFile));
-                            } else if (mimeType.toLowerCase().contains("image")) {
+                            } else if (mimeType != null && mimeType.toLowerCase().contains("image")) {
                                 File imageFile = new File(Tools.getRealPathFromUri(view
                                         .context(), uri));
                                 sendImage(Uri.fromFile(imageFile));
@@ -728,6 +728,7 @@ public class RxChatPresenter extends ZygoteFragmentPresenter<ErrorCodeHandler, R
                     fileExtension, PermanentStorage.getInstance().getIMCacheDir());
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         final Uri fileUri = Uri.fromFile(file);
 
