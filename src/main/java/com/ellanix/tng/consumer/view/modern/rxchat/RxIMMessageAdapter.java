@@ -102,7 +102,7 @@ public class RxIMMessageAdapter extends ReactiveRecyclerAdapter<IMMessage> {
         }
         pendingPageRequestIds.add(firstMessageId);
 
-        getPreviousPage(firstMessageId)
+        pendingSubscription = getPreviousPage(firstMessageId)
                 .observeOn(MainThreadScheduler.getInstance().getScheduler())
                 .subscribe(new Subscriber<List<IMMessage>>() {
                     @Override
@@ -112,7 +112,8 @@ public class RxIMMessageAdapter extends ReactiveRecyclerAdapter<IMMessage> {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Timber.e(e, "getPreviousPage failed lastMessageId: %s", firstMessageId);
+                        pendingPageRequestIds.remove(firstMessageId);
                     }
 
                     @Override
@@ -120,8 +121,8 @@ public class RxIMMessageAdapter extends ReactiveRecyclerAdapter<IMMessage> {
                         items.addAll(imMessages);
                         Timber.d("addPreviousPageItem notifyItemRangeInserted startPosition: %s itemCount: %s", 0, imMessages.size());
                         notifyItemRangeInserted(0, imMessages.size());
-                        // The anchor is freed only here. If the query fails, onNext never runs and
-                        // that anchor is never requested again.
+                        // The anchor is freed here, or in onError if the query fails, so that
+                        // anchor can be requested again.
                         pendingPageRequestIds.remove(firstMessageId);
                     }
                 });
@@ -307,6 +308,11 @@ public class RxIMMessageAdapter extends ReactiveRecyclerAdapter<IMMessage> {
             messageSubscription.unsubscribe();
             messageSubscription = null;
         }
+        if (pendingSubscription != null) {
+            pendingSubscription.unsubscribe();
+            pendingSubscription = null;
+        }
+        pendingPageRequestIds.clear();
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
