@@ -20,6 +20,7 @@ import butterknife.OnClick;
 
 import com.ellanix.tng.consumer.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -63,6 +64,10 @@ public class AttachmentFragment extends DialogFragment {
         wlp.horizontalMargin = 0.0F;
         wlp.verticalMargin = 0.0F;
         window.setAttributes(wlp);
+
+        if (attachmentItems == null) {
+            attachmentItems = new ArrayList<>();
+        }
 
         // This runs before the adapter is built, so every row gets the wrapped listener. Items
         // passed in after the dialog exists are not wrapped.
