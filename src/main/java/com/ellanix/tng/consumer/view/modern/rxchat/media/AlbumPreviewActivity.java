@@ -166,8 +166,10 @@ public class AlbumPreviewActivity extends AppCompatActivity implements ViewPager
         } else if (viewId == R.id.toolbarShareButton) {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.setType("image/jpeg");
-            // Shares the download URI of the page currently shown, typed as image/jpeg.
+            IMMediaMessage currentMedia = mediaMessages.get(mPager.getCurrentItem());
+            sendIntent.setType(currentMedia.getContentType() == IMMessage.ContentType.Video
+                    ? "video/*" : "image/jpeg");
+            // Shares the download URI of the page currently shown, typed by its content type.
             sendIntent.putExtra(Intent.EXTRA_STREAM,
                     Uri.parse(messenger.getConstantDownloadUri(mediaMessages.get(mPager.getCurrentItem()))));
             startActivity(Intent.createChooser(sendIntent, "Share"));
