@@ -258,6 +258,7 @@ public class ControllerView extends View
                     if (isOverThreshold())
                     {
                         setTranslationX(0.0f);
+                        state = ControllerViewState.WAITING;
                         if (longPressed)
                         {
                             longPressed = false;
@@ -282,6 +283,13 @@ public class ControllerView extends View
                         refreshState();
                     }
                 }
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                longPressed = false;
+                pressTime = -1;
+                state = ControllerViewState.WAITING;
+                setTranslationX(0.0f);
                 break;
 
             default:
