@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.ellanix.tng.consumer.BuildConfig;
 
 import com.ellanix.tng.base.presentation.companion.error.code.ErrorCodeHandler;
 import com.ellanix.tng.consumer.R;
@@ -26,7 +29,7 @@ import timber.log.Timber;
  */
 public class RecordAudioFragment extends ZygoteFragment implements RecordAudioView
 {
-    private static final boolean DEBUG_ENABLED = true;
+    private static final boolean DEBUG_ENABLED = BuildConfig.DEBUG;
 
     @BindView(R.id.textViewStopWatch)
     TextView mStopWatchTextView;
@@ -56,6 +59,8 @@ public class RecordAudioFragment extends ZygoteFragment implements RecordAudioVi
     private String language;
 
     private RecordAudioPresenter presenter4;
+
+    private Unbinder unbinder;
 
     /**
      * Arguments go in the bundle so they survive the fragment being recreated.
@@ -109,7 +114,7 @@ public class RecordAudioFragment extends ZygoteFragment implements RecordAudioVi
     {
         // Views must be bound before initView, since the presenter calls the setters that use
         // them.
-        ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
 
         presenter4.initView();
 
@@ -129,6 +134,17 @@ public class RecordAudioFragment extends ZygoteFragment implements RecordAudioVi
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if (unbinder != null)
+        {
+            unbinder.unbind();
+            unbinder = null;
+        }
     }
 
     @Override
