@@ -77,11 +77,11 @@ public class ChatRoomAudioBubble extends ChatRoomMediaBubble {
                     // follows, so the duration comes from a prepared player.
                     if (startPlayback(new File(messenger.getConstantDownloadUri(currentMessage2)))) {
                         showPauseButton(currentMessage2);
-                    }
 
-                    int to = Math.round(percent * mediaPlayer.getDuration());
-                    Timber.d("to: %s isPlaying: %s", to, mediaPlayer.isPlaying());
-                    mediaPlayer.seekTo(to);
+                        int to = Math.round(percent * mediaPlayer.getDuration());
+                        Timber.d("to: %s isPlaying: %s", to, mediaPlayer.isPlaying());
+                        mediaPlayer.seekTo(to);
+                    }
                 }
             }
         }
@@ -310,9 +310,9 @@ public class ChatRoomAudioBubble extends ChatRoomMediaBubble {
             public void onClick(View v) {
                 Timber.d("IMMessage.ContentType.Audio Local Path: %s", messenger.getConstantDownloadUri(message));
 
-                startPlayback(new File(messenger.getConstantDownloadUri(message)));
-
-                showPauseButton(message);
+                if (startPlayback(new File(messenger.getConstantDownloadUri(message)))) {
+                    showPauseButton(message);
+                }
             }
         });
     }
@@ -361,7 +361,7 @@ public class ChatRoomAudioBubble extends ChatRoomMediaBubble {
 
             @Override
             public void onError(Throwable e) {
-
+                showDownloadButton(message);
             }
 
             @Override
@@ -386,5 +386,8 @@ public class ChatRoomAudioBubble extends ChatRoomMediaBubble {
         // than released, so the holder can reuse it.
         mediaPlayer.reset();
         unsubscribeStopWatchStream();
+        if (downloadSubscription != null) {
+            downloadSubscription.unsubscribe();
+        }
     }
 }
