@@ -255,7 +255,9 @@ public abstract class ChatRoomBubble<T extends IMMessage> extends ReactiveRecycl
 
             clickableContainer.setOnLongClickListener(null);
 
-            timeText.setText("");
+            if (timeText != null) {
+                timeText.setText("");
+            }
 
             clickListener = null;
             longClickListener = null;
