@@ -313,6 +313,14 @@ public class VersatileActivity extends PreZygoteActivity
         ShakeDetector.destroy();
         AppStatusTracker.get().removeListener(appStatusListener);
         networkStateReceiver.unregisterListener(networkStateListener);
+        disableLocationUpdate();
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        if (callEventSubscription != null) {
+            callEventSubscription.unsubscribe();
+            callEventSubscription = null;
+        }
     }
 
     private Subscription callEventSubscription;
