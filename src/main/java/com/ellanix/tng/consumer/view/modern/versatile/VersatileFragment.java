@@ -118,7 +118,12 @@ public class VersatileFragment extends BaseVersatileFragment implements Versatil
         TNGPrepackageInfo.PrePackageArgument viewTemplate =
                 TNGPrepackageInfo.getInstance().getDefault404PerPackage();
         repo.unzipAssetFile(viewTemplate.fileName, viewTemplate.extractPath);
-        loadDownloadedSplash();
+        File splashIndex = new File(new File(cache.getRootFolder(), "/views/splash/"), "index.html");
+        if (splashIndex.exists()) {
+            webView.loadUrl("file://" + splashIndex.getAbsolutePath());
+        } else {
+            loadErrorPage();
+        }
     }
 
     private void loadDownloadedSplash() {
@@ -141,7 +146,7 @@ public class VersatileFragment extends BaseVersatileFragment implements Versatil
     @Override protected void configureWebView(MyWVJBWebView webView) {
         super.configureWebView(webView);
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 
