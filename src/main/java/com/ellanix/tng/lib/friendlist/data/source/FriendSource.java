@@ -41,7 +41,7 @@ public class FriendSource extends BaseSource implements FriendRepo {
 				                                     String.format("%s<>? AND %s=? AND %s=?", ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 						                                     ContactsContract.CommonDataKinds.Phone.IN_VISIBLE_GROUP,
 						                                     ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER),
-				                                     new String[]{"''", "1", "1"},
+				                                     new String[]{"", "1", "1"},
 				                                     "UPPER(" + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + ") ASC");
 
 		// Callers rely on null here to tell a failed query apart from a device with no matching
@@ -101,7 +101,7 @@ public class FriendSource extends BaseSource implements FriendRepo {
 		if ( cursor != null ) {
 			try {
 
-				cursor.moveToFirst();
+				if ( cursor.moveToFirst() ) {
 				int RAW_DISPLAY_NAME_INDEX = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
 				int RAW_PHONE_NUMBER_INDEX = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
@@ -110,6 +110,7 @@ public class FriendSource extends BaseSource implements FriendRepo {
 				String rawPhoneNumber = cursor.getString(RAW_PHONE_NUMBER_INDEX);
 
 				result = new AndroidContact().setRawDisplayName(rawDisplayName).setRawPhoneNumber(rawPhoneNumber).setLookupKey(lookupKey);
+				}
 			} finally {
 				cursor.close();
 			}
