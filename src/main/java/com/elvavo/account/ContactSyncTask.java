@@ -150,6 +150,7 @@ public class ContactSyncTask implements Callable<ContactSyncTask.ContactSyncResu
         int err = sendSyncRequests(syncRequests, dbNativeContactsById, elvavoConnect, finishSignal);
         if (err != ElvavoError.NO_ERROR.code()) {
             // Only happens when no channel or no valid channel
+            finishSync(ctx, elvavoConnect);
             return ContactSyncResult.Error_NoConnection;
         } else {
             try {
@@ -232,9 +233,11 @@ public class ContactSyncTask implements Callable<ContactSyncTask.ContactSyncResu
                 deletedEntryCount = toBeDeletedEntries.size() - offset;
 
                 /**
-                 * No remaining entry if the remaining deleted entries fit into the quota
+                 * No remaining entry if the remaining deleted entries fit into the quota, unless they
+                 * use it up while updated entries are still waiting
                  */
-                isUpdatedEntryFinished = deletedEntryCount <= quota;
+                isUpdatedEntryFinished = deletedEntryCount < quota
+                        || (deletedEntryCount == quota && (updatedEntries == null || updatedEntries.isEmpty()));
 
                 // Deleted entries exceed the quota, so isUpdatedEntryFinished stays false even if
                 // the updated branch below is skipped. That forces the recursive call.
@@ -358,6 +361,8 @@ public class ContactSyncTask implements Callable<ContactSyncTask.ContactSyncResu
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
