@@ -54,8 +54,8 @@ public class ContactInfo {
 
     @NonNull
     public synchronized Set<String> getPhoneSet() {
-        // The view is read-only but live, so phones added later show through it.
-        return Collections.unmodifiableSet(phones);
+        // The result is a read-only copy taken under the lock, so phones added later do not show in it.
+        return Collections.unmodifiableSet(new HashSet<String>(phones));
     }
 
     public synchronized boolean addEmail(@NonNull String email) {
@@ -68,7 +68,7 @@ public class ContactInfo {
 
     @NonNull
     public synchronized Set<String> getEmailSet() {
-        return Collections.unmodifiableSet(emails);
+        return Collections.unmodifiableSet(new HashSet<String>(emails));
     }
 
     @NonNull
@@ -86,6 +86,7 @@ public class ContactInfo {
     private static String computeSetVersion(Set<String> stringSet) {
         List<String> sortedList = new ArrayList<String>(stringSet);
         // Sorting makes the version independent of HashSet iteration order.
+        Collections.sort(sortedList);
         Collections.sort(sortedList, String.CASE_INSENSITIVE_ORDER);
 
         StringBuilder concatenatedStringBuilder = new StringBuilder();
