@@ -34,7 +34,7 @@ public class ElvavoAssetManager implements IAssetDataManager, IAssetPackageManag
      * Created lazily on the first call. The field is volatile, so the published instance is
      * visible to other threads.
      */
-    public static ElvavoAssetManager getInstance() {
+    public static synchronized ElvavoAssetManager getInstance() {
         if (instance == null) {
             instance = new ElvavoAssetManager();
         }
