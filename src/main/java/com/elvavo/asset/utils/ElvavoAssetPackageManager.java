@@ -234,9 +234,13 @@ public class ElvavoAssetPackageManager implements IAssetPackageManager {
 			// resource's image file is missing, the whole parse fails.
 			String resourceId = assetResource.get("resource");
 			String assetIconName = assetResource.get("image");
+			if (assetIconName == null) {
+				Log.e(TAG, "assetIconName is missing for resource : " + resourceId);
+				return false;
+			}
 			File assetIconFile = new File(extractFolder, assetIconName);
 
-            if (!assetIconFile.isFile()) {
+            if (!assetIconFile.isFile() || !isInsideFolder(assetIconFile, extractFolder)) {
                 Log.e("assetIconFile is not a file! : " + assetIconFile.getAbsolutePath());
                 return false;
             }
@@ -382,6 +386,16 @@ public class ElvavoAssetPackageManager implements IAssetPackageManager {
         }
 
         return packageJson;
+    }
+
+    private static boolean isInsideFolder(@Nonnull File file, @Nonnull File folder) {
+        try {
+            String folderPath = folder.getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(folderPath);
+        } catch (IOException e) {
+            Log.e(TAG, "Failed to resolve path : " + file.getAbsolutePath(), e);
+            return false;
+        }
     }
 
 }
