@@ -51,7 +51,8 @@ public class ChannelConfiguration {
 		setConnectionTimeout(10000);
 		setVerifyCapabilities(DEFAULT_VERIFY_CAPABILITIES);
 		setSsoEnabled(true);
-		setUserToken("Jean");
+		// No user token is set by default; it must be supplied before connecting.
+		userToken = null;
 	}
 
 	/**
@@ -333,20 +334,37 @@ public class ChannelConfiguration {
 
 	String toJson() {
 		return "{\"isSSOEnabled\":" + isSsoEnabled()
-				+ ",\"applicationKey\":" + getApplicationKey()
-				+ ",\"userName\":" + getUserName()
-				+ ",\"userPassword\":"	 + getUserPassword()
-				+ ",\"userToken\":" + getUserToken()
-				+ ",\"carrier\":" + getCarrier()
-				+ ",\"resource\":" + getResource()
-				+ ",\"verifyCapabilities\":" + getVerifyCapabilities()
-				+ ",\"verifyExpires\":" + getVerifyExpires()
-                + ",\"verifyCapsig\":" + getVerifyCapsig()
-				+ ",\"verifyNonce\":" + getVerifyNonce()
-                + ",\"deviceSecret\":" + getDeviceSecret()
+				+ ",\"applicationKey\":" + quote(getApplicationKey())
+				+ ",\"userName\":" + quote(getUserName())
+				+ ",\"userPassword\":"	 + quote(getUserPassword())
+				+ ",\"userToken\":" + quote(getUserToken())
+				+ ",\"carrier\":" + quote(getCarrier())
+				+ ",\"resource\":" + quote(getResource())
+				+ ",\"verifyCapabilities\":" + quote(getVerifyCapabilities())
+				+ ",\"verifyExpires\":" + quote(getVerifyExpires())
+                + ",\"verifyCapsig\":" + quote(getVerifyCapsig())
+				+ ",\"verifyNonce\":" + quote(getVerifyNonce())
+                + ",\"deviceSecret\":" + quote(getDeviceSecret())
 				+ ",\"timeout4connectionActivity\":" + getActivityTimeout()
 				+ ",\"connectionTimeout\":" + getConnectionTimeout()
                 + "}";
+	}
+
+	private static String quote(@Nullable String value) {
+		if (value == null) {
+			return "null";
+		}
+		StringBuilder sb = new StringBuilder("\"");
+		for (char c : value.toCharArray()) {
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append("\\u00").append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 0xF, 16));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.append('"').toString();
 	}
 
 	boolean isDebugMode() {
