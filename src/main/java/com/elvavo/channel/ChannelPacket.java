@@ -207,9 +207,9 @@ public abstract class ChannelPacket extends ChannelConnection {
                 }
             };
             Packet xmppMessage = messageSerializer.toXML(elvavoMessage);
-            // The custom timeout is passed unchanged, without the negative-means-default rule used
-            // in sendIQ.
-            result = submitPacket(xmppMessage, listener, filter, elvavoMessage.getCustomTimeout());
+            // A negative custom timeout means the configured default, as in sendIQ.
+            long customTimeout = elvavoMessage.getCustomTimeout();
+            result = submitPacket(xmppMessage, listener, filter, (customTimeout < 0) ? getConfiguration().getTimeout() : customTimeout);
         } else {
             result = ElvavoError.INVALID_PACKET.code();
         }
