@@ -556,6 +556,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
     }
 
     public void disconnectAndRelease() {
+        ElvavoXMPPTCPConnection.removeConnectionCreationListener(this);
         disconnect();
         resetListeners();
     }
