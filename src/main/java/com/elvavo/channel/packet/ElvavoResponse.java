@@ -88,6 +88,9 @@ public class ElvavoResponse extends ElvavoIQ {
      */
     public <T> T getElvavoResponse(Class<T> dtoClass) {
         T result = null;
+        if (this.json == null) {
+            return null;
+        }
         try {
             ObjectMapper mapper = ElvavoJson.objectMapperWithNonNull();
             result = mapper.readValue(this.json, dtoClass);
