@@ -1,7 +1,5 @@
 package com.elvavo.channel.packet.extension;
 
-import com.elvavo.utils.ElvavoStringUtils;
-
 import java.io.IOException;
 
 import javax.annotation.Nullable;
@@ -70,13 +68,8 @@ public abstract class SimpleElvavoExtension extends BaseElvavoExtension {
 				// start tag, where attributes are no longer available.
 				setAttributeValue(parser.getAttributeValue(null, getAttributeName()));
 			}
-			String text = PacketParserUtils.parseElementText(parser);
-			if (isEscaped()) {
-				// This mirrors the escaping done in toXML.
-				setValue(ElvavoStringUtils.fromXmlEscapeString(text));
-			} else {
-				setValue(text);
-			}
+			// The parser has already undone the escaping done in toXML.
+			setValue(PacketParserUtils.parseElementText(parser));
 		}
 	}
 
