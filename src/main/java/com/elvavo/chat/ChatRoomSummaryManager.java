@@ -113,8 +113,9 @@ public class ChatRoomSummaryManager {
             }
 
             //No sync yet, start fetching before syncRT
-            toTime = new Date(syncRT.getTime() + 1);
-            fromTime = fetchSummaryPage(toTime, null, true);
+            Date endRT = new Date(syncRT.getTime() + 1);
+            fromTime = fetchSummaryPage(endRT, null, true);
+            toTime = endRT;
             syncSummary(fromTime, toTime, syncRT);
 
         } catch (IllegalStateException | IllegalArgumentException e) {
