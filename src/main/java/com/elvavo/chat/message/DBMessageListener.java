@@ -47,7 +47,7 @@ public class DBMessageListener implements ManagedObjectContext.ManagedObjectList
     private DBMessageListener() {
     }
 
-    public void resetChatStateStorage() {
+    public synchronized void resetChatStateStorage() {
         chatStateStorage.reset();
     }
 
@@ -117,13 +117,14 @@ public class DBMessageListener implements ManagedObjectContext.ManagedObjectList
     }
 
     /**
-     * Matches a two-field change that includes recipientRead, or any change touching exactly one
-     * field.
+     * Matches a two-field change that includes recipientRead, or a change touching recipientRead
+     * alone.
      */
     private boolean isReadStatusChanged(DBChatMessage chatMessage) {
         return (chatMessage.getNumberOfValuesChanged() == 2
                 && chatMessage.isValueChanged("recipientRead"))
-                || chatMessage.getNumberOfValuesChanged() == 1;
+                || (chatMessage.getNumberOfValuesChanged() == 1
+                && chatMessage.isValueChanged("recipientRead"));
     }
 
     /**
@@ -132,15 +133,19 @@ public class DBMessageListener implements ManagedObjectContext.ManagedObjectList
      * callback.
      */
     private void notifyListeners(DBChatMessage message, DBMediaItem item, DBSmsMessage smsMessage, IMessageViewListener.MessageEvent messageEvent, String rid) {
-        Set<IMessageViewListener> set = messageViewListeners.get(rid);
-        Set<IMessageViewListener> globalListeners = messageViewListeners.get(null);
+        Set<IMessageViewListener> set;
+        synchronized (this) {
+            set = messageViewListeners.get(rid);
+            Set<IMessageViewListener> globalListeners = messageViewListeners.get(null);
 
-        if (set != null) {
-            if (globalListeners != null) {
-                set.addAll(globalListeners);
+            if (set != null) {
+                set = new HashSet<>(set);
+                if (globalListeners != null) {
+                    set.addAll(globalListeners);
+                }
+            } else if (globalListeners != null) {
+                set = new HashSet<>(globalListeners);
             }
-        } else {
-            set = globalListeners;
         }
 
         if (set == null) {
@@ -171,32 +176,38 @@ public class DBMessageListener implements ManagedObjectContext.ManagedObjectList
             return;
         }
 
-        Set<IMessageViewListener> set = messageViewListeners.get(rid);
-        Set<IMessageViewListener> globalListeners = messageViewListeners.get(null);
+        Set<IMessageViewListener> set;
+        synchronized (this) {
+            set = messageViewListeners.get(rid);
+            Set<IMessageViewListener> globalListeners = messageViewListeners.get(null);
 
-        if (set != null) {
-            if (globalListeners != null) {
-                set.addAll(globalListeners);
+            if (set != null) {
+                set = new HashSet<>(set);
+                if (globalListeners != null) {
+                    set.addAll(globalListeners);
+                }
+            } else if (globalListeners != null) {
+                set = new HashSet<>(globalListeners);
             }
-        } else {
-            set = globalListeners;
         }
 
         if (set == null) {
             return;
         }
 
-        chatStateStorage.setChatState(rid, message.getFrom(), chatState);
+        synchronized (this) {
+            chatStateStorage.setChatState(rid, message.getFrom(), chatState);
+        }
         for (IMessageViewListener listener : set) {
             listener.onChatStateUpdated(rid, message.getFrom(), chatState);
         }
     }
 
-    public ChatState getChatState(String rid, String jid) {
+    public synchronized ChatState getChatState(String rid, String jid) {
         return chatStateStorage.getChatState(rid, jid);
     }
 
-    public Map<String, ChatState> getParticipantsChatStateMap(String rid) {
+    public synchronized Map<String, ChatState> getParticipantsChatStateMap(String rid) {
         return chatStateStorage.getParticipantsChatStateMap(rid);
     }
 }
