@@ -480,7 +480,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable {
      * Same replace-then-mirror pattern, for the embedded resource element.
      */
     public void setEmbeddedResources(EmbeddedResource er) {
-        EmbeddedFile re = getMessageElement(MessageElementType.EMBEDDED_RESOURCE);
+        EmbeddedResource re = getMessageElement(MessageElementType.EMBEDDED_RESOURCE);
         if (re != null) {
             removeExtension(re);
         }
