@@ -112,7 +112,12 @@ public class MessageListener implements PacketListener {
                             // can start a new worker.
                             object = messageQueue.poll(10, TimeUnit.MINUTES);
                             if (object == null) {
-                                break;
+                                MessageListener.this.processingFlag.set(false);
+                                if (messageQueue.isEmpty() || !MessageListener.this.processingFlag.compareAndSet(false, true)) {
+                                    Log.i(TAG, "Message processing task is stopped");
+                                    return;
+                                }
+                                continue;
                             }
                         } catch (InterruptedException ie) {
                             Log.i(TAG, ie.getMessage());
