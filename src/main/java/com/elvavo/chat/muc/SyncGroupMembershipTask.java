@@ -118,7 +118,9 @@ public class SyncGroupMembershipTask extends SyncGroupTask implements Runnable {
 				try {
 					Thread.sleep(minRequestIntervalMs - waitTime);
 				} catch (InterruptedException e) {
-					// Ignored, continue with the next page
+					// Stop fetching further pages and keep the interrupt status
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
