@@ -116,6 +116,7 @@ public class FileMessageSender extends SimpleMessageSender implements MessageSen
 
         super.prepareForDelivery(messageData, beforeDeliverStatus);
 
+        delivering = false;
         boolean shouldDeleteFile = false;
         File processedFile = null;
         File deliverFile = null;
@@ -166,7 +167,7 @@ public class FileMessageSender extends SimpleMessageSender implements MessageSen
             // file is uploaded without error.
             if (deliverFile != null && deliverFile.exists() && deliverFile.isFile()) {
                 // A kept result replaces the message's local path, so later retries upload it.
-                // Otherwise it is deleted after a successful upload.
+                // Otherwise it is deleted after the upload, also when it is refused or fails.
                 if (fileProcessor.shouldKeepProcessedFile()) {
                     messageData.setLocalPathForMedia(deliverFile.getPath());
                 } else {
@@ -185,6 +186,9 @@ public class FileMessageSender extends SimpleMessageSender implements MessageSen
 
         // The size limit applies to the file actually uploaded, which means after processing.
         if (deliverFile.length() > fileConfigs.getMaxUploadFileSize()) {
+            if (shouldDeleteFile && !processedFile.getAbsolutePath().equals(file.getAbsolutePath())) {
+                processedFile.delete();
+            }
             throw new PrepareDeliverMessageException("File too large to be uploaded");
         }
 
@@ -209,6 +213,9 @@ public class FileMessageSender extends SimpleMessageSender implements MessageSen
         try {
             result = task.get();
         } catch (InterruptedException | ExecutionException e) {
+            if (shouldDeleteFile && !processedFile.getAbsolutePath().equals(file.getAbsolutePath())) {
+                processedFile.delete();
+            }
             throw new PrepareDeliverMessageException(e);
         }
 
