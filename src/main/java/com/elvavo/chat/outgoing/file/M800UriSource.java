@@ -106,7 +106,7 @@ public class M800UriSource implements M800Source {
                 if (cursor.moveToFirst()) {
                     int sizeColumnIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                     if (sizeColumnIndex != -1) {
-                        length = cursor.getInt(sizeColumnIndex);
+                        length = cursor.getLong(sizeColumnIndex);
                     }
                     int nameColumnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     if (nameColumnIndex != -1) {
