@@ -22,7 +22,7 @@ public class FetchChatRoomIMResponse extends ElvavoIQ {
 
     /**
      * Every "interaction" start tag adds one Interaction, in document order. A later "set" element
-     * replaces an earlier one. The loop ends only at a closing "list" tag or at end of document.
+     * replaces an earlier one. The loop ends only at a closing "list" or "retrieve" tag or at end of document.
      */
     FetchChatRoomIMResponse(XmlPullParser parser) throws XmlPullParserException, IOException {
         while (true) {
@@ -35,7 +35,8 @@ public class FetchChatRoomIMResponse extends ElvavoIQ {
                     set = new SetExtension(parser);
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
-                if (ElvavoChatIQType.CHAT_ROOM_SUMMARY.getName().equalsIgnoreCase(parser.getName())) {
+                if (ElvavoChatIQType.CHAT_ROOM_SUMMARY.getName().equalsIgnoreCase(parser.getName())
+                        || ElvavoChatIQType.CHAT_ROOM_RECORD.getName().equalsIgnoreCase(parser.getName())) {
                     break;
                 }
             } else if (eventType == XmlPullParser.END_DOCUMENT) {
