@@ -194,6 +194,9 @@ public class ChatGroup extends BaseElvavoExtension {
      */
     public Date getCreatedDate() {
         final String strDate = getCreatedOn();
+        if (strDate == null) {
+            return new Date();
+        }
 
         DateFormat dateFormat = new SimpleDateFormat(DATE_PATTERN, Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
