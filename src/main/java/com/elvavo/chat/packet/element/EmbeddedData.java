@@ -86,10 +86,9 @@ public class EmbeddedData extends BaseElvavoExtension implements IM800Message.In
 		
 		final String data = getData();
 		if (data != null) {
-			// The payload is appended as is, without escaping, so it must already be valid XML
-			// text.
+			// The payload is escaped as XML text before it is appended.
 			xml.rightAngelBracket()
-			.append(data)
+			.escape(data)
 			.closeElement(getElementName());
 		} else {
 			xml.closeEmptyElement();
