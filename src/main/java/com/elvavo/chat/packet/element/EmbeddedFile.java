@@ -117,11 +117,15 @@ public class EmbeddedFile extends BaseElvavoExtension implements IM800Message.Fi
 
         xml.openElement("url")
                 .append("<![CDATA[")
-                .append(getUrl())
+                .append(splitCdataEnd(getUrl()))
                 .append("]]>")
                 .closeElement("url");
 
         xml.closeElement("x");
+    }
+
+    private static String splitCdataEnd(String text) {
+        return text == null ? null : text.replace("]]>", "]]]]><![CDATA[>");
     }
 
     @Override
