@@ -120,11 +120,11 @@ public class EmbeddedResource extends BaseElvavoExtension {
 
     @Override
     public CharSequence toXML() {
-        // type is always written; the other attributes are written only when non-null.
+        // Attributes are written only when non-null.
         XmlStringBuilder xml = new XmlStringBuilder()
                 .halfOpenElement(this.getElementName())
                 .xmlnsAttribute(this.getNamespace())
-                .attribute("type", this.getType())
+                .optAttribute("type", this.getType())
                 .optAttribute("id", this.getResourceId())
                 .optAttribute("packageId", this.getPackageId())
                 .optAttribute("network", this.getNetwork())
