@@ -95,7 +95,7 @@ public class DBChatRoomListener implements ManagedObjectContext.ManagedObjectLis
 	 * @param roomId the room id
 	 * @return a copy of the listeners, or null if roomId is null
 	 */
-	private Set<IChatRoomListener> getListenersForRoom(final String roomId) {
+	private synchronized Set<IChatRoomListener> getListenersForRoom(final String roomId) {
 		if (roomId == null) {
 			return null;
 		}
