@@ -387,7 +387,8 @@ public class ElvavoChatRoom implements MessageSenderChatRoom, IM800Room {
             try {
                 dbManager.insertElvavoMessage(message, roomData);
             } catch (SendMessageDbManager.InsertMessageException e) {
-                // Insert failure is ignored; the callback still runs
+                // Insert failure is logged; the callback still runs
+                Log.e(LOG_TAG, "Failed to insert message into database: " + e);
             }
 
             if (callback != null) {
