@@ -64,7 +64,11 @@ public abstract class ElvavoConnectInteractor<Params, Result, Error extends Elva
                         public void run() {
                             // Any exception from doExecute is reported here, and the callable then
                             // returns null.
-                            callback.onError((Error) e);
+                            if (e instanceof RuntimeException) {
+                                callback.onError(createException(-1, "failed to execute request.", e));
+                            } else {
+                                callback.onError((Error) e);
+                            }
                         }
                     });
                 }
@@ -76,7 +80,7 @@ public abstract class ElvavoConnectInteractor<Params, Result, Error extends Elva
         FutureTask<Result> future = new FutureTask<>(callable);
 
         try {
-            scheduler.submitToBackgroundThread(callable);
+            scheduler.submitToBackgroundThread(future);
         } catch (final Exception e) {
             scheduler.postOnMainThread(new Runnable() {
                 @Override
