@@ -114,6 +114,8 @@ public class ElvavoHttpUrlConnection {
     }
 
     public void download(@NonNull String dstFilePath, @Nullable ProgressListener progressListener) throws IOException {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             // getResponseCode() sends the request if it has not been sent yet
             int serverResponseCode = connection.getResponseCode();
@@ -124,8 +126,8 @@ public class ElvavoHttpUrlConnection {
             // -1 when the length is unknown. It is passed unchanged as total.
             int totalSize = connection.getContentLength();
 
-            InputStream is = connection.getInputStream();
-            FileOutputStream fos = new FileOutputStream(dstFilePath);
+            is = connection.getInputStream();
+            fos = new FileOutputStream(dstFilePath);
             byte[] buffer = new byte[bufferSize];
             int bytesRead = -1;
             long bytesTransferred = 0L;
@@ -162,7 +164,16 @@ public class ElvavoHttpUrlConnection {
                 throw new IOException("Download cancelled!");
             }
         } finally {
-            connection.disconnect();
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
         }
     }
 
@@ -171,24 +182,26 @@ public class ElvavoHttpUrlConnection {
         int responseCode = connection.getResponseCode();
 
         InputStream is;
-        // Only 200 is read from the input stream. Every other code, other 2xx codes included, is
-        // read from the error stream.
-        if (responseCode == HttpURLConnection.HTTP_OK) {
+        // 2xx codes are read from the input stream. Every other code is read from the error
+        // stream, which may be null when there is no body.
+        if (responseCode >= 200 && responseCode < 300) {
             is = connection.getInputStream();
         } else {
             is = connection.getErrorStream();
         }
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is, charsetName));
-        String line = null;
         StringBuilder sb = new StringBuilder();
-        // readLine drops line breaks, so a multi-line body is joined without separators.
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
-        }
-        reader.close();
+        if (is != null) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, charsetName));
+            String line = null;
+            // readLine drops line breaks, so a multi-line body is joined without separators.
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+            reader.close();
 
-        is.close();
+            is.close();
+        }
 
         Response response = new Response();
         response.statusCode = responseCode;
