@@ -81,6 +81,8 @@ class MultipartUtility
         byte[] buffer = new byte[bufferSize];
 
         FileInputStream inputStream = new FileInputStream(uploadFile);
+        try
+        {
         int bytesRead = -1;
         while ((bytesRead = inputStream.read(buffer)) != -1)
         {
@@ -111,7 +113,11 @@ class MultipartUtility
             outputStream.flush();
         }
         outputStream.flush();
-        inputStream.close();
+        }
+        finally
+        {
+            inputStream.close();
+        }
 
         writer.append(CRLF);
         writer.flush();
