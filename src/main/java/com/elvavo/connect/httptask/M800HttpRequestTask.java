@@ -68,7 +68,9 @@ public abstract class M800HttpRequestTask<Params, Response> {
                 if (callback != null) {
                     // NO_ERROR covers both a parsed success and a server error body; only a
                     // non-null response tells them apart.
-                    if (httpResult.executionResult == ElvavoError.NO_ERROR) { //request handled and parsed by server
+                    if (httpResult == null) { //no server to try
+                        callback.onError(ElvavoError.HTTP_INVALID_REQUEST_URL.code(), null);
+                    } else if (httpResult.executionResult == ElvavoError.NO_ERROR) { //request handled and parsed by server
                         if (httpResult.response != null) {
                             callback.onComplete(httpResult.response);
                         } else { //error response from server
