@@ -83,6 +83,7 @@ public class ClientPreference {
             return;
         }
 
+        final Map<ClientPreference, String> sentPreferences = new HashMap<>(pendingPreferences);
         Collection<MUMSPreferenceAttribute> preferences = new ArrayList<>(pendingCount() + 1);
 
         for (Map.Entry<ClientPreference, String> entry : pendingPreferences.entrySet()) {
@@ -102,13 +103,13 @@ public class ClientPreference {
                 boolean success = responseMessage instanceof ElvavoResponse;
                 if (success) {
                     // Store pending preferences into db.
-                    for (Map.Entry<ClientPreference, String> entry : pendingPreferences.entrySet()) {
+                    for (Map.Entry<ClientPreference, String> entry : sentPreferences.entrySet()) {
                         entry.getKey().settingStore.set(entry.getValue());
                     }
                 }
 
-                // Clear pending preferences anyway.
-                clearPending();
+                // Clear the sent preferences anyway; values staged since then stay pending.
+                pendingPreferences.entrySet().removeAll(sentPreferences.entrySet());
 
                 if (callback != null) {
                     callback.finish(success);
@@ -117,8 +118,8 @@ public class ClientPreference {
 
             @Override
             public void error(ElvavoIQ responseMessage) {
-                // Clear pending preferences anyway.
-                clearPending();
+                // Clear the sent preferences anyway; values staged since then stay pending.
+                pendingPreferences.entrySet().removeAll(sentPreferences.entrySet());
 
                 if (callback != null) {
                     callback.finish(false);
