@@ -436,6 +436,7 @@ public class ElvavoConnectConfiguration {
 			this.applicationIdentifier = connectConfiguration.identifier;
 			this.applicationVersion = connectConfiguration.applicationVersion;
 			this.applicationPlatform = connectConfiguration.applicationPlatform;
+			this.developerKey = connectConfiguration.developerKey;
 			this.defaultIMHosts = connectConfiguration.defaultIMHosts;
 			this.aliveSecInBackground = connectConfiguration.aliveSecInBackground;
 			this.imConnectionTimeout = connectConfiguration.imConnectionTimeout;
@@ -448,6 +449,7 @@ public class ElvavoConnectConfiguration {
 			this.disableRoster = connectConfiguration.disableRoster;
 			this.enableSavingCallLog = connectConfiguration.enableSavingCallLog;
 			this.enableSavingConferenceCallLog = connectConfiguration.enableSavingConferenceCallLog;
+			this.enableCountingUnreadControlMessage = connectConfiguration.enableCountingUnreadControlMessage;
 		}
 
 		public Builder setApplicationKey(String applicationKey) {
