@@ -93,6 +93,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -134,7 +135,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     private final Set<String> syncingRoomIds = new HashSet<>();
     private final Set<ElvavoPushNotificationListener> systemNotificationListeners = new HashSet<>();
 
-    private final Set<IElvavoServiceListener> serviceListeners = new HashSet<>();
+    private final Set<IElvavoServiceListener> serviceListeners = new CopyOnWriteArraySet<>();
     private ApplicationDaemon applicationDaemon;
     private final AtomicBoolean syncingGroupChatInfo;
 
@@ -722,6 +723,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         if (sync) {
             SyncGroupMembershipTask task = new SyncGroupMembershipTask(this);
             scheduler.submitToBackgroundThread(task);
+        } else {
+            syncingGroupChatInfo.set(false);
         }
     }
 
@@ -1045,7 +1048,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         new ElvavoRunnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (ElvavoConnectImpl.this) {
                     ElvavoChannel channel = getChannel();
                     if (channel != null) {
                         // An existing channel is torn down and rebuilt only on a forced reconnect.
