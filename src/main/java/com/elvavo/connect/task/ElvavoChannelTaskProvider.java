@@ -84,9 +84,9 @@ abstract class ElvavoChannelTaskProvider {
 
     public int getDelay() {
         synchronized (this) {
-            // Index 0 also gives 0. After one increaseDelay this returns 0, and after two it
+            // Index -1 gives 0. After one increaseDelay this returns 3000, and after two it
             // returns 5000.
-            return delayIndex > 0 ? retryDelays[delayIndex] : 0;
+            return delayIndex >= 0 ? retryDelays[delayIndex] : 0;
         }
     }
 
