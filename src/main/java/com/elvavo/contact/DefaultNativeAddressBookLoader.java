@@ -69,44 +69,51 @@ public class DefaultNativeAddressBookLoader implements M800NativeAddressBookLoad
 
         // Rows come sorted by CONTACT_ID, but rows are merged through the map, so correctness does
         // not depend on that order.
-        while (!cursor.isAfterLast()) {
-            contactId = cursor.getLong(contactIdIndex);
-            mimeType = cursor.getString(mimeTypeIndex);
-            displayName = cursor.getString(displayNameIndex);
-            data = cursor.getString(dataIndex);
-            version = cursor.getInt(versionIndex);
+        try {
+            while (!cursor.isAfterLast()) {
+                contactId = cursor.getLong(contactIdIndex);
+                mimeType = cursor.getString(mimeTypeIndex);
+                displayName = cursor.getString(displayNameIndex);
+                data = cursor.getString(dataIndex);
+                version = cursor.getInt(versionIndex);
 
-            // The display name is taken from the first row seen for a contact. Version is
-            // overwritten on every row, so the last row's version wins.
-            NativeAddressBookContact nativeAddressBookContact = contactMap.get(contactId);
-            if (nativeAddressBookContact == null) {
-                nativeAddressBookContact = new NativeAddressBookContact(contactId, displayName);
-                nativeAddressBookContact.setVersion(version);
-                contactMap.put(contactId, nativeAddressBookContact);
-            } else {
-                nativeAddressBookContact.setVersion(version);
+                // The display name is taken from the first row seen for a contact. Version is
+                // overwritten on every row, so the last row's version wins.
+                NativeAddressBookContact nativeAddressBookContact = contactMap.get(contactId);
+                if (nativeAddressBookContact == null) {
+                    nativeAddressBookContact = new NativeAddressBookContact(contactId, displayName);
+                    nativeAddressBookContact.setVersion(version);
+                    contactMap.put(contactId, nativeAddressBookContact);
+                } else {
+                    nativeAddressBookContact.setVersion(version);
+                }
+
+                switch (mimeType) {
+                    case ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE:
+                        nativeAddressBookContact.addEmail(data);
+                        break;
+                    case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
+                        if (data == null) {
+                            break;
+                        }
+                        // Keeps only '+' and digits, e.g. "+1 (555) 010-2000" becomes "+15550102000".
+                        String phone = data.replaceAll("[^+\\d]+", "");
+                        // Skips the user's own number, whether stored in full or without the country
+                        // code. With call code "1", local "5550102000" is matched as "+15550102000".
+                        if (phone.equals(currentUserPhoneNumber) ||
+                                TextUtils.equals("+" + currentUserCallCode + phone, currentUserPhoneNumber)) {
+                            Log.i(TAG, "<getAddressBookContacts> Found current user's phone number, id = " + contactId);
+                        } else {
+                            nativeAddressBookContact.addPhone(phone);
+                        }
+
+                        break;
+                }
+
+                cursor.moveToNext();
             }
-
-            switch (mimeType) {
-                case ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE:
-                    nativeAddressBookContact.addEmail(data);
-                    break;
-                case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
-                    // Keeps only '+' and digits, e.g. "+1 (555) 010-2000" becomes "+15550102000".
-                    String phone = data.replaceAll("[^+\\d]+", "");
-                    // Skips the user's own number, whether stored in full or without the country
-                    // code. With call code "1", local "5550102000" is matched as "+15550102000".
-                    if (phone.equals(currentUserPhoneNumber) ||
-                            TextUtils.equals("+" + currentUserCallCode + phone, currentUserPhoneNumber)) {
-                        Log.i(TAG, "<getAddressBookContacts> Found current user's phone number, id = " + contactId);
-                    } else {
-                        nativeAddressBookContact.addPhone(phone);
-                    }
-
-                    break;
-            }
-
-            cursor.moveToNext();
+        } finally {
+            cursor.close();
         }
 
         // Runs after all rows are merged, because a contact's phones may arrive in any of its
@@ -120,7 +127,6 @@ public class DefaultNativeAddressBookLoader implements M800NativeAddressBookLoad
         }
 
         Log.d(TAG, "<getAddressBookContacts> done");
-        cursor.close();
 
         // Returns the map's values view, not a separate list.
         return contactMap.values();
