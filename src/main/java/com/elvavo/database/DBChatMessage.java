@@ -512,6 +512,7 @@ public class DBChatMessage extends ManagedObject {
         String[] selectionArgs = {IM800Message.MessageContentType.json.name()};
         Cursor cursor = db.query(tableName, columns, selection, selectionArgs, null, null, null);
         List<Pair<Long, ContentValues>> pairs = new ArrayList<>();
+        try {
         if (cursor.moveToFirst()) {
             do {
                 long _id = cursor.getInt(0);
@@ -524,7 +525,9 @@ public class DBChatMessage extends ManagedObject {
                 }
             } while (cursor.moveToNext());
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
         //Insert back updated json content to the database
         db.beginTransaction();
