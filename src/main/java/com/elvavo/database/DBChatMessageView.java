@@ -187,6 +187,7 @@ public class DBChatMessageView extends ManagedObject {
             writeValue("callType", dbCallItem.readValue("callType"));
             writeValue("duration", dbCallItem.readValue("duration"));
             writeValue("result", dbCallItem.readValue("result"));
+            callItem = null;
         }
     }
 
