@@ -68,7 +68,11 @@ public class DBChatParticipant extends ManagedObject {
     static void addVersionColumn(final SQLiteDatabase db) {
         final String addVersionColumn = "ALTER TABLE " + tableName + " ADD COLUMN " + VERSION + " INTEGER DEFAULT 0";
         SQLiteStatement statement = db.compileStatement(addVersionColumn);
-        statement.execute();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
 
     /**
