@@ -60,7 +60,7 @@ public class DBElvavoUserView extends ManagedObject {
 
 		// On failure the error is logged and the view stays absent.
 		try {
-			db.compileStatement(sql).execute();
+			db.execSQL(sql);
 		} catch (Exception e) {
 			Log.e("Error on create DBElvavoUserView", e);
 		}
@@ -68,7 +68,7 @@ public class DBElvavoUserView extends ManagedObject {
 
 	protected static void dropView(SQLiteDatabase db) {
 		try {
-			db.compileStatement("DROP VIEW IF EXISTS " + TABLE_NAME).execute();
+			db.execSQL("DROP VIEW IF EXISTS " + TABLE_NAME);
 		} catch (Exception e) {
 			Log.e("Small problem on recreate DBElvavoUserView", e);
 		}
