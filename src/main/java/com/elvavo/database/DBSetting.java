@@ -160,15 +160,15 @@ public class DBSetting extends ManagedObject {
 
 	public static long setObject(String key, Object object) {
 		if (object instanceof String) {
-			set(key, (String) object);
+			return set(key, (String) object);
 		} else if (object instanceof Boolean) {
-			set(key, ((Boolean) object).booleanValue());
+			return set(key, ((Boolean) object).booleanValue());
 		} else if (object instanceof Integer) {
-			set(key, ((Integer) object).intValue());
+			return set(key, ((Integer) object).intValue());
 		} else if (object instanceof Long) {
-			set(key, ((Long) object).longValue());
+			return set(key, ((Long) object).longValue());
 		} else if (object instanceof Double) {
-			set(key, ((Double) object).doubleValue());
+			return set(key, ((Double) object).doubleValue());
 		}
 
 		return 0;
