@@ -60,7 +60,11 @@ public class DBSuggestedProfile extends ManagedObject {
                 + VIDEO_THUMB + " VARCHAR," + STATUS + " VARCHAR" + ");";
 		try {
 			SQLiteStatement stmt = database.compileStatement(sql);
-			stmt.execute();
+			try {
+				stmt.execute();
+			} finally {
+				stmt.close();
+			}
 			createIndexes(database);
 		} catch (Exception e) {
 			Log.e("Error on create DBSuggestedProfile", e);
@@ -124,7 +128,11 @@ public class DBSuggestedProfile extends ManagedObject {
 			String sql = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN "
 					+ STATUS + " VARCHAR";
 			SQLiteStatement stmt = database.compileStatement(sql);
-			stmt.execute();
+			try {
+				stmt.execute();
+			} finally {
+				stmt.close();
+			}
 		} catch (Exception e) {
 			Log.e("Exception -- updateTable131 - ", e);
 		}
