@@ -116,7 +116,11 @@ public class DBUserProfile extends ManagedObject {
 
         try {
             SQLiteStatement stmt = sqLiteDatabase.compileStatement(builder.toString());
-            stmt.execute();
+            try {
+                stmt.execute();
+            } finally {
+                stmt.close();
+            }
             createIndexes(sqLiteDatabase);
         } catch (Exception e) {
             Log.e("Error on creating " + DBUserProfile.class.getSimpleName(), e);
@@ -235,7 +239,11 @@ public class DBUserProfile extends ManagedObject {
         try {
             String newStatusField = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + STATUS + " VARCHAR";
             SQLiteStatement statement = db.compileStatement(newStatusField);
-            statement.execute();
+            try {
+                statement.execute();
+            } finally {
+                statement.close();
+            }
 
             // Copies status from the DBElvavoUser row with the same jid. The EXISTS guard touches
             // only rows with a matching user, and the rest keep NULL.
@@ -243,7 +251,11 @@ public class DBUserProfile extends ManagedObject {
                     DBElvavoUser.tableName + "." + "status" + " FROM " + DBElvavoUser.tableName + " WHERE " + TABLE_NAME + "." + JID + " = " + DBElvavoUser.tableName + "." + "jid" + ")" +
                     " WHERE EXISTS (SELECT * FROM " + DBElvavoUser.tableName + " WHERE " + TABLE_NAME + "." + JID + " = " + DBElvavoUser.tableName + "." + "jid" + ")";
             statement = db.compileStatement(updateProfileStatus);
-            statement.execute();
+            try {
+                statement.execute();
+            } finally {
+                statement.close();
+            }
 
         } catch (Exception e) {
             Log.e("Exception -- updateTable131 - ", e);
