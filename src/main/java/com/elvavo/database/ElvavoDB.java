@@ -29,7 +29,6 @@ public class ElvavoDB extends SQLiteOpenHelper {
     private static final String BACKUP_DATABASE_NAME = "app.db.bak";
     private static final String LEGACY_DATABASE_NAME = "maaiiconnect.db";
     private static final int MIN_DB_VERSION = 1;
-    private static final int TARGET_DB_VERSION = 137;
 
     private static ElvavoDB instance = null;
 
@@ -124,7 +123,7 @@ public class ElvavoDB extends SQLiteOpenHelper {
 
         if (oldVersion < newVersion) {
             try {
-                moduleManager.upgradeDatabase(db, oldVersion, TARGET_DB_VERSION);
+                moduleManager.upgradeDatabase(db, oldVersion, newVersion);
             } catch (M800DBModuleManager.UpgradeException e) {
                 Log.e(TAG, "Failed to upgrade db", e);
 
@@ -180,7 +179,7 @@ public class ElvavoDB extends SQLiteOpenHelper {
         // The name must match sqlForCreatingIndex to drop the same index. IF EXISTS makes this a
         // no-op when the index is absent.
         String indexName = "IDX_" + tableName.toUpperCase() + "_" + column.toUpperCase();
-        return "DROP INDEX IF EXISTS " + tableName + "." + indexName;
+        return "DROP INDEX IF EXISTS " + indexName;
     }
 
     /**
@@ -195,7 +194,7 @@ public class ElvavoDB extends SQLiteOpenHelper {
         String columnsName = TextUtils.join("_", columns);
 
         String indexName = "IDX_" + tableName.toUpperCase() + "_" + columnsName.toUpperCase();
-        return "DROP INDEX IF EXISTS " + tableName + "." + indexName;
+        return "DROP INDEX IF EXISTS " + indexName;
     }
 
     /**
@@ -236,13 +235,19 @@ public class ElvavoDB extends SQLiteOpenHelper {
 
             clearPreferences(context);
 
-            if (instance != null) {
-                // Closed before deletion so the file is not held open.
-                instance.close();
-            }
+            synchronized (ElvavoDB.class) {
+                if (instance != null) {
+                    // Closed before deletion so the file is not held open.
+                    instance.close();
+                }
 
-            context.deleteDatabase(DATABASE_NAME);
-            instance = createInstance(context, moduleManager);
+                if (createBackup) {
+                    backupDatabase(context);
+                }
+
+                context.deleteDatabase(DATABASE_NAME);
+                instance = createInstance(context, moduleManager);
+            }
             ManagedObjectFactory.Country.prepareDefaultCountryList(context);
         } catch (Exception e) {
             Log.e("error on deleting DB", e);
