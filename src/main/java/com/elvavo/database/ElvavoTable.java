@@ -8,8 +8,8 @@ import android.support.annotation.NonNull;
 import com.elvavo.Log;
 import com.elvavo.database.ManagedObjectContext.ManagedObjectListener;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.annotation.Nullable;
 
@@ -73,7 +73,7 @@ public enum ElvavoTable implements M800Table {
      * There is one listener set per constant, so it is shared across the whole process. Adding the
      * same listener twice returns false.
      */
-    private final Set<ManagedObjectListener> mListeners = new HashSet<>();
+    private final Set<ManagedObjectListener> mListeners = new CopyOnWriteArraySet<>();
 
     @Override
     public Uri getContentUri() {
