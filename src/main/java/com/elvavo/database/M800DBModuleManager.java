@@ -78,13 +78,15 @@ public class M800DBModuleManager {
     }
 
     /**
-     * Records the core module at the old database version, so upgradeModules compares it against
-     * that and upgrades from there.
+     * Records the core module at the old database version when no version is stored for it yet,
+     * so upgradeModules compares it against that and upgrades from there.
      */
     void upgradeCore(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion < newVersion) {
             dbModule.createTable(db);
-            dbModule.insertVersion(db, "com.m800.sdk", oldVersion);
+            if (dbModule.getVersion(db, "com.m800.sdk") <= 0) {
+                dbModule.insertVersion(db, "com.m800.sdk", oldVersion);
+            }
         }
     }
 
