@@ -322,16 +322,20 @@ public abstract class ManagedObject implements Cloneable {
         }
         else {
             try {
-                // The lookup order matches readValue. However, a key explicitly set to null in
-                // changedValues falls through here to the pending and original values.
+                // The lookup order matches readValue, including a key explicitly set to null in
+                // changedValues.
+                boolean found = changedValues.containsKey(key);
                 oldValue = changedValues.getAsString(key);
-                if (oldValue == null) {
+                if (!found) {
                     for (ContentValues values : valuesByThread.values()) {
-                        oldValue = values.getAsString(key);
-                        if (oldValue != null) break;
+                        if (values.containsKey(key)) {
+                            oldValue = values.getAsString(key);
+                            found = true;
+                            break;
+                        }
                     }
                 }
-                if (oldValue == null) {
+                if (!found) {
                     oldValue = originalValues.getAsString(key);
                 }
 
@@ -351,7 +355,8 @@ public abstract class ManagedObject implements Cloneable {
                         } 
                     } else if (value instanceof Number) {
                         Number oldNum = Double.parseDouble(oldValue);
-                        if ( ((Number)value).doubleValue() == oldNum.doubleValue() ) {
+                        if ( ((Number)value).doubleValue() == oldNum.doubleValue()
+                                && !(value instanceof Long && differsAsLong((Long) value, oldValue)) ) {
                             return;
                         } 
                     } 
@@ -405,9 +410,22 @@ public abstract class ManagedObject implements Cloneable {
             throw new UnsupportedOperationException("This object is read-only!");
         }
 
-        // Uses only synchronized, not the semaphore. It discards a pending edit only; original and
+        // Uses synchronized and the semaphore. It discards a pending edit only; original and
         // committing values are untouched.
-        changedValues.remove(key);
+        lock.acquireUninterruptibly();
+        try {
+            changedValues.remove(key);
+        } finally {
+            lock.release();
+        }
+    }
+
+    private static boolean differsAsLong(long value, String oldValue) {
+        try {
+            return value != Long.parseLong(oldValue);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
@@ -650,9 +668,11 @@ public abstract class ManagedObject implements Cloneable {
                 ContentValues content = valuesByThread.remove(threadId);
 
                 if (content != null) {
-                    // putAll overwrites. A key written again after extraction is replaced by the
-                    // older pending value.
-                    changedValues.putAll(content);
+                    // A key written again after extraction keeps its newer value.
+                    ContentValues merged = new ContentValues(content);
+                    merged.putAll(changedValues);
+                    changedValues.clear();
+                    changedValues.putAll(merged);
                 }
             } finally {
                 lock.release();
@@ -691,7 +711,8 @@ public abstract class ManagedObject implements Cloneable {
                     objectList.add((T) ManagedObjectFactory.createObjectFromCursor(table, cursor));
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e("Failed to create objects from cursor", e);
             objectList = Collections.emptyList();
         }
 
