@@ -28,7 +28,11 @@ class ManagedObjectBroadcaster {
 
     public static ManagedObjectBroadcaster getInstance() {
         if (instance == null) {
-            instance = new ManagedObjectBroadcaster();
+            synchronized (ManagedObjectBroadcaster.class) {
+                if (instance == null) {
+                    instance = new ManagedObjectBroadcaster();
+                }
+            }
         }
 
         return instance;
@@ -41,17 +45,22 @@ class ManagedObjectBroadcaster {
                 ManagedObject object = null;
                 try {
                     // A 10-minute idle poll ends the task. An interrupt also leaves object null,
-                    // so it ends the task too.
+                    // so it ends the task too when nothing is queued.
                     object = pendingObjects.poll(10, TimeUnit.MINUTES);
                 } catch (InterruptedException e) {
                     Log.e(ManagedObjectBroadcaster.class.getSimpleName(), e);
                 }
                 if (object == null) {
-                    Log.i("processIncomingMessageTask stopped");
-                    // Clearing the future lets the next asyncBroadcastObjectChange start a new
-                    // task.
-                    broadcastFuture = null;
-                    return;
+                    synchronized (ManagedObjectBroadcaster.this) {
+                        if (!pendingObjects.isEmpty()) {
+                            continue;
+                        }
+                        Log.i("processIncomingMessageTask stopped");
+                        // Clearing the future lets the next asyncBroadcastObjectChange start a new
+                        // task.
+                        broadcastFuture = null;
+                        return;
+                    }
                 }
                 notifyObjectChanged(object);
             }
@@ -65,13 +74,15 @@ class ManagedObjectBroadcaster {
     }
 
     public void asyncBroadcastObjectChange(ManagedObject managedObject) {
-        pendingObjects.add(managedObject);
+        synchronized (this) {
+            pendingObjects.add(managedObject);
 
-        // Starts a task when none exists or the previous one has finished. Otherwise the running
-        // task picks up the queued object.
-        if (broadcastFuture == null || broadcastFuture.isDone()) {
-            //start to process the task
-            broadcastFuture = ElvavoServiceExecutor.submitToBackgroundThread(broadcastTask);
+            // Starts a task when none exists or the previous one has finished. Otherwise the running
+            // task picks up the queued object.
+            if (broadcastFuture == null || broadcastFuture.isDone()) {
+                //start to process the task
+                broadcastFuture = ElvavoServiceExecutor.submitToBackgroundThread(broadcastTask);
+            }
         }
     }
 
