@@ -190,7 +190,7 @@ public class ManagedObjectContext {
 		final String sortOrder = order;
 		final StringBuilder limit = new StringBuilder();
 		if (page >= 0) {
-			limit.append(" ").append(page);
+			limit.append(" ").append(perPage > 0 ? (long) page * perPage : page);
 		}
 		if (perPage > 0) {
 			if (limit.length() > 0) {
