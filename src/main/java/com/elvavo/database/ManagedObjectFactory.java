@@ -768,12 +768,14 @@ public class ManagedObjectFactory {
 				// Slot 0 stands in for the room id and is overwritten with each room's id in the
 				// loop below. The remaining slots keep the caller's arguments.
 				selectionArgs.add("holder");
-				if (!TextUtils.isEmpty(msgSelection) && msgSelectionArgs != null) {
+				if (!TextUtils.isEmpty(msgSelection)) {
 					// msgSelection is pasted in as raw SQL inside parentheses, so an OR in it
 					// stays under the roomId condition. Its arguments follow the room id, matching
 					// the order of the placeholders.
 					deleteSelection = "roomId=? AND (" + msgSelection + ")";
-					selectionArgs.addAll(Arrays.asList(msgSelectionArgs));
+					if (msgSelectionArgs != null) {
+						selectionArgs.addAll(Arrays.asList(msgSelectionArgs));
+					}
 				}
 				rows = 0;
 				for (String id : roomIds) {
@@ -1439,6 +1441,9 @@ public class ManagedObjectFactory {
         public static List<DBChatMessageView> getChatMessageView(@Nullable String roomId, @Nonnegative int limit,
                                                                  boolean dateOrderDesc, @Nullable IM800Message.MessageContentType[] types) {
 			String filter = buildWhereClause(roomId, types);
+			if (filter == null) {
+				filter = "";
+			}
 
             // limit is pasted into the SQL. _id follows date in the ordering so messages with
             // equal dates keep the same order from page to page.
@@ -1541,6 +1546,7 @@ public class ManagedObjectFactory {
 					Log.i(TAG, "Message not found");
 					viewList = Collections.emptyList();
 				}
+				c.close();
 			} else {
 				Log.e(TAG, "Cannot get cursor!");
 				viewList = Collections.emptyList();
@@ -1895,7 +1901,7 @@ public class ManagedObjectFactory {
 				attribute = (DBAttribute) context.insertObject(ElvavoTable.Attribute);
 				// Nicknames are Attribute rows with type "nickname" and the jid as name.
 				attribute.setType("nickname");
-				attribute.setName(jid);
+				attribute.setName(ElvavoStringUtils.parseBareAddress(jid));
 			}
 			attribute.setValue(nickname);
 			context.saveContext();
@@ -2062,9 +2068,9 @@ public class ManagedObjectFactory {
 
 			List<DBAttribute> listAttributes = context.objectsWithSelection(
 					ElvavoTable.Attribute, selection,
-					selectionArgs);
+					selectionArgs, "_id DESC", "1");
 
-			// Only the first matching row's value is returned.
+			// Only the newest matching row's value is returned.
 			return listAttributes.isEmpty() ? null : listAttributes.get(0)
 					.getValue();
 
