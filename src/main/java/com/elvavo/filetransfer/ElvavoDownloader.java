@@ -6,8 +6,8 @@ import com.elvavo.utils.ElvavoServiceExecutor;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
@@ -31,7 +31,7 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
 	 */
 	private final LinkedBlockingQueue<ElvavoDownloaderListener<T>> requestQueue = new LinkedBlockingQueue<ElvavoDownloaderListener<T>>();
 	private final Semaphore taskSemaphore;
-	private final Map<String, WeakReference<ElvavoDownloaderListener<T>>> listenersByKey = Maps.newConcurrentMap();
+	private final ConcurrentMap<String, WeakReference<ElvavoDownloaderListener<T>>> listenersByKey = Maps.newConcurrentMap();
 	private final int downloadDelay;
 
 	private Future<?> downloadFuture = null;
@@ -84,7 +84,9 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
 
 		ProgressListener listener = null;
 		if (downloaderlistener == null) {
-			listenersByKey.remove(key);
+			if (downloadListener != null) {
+				listenersByKey.remove(key, downloadListener);
+			}
 		} else listener = downloaderlistener.progressListener;
 
 		return listener;
@@ -132,8 +134,15 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
 
 				try {
 					downloaderlistener = requestQueue.poll(10, TimeUnit.SECONDS);
-					if (downloaderlistener == null)
-						throw new InterruptedException("No more download request in the queue before timeout.");
+					if (downloaderlistener == null) {
+						synchronized (ElvavoDownloader.this) {
+							downloaderlistener = requestQueue.poll();
+							if (downloaderlistener == null) {
+								downloadFuture = null;
+								throw new InterruptedException("No more download request in the queue before timeout.");
+							}
+						}
+					}
 				} catch (InterruptedException e) {
 					Log.d(logTag, "mDownloadRequestQueue.poll(): " + e.getMessage());
 					taskSemaphore.release();
@@ -149,9 +158,12 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
 	 * Each call returns one permit, so each processed request must end in exactly one finish or
 	 * fail callback.
 	 */
-	private WeakReference<ElvavoDownloaderListener<T>> releaseListener(@Nonnull String key) {
+	private void releaseListener(@Nonnull String key, @Nonnull ElvavoDownloaderListener<T> owner) {
 		taskSemaphore.release();
-		return listenersByKey.remove(key);
+		final WeakReference<ElvavoDownloaderListener<T>> ref = listenersByKey.get(key);
+		if (ref != null && ref.get() == owner) {
+			listenersByKey.remove(key, ref);
+		}
 	}
 
 	protected abstract void processRequest(@Nonnull ElvavoDownloaderListener<T> task);
@@ -212,7 +224,7 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
 						Log.e("Interrupted", e);
 					}
 				}
-				downloader.releaseListener(downloadTask.geTaskKey());
+				downloader.releaseListener(downloadTask.geTaskKey(), this);
 			}
 			// Called after the key is freed, so a new download for the same key from inside this
 			// callback is accepted.
@@ -226,7 +238,7 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
 			downloadThread = null;
 			final ElvavoDownloader<T> downloader = downloaderRef.get();
 			if (downloader != null) {
-				downloader.releaseListener(downloadTask.geTaskKey());
+				downloader.releaseListener(downloadTask.geTaskKey(), this);
 			}
 			if (progressListener != null) {
 				progressListener.transferFailed(errorCode, sourceUrl);
