@@ -120,7 +120,7 @@ public class FileDownload {
 
 			MfsProgressListener listener = new MfsProgressListener(progressListener, lastUrl);
 			final AtomicBoolean isCancelled = new AtomicBoolean();
-			downloadCompleted = downloadSync(destUri, localPath, listener, httpHeaders, isCancelled);
+			downloadCompleted = downloadSync(destUri, localPath, listener, httpHeaders, isCancelled, timeout);
 
 			File localFile = new File(localPath);
 			// A partial file is deleted so a later attempt or the caller does not see a truncated
@@ -236,6 +236,12 @@ public class FileDownload {
 	public static boolean downloadSync(final @Nonnull URI uri, final @Nonnull String localPath,
 			final @Nonnull ProgressListener progressListener, final @Nullable Map<String, String> httpHeaders,
 			final @Nonnull AtomicBoolean isCancelled) {
+		return downloadSync(uri, localPath, progressListener, httpHeaders, isCancelled, -1);
+	}
+
+	private static boolean downloadSync(final @Nonnull URI uri, final @Nonnull String localPath,
+			final @Nonnull ProgressListener progressListener, final @Nullable Map<String, String> httpHeaders,
+			final @Nonnull AtomicBoolean isCancelled, final int timeout) {
 		Log.d(logTag, "Request to download: " + uri);
 		boolean downloadCompleted;
 
@@ -262,9 +268,9 @@ public class FileDownload {
 		boolean ok;
 
 		try {
-			/* Connection timeout, 30 secs */
+			/* Connection timeout: the caller's value if positive, otherwise 30 secs */
 			ElvavoHttpUrlConnectionBuilder builder =
-					new ElvavoHttpUrlConnectionBuilder(url, "GET").connectionTimeout(30000);
+					new ElvavoHttpUrlConnectionBuilder(url, "GET").connectionTimeout(timeout > 0 ? timeout : 30000);
 
 			if (httpHeaders != null) {
 				builder.newHeader(httpHeaders);
