@@ -234,6 +234,7 @@ public class FileUpload {
         final ElvavoConnectConfiguration configuration = connect.getConfiguration();
         if (configuration.getUsername() == null) {
             statusCode = ElvavoError.UNKNOWN_USER.code();
+            if (listener != null) listener.transferFailed(statusCode, source);
         } else {
             String fullUsername = configuration.getUsername() + "@" + configuration.getCarrierName();
             final String path = source.getPath();
