@@ -328,6 +328,9 @@ public class M800MessageFileManager {
      */
     public File getDownloadedFile(String messageId) {
         DBMediaItem dbMediaItem = dbObjectProvider.getDBMediaItem(messageId, managedObjectContext);
+        if (dbMediaItem == null) {
+            return null;
+        }
 
         EmbeddedFile embeddedFile = dbMediaItem.getEmbeddedFile(objectMapper);
 
@@ -337,6 +340,10 @@ public class M800MessageFileManager {
     private File findExistingFile(String messageId, EmbeddedFile embeddedFile) {
         // Return null directly while the file is still downloading
         if (isDownloading(messageId)) {
+            return null;
+        }
+
+        if (embeddedFile == null) {
             return null;
         }
 
@@ -475,7 +482,7 @@ public class M800MessageFileManager {
      * @return A {@link Future task} representing pending completion of the download task.
      *         The resultant file is accessible via {@link Future#get()}
      */
-    public Future<File> downloadFile(final String pMessageId) {
+    public synchronized Future<File> downloadFile(final String pMessageId) {
         Preconditions.checkNotNull(pMessageId);
         // Downloads need a base directory for the per-type subdirectories, so this fails fast
         // instead of writing to an undefined location.
@@ -485,19 +492,20 @@ public class M800MessageFileManager {
 
         // A second request for a message that is already downloading gets the same Future, so
         // callers share one download.
-        if (downloadItems.get(pMessageId) != null) {
-            return downloadItems.get(pMessageId).future;
+        DownloadItem existing = downloadItems.get(pMessageId);
+        if (existing != null) {
+            return existing.future;
 
         } else {
+            final AtomicBoolean cancelled = new AtomicBoolean();
             final Callable<File> runnable = new Callable<File>() {
 
                 @Override
                 public File call() throws Exception {
                     try {
-                        // Reads the cancel flag from the map when the task runs, not when it is
-                        // built. This works because the entry is put in downloadItems before the
-                        // task is submitted.
-                        return downloadFileContent(pMessageId, downloadItems.get(pMessageId).cancelled);
+                        // Uses this task's own cancel flag, which stays valid after
+                        // cancelFileDownload() removes the entry.
+                        return downloadFileContent(pMessageId, cancelled);
                     } catch (Exception e) {
                         logger.e(TAG, e);
                         throw e;
@@ -508,8 +516,7 @@ public class M800MessageFileManager {
             try {
                 FutureTask<File> task = new FutureTask<>(runnable);
 
-                final AtomicBoolean cancelled = new AtomicBoolean();
-                // The entry must be in the map before the task is submitted. Otherwise call() and
+                // The entry must be in the map before the task is submitted. Otherwise
                 // isDownloading() could run before it exists.
                 downloadItems.put(pMessageId, new DownloadItem(task, cancelled));
 
@@ -533,6 +540,13 @@ public class M800MessageFileManager {
         }
     }
 
+    private synchronized void removeDownloadItem(String messageId, AtomicBoolean cancelled) {
+        DownloadItem item = downloadItems.get(messageId);
+        if (item != null && item.cancelled == cancelled) {
+            downloadItems.remove(messageId);
+        }
+    }
+
     public void cancelFileUpload(String messageId) {
         AtomicBoolean cancelled = uploadCancellableMap.get(messageId);
         if (cancelled != null) {
@@ -549,13 +563,15 @@ public class M800MessageFileManager {
     public boolean isUploading(String messageId) {
         // True only while the sender keeps an entry for the message and it has not been flagged as
         // cancelled.
-        return uploadCancellableMap.containsKey(messageId) && !uploadCancellableMap.get(messageId).get();
+        AtomicBoolean cancelled = uploadCancellableMap.get(messageId);
+        return cancelled != null && !cancelled.get();
     }
 
     private File downloadFileContent(String messageId, AtomicBoolean cancelled) throws IOException {
         // Check local path first
         File destinationFile = getLocalFile(messageId);
         if (destinationFile != null) {
+            removeDownloadItem(messageId, cancelled);
             return destinationFile;
         }
 
@@ -568,6 +584,7 @@ public class M800MessageFileManager {
         // URL, and null is returned.
         if (embeddedFile == null || embeddedFile.getUrl() == null) {
             // No file to download
+            removeDownloadItem(messageId, cancelled);
             transferListeners.transferFailed(dbChatMessage.getRoomId(),
                     dbChatMessage.getMessageId(),
                     -1,
@@ -580,6 +597,7 @@ public class M800MessageFileManager {
         File destinationDirectory = getDirectoryForType(dbChatMessage.getType());
 
         DownloadListener listener = new DownloadListener(dbChatMessage.getMessageId(), dbChatMessage.getRoomId(), embeddedFile.getUrl());
+        listener.cancelled = cancelled;
 
         if (destinationDirectory != null) {
             String fileName = buildFileName(messageId, embeddedFile.getMimeType(), embeddedFile.getName());
@@ -890,7 +908,7 @@ public class M800MessageFileManager {
         }
 
         void removeListener(M800MessageFileTransferListener listener) {
-            listeners.remove(listener);
+            listeners.remove(new FilteredTransferListener(null, listener));
         }
 
         @Override
@@ -967,7 +985,8 @@ public class M800MessageFileManager {
         public boolean equals(Object other) {
             // Equality and hash come from the wrapped listener alone. The filter takes no part, so
             // two wrappers around one listener compare by that listener.
-            return listener.equals(other);
+            return other instanceof FilteredTransferListener
+                    && listener.equals(((FilteredTransferListener) other).listener);
         }
 
         @Override
@@ -987,6 +1006,7 @@ public class M800MessageFileManager {
         private String url;
 
         private long fileSize;
+        private AtomicBoolean cancelled;
 
         public DownloadListener(String messageId, String roomId, String url) {
             this.messageId = messageId;
@@ -1022,7 +1042,7 @@ public class M800MessageFileManager {
         public void transferFinished(final int statusCode, final String url, final String localPath) {
             // Removing the entry ends isDownloading(). This must happen before listeners hear of
             // completion, so findExistingFile() can return the file.
-            downloadItems.remove(messageId);
+            removeDownloadItem(messageId, cancelled);
 
             scheduler.postOnMainThread(new Runnable() {
                 @Override
@@ -1036,7 +1056,7 @@ public class M800MessageFileManager {
         public void transferFailed(final int statusCode, String localPath) {
             // Clearing the entry lets a later downloadFile() call start a fresh task instead of
             // returning this failed Future.
-            downloadItems.remove(messageId);
+            removeDownloadItem(messageId, cancelled);
 
             // The partly written file is deleted so findExistingFile() never reports a truncated
             // download as complete.
