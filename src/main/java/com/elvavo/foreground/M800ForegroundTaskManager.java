@@ -209,7 +209,9 @@ public class M800ForegroundTaskManager {
             int stringId = info.labelRes;
 
             // A labelRes of 0 means the label is the literal nonLocalizedLabel.
-            return stringId == 0 ? info.nonLocalizedLabel.toString() : context.getString(stringId);
+            return stringId == 0
+                    ? (info.nonLocalizedLabel != null ? info.nonLocalizedLabel.toString() : null)
+                    : context.getString(stringId);
         }
     }
 
