@@ -64,6 +64,16 @@ public class M800ForegroundTaskService extends Service {
             if (pendingTasks.size() == 0) {
                 stopForeground(true);
                 stopSelf();
+            } else {
+                M800ForegroundTaskManager.Adapter adapter = taskManager.getAdapter();
+
+                if (adapter != null) {
+                    notification = adapter.buildNotification(new ArrayList<Bundle>(pendingTasks.values()));
+
+                    if (notification != null) {
+                        startForeground(notificationId, notification);
+                    }
+                }
             }
         }
 
