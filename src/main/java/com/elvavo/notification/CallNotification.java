@@ -9,7 +9,8 @@ import javax.annotation.Nonnull;
 import proguard.annotation.KeepClassMemberNames;
 
 /**
- Call notification. Attributes are looked up by their short key first, then by their long key.
+ Call notification. Attributes are looked up by their short key first, then by their long key,
+ except the server id, whose short key is shared with the status code and is tried second.
  */
 @KeepClassMemberNames
 public class CallNotification extends DefaultNotificationWrapper {
@@ -67,7 +68,7 @@ public class CallNotification extends DefaultNotificationWrapper {
 	}
 
 	public String getServerId() {
-		return notification.getAttribute(SHORT_KEY_SERVER_ID, KEY_SERVER_ID);
+		return notification.getAttribute(KEY_SERVER_ID, SHORT_KEY_SERVER_ID);
 	}
 
 	public String getCaller() {
