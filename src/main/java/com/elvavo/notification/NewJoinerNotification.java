@@ -28,6 +28,7 @@ public class NewJoinerNotification extends DefaultNotificationWrapper {
     public NewJoinerNotification() {
         super(new DefaultElvavoNotification());
         this.notification.setType(ElvavoPushNotificationType.NewJoiner.getType());
+        this.objectMapper = ElvavoJson.objectMapperWithNonNull();
     }
 
     /**
