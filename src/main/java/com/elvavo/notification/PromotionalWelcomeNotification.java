@@ -27,6 +27,7 @@ public class PromotionalWelcomeNotification extends DefaultNotificationWrapper {
     public PromotionalWelcomeNotification() {
         super(new DefaultElvavoNotification());
         this.notification.setType(ElvavoPushNotificationType.PromotionalWelcome.getType());
+        this.objectMapper = ElvavoJson.objectMapperWithNonNull();
     }
 
     PromotionalWelcomeNotification(@Nonnull DefaultElvavoNotification notification,
