@@ -169,7 +169,8 @@ public class ElvavoRosterItem implements PacketExtension {
             StringBuilder builder = new StringBuilder();
             builder.append("<").append(getElementName());
 
-            builder.append(String.format(" %s=\"", getContactType()));
+            builder.append(String.format(" %s=\"", getContactType() == ContactType.SocialContactType ? "socialId"
+                    : getContactType() == ContactType.NativeContactType ? "uid" : getContactType()));
             builder.append(StringUtils.escapeForXML(identifier));
             builder.append("\">");
 
