@@ -111,6 +111,10 @@ public class ElvavoRosterStorage {
             socialNetworkId = getSocialNetworkIds().get(socialNetworkKey);
         }
 
+        if (rosterItem.contacts == null) {
+            return;
+        }
+
         for (ElvavoRosterItem.RosterContact rosterContact : rosterItem.contacts) {
             ElvavoRosterItem.RosterSocialContact item = (ElvavoRosterItem.RosterSocialContact) rosterContact;
             String sId = item.getSocialId();
