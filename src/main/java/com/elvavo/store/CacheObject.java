@@ -9,10 +9,10 @@ import android.os.SystemClock;
 class CacheObject {
     public final Object cachedObject;
     /**
-     * The timestamp comes from SystemClock.currentThreadTimeMillis, which is the creating thread's
-     * running time, not wall-clock time.
+     * The timestamp comes from SystemClock.elapsedRealtime, which is the time since boot,
+     * not wall-clock time.
      */
-    public final long objectTimestamp = SystemClock.currentThreadTimeMillis();
+    public final long objectTimestamp = SystemClock.elapsedRealtime();
 
     public CacheObject(Object object) {
         cachedObject = object;
@@ -27,7 +27,7 @@ class CacheObject {
     public boolean isValid(long nExpirationMillis) {
         // Valid only while the elapsed amount is strictly below the limit, so a limit of zero or
         // less is never valid.
-        return SystemClock.currentThreadTimeMillis() - objectTimestamp < nExpirationMillis;
+        return SystemClock.elapsedRealtime() - objectTimestamp < nExpirationMillis;
     }
 
 }
