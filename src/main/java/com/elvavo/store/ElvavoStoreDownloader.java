@@ -22,12 +22,12 @@ import com.elvavo.utils.ElvavoServiceExecutor;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
 import javax.annotation.Nonnull;
@@ -80,7 +80,7 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
         this.appIdentifier = applicationIdentifier;
         this.deviceId = deviceIdentifier;
         this.pendingListeners = new ArrayList<>();
-        this.activeListeners = new ConcurrentHashMap<>();
+        this.activeListeners = Collections.synchronizedMap(new HashMap<String, ProgressListener>());
     }
 
     @Override
@@ -288,8 +288,11 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
 
         // Take a snapshot and then clear, so requests that arrive later start a new batch.
         final List<WrappedProgressListener> requests = new ArrayList<>();
-        requests.addAll(pendingListeners);
-        pendingListeners.clear();
+        synchronized (ElvavoStoreDownloader.this) {
+            requests.addAll(pendingListeners);
+            pendingListeners.clear();
+            bulkFuture = null;
+        }
 
         // Empty when every pending request was cancelled during the wait.
         if (requests.isEmpty()) {
@@ -313,6 +316,7 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
                     // All requests are failed!!
                     Log.e(TAG, "Some how server returned some invalid download tokens!");
                     for (WrappedProgressListener request : requests) {
+                        activeListeners.remove(request.transaction.getItemId());
                         request.transferFailed(ElvavoStoreDownloadError.CannotGetDownloadToken.getCode(), null);
                     }
                 } else {
@@ -335,6 +339,7 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
 
                         if (matchedApplying == null) {
                             Log.e(TAG, "Cannot find the applying response! itemId: " + itemId);
+                            activeListeners.remove(itemId);
                             request.transferFailed(ElvavoStoreDownloadError.CannotGetDownloadToken.getCode(), null);
                             continue;
                         }
