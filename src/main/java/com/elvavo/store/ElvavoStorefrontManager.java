@@ -392,8 +392,8 @@ public class ElvavoStorefrontManager {
     public int getItems(@Nonnull final String categoryId, @Nonnegative final int from, final int fetchCount,
                         @Nonnull final IElvavoStoreQueryFinishedListener<List<ServerItem>> queryListener, @Nonnegative long maxCacheTime) {
         // For example, category "stickers" with from 0 and fetchCount 20 gives the key
-        // "GetItemsstickers0:20".
-        final String cacheKey = buildCacheKey(RequestType.GetItems, categoryId + from + ":" + fetchCount);
+        // "GetItemsstickers:0:20".
+        final String cacheKey = buildCacheKey(RequestType.GetItems, categoryId + ":" + from + ":" + fetchCount);
         List<ServerItem> serverItems = (List<ServerItem>) getCachedObject(cacheKey, maxCacheTime);
         if (serverItems != null) {
             queryListener.onResult(serverItems);
