@@ -20,7 +20,7 @@ public class ServerCategoryComparator implements Comparator<ServerCategory> {
 				compare = 1;
 			} else {
 				compare = lhs.getDisplay() - rhs.getDisplay();
-				if (compare == 0 && lhs.getIdentifier() != null) {
+				if (compare == 0 && lhs.getIdentifier() != null && rhs.getIdentifier() != null) {
 					compare = lhs.getIdentifier().compareTo(rhs.getIdentifier());
 				}
 			}
