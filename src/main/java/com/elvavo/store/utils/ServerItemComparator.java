@@ -19,7 +19,7 @@ public class ServerItemComparator implements Comparator<ServerItem> {
 				compare = 1;
 			} else {
 				compare = lhs.getDisplay() - rhs.getDisplay();
-				if (compare == 0 && lhs.getIdentifier() != null) {
+				if (compare == 0 && lhs.getIdentifier() != null && rhs.getIdentifier() != null) {
 					compare = lhs.getIdentifier().compareTo(rhs.getIdentifier());
 				}
 			}
