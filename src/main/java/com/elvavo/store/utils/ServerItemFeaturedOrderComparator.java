@@ -29,10 +29,11 @@ public class ServerItemFeaturedOrderComparator implements Comparator<ServerItem>
 				String rhsValue = null;
 				String lhsValue = null;
 				
-				// If either item has no attribute map, both values stay null and the pair compares
-				// equal.
-				if (rhsAttributes != null && lhsAttributes != null) {
+				// An item with no attribute map has no featured order value.
+				if (rhsAttributes != null) {
 					rhsValue = rhsAttributes.get(FEATURED_ORDER_KEY);
+				}
+				if (lhsAttributes != null) {
 					lhsValue = lhsAttributes.get(FEATURED_ORDER_KEY);
 				}
 					
