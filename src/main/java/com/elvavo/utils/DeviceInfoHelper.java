@@ -149,8 +149,8 @@ public class DeviceInfoHelper {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
-            // availMem is a long in bytes, widened here to float.
-            return memoryInfo.availMem;
+            // totalMem is a long in bytes, widened here to float.
+            return memoryInfo.totalMem;
         } catch (Exception e) {
             Log.e(logTag, "Failed to get ram size", e);
         }
@@ -201,9 +201,15 @@ public class DeviceInfoHelper {
     private static int readIntFromFile(String pFilePath) throws Exception {
         ProcessBuilder cmd = new ProcessBuilder("/system/bin/cat", pFilePath);
         Process process = cmd.start();
-        InputStream in = process.getInputStream();
-        String result = readStream(in);
-        return Integer.parseInt(result);
+        try {
+            InputStream in = process.getInputStream();
+            String result = readStream(in);
+            return Integer.parseInt(result);
+        } finally {
+            process.destroy();
+            process.getOutputStream().close();
+            process.getErrorStream().close();
+        }
     }
 
     private static String readStream(InputStream is) throws IOException {
