@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.elvavo.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,12 +18,14 @@ public class ElvavoAssetUtil {
         InputStream is = null;
         try {
             is = context.getAssets().open(assetFileName);
-            // Sizes the buffer from available() and fills it with a single read. The bytes are
-            // decoded as UTF-8.
-            byte[] buffer = new byte[is.available()];
-            //noinspection ResultOfMethodCallIgnored
-            is.read(buffer);
-            return new String(buffer, "UTF-8");
+            // Reads the stream until it ends. The bytes are decoded as UTF-8.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = is.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), "UTF-8");
         } catch (Exception e) {
             // Any failure, including a missing asset, yields null. The stream is closed in finally
             // either way.
