@@ -33,6 +33,7 @@ public class ElvavoDebounceTool<T> {
         // lastExecutionTime starts at 0, so the first push with execAsap dispatches immediately.
         if (execAsap && (now - lastExecutionTime) >= threshold) {
             dispatchEvent(newEvent);
+            lastExecutionTime = now;
             pending.set(false);
         } else { //Debounce event
             if (latestEvent != null) {
@@ -75,14 +76,16 @@ public class ElvavoDebounceTool<T> {
             if (ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    // flush latest event
-                    if (latestEvent != null) {
-                        operation.process(latestEvent);
-                        latestEvent = null;
-                    }
+                    synchronized (ElvavoDebounceTool.this) {
+                        // flush latest event
+                        if (latestEvent != null) {
+                            operation.process(latestEvent);
+                            latestEvent = null;
+                        }
 
-                    lastExecutionTime = System.currentTimeMillis();
-                    pending.set(false);
+                        lastExecutionTime = System.currentTimeMillis();
+                        pending.set(false);
+                    }
                 }
             }, threshold)) {
                 // pending is set only if posting succeeded, so a failed post lets the next push
