@@ -159,8 +159,8 @@ public class ElvavoNetworkUtil {
 						// obtain text representation of IP address
 						InetAddress inetAddress = enAddress.nextElement();
 						// The last non-loopback address enumerated wins, whether IPv4 or IPv6,
-						// including link-local ones.
-						if (!inetAddress.isLoopbackAddress()) {
+						// excluding link-local ones.
+						if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
 							String ip = inetAddress.getHostAddress();
 							if (!Strings.isNullOrEmpty(ip)) {
 								ipAddress = ip;
