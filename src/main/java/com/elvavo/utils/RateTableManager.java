@@ -306,7 +306,7 @@ public class RateTableManager {
             // replaces them.
             if (shatelRateTable != null && isSameCodeVersion
                     && isSameCountryVersion
-                    && rateResponse.getChargingRateEtag().equals(shatelRateTable.getChargingRateETag())) {
+                    && TextUtils.equals(rateResponse.getChargingRateEtag(), shatelRateTable.getChargingRateETag())) {
                 Log.i(logTag, "ChargingRate is up-to-date");
             } else if (rateResponse.getChargingRates() != null) {
 
@@ -358,7 +358,7 @@ public class RateTableManager {
 
             if (shatelRateTable != null && isSameCodeVersion
                     && isSameCountryVersion
-                    && rateResponse.getExchangeRateEtag().equals(shatelRateTable.getExchangeRateETag())) {
+                    && TextUtils.equals(rateResponse.getExchangeRateEtag(), shatelRateTable.getExchangeRateETag())) {
                 Log.i(logTag, "ExchangeRates is up-to-date");
             } else {
                 // Exchange rates are cleared even when the response carries none. needUpdate is
@@ -1501,13 +1501,14 @@ public class RateTableManager {
                                 } else {
                                     int insertIndex = -1;
 
-                                    // The new row is inserted in front of the last recorded row
+                                    // The new row is inserted in front of the first recorded row
                                     // with a shorter match, or appended when no row is shorter.
                                     // matchCounts is updated at the same index so it stays
                                     // parallel to the result list.
                                     for (int j = 0; j < matchCounts.size(); j++) {
                                         if (matchCount > matchCounts.get(j)) {
                                             insertIndex = j;
+                                            break;
                                         }
                                     }
 
