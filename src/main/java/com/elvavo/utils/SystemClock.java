@@ -8,7 +8,7 @@ public class SystemClock {
 
     private SystemClock() {}
 
-    public static SystemClock getInstance() {
+    public static synchronized SystemClock getInstance() {
         if (null == instance)
             instance = new SystemClock();
         return instance;
