@@ -74,20 +74,32 @@ public class UserProfileManager {
 
                 if (batch.size() == 0) {
                     // batch size is 0, this means there's no more task, set running state to false and exit task
+                    // unless jids were queued meanwhile and this task can claim the running state again
                     running.set(false);
-                    break;
+                    if (pendingJids.isEmpty() || !running.compareAndSet(false, true)) {
+                        break;
+                    }
+                    continue;
                 }
 
                 Log.d(TAG, "Start to query user profile...");
                 if (connection.requestUserProfile(batch.toArray(new String[batch.size()]), null) != ElvavoError.NO_ERROR.code()) {
                     // Inserts batched changes to last
-                    pendingJids.addAll(batch);
+                    for (String failedJid : batch) {
+                        if (!pendingJids.contains(failedJid)) {
+                            pendingJids.offerLast(failedJid);
+                        }
+                    }
                 }
 
                 batch.clear();
                 try {
                     Thread.sleep(QUERY_INTERVAL_MILLIS);
-                } catch (InterruptedException ignored) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    running.set(false);
+                    break;
+                }
             }
         }
     }
