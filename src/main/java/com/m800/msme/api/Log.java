@@ -193,11 +193,11 @@ public final class Log {
      */
     public static int v(@Nullable String tag, @Nullable String msg, @Nullable Throwable tr) {
         int result = 0;
-        // This passes when either msg or tr is present. The file sink here receives the formatted
-        // message without tr.
+        // This passes when either msg or tr is present. The file sink here receives msg and tr as
+        // given, with no caller prefix.
         if ((null != msg || null != tr ) && getLogLevel() <= VERBOSE) {
             if (FileLogger != null) {
-                FileLogger.info(TAG, formatMessage(msg));
+                FileLogger.info(TAG, msg, tr);
             }
             if (EnabledDefaultAndroidLogger) {
                 result = android.util.Log.v(tag, msg, tr);
@@ -524,7 +524,7 @@ public final class Log {
 
         if ((null != msg || null != tr) && getLogLevel() <= ASSERT) {
             if (getLogLevel() != NONE) {
-                throw new RuntimeException(msg);
+                throw new RuntimeException(msg, tr);
             }
 
             if (FileLogger != null) {
