@@ -84,6 +84,7 @@ public class AndroidAudioDirectorImpl extends BaseAudioDirector implements Audio
 
     private BluetoothController bluetooth;
     private BroadcastReceiver scoStateReceiver;
+    private boolean scoDisabledBySpeaker;
 
     private final Object soundPoolLock = new Object();
 
@@ -391,6 +392,7 @@ public class AndroidAudioDirectorImpl extends BaseAudioDirector implements Audio
             return;
         }
 
+        boolean wasActive = communicationActive;
         communicationActive = active;
         setAudioFocus(active);
 
@@ -398,7 +400,9 @@ public class AndroidAudioDirectorImpl extends BaseAudioDirector implements Audio
             if (active) {
 
                 // Saved before the mode changes, so that turning communication off restores it.
-                previousAudioMode = audioManager.getMode();
+                if (!wasActive) {
+                    previousAudioMode = audioManager.getMode();
+                }
 
                 // On this model the audio mode and Bluetooth are left alone, but the voice sound
                 // pool is still prepared.
@@ -512,7 +516,8 @@ public class AndroidAudioDirectorImpl extends BaseAudioDirector implements Audio
             if (audioManager.isSpeakerphoneOn() != on) {
                 audioManager.setSpeakerphoneOn(on);
 
-                if (bluetooth.isScoConnected()) {
+                if (bluetooth.isScoConnected() || (!on && scoDisabledBySpeaker)) {
+                    scoDisabledBySpeaker = on;
                     setBluetooth(!on);
                 }
             }
@@ -649,6 +654,9 @@ public class AndroidAudioDirectorImpl extends BaseAudioDirector implements Audio
                         if (soundPool == null || !ringbackLoaded.get()) {
                             Log.w(TAG, "handleMessage(): voice sound pool is null");
                             ringbackPending.set(true);
+                            if (ringbackLoaded.get() && ringbackPending.compareAndSet(true, false)) {
+                                startRingback();
+                            }
                             // This break leaves the switch. The pending flag lets the load
                             // listener resend PLAY_RING_BACK once the sample is ready.
                             break;
