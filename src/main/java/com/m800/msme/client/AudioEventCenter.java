@@ -19,7 +19,8 @@ public class AudioEventCenter {
 
     /**
      * Weak references keep delegates collectable. A cleared entry is skipped but stays in the map
-     * until removeDelegate. The concurrent map allows adding or removing during a notify loop.
+     * until removeDelegate or addDelegate replaces it. The concurrent map allows adding or
+     * removing during a notify loop.
      */
     private Map<String,WeakReference<M800AudioDelegate>> delegates = new ConcurrentHashMap<>();
 
@@ -37,10 +38,11 @@ public class AudioEventCenter {
 
         } else {
             // Delegates are keyed by hashCode, so a second delegate with an equal hash code counts
-            // as already registered.
+            // as already registered while the first one is still reachable.
             String key = String.valueOf(delegate.hashCode());
+            WeakReference<M800AudioDelegate> existing = delegates.get(key);
 
-            if (delegates.containsKey(key)) {
+            if (existing != null && existing.get() != null) {
                 Log.w(TAG, "Warning: already had this delegate:" + delegate);
 
             } else {
