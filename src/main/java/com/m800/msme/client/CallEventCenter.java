@@ -443,6 +443,9 @@ public class CallEventCenter extends MSMECallDelegate {
                 }
             }
         }
+        if (null != call) {
+            delegatesByCallId.remove(call.callID());
+        }
     }
     
     @Override
