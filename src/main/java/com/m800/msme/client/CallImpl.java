@@ -9,6 +9,7 @@ import com.m800.msme.api.M800OutgoingCall;
 import com.m800.msme.jni.EMsmeMediaType;
 import com.m800.msme.jni.MSMECall;
 
+import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -21,7 +22,8 @@ import javax.annotation.Nullable;
  * to CallEventCenter, which hands them to the delegates added here.
  */
 public class CallImpl implements M800IncomingCall, M800OutgoingCall {
-    private static final Map<MSMECall, CallImpl> WRAPPERS = new WeakHashMap<MSMECall, CallImpl>();
+    private static final Map<MSMECall, WeakReference<CallImpl>> WRAPPERS =
+            new WeakHashMap<MSMECall, WeakReference<CallImpl>>();
 
     private final MSMECall nativeCall;
 
@@ -38,11 +40,14 @@ public class CallImpl implements M800IncomingCall, M800OutgoingCall {
             return null;
         }
         synchronized (WRAPPERS) {
-            CallImpl call = WRAPPERS.get(nativeCall);
+            WeakReference<CallImpl> ref = WRAPPERS.get(nativeCall);
+            CallImpl call = ref != null ? ref.get() : null;
             if (call == null) {
                 call = new CallImpl(nativeCall);
-                nativeCall.addDelegate(CallEventCenter.getInstance());
-                WRAPPERS.put(nativeCall, call);
+                if (ref == null) {
+                    nativeCall.addDelegate(CallEventCenter.getInstance());
+                }
+                WRAPPERS.put(nativeCall, new WeakReference<CallImpl>(call));
             }
             return call;
         }
