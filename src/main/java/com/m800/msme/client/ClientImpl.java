@@ -225,6 +225,10 @@ public class ClientImpl implements M800Client {
 		if (callId == null || callId.isEmpty()) {
 			return null;
 		}
+		if (this.nativeClient == null) {
+			Log.e(LOG_TAG, "getCall()-Exit(), NO JNI CLIENT");
+			return null;
+		}
 		final MSMECall call = this.nativeClient.getCall(callId);
 		return CallImpl.wrap(call);
 	}
