@@ -57,10 +57,9 @@ public enum M800ChatRoomError {
     NOT_CONNECTED_SERVER(90, "Server is disconnected."),
 
     /**
-     * Shares the condition "forbidden" with FORBIDDEN_REQUEST, so getCondition() alone cannot tell
-     * the two apart.
+     * Item not found.
      */
-    ITEM_NOT_FOUND(100, "item not found", "forbidden"),
+    ITEM_NOT_FOUND(100, "item not found", "item-not-found"),
 
     /**
      * No condition is given here or for FILE_UPLOAD_FAILURE, so getCondition() returns null for
