@@ -2,6 +2,7 @@ package com.dradatro.libpciframework;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -94,5 +95,13 @@ public class CameraActivityTest {
                 new IvParameterSpec(Arrays.copyOfRange(blob, 0, 16)));
         byte[] plain = cipher.doFinal(Arrays.copyOfRange(blob, 16, blob.length));
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(plain, 2));
+    }
+
+    @Test
+    public void captureWithoutACameraKeepsTheScreenOpenAndCancellable() {
+        CameraActivity activity = open("en", null);
+        activity.findViewById(R.id.iv_ok).performClick();
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.findViewById(R.id.iv_cancel).isClickable());
     }
 }
