@@ -477,7 +477,7 @@ public abstract class BaseFragment<N extends ZygoteNavigator> extends Fragment i
         for (int i = 0; i < activityResultListeners.size(); i++) {
             // Matches by identity, not equals.
             if (activityResultListener == activityResultListeners.get(i)) {
-                activityResultListeners.remove(i);
+                activityResultListeners.remove(i--);
             }
         }
     }
