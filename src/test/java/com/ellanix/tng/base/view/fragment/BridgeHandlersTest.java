@@ -199,4 +199,11 @@ public class BridgeHandlersTest {
         }
         return value;
     }
+
+    @Test
+    public void editContactWithoutAContactIdAnswersFail() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        JSONObject reply = call("editContact", new JSONObject());
+        assertEquals("fail", reply.getString("status"));
+    }
 }
