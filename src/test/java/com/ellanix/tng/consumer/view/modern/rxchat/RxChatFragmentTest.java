@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.elvavo.chat.message.IM800Message;
 import com.elvavo.connect.object.IMessageViewListener;
 import com.elvavo.database.DBChatMessage;
 import com.elvavo.database.ManagedObjectFactory;
+import com.ellanix.tng.base.view.bridge.BridgeAnswer;
 import com.ellanix.tng.base.view.jsbridge.MyWVJBWebView;
 import com.ellanix.tng.consumer.R;
 import com.ellanix.tng.consumer.view.modern.versatile.VersatileActivity;
@@ -101,5 +103,14 @@ public class RxChatFragmentTest {
         Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.activityContainer);
         assertTrue(String.valueOf(top), top instanceof RxChatFragment);
         return top;
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.chat3")
+    public void aPageClosingWithoutBackParamsLeavesTheChatOpen() throws Exception {
+        RxChatFragment chat = (RxChatFragment) openChat();
+        // what a page opened from the chat answers when it closes without on-back params
+        chat.dispatchFragmentResult(new BridgeAnswer("1").setData(new Intent()));
+        assertTrue(chat.isAdded());
     }
 }
