@@ -199,6 +199,7 @@ public class ChatRoomImageBubble extends ChatRoomMediaBubble {
 
                     @Override
                     public void onError(Throwable e) {
+                        showDownloadIcon(imMessage);
                     }
 
                     @Override
