@@ -447,4 +447,22 @@ public class ElvavoConnectMassMarketTest {
             assertEquals("m-1", started.getStringExtra(M800ForegroundTaskManager.EXTRA_TASK_ID));
         }
     }
+
+    @Test
+    public void addressBookSyncEndsWhenTheServerAnswersWithAnEmptyResponse() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            // no number of the address book belongs to an app user: the response has no body
+            server.responder = stanza -> {
+                Matcher m = Pattern.compile("<iq id='([^']*)'.*SyncAddressBookRequest", Pattern.DOTALL).matcher(stanza);
+                return !m.find() ? null : "<iq type='result' id='" + m.group(1) + "'>"
+                        + "<elvavo-response xmlns='jabber:iq:elvavo:management'/></iq>";
+            };
+            connectTo(server, "sso-1");
+            assertTrue(waitLoggedIn());
+
+            assertEquals(ContactSyncTask.ContactSyncResult.Success, CompletableFuture
+                    .supplyAsync(() -> connect.syncAddressBook(true)).get(20, TimeUnit.SECONDS));
+        }
+    }
 }
