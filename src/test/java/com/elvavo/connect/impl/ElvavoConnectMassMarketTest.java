@@ -24,6 +24,7 @@ import com.elvavo.account.ContactSyncTask;
 import com.elvavo.foreground.M800ForegroundTaskManager;
 import com.elvavo.foreground.M800ForegroundTaskService;
 import com.elvavo.connect.HttpRequestManager;
+import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.management.messages.MUSSFindSingleUserRequest;
 import com.elvavo.management.messages.http.MUMSHttpErrorResponse;
@@ -463,6 +464,31 @@ public class ElvavoConnectMassMarketTest {
 
             assertEquals(ContactSyncTask.ContactSyncResult.Success, CompletableFuture
                     .supplyAsync(() -> connect.syncAddressBook(true)).get(20, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void addressBookSyncSendsANewContactAfterAFullRequestOfDeletedOnes() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        // 200 contacts synced before and gone from the phone since: one whole request of deletions
+        ManagedObjectContext synced = new ManagedObjectContext();
+        for (long contactId = 1000; contactId < 1200; contactId++) {
+            ManagedObjectFactory.NativeContact.getWithContactId(contactId, true, synced);
+        }
+        synced.saveContext();
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            server.responder = stanza -> {
+                Matcher m = Pattern.compile("<iq id='([^']*)'.*SyncAddressBookRequest", Pattern.DOTALL).matcher(stanza);
+                return !m.find() ? null : "<iq type='result' id='" + m.group(1) + "'><elvavo-response xmlns='jabber:iq:elvavo:management'>"
+                        + (!stanza.contains("+85291234567") ? "{}" : "{\"applicationUsers\":[{\"@type\":\"MUMSABEntity\",\"phoneNumber\":\"+85291234567\","
+                        + "\"contactsInAddressBook\":[{\"uid\":\"10\",\"phoneNumber\":\"+85291234567\"}]}]}")
+                        + "</elvavo-response></iq>";
+            };
+            connectTo(server, "sso-1");
+            assertTrue(waitLoggedIn());
+
+            assertEquals(ContactSyncTask.ContactSyncResult.Success, connect.syncAddressBook(false));
+            assertTrue(ManagedObjectFactory.NativeContact.getWithContactId(10).isElvavoUser());
         }
     }
 }
