@@ -111,8 +111,8 @@ public class DBChatRoom extends ManagedObject {
     }
 
     static void addLastReadMessageIdColumns(SQLiteDatabase db) {
-        db.compileStatement("ALTER TABLE " + tableName + " ADD COLUMN " + LAST_READ_MSG_ID_LOCAL + " VARCHAR").execute();
-        db.compileStatement("ALTER TABLE " + tableName + " ADD COLUMN " + LAST_READ_MSG_ID_SERVER + " VARCHAR").execute();
+        db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + LAST_READ_MSG_ID_LOCAL + " VARCHAR");
+        db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + LAST_READ_MSG_ID_SERVER + " VARCHAR");
     }
 
     static void addUnreadCountColumn(SQLiteDatabase db) {
