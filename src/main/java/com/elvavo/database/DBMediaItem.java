@@ -75,7 +75,7 @@ public class DBMediaItem extends ManagedObject {
     }
 
     static void addThumbnailColumn(SQLiteDatabase sqLiteDatabase) {
-        sqLiteDatabase.compileStatement("ALTER TABLE " + tableName + " ADD COLUMN " + THUMBNAIL + " VARCHAR").execute();
+        sqLiteDatabase.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + THUMBNAIL + " VARCHAR");
     }
 
     /**
