@@ -21,6 +21,8 @@ import com.elvavo.connect.carriersettings.RetrieveCarrierSettingsException;
 import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.listener.IElvavoRosterListener;
 import com.elvavo.account.ContactSyncTask;
+import com.elvavo.contact.DefaultNativeAddressBookLoader;
+import com.m800.sdk.user.contact.NativeAddressBookContact;
 import com.elvavo.foreground.M800ForegroundTaskManager;
 import com.elvavo.foreground.M800ForegroundTaskService;
 import com.elvavo.connect.HttpRequestManager;
@@ -50,6 +52,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
 
 import javax.crypto.Mac;
@@ -490,5 +493,53 @@ public class ElvavoConnectMassMarketTest {
             assertEquals(ContactSyncTask.ContactSyncResult.Success, connect.syncAddressBook(false));
             assertTrue(ManagedObjectFactory.NativeContact.getWithContactId(10).isElvavoUser());
         }
+    }
+
+
+    /** The phone's contacts, and a second contact whose phone row has no number. */
+    public static class PhoneContactsWithEmptyNumber extends PhoneContacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = (MatrixCursor) super.query(uri, projection, selection, args, sortOrder);
+            cursor.newRow().add(ContactsContract.Data._ID, 2L).add(ContactsContract.Data.CONTACT_ID, 11L)
+                    .add(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                    .add(ContactsContract.Data.DISPLAY_NAME, "Dan").add(ContactsContract.RawContacts.VERSION, 1);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void addressBookLoadSkipsAPhoneRowWithoutNumber() {
+        Robolectric.setupContentProvider(PhoneContactsWithEmptyNumber.class, ContactsContract.AUTHORITY);
+        Collection<NativeAddressBookContact> contacts = new DefaultNativeAddressBookLoader("+85290000000", "852")
+                .getNativeAddressBookContacts(RuntimeEnvironment.getApplication());
+        assertEquals(1, contacts.size());
+        assertEquals("Carol", contacts.iterator().next().getDisplayName());
+    }
+
+    @Test
+    public void carrierSettingsWithoutSignupServerReportAnError() throws Exception {
+        connect = new ElvavoConnectMassMarketImpl(new ElvavoConnectConfiguration.Builder(RuntimeEnvironment.getApplication())
+                .setApplicationKey("appkey1").setApplicationCarrier("carrier.test")
+                .setApplicationIdentifier("com.example.app").setApplicationVersion("1.0.0").setApplicationPlatform("android")
+                .setHttpSignupServers(new String[0])
+                .build(), modules);
+        CompletableFuture<M800CarrierSettings> result = new CompletableFuture<>();
+        connect.retrieveCarrierSettings("alias1", false, new ElvavoConnectInteractor.Callback<M800CarrierSettings, RetrieveCarrierSettingsException>() {
+            @Override
+            public void onComplete(M800CarrierSettings settings) {
+                result.complete(settings);
+            }
+
+            @Override
+            public void onError(RetrieveCarrierSettingsException error) {
+                result.completeExceptionally(error);
+            }
+        });
+        for (int i = 0; i < 200 && !result.isDone(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(result.isCompletedExceptionally());
     }
 }
