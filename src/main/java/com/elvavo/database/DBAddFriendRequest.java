@@ -1,7 +1,6 @@
 package com.elvavo.database;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 
 import com.elvavo.Log;
 import com.elvavo.connect.ElvavoRoster;
@@ -45,8 +44,7 @@ public class DBAddFriendRequest extends ManagedObject {
 
             formatted_ddl = strSql.toString();
 
-            SQLiteStatement statement = db.compileStatement(formatted_ddl);
-            statement.execute();
+            db.execSQL(formatted_ddl);
 
             // Only runs if the table was created, because it sits in the same try block.
             createIndex(db);
@@ -59,8 +57,7 @@ public class DBAddFriendRequest extends ManagedObject {
     private static void createIndex(SQLiteDatabase db) {
         try {
             String formatted_ddl = ElvavoDB.sqlForCreatingCompositeIndex(TABLE_NAME, JID, DIRECTION);
-            SQLiteStatement statement = db.compileStatement(formatted_ddl);
-            statement.execute();
+            db.execSQL(formatted_ddl);
         } catch (Exception e) {
             Log.e("Error on drop index DBAdditionalIdentity", e);
         }
