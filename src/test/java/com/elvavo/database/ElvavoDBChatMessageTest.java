@@ -77,4 +77,18 @@ public class ElvavoDBChatMessageTest {
 
         assertEquals(2, ManagedObjectFactory.ChatMessage.getNumberOfUnreadChatroom());
     }
+
+    @Test
+    public void valueClearedThenSetBackIsSavedAsSetBack() {
+        ManagedObjectContext context = new ManagedObjectContext();
+        message(context, "a-1", "a@carrier", IM800Message.MessageStatus.INCOMING_READ);
+        assertTrue(context.saveContext());
+
+        DBChatMessage message = ManagedObjectFactory.ChatMessage.getMessageWithId("a-1", false, context);
+        message.setSenderID(null);
+        message.setSenderID("a@carrier");
+        assertTrue(context.saveContext());
+
+        assertEquals("a@carrier", ManagedObjectFactory.ChatMessage.getMessageWithId("a-1", false, new ManagedObjectContext()).getSenderID());
+    }
 }
