@@ -128,13 +128,13 @@ class NetworkUtils {
             try {
                 // Without Wi-Fi, every interface is scanned. The last non-loopback address with a
                 // non-empty text form wins, so interface order decides the result, and it may be
-                // IPv6 or link-local.
+                // IPv6 but not link-local.
                 for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
                     NetworkInterface intf = en.nextElement();
                     for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                         InetAddress inetAddress = enumIpAddr.nextElement();
 
-                        if (!inetAddress.isLoopbackAddress()) {
+                        if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
                             String host = inetAddress.getHostAddress();
                             if (!Strings.isNullOrEmpty(host)) {
                                 wifiIp = host;
