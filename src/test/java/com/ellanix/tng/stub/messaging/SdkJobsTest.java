@@ -3,9 +3,15 @@ package com.ellanix.tng.stub.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.channel.packet.ElvavoPresence;
+import com.elvavo.channel.packet.store.dto.ServerItem;
 import com.elvavo.connect.carriersettings.M800CarrierSettings;
 import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.database.ManagedObjectContext;
+import com.elvavo.database.ManagedObjectFactory;
+import com.elvavo.store.ElvavoStorefrontManager;
+import com.elvavo.store.IElvavoStoreQueryFinishedListener;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.M800UserIdentity;
 import com.m800.sdk.chat.M800ChatRoomError;
@@ -30,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -221,5 +228,16 @@ public class SdkJobsTest {
     private static boolean listed(IM800UserManager users, String jid) {
         for (IM800Contact contact : users.getM800Contacts()) if (contact.getUserProfile().getJID().equals(jid)) return true;
         return false;
+    }
+
+    @Test
+    public void freeStoreItemDownloadedWithoutAListenerIsClaimed() throws Exception {
+        ServerItem[] smiles = new ServerItem[1];
+        assertEquals("smiles", SdkExample.answer(done -> ElvavoStorefrontManager.getInstance().getItemDetails("smiles", new IElvavoStoreQueryFinishedListener<ServerItem>() {
+            public void onResult(ServerItem item) { smiles[0] = item; done.accept(item.getIdentifier()); }
+            public void onError(ElvavoIQ error) { done.accept("error " + error.toXML()); }
+        })));
+        ElvavoStorefrontManager.getInstance().downloadItem(smiles[0], RuntimeEnvironment.getApplication().getFilesDir(), null);
+        SdkExample.waitUntil(() -> ManagedObjectFactory.StoreTransaction.getTransactionByItemId("smiles", new ManagedObjectContext()) != null);
     }
 }
