@@ -25,7 +25,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
 	/**
 	 * Keyed by the delegate's hashCode as a string, so two delegates with equal hash codes share
 	 * one slot. Values are weak, so the center never keeps a delegate alive. Cleared entries stay
-	 * until removeDelegate is called.
+	 * until removeDelegate is called or addDelegate replaces them.
 	 */
 	private Map<String, WeakReference<M800ClientDelegate>> delegates = new ConcurrentHashMap<String, WeakReference<M800ClientDelegate>>();
 
@@ -45,8 +45,10 @@ public class ClientEventCenter extends MSMEClientDelegate {
 			result = -1;
 		} else {
 			String key = String.valueOf(delegate.hashCode());
-			// A duplicate key keeps the first delegate, and the new one is not stored.
-			if (delegates.containsKey(key)) {
+			// A duplicate key keeps the first delegate while it is still reachable, and the new one
+			// is not stored.
+			WeakReference<M800ClientDelegate> existing = delegates.get(key);
+			if (existing != null && existing.get() != null) {
 				Log.w(LOG_TAG, "Warning: already had this delegate:"
 						+ delegate);
 				result = 1;
