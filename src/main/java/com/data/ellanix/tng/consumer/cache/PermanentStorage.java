@@ -132,13 +132,9 @@ public class PermanentStorage {
         return imDir;
     }
 
-    /**
-     * mkdir creates only the last level, so the media directory must already exist for this to
-     * succeed.
-     */
     public File getIMCatchallDir() {
         if (!imCatchallDir.exists())
-            imCatchallDir.mkdir();
+            imCatchallDir.mkdirs();
         return imCatchallDir;
     }
 
@@ -150,13 +146,13 @@ public class PermanentStorage {
 
     public File getIMVideoDir() {
         if (!imVideoDir.exists())
-            imVideoDir.mkdir();
+            imVideoDir.mkdirs();
         return imVideoDir;
     }
 
     public File getIMAudioDir() {
         if (!imAudioDir.exists())
-            imAudioDir.mkdir();
+            imAudioDir.mkdirs();
         return imAudioDir;
     }
 
@@ -170,7 +166,7 @@ public class PermanentStorage {
 
     public File getPCIPhotoDir() {
         if (!pciPhotoDir.exists()) {
-            pciPhotoDir.mkdir();
+            pciPhotoDir.mkdirs();
         }
         return pciPhotoDir;
     }
