@@ -271,7 +271,9 @@ public class FingerPrintHelper {
                         }
                     }
                 });
-        authenticate(false, encryption_iv);
+        if (!authenticate(false, encryption_iv)) {
+            return;
+        }
         dialog = builder.create();
         dialog.show();
     }
