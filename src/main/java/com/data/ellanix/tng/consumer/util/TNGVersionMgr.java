@@ -84,7 +84,7 @@ public class TNGVersionMgr implements VersionMgr {
         Integer curVersion = this.getCurVersion(subKey);
         Integer latestVersion = null;
 
-        VersionableWithDownloadContent versionWithContent = latestVersionMap.get(key);
+        VersionableWithDownloadContent versionWithContent = latestVersionMap == null ? null : latestVersionMap.get(key);
         if (versionWithContent == null) {
             throw new NoSuchKeyException();
         }
