@@ -65,6 +65,7 @@ public class SendImageUriToM800Flow extends SharpUseCase {
     
     @Override
     protected Observable<? extends FileTransferStatus> createSourceObservable() {
+        final SendImageUriToM800Argument argument = this.argument;
         return uriToBitmap.setObjArg1(argument.uri).
                 buildUseCaseObservable().flatMap(new Func1<APIResultEntity, Observable<GenerateThumbnailFromBitmapWrapper.BitmapWrapperTwins>>() {
             @Override
