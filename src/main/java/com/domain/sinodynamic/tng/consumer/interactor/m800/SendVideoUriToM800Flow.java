@@ -47,8 +47,8 @@ public class SendVideoUriToM800Flow extends SharpUseCase {
 	@Override
 	protected Observable<? extends FileTransferStatus> createSourceObservable() {
 
-		// The argument is read only on subscription, so setArgument must be called before
-		// subscribing.
+		// The argument is captured here, so a later setArgument does not change this send.
+		final SendVideoUriToM800Argument argument = this.argument;
 		return Observable.fromCallable(() -> new File(argument.getUri().getPath()))
 		                 .doOnNext((file) -> {
 			                 // A missing source file ends the stream with an error before
