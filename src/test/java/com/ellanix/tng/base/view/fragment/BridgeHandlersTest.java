@@ -206,4 +206,12 @@ public class BridgeHandlersTest {
         JSONObject reply = call("editContact", new JSONObject());
         assertEquals("fail", reply.getString("status"));
     }
+
+    @Test
+    public void needUpdateBeforeTheVersionMapIsCachedAnswersE0004() throws Exception {
+        JSONObject reply = call("needUpdate", new JSONObject().put("versionKey", "SPLASH"));
+        assertEquals(reply.toString(), "E0004", reply.getString("errorCode"));
+        reply = call("needUpdate", new JSONObject().put("versionKey", "SPLASH").put("subVersionKey", "SPLASH_EN"));
+        assertEquals(reply.toString(), "E0004", reply.getString("errorCode"));
+    }
 }
