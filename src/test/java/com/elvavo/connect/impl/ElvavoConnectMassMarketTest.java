@@ -21,9 +21,12 @@ import com.elvavo.connect.carriersettings.RetrieveCarrierSettingsException;
 import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.listener.IElvavoRosterListener;
 import com.elvavo.account.ContactSyncTask;
+import com.elvavo.contact.DefaultNativeAddressBookLoader;
+import com.m800.sdk.user.contact.NativeAddressBookContact;
 import com.elvavo.foreground.M800ForegroundTaskManager;
 import com.elvavo.foreground.M800ForegroundTaskService;
 import com.elvavo.connect.HttpRequestManager;
+import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.management.messages.MUSSFindSingleUserRequest;
 import com.elvavo.management.messages.http.MUMSHttpErrorResponse;
@@ -49,6 +52,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
 
 import javax.crypto.Mac;
@@ -446,5 +450,96 @@ public class ElvavoConnectMassMarketTest {
             assertEquals(M800ForegroundTaskService.ACTION_SET_TASK, started.getAction());
             assertEquals("m-1", started.getStringExtra(M800ForegroundTaskManager.EXTRA_TASK_ID));
         }
+    }
+
+    @Test
+    public void addressBookSyncEndsWhenTheServerAnswersWithAnEmptyResponse() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            // no number of the address book belongs to an app user: the response has no body
+            server.responder = stanza -> {
+                Matcher m = Pattern.compile("<iq id='([^']*)'.*SyncAddressBookRequest", Pattern.DOTALL).matcher(stanza);
+                return !m.find() ? null : "<iq type='result' id='" + m.group(1) + "'>"
+                        + "<elvavo-response xmlns='jabber:iq:elvavo:management'/></iq>";
+            };
+            connectTo(server, "sso-1");
+            assertTrue(waitLoggedIn());
+
+            assertEquals(ContactSyncTask.ContactSyncResult.Success, CompletableFuture
+                    .supplyAsync(() -> connect.syncAddressBook(true)).get(20, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void addressBookSyncSendsANewContactAfterAFullRequestOfDeletedOnes() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        // 200 contacts synced before and gone from the phone since: one whole request of deletions
+        ManagedObjectContext synced = new ManagedObjectContext();
+        for (long contactId = 1000; contactId < 1200; contactId++) {
+            ManagedObjectFactory.NativeContact.getWithContactId(contactId, true, synced);
+        }
+        synced.saveContext();
+        try (LocalXmppServer server = new LocalXmppServer("carrier.test", "secret", "sso-1")) {
+            server.responder = stanza -> {
+                Matcher m = Pattern.compile("<iq id='([^']*)'.*SyncAddressBookRequest", Pattern.DOTALL).matcher(stanza);
+                return !m.find() ? null : "<iq type='result' id='" + m.group(1) + "'><elvavo-response xmlns='jabber:iq:elvavo:management'>"
+                        + (!stanza.contains("+85291234567") ? "{}" : "{\"applicationUsers\":[{\"@type\":\"MUMSABEntity\",\"phoneNumber\":\"+85291234567\","
+                        + "\"contactsInAddressBook\":[{\"uid\":\"10\",\"phoneNumber\":\"+85291234567\"}]}]}")
+                        + "</elvavo-response></iq>";
+            };
+            connectTo(server, "sso-1");
+            assertTrue(waitLoggedIn());
+
+            assertEquals(ContactSyncTask.ContactSyncResult.Success, connect.syncAddressBook(false));
+            assertTrue(ManagedObjectFactory.NativeContact.getWithContactId(10).isElvavoUser());
+        }
+    }
+
+
+    /** The phone's contacts, and a second contact whose phone row has no number. */
+    public static class PhoneContactsWithEmptyNumber extends PhoneContacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = (MatrixCursor) super.query(uri, projection, selection, args, sortOrder);
+            cursor.newRow().add(ContactsContract.Data._ID, 2L).add(ContactsContract.Data.CONTACT_ID, 11L)
+                    .add(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                    .add(ContactsContract.Data.DISPLAY_NAME, "Dan").add(ContactsContract.RawContacts.VERSION, 1);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void addressBookLoadSkipsAPhoneRowWithoutNumber() {
+        Robolectric.setupContentProvider(PhoneContactsWithEmptyNumber.class, ContactsContract.AUTHORITY);
+        Collection<NativeAddressBookContact> contacts = new DefaultNativeAddressBookLoader("+85290000000", "852")
+                .getNativeAddressBookContacts(RuntimeEnvironment.getApplication());
+        assertEquals(1, contacts.size());
+        assertEquals("Carol", contacts.iterator().next().getDisplayName());
+    }
+
+    @Test
+    public void carrierSettingsWithoutSignupServerReportAnError() throws Exception {
+        connect = new ElvavoConnectMassMarketImpl(new ElvavoConnectConfiguration.Builder(RuntimeEnvironment.getApplication())
+                .setApplicationKey("appkey1").setApplicationCarrier("carrier.test")
+                .setApplicationIdentifier("com.example.app").setApplicationVersion("1.0.0").setApplicationPlatform("android")
+                .setHttpSignupServers(new String[0])
+                .build(), modules);
+        CompletableFuture<M800CarrierSettings> result = new CompletableFuture<>();
+        connect.retrieveCarrierSettings("alias1", false, new ElvavoConnectInteractor.Callback<M800CarrierSettings, RetrieveCarrierSettingsException>() {
+            @Override
+            public void onComplete(M800CarrierSettings settings) {
+                result.complete(settings);
+            }
+
+            @Override
+            public void onError(RetrieveCarrierSettingsException error) {
+                result.completeExceptionally(error);
+            }
+        });
+        for (int i = 0; i < 200 && !result.isDone(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(result.isCompletedExceptionally());
     }
 }
