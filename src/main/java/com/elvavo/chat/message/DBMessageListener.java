@@ -133,20 +133,7 @@ public class DBMessageListener implements ManagedObjectContext.ManagedObjectList
      * callback.
      */
     private void notifyListeners(DBChatMessage message, DBMediaItem item, DBSmsMessage smsMessage, IMessageViewListener.MessageEvent messageEvent, String rid) {
-        Set<IMessageViewListener> set;
-        synchronized (this) {
-            set = messageViewListeners.get(rid);
-            Set<IMessageViewListener> globalListeners = messageViewListeners.get(null);
-
-            if (set != null) {
-                set = new HashSet<>(set);
-                if (globalListeners != null) {
-                    set.addAll(globalListeners);
-                }
-            } else if (globalListeners != null) {
-                set = new HashSet<>(globalListeners);
-            }
-        }
+        Set<IMessageViewListener> set = copyListeners(rid);
 
         if (set == null) {
             return;
@@ -176,20 +163,7 @@ public class DBMessageListener implements ManagedObjectContext.ManagedObjectList
             return;
         }
 
-        Set<IMessageViewListener> set;
-        synchronized (this) {
-            set = messageViewListeners.get(rid);
-            Set<IMessageViewListener> globalListeners = messageViewListeners.get(null);
-
-            if (set != null) {
-                set = new HashSet<>(set);
-                if (globalListeners != null) {
-                    set.addAll(globalListeners);
-                }
-            } else if (globalListeners != null) {
-                set = new HashSet<>(globalListeners);
-            }
-        }
+        Set<IMessageViewListener> set = copyListeners(rid);
 
         if (set == null) {
             return;
@@ -201,6 +175,25 @@ public class DBMessageListener implements ManagedObjectContext.ManagedObjectList
         for (IMessageViewListener listener : set) {
             listener.onChatStateUpdated(rid, message.getFrom(), chatState);
         }
+    }
+
+    /**
+     * A copy of the room's listeners together with the global ones, taken under the lock, or null
+     * when there are none.
+     */
+    private synchronized Set<IMessageViewListener> copyListeners(String rid) {
+        Set<IMessageViewListener> set = messageViewListeners.get(rid);
+        Set<IMessageViewListener> globalListeners = messageViewListeners.get(null);
+
+        if (set != null) {
+            set = new HashSet<>(set);
+            if (globalListeners != null) {
+                set.addAll(globalListeners);
+            }
+        } else if (globalListeners != null) {
+            set = new HashSet<>(globalListeners);
+        }
+        return set;
     }
 
     public synchronized ChatState getChatState(String rid, String jid) {
