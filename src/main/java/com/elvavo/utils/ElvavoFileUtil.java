@@ -227,7 +227,7 @@ public class ElvavoFileUtil {
 	 * "/data/ab/x". An IOException from canonicalisation reaches the outer catch and makes
 	 * unzipZip return false.
 	 */
-	private static boolean isInsideDirectory(File base, File file) throws IOException {
+	public static boolean isInsideDirectory(File base, File file) throws IOException {
 		String basePath = base.getCanonicalPath();
 		String filePath = file.getCanonicalPath();
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;

@@ -390,8 +390,7 @@ public class ElvavoAssetPackageManager implements IAssetPackageManager {
 
     private static boolean isInsideFolder(@Nonnull File file, @Nonnull File folder) {
         try {
-            String folderPath = folder.getCanonicalPath() + File.separator;
-            return file.getCanonicalPath().startsWith(folderPath);
+            return ElvavoFileUtil.isInsideDirectory(folder, file);
         } catch (IOException e) {
             Log.e(TAG, "Failed to resolve path : " + file.getAbsolutePath(), e);
             return false;
