@@ -2,7 +2,6 @@ package com.elvavo.database;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 import android.support.annotation.NonNull;
 
 import com.elvavo.Log;
@@ -67,12 +66,7 @@ public class DBChatParticipant extends ManagedObject {
      */
     static void addVersionColumn(final SQLiteDatabase db) {
         final String addVersionColumn = "ALTER TABLE " + tableName + " ADD COLUMN " + VERSION + " INTEGER DEFAULT 0";
-        SQLiteStatement statement = db.compileStatement(addVersionColumn);
-        try {
-            statement.execute();
-        } finally {
-            statement.close();
-        }
+        db.execSQL(addVersionColumn);
     }
 
     /**

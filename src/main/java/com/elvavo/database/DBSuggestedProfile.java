@@ -2,7 +2,6 @@ package com.elvavo.database;
 
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 
 import com.elvavo.Log;
 import com.elvavo.type.UserProfile;
@@ -59,12 +58,7 @@ public class DBSuggestedProfile extends ManagedObject {
 				+ " VARCHAR," + GENDER + " INTEGER," + COVER_IMAGE + " VARCHAR," + VIDEO + " VARCHAR,"
                 + VIDEO_THUMB + " VARCHAR," + STATUS + " VARCHAR" + ");";
 		try {
-			SQLiteStatement stmt = database.compileStatement(sql);
-			try {
-				stmt.execute();
-			} finally {
-				stmt.close();
-			}
+			database.execSQL(sql);
 			createIndexes(database);
 		} catch (Exception e) {
 			Log.e("Error on create DBSuggestedProfile", e);
@@ -127,12 +121,7 @@ public class DBSuggestedProfile extends ManagedObject {
 		try {
 			String sql = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN "
 					+ STATUS + " VARCHAR";
-			SQLiteStatement stmt = database.compileStatement(sql);
-			try {
-				stmt.execute();
-			} finally {
-				stmt.close();
-			}
+			database.execSQL(sql);
 		} catch (Exception e) {
 			Log.e("Exception -- updateTable131 - ", e);
 		}

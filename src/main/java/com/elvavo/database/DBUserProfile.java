@@ -1,7 +1,6 @@
 package com.elvavo.database;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
@@ -115,12 +114,7 @@ public class DBUserProfile extends ManagedObject {
         builder.append(" VARCHAR);");
 
         try {
-            SQLiteStatement stmt = sqLiteDatabase.compileStatement(builder.toString());
-            try {
-                stmt.execute();
-            } finally {
-                stmt.close();
-            }
+            sqLiteDatabase.execSQL(builder.toString());
             createIndexes(sqLiteDatabase);
         } catch (Exception e) {
             Log.e("Error on creating " + DBUserProfile.class.getSimpleName(), e);
@@ -238,24 +232,14 @@ public class DBUserProfile extends ManagedObject {
     protected static void upgradeTo131(SQLiteDatabase db) {
         try {
             String newStatusField = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + STATUS + " VARCHAR";
-            SQLiteStatement statement = db.compileStatement(newStatusField);
-            try {
-                statement.execute();
-            } finally {
-                statement.close();
-            }
+            db.execSQL(newStatusField);
 
             // Copies status from the DBElvavoUser row with the same jid. The EXISTS guard touches
             // only rows with a matching user, and the rest keep NULL.
             String updateProfileStatus = "UPDATE " + TABLE_NAME + " SET " + STATUS + " = (SELECT " +
                     DBElvavoUser.tableName + "." + "status" + " FROM " + DBElvavoUser.tableName + " WHERE " + TABLE_NAME + "." + JID + " = " + DBElvavoUser.tableName + "." + "jid" + ")" +
                     " WHERE EXISTS (SELECT * FROM " + DBElvavoUser.tableName + " WHERE " + TABLE_NAME + "." + JID + " = " + DBElvavoUser.tableName + "." + "jid" + ")";
-            statement = db.compileStatement(updateProfileStatus);
-            try {
-                statement.execute();
-            } finally {
-                statement.close();
-            }
+            db.execSQL(updateProfileStatus);
 
         } catch (Exception e) {
             Log.e("Exception -- updateTable131 - ", e);
