@@ -186,9 +186,7 @@ public class FileMessageSender extends SimpleMessageSender implements MessageSen
 
         // The size limit applies to the file actually uploaded, which means after processing.
         if (deliverFile.length() > fileConfigs.getMaxUploadFileSize()) {
-            if (shouldDeleteFile && !processedFile.getAbsolutePath().equals(file.getAbsolutePath())) {
-                processedFile.delete();
-            }
+            deleteProcessedFile(shouldDeleteFile, processedFile, file);
             throw new PrepareDeliverMessageException("File too large to be uploaded");
         }
 
@@ -213,18 +211,14 @@ public class FileMessageSender extends SimpleMessageSender implements MessageSen
         try {
             result = task.get();
         } catch (InterruptedException | ExecutionException e) {
-            if (shouldDeleteFile && !processedFile.getAbsolutePath().equals(file.getAbsolutePath())) {
-                processedFile.delete();
-            }
+            deleteProcessedFile(shouldDeleteFile, processedFile, file);
             throw new PrepareDeliverMessageException(e);
         }
 
         updateEmbeddedFile(date, fileSource, result.downloadUrl, result.responseContent, messageData);
 
         // Delete processed file, if needed
-        if (shouldDeleteFile && !processedFile.getAbsolutePath().equals(file.getAbsolutePath())) {
-            processedFile.delete();
-        }
+        deleteProcessedFile(shouldDeleteFile, processedFile, file);
 
         // File is successfully uploaded
         dbManager.saveMediaData(messageData);
@@ -232,6 +226,16 @@ public class FileMessageSender extends SimpleMessageSender implements MessageSen
         // The creation date is reset to the time the upload completed.
         messageData.getData().setCreationDate(SystemClock.getInstance().currentTimeMillis());
         dbManager.saveMessageData(messageData);
+    }
+
+    /**
+     * A processed copy is deleted once it has been uploaded or can't be; the message's own file
+     * is never deleted here.
+     */
+    private static void deleteProcessedFile(boolean shouldDeleteFile, File processedFile, File file) {
+        if (shouldDeleteFile && !processedFile.getAbsolutePath().equals(file.getAbsolutePath())) {
+            processedFile.delete();
+        }
     }
 
     @Override
