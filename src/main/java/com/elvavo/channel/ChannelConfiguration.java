@@ -13,6 +13,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import org.jivesoftware.smack.SmackConfiguration;
+import org.json.JSONObject;
 
 /**
  * Holds the login, server-fallback and verification settings for a channel. The reply timeout is
@@ -351,20 +352,7 @@ public class ChannelConfiguration {
 	}
 
 	private static String quote(@Nullable String value) {
-		if (value == null) {
-			return "null";
-		}
-		StringBuilder sb = new StringBuilder("\"");
-		for (char c : value.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c < 0x20) {
-				sb.append("\\u00").append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 0xF, 16));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.append('"').toString();
+		return value == null ? "null" : JSONObject.quote(value);
 	}
 
 	boolean isDebugMode() {
