@@ -522,7 +522,7 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
                                         .setFileSource(new M800FileSource(imageFile))
                                         .build()
                         );
-                completeSend(chatRoomErrorEmitter, result);
+                failSendIfRefused(chatRoomErrorEmitter, result);
             }
         }, Emitter.BackpressureMode.BUFFER);
     }
@@ -544,7 +544,7 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
                                         .setFileSource(new M800FileSource(videoFile))
                                 .build()
                         );
-                completeSend(chatRoomErrorEmitter, result);
+                failSendIfRefused(chatRoomErrorEmitter, result);
             }
         }, Emitter.BackpressureMode.BUFFER);
     }
@@ -568,7 +568,7 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
                 // The result returned by sendMessage must be non-null for this log line to run
                 // without a NullPointerException.
                 Timber.d("sendAudio result: %s", result.getDescription());
-                completeSend(chatRoomErrorEmitter, result);
+                failSendIfRefused(chatRoomErrorEmitter, result);
             }
         }, Emitter.BackpressureMode.BUFFER);
     }
@@ -768,7 +768,7 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
 
     // NO_ERROR only means the SDK queued the message; the upload runs later, and callers delete
     // the sent file on completion, so success does not complete the stream here.
-    private static void completeSend(Emitter<FileTransferStatus> emitter, M800ChatRoomError result) {
+    private static void failSendIfRefused(Emitter<FileTransferStatus> emitter, M800ChatRoomError result) {
         if (!M800ChatRoomError.NO_ERROR.equals(result)) {
             emitter.onError(new IllegalStateException("sendMessage: " + result));
         }
