@@ -115,8 +115,8 @@ class NetworkUtils {
                 WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wm.getConnectionInfo();
                 int ip = wifiInfo.getIpAddress();
-                BigInteger bigip = BigInteger.valueOf(ip);
-                InetAddress address = InetAddress.getByAddress(bigip.toByteArray());
+                byte[] ipBytes = new byte[]{(byte) ip, (byte) (ip >>> 8), (byte) (ip >>> 16), (byte) (ip >>> 24)};
+                InetAddress address = InetAddress.getByAddress(ipBytes);
                 wifiIp = address.getHostAddress();
             } catch (Exception e) {
                 Log.e(tag, "get wifiIp, error ", e);
