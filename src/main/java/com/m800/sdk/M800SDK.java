@@ -62,11 +62,11 @@ public abstract class M800SDK {
      * A listener added after initialize has run is never called, since notification happens only
      * when the singleton is created.
      */
-    public static void addOnM800SDKInitializedListener(OnM800SDKInitializedListener listener) {
+    public static synchronized void addOnM800SDKInitializedListener(OnM800SDKInitializedListener listener) {
         sM800SDKInitListeners.add(listener);
     }
 
-    public static void removeOnM800SDKInitializedListener(OnM800SDKInitializedListener listener) {
+    public static synchronized void removeOnM800SDKInitializedListener(OnM800SDKInitializedListener listener) {
         sM800SDKInitListeners.remove(listener);
     }
 
@@ -88,7 +88,7 @@ public abstract class M800SDK {
         boolean isNew = false;
         if (INSTANCE == null) {
             INSTANCE = new M800SDKImpl();
-            for (OnM800SDKInitializedListener listener: sM800SDKInitListeners) {
+            for (OnM800SDKInitializedListener listener: new HashSet<OnM800SDKInitializedListener>(sM800SDKInitListeners)) {
                 listener.onM800SDKInitialized();
             }
             isNew = true;
@@ -125,15 +125,14 @@ public abstract class M800SDK {
      * @param configuration The new configuration
      */
     public static void setConfiguration(M800SDKConfiguration configuration) {
-        _configuration = configuration;
-
         // Before initialize, only the stored value changes. After it, the update is refused with
         // IllegalStateException once a user has signed up.
-        if (INSTANCE != null) {
-            if (INSTANCE.hasUserSignedUp()) {
-                throw new IllegalStateException("Configuration cannot be updated since the user is already signed up.");
-            }
+        if (INSTANCE != null && INSTANCE.hasUserSignedUp()) {
+            throw new IllegalStateException("Configuration cannot be updated since the user is already signed up.");
+        }
+        _configuration = configuration;
 
+        if (INSTANCE != null) {
             // Refresh various objects inside SDK
             M800SDKImpl sdkImpl = (M800SDKImpl) INSTANCE;
             // The cast holds because initialize is the only place INSTANCE is assigned, and it
