@@ -151,7 +151,9 @@ public final class M800CallSessionManager {
     public void makeOnnetCall(@NonNull String toUserId, @Nullable IM800CallSession.Media... medias) {
         // The EnumSet drops duplicate media. If no media are given, the call is audio only.
         Set<IM800CallSession.Media> mediaSet = EnumSet.noneOf(IM800CallSession.Media.class);
-        mediaSet.addAll(Arrays.asList(medias));
+        if (medias != null) {
+            mediaSet.addAll(Arrays.asList(medias));
+        }
         if (mediaSet.isEmpty()) {
             mediaSet.add(IM800CallSession.Media.AUDIO);
         }
