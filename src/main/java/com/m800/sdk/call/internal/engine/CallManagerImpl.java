@@ -662,11 +662,9 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
         callerId = getCallerId(bundle);
 
-        // When the engine is disabled, checkCanCall already reports code 104, and this branch
-        // reports code 107 as well, so listeners get two failures for one push.
+        // When the engine is disabled, checkCanCall already reports code 104 to listeners.
         if (!checkCanCall(getCallerId(bundle), IM800CallSession.Direction.Incoming)) {
-            notifyCreateCallFailed(107, "Missing audio recorder or camera permissions",
-                    callerId, IM800CallSession.Direction.Incoming);
+            logger.warning(TAG, "<handlePushNotification> Call engine is not enabled for: " + callerId);
         } else if (isCallEngineUserBusy()) {
             if (pushParser.isPendingCall(bundle)) {
                 callEngine.createIncomingCall(bundle);
@@ -1441,6 +1439,9 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
             if (ssoTokenChanged) {
                 M800CallEngineConfiguration configuration = createEngineConfiguration();
+                if (configuration == null) {
+                    return;
+                }
                 setConfiguration(configuration);
                 if (callEngine.getState() != M800CallEngineState.STOPPED) {
                     callEngine.release();
