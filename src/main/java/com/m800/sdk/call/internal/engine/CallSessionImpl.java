@@ -668,7 +668,7 @@ class CallSessionImpl implements M800CallDelegate,
         if (state == State.Destroyed || state == State.Terminated) {
             return getTalkingDuration();
         } else {
-            return Math.max(0, System.currentTimeMillis() - talkingStartTime);
+            return talkingStartTime == 0 ? 0 : Math.max(0, System.currentTimeMillis() - talkingStartTime);
         }
 
     }
@@ -868,6 +868,7 @@ class CallSessionImpl implements M800CallDelegate,
         this.call.removeCallDelegate(this);
 
         this.audioController.removeSpeakerListener(this);
+        this.stateMonitor.removeListener(stateListener);
         this.videoController.release();
 
     }
