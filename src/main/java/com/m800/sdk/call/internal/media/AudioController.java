@@ -72,9 +72,9 @@ public class AudioController extends MediaController {
         // only when the media set actually changed.
         if(! this.mediaTypes.equals(mediaTypes)) {
             this.mediaTypes = mediaTypes;
-            applySpeaker(isVideoCall(headsetMonitor.isHeadsetConnected()), true);
+            applySpeaker(speakerOverride ? speakerRequested : isVideoCall(headsetMonitor.isHeadsetConnected()), true);
         } else {
-            applySpeaker(isVideoCall(headsetMonitor.isHeadsetConnected()), false);
+            applySpeaker(speakerOverride ? speakerRequested : isVideoCall(headsetMonitor.isHeadsetConnected()), false);
         }
     }
 
