@@ -85,7 +85,9 @@ public class AlertController {
                 @Override
                 public void run() {
                     // Repeat index 0 loops the whole pattern until cancel().
-                    vibrator.vibrate(VIBRATE_PATTERN, 0);
+                    if (vibrating) {
+                        vibrator.vibrate(VIBRATE_PATTERN, 0);
+                    }
                 }
             });
         }
@@ -132,9 +134,6 @@ public class AlertController {
                 mediaPlayer.setLooping(true);
                 mediaPlayer.setOnCompletionListener(completionListener);
                 mediaPlayer.setOnErrorListener(completionListener);
-                if (mediaPlayer.isPlaying() == false) {
-                    mediaPlayer.start();
-                }
 
                 int focusStream = AudioManager.STREAM_RING;
                 int focusDuration = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
@@ -165,8 +164,9 @@ public class AlertController {
      * returned.
      */
     private static MediaPlayer createPlayer(File audioFile) {
+        MediaPlayer player = null;
         try {
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             player.setDataSource(audioFile.toString());
             player.prepare();
@@ -182,6 +182,9 @@ public class AlertController {
             Log.d(TAG, "create failed:", e);
             // fall through
         }
+        if (player != null) {
+            player.release();
+        }
         return null;
     }
 
@@ -190,6 +193,8 @@ public class AlertController {
         // on so the ring can be heard.
         if (!isHeadsetConnected()) {
             audioManager.setSpeakerphoneOn(true);
+        } else {
+            audioManager.setSpeakerphoneOn(false);
         }
         mPlayer.start();
     }
