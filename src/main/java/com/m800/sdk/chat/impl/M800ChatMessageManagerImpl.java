@@ -240,11 +240,13 @@ public class M800ChatMessageManagerImpl implements IM800ChatMessageManager, IMes
 
             // The existing relay is reused so the instance FileTransferListener forwards to keeps
             // receiving events. Passing a null listener stops forwarding but keeps the entry.
-            if (transferListeners.get(messageId) == null) {
-                transferListeners.put(messageId, new MessageTransferListener());
-            }
+            synchronized (transferListeners) {
+                if (transferListeners.get(messageId) == null) {
+                    transferListeners.put(messageId, new MessageTransferListener());
+                }
 
-            transferListeners.get(messageId).setListener(listener);
+                transferListeners.get(messageId).setListener(listener);
+            }
             result = true;
         }
 
@@ -689,6 +691,9 @@ public class M800ChatMessageManagerImpl implements IM800ChatMessageManager, IMes
 
         final ManagedObjectContext moc = new ManagedObjectContext();
         final DBChatMessage chatMessage = ManagedObjectFactory.ChatMessage.getMessageWithId(messageID, false, moc);
+        if (chatMessage == null) {
+            return 0;
+        }
         // The local read state is updated before the receipt is sent.
         final int result = ManagedObjectFactory.ChatMessage.updateMessageAsRead(messageID, chatMessage.getRoomId());
 
@@ -1088,8 +1093,10 @@ public class M800ChatMessageManagerImpl implements IM800ChatMessageManager, IMes
         // Every outgoing message gets a relay entry before any caller asks for progress.
         // FileTransferListener only forwards to IDs present in this map, and a later
         // setMediaFileTransferListener call reuses this entry.
-        if (transferListeners.get(messageId) == null) {
-            transferListeners.put(messageId, new MessageTransferListener());
+        synchronized (transferListeners) {
+            if (transferListeners.get(messageId) == null) {
+                transferListeners.put(messageId, new MessageTransferListener());
+            }
         }
 
         if (message.isValueChanged("messageId")) {
@@ -1360,8 +1367,9 @@ public class M800ChatMessageManagerImpl implements IM800ChatMessageManager, IMes
         public void transferStarted(String roomId, String messageId, String source, long totalBytes, IM800Message.MessageDirection direction) {
             Log.d(LOG_TAG, "transferStarted:" + messageId);
 
-            if (listener != null) {
-                listener.transferStarted(source, totalBytes);
+            final IM800FileTransferListener current = getListener();
+            if (current != null) {
+                current.transferStarted(source, totalBytes);
             }
         }
 
@@ -1369,8 +1377,9 @@ public class M800ChatMessageManagerImpl implements IM800ChatMessageManager, IMes
         public void transferred(String roomId, String messageId, long transferredBytes, long totalBytes, IM800Message.MessageDirection direction) {
             Log.d(LOG_TAG, "transferred:" + messageId + " " + transferredBytes + "/" + totalBytes);
 
-            if (listener != null) {
-                listener.transferred(transferredBytes, totalBytes);
+            final IM800FileTransferListener current = getListener();
+            if (current != null) {
+                current.transferred(transferredBytes, totalBytes);
             }
         }
 
@@ -1378,8 +1387,9 @@ public class M800ChatMessageManagerImpl implements IM800ChatMessageManager, IMes
         public void transferFinished(String roomId, String messageId, int errorCode, String destination, String source, IM800Message.MessageDirection direction) {
             Log.d(LOG_TAG, "transferFinished:" + messageId + " " + destination);
 
-            if (listener != null) {
-                listener.transferFinished(errorCode, destination, source);
+            final IM800FileTransferListener current = getListener();
+            if (current != null) {
+                current.transferFinished(errorCode, destination, source);
             }
         }
 
@@ -1387,8 +1397,9 @@ public class M800ChatMessageManagerImpl implements IM800ChatMessageManager, IMes
         public void transferFailed(String roomId, String messageId, int errorCode, String source, IM800Message.MessageDirection direction) {
             Log.d(LOG_TAG, "transferFailed:" + messageId + " " + source);
 
-            if (listener != null) {
-                listener.transferFailed(errorCode, source);
+            final IM800FileTransferListener current = getListener();
+            if (current != null) {
+                current.transferFailed(errorCode, source);
             }
         }
 
@@ -1397,6 +1408,10 @@ public class M800ChatMessageManagerImpl implements IM800ChatMessageManager, IMes
          */
         private synchronized void setListener(IM800FileTransferListener newListener) {
             listener = newListener;
+        }
+
+        private synchronized IM800FileTransferListener getListener() {
+            return listener;
         }
     }
 
