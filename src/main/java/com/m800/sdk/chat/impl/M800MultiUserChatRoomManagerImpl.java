@@ -852,7 +852,7 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
                             roomId, new ManagedObjectContext(), getElvavoConnect()
                     );
 
-                    if (chatRoom instanceof ElvavoMUC && !chatRoom.isReadOnly()) {
+                    if (iconBitmap != null && chatRoom instanceof ElvavoMUC && !chatRoom.isReadOnly()) {
                         // NO_ERROR here only means the encode-and-send task was handed off. That
                         // task reports the final outcome, so nothing is posted from here on this
                         // path.
@@ -994,9 +994,9 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
                             callback.complete(roomId, mucNotificationStatus);
                         }
                     });
-
-                    notifyRoomNotificationStatusChanged(roomId, mucNotificationStatus);
                 }
+
+                notifyRoomNotificationStatusChanged(roomId, mucNotificationStatus);
             }
 
             @Override
@@ -1051,9 +1051,9 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
                             callback.complete(roomId, enable);
                         }
                     });
-
-                    notifySmartNotificationChanged(roomId, enable);
                 }
+
+                notifySmartNotificationChanged(roomId, enable);
             }
 
             @Override
@@ -1351,7 +1351,7 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
 
     @Override
     public void onMemberJoined(final String roomId, ElvavoChatType chatType, DBChatParticipant joinedMember) {
-        if (chatType == ElvavoChatType.NATIVE || chatType == ElvavoChatType.FACEBOOK) {
+        if (chatType == ElvavoChatType.GROUP) {
             final List<IM800MultiUserChatRoomListener> listeners = getRoomListeners(roomId);
             final IM800MultiUserChatRoomParticipant participant = new M800MultiUserChatRoomParticipantImpl(joinedMember);
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
@@ -1367,7 +1367,7 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
 
     @Override
     public void onMemberLeft(final String roomId, ElvavoChatType chatType, DBChatParticipant leftMember) {
-        if (chatType == ElvavoChatType.NATIVE || chatType == ElvavoChatType.FACEBOOK) {
+        if (chatType == ElvavoChatType.GROUP) {
             final List<IM800MultiUserChatRoomListener> listeners = getRoomListeners(roomId);
             final IM800MultiUserChatRoomParticipant participant = new M800MultiUserChatRoomParticipantImpl(leftMember);
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
