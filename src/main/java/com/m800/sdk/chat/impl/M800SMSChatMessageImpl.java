@@ -117,7 +117,10 @@ class M800SMSChatMessageImpl extends M800TextChatMessageImpl implements IM800SMS
                             setSenderJID(stringValue);
                             break;
                         case RecipientJID:
-                            setRecipientJID(stringValue);
+                            if (stringValue != null) {
+                                setRecipientPhoneNumber(stringValue.split("@")[0]);
+                            }
+                            setRecipientJID(null);
                             break;
                         case Status:
                             setStatus(getChatRoomUtils().toMessageStatus(IM800Message.MessageStatus.valueOf(stringValue)));
