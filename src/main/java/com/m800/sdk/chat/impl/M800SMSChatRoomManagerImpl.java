@@ -189,9 +189,9 @@ public class M800SMSChatRoomManagerImpl implements IM800SMSChatRoomManager, ICha
         if (!TextUtils.isEmpty(phoneNumber)) {
             String formattedNumber = phoneNumber;
             if (!phoneNumber.startsWith("+")) {
-                // No "+" is added here. With call code 852, "12345678" becomes "85212345678"
-                // before the room id is generated.
-                formattedNumber = ElvavoDatabase.User.getCurrentUserCallCode() + phoneNumber;
+                // A "+" is added here, as in createChatRoom. With call code 852, "12345678" becomes
+                // "+85212345678" before the room id is generated.
+                formattedNumber = "+" + ElvavoDatabase.User.getCurrentUserCallCode() + phoneNumber;
             }
 
             String roomId = ChatConstant.generateRoomId(formattedNumber, ElvavoChatType.SMS);
