@@ -30,15 +30,18 @@ public class ElvavoConcurrent {
         public static final long DefaultTimeout = 60 * 1000;
         private final Runnable task;
         private final long timeoutMillis;
+        private final long deadlineNanos;
 
         public ElvavoDelayed(Runnable task, long timeoutMillis) {
             this.task = task;
             this.timeoutMillis = timeoutMillis;
+            this.deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
         }
 
         public ElvavoDelayed(Runnable task) {
             this.task = task;
             this.timeoutMillis = DefaultTimeout;
+            this.deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(DefaultTimeout);
         }
 
         @Override
@@ -58,8 +61,8 @@ public class ElvavoConcurrent {
 
         @Override
         public long getDelay(TimeUnit unit) {
-            // Reports the fixed timeoutMillis, converted to the requested unit.
-            return unit.convert(timeoutMillis, TimeUnit.MILLISECONDS);
+            // Reports the time left until timeoutMillis has passed since creation, converted to the requested unit.
+            return unit.convert(deadlineNanos - System.nanoTime(), TimeUnit.NANOSECONDS);
         }
     }
 
