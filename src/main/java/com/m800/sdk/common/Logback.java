@@ -110,7 +110,7 @@ public class Logback {
 
             FixedWindowRollingPolicy rollingPolicy = new FixedWindowRollingPolicy();
             rollingPolicy.setContext(context);
-            rollingPolicy.setFileNamePattern("app_log.%i.txt");
+            rollingPolicy.setFileNamePattern(new File(logVersionFolder, "app_log.%i.txt").getAbsolutePath());
             // At most 10 rolled files are kept, with indexes 1 to 10.
             rollingPolicy.setMinIndex(1);
             rollingPolicy.setMaxIndex(10);
