@@ -25,7 +25,7 @@ class M800LifeCycleImpl implements IM800LifeCycle {
         this.connection = connection;
     }
 
-    private IElvavoConnect getConnection() {
+    private synchronized IElvavoConnect getConnection() {
         return connection;
     }
 
