@@ -1039,7 +1039,7 @@ public class ManagementImpl implements IM800Management
             rc = market.updatePushToken(token, tokenType, new IQCallbackWrapper(callback));
         }
 
-        if (rc != ElvavoError.NO_ERROR.code())
+        if (rc != ElvavoError.NO_ERROR.code() && callback != null)
         {
             final int code = rc;
             ElvavoServiceExecutor.postOnMainThread(new Runnable()
@@ -1313,20 +1313,20 @@ public class ManagementImpl implements IM800Management
         // A null current-device id means a registration pushed by the server is never marked as
         // the current device.
         final M800Device device = toM800Device(notification.getDevice(), null);
-        synchronized (deviceListeners)
+        ElvavoServiceExecutor.postOnMainThread(new Runnable()
         {
-            ElvavoServiceExecutor.postOnMainThread(new Runnable()
+            @Override
+            public void run()
             {
-                @Override
-                public void run()
+                synchronized (deviceListeners)
                 {
                     for (DeviceListener listener : deviceListeners)
                     {
                         listener.onDeviceSignup(device);
                     }
                 }
-            });
-        }
+            }
+        });
     }
 
     /**
