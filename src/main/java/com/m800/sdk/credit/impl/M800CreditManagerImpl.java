@@ -67,7 +67,7 @@ public class M800CreditManagerImpl implements IM800CreditManager {
             @Override
             public void run() {
                 synchronized (listeners) {
-                    for (IM800CreditListener listener : listeners) {
+                    for (IM800CreditListener listener : new HashSet<>(listeners)) {
                         listener.onCreditUpdated(M800CreditManagerImpl.this);
                     }
                 }
