@@ -56,7 +56,7 @@ public class M800RateManagerImpl implements IM800RateManager, RateTableManager.R
     }
 
     @Override
-    public List<IM800CountryRateInfo> getRateInfoItems(ChargingRateType type, String languageCode) {
+    public synchronized List<IM800CountryRateInfo> getRateInfoItems(ChargingRateType type, String languageCode) {
         List<IM800CountryRateInfo> result = null;
 
         // Returns null, not an empty list, for an empty language code or a null type.
@@ -295,8 +295,10 @@ public class M800RateManagerImpl implements IM800RateManager, RateTableManager.R
         Log.d(logTag,"Rate table updated");
 
         // Both caches are cleared on the calling thread, before any listener is notified.
-        offnetCallRateInfoCache.clear();
-        smsRateInfoCache.clear();
+        synchronized (this) {
+            offnetCallRateInfoCache.clear();
+            smsRateInfoCache.clear();
+        }
 
         // Listeners are notified on the main thread while the set's lock is held, so add and
         // remove wait until the loop ends.
@@ -304,7 +306,7 @@ public class M800RateManagerImpl implements IM800RateManager, RateTableManager.R
             @Override
             public void run() {
                 synchronized (rateTableListeners) {
-                    for (IM800RateTableListener listener : rateTableListeners) {
+                    for (IM800RateTableListener listener : new ArrayList<>(rateTableListeners)) {
                         listener.onRateTableUpdated(M800RateManagerImpl.this);
                     }
                 }
