@@ -240,11 +240,9 @@ public class M800UserPreferenceImpl implements IM800UserPreference {
         // so the local token is updated directly
         String localHash = computeLocalHash(false);
         // If a caller-id request is in flight, its listener stores its own token on success.
-        // Writing the token here would then be overwritten by the older one, so the listener's
-        // token is replaced instead.
-        if (isElvavoMeSyncing()) {
-            elvavoMeResponseListener.token = localHash;
-        } else {
+        // Writing the token here would then be overwritten by the older one, so nothing is
+        // written and the follow-up sync after success sends and stores the current values.
+        if (!isElvavoMeSyncing()) {
             savePreference(PreferenceField.MAAIIME_TOKEN_KEY, localHash);
             savePreference(PreferenceField.MAAIIME_TIME_KEY, System.currentTimeMillis());
         }
@@ -255,9 +253,11 @@ public class M800UserPreferenceImpl implements IM800UserPreference {
             public void run() {
                 for (IM800UserPreferenceListener listener : listeners) {
                     listener.onShowingOthersCallerId(show);
-                    // No request is made for this field, so listeners are told straight away that
-                    // nothing is syncing.
-                    listener.onSyncStatusChanged(false);
+                    // No request is made for this field, so unless another request is in flight,
+                    // listeners are told straight away that nothing is syncing.
+                    if (!isDataSyncing()) {
+                        listener.onSyncStatusChanged(false);
+                    }
                 }
             }
         });
@@ -521,9 +521,11 @@ public class M800UserPreferenceImpl implements IM800UserPreference {
             for (SyncRequiredField field : SyncRequiredField.values()) {
                 if (withAttributeKey == (field.attributeKey != null)) {
 
-                    // These defaults must match the "true" defaults used by the getters, otherwise
-                    // an unset field would hash differently from the value that was sent for it.
-                    String defaultValue = field != SyncRequiredField.USER_LANGUAGE ? "true" : "";
+                    // These defaults must match the values sent for unset fields ("true", and English
+                    // for the language), otherwise an unset field would hash differently from the
+                    // value that was sent for it.
+                    String defaultValue = field != SyncRequiredField.USER_LANGUAGE ? "true"
+                            : IM800Management.M800Language.M800LanguageEnglish.getCode();
                     String value = sp.getString(field.prefKey, defaultValue);
 
                     attributeValues.add(value);
