@@ -25,7 +25,7 @@ class DeleteProfileMediaPatch extends UpdatePatch {
         CallerVideo
     }
 
-    private M800PacketError result;
+    private volatile M800PacketError result;
     private String errorDescription;
     private ProfileMediaType mediaType;
     private IM800AccountManager.DeleteUserProfileMediaSourceCallback callback;
