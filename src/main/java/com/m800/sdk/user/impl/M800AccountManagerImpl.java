@@ -67,7 +67,7 @@ public class M800AccountManagerImpl implements IM800AccountManager {
      * Null patches and patches already in the queue are dropped. The duplicate check uses
      * contains, so it depends on the patch's equals.
      */
-    private void enqueuePatch(UpdatePatch patch) {
+    private synchronized void enqueuePatch(UpdatePatch patch) {
         if (patch != null && !patchQueue.contains(patch)) {
             patchQueue.offerLast(patch);
             // A new task is submitted only when none exists or the last one finished. Otherwise
@@ -378,24 +378,29 @@ public class M800AccountManagerImpl implements IM800AccountManager {
             while (true) {
                 UpdatePatch patch = null;
                 try {
-                    // Waits up to 5 minutes for another patch. A timeout or interrupt yields null
-                    // and ends the task.
+                    // Waits up to 5 minutes for another patch. A timeout or interrupt yields null,
+                    // which ends the task unless a patch was queued meanwhile.
                     patch = patchQueue.pollFirst(5, TimeUnit.MINUTES);
                 } catch (InterruptedException e) {
                     Log.e(TAG, e.toString(), e);
                 }
 
                 if (patch == null) {
-                    // Clearing this lets the next enqueuePatch submit a new task.
-                    updateFuture = null;
-                    break;
+                    synchronized (M800AccountManagerImpl.this) {
+                        if (patchQueue.isEmpty()) {
+                            // Clearing this lets the next enqueuePatch submit a new task.
+                            updateFuture = null;
+                            break;
+                        }
+                    }
+                    continue;
                 }
 
                 long startTime = System.currentTimeMillis();
                 boolean patchApplied;
 
                 Log.d(TAG, "Update user profile (Start), patchName:" + patch.getPatchName());
-                M800PacketError error = patch.doUpdate(connect);
+                M800PacketError error = patch.doUpdate(getElvavoConnect());
                 // patchApplied is only used for logging.
                 patchApplied = error == M800PacketError.NO_ERROR;
                 Log.d(TAG, "Update user profile (End), " + "patchApplied:" + patchApplied
