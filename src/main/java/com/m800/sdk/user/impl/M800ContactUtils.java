@@ -43,13 +43,13 @@ class M800ContactUtils {
         }
 
         Bundle data = new Bundle();
-        // After a failed parse, NationalNumber is absent, but NationCode is still written as 0
-        // because -1 is not 0.
+        // After a failed parse, NationalNumber is absent, and NationCode is absent too
+        // because it stays 0.
         if (nationalNumber != -1) {
             data.putLong(PhoneNumberValue.NationalNumber.name(), nationalNumber);
         }
 
-        if (nationalNumber != 0) {
+        if (nationCode != 0) {
             data.putInt(PhoneNumberValue.NationCode.name(), nationCode);
         }
 
