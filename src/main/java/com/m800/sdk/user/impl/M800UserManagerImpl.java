@@ -1339,7 +1339,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.complete(phoneNumber, profile, isElvavo);
+                    if (callback != null) {
+                        callback.complete(phoneNumber, profile, isElvavo);
+                    }
                 }
             });
         }
@@ -1560,7 +1562,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.complete(jid, userProfile, isElvavo);
+                    if (callback != null) {
+                        callback.complete(jid, userProfile, isElvavo);
+                    }
                 }
             });
         }
