@@ -43,7 +43,7 @@ class UpdateProfileDataPatch extends UpdatePatch {
     private Context context;
     private IM800AccountManager.UpdateUserProfileCallback callback;
 
-    private M800PacketError error;
+    private volatile M800PacketError error;
     private String errorMessage;
 
     private enum UpdateStatus {
