@@ -39,7 +39,7 @@ class UpdateProfileMediaPatch extends UpdatePatch {
     private ProfileMediaType type;
     private IM800AccountManager.UpdateUserProfileMediaSourceCallback callback;
 
-    private M800PacketError error;
+    private volatile M800PacketError error;
     private String errorMessage;
 
     /**
