@@ -28,7 +28,7 @@ abstract public class CodeInputVerification extends PhoneVerification {
 
     private String smsCode;
     /**
-     * Replaced for every code request and after every rejected code. setCode and requestResend
+     * Replaced for every code request and before every code check. setCode and requestResend
      * release the current one.
      */
     private CountDownLatch codeLatch;
@@ -122,14 +122,17 @@ abstract public class CodeInputVerification extends PhoneVerification {
         boolean confirmed = false;
         do {
             updateState(24);
-            if (isCodeTimedOut()) {
+            if (!resendRequested.get() && isCodeTimedOut()) {
                 throw new VerificationException(158, R.string.code_input_timeout);
             }
-            // The latch was released by requestResend rather than by a code. Return to invoke so
+            // A resend was requested rather than a code entered. Return to invoke so
             // it sends a new one.
             if (resendRequested.get()) {
                 break;
             }
+            // A fresh latch before the code is read, so a code or resend that arrives while this
+            // one is checked releases the next wait instead of the spent latch.
+            codeLatch = new CountDownLatch(1);
             final PhoneVerificationService.TwoFactorConfirmArgs request = new PhoneVerificationService.TwoFactorConfirmArgs();
             request.authorizationToken = token;
             request.serviceUrl = serviceUrl;
@@ -146,8 +149,6 @@ abstract public class CodeInputVerification extends PhoneVerification {
                         codeListener.onCodeCheckedIncorrect(request.code);
                     }
                 });
-                // A fresh latch makes the next wait block until another code or resend arrives.
-                codeLatch = new CountDownLatch(1);
             }
         } while (!confirmed);
     }
