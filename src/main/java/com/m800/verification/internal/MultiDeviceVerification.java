@@ -98,6 +98,7 @@ public class MultiDeviceVerification extends BaseVerification {
                 // non-null.
                 if (statusResponse != null) {
                     validatedIdentity = new ValidatedIdentity(statusResponse.verificationToken, statusResponse.identity.countryCode, statusResponse.identity.identifier);
+                    break;
                 }
 
                 // Until timed out
