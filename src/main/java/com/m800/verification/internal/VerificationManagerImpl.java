@@ -431,14 +431,15 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         this.phoneVerification = phoneVerification;
 
+        // Captured before execute() so the clear step can only remove this run's
+        // verification, not one started later.
+        final PhoneVerification phoneVerificationToClear = phoneVerification;
+
         executor.execute(new Runnable() {
 
             @Override
             public void run() {
-                // Captured before execute() so the clear step can only remove this run's
-                // verification, not one started later.
-                PhoneVerification phoneVerificationToClear = VerificationManagerImpl.this.phoneVerification;
-                VerificationManagerImpl.this.phoneVerification.start();
+                phoneVerificationToClear.start();
 
                 // Clearing goes through the callback executor, so it is ordered with the callbacks
                 // this verification already posted there.
@@ -735,12 +736,13 @@ public class VerificationManagerImpl implements M800VerificationManager {
         // A second call while one is running starts nothing new. It only re-announces the existing
         // code once one has been generated, and does nothing before that.
         if (multiDeviceVerification != null) {
-            if (multiDeviceVerification.runVerification() != null) {
+            final MultiDeviceCode existingCode = multiDeviceVerification.runVerification();
+            if (existingCode != null) {
                 runOnCallbackExecutor(new Runnable() {
 
                     @Override
                     public void run() {
-                        callbackDispatcher.onDeviceCodeGenerated(multiDeviceVerification.runVerification());
+                        callbackDispatcher.onDeviceCodeGenerated(existingCode);
                     }
                 });
             }
@@ -749,14 +751,15 @@ public class VerificationManagerImpl implements M800VerificationManager {
                     multiDeviceVerificationService, clientInfo, configuration, verificationDependencies,
                     callbackDispatcher);
 
+            // Captured before execute() for the same identity-checked clear as the phone
+            // path.
+            final MultiDeviceVerification multiDeviceVerificationToClear = multiDeviceVerification;
+
             executor.execute(new Runnable() {
 
                 @Override
                 public void run() {
-                    // Captured before execute() for the same identity-checked clear as the phone
-                    // path.
-                    MultiDeviceVerification multiDeviceVerificationToClear = multiDeviceVerification;
-                    multiDeviceVerification.start();
+                    multiDeviceVerificationToClear.start();
 
                     callbackExecutor.execute(new ClearMultiDeviceRunnable(multiDeviceVerificationToClear));
                 }
