@@ -86,7 +86,7 @@ public class DeviceIdProvider implements DeviceInfoProvider {
 
     @Override
     public String getDeviceId() {
-        String uniqueID = null;
+        String uniqueID = "";
         while (retryIndex < MAX_RETRY_COUNT) {
             switch (retryIndex) {
                 case 0:
@@ -120,7 +120,7 @@ public class DeviceIdProvider implements DeviceInfoProvider {
         }
 
         // If all sources fail, this call returns the empty SIM value and retryIndex stays at
-        // MAX_RETRY_COUNT. Later calls then skip the loop and return null.
+        // MAX_RETRY_COUNT. Later calls then skip the loop and also return an empty string.
         return uniqueID;
     }
 }
