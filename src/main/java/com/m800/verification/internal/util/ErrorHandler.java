@@ -34,7 +34,7 @@ public abstract class ErrorHandler {
         } else if (e instanceof InterruptedIOException) {
             // Other interrupted I/O is left unhandled, and the caller gets false.
             processed = false;
-        } else if (e instanceof IOException) {
+        } else if (e instanceof IOException && !(e instanceof ConnectException)) {
             // Plain I/O failures report the exception's own text instead of a string resource.
             reportErrorMessage(300, e.getMessage());
         } else if (e instanceof NotFoundException) {
