@@ -512,7 +512,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 	{
 		String errorMsg = packet.getErrorMsg();
 		// The match is case-insensitive. A null message always allows the fallback.
-		return errorMsg == null || !errorMsg.toLowerCase().contains("device");
+		return errorMsg == null || !errorMsg.toLowerCase(Locale.ROOT).contains("device");
 	}
 	
 	private void notifySSOAuthenticated(String ssoToken, String time)
