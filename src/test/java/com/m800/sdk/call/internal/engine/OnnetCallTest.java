@@ -2,9 +2,14 @@ package com.m800.sdk.call.internal.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 
@@ -17,6 +22,7 @@ import com.m800.msme.api.M800Call;
 import com.m800.msme.api.M800IncomingCall;
 import com.m800.msme.api.M800OutgoingCall;
 import com.m800.msme.client.ClientFactory;
+import com.m800.msme.client.ClientFeature;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.call.M800CallConfiguration;
 import com.m800.sdk.call.M800CallEngineConfiguration;
@@ -40,8 +46,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -180,6 +189,19 @@ public class OnnetCallTest {
         carol.send("{\"op\":\"bye\",\"code\":486,\"call\":\"" + carol.next("data").path("data").path("c").asText() + "\"}");
         awaitState(states, IM800CallSession.State.Terminated);
         assertEquals(14, session.getTerminateCode());
+    }
+
+    @Test
+    public void theEngineIsToldTheWifiAddressInNetworkOrder() throws Exception {
+        Context context = ClientFactory.getClientContext(); // the engine's context, kept from its first creation
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.200"));
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+
+        assertEquals("192.168.1.200", ClientFeature.getInstance().getIPAddress());
     }
 
     /**
