@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -625,7 +626,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
      */
     private boolean isDeviceError(ElvavoSSOPacket ssoFailurePacket) {
         String errorMsg = (ssoFailurePacket == null) ? null : ssoFailurePacket.getErrorMsg();
-        return (errorMsg != null && errorMsg.toLowerCase().contains("device"));
+        return (errorMsg != null && errorMsg.toLowerCase(Locale.ROOT).contains("device"));
     }
 
     private void addMessageListener(ElvavoXMPPTCPConnection connection) {
