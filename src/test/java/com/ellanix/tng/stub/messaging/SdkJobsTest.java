@@ -15,7 +15,9 @@ import com.elvavo.store.IElvavoStoreQueryFinishedListener;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.M800UserIdentity;
 import com.m800.sdk.chat.M800ChatRoomError;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.rate.IM800CountryRateInfo;
 import com.m800.sdk.rate.IM800RateManager;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -111,6 +114,37 @@ public class SdkJobsTest {
         groups.kickMember(room, b.bare, null);
         SdkExample.waitUntil(() -> !SdkExample.participants(groups, room).contains(b.bare));
         assertTrue(c.until(s -> s.contains("<left ")).contains(b.bare));
+    }
+
+    @Test
+    public void groupListenerHearsAnInvitedMemberJoinAndAKickedOneLeave() throws Exception {
+        SdkExample.Peer a = new SdkExample.Peer(servers, "91231011", null), b = new SdkExample.Peer(servers, "91231012", null), c = new SdkExample.Peer(servers, "91231013", null);
+        IM800MultiUserChatRoomManager groups = sdk.getMultiUserChatRoomManager();
+        String room = SdkExample.answer(done -> groups.createChatRoom("Heard", new String[]{a.bare, b.bare}, new IM800MultiUserChatRoomManager.CreateMultiUserChatRoomCallback() {
+            public void complete(String roomId, String owner, String[] members) { done.accept(roomId); }
+            public void error(String owner, String[] members, M800ChatRoomError e, String details) { done.accept("error " + e); }
+        }));
+        SdkExample.waitUntil(() -> SdkExample.participants(groups, room).contains(b.bare));
+        StringBuffer heard = new StringBuffer();
+        groups.addChatRoomListener(room, new IM800MultiUserChatRoomListener() {
+            public void onMemberJoined(String roomId, IM800MultiUserChatRoomParticipant p) { heard.append("joined ").append(p.getJID()).append(' '); }
+            public void onMemberLeft(String roomId, IM800MultiUserChatRoomParticipant p) { heard.append("left ").append(p.getJID()).append(' '); }
+            public void onCurrentUserLeft(String roomId) { }
+            public void onGroupImageChanged(String roomId) { }
+            public void onGroupNameChanged(String roomId, String newName) { }
+            public void onGroupThemeChanged(String roomId, String newThemeID) { }
+            public void onRoleChanged(String roomId, IM800MultiUserChatRoomParticipant p) { }
+            public void onChatRoomCreated(String roomId) { }
+            public void onChatRoomRemoved(String roomId) { }
+            public void onUnreadCountChanged(String roomId, int unreadCount) { }
+            public void onLastUpdateTimeChanged(String roomId, Date lastUpdateTime) { }
+        });
+        groups.inviteMembers(room, new String[]{c.bare}, null);
+        SdkExample.settle(() -> heard.toString().contains("joined " + c.bare));
+        groups.kickMember(room, b.bare, null);
+        SdkExample.settle(() -> heard.toString().contains("left " + b.bare));
+        assertTrue(heard.toString(), heard.toString().contains("joined " + c.bare));
+        assertTrue(heard.toString(), heard.toString().contains("left " + b.bare));
     }
 
     @Test
