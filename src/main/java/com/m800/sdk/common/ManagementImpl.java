@@ -1320,7 +1320,7 @@ public class ManagementImpl implements IM800Management
             {
                 synchronized (deviceListeners)
                 {
-                    for (DeviceListener listener : deviceListeners)
+                    for (DeviceListener listener : new HashSet<>(deviceListeners))
                     {
                         listener.onDeviceSignup(device);
                     }
