@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.channel.packet.ElvavoPresence;
 import com.elvavo.channel.packet.store.dto.ServerItem;
+import com.elvavo.connect.impl.ElvavoConnectImpl;
 import com.elvavo.connect.carriersettings.M800CarrierSettings;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ManagedObjectContext;
@@ -19,8 +20,10 @@ import com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 import com.m800.sdk.common.M800PacketError;
+import com.m800.sdk.common.ManagementImpl;
 import com.m800.sdk.rate.IM800CountryRateInfo;
 import com.m800.sdk.rate.IM800RateManager;
+import com.m800.sdk.setting.IM800UserPreference;
 import com.m800.sdk.user.IM800AccountManager;
 import com.m800.sdk.user.IM800UserManager;
 import com.m800.sdk.user.IM800UserProfile;
@@ -251,6 +254,22 @@ public class SdkJobsTest {
         assertEquals("CA CN GB HK US", codes(rates.getRateInfoItems(IM800RateManager.ChargingRateType.OFFNET_CALL, "en")));
         assertEquals("HK", codes(rates.filterRateInfoItems("HK", IM800RateManager.ChargingRateType.OFFNET_CALL, "en")));
         assertEquals("GB", codes(rates.filterRateInfoItems("Kingdom", IM800RateManager.ChargingRateType.OFFNET_CALL, "en")));
+    }
+
+    @Test
+    public void ownCallerIdChangedWhileItsSyncIsInFlightReachesTheServer() throws Exception {
+        IM800UserPreference preference = sdk.getUserPreference();
+        SdkExample.waitUntil(() -> ElvavoDatabase.User.UserResetShowElvavoMeSettings.booleanValue(false)
+                && preference.isDataSynced() && !preference.isDataSyncing());
+        preference.showMyCallerId(false);
+        preference.showMyCallerId(true); // the request for false is still in flight
+        preference.showOthersCallerId(false);
+        SdkExample.waitUntil(() -> preference.isDataSynced() && !preference.isDataSyncing());
+        assertEquals("true", SdkExample.answer(done -> ((ManagementImpl) sdk.getManagement()).getElvavoConnectMassMarket()
+                .getUserElvavoMeDisplayPreference(new ElvavoConnectImpl.AccessElvavoMeSettingListener() {
+            public void onSuccess(boolean shown) { done.accept("" + shown); }
+            public void onFailure(int error) { done.accept("error " + error); }
+        })));
     }
 
     private static String codes(List<IM800CountryRateInfo> found) {
