@@ -1373,7 +1373,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.success(jid);
+                    if (callback != null) {
+                        callback.success(jid);
+                    }
                 }
             });
         }
@@ -1383,7 +1385,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, M800PacketErrorUtil.getM800PacketError(response), M800PacketErrorUtil.getM800PacketErrorMessage(response));
+                    if (callback != null) {
+                        callback.error(jid, M800PacketErrorUtil.getM800PacketError(response), M800PacketErrorUtil.getM800PacketErrorMessage(response));
+                    }
                 }
             });
         }
@@ -1405,7 +1409,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.success(jid, isBlock);
+                    if (callback != null) {
+                        callback.success(jid, isBlock);
+                    }
                 }
             });
         }
@@ -1415,7 +1421,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, M800PacketErrorUtil.getM800PacketError(response), M800PacketErrorUtil.getM800PacketErrorMessage(response));
+                    if (callback != null) {
+                        callback.error(jid, M800PacketErrorUtil.getM800PacketError(response), M800PacketErrorUtil.getM800PacketErrorMessage(response));
+                    }
                 }
             });
         }
@@ -1494,7 +1502,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.success(jid);
+                    if (callback != null) {
+                        callback.success(jid);
+                    }
                 }
             });
         }
@@ -1504,7 +1514,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, M800PacketErrorUtil.getM800PacketError(response), M800PacketErrorUtil.getM800PacketErrorMessage(response));
+                    if (callback != null) {
+                        callback.error(jid, M800PacketErrorUtil.getM800PacketError(response), M800PacketErrorUtil.getM800PacketErrorMessage(response));
+                    }
                 }
             });
         }
