@@ -38,8 +38,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Phone verification against the verification server stand-in, on a phone with a ready SIM and the number
  * +85291234567: SMS (signed core invoke, method invoke, code confirmation, core result, with the user's code entered
  * on the waiting callback), MO (a call to the access number), MT (the caller's number seen by the phone) and
- * multi-device (a code confirmed by a verified device); a wrong code ends in its error, and a body that does not
- * match its Content-Md5 is refused.
+ * multi-device (a code confirmed by a verified device); a wrong code ends in its error, a server that cannot be
+ * reached in the no-network error, and a body that does not match its Content-Md5 is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -157,6 +157,15 @@ public class SmsVerificationTest {
 
         assertEquals("error SMS 150", nextEvent());
         assertTrue(server.coreInvokes.isEmpty());
+    }
+
+    @Test
+    public void serverThatCannotBeReachedIsReportedAsNoNetwork() throws Exception {
+        configure("secret");
+        server.stop();
+        manager.startSmsVerification(HONG_KONG, "91234567");
+
+        assertEquals("error SMS 101", nextEvent());
     }
 
     @Test
