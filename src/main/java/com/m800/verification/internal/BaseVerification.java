@@ -205,7 +205,8 @@ abstract public class BaseVerification {
     public void start() {
         // Recorded so that cancel() from another thread can interrupt the blocking run.
         verificationThread = Thread.currentThread();
-        if (checkPrerequisites()) {
+        // A cancel() before the run began has already set state 12, and the run is skipped.
+        if (getState() != 12 && checkPrerequisites()) {
             try {
                 runVerification();
             } catch (InterruptedException e) {
@@ -215,9 +216,9 @@ abstract public class BaseVerification {
     }
 
     public void cancel() {
-        // Calling from the verification thread itself skips the interrupt. State 12 is set either
-        // way.
-        if (!(verificationThread == Thread.currentThread())) {
+        // Calling from the verification thread itself, or before the run began, skips the
+        // interrupt. State 12 is set either way.
+        if (verificationThread != null && !(verificationThread == Thread.currentThread())) {
             verificationThread.interrupt();
         }
         abort();
