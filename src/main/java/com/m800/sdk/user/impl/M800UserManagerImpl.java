@@ -1339,7 +1339,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.complete(phoneNumber, profile, isElvavo);
+                    if (callback != null) {
+                        callback.complete(phoneNumber, profile, isElvavo);
+                    }
                 }
             });
         }
@@ -1371,7 +1373,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.success(jid);
+                    if (callback != null) {
+                        callback.success(jid);
+                    }
                 }
             });
         }
@@ -1381,7 +1385,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, M800PacketErrorUtil.getM800PacketError(response), M800PacketErrorUtil.getM800PacketErrorMessage(response));
+                    if (callback != null) {
+                        callback.error(jid, M800PacketErrorUtil.getM800PacketError(response), M800PacketErrorUtil.getM800PacketErrorMessage(response));
+                    }
                 }
             });
         }
@@ -1403,7 +1409,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.success(jid, isBlock);
+                    if (callback != null) {
+                        callback.success(jid, isBlock);
+                    }
                 }
             });
         }
@@ -1413,7 +1421,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, M800PacketErrorUtil.getM800PacketError(response), M800PacketErrorUtil.getM800PacketErrorMessage(response));
+                    if (callback != null) {
+                        callback.error(jid, M800PacketErrorUtil.getM800PacketError(response), M800PacketErrorUtil.getM800PacketErrorMessage(response));
+                    }
                 }
             });
         }
@@ -1492,7 +1502,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.success(jid);
+                    if (callback != null) {
+                        callback.success(jid);
+                    }
                 }
             });
         }
@@ -1502,7 +1514,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, M800PacketErrorUtil.getM800PacketError(response), M800PacketErrorUtil.getM800PacketErrorMessage(response));
+                    if (callback != null) {
+                        callback.error(jid, M800PacketErrorUtil.getM800PacketError(response), M800PacketErrorUtil.getM800PacketErrorMessage(response));
+                    }
                 }
             });
         }
@@ -1560,7 +1574,9 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.complete(jid, userProfile, isElvavo);
+                    if (callback != null) {
+                        callback.complete(jid, userProfile, isElvavo);
+                    }
                 }
             });
         }
