@@ -25,7 +25,7 @@ public abstract class ErrorHandler {
         boolean processed = true;
 
         // Order matters: SocketTimeoutException extends InterruptedIOException, which extends
-        // IOException, so it must be checked before both.
+        // IOException, so it must be checked before both. ConnectException extends IOException too.
         if (e instanceof SocketTimeoutException) {
             reportErrorCode(156, R.string.connection_error);
         } else if (e instanceof ConnectionTimeoutException) {
@@ -34,7 +34,9 @@ public abstract class ErrorHandler {
         } else if (e instanceof InterruptedIOException) {
             // Other interrupted I/O is left unhandled, and the caller gets false.
             processed = false;
-        } else if (e instanceof IOException && !(e instanceof ConnectException)) {
+        } else if (e instanceof ConnectException) {
+            reportErrorCode(101, R.string.no_network);
+        } else if (e instanceof IOException) {
             // Plain I/O failures report the exception's own text instead of a string resource.
             reportErrorMessage(300, e.getMessage());
         } else if (e instanceof NotFoundException) {
@@ -42,8 +44,6 @@ public abstract class ErrorHandler {
         } else if (e instanceof HttpRequestException) {
             reportErrorCode(150,
                     R.string.connection_error);
-        } else if (e instanceof ConnectException) {
-            reportErrorCode(101, R.string.no_network);
         } else {
             processed = false;
         }
