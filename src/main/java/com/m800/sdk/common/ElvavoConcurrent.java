@@ -39,9 +39,7 @@ public class ElvavoConcurrent {
         }
 
         public ElvavoDelayed(Runnable task) {
-            this.task = task;
-            this.timeoutMillis = DefaultTimeout;
-            this.deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(DefaultTimeout);
+            this(task, DefaultTimeout);
         }
 
         @Override
