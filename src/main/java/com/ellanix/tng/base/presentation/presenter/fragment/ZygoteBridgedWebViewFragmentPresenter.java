@@ -44,6 +44,7 @@ import com.domain.sinodynamic.tng.consumer.util.Md5Util;
 import com.domain.sinodynamic.tng.consumer.util.TextUtils;
 import com.gzsll.jsbridge.WVJBWebView;
 import com.dradatro.libpciframework.PCIFramework;
+import com.elvavo.utils.ElvavoFileUtil;
 import com.ellanix.tng.base.R;
 import com.ellanix.tng.base.m800.MsgServants;
 import com.ellanix.tng.base.m800.very.simple.VerySimpleMessenger;
@@ -2315,10 +2316,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
 
     private boolean isInsideCacheRoot(File file) {
         try {
-            String root = new File(cache.getRootFolder(), ".").getCanonicalPath();
-            String path = file.getCanonicalPath();
-            String rootPrefix = root.endsWith(File.separator) ? root : root + File.separator;
-            return path.equals(root) || path.startsWith(rootPrefix);
+            return ElvavoFileUtil.isInsideDirectory(cache.getRootFolder(), file);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
