@@ -210,22 +210,7 @@ public class ElvavoConnectMassMarketTest {
                     .setDefaultIMHosts(new String[]{server.getHost() + ":" + server.getPort()})
                     .setHttpSignupServers(new String[]{"http://" + server.getHost() + ":" + http.getAddress().getPort()})
                     .build(), modules);
-            CompletableFuture<M800CarrierSettings> result = new CompletableFuture<>();
-            connect.retrieveCarrierSettings("alias1", false, new ElvavoConnectInteractor.Callback<M800CarrierSettings, RetrieveCarrierSettingsException>() {
-                @Override
-                public void onComplete(M800CarrierSettings settings) {
-                    result.complete(settings);
-                }
-
-                @Override
-                public void onError(RetrieveCarrierSettingsException error) {
-                    result.completeExceptionally(error);
-                }
-            });
-            for (int i = 0; i < 200 && !result.isDone(); i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(50);
-            }
+            CompletableFuture<M800CarrierSettings> result = retrieveCarrierSettings();
 
             String request = asked.get(1, TimeUnit.SECONDS);
             assertTrue(request, request.startsWith("/1.0/carriers/aliases/alias1/platforms/") && request.contains("/config Basic "));
@@ -524,6 +509,12 @@ public class ElvavoConnectMassMarketTest {
                 .setApplicationIdentifier("com.example.app").setApplicationVersion("1.0.0").setApplicationPlatform("android")
                 .setHttpSignupServers(new String[0])
                 .build(), modules);
+        CompletableFuture<M800CarrierSettings> result = retrieveCarrierSettings();
+        assertTrue(result.isCompletedExceptionally());
+    }
+
+    /** Asks {@code connect} for alias1's carrier settings and idles the main looper until they are answered (up to 10 s). */
+    private CompletableFuture<M800CarrierSettings> retrieveCarrierSettings() throws InterruptedException {
         CompletableFuture<M800CarrierSettings> result = new CompletableFuture<>();
         connect.retrieveCarrierSettings("alias1", false, new ElvavoConnectInteractor.Callback<M800CarrierSettings, RetrieveCarrierSettingsException>() {
             @Override
@@ -540,6 +531,6 @@ public class ElvavoConnectMassMarketTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertTrue(result.isCompletedExceptionally());
+        return result;
     }
 }

@@ -104,11 +104,7 @@ public class SdkJobsTest {
     public void groupCreatedMessagedInvitedAndKicked() throws Exception {
         SdkExample.Peer a = new SdkExample.Peer(servers, "91231003", null), b = new SdkExample.Peer(servers, "91231004", null), c = new SdkExample.Peer(servers, "91231005", null);
         IM800MultiUserChatRoomManager groups = sdk.getMultiUserChatRoomManager();
-        String room = SdkExample.answer(done -> groups.createChatRoom("Jobs", new String[]{a.bare, b.bare}, new IM800MultiUserChatRoomManager.CreateMultiUserChatRoomCallback() {
-            public void complete(String roomId, String owner, String[] members) { done.accept(roomId); }
-            public void error(String owner, String[] members, M800ChatRoomError e, String details) { done.accept("error " + e); }
-        }));
-        SdkExample.waitUntil(() -> SdkExample.participants(groups, room).contains(b.bare));
+        String room = createGroup(groups, "Jobs", a, b);
         assertEquals(a.bare, groups.findParticipant(room, a.bare).getJID());
         assertEquals(M800ChatRoomError.NO_ERROR, sdk.getChatMessageManager().sendTextMessage(room, "hello jobs", null));
         assertTrue(a.until(s -> s.contains("hello jobs")).contains(room));
@@ -123,11 +119,7 @@ public class SdkJobsTest {
     public void groupListenerHearsAnInvitedMemberJoinAndAKickedOneLeave() throws Exception {
         SdkExample.Peer a = new SdkExample.Peer(servers, "91231011", null), b = new SdkExample.Peer(servers, "91231012", null), c = new SdkExample.Peer(servers, "91231013", null);
         IM800MultiUserChatRoomManager groups = sdk.getMultiUserChatRoomManager();
-        String room = SdkExample.answer(done -> groups.createChatRoom("Heard", new String[]{a.bare, b.bare}, new IM800MultiUserChatRoomManager.CreateMultiUserChatRoomCallback() {
-            public void complete(String roomId, String owner, String[] members) { done.accept(roomId); }
-            public void error(String owner, String[] members, M800ChatRoomError e, String details) { done.accept("error " + e); }
-        }));
-        SdkExample.waitUntil(() -> SdkExample.participants(groups, room).contains(b.bare));
+        String room = createGroup(groups, "Heard", a, b);
         StringBuffer heard = new StringBuffer();
         groups.addChatRoomListener(room, new IM800MultiUserChatRoomListener() {
             public void onMemberJoined(String roomId, IM800MultiUserChatRoomParticipant p) { heard.append("joined ").append(p.getJID()).append(' '); }
@@ -270,6 +262,16 @@ public class SdkJobsTest {
             public void onSuccess(boolean shown) { done.accept("" + shown); }
             public void onFailure(int error) { done.accept("error " + error); }
         })));
+    }
+
+    /** Creates a group of the SDK's user with a and b, and waits until b is listed in it. */
+    private static String createGroup(IM800MultiUserChatRoomManager groups, String name, SdkExample.Peer a, SdkExample.Peer b) throws Exception {
+        String room = SdkExample.answer(done -> groups.createChatRoom(name, new String[]{a.bare, b.bare}, new IM800MultiUserChatRoomManager.CreateMultiUserChatRoomCallback() {
+            public void complete(String roomId, String owner, String[] members) { done.accept(roomId); }
+            public void error(String owner, String[] members, M800ChatRoomError e, String details) { done.accept("error " + e); }
+        }));
+        SdkExample.waitUntil(() -> SdkExample.participants(groups, room).contains(b.bare));
+        return room;
     }
 
     private static String codes(List<IM800CountryRateInfo> found) {
