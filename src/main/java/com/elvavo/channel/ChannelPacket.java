@@ -38,7 +38,7 @@ import org.jivesoftware.smack.tcp.ElvavoXMPPTCPConnection;
 
 public abstract class ChannelPacket extends ChannelConnection {
 
-	private static final String logTag2 = ChannelPacket.class.getSimpleName();
+	private static final String logTag = ChannelPacket.class.getSimpleName();
 
     private PacketListener connectionListener;
     private Timer timeoutTimer = new Timer();
@@ -73,12 +73,12 @@ public abstract class ChannelPacket extends ChannelConnection {
                         if (packet.getPacketError() != null && packet.getPacketError().getElvavoError() == ElvavoError.SDK_TIMEOUT) {
                             callback.error(ElvavoIQ.newIQError(ElvavoError.SDK_TIMEOUT));
                         } else if (requestId != null && !requestId.equals(id)) {
-                            Log.e(logTag2, "sendIQ:packetID is not equal");
+                            Log.e(logTag, "sendIQ:packetID is not equal");
                             ElvavoIQ iq = ElvavoIQ.newIQError(ElvavoError.PACKET_ID_NOT_EQUAL);
                             callback.error(iq);
 
                         } else if (!(packet instanceof ElvavoIQ)) {
-                            Log.e(logTag2, "sendIQ:response is not ElvavoIQ :" + packet.getClass().getName());
+                            Log.e(logTag, "sendIQ:response is not ElvavoIQ :" + packet.getClass().getName());
                             ElvavoIQ iq = ElvavoIQ.newIQError(ElvavoError.INVALID_PACKET);
                             callback.error(iq);
                         } else {
@@ -90,7 +90,7 @@ public abstract class ChannelPacket extends ChannelConnection {
                             }
                         }
                     } catch (Throwable e) {
-                        Log.e(logTag2, "Error on sending call back!", e);
+                        Log.e(logTag, "Error on sending call back!", e);
                     }
                 }
             };
@@ -134,11 +134,11 @@ public abstract class ChannelPacket extends ChannelConnection {
 					}
 				});
     		} else {
-    			Log.i(logTag2, "Already send a online/offline presence to server");
+    			Log.i(logTag, "Already send a online/offline presence to server");
     			result = ElvavoError.ILLEGAL_STATE.code();
     		}
     	} else {
-    		Log.i(logTag2, "Already send a online/offline presence to server. Last is online : " + lastOnlineState);
+    		Log.i(logTag, "Already send a online/offline presence to server. Last is online : " + lastOnlineState);
     		result = ElvavoError.ILLEGAL_STATE.code();
     	}    	
 		return result;
@@ -242,7 +242,7 @@ public abstract class ChannelPacket extends ChannelConnection {
 
     private int submitPacket (final Packet packet, @Nullable final IElvavoPacketListener listener, @Nullable final PacketFilter filter, final long timeout) {
         if (!isChannelValidated()) {
-            Log.e(logTag2, "CAN NOT send packet, No connected to server now");
+            Log.e(logTag, "CAN NOT send packet, No connected to server now");
             return ElvavoError.NOT_CONNECTED_SERVER.code();
         }
         // The return value only means the packet was queued; send failures, disconnects found on
@@ -270,7 +270,7 @@ public abstract class ChannelPacket extends ChannelConnection {
 
         // Checked again on the executor because the channel may drop between submit and run.
         if (!isChannelValidated()) {
-            Log.e(logTag2, "Channel is not connected!");
+            Log.e(logTag, "Channel is not connected!");
 
             if (listener != null) {
                 notifyError(ElvavoError.NOT_CONNECTED_SERVER, packetID, listener);
@@ -293,7 +293,7 @@ public abstract class ChannelPacket extends ChannelConnection {
             connection.sendPacket (packet);
 
         } catch (Exception e) {
-            Log.e(logTag2, "Failed to send request or process response:", e);
+            Log.e(logTag, "Failed to send request or process response:", e);
             if (internalListener != null) {
                 // Force internalListener.responded to be true to prevent the timeout notification being fired
                 internalListener.responded.set(true);
@@ -316,7 +316,7 @@ public abstract class ChannelPacket extends ChannelConnection {
 
                 // Reply timeout
                 if (!internalListener.responded.get()) {
-                    Log.d(logTag2, "Request id:" + requestId + " the response is null, send the service_unavailable error");
+                    Log.d(logTag, "Request id:" + requestId + " the response is null, send the service_unavailable error");
                     // TimeOut
                     notifyError(ElvavoError.SDK_TIMEOUT, requestId, internalListener.listener);
                 }
