@@ -82,11 +82,11 @@ public abstract class ChannelPacket extends ChannelConnection {
                             ElvavoIQ iq = ElvavoIQ.newIQError(ElvavoError.INVALID_PACKET);
                             callback.error(iq);
                         } else {
-                            ElvavoIQ packet1 = (ElvavoIQ) packet;
-                            if (packet1.getType().equals(IQ.Type.ERROR)) {
-                                callback.error(packet1);
+                            ElvavoIQ responseIQ = (ElvavoIQ) packet;
+                            if (responseIQ.getType().equals(IQ.Type.ERROR)) {
+                                callback.error(responseIQ);
                             } else {
-                                callback.complete(id, packet1);
+                                callback.complete(id, responseIQ);
                             }
                         }
                     } catch (Throwable e) {
