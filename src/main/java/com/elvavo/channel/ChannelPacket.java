@@ -125,7 +125,7 @@ public abstract class ChannelPacket extends ChannelConnection {
 						// ID comes back, not when the send is queued.
 						if ((packet instanceof Presence || packet instanceof ElvavoPresence) && 
 								presence.isOnOfflinePresence()) {
-							lastOnlineState = (Boolean)(presence.getType() == ElvavoPresence.Type.available);
+							lastOnlineState = presence.getType() == ElvavoPresence.Type.available;
 							if (presence.getType() == ElvavoPresence.Type.available)
 								ElvavoDatabase.UserPresence.UserAvailable.set(true);
 							else if (presence.getType() == ElvavoPresence.Type.unavailable)
