@@ -176,7 +176,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
      * Throws NullPointerException when no server is configured, and NumberFormatException when the
      * port is not numeric.
      */
-    private MaaiiConnectionConfiguration createConfiguration2() {
+    private MaaiiConnectionConfiguration createConfiguration() {
         Log.d(tag, "createConfiguration()");
         // Enable elvavo smack debug mode according debuggable config.
         System.setProperty("smack.debugEnabled", String.valueOf(com.elvavo.Log.isDebuggable()));
@@ -321,7 +321,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
     protected synchronized ElvavoXMPPTCPConnection getConnection() {
         if (connection == null) {
             boolean isSlimEnabled = configuration.isSlimEnabled();
-            MaaiiConnectionConfiguration config = createConfiguration2();
+            MaaiiConnectionConfiguration config = createConfiguration();
 
             if (isSlimEnabled) {
                 connection = new ElvavoXMPPTCPConnection(config, ElvavoSlimXMPPMapImpl.getSlimXMPPMap());
@@ -404,7 +404,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
         }
 
         // The configuration is written before getConnection(), so a newly built connection picks
-        // up the new carrier and token in createConfiguration2().
+        // up the new carrier and token in createConfiguration().
         if (updateConfiguration) {
             configuration.setUserName(username);
             configuration.setCarrier(carrier);
