@@ -88,7 +88,7 @@ public class ChannelConfiguration {
 	/**
 	 * Set the current fallback server to MAIN_SERVER_INDEX which is the first on the list of servers
 	 */
-	void resetServer2() {
+	void resetServer() {
 		Log.d(logTag,"resetServer(): currentServer set to MAIN_SERVER_INDEX");
 		serverIndex = MAIN_SERVER_INDEX;
 	}

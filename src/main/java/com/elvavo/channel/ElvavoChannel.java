@@ -729,7 +729,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
 
         // Both close paths drop the connection, so the next use rebuilds it.
         clearConnection();
-        getConfiguration().resetServer2();
+        getConfiguration().resetServer();
 
         for (ChannelConnectionListener listener : getChannelConnectionListeners()) {
             listener.channelClosed();
@@ -741,7 +741,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
         Log.d(tag, "<ConnectionListener> connectionClosedOnError");
 
         clearConnection();
-        getConfiguration().resetServer2();
+        getConfiguration().resetServer();
 
         for (ChannelConnectionListener listener : getChannelConnectionListeners()) {
             listener.channelClosedOnError(e);
