@@ -86,7 +86,7 @@ public class FileSharingResponse extends ElvavoIQ {
         return allocation.getType();
     }
 
-    private void setServerType2(FileServerType serverType) {
+    private void setServerType(FileServerType serverType) {
         allocation.setType(serverType);
     }
 
@@ -97,7 +97,7 @@ public class FileSharingResponse extends ElvavoIQ {
     public void setServerType(String serverType) {
         try {
             FileServerType type = FileServerType.valueOf(serverType);
-            setServerType2(type);
+            setServerType(type);
         } catch (Exception e) {
             Log.e(logTag, "Failed to set server type", e);
         }
