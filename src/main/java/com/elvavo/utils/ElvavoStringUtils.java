@@ -142,7 +142,7 @@ public class ElvavoStringUtils extends StringUtils {
 		StringEncoding[] encodings = StringEncoding.values();
 		
 		int i = 0;
-		while (!canEncode2(string, result)) {
+		while (!canEncode(string, result)) {
 			i ++;
 			if (i >= encodings.length) {
 				Log.wtf("No encoding can handle this string ?! - " + string);
@@ -155,7 +155,7 @@ public class ElvavoStringUtils extends StringUtils {
 		return result;
 	}
 	
-	private static boolean canEncode2(@Nullable String string, @Nonnull StringEncoding encoding) {
+	private static boolean canEncode(@Nullable String string, @Nonnull StringEncoding encoding) {
 		boolean result = false;
 		
 		if (string != null) {
