@@ -5,9 +5,9 @@ package com.elvavo.channel.packet;
  * element and namespace.
  */
 public class ElvavoCustomRequest extends ElvavoRequest {
-    private static final String ELEMENT_NAME2 = "request";
+    private static final String ELEMENT_NAME = "request";
 
-    private static final String NAMESPACE2 = "urn:m800:xmpp:generic";
+    private static final String NAMESPACE = "urn:m800:xmpp:generic";
 
     private String jsonBody;
 
@@ -17,12 +17,12 @@ public class ElvavoCustomRequest extends ElvavoRequest {
 
     @Override
     protected String getChildElementName() {
-        return ELEMENT_NAME2;
+        return ELEMENT_NAME;
     }
 
     @Override
     protected String getChildElementNamespace() {
-        return NAMESPACE2;
+        return NAMESPACE;
     }
 
     @Override
