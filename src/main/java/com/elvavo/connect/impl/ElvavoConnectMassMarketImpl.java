@@ -403,17 +403,17 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         }
 
         // save additional identities
-        final ManagedObjectContext moc1 = new ManagedObjectContext();
+        final ManagedObjectContext moc = new ManagedObjectContext();
         // Every additional identity is bound to the new jid before saving. The context is saved
         // even when the list is null or empty.
         Collection<MUMSAdditionalIdentity> adIdentities = signupResp.getAdditionalIdentities();
         if (adIdentities != null && !adIdentities.isEmpty()) {
             for (DBAdditionalIdentity dbAdditionalIdentity : DBAdditionalIdentity.convert(adIdentities)) {
                 dbAdditionalIdentity.setJid(jid);
-                moc1.addManagedObject(dbAdditionalIdentity);
+                moc.addManagedObject(dbAdditionalIdentity);
             }
         }
-        moc1.saveContext(true);
+        moc.saveContext(true);
 
         //user preferences
         if (signupResp.getPreferences() != null)
