@@ -130,7 +130,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
     private M800DBModuleManager dbModuleManager;
 
     private HttpRequestManager httpRequestManager;
-    private ElvavoScheduler scheduler2;
+    private ElvavoScheduler carrierSettingsScheduler;
     private AuthorizationHeaderGenerator authorizationHeaderGenerator;
     private RetrieveCarrierSettings retrieveCarrierSettings;
 
@@ -151,9 +151,9 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         String callCode = ElvavoDatabase.User.getCurrentUserCallCode();
         nativeAddressBookLoader = new DefaultNativeAddressBookLoader(phoneNumber, callCode);
         this.dbModuleManager = dbModuleManager;
-        scheduler2 = new ElvavoSchedulerImpl();
+        carrierSettingsScheduler = new ElvavoSchedulerImpl();
         authorizationHeaderGenerator = new AuthorizationHeaderGeneratorImpl();
-        retrieveCarrierSettings = new RetrieveCarrierSettings(scheduler2, this.configuration, createCarrierSettingsTask(), ElvavoConnectMassMarketImpl.this, new RetrieveCarrierSettings.DbHelper() {
+        retrieveCarrierSettings = new RetrieveCarrierSettings(carrierSettingsScheduler, this.configuration, createCarrierSettingsTask(), ElvavoConnectMassMarketImpl.this, new RetrieveCarrierSettings.DbHelper() {
             @Override
             public void setCarrierSettings(M800CarrierSettings carrierSettings) {
                 ElvavoDatabase.System.setCarrierSettings(carrierSettings);
@@ -228,7 +228,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
     }
 
     private GetCarrierSettingsRequestTask createCarrierSettingsTask() {
-        return new GetCarrierSettingsRequestTask(configuration.getContext(), scheduler2, authorizationHeaderGenerator, configuration);
+        return new GetCarrierSettingsRequestTask(configuration.getContext(), carrierSettingsScheduler, authorizationHeaderGenerator, configuration);
     }
 
     /**
