@@ -121,15 +121,15 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 				ElvavoServiceExecutor.submitToBackgroundThread(new ProcessRosterPushTask(rosterPacket));
 			}
 			else if (packet instanceof ElvavoBlockIQ) {
-				ElvavoBlockIQ ElvavoBlockIQ = (ElvavoBlockIQ) packet;
-				switch (ElvavoBlockIQ.getBlockType()) {
+				ElvavoBlockIQ blockIQ = (ElvavoBlockIQ) packet;
+				switch (blockIQ.getBlockType()) {
 				// blocklist deliberately falls through to block. It marks the block list as
 				// synced, then stores every target as a blocked user in one context save.
 				case blocklist:
 					ElvavoDatabase.User.UserBlockedSynced.set(true);
 				case block:
 					ManagedObjectContext context = new ManagedObjectContext();
-					for (String jid : ElvavoBlockIQ.getTargets()) {
+					for (String jid : blockIQ.getTargets()) {
 						DBBlockedUser blockedUser = ManagedObjectFactory.newBlockedUser();
 						blockedUser.setJid(jid);
 						context.addManagedObject(blockedUser);					
@@ -137,7 +137,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 					context.saveContext();
 					break;
 				case unblock:
-					for (String jid : ElvavoBlockIQ.getTargets()) {
+					for (String jid : blockIQ.getTargets()) {
 						ManagedObjectFactory.BlockedUser.deleteBlockedUser(jid);
 					}
 					break;
