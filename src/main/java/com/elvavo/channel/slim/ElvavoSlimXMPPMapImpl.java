@@ -85,8 +85,7 @@ public class ElvavoSlimXMPPMapImpl implements MaaiiSlimXMPPMap {
 
                     // The output is re-serialised, so its spacing can differ from the input even
                     // when no key changed.
-                    String updatedJson = ElvavoJson.objectMapperWithNonNull().writeValueAsString(result);
-                    return updatedJson;
+                    return ElvavoJson.objectMapperWithNonNull().writeValueAsString(result);
                 }
             }
         } catch (IOException e) {
@@ -106,8 +105,7 @@ public class ElvavoSlimXMPPMapImpl implements MaaiiSlimXMPPMap {
                 if (originalMap != null) {
                     LinkedHashMap<String, Object> result = translateMap(originalMap, false);
 
-                    String updatedJson = ElvavoJson.objectMapperWithNonNull().writeValueAsString(result);
-                    return updatedJson;
+                    return ElvavoJson.objectMapperWithNonNull().writeValueAsString(result);
                 }
             }
         } catch (IOException e) {
