@@ -117,8 +117,7 @@ public class ElvavoNetworkUtil {
 	@SuppressLint("InlinedApi")
 	private static boolean isAirplaneModeOn(Context context) {
 		// A missing setting defaults to 0, which reads as airplane mode off.
-		boolean isRadioOff = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
-		return isRadioOff;
+		return Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
 	}
 	
 	public static boolean canGetIpAddressFormCurrentNetWork(Context context) {
