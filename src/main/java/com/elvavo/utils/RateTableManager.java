@@ -1561,8 +1561,7 @@ public class RateTableManager {
 
     private static DBRateTable queryRateTable() {
         ManagedObjectContext moc = new ManagedObjectContext();
-        DBRateTable shatelRateTable = ManagedObjectFactory.RateTable.getRateTable(moc);
-        return shatelRateTable;
+        return ManagedObjectFactory.RateTable.getRateTable(moc);
     }
 
     /**
