@@ -41,8 +41,7 @@ public class LastActivityResponse extends ElvavoIQ {
             // be empty.
             Log.e("ElvavoConnect", e.getMessage(), e);
         }
-        String xml = stringWriter.toString();
-        return xml;
+        return stringWriter.toString();
     }
 
     public long getSeconds() {
