@@ -146,7 +146,7 @@ public abstract class M800HttpRequestTask<Params, Response> {
         if (responseBody == null) {
             // A missing body is treated as 204 whatever the real status. It then takes the error
             // branch and ends as HTTP_INVALID_RESPONSE_CONTENT.
-            resultCode = 204; //HTTP_RESULT_CODE_NO_CONTENT
+            resultCode = HttpURLConnection.HTTP_NO_CONTENT;
         }
         Log.d(TAG, "HTTP result code:" + resultCode);
         // The body may carry credentials, so only its presence is logged
