@@ -42,13 +42,13 @@ public class RetrieveCarrierSettings extends ElvavoConnectInteractor<RetrieveCar
     private DbHelper dbHelper;
 
     @Override
-    protected RetrieveCarrierSettingsException createException(final int code, final String s, final Exception e) {
-        return buildException(code, s, e);
+    protected RetrieveCarrierSettingsException createException(final int code, final String message, final Exception e) {
+        return buildException(code, message, e);
     }
 
-    protected Object process(final Object o) throws InteractorException {
+    protected Object process(final Object params) throws InteractorException {
         // The input must be a Params; any other type throws ClassCastException.
-        return doExecute((Params) o);
+        return doExecute((Params) params);
     }
 
     public RetrieveCarrierSettings(final ElvavoScheduler scheduler,
