@@ -176,11 +176,11 @@ public class ElvavoRosterItem implements PacketExtension {
 
             // Every stored name/value pair becomes a child element, with the value escaped and the
             // name written as is.
-            String t;
+            String value;
             for (String name : getNames()) {
-                t = getValue(name);
+                value = getValue(name);
                 builder.append("<").append(name).append(">");
-                builder.append(StringUtils.escapeForXML(t));
+                builder.append(StringUtils.escapeForXML(value));
                 builder.append("</").append(name).append(">");
             }
 
