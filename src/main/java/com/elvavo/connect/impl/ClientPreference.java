@@ -212,16 +212,16 @@ public class ClientPreference {
              */
             @Nullable
             public static NotificationType fromString(String string) {
-                NotificationType t = null;
+                NotificationType type = null;
                 if (string != null) {
                     try {
                         // Case is ignored, so "push" maps to PUSH. Null or unknown text yields
                         // null.
-                        t = valueOf(string.toUpperCase());
+                        type = valueOf(string.toUpperCase());
                     } catch (Exception ignored) {
                     }
                 }
-                return t;
+                return type;
             }
         }
     }
