@@ -51,8 +51,7 @@ public class AuthorizationHeaderGeneratorImpl implements AuthorizationHeaderGene
             byte[] auth = formattedAuth.getBytes("ISO-8859-1");
             // NO_WRAP keeps line breaks out of the header value.
             String encoded = Base64.encodeToString(auth, Base64.NO_WRAP);
-            encoded = "Basic " + encoded;
-            return encoded;
+            return "Basic " + encoded;
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError();
         }
