@@ -50,10 +50,10 @@ public class ElvavoPresenceHandler implements IElvavoPacketListener {
             // throws ClassCastException here.
             ElvavoRosterImpl.SubscriptionMode subscriptionMode = ((ElvavoRosterImpl)roster).getSubscriptionMode();
 
-            String _jid = presence.getFrom();
+            String fromJid = presence.getFrom();
             // Presence is keyed by bare address, so all resources of one user share one entry. A
             // packet with no usable sender is dropped before anything is stored.
-            String user = StringUtils.parseBareAddress(_jid);
+            String user = StringUtils.parseBareAddress(fromJid);
             if (TextUtils.isEmpty(user)) {
                 Log.e(TAG, "Cannot get sender JID from packet!");
                 return;
@@ -117,7 +117,7 @@ public class ElvavoPresenceHandler implements IElvavoPacketListener {
                 case error:
                     // Errors are stored only when the sender's resource part is exactly empty;
                     // errors from a specific resource are ignored.
-                    if (android.text.TextUtils.equals("", StringUtils.parseResource(_jid))) {
+                    if (android.text.TextUtils.equals("", StringUtils.parseResource(fromJid))) {
                         //store presence error
                         connect.getPresenceStorage().storePresence(user, presence);
 
