@@ -139,9 +139,9 @@ public class ElvavoPresenceStorage implements ElvavoPresenceManager {
         // When no channel exists, NOT_CONNECTED_SERVER is returned and the callback is never
         // invoked.
         int retCode = ElvavoError.NO_ERROR.code();
-        final ElvavoChannel _mChannel = connect.getChannel();
-        if (_mChannel != null) {
-            retCode = _mChannel.sendIQ(query, new ElvavoIQCallback() {
+        final ElvavoChannel channel = connect.getChannel();
+        if (channel != null) {
+            retCode = channel.sendIQ(query, new ElvavoIQCallback() {
 
                 @Override
                 public void complete(String requestId, ElvavoIQ elvavoIQ) {
