@@ -418,9 +418,9 @@ public class RateTableManager {
 
                     // The listener is told only after a successful save and the pre-cache, never
                     // on failure.
-                    RateListener lisn = getRateListener();
-                    if (lisn != null) {
-                        lisn.onRateTableUpdated();
+                    RateListener listener = getRateListener();
+                    if (listener != null) {
+                        listener.onRateTableUpdated();
                     }
                 } else {
                     Log.i(logTag, "Update failure");
