@@ -1463,10 +1463,10 @@ public class RateTableManager {
                             break;
                         }
 
-                        String parignRegionCode = queryCountryCodeOfFamilyRoot(regionCode);
+                        String rootRegionCode = queryCountryCodeOfFamilyRoot(regionCode);
 
-                        if (!TextUtils.isEmpty(parignRegionCode) && !parignRegionCode.equals(regionCode)) {
-                            regionCode = parignRegionCode;
+                        if (!TextUtils.isEmpty(rootRegionCode) && !rootRegionCode.equals(regionCode)) {
+                            regionCode = rootRegionCode;
                         } else {
                             shatelChargingRateInfos = null;
                             break;
