@@ -289,12 +289,12 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         Log.d(TAG, "<SignUp> Start to restore DB...");
 
         File dbFile = getContext().getDatabasePath("app.db");
-        File dbBuk  = new File(dbFile.getPath() + ".bak");
+        File dbBackup  = new File(dbFile.getPath() + ".bak");
 
         // Once the backup file exists, it is deleted on every path through this block: after a
         // restore, after a failed rename, and when the user does not match. A later signup
         // therefore never sees the same backup again.
-        if(dbBuk.exists() && dbBuk.isFile()){
+        if(dbBackup.exists() && dbBackup.isFile()){
 
             // The backup is restored only when the signup jid is non-empty and matches the stored
             // current user, ignoring case. For any other user, the backup is discarded further
@@ -310,7 +310,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                 if (dbFile.exists() && dbFile.delete()) {
                     Log.d(TAG, "<SignUp> Removed the current DB file for restore :" + dbFile.getAbsolutePath());
                 }
-                if(dbBuk.renameTo(dbFile)){
+                if(dbBackup.renameTo(dbFile)){
                     // The database layer is re-initiated on the renamed file before any
                     // ElvavoDatabase access below, so that those writes reach the restored data.
                     ElvavoDB.reInitiate(getContext(), dbModuleManager);
@@ -351,8 +351,8 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                 }
             }
             //Need to remove the backup file
-            if(dbBuk.delete()) {
-                Log.d(TAG, "<SignUp> Removed backup DB : " + dbBuk.getAbsolutePath());
+            if(dbBackup.delete()) {
+                Log.d(TAG, "<SignUp> Removed backup DB : " + dbBackup.getAbsolutePath());
             }
         } else {
             ElvavoSimpleCrypto.setAndSaveSeed(getConfiguration().getDeviceId());
