@@ -355,10 +355,10 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
             // All returned profiles are saved in one context and committed together once.
             ManagedObjectContext moc = new ManagedObjectContext();
             for (MUMSProfileQueryResponse profileQueryResponse : response.getQueryResponses()) {
-                UserProfile up = new UserProfile();
-                up.fromAttributes(profileQueryResponse.getAttributes());
+                UserProfile userProfile = new UserProfile();
+                userProfile.fromAttributes(profileQueryResponse.getAttributes());
                 String jid = profileQueryResponse.getUsername() + "@" + profileQueryResponse.getCarrierName();
-                ManagedObjectFactory.UserProfile.saveProfile(jid, up, moc);
+                ManagedObjectFactory.UserProfile.saveProfile(jid, userProfile, moc);
             }
             moc.saveContext(true);
             return true;
@@ -1506,24 +1506,24 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
             String thumbUrl = responseData.get("thumbUrl");
 
             // Save urls to database if needed
-            UserProfile pf = ElvavoDatabase.UserProfile.getUserProfile();
+            UserProfile userProfile = ElvavoDatabase.UserProfile.getUserProfile();
             switch (store) {
                 case profile:
-                    pf.setImageUrl(fileUrl);
-                    pf.setImageThumbUrl(thumbUrl);
+                    userProfile.setImageUrl(fileUrl);
+                    userProfile.setImageThumbUrl(thumbUrl);
                     break;
                 case cover:
-                    pf.setCoverUrl(fileUrl);
+                    userProfile.setCoverUrl(fileUrl);
                     break;
                 case maaiime:
-                    pf.setVideoUrl(fileUrl);
-                    pf.setVideoThumbUrl(thumbUrl);
+                    userProfile.setVideoUrl(fileUrl);
+                    userProfile.setVideoThumbUrl(thumbUrl);
                     break;
             }
 
             // The profile is saved before the caller is told, so listeners reading the database
             // see the new urls.
-            ManagedObjectFactory.UserProfile.saveProfile(userJid, pf);
+            ManagedObjectFactory.UserProfile.saveProfile(userJid, userProfile);
 
             // Without a file url in the upload response, the whole profile is fetched from the
             // server before reporting completion. The caller then receives the upload's own url,
