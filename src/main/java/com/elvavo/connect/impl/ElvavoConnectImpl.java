@@ -1245,7 +1245,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     @Override
     public void channelAuthenticated(ChannelPacket packet, String jid, Date timestamp) {
         Log.d(logTag, "channelAuthenticated...");
-        String barJid = StringUtils.parseBareAddress(jid);
+        String bareJid = StringUtils.parseBareAddress(jid);
         String userName = ElvavoStringUtils.parseName(jid);
         String carrierName = ElvavoStringUtils.parseServer(jid);
         // The server timestamp is preferred. The local clock is used only when the server sent
@@ -1290,7 +1290,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
             syncUserData();
 
             for (IElvavoServiceListener listener : serviceListeners) {
-                listener.serviceCreated(barJid, timestamp, userToken);
+                listener.serviceCreated(bareJid, timestamp, userToken);
             }
         }
     }
