@@ -11,7 +11,7 @@ public interface ChannelCreationListener {
     /**
      * The authentication outcome is reported separately, through one of the two calls below.
      */
-    void channelCreated(ChannelPacket chnAlloc);
-    void channelAuthenticated(ChannelPacket chnAlloc, String jabberId, Date serverTime);
+    void channelCreated(ChannelPacket channel);
+    void channelAuthenticated(ChannelPacket channel, String jabberId, Date serverTime);
     void channelAuthenticationFailed(ElvavoError error, String detail);
 }
