@@ -62,7 +62,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 	private MaaiiSlimXMPPMap slimXMPPMap = null;
 
 	// elapsedRealtime of the last data read from the server
-	private final AtomicLong s = new AtomicLong(SystemClock.elapsedRealtime());
+	private final AtomicLong lastReadTime = new AtomicLong(SystemClock.elapsedRealtime());
 	// per connect: whether the SSO header went out, and the server's answering header
 	private volatile boolean ssoHeaderSent = false;
 	private volatile boolean awaitingSSOReply = false;
@@ -311,7 +311,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 		@Override
 		public void onRead()
 		{
-			s.set(SystemClock.elapsedRealtime());
+			lastReadTime.set(SystemClock.elapsedRealtime());
 		}
 	};
 
@@ -362,7 +362,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 	 */
 	public boolean isConnectionLost(long offset)
 	{
-		return SystemClock.elapsedRealtime() - s.get() > offset;
+		return SystemClock.elapsedRealtime() - lastReadTime.get() > offset;
 	}
 
 	MaaiiSlimXMPPMap getSlimXMPPMap()
