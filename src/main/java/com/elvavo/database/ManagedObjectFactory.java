@@ -2474,8 +2474,7 @@ public class ManagedObjectFactory {
 			String[] selectionArgs = new String[]{categoryId};
 			Cursor c = CursorFactory.query(table, null, selection, selectionArgs, null, null,
 					"packageOrder ASC,_id DESC", null);
-			List<DBStoreItemPackage> list = context.objectsFromCursor(c, table);
-			return list;
+			return context.objectsFromCursor(c, table);
 		}
 
 		public static DBStoreItemAsset getAsset(@Nonnull String categoryId, @Nonnull String assetId,

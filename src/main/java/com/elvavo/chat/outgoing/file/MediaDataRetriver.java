@@ -24,8 +24,7 @@ public class MediaDataRetriver {
 	public float getDuration() {
 		String durationString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		if (durationString != null) {
-			float duration = ((float) Long.valueOf(durationString)) / 1000;
-			return duration;
+			return ((float) Long.valueOf(durationString)) / 1000;
 		}
 		return -1;
 	}

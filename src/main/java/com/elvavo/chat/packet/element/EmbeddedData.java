@@ -36,8 +36,7 @@ public class EmbeddedData extends BaseElvavoExtension implements IM800Message.In
 	@Nullable
 	public static EmbeddedData fromJson(@Nonnull final String json, @Nonnull final ObjectMapper mapper) {
     	try {
-    		EmbeddedData data = mapper.readValue(json, EmbeddedData.class);
-        	return data;
+    		return mapper.readValue(json, EmbeddedData.class);
         } catch (Exception e) {
         	Log.e(TAG, "Failed to create embedded data", e);
         	return null;
