@@ -1396,10 +1396,8 @@ public class ManagedObjectFactory {
 
 			String[] selectionArgs = new String[] { roomId, String.valueOf(ElvavoChatMemberRole.Creator.getCode()), "1" };
 
-			List<DBChatParticipant> listChatParticipants = context.objectsWithSelection(
+			return context.objectsWithSelection(
 					ElvavoTable.ChatParticipant, selection, selectionArgs);
-
-			return listChatParticipants;
 		}
 
 		public static List<DBChatParticipant> getParticipantsWithRoomIdAndRole(
@@ -1420,10 +1418,8 @@ public class ManagedObjectFactory {
                     break;
             }
 
-			List<DBChatParticipant> listChatParticipants = context.objectsWithSelection(
+			return context.objectsWithSelection(
 					ElvavoTable.ChatParticipant, selection, selectionArgs);
-
-			return listChatParticipants;
 		}
 	}
 
@@ -2700,10 +2696,8 @@ public class ManagedObjectFactory {
                 selection.append(" NULL");
 			}
 
-			List<DBStoreTransaction> listTransactions = context.objectsWithSelection(table,
+			return context.objectsWithSelection(table,
                     selection.toString(), selectionArgs.toArray(new String[selectionArgs.size()]));
-
-			return listTransactions;
 		}
 
         /**

@@ -39,14 +39,13 @@ public class GeoLoc extends BaseElvavoExtension {
     public CharSequence toXML() {
         // String.valueOf(double) switches to scientific notation for magnitudes below 0.001; for
         // example, 0.00001 becomes "1.0E-5". Double.parseDouble reads that form back.
-        XmlStringBuilder xml = new XmlStringBuilder()
+        return new XmlStringBuilder()
                 .halfOpenElement(this.getElementName())
                 .xmlnsAttribute(this.getNamespace())
                 .rightAngelBracket()
                 .element("lat", String.valueOf(this.getLatitude()))
                 .element("lon", String.valueOf(this.getLongitude()))
                 .closeElement(this.getElementName());
-        return xml;
     }
 
     @Override
