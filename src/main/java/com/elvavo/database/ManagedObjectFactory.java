@@ -2255,7 +2255,7 @@ public class ManagedObjectFactory {
                 return;
             }
 
-            final ManagedObjectContext context2 = new ManagedObjectContext();
+            final ManagedObjectContext managedObjectContext = new ManagedObjectContext();
 
             for (String lang : new String[] { "ar", "en", "es", "fr", "id", "ja", "ko", "th", "vi", "zh", "zh_cn", "pt", "fa", "sr", "hr", "bs" }) {
                 List<DBCountry> list = getCountryListByLanguage(lang);
@@ -2280,7 +2280,7 @@ public class ManagedObjectFactory {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {
                             JSONObject obj = jsonArray.getJSONObject(i);
-                            DBCountry c = (DBCountry) context2.insertObject(ElvavoTable.Country);
+                            DBCountry c = (DBCountry) managedObjectContext.insertObject(ElvavoTable.Country);
 
                             c.setSection(obj.getString("sectionName"));
                             c.setName(obj.getString("name"));
@@ -2301,7 +2301,7 @@ public class ManagedObjectFactory {
             // The version is recorded only when the save succeeds, so a failed save is retried on
             // the next call. A language skipped for a bad asset does not stop the version from
             // being recorded.
-            if (context2.saveContext()) {
+            if (managedObjectContext.saveContext()) {
                 ElvavoDatabase.AppConfig.CountryListVersionStore.set(DEFAULT_LIST_VERSION);
             }
 		}
