@@ -633,7 +633,7 @@ public class M800MessageFileManager {
 
         @Override
         public void transferStarted(String roomId, String messageId, String localPath, long size, IM800Message.MessageDirection direction) {
-            foregroundTaskManager.setForegroundTask(messageId, getTaskType(direction), TRANSFER_STARTED_MESSAGE, buildTaskBundle(1, roomId, messageId, 0, size, -1));
+            foregroundTaskManager.setForegroundTask(messageId, getTaskType(direction), TRANSFER_STARTED_MESSAGE, buildTaskBundle(M800MessageFileTransferInfo.STATUS_STARTED, roomId, messageId, 0, size, -1));
         }
 
         @Override
@@ -643,7 +643,7 @@ public class M800MessageFileManager {
             // all messages in this listener.
             if (lastUpdateTime == 0 || System.currentTimeMillis() - lastUpdateTime >= 500) {
                 lastUpdateTime = System.currentTimeMillis();
-                foregroundTaskManager.setForegroundTask(messageId, getTaskType(direction), TRANSFERRING_MESSAGE, buildTaskBundle(2, roomId, messageId, transferedBytes, size, -1));
+                foregroundTaskManager.setForegroundTask(messageId, getTaskType(direction), TRANSFERRING_MESSAGE, buildTaskBundle(M800MessageFileTransferInfo.STATUS_TRANSFERRING, roomId, messageId, transferedBytes, size, -1));
             }
         }
 
@@ -651,21 +651,21 @@ public class M800MessageFileManager {
         public void transferFinished(String roomId, String messageId, int statusCode, String localPath, String url, IM800Message.MessageDirection direction) {
             // The completed state is posted before the task is removed, so the foreground task
             // manager sees the final state.
-            foregroundTaskManager.setForegroundTask(messageId, getTaskType(direction), TRANSFER_COMPLETED_MESSAGE, buildTaskBundle(3, roomId, messageId, 0, 0, statusCode));
+            foregroundTaskManager.setForegroundTask(messageId, getTaskType(direction), TRANSFER_COMPLETED_MESSAGE, buildTaskBundle(M800MessageFileTransferInfo.STATUS_FINISHED, roomId, messageId, 0, 0, statusCode));
             foregroundTaskManager.removeForegroundTask(messageId, getTaskType(direction));
         }
 
         @Override
         public void transferFailed(String pRoomId, String messageId, int statusCode, String url, IM800Message.MessageDirection direction) {
             // Same order as on completion: post the failed state, then remove the task.
-            foregroundTaskManager.setForegroundTask(messageId, getTaskType(direction), TRANSFER_FAILED_MESSAGE, buildTaskBundle(4, pRoomId, messageId, 0, 0, statusCode));
+            foregroundTaskManager.setForegroundTask(messageId, getTaskType(direction), TRANSFER_FAILED_MESSAGE, buildTaskBundle(M800MessageFileTransferInfo.STATUS_FAILED, pRoomId, messageId, 0, 0, statusCode));
             foregroundTaskManager.removeForegroundTask(messageId, getTaskType(direction));
         }
 
         @Override
         public void onProcessFileStarted(String roomId, String messageId) {
             // Processing only happens before an upload, so the upload task type is used directly.
-            foregroundTaskManager.setForegroundTask(messageId, TASK_TYPE_UPLOAD, PROCESSING_MESSAGE, buildTaskBundle(0, roomId, messageId, 0, 0, -1));
+            foregroundTaskManager.setForegroundTask(messageId, TASK_TYPE_UPLOAD, PROCESSING_MESSAGE, buildTaskBundle(M800MessageFileTransferInfo.STATUS_PROCESSING, roomId, messageId, 0, 0, -1));
         }
 
         @Override
