@@ -103,15 +103,14 @@ public class CommonMessageContentTypeMatcher implements M800MessageContentTypeMa
             }
 
             IM800Message.MessageContentType messageContentType;
-            // File type codes: 0 = image, 1 = audio, 2 = video
             switch (fileMimeTypeMatcher.getFileType(mimeType)) {
-                case 1:
+                case FileMimeTypeMatcher.TYPE_AUDIO:
                     messageContentType = IM800Message.MessageContentType.audio;
                     break;
-                case 0:
+                case FileMimeTypeMatcher.TYPE_IMAGE:
                     messageContentType = IM800Message.MessageContentType.image;
                     break;
-                case 2:
+                case FileMimeTypeMatcher.TYPE_VIDEO:
                     messageContentType = IM800Message.MessageContentType.video;
                     break;
                 default:

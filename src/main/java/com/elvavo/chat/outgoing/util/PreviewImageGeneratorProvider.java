@@ -41,13 +41,13 @@ public class PreviewImageGeneratorProvider {
         // The matcher turns the MIME type into a numeric category; only 0, 1 and 2 have their own
         // generator.
         switch(fileMimeTypeMatcher.getFileType(mimetype)) {
-			case 0: // image
+			case FileMimeTypeMatcher.TYPE_IMAGE:
                 fileHandler = imageGenerator;
 				break;
-			case 1: // audio
+			case FileMimeTypeMatcher.TYPE_AUDIO:
                 fileHandler = audioGenerator;
 				break;
-			case 2: // video
+			case FileMimeTypeMatcher.TYPE_VIDEO:
                 fileHandler = videoGenerator;
 				break;
 			// Any other category, including ones the matcher may add later, falls back to the
