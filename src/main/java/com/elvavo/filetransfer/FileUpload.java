@@ -18,6 +18,7 @@ import com.elvavo.connect.object.ElvavoIQCallback;
 import com.elvavo.type.ElvavoError;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -291,10 +292,10 @@ public class FileUpload {
                     // only happens with a listener, so the returned code depends on whether one
                     // was passed.
                     if (content == null) {
-                        statusCode = 204;
+                        statusCode = HttpURLConnection.HTTP_NO_CONTENT;
                     }
 
-                    if (200 == statusCode) {
+                    if (HttpURLConnection.HTTP_OK == statusCode) {
                         Map<String, String> jsonMap = FileTransferUtil.parseResponse(content);
 
                         final String fileId = jsonMap.get(InternalProgressListener.KEY_FILE_ID);
