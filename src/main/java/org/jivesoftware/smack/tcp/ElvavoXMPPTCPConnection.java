@@ -213,7 +213,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection
 	}
 	
 	@Override
-	protected String bindResourceAndEstablishSession(String str)
+	protected String bindResourceAndEstablishSession(String resource)
 			throws XMPPException.XMPPErrorException, SmackException.ResourceBindingNotOfferedException,
 			SmackException.NoResponseException, SmackException.NotConnectedException
 	{
