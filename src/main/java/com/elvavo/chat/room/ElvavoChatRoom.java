@@ -311,7 +311,7 @@ public class ElvavoChatRoom implements MessageSenderChatRoom, IM800Room {
      * Unlike the other setters this does not save. The caller must save the context, as
      * getElvavoTeamRoom does.
      */
-    void setReadOnly2(boolean value) {
+    void setReadOnly(boolean value) {
         roomData.setReadOnly(value);
     }
 

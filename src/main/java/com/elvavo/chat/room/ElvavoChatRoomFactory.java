@@ -120,7 +120,7 @@ public class ElvavoChatRoomFactory {
         String roomId = ChatConstant.generateRoomId(ChatConstant.getSystemTeamJid(), ElvavoChatType.SYSTEM_TEAM);
         ElvavoChatRoom room = ElvavoChatRoomFactory.createChatRoom(roomId, ElvavoChatType.SYSTEM_TEAM, context, null);
         if (room != null) {
-            room.setReadOnly2(true);
+            room.setReadOnly(true);
             context.saveContext();
         }
         return room;
