@@ -130,7 +130,7 @@ class SyncGroupTask {
 
 		Log.d(logTag, "Apply control message's change to group chat room, message type: " + contentType);
 
-		// Every case below except groupchat_left clears setReadOnly3; groupchat_left sets it only
+		// Every case below except groupchat_left clears setGroupReadOnly; groupchat_left sets it only
 		// when the current user was removed.
 		switch (contentType) {
 		case groupchat_subject:
