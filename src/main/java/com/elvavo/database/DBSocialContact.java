@@ -159,7 +159,7 @@ public class DBSocialContact extends ManagedObject {
     /**
      * Every stored contact is lost; the table comes back empty.
      */
-    protected static void recreateTable2(SQLiteDatabase db) {
+    protected static void recreateTable(SQLiteDatabase db) {
         dropTable(db);
         createTable(db);
     }

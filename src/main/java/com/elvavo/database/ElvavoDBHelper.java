@@ -177,7 +177,7 @@ class ElvavoDBHelper {
      * db version 100 upgrade changes
      */
     private void upgradeTo100(SQLiteDatabase db) {
-        DBSocialContact.recreateTable2(db);
+        DBSocialContact.recreateTable(db);
     }
 
     /**
