@@ -47,14 +47,15 @@ public class RetrieveDownloadUrlDownloadZipUnzipUpdateVersionFlow extends UseCas
   }
 
   /**
-   * The API call posts its results on p, while this flow and the download use case both post on u.
+   * The API call posts its results on apiPostExecutionThread, while this flow and the download use
+   * case both post on postExecutionThread.
    */
-  public RetrieveDownloadUrlDownloadZipUnzipUpdateVersionFlow(BaseRepo r, ThreadExecutor t, PostExecutionThread p, PostExecutionThread u)
+  public RetrieveDownloadUrlDownloadZipUnzipUpdateVersionFlow(BaseRepo repository, ThreadExecutor threadExecutor, PostExecutionThread apiPostExecutionThread, PostExecutionThread postExecutionThread)
   {
-    super(t, u);
-    repo = r;
-    tngApiCallUseCase = new TNGAPICallUseCase(r, t, p);
-    downloadUnzipUpdateVersionUseCase = new DownloadUnzipUpdateVersionUseCase(r, t, u);
+    super(threadExecutor, postExecutionThread);
+    repo = repository;
+    tngApiCallUseCase = new TNGAPICallUseCase(repository, threadExecutor, apiPostExecutionThread);
+    downloadUnzipUpdateVersionUseCase = new DownloadUnzipUpdateVersionUseCase(repository, threadExecutor, postExecutionThread);
   }
 
   public static class RDUDZUUVFArgument {
