@@ -40,40 +40,40 @@ public class InAppMetaPayloadForPushNotificationBuilder {
 	 * check. The output holds only app, redirect, callBack and push.
 	 */
 	public String build() {
-		JSONObject l = new JSONObject();
-		copyFromPayload(l, "app");
-		copyFromPayload(l, "redirect");
-		copyFromPayload(l, "callBack");
-		putIfNotNull(l, "push", push);
-		return l.toString();
+		JSONObject metaPayload = new JSONObject();
+		copyFromPayload(metaPayload, "app");
+		copyFromPayload(metaPayload, "redirect");
+		copyFromPayload(metaPayload, "callBack");
+		putIfNotNull(metaPayload, "push", push);
+		return metaPayload.toString();
 	}
 
 	/**
 	 * If getString throws JSONException, the key is left out and only the stack trace is printed.
 	 */
-	protected JSONObject copyFromPayload(JSONObject l, String key) {
+	protected JSONObject copyFromPayload(JSONObject metaPayload, String key) {
 		try {
-			l = putIfNotNull(l, key, payLoadFromPush.getString(key));
+			metaPayload = putIfNotNull(metaPayload, key, payLoadFromPush.getString(key));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return l;
+		return metaPayload;
 
 	}
 
 	/**
 	 * A null name or value adds nothing, so absent fields never appear in the output as nulls.
 	 */
-	protected JSONObject putIfNotNull(JSONObject l, String name, String value) {
+	protected JSONObject putIfNotNull(JSONObject metaPayload, String name, String value) {
 		if (name == null || value == null) {
-			return l;
+			return metaPayload;
 		}
 		try {
-			l.put(name, value);
+			metaPayload.put(name, value);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return l;
+		return metaPayload;
 
 	}
 }
