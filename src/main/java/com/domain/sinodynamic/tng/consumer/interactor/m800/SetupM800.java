@@ -14,17 +14,17 @@ public class SetupM800 extends APIUseCase {
 	/**
 	 * Keeps the repo typed as M800Repo so setUpM800 needs no cast.
 	 */
-	M800Repo repo8;
+	M800Repo m800Repo;
 
 	public SetupM800(M800Repo repo, ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
 		super(repo, "SET_UP_M800", threadExecutor, postExecutionThread);
-		repo8 = repo;
+		m800Repo = repo;
 	}
 
 	@Override
 	protected Observable<? extends APIResultEntity> createSourceObservable() {
 		return Observable.fromCallable(() -> {
-			Pair res = repo8.setUpM800(getObjArg1());
+			Pair res = m800Repo.setUpM800(getObjArg1());
 			// A null or non-Boolean first value throws inside the callable and reaches the
 			// subscriber as an error.
 			Boolean first = (Boolean) res.first;
