@@ -39,6 +39,6 @@ public class DownloadFileUpdateVersionUseCase extends SharpAPIUseCase<BaseRepo> 
     }
 
     private DownloadFileUseCase createDownloadFileUseCase() {
-        return new DownloadFileUseCase(repo2, threadExecutor, postExecutionThread);
+        return new DownloadFileUseCase(typedRepo, threadExecutor, postExecutionThread);
     }
 }

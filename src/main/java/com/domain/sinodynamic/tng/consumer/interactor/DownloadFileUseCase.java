@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 import rx.Observable;
 
 /**
- * Downloads URL arg1 to the file at path arg2 through repo2. It emits one no-need-to-handle
+ * Downloads URL arg1 to the file at path arg2 through typedRepo. It emits one no-need-to-handle
  * result.
  */
 public class DownloadFileUseCase extends SharpAPIUseCase<BaseRepo> {
@@ -30,7 +30,7 @@ public class DownloadFileUseCase extends SharpAPIUseCase<BaseRepo> {
                 // Both arguments must be non-null and non-empty. Otherwise nothing is downloaded
                 // and the result is a failure with no "url" tag.
                 if (!TextUtils.isEmpty(arg1) && !TextUtils.isEmpty(arg2)) {
-                    success = repo2.downloadTo(arg1, new File(arg2));
+                    success = typedRepo.downloadTo(arg1, new File(arg2));
                     // The "url" tag is only set when a download was attempted, whether or not it
                     // succeeded.
                     result = generateNoNeedToHandleAPIResult().setProcessStatus(success).setTag("url", arg1);

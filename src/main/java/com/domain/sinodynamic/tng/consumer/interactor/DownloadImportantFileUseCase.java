@@ -40,7 +40,7 @@ public class DownloadImportantFileUseCase extends SharpAPIUseCase<BaseRepo> {
                     // Logs the whole check result at debug level on every call.
                     Log.d("curl", String.format("curl: %s", restartInfoResult.toString()));
                     if (restartInfoResult.isProcessSuccess()) {
-                        success = repo2.downloadTo(arg1, new File(arg2));
+                        success = typedRepo.downloadTo(arg1, new File(arg2));
                         result = generateNoNeedToHandleAPIResult().setProcessStatus(success).setTag("url", arg1);
                     }else {
                         result = generateNoNeedToHandleAPIResult().setProcessStatus(false);

@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
 import rx.Observable;
 
 /**
- * Computes a CRC32 string of arg1 through repo2 and returns it as the result data.
+ * Computes a CRC32 string of arg1 through typedRepo and returns it as the result data.
  */
 public class GenCRC32 extends SharpAPIUseCase<BaseRepo> {
     public GenCRC32(BaseRepo baseRepo, ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
@@ -22,7 +22,7 @@ public class GenCRC32 extends SharpAPIUseCase<BaseRepo> {
         return Observable.fromCallable(new Callable<APIResultEntity>() {
             @Override
             public APIResultEntity call() throws Exception {
-                String data = repo2.genCRC32(arg1);
+                String data = typedRepo.genCRC32(arg1);
                 // No process status is set here, so the result keeps whatever status
                 // generateNoNeedToHandleAPIResult gives it.
                 APIResultEntity result = generateNoNeedToHandleAPIResult().setData(data);

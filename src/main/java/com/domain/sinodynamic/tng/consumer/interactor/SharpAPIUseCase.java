@@ -5,15 +5,15 @@ import com.domain.sinodynamic.tng.consumer.executor.ThreadExecutor;
 import com.domain.sinodynamic.tng.consumer.repository.BaseRepo;
 
 /**
- * Keeps the repository in repo2 with its concrete type C, so subclasses need no cast.
+ * Keeps the repository in typedRepo with its concrete type C, so subclasses need no cast.
  */
 public class SharpAPIUseCase<C extends BaseRepo> extends APIUseCase {
-    protected C repo2;
+    protected C typedRepo;
 
     public SharpAPIUseCase(C repository, String taskKey,
             ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
         super(repository, taskKey, threadExecutor, postExecutionThread);
-        repo2 = repository;
+        typedRepo = repository;
     }
 
 }

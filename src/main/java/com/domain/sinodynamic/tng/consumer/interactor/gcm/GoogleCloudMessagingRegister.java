@@ -21,7 +21,7 @@ public class GoogleCloudMessagingRegister extends SharpAPIUseCase<DeprecatedGCMR
 		if (getArg1() == null) {
 			throw new IllegalArgumentException("Sender id cannot be null");
 		}
-		return repo2.getRegistrationIdFromGooglePlay(getArg1())
+		return typedRepo.getRegistrationIdFromGooglePlay(getArg1())
 				.map(new Func1<APIResultEntity, APIResultEntity>() {
 					@Override
 					public APIResultEntity call(APIResultEntity apiResultEntity) {

@@ -31,10 +31,10 @@ public class M800ConnectUpdatePushTokenFlow extends SharpAPIUseCase<M800Repo> {
 
         // The sub-use cases are created once and reused on every run, so their args are set again
         // before each build below.
-        setupFlow = new SetupM800(repo2, threadExecutor, postExecutionThread);
-        signUpFlow = new OptionalSignUpAndConnectForM800(repo2, threadExecutor, postExecutionThread);
+        setupFlow = new SetupM800(typedRepo, threadExecutor, postExecutionThread);
+        signUpFlow = new OptionalSignUpAndConnectForM800(typedRepo, threadExecutor, postExecutionThread);
         gcmRegistration = new GoogleCloudMessagingRegister(gcmRepo, threadExecutor, postExecutionThread);
-        pushTokenUpdate = new UpdatePushTokenForM800(repo2, gcmRepo, threadExecutor, postExecutionThread);
+        pushTokenUpdate = new UpdatePushTokenForM800(typedRepo, gcmRepo, threadExecutor, postExecutionThread);
     }
 
     @Override

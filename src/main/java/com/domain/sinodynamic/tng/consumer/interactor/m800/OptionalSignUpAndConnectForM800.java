@@ -18,7 +18,7 @@ public class OptionalSignUpAndConnectForM800 extends SharpAPIUseCase<M800Repo> {
     @Override
     protected Observable<? extends APIResultEntity> createSourceObservable() {
         // Sign-up runs only for a kicked user; otherwise the flow goes straight to connect.
-        if (repo2.isUserKicked()) {
+        if (typedRepo.isUserKicked()) {
             // The names are required only on the sign-up path. The connect-only path uses only
             // objArg1.
             if (getArg1() == null)
@@ -30,7 +30,7 @@ public class OptionalSignUpAndConnectForM800 extends SharpAPIUseCase<M800Repo> {
 
             // A new SignUpM800 and ConnectM800 are built per call, so their args never carry over
             // between runs.
-            return new SignUpM800(repo2, threadExecutor, postExecutionThread)
+            return new SignUpM800(typedRepo, threadExecutor, postExecutionThread)
                     .setArg1(getArg1())
                     .setArg2(getArg2())
                     .setObjArg1(getObjArg1())
@@ -43,16 +43,16 @@ public class OptionalSignUpAndConnectForM800 extends SharpAPIUseCase<M800Repo> {
                             if (apiResultEntity.isProcessSuccess()) {
                                 // Only objArg1 is forwarded to connect; the names are used for
                                 // sign-up only.
-                                return new ConnectM800(repo2, threadExecutor, postExecutionThread)
+                                return new ConnectM800(typedRepo, threadExecutor, postExecutionThread)
                                         .setObjArg1(getObjArg1())
                                         .buildUseCaseObservable();
                             } else {
                                 // sign up failed: sign out first, then connect
-                                return repo2.signOut()
+                                return typedRepo.signOut()
                                         .flatMap(new Func1<Boolean, Observable<APIResultEntity>>() {
                                             @Override
                                             public Observable<APIResultEntity> call(Boolean aBoolean) {
-                                                return new ConnectM800(repo2, threadExecutor, postExecutionThread)
+                                                return new ConnectM800(typedRepo, threadExecutor, postExecutionThread)
                                                         .setObjArg1(getObjArg1())
                                                         .buildUseCaseObservable();
                                             }
@@ -62,7 +62,7 @@ public class OptionalSignUpAndConnectForM800 extends SharpAPIUseCase<M800Repo> {
                         }
                     }); // sign up
         } else {
-            return new ConnectM800(repo2, threadExecutor, postExecutionThread)
+            return new ConnectM800(typedRepo, threadExecutor, postExecutionThread)
                     .setObjArg1(getObjArg1())
                     .buildUseCaseObservable();
 

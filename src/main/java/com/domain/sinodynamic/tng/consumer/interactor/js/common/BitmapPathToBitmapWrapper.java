@@ -24,7 +24,7 @@ public class BitmapPathToBitmapWrapper extends SharpAPIUseCase<BaseRepo> {
 			public APIResultEntity call() throws Exception {
 				if (TextUtils.isEmpty(arg1))
 					throw new IllegalArgumentException("Bitmap path is null");
-				BitmapWrapper bitmapWrapper = repo2.fromPathToBitmap(arg1);
+				BitmapWrapper bitmapWrapper = typedRepo.fromPathToBitmap(arg1);
 				return generateNoNeedToHandleAPIResult().setDataObj(bitmapWrapper);
 			}
 		});

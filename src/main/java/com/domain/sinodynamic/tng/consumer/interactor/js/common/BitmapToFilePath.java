@@ -24,7 +24,7 @@ public class BitmapToFilePath extends SharpAPIUseCase<BaseRepo> {
 			@Override
 			public APIResultEntity call() throws Exception {
 				File targetFile = new File(arg1);
-				repo2.writeBitmapToFile((BitmapWrapper) getObjArg1(), targetFile);
+				typedRepo.writeBitmapToFile((BitmapWrapper) getObjArg1(), targetFile);
 				return generateNoNeedToHandleAPIResult().setData(targetFile.getAbsolutePath());
 			}
 		});

@@ -27,7 +27,7 @@ public class InsertBitmapToMediaStore extends SharpAPIUseCase<BaseRepo> {
 				// A null wrapper fails the observable with onError instead of calling the repo.
 				if (bitmapWrapper == null) throw new IllegalArgumentException("BitmapWrapper == null");
 				// The two string arguments are passed to the repo as given.
-				String outputUri = repo2.insertBitmapToMediaStore(bitmapWrapper, getArg1(), getArg2());
+				String outputUri = typedRepo.insertBitmapToMediaStore(bitmapWrapper, getArg1(), getArg2());
 				return generateNoNeedToHandleAPIResult().setData(outputUri);
 			}
 		});

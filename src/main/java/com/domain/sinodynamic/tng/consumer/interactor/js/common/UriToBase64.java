@@ -21,7 +21,7 @@ public class UriToBase64 extends SharpAPIUseCase<BaseRepo> {
 	protected Observable<? extends APIResultEntity> createSourceObservable() {
 		return Observable.fromCallable(new Callable<APIResultEntity>() {
 			@Override public APIResultEntity call() throws Exception {
-				String base64Str = repo2.fromURIToBase64Str((Uri) getObjArg1());
+				String base64Str = typedRepo.fromURIToBase64Str((Uri) getObjArg1());
 				// A null or empty string still becomes the data but marks the process as
 				// unsuccessful, so callers check the status, not just the data.
 				return generateNoNeedToHandleAPIResult().setProcessStatus(!TextUtils.isEmpty(base64Str)).setData(base64Str);

@@ -24,13 +24,13 @@ public class UriToBitmapWrapper extends SharpAPIUseCase<BaseRepo> {
 	protected Observable<? extends APIResultEntity> createSourceObservable() {
 		return Observable.fromCallable(new Callable<APIResultEntity>() {
 			@Override public APIResultEntity call() throws Exception {
-				BitmapWrapper bitmapWrapper = repo2.getBitmapFromUri((Uri) getObjArg1());
-				Integer orientation = repo2.getImageExifOrientation((Uri) getObjArg1());
+				BitmapWrapper bitmapWrapper = typedRepo.getBitmapFromUri((Uri) getObjArg1());
+				Integer orientation = typedRepo.getImageExifOrientation((Uri) getObjArg1());
 				// Fall back to the bundled asset image when the URI yields no bitmap
 				if (bitmapWrapper == null) {
-					String cacert2 = repo2.readStringFromAssetFile("cacert2.raaaw");
-					byte[] bytes = repo2.decodeBase64String(cacert2);
-					bitmapWrapper = repo2.decodeByteArray(bytes);
+					String cacert2 = typedRepo.readStringFromAssetFile("cacert2.raaaw");
+					byte[] bytes = typedRepo.decodeBase64String(cacert2);
+					bitmapWrapper = typedRepo.decodeByteArray(bytes);
 					// Reset, because the orientation read above belongs to the Uri image, not the
 					// fallback.
 					orientation = 1;
