@@ -5,14 +5,14 @@ import com.domain.sinodynamic.tng.consumer.executor.ThreadExecutor;
 import com.domain.sinodynamic.tng.consumer.repository.BaseRepo;
 
 /**
- * Keeps the repository in repo4 with its concrete type C, so subclasses need no cast.
+ * Keeps the repository in typedRepo with its concrete type C, so subclasses need no cast.
  */
 public class SharpTNGAPIUseCase<C extends BaseRepo> extends TNGAPIUseCase {
-    protected C repo4;
+    protected C typedRepo;
 
     public SharpTNGAPIUseCase(C repository, String taskKey, ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
         super(repository, taskKey, threadExecutor, postExecutionThread);
-        repo4 = repository;
+        typedRepo = repository;
     }
 
 
