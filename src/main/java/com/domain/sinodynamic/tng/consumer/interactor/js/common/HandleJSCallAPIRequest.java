@@ -67,7 +67,7 @@ public class HandleJSCallAPIRequest extends HandleJSCallUseCase<BaseRepo> {
 				cacheKeyPair = new Pair<>("cacheKey", cacheKey);
 				String call = getArg1();
 				APIRequestEntity observable = fromRequestDataToAPIRequest(getDataJsonObject(), taskKey, cache, "externalAPIRequest".equals(call) || "externalFileRequest".equals(call), "externalFileRequest".equals(call));
-				return repo6.getCacheOrWebAPIRequest(observable, versionKey, cacheKey)
+				return typedRepo.getCacheOrWebAPIRequest(observable, versionKey, cacheKey)
 						.setTag(apiPair).setTag(methodPair).setTag(paramsPair).setTag(messageBodyPair).setTag(versionKeyPair).setTag(cacheKeyPair);
 			}
 		}).map(new Func1<APIResultEntity, APIResultEntity>() {
@@ -164,13 +164,13 @@ public class HandleJSCallAPIRequest extends HandleJSCallUseCase<BaseRepo> {
 					Collections.disjoint(originUri.getQueryParameterNames(), new HashSet<>(Arrays.asList(MessageDigest.sensitiveAPIKeys)))) {
 				// nothing
 			} else {
-				hcmaKey += repo6.getDeviceId();
+				hcmaKey += typedRepo.getDeviceId();
 			}
 
 			for (String urlParameterName : urlParameterNames) {
 				if (Arrays.asList(MessageDigest.keyShouldRSAEncrypt).contains(urlParameterName) && !encrypted) {
-					PublicKey publicKey = repo6.readCertificateFromPem();
-					String rsaEncryptStr = new MessageDigest(repo6).encryptRSAToString(originUri.getQueryParameter(urlParameterName), publicKey);
+					PublicKey publicKey = typedRepo.readCertificateFromPem();
+					String rsaEncryptStr = new MessageDigest(typedRepo).encryptRSAToString(originUri.getQueryParameter(urlParameterName), publicKey);
 					builderUri.appendQueryParameter(urlParameterName, rsaEncryptStr);
 				} else {
 					builderUri.appendQueryParameter(urlParameterName, originUri.getQueryParameter(urlParameterName).equalsIgnoreCase("null") ? "" : originUri.getQueryParameter(urlParameterName));
@@ -202,7 +202,7 @@ public class HandleJSCallAPIRequest extends HandleJSCallUseCase<BaseRepo> {
 				}
 			}
 
-			String checkSum = new MessageDigest(repo6).encryptHCMAToString(hcmaKey, concatenatedValue.toString());
+			String checkSum = new MessageDigest(typedRepo).encryptHCMAToString(hcmaKey, concatenatedValue.toString());
 			Log.d(LOG_TAG, "checkSum  :" + checkSum);
 
 			builderUri.appendQueryParameter("msg_checksum", checkSum);
@@ -220,7 +220,7 @@ public class HandleJSCallAPIRequest extends HandleJSCallUseCase<BaseRepo> {
 				File docFile = new File(pciDocFileDir, Md5Util.md5Hex(docParamKey));
 				if (docFile.exists()) {
 					try {
-						String docReadBase64String = repo6.readStringFromFile(docFile);
+						String docReadBase64String = typedRepo.readStringFromFile(docFile);
 						messageBodyBuilder.addPostPart(new StrPostPart().setCopyContent(docReadBase64String).setFieldName(docParamKey));
 					} catch (IOException e) {
 						e.printStackTrace();

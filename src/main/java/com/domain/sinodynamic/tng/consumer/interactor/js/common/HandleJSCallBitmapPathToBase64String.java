@@ -33,9 +33,9 @@ public class HandleJSCallBitmapPathToBase64String extends HandleJSCallUseCase<Ba
                     throw new IllegalArgumentException("Bitmap cannot be null");
                 }
 
-                BitmapWrapper bitmapWrapper = repo6.fromPathToBitmap(arg1);
+                BitmapWrapper bitmapWrapper = typedRepo.fromPathToBitmap(arg1);
 
-                String base64Bitmap = repo6.encodeBitmapToBase64(bitmapWrapper);
+                String base64Bitmap = typedRepo.encodeBitmapToBase64(bitmapWrapper);
 
                 return generateNoNeedToHandleAPIResult().setData(base64Bitmap);
             }

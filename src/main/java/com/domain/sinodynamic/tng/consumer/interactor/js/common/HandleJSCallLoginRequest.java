@@ -24,7 +24,7 @@ public class HandleJSCallLoginRequest extends HandleJSCallAPIRequest
     {        
         try
         {
-            String jsonObjectStr = repo6.readStringFromAssetFile("MockMenuControlItems.json");
+            String jsonObjectStr = typedRepo.readStringFromAssetFile("MockMenuControlItems.json");
             JSONObject appMenuControlJsonObject = new JSONObject(jsonObjectStr);
             jsonObject.put("appMenuControl", appMenuControlJsonObject);
         }

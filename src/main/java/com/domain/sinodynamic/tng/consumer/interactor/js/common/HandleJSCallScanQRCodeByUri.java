@@ -27,7 +27,7 @@ public class HandleJSCallScanQRCodeByUri extends HandleJSCallUseCase<BaseRepo> {
 			@Override public APIResultEntity call() throws Exception {
 				// Object argument 1 must be a Uri, because the cast throws otherwise and
 				// fromCallable reports it as onError.
-				final String result = repo6.qrCodeScan((Uri) getObjArg1());
+				final String result = typedRepo.qrCodeScan((Uri) getObjArg1());
 				// The scan result string becomes the result data returned to the JS side.
 				return generateNoNeedToHandleAPIResult().setData(result);
 			}

@@ -51,11 +51,11 @@ public abstract class HandleJSCallUseCase<U extends BaseRepo> extends APIUseCase
 		super(repo, tagkey, threadExecutor, postExecutionThread);
 		// Keeps the repo with its specific type, since the superclass receives it only as a plain
 		// argument.
-		repo6 = repo;
+		typedRepo = repo;
 	}
 
 
-	protected U repo6;
+	protected U typedRepo;
 
 	@Override
 	public Observable<APIResultEntity> buildUseCaseObservable() {
