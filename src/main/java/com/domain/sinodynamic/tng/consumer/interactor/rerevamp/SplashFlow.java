@@ -71,7 +71,7 @@ public class SplashFlow extends UseCase {
 
     private ThreadExecutor threadExecutor3;
 
-    private PostExecutionThread postExecutionThread2;
+    private PostExecutionThread backgroundThread;
 
     BaseRepo mainRepo;
     private TNGSettingRepo setConRepo;
@@ -92,7 +92,7 @@ public class SplashFlow extends UseCase {
         super(threadExecutor, postExecutionThread);
         this.setConRepo = rep;
         this.threadExecutor3 = threadExecutor;
-        this.postExecutionThread2 = backgroundThread;
+        this.backgroundThread = backgroundThread;
         this.mainRepo = rep;
 
         getVersion = new GetVersion(rep, threadExecutor, postExecutionThread);
@@ -186,7 +186,7 @@ public class SplashFlow extends UseCase {
                             // item, so it filters by task key.
                             return Observable.just(apiResultEntity)
                                     .mergeWith(
-                                            new DownloadFileUseCase(mainRepo, threadExecutor, postExecutionThread2)
+                                            new DownloadFileUseCase(mainRepo, threadExecutor, backgroundThread)
                                                     .setArg1(url)
                                                     .setArg2(getArg1())
                                                     .buildUseCaseObservable()
@@ -220,7 +220,7 @@ public class SplashFlow extends UseCase {
                                 versionable = map.get("SPLASH");
                                 return Observable.just(apiResultEntity)
                                         .mergeWith(
-                                                DownloadAndUnzipUseCase.getInstance(mainRepo, threadExecutor, postExecutionThread2)
+                                                DownloadAndUnzipUseCase.getInstance(mainRepo, threadExecutor, backgroundThread)
                                                         .setDownloadAndUnzipArgument(new DownloadAndUnzipUseCase.DownloadAndUnzipArgument(versionable.getDownloadPath(), CommonPaths.getRoot() + versionable.getUnzipPath()))
                                                         .buildUseCaseObservable()
                                                         .doOnNext(new Action1<APIResultEntity>() {
@@ -253,7 +253,7 @@ public class SplashFlow extends UseCase {
                                 versionable = map.get("LANDING");
                                 return Observable.just(apiResultEntity)
                                         .mergeWith(
-                                                DownloadAndUnzipUseCase.getInstance(mainRepo, threadExecutor, postExecutionThread2)
+                                                DownloadAndUnzipUseCase.getInstance(mainRepo, threadExecutor, backgroundThread)
                                                         .setDownloadAndUnzipArgument(new DownloadAndUnzipUseCase.DownloadAndUnzipArgument(versionable.getDownloadPath(), CommonPaths.getRoot() + versionable.getUnzipPath()))
                                                         .buildUseCaseObservable()
                                                         .doOnNext(new Action1<APIResultEntity>() {
@@ -282,7 +282,7 @@ public class SplashFlow extends UseCase {
                                 versionable = map.get("NATIVE_LANG");
                                 return Observable.just(apiResultEntity)
                                         .mergeWith(
-                                                new DownloadFileUseCase(mainRepo, threadExecutor, postExecutionThread2)
+                                                new DownloadFileUseCase(mainRepo, threadExecutor, backgroundThread)
                                                         .setArg1(versionable.getDownloadPath())
                                                         .setArg2(CommonPaths.getRoot() + versionable.getUnzipPath() + "/native_language.json")
                                                         .buildUseCaseObservable()
@@ -315,7 +315,7 @@ public class SplashFlow extends UseCase {
                                 versionable = map.get("PUB_KEY");
                                 return Observable.just(apiResultEntity)
                                         .mergeWith(
-                                                new DownloadImportantFileUseCase(setConRepo, threadExecutor, postExecutionThread2)
+                                                new DownloadImportantFileUseCase(setConRepo, threadExecutor, backgroundThread)
                                                         .setArg1(versionable.getDownloadPath())
                                                         .setArg2(CommonPaths.getRoot() + versionable.getUnzipPath() + "/cert.pem")
                                                         .buildUseCaseObservable()
@@ -455,7 +455,7 @@ public class SplashFlow extends UseCase {
                     public Observable<APIResultEntity> call(TNGPrepackageInfo.PrePackageArgument argument) {
                         // A fresh use case per argument. flatMap subscribes to all of them at
                         // once, so they run side by side and finish in any order.
-                        PrePackageUseCase ppuc = new PrePackageUseCase(mainRepo, threadExecutor3, postExecutionThread2);
+                        PrePackageUseCase ppuc = new PrePackageUseCase(mainRepo, threadExecutor3, backgroundThread);
                         ppuc.setPrePackageArgument(argument);
                         return ppuc.buildUseCaseObservable();
                     }
