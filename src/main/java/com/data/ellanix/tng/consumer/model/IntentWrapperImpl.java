@@ -27,7 +27,6 @@ public class IntentWrapperImpl implements IntentWrapper {
         if(data == null) return null;
 
         File sourceFile = new File(data.getPath());
-        String sourcePath = sourceFile.getAbsolutePath();
-        return sourcePath;
+        return sourceFile.getAbsolutePath();
     }
 }
