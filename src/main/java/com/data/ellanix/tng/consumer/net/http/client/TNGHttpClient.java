@@ -139,23 +139,20 @@ public class TNGHttpClient implements HttpClient {
 
     private static String postFile(String urlStr, String post, String postFieldPartName, String filePath) {
         Timber.d("curlHttpPostWithFilePath urlOrKey: %s params: %s fieldName: %s filePath: %s", urlStr, post, postFieldPartName, filePath);
-        String ret = MyNDK.httpRequestPostFile(urlStr, post, postFieldPartName, filePath);
-        return ret;
+        return MyNDK.httpRequestPostFile(urlStr, post, postFieldPartName, filePath);
     }
 
     private static String postFiles(String urlStr, String post, String[] fieldNames, String[] filePaths) {
         Timber.d("curlHttpPostWithFilePaths urlOrKey: %s params: %s fieldNames: %s filePaths: %s",
                 urlStr, post, Arrays.toString(fieldNames), Arrays.toString(filePaths));
-        String ret = MyNDK.httpRequestPostFiles(urlStr, post, fieldNames, filePaths);
-        return ret;
+        return MyNDK.httpRequestPostFiles(urlStr, post, fieldNames, filePaths);
     }
 
     private static String postWithBody(String url, String paramsString, String msgBody) {
         Timber.d("curlHttpPost url: %s msgBody: %s", url, msgBody);
         String[] levelOneInfoPtr = new String[1];
         levelOneInfoPtr[0] = MyNDK.getLevelOneInfo();
-        String ret = MyNDK.httpRequestPost(url, paramsString, msgBody == null ? "" : msgBody, levelOneInfoPtr);
-        return ret;
+        return MyNDK.httpRequestPost(url, paramsString, msgBody == null ? "" : msgBody, levelOneInfoPtr);
     }
 
     /**
