@@ -608,8 +608,7 @@ public class BaseSource implements BaseRepo {
      */
     @Override
     public BitmapWrapper fromPathToBitmap(String path) {
-        BitmapWrapper bitmapWrapper = new BitmapWrapperImpl(BitmapFactory.decodeFile(path));
-        return bitmapWrapper;
+        return new BitmapWrapperImpl(BitmapFactory.decodeFile(path));
     }
 
     /**
