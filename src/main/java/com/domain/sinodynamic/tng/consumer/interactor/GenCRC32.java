@@ -25,8 +25,7 @@ public class GenCRC32 extends SharpAPIUseCase<BaseRepo> {
                 String data = typedRepo.genCRC32(arg1);
                 // No process status is set here, so the result keeps whatever status
                 // generateNoNeedToHandleAPIResult gives it.
-                APIResultEntity result = generateNoNeedToHandleAPIResult().setData(data);
-                return result;
+                return generateNoNeedToHandleAPIResult().setData(data);
             }
         });
     }
