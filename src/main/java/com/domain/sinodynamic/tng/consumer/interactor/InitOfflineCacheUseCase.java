@@ -104,17 +104,14 @@ public class InitOfflineCacheUseCase extends APIUseCase {
      */
     public static boolean checkTokenInvalid(Cache cache) {
 
-        boolean res = false;
-        return res;
+        return false;
     }
 
     /**
      * Always returns false, so it never makes the result fatal.
      */
     private boolean checkLangPrefAndMapAvailable(APIResultEntity apiResultEntity) {
-        boolean handleFail;
-        handleFail = false;
-        return handleFail;
+        return false;
     }
 
     /**
