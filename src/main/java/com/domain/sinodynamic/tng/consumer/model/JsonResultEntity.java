@@ -73,12 +73,11 @@ public class JsonResultEntity extends APIResultEntity {
     }
 
     private static boolean isSuppressible(String taskName) {
-        boolean r = taskName.equals("GET_VERSION_JSON")
+        return taskName.equals("GET_VERSION_JSON")
                 || taskName.equals("GET_LANG_EN")
                 || taskName.equals("GET_LANG_SC")
                 || taskName.equals("GET_LANG_TC")
                 ;
-        return r;
     }
 
     private void parse(String data) throws JSONException {
