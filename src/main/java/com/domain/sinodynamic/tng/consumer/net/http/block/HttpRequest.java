@@ -231,8 +231,7 @@ public class HttpRequest implements Cloneable {
         try {
             // Copies field references only, so the clone shares the header list, map, URL and body
             // objects with this request.
-            HttpRequest clone = (HttpRequest) super.clone();
-            return clone;
+            return (HttpRequest) super.clone();
         } catch (CloneNotSupportedException e) {
             // Reached only if Cloneable is removed from the class declaration.
             e.printStackTrace();
