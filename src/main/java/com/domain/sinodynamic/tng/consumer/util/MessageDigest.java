@@ -94,7 +94,6 @@ public class MessageDigest {
             e.printStackTrace();
             return "";
         }
-        String ret = outStr.replaceAll("(\\r|\\n)", "");
-        return ret;
+        return outStr.replaceAll("(\\r|\\n)", "");
     }
 }
