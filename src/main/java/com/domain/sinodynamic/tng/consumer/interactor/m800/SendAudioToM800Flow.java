@@ -55,22 +55,19 @@ public class SendAudioToM800Flow extends SharpUseCase {
         final String roomId = argument.roomId;
         return Observable.just(argument.audioFilePath)
                 .observeOn(executorScheduler)
-                .map(o -> new File((String)o))
-                .doOnNext(o -> {
-                    File file = (File)o;
+                .map(path -> new File(path))
+                .doOnNext(file -> {
                     // A missing file ends the stream with this error before any duration lookup or
                     // upload.
                     if(!file.exists()) throw new CriticalResIsNullException("audio file not found", null);
                 })
-                .map(o -> {
-                    File file = (File)o;
+                .map(file -> {
                     // The duration is read from the repository, so the file is known to exist at
                     // this point.
                     return new SharedMedia(file, IMMessage.ContentType.Audio)
                             .setDuration(((M800Repo)repo).getMediaDuration(file));
                 })
-                .flatMap(o -> {
-                    SharedMedia media = (SharedMedia)o;
+                .flatMap(media -> {
                     return audioUseCase.setArgument(new SendImageToM800.ShareMediaWithId(roomId, media)).buildUseCaseObservable();
                 });
     }
