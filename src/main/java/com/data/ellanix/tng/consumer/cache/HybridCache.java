@@ -224,7 +224,7 @@ public class HybridCache implements Cache {
             Iterator<String> keys = obj.keys();
             String key;
             while (keys.hasNext()) {
-                key = (String) keys.next();
+                key = keys.next();
                 String value = obj.getString(key);
                 langMap.put(key, value);
             }
