@@ -204,7 +204,7 @@ public class BaseSource implements BaseRepo {
                 dbExistsVersion = false;
             } else {
                 try {
-                    if (!"success".equalsIgnoreCase(new JSONObject(((String) resultEntity.getStrData().getValue())).getString
+                    if (!"success".equalsIgnoreCase(new JSONObject(resultEntity.getStrData().getValue()).getString
                             ("status"))) {
                         dbExistsVersion = false;
                     } else {
@@ -212,7 +212,7 @@ public class BaseSource implements BaseRepo {
                         // this throws NoSuchKeyException, the put is skipped and the result falls
                         // through to updated=false.
                         this.versionMgr.updateVersionThrowOnKeyNotFound(metaKey);
-                        webStrStore.put(cacheKey, ((String) resultEntity.getStrData().getValue()));
+                        webStrStore.put(cacheKey, resultEntity.getStrData().getValue());
                         resultEntity.setTag("updated", Boolean.TRUE.toString());
                     }
                 } catch (NoSuchKeyException | JSONException e) {
