@@ -20,7 +20,7 @@ public class SignUpM800 extends M800CallbackResponseUseCase<M800Repo> {
 
 		// The third argument must be a Boolean, and the result's process status follows
 		// response.isSuccess().
-		return ((M800Repo)repo).signUpM800(arg1, arg2, (Boolean)getObjArg1())
+		return repo.signUpM800(arg1, arg2, (Boolean)getObjArg1())
 				.map(
 						response -> generateNoNeedToHandleAPIResult()
 								.setDataObj(response)
