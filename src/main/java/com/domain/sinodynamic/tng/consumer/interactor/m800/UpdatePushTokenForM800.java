@@ -33,7 +33,7 @@ public class UpdatePushTokenForM800 extends M800CallbackResponseUseCase<M800Repo
 		if (arg1 == null) {
 			throw new IllegalArgumentException("Push Token cannot be null");
 		}
-		return ((M800Repo)repo).updatePushToken(arg1).map(
+		return repo.updatePushToken(arg1).map(
 				new Func1<M800ManagementCallbackResponse, APIResultEntity>() {
 					@Override
 					public APIResultEntity call(M800ManagementCallbackResponse m800ManagementCallbackResponse) {
