@@ -76,19 +76,19 @@ public class GetCertInfoFlow extends UseCase {
                 .flatMap(new Func1<JsonResultEntity, Observable<? extends APIResultEntity>>() {
                     @Override
                     public Observable<? extends APIResultEntity> call(JsonResultEntity jsonResultEntity) {
-                        Observable o2;
+                        Observable resultObservable;
                         repo.logd(TAG, "GET KEY INFO: " + jsonResultEntity.getTaskKey());
                         // Only a result whose task key is GET_KEY_INFO starts the cert-info
                         // request. The key result is merged in, so it is emitted too. Any other
                         // result passes through unchanged.
                         if ("GET_KEY_INFO".equals(jsonResultEntity.getTaskKey())) {
-                            Observable o1 = Observable.just(jsonResultEntity);
+                            Observable keyInfoObservable = Observable.just(jsonResultEntity);
                             repo.logd(TAG, String.format("get info res data obj: %s", jsonResultEntity.getDataObj()));
-                            o2 = o1.mergeWith(certInfoUseCase.buildUseCaseObservable());
+                            resultObservable = keyInfoObservable.mergeWith(certInfoUseCase.buildUseCaseObservable());
                         } else {
-                            o2 = Observable.just(jsonResultEntity);
+                            resultObservable = Observable.just(jsonResultEntity);
                         }
-                        return o2;
+                        return resultObservable;
                     }
                 });
     }
