@@ -45,8 +45,8 @@ public class QueryIMMessage extends SharpUseCase {
                 // A missing first object argument, or one that is not an Integer, means no limit
                 // (Integer.MAX_VALUE).
                 try{
-                    Integer tmp = (Integer)getObjArg1();
-                    limit = tmp == null ? Integer.MAX_VALUE : tmp;
+                    Integer givenLimit = (Integer)getObjArg1();
+                    limit = givenLimit == null ? Integer.MAX_VALUE : givenLimit;
                 }catch(Exception e){
                     limit = Integer.MAX_VALUE;
                 }
