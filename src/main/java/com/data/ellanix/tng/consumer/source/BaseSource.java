@@ -146,24 +146,24 @@ public class BaseSource implements BaseRepo {
     }
 
     @Override
-    public Observable<Boolean> needUpdate(String s) {
+    public Observable<Boolean> needUpdate(String url) {
         boolean b = Math.random() > 0.5f;
         return Observable.just(b);
     }
 
     @Override
-    public APIResultEntity httpGet(String s, String s1) {
-        return APIResultMapper.turn(APIImpl.httpGet(s, s1));
+    public APIResultEntity httpGet(String url, String taskName) {
+        return APIResultMapper.turn(APIImpl.httpGet(url, taskName));
     }
 
     @Override
-    public APIResultEntity apiGet(String s, String[] ss) {
-        return APIResultMapper.turn(APIImpl.apiGet(s, ss));
+    public APIResultEntity apiGet(String cmd, String[] arguments) {
+        return APIResultMapper.turn(APIImpl.apiGet(cmd, arguments));
     }
 
     @Override
-    public APIResultEntity apiPost(String s, String[] ss, String s1) {
-        return APIResultMapper.turn(APIImpl.apiPost(s, ss, s1));
+    public APIResultEntity apiPost(String cmd, String[] arguments, String input) {
+        return APIResultMapper.turn(APIImpl.apiPost(cmd, arguments, input));
     }
 
     @Override
@@ -229,38 +229,38 @@ public class BaseSource implements BaseRepo {
     }
 
     @Override
-    public void saveStringToFile(String s, String s1, String s2) throws IOException {
-        this.cache.saveStringToFile(s, s1, s2);
+    public void saveStringToFile(String content, String fileName, String dir) throws IOException {
+        this.cache.saveStringToFile(content, fileName, dir);
     }
 
     @Override
-    public void setSharedPreferences(String s, String s1) {
-        this.cache.setSharedPreferences(s, s1);
+    public void setSharedPreferences(String key, String val) {
+        this.cache.setSharedPreferences(key, val);
     }
 
     @Override
-    public String getSharedPreferences(String s, String s1) {
-        return this.cache.getSharedPreferences(s, s1);
+    public String getSharedPreferences(String key, String defVal) {
+        return this.cache.getSharedPreferences(key, defVal);
     }
 
     @Override
-    public void setSharedPreferences(String s, Boolean s1) {
-        this.cache.setSharedPreferences(s, s1);
+    public void setSharedPreferences(String key, Boolean val) {
+        this.cache.setSharedPreferences(key, val);
     }
 
     @Override
-    public Boolean getSharedPreferences(String s, Boolean s1) {
-        return this.cache.getSharedPreferences(s, s1);
+    public Boolean getSharedPreferences(String key, Boolean defVal) {
+        return this.cache.getSharedPreferences(key, defVal);
     }
 
     @Override
-    public void setSharedPreferences(String s, Long aLong) {
-        this.cache.setSharedPreferences(s, aLong);
+    public void setSharedPreferences(String key, Long val) {
+        this.cache.setSharedPreferences(key, val);
     }
 
     @Override
-    public Long getSharedPreferences(String s, Long aLong) {
-        return this.cache.getSharedPreferences(s, aLong);
+    public Long getSharedPreferences(String key, Long defVal) {
+        return this.cache.getSharedPreferences(key, defVal);
     }
 
     @Override
