@@ -113,9 +113,9 @@ public interface BaseRepo {
      * The extra string arguments are passed along with the request; their effect is left to the
      * implementation.
      */
-    APIResultEntity getCacheOrWebAPIRequest(APIRequestEntity versionRequest, String v, String shouldCacheKey);
+    APIResultEntity getCacheOrWebAPIRequest(APIRequestEntity versionRequest, String metaKey, String shouldCacheKey);
 
-    APIResultEntity httpGet(String url, String tmrt);
+    APIResultEntity httpGet(String url, String taskName);
 
     void deleteFile(File compressedFile);
 
@@ -153,7 +153,7 @@ public interface BaseRepo {
 
     File writeBitmapToFile(BitmapWrapper bmp, File outFile);
 
-    String insertBitmapToMediaStore(BitmapWrapper bmp, String title, String desp);
+    String insertBitmapToMediaStore(BitmapWrapper bmp, String title, String description);
 
     String encodeBitmapToBase64(BitmapWrapper bmp);
 
@@ -176,7 +176,7 @@ public interface BaseRepo {
      * Only the file read and write methods declare IOException; the other file helpers report
      * their outcome through their return value.
      */
-    void saveStringToFile(String content, String dir, String fileName) throws IOException;
+    void saveStringToFile(String content, String fileName, String dir) throws IOException;
 
     String readStringFromFile(File file) throws IOException;
 
