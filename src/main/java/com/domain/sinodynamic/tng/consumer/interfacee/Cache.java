@@ -58,7 +58,7 @@ public interface Cache
   
   String getEncryptTxPin();
 
-  Cache saveStringToFile(String filePath, String folderName, String fileName) throws IOException;
+  Cache saveStringToFile(String content, String fileName, String folderName) throws IOException;
 
   File saveFile(File copiedFileTempDir, String fileName) throws IOException;
 
