@@ -49,11 +49,11 @@ public class MessageDigest {
         String outStr = null;
 
         try {
-            Cipher chipher = Cipher.getInstance(baseRepo.getEncodeAlgorithmBlockModePadding("R", "E", "OAEP1"));
-            chipher.init(Cipher.ENCRYPT_MODE, publicKey);
+            Cipher cipher = Cipher.getInstance(baseRepo.getEncodeAlgorithmBlockModePadding("R", "E", "OAEP1"));
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
             byte[] stringBytes = string.getBytes("UTF-8");
-            byte[] cipherData = chipher.doFinal(stringBytes);
+            byte[] cipherData = cipher.doFinal(stringBytes);
 
             outStr = new String(baseRepo.encodeBase64(cipherData));
 
