@@ -108,9 +108,9 @@ public class APIRequestEntity implements Cloneable {
             r = new APIRequestEntity();
         }
 
-        public RequestBuilder(APIRequestEntity prototye) {
+        public RequestBuilder(APIRequestEntity prototype) {
             try {
-                this.r = (APIRequestEntity) prototye.clone();
+                this.r = (APIRequestEntity) prototype.clone();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
