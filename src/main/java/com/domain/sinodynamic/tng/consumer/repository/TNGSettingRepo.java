@@ -18,7 +18,7 @@ public interface TNGSettingRepo extends BaseRepo {
 
     APIResultEntity getMobileResources();
 
-    APIResultEntity forceCheckVersion(CheckVersion.CheckVersionArg chekcVersionArg);
+    APIResultEntity forceCheckVersion(CheckVersion.CheckVersionArg checkVersionArg);
 
     APIResultEntity forceGetCertInfo(String version);
 
