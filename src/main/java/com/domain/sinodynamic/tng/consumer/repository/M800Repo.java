@@ -64,7 +64,7 @@ public interface M800Repo extends BaseRepo {
     /**
      * Video and audio take a long duration in millis; sendImage has no such parameter.
      */
-    Observable<FileTransferStatus> sendVideo(String chatRoomId, File file, BitmapWrapper thunmbnail, IMLocation imLocation, long millis);
+    Observable<FileTransferStatus> sendVideo(String chatRoomId, File file, BitmapWrapper thumbnail, IMLocation imLocation, long millis);
 
     Observable<FileTransferStatus> sendAudio(String chatRoomId, File file, IMLocation imLocation, long millis);
 
@@ -85,7 +85,7 @@ public interface M800Repo extends BaseRepo {
     /**
      * Returns the same CallEvent stream type as listenCallEvent().
      */
-    Observable<CallEvent> makeOnNetCall(String reciptId);
+    Observable<CallEvent> makeOnNetCall(String recipientId);
 
     Observable<UserLastSeen> queryUserLastSeen(String iMUserAccountId, boolean queryFromServer);
 
