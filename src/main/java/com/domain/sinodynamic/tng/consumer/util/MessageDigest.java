@@ -62,9 +62,7 @@ public class MessageDigest {
             return "";
         }
         // Removes any CR or LF from the Base64 text so the result is a single line.
-        String ret = outStr.replaceAll("(\\r|\\n)", "");
-
-        return ret;
+        return outStr.replaceAll("(\\r|\\n)", "");
     }
 
     /**
