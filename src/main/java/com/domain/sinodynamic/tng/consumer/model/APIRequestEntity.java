@@ -102,31 +102,31 @@ public class APIRequestEntity implements Cloneable {
      * also change the built entity.
      */
     public static class RequestBuilder {
-        private APIRequestEntity r;
+        private APIRequestEntity entity;
 
         public RequestBuilder() {
-            r = new APIRequestEntity();
+            entity = new APIRequestEntity();
         }
 
         public RequestBuilder(APIRequestEntity prototype) {
             try {
-                this.r = (APIRequestEntity) prototype.clone();
+                this.entity = (APIRequestEntity) prototype.clone();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
         }
 
         public APIRequestEntity build() {
-            return r;
+            return entity;
         }
 
         public RequestBuilder setTask(String task) {
-            r.setTaskKey(task);
+            entity.setTaskKey(task);
             return this;
         }
 
         public RequestBuilder setHttpRequest(HttpRequest httpRequest) {
-            r.setHttpRequest(httpRequest);
+            entity.setHttpRequest(httpRequest);
             return this;
         }
     }
