@@ -300,7 +300,7 @@ public class AndroidHttpClient implements HttpClient {
                 // connection errors surface before the output file is created.
                 httpsConnection.connect();
 
-                byte byteData[] = new byte[1024];
+                byte byteData[] = new byte[DEFAULT_BUFFER_SIZE];
 
                 inputStream = new BufferedInputStream(httpsConnection.getInputStream());
                 outputStream = new BufferedOutputStream(new FileOutputStream(outputPath));
@@ -358,7 +358,7 @@ public class AndroidHttpClient implements HttpClient {
                 httpConnection.setRequestMethod("GET");
                 httpConnection.connect();
 
-                byte byteData[] = new byte[1024];
+                byte byteData[] = new byte[DEFAULT_BUFFER_SIZE];
 
                 inputStream = new BufferedInputStream(httpConnection.getInputStream());
                 outputStream = new BufferedOutputStream(new FileOutputStream(outputPath));
@@ -435,7 +435,7 @@ public class AndroidHttpClient implements HttpClient {
 					httpsConnection.setRequestMethod("GET");
 					httpsConnection.connect();
 
-					byte byteData[] = new byte[1024];
+					byte byteData[] = new byte[DEFAULT_BUFFER_SIZE];
 
 					inputStream = new BufferedInputStream(httpsConnection.getInputStream());
 					outputStream = new BufferedOutputStream(new FileOutputStream(tmpFile));
