@@ -314,11 +314,11 @@ public class M800Source extends BaseSource implements BaseRepo, M800Repo {
                     }
 
                     @Override
-                    public void onChatMessageDataChanged(String s, Bundle bundle) {
-                        Timber.d("listenMessageEvent onChatMessageDataChanged %s :%s", s, bundle);
-                        // The changed message is looked up again by its id s, so the event carries
+                    public void onChatMessageDataChanged(String messageId, Bundle bundle) {
+                        Timber.d("listenMessageEvent onChatMessageDataChanged %s :%s", messageId, bundle);
+                        // The changed message is looked up again by its id, so the event carries
                         // the current stored state rather than the bundle.
-                        eventEmitter.onNext(new ChatMessageEvent(ChatMessageEvent.EventType.CHAT_MSG_DATA_CHANGED, M800MessageMapper.turn(chatMessageManager.getChatMessage(s))));
+                        eventEmitter.onNext(new ChatMessageEvent(ChatMessageEvent.EventType.CHAT_MSG_DATA_CHANGED, M800MessageMapper.turn(chatMessageManager.getChatMessage(messageId))));
                     }
 
                     @Override
