@@ -107,8 +107,8 @@ public class M800IMCallSessionWrapper implements IMCallSession {
     }
 
     @Override
-    public void reject(String s) {
-        callSession.reject(s);
+    public void reject(String reason) {
+        callSession.reject(reason);
     }
 
     @Override
