@@ -43,7 +43,7 @@ public interface M800Repo extends BaseRepo {
 
     Observable<ChatStateChangeEvent> listenChatStateChangeEvent(String uuid);
 
-    Observable<Boolean> sendComposingEvent(String pciId, boolean b);
+    Observable<Boolean> sendComposingEvent(String pciId, boolean composing);
 
     Observable<List<IMSingleUserChatRoomParticipant>> getSingleUserCharRoomParticipant(String chatRoomPeerId);
 
