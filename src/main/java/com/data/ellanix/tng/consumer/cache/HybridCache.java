@@ -475,11 +475,11 @@ public class HybridCache implements Cache {
     public <T> T loadObjToMem(ObjKey<T> objKey) {
         // Unlike getObj, this always reads the drive and overwrites the memory value whenever the
         // drive has one.
-        T objt = getObjFromDrive(objKey);
-        if (objt != null) {
-            memCache.saveObjInMem(objKey, objt);
+        T obj = getObjFromDrive(objKey);
+        if (obj != null) {
+            memCache.saveObjInMem(objKey, obj);
         }
-        return objt;
+        return obj;
     }
 
     @Override
