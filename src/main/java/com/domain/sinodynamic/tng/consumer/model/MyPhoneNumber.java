@@ -33,7 +33,7 @@ public class MyPhoneNumber {
             // The national number passes through a long, so a leading zero is not kept.
             remaining = Long.toString(pn.getNationalNumber());
         } catch (NumberParseException e) {
-            recoverFromException1(rawNumber);
+            recoverFromException(rawNumber);
         }
     }
 
@@ -54,7 +54,7 @@ public class MyPhoneNumber {
      * plus sign, the number is retried with whatever region the finder returns. Otherwise the
      * fields are left unchanged.
      */
-    public void recoverFromException1(String phoneNumber) {
+    public void recoverFromException(String phoneNumber) {
         CountryCodeFinder cf = CountryCodeFinder.getCountryCodeFinder();
         if (cf == null) {
             Log.d(TAG, "countryCodeFinder not available");
