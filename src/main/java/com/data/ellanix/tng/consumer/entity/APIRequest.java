@@ -122,7 +122,7 @@ public class APIRequest implements Cloneable {
     /**
      * Not chainable. Used by clone and by the builder to replace the request.
      */
-    private void setHttpRequest2(HttpRequest httpRequest) {
+    private void setHttpRequest(HttpRequest httpRequest) {
         this.httpRequest = httpRequest;
     }
 
@@ -198,7 +198,7 @@ public class APIRequest implements Cloneable {
         // is replaced by its own clone.
         APIRequest cloned = (APIRequest) super.clone();
         if (httpRequest != null) {
-            cloned.setHttpRequest2(this.httpRequest.clone());
+            cloned.setHttpRequest(this.httpRequest.clone());
         }
         return cloned;
     }
@@ -248,7 +248,7 @@ public class APIRequest implements Cloneable {
         }
 
         public APIRequestBuilder setHttpRequest(HttpRequest request) {
-            this.request.setHttpRequest2(request);
+            this.request.setHttpRequest(request);
             return this;
         }
 

@@ -17,11 +17,11 @@ public class Header {
         this.value = value;
     }
 
-    private void setKey2(String key) {
+    private void setKey(String key) {
         this.key = key;
     }
 
-    private void setValue2(String value) {
+    private void setValue(String value) {
         this.value = value;
     }
 
@@ -33,12 +33,12 @@ public class Header {
 
 
         public HeaderBuilder setKey(String key) {
-            header.setKey2(key);
+            header.setKey(key);
             return this;
         }
 
         public HeaderBuilder setValue(String value) {
-            header.setValue2(value);
+            header.setValue(value);
             return this;
         }
 

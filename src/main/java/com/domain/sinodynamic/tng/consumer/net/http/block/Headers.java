@@ -14,13 +14,13 @@ public class Headers {
     /**
      * Order and duplicates are kept. A null array throws at headers.length.
      */
-    private void addHeaders2(Header... headers) {
+    private void addHeaders(Header... headers) {
         for (int i = 0; i < headers.length; i++) {
-            addHeader2(headers[i]);
+            addHeader(headers[i]);
         }
     }
 
-    private void addHeader2(Header header) {
+    private void addHeader(Header header) {
         headers.add(header);
     }
 
@@ -28,12 +28,12 @@ public class Headers {
         private Headers headers = new Headers();
 
         public HeadersBuilder addHeaders(Header... headers) {
-            this.headers.addHeaders2(headers);
+            this.headers.addHeaders(headers);
             return this;
         }
 
         public HeadersBuilder addHeader(Header header) {
-            headers.addHeader2(header);
+            headers.addHeader(header);
             return this;
         }
 

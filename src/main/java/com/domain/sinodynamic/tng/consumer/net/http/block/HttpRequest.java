@@ -58,15 +58,15 @@ public class HttpRequest implements Cloneable {
         this.method = method;
     }
 
-    private void addHeader3(Header MimeHeader) {
+    private void addHeader(Header MimeHeader) {
         this.headers.add(MimeHeader);
     }
 
-    private void setMessageBody2(MessageBody body) {
+    private void setMessageBody(MessageBody body) {
         this.body = body;
     }
 
-    private void putToIdiotMap2(String key, String value) {
+    private void putToIdiotMap(String key, String value) {
         idiotMap.put(key, value);
     }
 
@@ -104,7 +104,7 @@ public class HttpRequest implements Cloneable {
         }
 
         public HttpRequestBuilder putToIdiotMap(String key,String value){
-            request.putToIdiotMap2(key,value);
+            request.putToIdiotMap(key,value);
             return this;
         }
 
@@ -124,7 +124,7 @@ public class HttpRequest implements Cloneable {
         }
 
         public HttpRequestBuilder setMessageBody(MessageBody messageBody) {
-            request.setMessageBody2(messageBody);
+            request.setMessageBody(messageBody);
             return this;
         }
 
@@ -132,7 +132,7 @@ public class HttpRequest implements Cloneable {
          * The string becomes a JSON body with no post parts.
          */
         public HttpRequestBuilder setMessageBody(String messageBodyString) {
-            request.setMessageBody2(MessageBody.getBuilder().setApplicationJson(messageBodyString).build());
+            request.setMessageBody(MessageBody.getBuilder().setApplicationJson(messageBodyString).build());
             return this;
         }
 
@@ -147,7 +147,7 @@ public class HttpRequest implements Cloneable {
         }
 
         public HttpRequestBuilder addHeader(Header MimeHeader) {
-            request.addHeader3(MimeHeader);
+            request.addHeader(MimeHeader);
             return this;
         }
 
