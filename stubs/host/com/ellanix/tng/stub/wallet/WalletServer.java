@@ -2,7 +2,7 @@
 // server on 127.0.0.1 answering, from state it keeps, the calls the app's own code makes: SplashFlow's start-up
 // chain (CHECK_VERSION, the version JSON, cert.pem, language files, module zips, GET_KEY_INFO, GET_CERT_INFO),
 // login / menu control / refresh-token / logout, SMS validation and msg_checksum, and the APIImpl calls that
-// first-commit code reaches. Task keys map to paths as libHttps maps them: CHECK_VERSION -> /tng/check-version.
+// the app's code reaches. Task keys map to paths as libHttps maps them: CHECK_VERSION -> /tng/check-version.
 // Settings: src/test/resources/stub-wallet.properties (each key overridable by -Dstub.wallet.KEY). Start alone:
 // see main().
 package com.ellanix.tng.stub.wallet;
