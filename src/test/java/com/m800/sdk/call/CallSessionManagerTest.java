@@ -66,16 +66,14 @@ public class CallSessionManagerTest {
         M800SDK.initialize();
         M800CallSessionManager.init(app, new M800CallConfiguration.Builder()
                 .certificate(new File(app.getFilesDir(), "cacert.crt")).setVideoCallSupportEnabled(false).build());
-        M800CallSessionManager manager = M800CallSessionManager.getInstance();
-        return manager;
+        return M800CallSessionManager.getInstance();
     }
 
     /** Messaging servers of this test's own, on free ports. */
     public static MessagingServers serversOnFreePorts() throws Exception {
         Properties anyPort = new Properties();
         for (String port : new String[]{"signupPort", "xmppPort", "filePort", "sbcPort", "verificationPort"}) anyPort.setProperty(port, "0");
-        MessagingServers servers = MessagingServers.create(anyPort);
-        return servers;
+        return MessagingServers.create(anyPort);
     }
 
     /** The call engine started for the user, registering with the servers' SBC. */
