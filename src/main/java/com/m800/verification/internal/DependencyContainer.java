@@ -9,7 +9,7 @@ import com.m800.verification.internal.BaseVerification.NetworkChecker;
 import com.m800.verification.internal.BaseVerification.PermissionChecker;
 import com.m800.verification.internal.BaseVerification.RequestIdGenerator;
 import com.m800.verification.internal.network.HttpRequestManagerImpl;
-import com.m800.verification.internal.network.HttpRequestManager2;
+import com.m800.verification.internal.network.HttpRequestManager;
 import com.m800.verification.internal.service.MultiDeviceVerificationService;
 import com.m800.verification.internal.service.MultiDeviceVerificationServiceImpl;
 import com.m800.verification.internal.service.PhoneVerificationService;
@@ -50,7 +50,7 @@ class DependencyContainer implements VerificationManagerImpl.Dependencies {
 
     private PhoneVerificationService phoneVerificationService;
 
-    private HttpRequestManager2 requestManager;
+    private HttpRequestManager requestManager;
 
     private VerificationHost verificationHost;
 
@@ -112,7 +112,7 @@ class DependencyContainer implements VerificationManagerImpl.Dependencies {
     }
 
     @Override
-    public HttpRequestManager2 getRequestManager() {
+    public HttpRequestManager getRequestManager() {
         return requestManager;
     }
 

@@ -18,7 +18,7 @@ import com.m800.verification.internal.BaseVerification.PermissionChecker;
 import com.m800.verification.internal.BaseVerification.RequestIdGenerator;
 import com.m800.verification.internal.BaseVerification.StateListener;
 import com.m800.verification.internal.callback.DeviceCodeCallback;
-import com.m800.verification.internal.network.HttpRequestManager2;
+import com.m800.verification.internal.network.HttpRequestManager;
 import com.m800.verification.internal.service.MultiDeviceVerificationService;
 import com.m800.verification.internal.service.PhoneVerificationService;
 import com.m800.verification.internal.service.response.DeviceCodeValidateResponse;
@@ -67,7 +67,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
     private HostSelector hostSelector;
 
-    private HttpRequestManager2 requestManager;
+    private HttpRequestManager requestManager;
 
     private Dependencies dependencyContainer;
 
@@ -157,7 +157,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         NetworkChecker getNetworkChecker();
 
-        HttpRequestManager2 getRequestManager();
+        HttpRequestManager getRequestManager();
 
         PhoneVerificationService getPhoneVerificationService();
 

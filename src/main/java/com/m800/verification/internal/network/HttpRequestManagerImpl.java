@@ -21,9 +21,9 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * Implementation of {@link HttpRequestManager2}
+ * Implementation of {@link HttpRequestManager}
  */
-public class HttpRequestManagerImpl implements HttpRequestManager2 {
+public class HttpRequestManagerImpl implements HttpRequestManager {
 
     /**
      * Both timeouts are milliseconds passed straight to HttpURLConnection, where 0 means wait

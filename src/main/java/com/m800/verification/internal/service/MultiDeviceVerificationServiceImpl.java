@@ -4,7 +4,7 @@ import com.m800.verification.M800VerificationConfiguration;
 import com.m800.verification.internal.HostSelector;
 import com.m800.verification.internal.util.RequestSigner;
 import com.m800.verification.internal.network.GetRequest;
-import com.m800.verification.internal.network.HttpRequestManager2;
+import com.m800.verification.internal.network.HttpRequestManager;
 import com.m800.verification.internal.network.HttpResponse;
 import com.m800.verification.internal.network.PostRequest;
 import com.m800.verification.internal.service.response.DeviceCodeGenerateResponse;
@@ -23,7 +23,7 @@ public class MultiDeviceVerificationServiceImpl implements MultiDeviceVerificati
     private static final String STATUS_PATH_SUFFIX = "/status";
 
     private RequestSigner signer;
-    private HttpRequestManager2 networkClient;
+    private HttpRequestManager networkClient;
     private VerificationHelper headerBuilder;
     private M800VerificationConfiguration configuration;
     private HostSelector endpointProvider;
@@ -34,7 +34,7 @@ public class MultiDeviceVerificationServiceImpl implements MultiDeviceVerificati
         String applicationKey;
     }
 
-    public MultiDeviceVerificationServiceImpl(HttpRequestManager2 networkClient,
+    public MultiDeviceVerificationServiceImpl(HttpRequestManager networkClient,
             VerificationHelper headerBuilder, RequestSigner signer) {
         this.networkClient = networkClient;
         this.headerBuilder = headerBuilder;

@@ -8,7 +8,7 @@ import com.m800.verification.internal.PhoneVerification;
 import com.m800.verification.internal.util.Logger2;
 import com.m800.verification.internal.util.RequestSigner;
 import com.m800.verification.internal.network.GetRequest;
-import com.m800.verification.internal.network.HttpRequestManager2;
+import com.m800.verification.internal.network.HttpRequestManager;
 import com.m800.verification.internal.network.PostRequest;
 import com.m800.verification.internal.service.response.AccessNumberResponse;
 import com.m800.verification.internal.service.response.CoreInvokeResponse;
@@ -51,7 +51,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
     private static final String APPLICATION_KEY_KEY = "applicationKey";
 
     private HostSelector endpointProvider;
-    private HttpRequestManager2 networkClient;
+    private HttpRequestManager networkClient;
     private VerificationHelper headerBuilder;
     private M800VerificationConfiguration configuration;
     private Logger2 logger;
@@ -60,7 +60,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
     private static final String OS_ANDROID = "ANDROID";
     private static final String CALL_ACTION_DECLINED = "DECLINED";
 
-    public PhoneVerificationServiceImpl(HttpRequestManager2 networkClient, VerificationHelper headerBuilder,
+    public PhoneVerificationServiceImpl(HttpRequestManager networkClient, VerificationHelper headerBuilder,
             RequestSigner signer) {
         this.networkClient = networkClient;
         this.headerBuilder = headerBuilder;

@@ -4,7 +4,7 @@ package com.m800.verification.internal.network;
  * HttpRequestManager is used to communicate to service using HTTP.
  *
  */
-public interface HttpRequestManager2 {
+public interface HttpRequestManager {
 
     <Data> Data fetch(GetRequest request, Class<Data> responseType);
 
