@@ -7,7 +7,7 @@ import com.m800.verification.internal.callback.ErrorCallback;
 import com.m800.verification.internal.exception.VerificationException;
 import com.m800.verification.internal.util.ErrorHandler;
 import com.m800.verification.internal.util.Logger2;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 
 import java.io.InterruptedIOException;
 import java.util.concurrent.Executor;
@@ -48,7 +48,7 @@ abstract public class BaseVerification {
             logger.warn(TAG, e.getClass().getSimpleName() + ": " + e.getMessage());
             // An exception without message text falls back to the localized text for its resource
             // id.
-            if (StringUtils2.isNullOrEmpty(e.getMessage())) {
+            if (StringUtils.isNullOrEmpty(e.getMessage())) {
                 reportErrorCode(e.getErrorCode(), e.getErrorMessageResource());
             } else {
                 reportError(e.getErrorCode(), e.getMessage());

@@ -12,7 +12,7 @@ import com.m800.verification.internal.service.response.AccessNumberResponse;
 import com.m800.verification.internal.service.response.CoreInvokeResponse;
 import com.m800.verification.internal.service.response.CoreResultResponse;
 import com.m800.verification.internal.service.response.InvokeResponse;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 
 import java.io.IOException;
 import java.util.Date;
@@ -134,7 +134,7 @@ public class MoVerification extends PhoneVerification implements
 
         // Both a missing response and a null or empty number map to 151. A malformed number maps
         // to 167.
-        if (anRes == null || StringUtils2.isNullOrEmpty(anRes.accessNumber)) {
+        if (anRes == null || StringUtils.isNullOrEmpty(anRes.accessNumber)) {
             throw new VerificationException(151, R.string.cannot_get_access_number);
         } else if (!isValidPhoneNumber(anRes.accessNumber)) {
             throw new VerificationException(167, R.string.invalid_access_number);

@@ -9,7 +9,7 @@ import com.m800.verification.internal.exception.VerificationException;
 import com.m800.verification.internal.service.MultiDeviceVerificationService;
 import com.m800.verification.internal.service.response.DeviceCodeGenerateResponse;
 import com.m800.verification.internal.service.response.DeviceCodeValidationStatusResponse;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -68,8 +68,8 @@ public class MultiDeviceVerification extends BaseVerification {
 
             // Validate response
             if (response == null ||
-                    StringUtils2.isNullOrEmpty(response.qrCode) ||
-                    StringUtils2.isNullOrEmpty(response.verificationCode)) {
+                    StringUtils.isNullOrEmpty(response.qrCode) ||
+                    StringUtils.isNullOrEmpty(response.verificationCode)) {
                 // A code missing either part cannot be shown, so the verification fails with 165.
                 throw new VerificationException(165, R.string.invalid_response);
             }

@@ -11,7 +11,7 @@ import com.m800.verification.internal.service.PhoneVerificationService;
 import com.m800.verification.internal.service.response.CoreInvokeResponse;
 import com.m800.verification.internal.service.response.CoreResultResponse;
 import com.m800.verification.internal.service.response.InvokeResponse;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 
 import java.io.IOException;
 
@@ -51,7 +51,7 @@ abstract public class PhoneVerification extends BaseVerification {
                 // reason.
                 if (response == null
                         || !requestId.equals(response.requestId)
-                        || !StringUtils2.isNullOrEmpty(response.failureReason)) {
+                        || !StringUtils.isNullOrEmpty(response.failureReason)) {
                     throw new VerificationException(160, R.string.invalid_response);
                 }
 
@@ -88,7 +88,7 @@ abstract public class PhoneVerification extends BaseVerification {
      */
     private boolean isValidCountryCode(M800CountryCode countryCode) {
         String countryCodeCall = countryCode.getCountryCode();
-        boolean valid = !StringUtils2.isNullOrEmpty(countryCodeCall) && countryCodeCall.matches("[a-zA-Z]+");
+        boolean valid = !StringUtils.isNullOrEmpty(countryCodeCall) && countryCodeCall.matches("[a-zA-Z]+");
         if (!valid) {
             reportErrorCode(107, R.string.invalid_country_call_code);
         }
@@ -160,7 +160,7 @@ abstract public class PhoneVerification extends BaseVerification {
                 response = service.coreInvoke(request);
                 //check requestId from core response
                 if (response == null || !requestId.equals(response.requestId)
-                        || StringUtils2.isNullOrEmpty(response.serviceUrl)) {
+                        || StringUtils.isNullOrEmpty(response.serviceUrl)) {
                     throw new VerificationException(161,
                             R.string.invalid_response);
                 }

@@ -1,7 +1,7 @@
 package com.m800.verification.internal.util;
 
-public final class StringUtils2 {
-    private StringUtils2() {
+public final class StringUtils {
+    private StringUtils() {
     }
 
     public static boolean isNullOrEmpty(String s) {
