@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.m800.verification.internal.VerificationManagerImpl;
 import com.m800.verification.internal.util.AndroidLogger;
-import com.m800.verification.internal.util.Logger2;
+import com.m800.verification.internal.util.Logger;
 
 /**
  * Main Verification Client to access SDK's services.
@@ -14,7 +14,7 @@ public final class M800VerificationClient {
     /**
      * One logger shared with every manager; setLogLevel changes it for all of them.
      */
-    private static Logger2 logger = new AndroidLogger(4);
+    private static Logger logger = new AndroidLogger(4);
 
     private M800VerificationClient() {
     }

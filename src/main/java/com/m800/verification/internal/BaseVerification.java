@@ -6,7 +6,7 @@ import com.m800.verification.R;
 import com.m800.verification.internal.callback.ErrorCallback;
 import com.m800.verification.internal.exception.VerificationException;
 import com.m800.verification.internal.util.ErrorHandler;
-import com.m800.verification.internal.util.Logger2;
+import com.m800.verification.internal.util.Logger;
 import com.m800.verification.internal.util.StringUtils;
 
 import java.io.InterruptedIOException;
@@ -23,7 +23,7 @@ abstract public class BaseVerification {
 
     private static final String TAG = BaseVerification.class.getSimpleName();
     protected PermissionChecker permissionChecker;
-    protected Logger2 logger;
+    protected Logger logger;
     private Thread verificationThread;
     protected NetworkChecker networkChecker;
     protected ErrorMessages errorMessages;
@@ -126,13 +126,13 @@ abstract public class BaseVerification {
 
         private StateListener stateListener;
         private HostSelector retryPolicy;
-        private Logger2 logger;
+        private Logger logger;
 
         private RequestIdGenerator requestIdGenerator;
 
         public Dependencies(PermissionChecker permissionChecker, ErrorMessages messages,
                             NetworkChecker checker, HostSelector retryPolicy,
-                            Logger2 logger, RequestIdGenerator requestIdGenerator,
+                            Logger logger, RequestIdGenerator requestIdGenerator,
                             Executor executor, StateListener listener) {
             this.permissionChecker = permissionChecker;
             this.errorMessages = messages;

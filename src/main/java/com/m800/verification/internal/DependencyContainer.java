@@ -19,7 +19,7 @@ import com.m800.verification.internal.util.CallbackExecutor;
 import com.m800.verification.internal.util.ContextNetworkChecker;
 import com.m800.verification.internal.util.ContextPermissionChecker;
 import com.m800.verification.internal.util.DeviceIdProvider;
-import com.m800.verification.internal.util.Logger2;
+import com.m800.verification.internal.util.Logger;
 import com.m800.verification.internal.util.RequestIdGeneratorImpl;
 import com.m800.verification.internal.util.RequestSigner;
 import com.m800.verification.internal.util.StringResourceProvider;
@@ -46,7 +46,7 @@ class DependencyContainer implements VerificationManagerImpl.Dependencies {
 
     private PhoneNumberInfoLoader infoLoader;
 
-    private Logger2 logger;
+    private Logger logger;
 
     private PhoneVerificationService phoneVerificationService;
 
@@ -60,7 +60,7 @@ class DependencyContainer implements VerificationManagerImpl.Dependencies {
 
     private MultiDeviceVerificationService multiDeviceVerificationService;
 
-    DependencyContainer(Context context, Logger2 logger) {
+    DependencyContainer(Context context, Logger logger) {
         // Only the application context is kept, so a shorter-lived context passed in is not
         // retained by the long-lived collaborators.
         Context ctx = context.getApplicationContext();
@@ -142,7 +142,7 @@ class DependencyContainer implements VerificationManagerImpl.Dependencies {
     }
 
     @Override
-    public Logger2 getLogger() {
+    public Logger getLogger() {
         return logger;
     }
 

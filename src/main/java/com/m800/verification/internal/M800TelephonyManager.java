@@ -17,7 +17,7 @@ import android.text.TextUtils;
 
 import com.m800.verification.internal.util.ContextPermissionChecker;
 import com.m800.verification.internal.util.DeviceInfoProvider;
-import com.m800.verification.internal.util.Logger2;
+import com.m800.verification.internal.util.Logger;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -36,14 +36,14 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
     private TelephonyManager mTelephonyManager;
     private Context mContext = null;
     private DeviceSimInfo mDeviceSimInfo;
-    private Logger2 mLogger;
+    private Logger mLogger;
     private PhoneStateListeners mListeners = new PhoneStateListeners();
     private boolean mReceiverRegistered = false;
     private PhoneStateReceiver mPhoneStateReceiver;
     private ContextPermissionChecker mContextPermissionChecker;
     private DeviceInfoProvider mPhoneNumberSource;
 
-    public M800TelephonyManager(Context context, Logger2 logger, DeviceInfoProvider phoneNumberSource) {
+    public M800TelephonyManager(Context context, Logger logger, DeviceInfoProvider phoneNumberSource) {
         mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         mLogger = logger;
         mContext = context;
@@ -321,7 +321,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
         private boolean mSIM1Ready = false;
         private boolean mSIM2Ready = false;
 
-        private Logger2 mLogger;
+        private Logger mLogger;
 
         /**
          * Resolves methodName(int) on the runtime TelephonyManager class. Any failure becomes
@@ -362,7 +362,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
             return result;
         }
 
-        public DeviceSimInfo(Context context, Logger2 logger) {
+        public DeviceSimInfo(Context context, Logger logger) {
             mLogger = logger;
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // This single-SIM id is only a starting value. Each slot lookup below replaces a field
@@ -443,7 +443,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
          * arrive after the manager is collected are ignored.
          */
         private WeakReference<M800TelephonyManager> mManager;
-        private Logger2 mLogger;
+        private Logger mLogger;
 
         public PhoneStateReceiver(M800TelephonyManager manager) {
             mManager = new WeakReference<M800TelephonyManager>(manager);

@@ -24,7 +24,7 @@ import com.m800.verification.internal.service.PhoneVerificationService;
 import com.m800.verification.internal.service.response.DeviceCodeValidateResponse;
 import com.m800.verification.internal.util.ArgumentChecks;
 import com.m800.verification.internal.util.ErrorHandler;
-import com.m800.verification.internal.util.Logger2;
+import com.m800.verification.internal.util.Logger;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,7 +59,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
     private NetworkChecker networkChecker;
 
-    private Logger2 logger;
+    private Logger logger;
 
     private ClientInfo clientInfo;
 
@@ -169,7 +169,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         Executor getCallbackExecutor();
 
-        Logger2 getLogger();
+        Logger getLogger();
 
         RequestIdGenerator getRequestIdGenerator();
 
@@ -187,7 +187,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
      */
     private static class CallbackDispatcher extends M800VerificationManagerCallback {
 
-        private Logger2 logger;
+        private Logger logger;
 
         private abstract static class CallbackAction {
 
@@ -200,7 +200,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
          */
         private final List<M800VerificationManagerCallback> callbacks = new CopyOnWriteArrayList<M800VerificationManagerCallback>();
 
-        public CallbackDispatcher(Logger2 logger) {
+        public CallbackDispatcher(Logger logger) {
             this.logger = logger;
         }
 
@@ -390,7 +390,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
         }
     }
 
-    public VerificationManagerImpl(Context context, Logger2 logger) {
+    public VerificationManagerImpl(Context context, Logger logger) {
         Dependencies dependencies = new DependencyContainer(context, logger);
         // The service URL is the scheme string resource and the service host string, joined with
         // "://". No state listener is passed on this path.

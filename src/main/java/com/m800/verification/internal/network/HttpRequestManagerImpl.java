@@ -3,7 +3,7 @@ package com.m800.verification.internal.network;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.m800.verification.internal.util.Logger2;
+import com.m800.verification.internal.util.Logger;
 import com.m800.verification.internal.exception.ConnectionTimeoutException;
 import com.m800.verification.internal.exception.HttpRequestException;
 import com.m800.verification.internal.exception.NotFoundException;
@@ -29,7 +29,7 @@ public class HttpRequestManagerImpl implements HttpRequestManager {
      * Both timeouts are milliseconds passed straight to HttpURLConnection, where 0 means wait
      * without limit.
      */
-    public HttpRequestManagerImpl(Logger2 logger, int connectTimeout,
+    public HttpRequestManagerImpl(Logger logger, int connectTimeout,
             int readTimeout) {
         mLogger = logger;
         mConnectTimeout = connectTimeout;
@@ -40,7 +40,7 @@ public class HttpRequestManagerImpl implements HttpRequestManager {
     private static final String TAG = HttpRequestManagerImpl.class.getSimpleName();
     private int mConnectTimeout;
     private int mReadTimeout;
-    private Logger2 mLogger;
+    private Logger mLogger;
     private Gson mGson;
 
     private enum Method {

@@ -5,7 +5,7 @@ import android.os.Build;
 import com.m800.verification.M800VerificationConfiguration;
 import com.m800.verification.internal.HostSelector;
 import com.m800.verification.internal.PhoneVerification;
-import com.m800.verification.internal.util.Logger2;
+import com.m800.verification.internal.util.Logger;
 import com.m800.verification.internal.util.RequestSigner;
 import com.m800.verification.internal.network.GetRequest;
 import com.m800.verification.internal.network.HttpRequestManager;
@@ -54,7 +54,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
     private HttpRequestManager networkClient;
     private VerificationHelper headerBuilder;
     private M800VerificationConfiguration configuration;
-    private Logger2 logger;
+    private Logger logger;
     private RequestSigner signer;
 
     private static final String OS_ANDROID = "ANDROID";

@@ -5,7 +5,7 @@ import android.os.Build;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.m800.verification.internal.util.DeviceInfoProvider;
-import com.m800.verification.internal.util.Logger2;
+import com.m800.verification.internal.util.Logger;
 
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -18,17 +18,17 @@ public class VerificationHelper {
 
     private static final String TAG = VerificationHelper.class.getSimpleName();
 
-    private Logger2 logger;
+    private Logger logger;
     private Gson gson;
     private DeviceInfoProvider deviceInfo;
 
-    public VerificationHelper(Logger2 logger, DeviceInfoProvider deviceInfoProvider) {
+    public VerificationHelper(Logger logger, DeviceInfoProvider deviceInfoProvider) {
         this.logger = logger;
         this.gson = new GsonBuilder().disableHtmlEscaping().create();
         deviceInfo = deviceInfoProvider;
     }
 
-    public Logger2 getLogger() {
+    public Logger getLogger() {
         return logger;
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
  * Sends to logcat with the tag unchanged. Every message is prefixed with "[VerificationSDK] " so
  * SDK lines can be filtered.
  */
-public class AndroidLogger extends Logger2 {
+public class AndroidLogger extends Logger {
 
     private static final String LOG_PREFIX = "[VerificationSDK] ";
 

@@ -4,7 +4,7 @@ package com.m800.verification.internal.util;
  * Writes to standard output. Only the two-argument logError variant is null-safe for the
  * exception.
  */
-public class ConsoleLogger extends Logger2 {
+public class ConsoleLogger extends Logger {
 
     private static final String INFO_LEVEL = "info";
     private static final String DEBUG_LEVEL = "debug";

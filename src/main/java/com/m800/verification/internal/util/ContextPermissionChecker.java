@@ -14,9 +14,9 @@ public class ContextPermissionChecker implements BaseVerification.PermissionChec
     private final static String TAG = ContextPermissionChecker.class.getSimpleName();
 
     private Context context;
-    private Logger2 logger;
+    private Logger logger;
 
-    public ContextPermissionChecker(Context context, Logger2 logger) {
+    public ContextPermissionChecker(Context context, Logger logger) {
         this.logger = logger;
         this.context = context;
     }

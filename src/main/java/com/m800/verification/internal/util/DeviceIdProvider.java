@@ -20,14 +20,14 @@ public class DeviceIdProvider implements DeviceInfoProvider {
     private static final int MAX_RETRY_COUNT = 4;
 
     private Context context;
-    private Logger2 logger;
+    private Logger logger;
     /**
      * Kept across calls, so a later getDeviceId starts at the source that last succeeded and skips
      * the earlier ones.
      */
     private int retryIndex;
 
-    public DeviceIdProvider(Context context, Logger2 logger) {
+    public DeviceIdProvider(Context context, Logger logger) {
         if (retryIndex >= MAX_RETRY_COUNT) {
             retryIndex = 0;
         }

@@ -17,9 +17,9 @@ public class RequestSigner {
     private static final char NEWLINE = '\n';
     protected final static char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
-    private Logger2 logger;
+    private Logger logger;
 
-    public RequestSigner(Logger2 logger) {
+    public RequestSigner(Logger logger) {
         this.logger = logger;
     }
 

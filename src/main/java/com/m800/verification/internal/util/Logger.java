@@ -4,7 +4,7 @@ package com.m800.verification.internal.util;
  * Level-filtered logging. Levels follow android.util.Log (2 verbose ... 6 error); a message is
  * written when its level is at least the log level.
  */
-public abstract class Logger2 {
+public abstract class Logger {
     private static final int VERBOSE = 2;
     private static final int DEBUG = 3;
     private static final int INFO = 4;
@@ -13,11 +13,11 @@ public abstract class Logger2 {
 
     private volatile int logLevel;
 
-    public Logger2() {
+    public Logger() {
         this(INFO);
     }
 
-    public Logger2(int logLevel) {
+    public Logger(int logLevel) {
         this.logLevel = logLevel;
     }
 
