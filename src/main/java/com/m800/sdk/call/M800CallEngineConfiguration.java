@@ -2,7 +2,7 @@ package com.m800.sdk.call;
 
 import android.support.annotation.NonNull;
 
-import com.m800.sdk.call.internal.util.Preconditions2;
+import com.m800.sdk.call.internal.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -420,13 +420,13 @@ public class M800CallEngineConfiguration {
             // Required fields are checked only here, so setters may be called in any order.
             // configuration is cleared only after these checks, so a failed check leaves the
             // builder holding its instance.
-            Preconditions2.checkNotNull(configuration.userName);
-            Preconditions2.checkNotNull(configuration.carrier);
-            Preconditions2.checkNotNull(configuration.password);
-            Preconditions2.checkNotNull(configuration.allocations);
-            Preconditions2.checkNotNull(configuration.ssoToken);
-            Preconditions2.checkNotNull(configuration.applicationId);
-            Preconditions2.checkNotNull(configuration.deviceId);
+            Preconditions.checkNotNull(configuration.userName);
+            Preconditions.checkNotNull(configuration.carrier);
+            Preconditions.checkNotNull(configuration.password);
+            Preconditions.checkNotNull(configuration.allocations);
+            Preconditions.checkNotNull(configuration.ssoToken);
+            Preconditions.checkNotNull(configuration.applicationId);
+            Preconditions.checkNotNull(configuration.deviceId);
 
             M800CallEngineConfiguration instance = configuration;
             configuration = null;

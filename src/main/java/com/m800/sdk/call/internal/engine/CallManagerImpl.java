@@ -48,7 +48,7 @@ import com.m800.sdk.call.internal.media.VideoController;
 import com.m800.sdk.call.internal.util.AlertController;
 import com.m800.sdk.call.internal.util.NetworkMonitor;
 import com.m800.sdk.call.internal.util.PlatformHelper;
-import com.m800.sdk.call.internal.util.Preconditions2;
+import com.m800.sdk.call.internal.util.Preconditions;
 import com.m800.sdk.call.internal.util.logging.AbstractLogger;
 import com.m800.sdk.common.M800Allocation;
 import com.m800.sdk.common.M800ProvisionInformation;
@@ -190,7 +190,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                     M800SDKInternalAccessor sdkInternalAccessor, Executor executor, HeadsetMonitor headsetMonitor,
                     MediaFactory mediaFactory, NetworkMonitor provisionHelper, AlertController audioRouteController) {
 
-        Preconditions2.checkNotNull(configuration);
+        Preconditions.checkNotNull(configuration);
 
         this.callConfiguration = configuration;
         callEngine.setCallConfiguration(configuration);
@@ -347,7 +347,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
     @Override
     public void setConfiguration(@NonNull M800CallEngineConfiguration configuration) {
-        com.m800.sdk.call.internal.util.Preconditions2.checkNotNull(configuration);
+        com.m800.sdk.call.internal.util.Preconditions.checkNotNull(configuration);
         engineConfiguration = configuration;
         callEngine.setEngineConfiguration(configuration);
     }

@@ -17,7 +17,7 @@ import com.m800.sdk.call.internal.InternalCallSession;
 import com.m800.sdk.call.internal.media.AudioController;
 import com.m800.sdk.call.internal.media.VideoController;
 import com.m800.sdk.call.internal.util.NetworkMonitor;
-import com.m800.sdk.call.internal.util.Preconditions2;
+import com.m800.sdk.call.internal.util.Preconditions;
 import com.m800.sdk.call.internal.util.logging.AbstractLogger;
 
 import java.util.Arrays;
@@ -208,7 +208,7 @@ class CallSessionImpl implements M800CallDelegate,
      */
     private void applyMediaSet(@NonNull Set<Media> media) {
 
-        Preconditions2.checkNotNull(media);
+        Preconditions.checkNotNull(media);
 
         logger.debug(TAG, "enableMedia:" + media);
 
@@ -685,7 +685,7 @@ class CallSessionImpl implements M800CallDelegate,
 
         logger.debug(TAG, "[M800CallDelegate] <acceptMediaOffer> media: " + medias + " " + state);
 
-        Preconditions2.checkNotNull(media);
+        Preconditions.checkNotNull(media);
 
         if (!medias.contains(media) && state == State.Talking) {
             addMedias(media);
@@ -704,7 +704,7 @@ class CallSessionImpl implements M800CallDelegate,
 
         logger.debug(TAG, "[M800CallDelegate] <rejectMediaOffer> media: " + medias + " " + state);
 
-        Preconditions2.checkNotNull(media);
+        Preconditions.checkNotNull(media);
 
         if (!medias.contains(media) && state == State.Talking) {
 
@@ -770,7 +770,7 @@ class CallSessionImpl implements M800CallDelegate,
      */
     public void callHoldByLocal(@NonNull final M800Call call) {
 
-        Preconditions2.checkNotNull(call);
+        Preconditions.checkNotNull(call);
 
         logger.debug(TAG, "[M800CallDelegate] <callHoldByLocal> id: " + call.callID());
         setState(forceHeld.get() ? State.ForceHold : State.Hold);
@@ -779,7 +779,7 @@ class CallSessionImpl implements M800CallDelegate,
 
     public void callUnholdByLocal(@NonNull final M800Call call) {
 
-        Preconditions2.checkNotNull(call);
+        Preconditions.checkNotNull(call);
 
         logger.debug(TAG, "[M800CallDelegate] <callUnholdByLocal> id: " + call.callID());
         setState(State.Talking);
@@ -788,7 +788,7 @@ class CallSessionImpl implements M800CallDelegate,
 
     public void callHoldByRemote(@NonNull final M800Call call) {
 
-        Preconditions2.checkNotNull(call);
+        Preconditions.checkNotNull(call);
 
         logger.debug(TAG, "[M800CallDelegate] <callHoldByRemote> id: " + call.callID());
         setState(State.RemoteHold);
@@ -797,7 +797,7 @@ class CallSessionImpl implements M800CallDelegate,
 
     public void callUnHoldByRemote(@NonNull final M800Call call) {
 
-        Preconditions2.checkNotNull(call);
+        Preconditions.checkNotNull(call);
 
         logger.debug(TAG, "[M800CallDelegate] <callUnHoldByRemote> id: " + call.callID());
 

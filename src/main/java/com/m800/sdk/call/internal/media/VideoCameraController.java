@@ -7,7 +7,7 @@ import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.call.IM800CallVideoController;
 import com.m800.sdk.call.internal.CallEngine;
 import com.m800.sdk.call.internal.CallSessionStateManager;
-import com.m800.sdk.call.internal.util.Preconditions2;
+import com.m800.sdk.call.internal.util.Preconditions;
 import com.m800.sdk.call.internal.util.logging.AbstractLogger;
 
 import java.util.Iterator;
@@ -102,7 +102,7 @@ public class VideoCameraController extends MediaController {
      * camera is not stored. A camera value other than FRONT or BACK is sent as UNSPECIFIED.
      */
     public void setCaptureCamera(@NonNull IM800CallVideoController.CaptureCamera camera) {
-        Preconditions2.checkNotNull(camera);
+        Preconditions.checkNotNull(camera);
         if (stateManager.isTalking()) {
             M800Client.M800VideoCameraSelection selection = M800Client.M800VideoCameraSelection.M800_VIDEO_CAMERA_UNSPECIFIED;
             this.captureCamera = camera;
@@ -194,7 +194,7 @@ public class VideoCameraController extends MediaController {
      * applied whatever the call state.
      */
     public void setVideoProfile(@NonNull IM800CallVideoController.Profile profile) {
-        Preconditions2.checkNotNull(profile);
+        Preconditions.checkNotNull(profile);
 
         M800Client.M800VideoCallProfile callProfile = M800Client.M800VideoCallProfile.M800_VIDEO_CALL_PROFILE_QCIF_30FPS;
         switch (profile) {

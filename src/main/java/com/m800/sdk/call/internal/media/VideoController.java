@@ -9,7 +9,7 @@ import com.m800.msme.api.M800Client;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.call.IM800CallVideoController;
 import com.m800.sdk.call.internal.CallSessionStateManager;
-import com.m800.sdk.call.internal.util.Preconditions2;
+import com.m800.sdk.call.internal.util.Preconditions;
 import com.m800.sdk.call.internal.util.logging.AbstractLogger;
 
 import java.util.HashMap;
@@ -194,7 +194,7 @@ public class VideoController extends MediaController implements IM800CallVideoCo
      * have only one parent, so it is detached from any current one before addView.
      */
     private void setSurfaceHidden(@NonNull VideoPosition position, boolean hidden){
-        Preconditions2.checkNotNull(position);
+        Preconditions.checkNotNull(position);
 
         ContainerInfo containerInfo = containers.get(position);
         SurfaceView surfaceView = surfaces.get(position);
@@ -270,8 +270,8 @@ public class VideoController extends MediaController implements IM800CallVideoCo
     private void attachContainer(boolean aboveVideo,
                                  @NonNull VideoPosition position,
                                  @NonNull ViewGroup container) {
-        Preconditions2.checkNotNull(position);
-        Preconditions2.checkNotNull(container);
+        Preconditions.checkNotNull(position);
+        Preconditions.checkNotNull(container);
 
         ContainerInfo currentInfo = containers.get(position);
         SurfaceView surfaceView = surfaces.get(position);
@@ -336,7 +336,7 @@ public class VideoController extends MediaController implements IM800CallVideoCo
      */
     private void releaseContainer(@NonNull VideoPosition position) {
         logger.debug(LOG_TAG, "releaseVideoContainer:" + position);
-        Preconditions2.checkNotNull(position);
+        Preconditions.checkNotNull(position);
 
         ContainerInfo currentInfo = containers.get(position);
         SurfaceView surfaceView = surfaces.get(position);

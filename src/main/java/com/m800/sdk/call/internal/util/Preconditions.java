@@ -3,8 +3,8 @@ package com.m800.sdk.call.internal.util;
 /**
  * Argument checks.
  */
-public final class Preconditions2 {
-    private Preconditions2() {
+public final class Preconditions {
+    private Preconditions() {
     }
 
     /**
