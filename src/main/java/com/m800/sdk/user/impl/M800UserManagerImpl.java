@@ -325,11 +325,11 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
 
         if (error != M800PacketError.NO_ERROR && callback != null) {
             // Copied to a final local so the posted Runnable can capture it.
-            final M800PacketError c = error;
+            final M800PacketError finalError = error;
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, c, c.getDescription());
+                    callback.error(jid, finalError, finalError.getDescription());
                 }
             });
         }
@@ -385,11 +385,11 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
         }
 
         if (error != M800PacketError.NO_ERROR && callback != null) {
-            final M800PacketError c = error;
+            final M800PacketError finalError = error;
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, c, c.getDescription());
+                    callback.error(jid, finalError, finalError.getDescription());
                 }
             });
         }
@@ -522,11 +522,11 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
         }
 
         if (callback != null && error != M800PacketError.NO_ERROR) {
-            final M800PacketError c = error;
+            final M800PacketError finalError = error;
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(phoneNumber, c, c.getDescription());
+                    callback.error(phoneNumber, finalError, finalError.getDescription());
                 }
             });
         }
@@ -562,11 +562,11 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
         }
 
         if (error != M800PacketError.NO_ERROR) {
-            final M800PacketError c = error;
+            final M800PacketError finalError = error;
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(pin, c, c.getDescription());
+                    callback.error(pin, finalError, finalError.getDescription());
                 }
             });
         }
@@ -619,11 +619,11 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
         }
 
         if (callback != null && error != M800PacketError.NO_ERROR) {
-            final M800PacketError c = error;
+            final M800PacketError finalError = error;
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, c, c.getDescription());
+                    callback.error(jid, finalError, finalError.getDescription());
                 }
             });
         }
@@ -652,11 +652,11 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
         }
 
         if (error != M800PacketError.NO_ERROR) {
-            final M800PacketError c = error;
+            final M800PacketError finalError = error;
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(c, c.getDescription());
+                    callback.error(finalError, finalError.getDescription());
                 }
             });
         }
@@ -685,11 +685,11 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
             }
 
             if (error != M800PacketError.NO_ERROR) {
-                final M800PacketError c = error;
+                final M800PacketError finalError = error;
                 ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.error(c, c.getDescription());
+                        callback.error(finalError, finalError.getDescription());
                     }
                 });
             }
@@ -759,11 +759,11 @@ public class M800UserManagerImpl implements IM800UserManager, IElvavoPresenceLis
         }
 
         if (error != M800PacketError.NO_ERROR && callback != null) {
-            final M800PacketError c = error;
+            final M800PacketError finalError = error;
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, c, c.getDescription());
+                    callback.error(jid, finalError, finalError.getDescription());
                 }
             });
         }
