@@ -115,22 +115,22 @@ class DeleteProfileMediaPatch extends UpdatePatch {
     private class ProgressListenerWrapper implements ProgressListener {
 
         @Override
-        public void transferStarted(String s, long l) {
+        public void transferStarted(String sourceUrl, long contentLength) {
 
         }
 
         @Override
-        public void transferred(long l) {
+        public void transferred(long increased) {
 
         }
 
         @Override
-        public void transferFinished(int i, String s, String s1) {
+        public void transferFinished(int errorCode, String localPath, String remoteUrl) {
             result = M800PacketError.NO_ERROR;
         }
 
         @Override
-        public void transferFailed(int i, String s) {
+        public void transferFailed(int errorCode, String sourceUrl) {
             // Every failure is reported as INVALID_REQUEST, whatever code is passed in.
             result = M800PacketError.INVALID_REQUEST;
         }
