@@ -178,12 +178,12 @@ public class EmptyCall implements M800OutgoingCall {
     }
 
     @Override
-    public void setVideoRenderSurfaces(SurfaceView surfaceView, M800Call.M800VideoSurfaceType m800VideoSurfaceType, long l, long l1, long l2, long l3, long l4, M800Call.M800VideoScalingMode m800VideoScalingMode) {
+    public void setVideoRenderSurfaces(SurfaceView surfaceView, M800Call.M800VideoSurfaceType m800VideoSurfaceType, long leftCorner, long topCorner, long widthPercent, long heightPercent, long zOrder, M800Call.M800VideoScalingMode m800VideoScalingMode) {
 
     }
 
     @Override
-    public void enableMedia(M800Call.M800CallMediaType m800CallMediaType, boolean b) {
+    public void enableMedia(M800Call.M800CallMediaType m800CallMediaType, boolean enable) {
 
     }
 
@@ -193,7 +193,7 @@ public class EmptyCall implements M800OutgoingCall {
     }
 
     @Override
-    public void hangup(String s, boolean b) {
+    public void hangup(String statusCode, boolean forkInvite) {
 
     }
 
