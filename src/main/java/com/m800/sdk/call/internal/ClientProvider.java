@@ -18,7 +18,6 @@ public class ClientProvider {
         // This is a static setting on ClientFactory, set before createClient. It therefore also
         // applies to any client the factory creates later.
         ClientFactory.setAudioControlsEnabled(isAudioControlsEnabled);
-        M800Client msmeClient = ClientFactory.createClient(context);
-        return msmeClient;
+        return ClientFactory.createClient(context);
     }
 }

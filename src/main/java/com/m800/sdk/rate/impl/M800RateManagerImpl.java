@@ -186,8 +186,7 @@ public class M800RateManagerImpl implements IM800RateManager, RateTableManager.R
     @Override
     public float getCostForCall(String calleePhoneNumber, long second) {
         // The duration in seconds is passed straight to calculateFee as the count.
-        float fee = RateTableManager.calculateFee(RateTableManager.getRateValues(calleePhoneNumber, toLibraryChargingRateType(IM800RateManager.ChargingRateType.OFFNET_CALL)), second);
-        return fee;
+        return RateTableManager.calculateFee(RateTableManager.getRateValues(calleePhoneNumber, toLibraryChargingRateType(IM800RateManager.ChargingRateType.OFFNET_CALL)), second);
     }
 
     @Override

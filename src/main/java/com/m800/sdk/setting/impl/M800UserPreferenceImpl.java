@@ -497,8 +497,7 @@ public class M800UserPreferenceImpl implements IM800UserPreference {
     private MUMSPreferenceAttribute languageAttribute() {
         // An unset or unparsable language is sent as English.
         IM800Management.M800Language language = getLanguage(IM800Management.M800Language.M800LanguageEnglish);
-        MUMSPreferenceAttribute attribute = new MUMSPreferenceAttribute(SyncRequiredField.USER_LANGUAGE.attributeKey, language.getCode(), AttributeAction.SET);
-        return attribute;
+        return new MUMSPreferenceAttribute(SyncRequiredField.USER_LANGUAGE.attributeKey, language.getCode(), AttributeAction.SET);
     }
 
     private MUMSPreferenceAttribute buildAttribute(SyncRequiredField field, boolean value) {
