@@ -347,7 +347,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
     @Override
     public void setConfiguration(@NonNull M800CallEngineConfiguration configuration) {
-        com.m800.sdk.call.internal.util.Preconditions.checkNotNull(configuration);
+        Preconditions.checkNotNull(configuration);
         engineConfiguration = configuration;
         callEngine.setEngineConfiguration(configuration);
     }
