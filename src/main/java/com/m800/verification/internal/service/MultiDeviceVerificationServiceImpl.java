@@ -12,6 +12,7 @@ import com.m800.verification.internal.service.response.DeviceCodeValidateRespons
 import com.m800.verification.internal.service.response.DeviceCodeValidationStatusResponse;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 
 /**
  * setConfiguration and setEndpointProvider must both be called before any request, since the
@@ -115,7 +116,7 @@ public class MultiDeviceVerificationServiceImpl implements MultiDeviceVerificati
                 .fetchWithResponse(request, DeviceCodeValidationStatusResponse.class);
 
         // 202 means the code has not been verified yet
-        return response.getStatusCode() == 202 ? null : response.getData();
+        return response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED ? null : response.getData();
     }
 
     @Override
