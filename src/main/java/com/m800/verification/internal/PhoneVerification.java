@@ -21,7 +21,7 @@ import java.io.IOException;
  * 22, 23 and then onComplete.
  */
 abstract public class PhoneVerification extends BaseVerification {
-    private static final String TAG3 = PhoneVerification.class.getSimpleName();
+    private static final String TAG = PhoneVerification.class.getSimpleName();
     /**
      * Generated at the start of each doVerification. Every core response must echo it back or it
      * is rejected.
