@@ -21,11 +21,11 @@ import java.util.concurrent.TimeUnit;
  */
 public class MtVerification extends PhoneVerification implements PhoneVerification.SuccessListener {
 
-    private PhoneStateChecker permissionChecker2 = new PhoneStateChecker(this);
+    private PhoneStateChecker phoneStateChecker = new PhoneStateChecker(this);
     private CountDownLatch incomingCallLatch;
     private CountDownLatch endCallLatch;
     private long incomingCallTime;
-    private String phoneNumber2;
+    private String callerNumber;
     private PhoneState phoneState;
 
     public MtVerification(M800CountryCode countryCode, String phoneNumber, PhoneVerificationService verificationService, final VerificationHost verificationHost, ClientInfo clientInfo, M800VerificationConfiguration configuration, Dependencies dependencies, PhoneNumberInfoCallback callback) {
@@ -70,7 +70,7 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
         // number.
         if (phoneState == PhoneState.INCOMING && incomingCallLatch != null && incomingCallLatch.getCount() > 0) {
             incomingCallTime = new Date().getTime();
-            phoneNumber2 = phoneNumber;
+            callerNumber = phoneNumber;
             // The time and number are written before countDown, so the thread that returns from
             // await sees them.
             incomingCallLatch.countDown();
@@ -86,12 +86,12 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
         boolean result = super.checkPrerequisites();
         // Device checks run only if the base checks passed, so at most one prerequisite error is
         // reported.
-        return result ? permissionChecker2.checkDeviceReady() : false;
+        return result ? phoneStateChecker.checkDeviceReady() : false;
     }
 
     @Override
-    protected void onInvoked(CoreInvokeResponse response2) {
-        super.onInvoked(response2);
+    protected void onInvoked(CoreInvokeResponse response) {
+        super.onInvoked(response);
         host.setAutoDetect(true);
         host.addCallback(this);
         // Each invocation gets fresh one-shot latches.
@@ -116,7 +116,7 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
         notifyCallIncomingArgs.hashedUserId = hashedUserId;
         notifyCallIncomingArgs.callCode = String.valueOf(countryCode.getCallCode());
         // This is the number captured by onSuccess, not the number being verified.
-        notifyCallIncomingArgs.callerNumber = phoneNumber2;
+        notifyCallIncomingArgs.callerNumber = callerNumber;
         notifyCallIncomingArgs.phoneNumber = phoneNumber;
         notifyCallIncomingArgs.requestId = response.requestId;
         notifyCallIncomingArgs.phoneNumberHash = phoneNumberHash;
@@ -136,7 +136,7 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
         final PhoneVerificationService.NotifyCallEndArgs notifyCallEndArgs = new PhoneVerificationService.NotifyCallEndArgs();
         notifyCallEndArgs.hashedUserId = hashedUserId;
         notifyCallEndArgs.callCode = String.valueOf(countryCode.getCallCode());
-        notifyCallEndArgs.callerNumber = phoneNumber2;
+        notifyCallEndArgs.callerNumber = callerNumber;
         notifyCallEndArgs.phoneNumber = phoneNumber;
         notifyCallEndArgs.requestId = response.requestId;
         notifyCallEndArgs.phoneNumberHash = phoneNumberHash;
