@@ -27,7 +27,6 @@ public class MultiDeviceVerification extends BaseVerification {
      */
     private volatile MultiDeviceCode multiDeviceCode;
     private MultiDeviceVerificationService verificationService;
-    private M800VerificationConfiguration configuration2;
     private NewDeviceCallback callback;
     private CountDownLatch validationLatch;
 
@@ -36,7 +35,6 @@ public class MultiDeviceVerification extends BaseVerification {
         super(clientInfo, configuration, dependencies, callback);
         this.verificationService = verificationService;
         this.callback = callback;
-        this.configuration2 = configuration;
     }
 
     private void notifySuccess(final MultiDeviceCode multiDeviceCode, final String verificationToken, final String countryCode, final String identifier) {
@@ -102,7 +100,7 @@ public class MultiDeviceVerification extends BaseVerification {
                 }
 
                 // Until timed out
-                if (System.currentTimeMillis() - startTime <= configuration2.getMultiDeviceCodeValidTime()) {
+                if (System.currentTimeMillis() - startTime <= configuration.getMultiDeviceCodeValidTime()) {
                     // Wait if request is called too quickly
                     reqElapseTime = System.currentTimeMillis() - requestStartTime;
                     // Keeps polls at least one interval apart. Example: interval 3000 ms, request
