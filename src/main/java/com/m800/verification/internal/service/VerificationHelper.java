@@ -64,14 +64,14 @@ public class VerificationHelper {
             byteArray[i] = (byte) charArray[i];
         }
         byte[] digestArray = digestInstance.digest(byteArray);
-        String digest = toHexString2(digestArray);
+        String digest = toHexString(digestArray);
         logger.log(TAG, "toHexString()"  + digest.length() + ": " + digest);
         return digest;
     }
 
     private char[] hexDigits = "0123456789abcdef".toCharArray();
 
-    public String toHexString2(byte[] b) {
+    public String toHexString(byte[] b) {
         int len = b.length << 1;
         char[] out = new char[len];
         int index = -1;
