@@ -31,7 +31,7 @@ public class ClientFactory {
      *
      * @param currentContext - context who uses the call engine.
      */
-    private static void setClientContext2(@Nonnull Context currentContext) {
+    private static void setClientContext(@Nonnull Context currentContext) {
         Log.d(TAG, "setClientContext()");
 
         context = currentContext;
@@ -65,7 +65,7 @@ public class ClientFactory {
         // The context is stored only once. Later calls keep the first context for the engine,
         // while the client below is built with the context passed in.
         if (ClientFactory.context == null) {
-            setClientContext2(context);
+            setClientContext(context);
         }
 
         if (!CallEngine.isLoaded()) {
