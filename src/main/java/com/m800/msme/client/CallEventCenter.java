@@ -50,7 +50,7 @@ public class CallEventCenter extends MSMECallDelegate {
      * Registers a delegate for the call's id. A null call or null delegate is logged and ignored.
      * The per-call map is created on first use.
      */
-    public void addCallDelegate2(M800Call call, M800CallDelegate delegate) {
+    public void addCallDelegate(M800Call call, M800CallDelegate delegate) {
         Log.d(logTag, "addCallDelegate:"+delegate);
         if (null == call) {
         	Log.e(logTag, "Error: invalid parameter - call session is null.");
@@ -90,7 +90,7 @@ public class CallEventCenter extends MSMECallDelegate {
      * Unregisters a delegate from the call's id. A null call or null delegate is logged and
      * ignored. The per-call map itself is kept even when it becomes empty.
      */
-    public void removeCallDelegate2(M800Call call, M800CallDelegate delegate) {
+    public void removeCallDelegate(M800Call call, M800CallDelegate delegate) {
         Log.d(logTag, "removeCallDelegate:"+delegate);
         if (null == call) {
         	Log.e(logTag, "Error: invalid parameter - call session is null.");

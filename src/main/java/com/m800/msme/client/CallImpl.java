@@ -130,12 +130,12 @@ public class CallImpl implements M800IncomingCall, M800OutgoingCall {
 
     @Override
     public void addCallDelegate(M800CallDelegate delegate) {
-        CallEventCenter.getInstance().addCallDelegate2(this, delegate);
+        CallEventCenter.getInstance().addCallDelegate(this, delegate);
     }
 
     @Override
     public void removeCallDelegate(M800CallDelegate delegate) {
-        CallEventCenter.getInstance().removeCallDelegate2(this, delegate);
+        CallEventCenter.getInstance().removeCallDelegate(this, delegate);
     }
 
     @Override
