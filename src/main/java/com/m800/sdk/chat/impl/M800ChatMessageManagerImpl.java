@@ -1112,14 +1112,13 @@ public class M800ChatMessageManagerImpl implements IM800ChatMessageManager, IMes
                 }
             });
         } else {
-            final String messageId1 = message.getMessageId();
             final Bundle bundle = getChatMessageBundle(message);
 
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     for (IM800ChatMessageManager.Listener listener : getListeners(roomId)) {
-                        listener.onChatMessageDataChanged(messageId1, bundle);
+                        listener.onChatMessageDataChanged(messageId, bundle);
                     }
                 }
             });
