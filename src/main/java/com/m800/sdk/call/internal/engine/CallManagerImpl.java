@@ -391,7 +391,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         String versionNameKey = telephonyHelper.getVersionName();
 
         String userCallCode;
-        if (isEmpty2(versionNameKey)) {
+        if (isEmpty(versionNameKey)) {
             userCallCode = "";
         } else {
             userCallCode = telephonyHelper.getSystemProperty(versionNameKey);
@@ -414,7 +414,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         return callEngineUser.isTalking();
     }
 
-    private boolean isEmpty2(String key) {
+    private boolean isEmpty(String key) {
         return key == null || key.isEmpty();
     }
 
@@ -484,7 +484,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
             String userCallCode = "";
             String versionNameKey = telephonyHelper.getVersionName();
 
-            if (!isEmpty2(versionNameKey)) {
+            if (!isEmpty(versionNameKey)) {
                 userCallCode = telephonyHelper.getSystemProperty(versionNameKey);
             }
 
@@ -512,11 +512,11 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     private com.elvavo.channel.ElvavoJid parseJid(String jid) {
         com.elvavo.channel.ElvavoJid result = null;
 
-        if (!isEmpty2(jid)) {
+        if (!isEmpty(jid)) {
             com.elvavo.channel.ElvavoJid temp = new com.elvavo.channel.ElvavoJid(jid);
 
             // Treat an empty username or carrier as an error.
-            if (!isEmpty2(temp.getUsername()) && !isEmpty2(temp.getCarrierName())) {
+            if (!isEmpty(temp.getUsername()) && !isEmpty(temp.getCarrierName())) {
                 result = temp;
             }
         }
@@ -546,7 +546,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     @Override
     public void makeCall(@NonNull String phoneNumber, @Nullable String contactId, @Nullable Map<String, String> headers) {
         if (checkCanCall(phoneNumber, IM800CallSession.Direction.Outgoing)) {
-            if (isEmpty2(phoneNumber)) {
+            if (isEmpty(phoneNumber)) {
                 notifyCreateCallFailed(102, "missing phone number", phoneNumber, IM800CallSession.Direction.Outgoing);
             } else {
                 // A number without a leading "+" is prefixed with "+" and getOperatorName(). If
@@ -728,7 +728,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
      */
     @Override
     public IM800CallSession getCallSession(String callId) {
-        return isEmpty2(callId) ? null : sessionCache.getSession(callId);
+        return isEmpty(callId) ? null : sessionCache.getSession(callId);
     }
 
     /**
@@ -739,7 +739,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     public IM800CallSession getCurrentCallSession() {
         IM800CallSession result = null;
         String currentCallId = getCurrentCallId();
-        if (!isEmpty2(currentCallId)) {
+        if (!isEmpty(currentCallId)) {
             result = sessionCache.getSession(currentCallId);
             if (result != null) {
                 IM800CallSession.State state = result.getState();
@@ -1313,7 +1313,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
             logger.debug(TAG, "<handlePushNotification> Received missed call push...");
 
-            if (!isEmpty2(callId) && !isEmpty2(caller)) {
+            if (!isEmpty(callId) && !isEmpty(caller)) {
                 callEngine.start();
                 callEngine.createIncomingCall(bundle);
 
@@ -1364,7 +1364,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
             String callId = bundle.getString(CallManagerImpl.CALL_ID_KEY,
                     bundle.getString(CallManagerImpl.FALLBACK_CALL_ID_KEY, null));
             String caller = getCallerId(bundle);
-            if (CallManagerImpl.this.isEmpty2(callId)) {
+            if (CallManagerImpl.this.isEmpty(callId)) {
                 logger.error(TAG, "Invalid push notification! Cannot find call id.");
             } else {
                 handleCall(time, callId, caller, bundle, headers);
