@@ -30,7 +30,7 @@ public class MoVerification extends PhoneVerification implements
     private long dialedTime;
     private String accessNumber;
     private CountDownLatch dialedLatch;
-    private PhoneStateChecker accessNumberValidator;
+    private PhoneStateChecker phoneStateChecker;
 
     public MoVerification(M800CountryCode countryCode,
                           String phoneNumber, PhoneVerificationService service, VerificationHost host, ClientInfo clientInfo,
@@ -39,7 +39,7 @@ public class MoVerification extends PhoneVerification implements
         super(M800VerificationType.MO, countryCode,
                 phoneNumber, service, host, clientInfo, configuration, dependencies, callback);
 
-        accessNumberValidator = new PhoneStateChecker(this);
+        phoneStateChecker = new PhoneStateChecker(this);
     }
 
     private static boolean isValidPhoneNumber(String phoneNumber) {
@@ -189,7 +189,7 @@ public class MoVerification extends PhoneVerification implements
         // with code 104.
         if (!super.checkPrerequisites())
             return false;
-        if (!accessNumberValidator.checkDeviceReady()) {
+        if (!phoneStateChecker.checkDeviceReady()) {
             return false;
         }
         if (host.isRunning()) {
