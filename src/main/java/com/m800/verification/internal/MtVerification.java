@@ -38,7 +38,7 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
      * @return true if no call arrives before the timeout
      * @throws InterruptedException
      */
-    private boolean abort() throws InterruptedException {
+    private boolean isIncomingCallTimedOut() throws InterruptedException {
         // incomingCallLatch is created in onInvoked, so this must only run after the invoke step.
         return !incomingCallLatch.await(configuration.getMtIncomingCallTimeout(),
                 TimeUnit.MILLISECONDS);
@@ -108,7 +108,7 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
             throw new VerificationException(162, R.string.connection_error);
         }
 
-        if (abort()) {
+        if (isIncomingCallTimedOut()) {
             throw new VerificationException(157, R.string.mt_call_timeout);
         }
 
