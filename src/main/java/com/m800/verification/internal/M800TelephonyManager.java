@@ -135,11 +135,11 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
     }
 
     /**
-     * The code is treated as the number to erase from the call log.
+     * Erases this number's calls from the call log.
      */
     @Override
-    public void setVerificationCode(String code) {
-        clearCallLog(code);
+    public void eraseFromCallLog(String number) {
+        clearCallLog(number);
     }
 
     /**
@@ -163,7 +163,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
                 mPhoneStateReceiver = null;
             }
         }
-        // The flag always ends up equal to the argument, and isConfirming reports it.
+        // The flag always ends up equal to the argument, and isAutoDetecting reports it.
         mReceiverRegistered = autoDetectCall;
     }
 
@@ -171,7 +171,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
      * True only when a second-slot device id exists and both SIMs report ready.
      */
     @Override
-    public boolean isRunning() {
+    public boolean isDualSimReady() {
         return (deviceSimInfo().hasSecondDevice() && deviceSimInfo().isSim2Ready() && deviceSimInfo().isSim1Ready());
     }
 
@@ -184,7 +184,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
      * True when either SIM reports ready.
      */
     @Override
-    public boolean isAborted() {
+    public boolean isSimReady() {
         return (deviceSimInfo().isSim2Ready() || deviceSimInfo().isSim1Ready());
     }
 
@@ -194,7 +194,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
      * activity.
      */
     @Override
-    public void setPhoneNumber(String destNumber) {
+    public void placeCall(String destNumber) {
         final Intent intent = new Intent(Intent.ACTION_CALL);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("tel:" + destNumber));
@@ -209,7 +209,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
      * non-empty.
      */
     @Override
-    public boolean isFinished() {
+    public boolean hasMobileNetwork() {
         final String ISO = mTelephonyManager.getNetworkOperator();
         return (!TextUtils.isEmpty(ISO));
     }
@@ -218,7 +218,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
      * True while ringing or off-hook.
      */
     @Override
-    public boolean isWaiting() {
+    public boolean isInCall() {
         final int CALL_STATE = mTelephonyManager.getCallState();
         return CALL_STATE != TelephonyManager.CALL_STATE_IDLE;
     }
@@ -228,7 +228,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
      * reflection. Returns true only when both invocations succeed; any exception gives false.
      */
     @Override
-    public boolean isFailed() {
+    public boolean endCall() {
         boolean rv = false;
         try {
             final Method endCall = Class.forName(mTelephonyManager.getClass().getName())
@@ -244,20 +244,20 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
     }
 
     @Override
-    public boolean isSucceeded() {
+    public boolean isNetworkRoaming() {
         mLogger.debug(TAG, "mTelephonyManager.isNetworkRoaming() " + mTelephonyManager.isNetworkRoaming());
         // Reports the roaming state.
         return mTelephonyManager.isNetworkRoaming();
     }
 
     @Override
-    public String getRequestId() {
+    public String getLine1Number() {
         // getLine1Number can be null or empty on many SIMs.
         return mTelephonyManager.getLine1Number();
     }
 
     @Override
-    public String getCountryCodeName() {
+    public String getDeviceId() {
         return mPhoneNumberSource.getDeviceId();
     }
 
@@ -287,7 +287,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
     }
 
     @Override
-    public boolean isConfirming() {
+    public boolean isAutoDetecting() {
         return mReceiverRegistered;
     }
 
@@ -295,7 +295,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
      * Checks that the system phone app can take ACTION_CALL, without placing a call.
      */
     @Override
-    public boolean isPhoneVerified() {
+    public boolean canPlaceCall() {
         final Intent intent = new Intent(Intent.ACTION_CALL);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("tel:"));
@@ -308,7 +308,7 @@ public class M800TelephonyManager implements PhoneVerification.VerificationHost 
      * both.
      */
     @Override
-    public boolean isCodeInputRequired() {
+    public boolean hasCallLogPermissions() {
         return mContextPermissionChecker.hasPermission(android.Manifest.permission.READ_CALL_LOG) &&
             mContextPermissionChecker.hasPermission(android.Manifest.permission.WRITE_CALL_LOG);
     }

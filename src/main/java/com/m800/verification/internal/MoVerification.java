@@ -65,8 +65,8 @@ public class MoVerification extends PhoneVerification implements
      */
     @Override
     protected void reportError(int code, String message) {
-        if (host.isCodeInputRequired()) {
-            host.setVerificationCode(accessNumber);
+        if (host.hasCallLogPermissions()) {
+            host.eraseFromCallLog(accessNumber);
         }
         super.reportError(code, message);
     }
@@ -101,8 +101,8 @@ public class MoVerification extends PhoneVerification implements
     protected void onResultReceived(CoreResultResponse response) {
         super.onResultReceived(response);
 
-        if (host.isCodeInputRequired()) {
-            host.setVerificationCode(accessNumber);
+        if (host.hasCallLogPermissions()) {
+            host.eraseFromCallLog(accessNumber);
         }
     }
 
@@ -121,7 +121,7 @@ public class MoVerification extends PhoneVerification implements
         AccessNumberResponse anRes;
 
         args.countryCode = countryCode.getCountryCode();
-        args.succeeded = host.isSucceeded();
+        args.succeeded = host.isNetworkRoaming();
         args.sessionToken = sessionToken;
 
         try {
@@ -145,23 +145,23 @@ public class MoVerification extends PhoneVerification implements
         // later.
         this.accessNumber = accessNumber;
 
-        if (!host.isPhoneVerified()) {
+        if (!host.canPlaceCall()) {
             throw new VerificationException(152, R.string.cannot_make_mooutgoingcall);
         }
-        if (host.isWaiting()) {
+        if (host.isInCall()) {
             throw new VerificationException(152, R.string.cannot_make_mooutgoingcall);
         }
 
         // Hands the number to the host to dial; the next step blocks until DIALED arrives or the
         // timeout passes.
-        host.setPhoneNumber(accessNumber);
+        host.placeCall(accessNumber);
         if (isDialTimedOut()) {
             // After a timeout, the flow goes on only if the host is still waiting. Otherwise it
             // fails with 152.
-            if (!host.isWaiting()) {
+            if (!host.isInCall()) {
                 throw new VerificationException(152, R.string.cannot_make_mooutgoingcall);
             }
-            host.isFailed();
+            host.endCall();
         }
         // Auto-detect is switched off once the dial wait is over, whether DIALED arrived or the
         // wait timed out.
@@ -192,7 +192,7 @@ public class MoVerification extends PhoneVerification implements
         if (!phoneStateChecker.checkDeviceReady()) {
             return false;
         }
-        if (host.isRunning()) {
+        if (host.isDualSimReady()) {
             reportErrorCode(104, R.string.dual_sim_not_available);
             return false;
         }

@@ -127,7 +127,7 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
 
         // Hangs up only after the server knows about the call. The END state then releases
         // endCallLatch.
-        host.isFailed();
+        host.endCall();
 
         if (isEndCallTimedOut()) {
             throw new VerificationException(157, R.string.mt_call_timeout);

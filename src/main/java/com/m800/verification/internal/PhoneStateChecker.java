@@ -42,12 +42,12 @@ class PhoneStateChecker {
                 &&
                 checkPermission(CALL_PHONE_PERMISSION, 132,
                         R.string.missing_permission_call_phone)) {
-            // The host state picks the error: isAborted false reports 103, isFinished false
+            // The host state picks the error: isSimReady false reports 103, hasMobileNetwork false
             // reports 102. Only both true passes.
-            if (!phoneVerification.host.isAborted()) {
+            if (!phoneVerification.host.isSimReady()) {
                 reportError(103,
                         R.string.no_sim_card);
-            } else if (!phoneVerification.host.isFinished()) {
+            } else if (!phoneVerification.host.hasMobileNetwork()) {
                 reportError(102,
                         R.string.no_mobile_network);
             } else {

@@ -211,9 +211,9 @@ abstract public class PhoneVerification extends BaseVerification {
         request.countryCode = countryCode;
         request.phoneNumber = phoneNumber;
 
-        request.countryCodeName = host.getCountryCodeName();
+        request.countryCodeName = host.getDeviceId();
         request.sessionInfo = host.getSessionInfo();
-        request.hostRequestId = host.getRequestId();
+        request.hostRequestId = host.getLine1Number();
         request.clientName = clientInfo.getName();
         return request;
     }
@@ -285,39 +285,39 @@ abstract public class PhoneVerification extends BaseVerification {
      * Supplies the host-side values copied into each core invoke request.
      */
     public interface VerificationHost {
-        String getRequestId();
+        String getLine1Number();
 
         VerificationInfo getSessionInfo();
 
-        String getCountryCodeName();
+        String getDeviceId();
 
         void addCallback(SuccessListener successListener);
 
         void removeCallback(SuccessListener successListener);
 
-        boolean isRunning();
+        boolean isDualSimReady();
 
-        boolean isSucceeded();
+        boolean isNetworkRoaming();
 
-        boolean isFailed();
+        boolean endCall();
 
-        boolean isAborted();
+        boolean isSimReady();
 
-        boolean isWaiting();
+        boolean isInCall();
 
-        boolean isFinished();
+        boolean hasMobileNetwork();
 
-        boolean isConfirming();
+        boolean isAutoDetecting();
 
-        boolean isPhoneVerified();
+        boolean canPlaceCall();
 
-        void setPhoneNumber(String phoneNumber);
+        void placeCall(String phoneNumber);
 
-        void setVerificationCode(String code);
+        void eraseFromCallLog(String number);
 
         void setAutoDetect(boolean autoDetect);
 
-        boolean isCodeInputRequired();
+        boolean hasCallLogPermissions();
     }
 
     public interface SuccessListener {
