@@ -107,9 +107,9 @@ public class MoVerification extends PhoneVerification implements
     }
 
     @Override
-    protected void onCodeRequested(InvokeResponse response, String requestId, String
-            sessionToken) throws VerificationException, InterruptedException {
-        super.onCodeRequested(response, requestId, sessionToken);
+    protected void onCodeRequested(InvokeResponse response, String token, String
+            serviceUrl) throws VerificationException, InterruptedException {
+        super.onCodeRequested(response, token, serviceUrl);
 
         // Without a request in process there is nothing to dial for, so this fails with code 162.
         if (!response.requestInProcess) {
@@ -122,7 +122,7 @@ public class MoVerification extends PhoneVerification implements
 
         args.countryCode = countryCode.getCountryCode();
         args.succeeded = host.isNetworkRoaming();
-        args.sessionToken = sessionToken;
+        args.sessionToken = serviceUrl;
 
         try {
             anRes = service.getAccessNumber(args);
@@ -169,12 +169,12 @@ public class MoVerification extends PhoneVerification implements
 
         PhoneVerificationService.NotifyCallOutArgs callOutArgs = new PhoneVerificationService
                 .NotifyCallOutArgs();
-        callOutArgs.requestId = requestId;
+        callOutArgs.requestId = token;
         callOutArgs.callCode = String.valueOf(countryCode.getCallCode());
         callOutArgs.accessNumber = accessNumber;
         callOutArgs.phoneNumber = phoneNumber;
         callOutArgs.invokeRequestId = response.requestId;
-        callOutArgs.sessionToken = sessionToken;
+        callOutArgs.sessionToken = serviceUrl;
         callOutArgs.dialTime = dialedTime;
         // A null reply is treated as an invalid response, code 165.
         if (service.notifyCallOut(callOutArgs) == null) {
