@@ -100,8 +100,8 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
     }
 
     @Override
-    protected void onCodeRequested(InvokeResponse response, final String hashedUserId, final String phoneNumberHash) throws VerificationException, InterruptedException {
-        super.onCodeRequested(response, hashedUserId, phoneNumberHash);
+    protected void onCodeRequested(InvokeResponse response, final String token, final String serviceUrl) throws VerificationException, InterruptedException {
+        super.onCodeRequested(response, token, serviceUrl);
 
         // If the server did not start the call, there is nothing to wait for.
         if (!response.requestInProcess) {
@@ -113,13 +113,13 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
         }
 
         PhoneVerificationService.NotifyCallIncomingArgs notifyCallIncomingArgs = new PhoneVerificationService.NotifyCallIncomingArgs();
-        notifyCallIncomingArgs.hashedUserId = hashedUserId;
+        notifyCallIncomingArgs.hashedUserId = token;
         notifyCallIncomingArgs.callCode = String.valueOf(countryCode.getCallCode());
         // This is the number captured by onSuccess, not the number being verified.
         notifyCallIncomingArgs.callerNumber = callerNumber;
         notifyCallIncomingArgs.phoneNumber = phoneNumber;
         notifyCallIncomingArgs.requestId = response.requestId;
-        notifyCallIncomingArgs.phoneNumberHash = phoneNumberHash;
+        notifyCallIncomingArgs.phoneNumberHash = serviceUrl;
 
         if (service.notifyCallIncoming(notifyCallIncomingArgs) == null) {
             throw new VerificationException(163, R.string.connection_error);
@@ -134,12 +134,12 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
         }
 
         final PhoneVerificationService.NotifyCallEndArgs notifyCallEndArgs = new PhoneVerificationService.NotifyCallEndArgs();
-        notifyCallEndArgs.hashedUserId = hashedUserId;
+        notifyCallEndArgs.hashedUserId = token;
         notifyCallEndArgs.callCode = String.valueOf(countryCode.getCallCode());
         notifyCallEndArgs.callerNumber = callerNumber;
         notifyCallEndArgs.phoneNumber = phoneNumber;
         notifyCallEndArgs.requestId = response.requestId;
-        notifyCallEndArgs.phoneNumberHash = phoneNumberHash;
+        notifyCallEndArgs.phoneNumberHash = serviceUrl;
         // Wall-clock milliseconds recorded when INCOMING was seen.
         notifyCallEndArgs.incomingCallTime = incomingCallTime;
         if (service.notifyCallEnd(notifyCallEndArgs) == null) {
