@@ -211,9 +211,9 @@ abstract public class PhoneVerification extends BaseVerification {
         request.countryCode = countryCode;
         request.phoneNumber = phoneNumber;
 
-        request.countryCodeName = host.getDeviceId();
+        request.deviceId = host.getDeviceId();
         request.sessionInfo = host.getSessionInfo();
-        request.hostRequestId = host.getLine1Number();
+        request.line1Number = host.getLine1Number();
         request.clientName = clientInfo.getName();
         return request;
     }

@@ -25,12 +25,11 @@ public interface PhoneVerificationService {
         public String requestId;
         public M800CountryCode countryCode;
         public String phoneNumber;
-        /** The device id. */
-        public String countryCodeName;
+        public String deviceId;
         /** Home and current MCC/MNC. */
         public PhoneVerification.VerificationInfo sessionInfo;
         /** The SIM's line-1 number. */
-        public String hostRequestId;
+        public String line1Number;
         /** The app's package name. */
         public String clientName;
     }

@@ -158,7 +158,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         content.phoneNumber = "+" + args.countryCode.getCallCode() + args.phoneNumber;
         content.mobileOSType = OS_ANDROID;
         content.mobileOSVersion = SDK_VERSION;
-        content.deviceId = args.countryCodeName;
+        content.deviceId = args.deviceId;
         content.applicationKey = configuration.getApplicationKey();
         content.developerKey = configuration.getDeveloperKey();
         content.timestamp = String.valueOf(currentTimeInMs);
@@ -171,7 +171,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         content.currentMnc = verificationInfo.getCurrentMnc();
         content.currentMcc = verificationInfo.getCurrentMcc();
 
-        content.cellularSubscriberId = args.hostRequestId;
+        content.cellularSubscriberId = args.line1Number;
         content.verificationSdkVersion = "3.1.0";
     }
 
