@@ -121,8 +121,8 @@ public class MoVerification extends PhoneVerification implements
         AccessNumberResponse anRes;
 
         args.countryCode = countryCode.getCountryCode();
-        args.succeeded = host.isNetworkRoaming();
-        args.sessionToken = serviceUrl;
+        args.roaming = host.isNetworkRoaming();
+        args.serviceUrl = serviceUrl;
 
         try {
             anRes = service.getAccessNumber(args);

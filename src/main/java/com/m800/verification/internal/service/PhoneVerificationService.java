@@ -49,9 +49,8 @@ public interface PhoneVerificationService {
     class AccessNumberArgs {
         public String countryCode;
         /** Whether the phone is roaming. */
-        public boolean succeeded;
-        /** The service URL. */
-        public String sessionToken;
+        public boolean roaming;
+        public String serviceUrl;
     }
 
     class NotifyCallOutArgs {

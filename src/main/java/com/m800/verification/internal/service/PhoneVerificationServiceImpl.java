@@ -180,13 +180,13 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         // The parameter order from the HashMap is not fixed, but query parameters are not signed,
         // so the order does not affect the signature.
         Map<String, String> params = new HashMap<String, String>();
-        params.put(ROAMING_KEY, String.valueOf(args.succeeded));
+        params.put(ROAMING_KEY, String.valueOf(args.roaming));
         params.put(APPLICATION_KEY_KEY, configuration.getApplicationKey());
 
         long currentTimeStamp = System.currentTimeMillis();
         // A "/" is appended to args.host, so the host must not already end with one, or the signed
         // path changes.
-        GetRequest request = buildGetRequest(args.sessionToken + "/", ACCESS_NUMBER_PATH + "/" + args.countryCode, params,
+        GetRequest request = buildGetRequest(args.serviceUrl + "/", ACCESS_NUMBER_PATH + "/" + args.countryCode, params,
                 currentTimeStamp);
 
         return networkClient.fetch(request, AccessNumberResponse.class);
