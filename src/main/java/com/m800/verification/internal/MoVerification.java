@@ -169,12 +169,12 @@ public class MoVerification extends PhoneVerification implements
 
         PhoneVerificationService.NotifyCallOutArgs callOutArgs = new PhoneVerificationService
                 .NotifyCallOutArgs();
-        callOutArgs.requestId = token;
+        callOutArgs.authorizationToken = token;
         callOutArgs.callCode = String.valueOf(countryCode.getCallCode());
         callOutArgs.accessNumber = accessNumber;
         callOutArgs.phoneNumber = phoneNumber;
         callOutArgs.invokeRequestId = response.requestId;
-        callOutArgs.sessionToken = serviceUrl;
+        callOutArgs.serviceUrl = serviceUrl;
         callOutArgs.dialTime = dialedTime;
         // A null reply is treated as an invalid response, code 165.
         if (service.notifyCallOut(callOutArgs) == null) {

@@ -54,14 +54,12 @@ public interface PhoneVerificationService {
     }
 
     class NotifyCallOutArgs {
-        /** The authorization token. */
-        public String requestId;
+        public String authorizationToken;
         public String callCode;
         public String accessNumber;
         public String phoneNumber;
         public String invokeRequestId;
-        /** The service URL. */
-        public String sessionToken;
+        public String serviceUrl;
         public long dialTime;
     }
 

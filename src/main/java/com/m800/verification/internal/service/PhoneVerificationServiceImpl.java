@@ -277,7 +277,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         long currentTimeStart = System.currentTimeMillis();
 
         NotifyCallOutHeaderContent content = new NotifyCallOutHeaderContent();
-        content.authorizationToken = args.requestId;
+        content.authorizationToken = args.authorizationToken;
         content.callAction = CALL_ACTION_DECLINED;
         content.callerIdentity = args.accessNumber;
         content.phoneNumber = "+" + args.callCode + args.phoneNumber;
@@ -287,7 +287,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
 
         String body = headerBuilder.toJson(content);
 
-        PostRequest request = buildPostRequest(args.sessionToken + "/", NOTIFY_OUT_PATH, body, currentTimeStart);
+        PostRequest request = buildPostRequest(args.serviceUrl + "/", NOTIFY_OUT_PATH, body, currentTimeStart);
         return networkClient.post(request, NotifyResponse.class);
     }
 
