@@ -113,13 +113,13 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
         }
 
         PhoneVerificationService.NotifyCallIncomingArgs notifyCallIncomingArgs = new PhoneVerificationService.NotifyCallIncomingArgs();
-        notifyCallIncomingArgs.hashedUserId = token;
+        notifyCallIncomingArgs.authorizationToken = token;
         notifyCallIncomingArgs.callCode = String.valueOf(countryCode.getCallCode());
         // This is the number captured by onSuccess, not the number being verified.
         notifyCallIncomingArgs.callerNumber = callerNumber;
         notifyCallIncomingArgs.phoneNumber = phoneNumber;
         notifyCallIncomingArgs.requestId = response.requestId;
-        notifyCallIncomingArgs.phoneNumberHash = serviceUrl;
+        notifyCallIncomingArgs.serviceUrl = serviceUrl;
 
         if (service.notifyCallIncoming(notifyCallIncomingArgs) == null) {
             throw new VerificationException(163, R.string.connection_error);
@@ -134,12 +134,12 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
         }
 
         final PhoneVerificationService.NotifyCallEndArgs notifyCallEndArgs = new PhoneVerificationService.NotifyCallEndArgs();
-        notifyCallEndArgs.hashedUserId = token;
+        notifyCallEndArgs.authorizationToken = token;
         notifyCallEndArgs.callCode = String.valueOf(countryCode.getCallCode());
         notifyCallEndArgs.callerNumber = callerNumber;
         notifyCallEndArgs.phoneNumber = phoneNumber;
         notifyCallEndArgs.requestId = response.requestId;
-        notifyCallEndArgs.phoneNumberHash = serviceUrl;
+        notifyCallEndArgs.serviceUrl = serviceUrl;
         // Wall-clock milliseconds recorded when INCOMING was seen.
         notifyCallEndArgs.incomingCallTime = incomingCallTime;
         if (service.notifyCallEnd(notifyCallEndArgs) == null) {

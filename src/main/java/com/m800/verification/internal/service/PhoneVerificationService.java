@@ -64,14 +64,12 @@ public interface PhoneVerificationService {
     }
 
     class NotifyCallIncomingArgs {
-        /** The authorization token. */
-        public String hashedUserId;
+        public String authorizationToken;
         public String callCode;
         public String callerNumber;
         public String phoneNumber;
         public String requestId;
-        /** The service URL. */
-        public String phoneNumberHash;
+        public String serviceUrl;
     }
 
     class NotifyCallEndArgs extends NotifyCallIncomingArgs {

@@ -254,7 +254,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         long currentTimeStart = System.currentTimeMillis();
 
         NotifyCallEndHeaderContent content = new NotifyCallEndHeaderContent();
-        content.authorizationToken = args.hashedUserId;
+        content.authorizationToken = args.authorizationToken;
         // Always DECLINED, whatever the args say.
         content.callAction = CALL_ACTION_DECLINED;
         content.callerIdentity = args.callerNumber;
@@ -267,7 +267,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
 
         String body = headerBuilder.toJson(content);
 
-        PostRequest request = buildPostRequest(args.phoneNumberHash + "/", NOTIFY2_PATH, body, currentTimeStart);
+        PostRequest request = buildPostRequest(args.serviceUrl + "/", NOTIFY2_PATH, body, currentTimeStart);
 
         return networkClient.post(request, NotifyResponse.class);
     }
@@ -296,7 +296,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         long currentTimeMillis = System.currentTimeMillis();
 
         NotifyCallIncomingHeaderContent content = new NotifyCallIncomingHeaderContent();
-        content.authorizationToken = args.hashedUserId;
+        content.authorizationToken = args.authorizationToken;
         content.callAction = CALL_ACTION_DECLINED;
         content.callerIdentity = args.callerNumber;
         content.phoneNumber = "+" + args.callCode + args.phoneNumber;
@@ -304,7 +304,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         content.requestId = args.requestId;
         String body = headerBuilder.toJson(content);
 
-        PostRequest request = buildPostRequest(args.phoneNumberHash + "/", NOTIFY_PATH, body, currentTimeMillis);
+        PostRequest request = buildPostRequest(args.serviceUrl + "/", NOTIFY_PATH, body, currentTimeMillis);
 
         return networkClient.post(request, NotifyResponse.class);
     }
