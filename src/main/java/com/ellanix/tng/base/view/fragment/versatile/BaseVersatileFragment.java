@@ -42,7 +42,7 @@ import timber.log.Timber;
  * page through its presenters.
  */
 public abstract class BaseVersatileFragment extends AnimatedZygoteBridgedWebViewFragment{
-    private BaseVersatileFragmentPresenter presenter2;
+    private BaseVersatileFragmentPresenter versatilePresenter;
     protected String customMenuKey;
     private String  omiName = "";
     private String pathToBeLoaded;
@@ -53,9 +53,9 @@ public abstract class BaseVersatileFragment extends AnimatedZygoteBridgedWebView
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // configureWebView calls presenter2, so presenter2 has to exist before the web view is
+        // configureWebView calls versatilePresenter, so versatilePresenter has to exist before the web view is
         // configured.
-        presenter2 = new BaseVersatileFragmentPresenter(this,this, new ErrorCodeHandler(this));
+        versatilePresenter = new BaseVersatileFragmentPresenter(this,this, new ErrorCodeHandler(this));
         // Reads the launch arguments. With no arguments, pathToBeLoaded and customMenuKey stay
         // null and veryFirstFragment stays false.
         stopCounting();
@@ -161,7 +161,7 @@ public abstract class BaseVersatileFragment extends AnimatedZygoteBridgedWebView
     @Override
     protected void configureWebView(MyWVJBWebView webView) {
         super.configureWebView(webView);
-        presenter2.registerAllHandler();
+        versatilePresenter.registerAllHandler();
     }
 
     @Override
@@ -173,19 +173,19 @@ public abstract class BaseVersatileFragment extends AnimatedZygoteBridgedWebView
     public void onConnectivityChanged(boolean isAvailable) {
 
         Timber.d("onConnectivityChanged connected: %s",isAvailable);
-        presenter2.callOnNetworkChange(isAvailable);
+        versatilePresenter.callOnNetworkChange(isAvailable);
     }
 
     @Override
     public void onActivityBecomeForeground() {
         Timber.d("onActivityBecomeForeground");
-        presenter2.callOnForeground();
+        versatilePresenter.callOnForeground();
     }
 
     @Override
     public void onActivityBecomeBackground() {
         Timber.d("onActivityBecomeBackground");
-        presenter2.callOnBackground();
+        versatilePresenter.callOnBackground();
     }
 
 
