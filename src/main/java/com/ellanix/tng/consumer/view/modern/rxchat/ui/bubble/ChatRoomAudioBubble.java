@@ -37,7 +37,7 @@ public class ChatRoomAudioBubble extends ChatRoomMediaBubble {
     private SeekBar seekBar;
     private ImageView statusImage;
     private ChatRoomBubbleStatusDelegate<IMMediaMessage, ImageView> statusDelegate = new ChatRoomBubbleStatusDelegate<>();
-    private IMMediaMessage currentMessage2;
+    private IMMediaMessage currentMessage;
     private MediaPlayer mediaPlayer;
     private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         public void onCompletion(MediaPlayer mp) {
@@ -53,7 +53,7 @@ public class ChatRoomAudioBubble extends ChatRoomMediaBubble {
 
             // Re-rendering brings back the play or download button, a zeroed seek bar and the
             // stored duration text.
-            renderMessage(currentMessage2);
+            renderMessage(currentMessage);
         }
     };
     private boolean isTrackingTouch = false;
@@ -65,7 +65,7 @@ public class ChatRoomAudioBubble extends ChatRoomMediaBubble {
 
             // Only drags by the user act here. The ticker's setProgress and resetSeekBar report
             // fromUser false, so they never seek.
-            if (fromUser && isLocalFileExist(currentMessage2)) {
+            if (fromUser && isLocalFileExist(currentMessage)) {
                 // Progress 50 of max 100 gives 0.5. With a 12000 ms duration that seeks to 6000.
                 float percent = (float) progress / seekBar.getMax();
                 if (mediaPlayer.isPlaying()) {
@@ -75,8 +75,8 @@ public class ChatRoomAudioBubble extends ChatRoomMediaBubble {
                 } else {
                     // When nothing is playing, playback starts from the file first and the seek
                     // follows, so the duration comes from a prepared player.
-                    if (startPlayback(new File(messenger.getConstantDownloadUri(currentMessage2)))) {
-                        showPauseButton(currentMessage2);
+                    if (startPlayback(new File(messenger.getConstantDownloadUri(currentMessage)))) {
+                        showPauseButton(currentMessage);
 
                         int to = Math.round(percent * mediaPlayer.getDuration());
                         Timber.d("to: %s isPlaying: %s", to, mediaPlayer.isPlaying());
@@ -162,7 +162,7 @@ public class ChatRoomAudioBubble extends ChatRoomMediaBubble {
     @Override
     public void setCurrentItem(IMMediaMessage imMessage) {
         // Stored before rendering because the completion and seek listeners read this field later.
-        currentMessage2 = imMessage;
+        currentMessage = imMessage;
         super.setCurrentItem(imMessage);
         renderMessage(imMessage);
     }
@@ -174,8 +174,8 @@ public class ChatRoomAudioBubble extends ChatRoomMediaBubble {
     private void updateStopWatchText() {
         if (mediaPlayer.isPlaying()) {
             stopWatchText.setText(getFormattedPlaybackTime());
-        } else if (currentMessage2 != null) {
-            stopWatchText.setText(formatDuration((long) currentMessage2.getMediaFileDuration()));
+        } else if (currentMessage != null) {
+            stopWatchText.setText(formatDuration((long) currentMessage.getMediaFileDuration()));
         } else {
             stopWatchText.setText("0:00");
         }
