@@ -58,7 +58,7 @@ public class RecordAudioFragment extends ZygoteFragment implements RecordAudioVi
     private String tngId;
     private String language;
 
-    private RecordAudioPresenter presenter4;
+    private RecordAudioPresenter presenter;
 
     private Unbinder unbinder;
 
@@ -88,7 +88,7 @@ public class RecordAudioFragment extends ZygoteFragment implements RecordAudioVi
         // language.
         readArguments();
 
-        presenter4 = new RecordAudioPresenter(this, new ErrorCodeHandler(this), tngId, language);
+        presenter = new RecordAudioPresenter(this, new ErrorCodeHandler(this), tngId, language);
     }
 
     private void readArguments()
@@ -116,7 +116,7 @@ public class RecordAudioFragment extends ZygoteFragment implements RecordAudioVi
         // them.
         unbinder = ButterKnife.bind(this, view);
 
-        presenter4.initView();
+        presenter.initView();
 
         // Resets only the translation. ControllerView's state and long-press flag are left as they
         // were.
