@@ -27,7 +27,7 @@ import com.ellanix.tng.base.view.jsbridge.MyWVJBWebView;
  */
 public abstract class BridgedWebViewFragment<T extends ZygoteNavigator, W extends MyWVJBWebView, C extends WVJBWebViewClient> extends BaseWebViewFragment {
     protected W    webView;
-    protected View rootView2;
+    protected View rootView;
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @SuppressWarnings("unchecked")
@@ -41,12 +41,12 @@ public abstract class BridgedWebViewFragment<T extends ZygoteNavigator, W extend
     @Override
     @NonNull
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView2 = super.onCreateView(inflater, container, savedInstanceState);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
         // The layout must contain myMVJBWebView, or webView is null and every later call here
         // fails.
-        webView = (W) rootView2.findViewById(R.id.myMVJBWebView);
+        webView = (W) rootView.findViewById(R.id.myMVJBWebView);
         setupWebView(webView);
-        return rootView2;
+        return rootView;
     }
 
     @Override

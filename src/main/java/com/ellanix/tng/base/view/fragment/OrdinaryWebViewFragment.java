@@ -28,16 +28,16 @@ import timber.log.Timber;
  */
 public abstract class OrdinaryWebViewFragment<T extends ZygoteNavigator> extends BaseWebViewFragment<T, WebView> {
     protected WebView webView;
-    protected View rootView3;
+    protected View rootView;
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public View onCreateView(View root,LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView3=root;
+        rootView=root;
         // The layout must contain R.id.webView.
-        webView = (WebView) rootView3.findViewById(R.id.webView);
+        webView = (WebView) rootView.findViewById(R.id.webView);
         configureWebView(webView);
-        return rootView3;
+        return rootView;
     }
 
     @Override
