@@ -37,12 +37,12 @@ public class UploadFriends extends TNGAPIUseCase{
      * of zero makes the batching loop never advance.
      */
     private static int BATCH_SIZE = 100;
-    private TNGConsumerRepo repo9;
+    private TNGConsumerRepo consumerRepo;
 
     public UploadFriends(TNGConsumerRepo baseRepo, ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
         // This task key string is the same as FriendLibTaskKeys.UPDATE_GLOBAL_LOCAL_PHONE_LIST.
         super(baseRepo, "UPDATE_GLOBAL_LOCAL_PHONE_LIST", threadExecutor, postExecutionThread);
-        repo9 = baseRepo;
+        consumerRepo = baseRepo;
     }
 
     private UploadFriendsArgument argument;
@@ -88,7 +88,7 @@ public class UploadFriends extends TNGAPIUseCase{
                                                 Log.d(LOG_TAG, "uploading local body: "+testToJsonArray(androidContacts).toString());
                                                 // The same request as APIImpl.updateConsumerPhoneList(Foreign)(token, json).
                                                 String task = androidContacts.get(0).isLocal() ? "UPDATE_CONSUMER_PHONELIST" : "UPDATE_CONSUMER_PHONELIST_FOREIGN";
-                                                return repo9.apiPost(task, new String[]{"token", cache.getTokenFromSecuredPlace()},
+                                                return consumerRepo.apiPost(task, new String[]{"token", cache.getTokenFromSecuredPlace()},
                                                         testToJsonArray(androidContacts).toString()).setArbitraryObj(androidContacts);
                                             }
                                             return null;
