@@ -6,15 +6,15 @@ import com.ellanix.tng.consumer.navigation.Navigator;
 public abstract class ZygoteFragment extends BaseFragment<Navigator> {
 
 	/**
-	 * Fragments of this kind navigate with the Navigator from getNavigator2. Override that method
+	 * Fragments of this kind navigate with the Navigator from getNavigatorInstance. Override that method
 	 * to supply a different one.
 	 */
 	@Override
 	protected Navigator createNavigator() {
-		return getNavigator2();
+		return getNavigatorInstance();
 	}
 
-	protected Navigator getNavigator2() {
+	protected Navigator getNavigatorInstance() {
 		return Navigator.getInstance(navigatorResProvider);
 	}
 
