@@ -67,9 +67,9 @@ public class CheckedWVJBResponseCallback implements WVJBWebView.WVJBResponseCall
     public void callback(Object data) {
         // Without a real callback the reply is dropped and no modifier runs.
         if (realCallback != null) {
-            Object d2 = applyModifiers(data);
-            Timber.d("JScallback: %s",d2);
-            realCallback.callback(d2);
+            Object modifiedData = applyModifiers(data);
+            Timber.d("JScallback: %s",modifiedData);
+            realCallback.callback(modifiedData);
         }
     }
 }
