@@ -1918,14 +1918,14 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                 } else if(argument.getAction().equalsIgnoreCase("CALL")) {
                     if(TNGPermissionMgr.isPermissionGranted(Manifest.permission.RECORD_AUDIO)){
                         ((BaseActivity)activity).getPermissionHandler();
-                        makeOnNetCall2(argument);
+                        makeOnNetCall(argument);
                     }else{
                         ((BaseActivity)activity).getPermissionHandler().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, new PermissionResultListener() {
                             @Override
                             public void onRequestPermissionsResult(@NonNull String[] permissions, @NonNull int[] grantResults) {
                                 if(TNGPermissionMgr.isAllGranted(grantResults)) {
                                     ((BaseActivity)activity).getPermissionHandler();
-                                    makeOnNetCall2(argument);
+                                    makeOnNetCall(argument);
                                 } else {
                                     JSONObject result = buildResponse(false, "E0002", false).first;
                                     callback.callback(result);
@@ -1981,7 +1981,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
         });
     }
 
-    private void makeOnNetCall2(IMFragmentArgument argument) {
+    private void makeOnNetCall(IMFragmentArgument argument) {
         ServantManager.getManager().getServant(MsgServants.VERY_SIMPLE_MESSENGER).makeOnNetCall(argument.getProfile().getTngNumber()).subscribe(new Subscriber<CallEvent>() {
             @Override
             public void onCompleted() {
