@@ -156,7 +156,7 @@ class BaseCallPresenterImpl implements BaseCallPresenter {
         }
     }
 
-    private String getString2(@StringRes int resId, Object... formatArgs) {
+    private String getString(@StringRes int resId, Object... formatArgs) {
         return appContext.getString(resId, formatArgs);
     }
 
@@ -211,7 +211,7 @@ class BaseCallPresenterImpl implements BaseCallPresenter {
             case ForceHold:
             case RemoteHold:
                 // Hold text is the elapsed time followed directly by the hold label.
-                text = getTalkingTimeText() + getString2(R.string.calling_status_hold);
+                text = getTalkingTimeText() + getString(R.string.calling_status_hold);
                 break;
             case Terminated:
             case Destroyed:
