@@ -35,7 +35,7 @@ public abstract class AnimatedZygoteBridgedWebViewFragment<T extends ZygoteNavig
   /**
    * Bound to the looper of the thread that first initialises this class; pixel checks run there.
    */
-  private static Handler handler2 = new Handler();
+  private static Handler pixelCheckHandler = new Handler();
   private AtomicBoolean webViewReady = new AtomicBoolean(false);
   private static final long timeLimitMillis = 1000; // ms
   private long startTimeMillis;
@@ -62,7 +62,7 @@ public abstract class AnimatedZygoteBridgedWebViewFragment<T extends ZygoteNavig
           skipNextDraw = false;
         } else {
           // sample a few pixels of the rendered WebView; anything not pure white means content is drawn
-          handler2.post(new Runnable() {
+          pixelCheckHandler.post(new Runnable() {
             @Override public void run() {
               if (bitmap == null) {
                 // 100x100 buffer, so only the WebView's top-left 100x100 pixels are drawn and
