@@ -232,7 +232,7 @@ public abstract class BaseFragment<N extends ZygoteNavigator> extends Fragment i
     }
 
 
-    protected PathSegment getNextStop2() {
+    protected PathSegment getNextStopPathSegment() {
         return navigationSession.getNextNavigationDirection() != null
                 ? navigationSession.getNextNavigationDirection().getNextStop() : null;
     }
