@@ -29,7 +29,7 @@ public class CallScreenFragment extends ZygoteFragment implements CallScreenView
   @BindView(R.id.textViewDuration)
   public TextView mDurationTextView;
 
-  private CallScreenPresenter presenter3;
+  private CallScreenPresenter presenter;
 
   @OnClick(R.id.buttonNumber1)
   public void onClickBtnNum1() {
