@@ -134,7 +134,7 @@ public class ChatRoomAudioBubble extends ChatRoomMediaBubble {
      * local file, then the stopwatch text.
      */
     private void renderMessage(IMMediaMessage imMessage) {
-        statusDelegate.call((IMMediaMessage) imMessage, statusImage, false);
+        statusDelegate.call(imMessage, statusImage, false);
 
         resetSeekBar();
 
