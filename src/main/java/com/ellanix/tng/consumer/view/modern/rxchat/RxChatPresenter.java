@@ -688,7 +688,7 @@ public class RxChatPresenter extends ZygoteFragmentPresenter<ErrorCodeHandler, R
                         Timber.d("dataUri: %s", uri);
 
                         if (uri != null) {
-                            String mimeType = ((RxChatView) fragmentView).context().
+                            String mimeType = fragmentView.context().
                                     getContentResolver().getType(uri);
                             Timber.d("mimeType: %s", mimeType);
                             if (mimeType != null && mimeType.toLowerCase().contains("video")) {
@@ -889,7 +889,7 @@ public class RxChatPresenter extends ZygoteFragmentPresenter<ErrorCodeHandler, R
     class backUIThread implements Runnable {
         @Override
         public void run() {
-            Answerable answerable = ((RxChatView) fragmentView).
+            Answerable answerable = fragmentView.
                     getStoredAnswerable();
             if (null != answerable) {
                 if ("1".equals(answerable
