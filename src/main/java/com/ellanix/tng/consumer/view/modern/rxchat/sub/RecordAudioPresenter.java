@@ -103,7 +103,7 @@ public class RecordAudioPresenter extends ZygoteFragmentPresenter<ErrorCodeHandl
     }
 
     private void subscribeControllerViewEvents() {
-        ((RecordAudioView) fragmentView).getControllerViewEvent()
+        fragmentView.getControllerViewEvent()
                 .subscribe(controllerViewEventSubscriber);
     }
 
