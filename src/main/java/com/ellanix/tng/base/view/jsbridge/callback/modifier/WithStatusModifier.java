@@ -52,7 +52,7 @@ public class WithStatusModifier implements WVJBCallbackObjModifier {
             // Other types are parsed from toString(); when a status is added, the result is a JSON
             // String rather than the original object.
             String oString = obj.toString();
-            if (!hasStatusKey((String) oString)) {
+            if (!hasStatusKey(oString)) {
                 try {
                     JSONObject jsonObject = new JSONObject(oString);
                     jsonObject.put("status", "success");
