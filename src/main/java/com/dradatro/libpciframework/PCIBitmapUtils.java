@@ -74,10 +74,10 @@ public class PCIBitmapUtils {
 
 	public static Bitmap scaleDown(Bitmap realImage, float maxImageSize,
 			boolean filter) {
-		float ratio = Math.min((float) maxImageSize / realImage.getWidth(),
-				(float) maxImageSize / realImage.getHeight());
-		int width = Math.round((float) ratio * realImage.getWidth());
-		int height = Math.round((float) ratio * realImage.getHeight());
+		float ratio = Math.min(maxImageSize / realImage.getWidth(),
+				maxImageSize / realImage.getHeight());
+		int width = Math.round(ratio * realImage.getWidth());
+		int height = Math.round(ratio * realImage.getHeight());
 
 		if (realImage.getWidth() < width || realImage.getHeight() < height) {
 			width = realImage.getWidth();
