@@ -301,7 +301,7 @@ public abstract class BaseActivity<T extends ZygoteNavigator> extends AppCompatA
 
 	protected void updatePushTokenIfNeeded()
 	{
-		MessengerManager messengerManager = (MessengerManager) ServantManager.getManager().getServant(MsgServants.MESSENGER_MANAGER);
+		MessengerManager messengerManager = ServantManager.getManager().getServant(MsgServants.MESSENGER_MANAGER);
 
 		// The push token is updated only when the messenger is both initialised and connected.
 		if (messengerManager.hasInited() && messengerManager.hasConnected())
