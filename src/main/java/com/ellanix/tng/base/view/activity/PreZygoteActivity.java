@@ -27,7 +27,7 @@ public abstract class PreZygoteActivity<T extends ZygoteNavigator> extends BaseA
 
 			if(webViewFragment != null)
 			{
-				ZygoteBridgedWebViewFragmentPresenter presenter = (ZygoteBridgedWebViewFragmentPresenter) webViewFragment.getZygoteBridgedWebViewFragmentPresenter();
+				ZygoteBridgedWebViewFragmentPresenter presenter = webViewFragment.getZygoteBridgedWebViewFragmentPresenter();
 
 				if (presenter != null)
 				{
