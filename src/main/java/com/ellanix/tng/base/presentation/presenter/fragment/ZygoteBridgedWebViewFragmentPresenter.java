@@ -397,7 +397,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
 
                                 ((BaseWebViewFragment) fragmentView).startActivityForResult(intent, 8);
                             } else {
-                                JSONObject jsonObject = (JSONObject) buildResponse(false, "E0002", false).first;
+                                JSONObject jsonObject = buildResponse(false, "E0002", false).first;
 
                                 callback.callback(jsonObject.toString());
                             }
@@ -593,9 +593,9 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                                 public void onCompleted() {
                                                     super.onCompleted();
 
-                                                    boolean allSuccess = ((APIResultSession) getSession()).isAllItemUnitSuccess();
+                                                    boolean allSuccess = getSession().isAllItemUnitSuccess();
                                                     String taskKey = "COMMON_JS_LOGIN";
-                                                    APIResultEntity entity = (APIResultEntity) ((APIResultSession) getSession()).getItemByTaskKey(taskKey).getItem();
+                                                    APIResultEntity entity = getSession().getItemByTaskKey(taskKey).getItem();
                                                     VerySimpleMessenger verySimpleMessenger = ServantManager.getManager().getServant(MsgServants.VERY_SIMPLE_MESSENGER);
 
                                                     Timber.d("Login all Success: %s", allSuccess);
@@ -687,7 +687,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                                                             Timber.d("Connect to M800 in Login request");
 
                                                                             String taskKey = "COMMON_JS_LOGIN";
-                                                                            APIResultEntity entity = (APIResultEntity) ((APIResultSession) getSession()).getItemByTaskKey(taskKey).getItem();
+                                                                            APIResultEntity entity = getSession().getItemByTaskKey(taskKey).getItem();
 
                                                                             try {
                                                                                 JSONObject jsonObject = new JSONObject((String) entity.getArbitraryObj());
@@ -1119,10 +1119,10 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                             e.printStackTrace();
                                         }
                                     } else if (TNGPermissionMgr.isPermissionDeniedPermanently(activity, permissions)) {
-                                        JSONObject jsonObject = (JSONObject) buildResponse(false, "E0002", false).first;
+                                        JSONObject jsonObject = buildResponse(false, "E0002", false).first;
                                         callback.callback(jsonObject.toString());
                                     } else {
-                                        JSONObject jsonObject = (JSONObject) buildResponse(false, "E0002", false).first;
+                                        JSONObject jsonObject = buildResponse(false, "E0002", false).first;
                                         callback.callback(jsonObject.toString());
                                     }
 
@@ -2232,7 +2232,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                 @Override
                                 public void onCompleted() {
                                     super.onCompleted();
-                                    final APIResultSession session = (APIResultSession) getSession();
+                                    final APIResultSession session = getSession();
                                     if(!session.isAllItemUnitSuccess()) {
                                         callback.callback(getEnvInfoPair().first.toString());
                                     }
@@ -2658,7 +2658,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                 // the Intent. It is caught so the bridge call does not crash the
                                 // app.
                                 try {
-                                    ((B) fragmentView).startActivity(Intent.createChooser(intent, ""));
+                                    fragmentView.startActivity(Intent.createChooser(intent, ""));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -2677,7 +2677,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                         intent.putExtra(Intent.EXTRA_TEXT, msg);
                         try {
-                            ((B) fragmentView).startActivity(Intent.createChooser(intent, ""));
+                            fragmentView.startActivity(Intent.createChooser(intent, ""));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2729,7 +2729,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
             @Override
             public void request(final JSONObject data, WVJBWebView.WVJBResponseCallback callback) {
                 Timber.d("takePhoto: %s", data);
-                ((B)fragmentView).checkAndRequestPermission(45, new String[]{Manifest.permission.CAMERA}, new Action03<Integer, String[], int[]>() {
+                fragmentView.checkAndRequestPermission(45, new String[]{Manifest.permission.CAMERA}, new Action03<Integer, String[], int[]>() {
                     @Override
                     public void call(Integer requestCode, String[] permissions, int[] grantResults) {
                         if(TNGPermissionMgr.isAllGranted(grantResults)) {
@@ -2859,7 +2859,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                 cropBundle.putInt("TYPE_OF_CROP", chopType == 1 ? 1 : 3);
                                 cropBundle.putParcelable("KEY_FILE_PATH", uri);
 
-                                ((ConciseNavigator) ((B) fragmentView).getNavigator()).toCropImageActivity((BaseFragment) fragmentView,
+                                ((ConciseNavigator) fragmentView.getNavigator()).toCropImageActivity((BaseFragment) fragmentView,
                                         6, cropBundle);
                                 Timber.d("toCropImageActivity");
                             }else {
@@ -3008,7 +3008,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                             // The crop screen gets the MediaStore URI the camera wrote to.
                             cropBundle.putParcelable("KEY_FILE_PATH", pendingUri);
 
-                            ((ConciseNavigator) ((B) fragmentView).getNavigator()).toCropImageActivity((BaseFragment) fragmentView,
+                            ((ConciseNavigator) fragmentView.getNavigator()).toCropImageActivity((BaseFragment) fragmentView,
                                     5, cropBundle);
                         } else {
                             // No crop: the captured image is re-encoded to a JPEG file in the
