@@ -76,8 +76,7 @@ public class CropImageActivity extends PreZygoteActivity {
 	}
 
 	public static String makeFileName() {
-		String filename = PCIBitmapUtils.makeDateJEPGFileName();
-		return filename;
+		return PCIBitmapUtils.makeDateJEPGFileName();
 	}
 
 	private void cancelAndFinish() {
