@@ -873,8 +873,7 @@ public class RxChatPresenter extends ZygoteFragmentPresenter<ErrorCodeHandler, R
         String extension = MimeTypeMap.getFileExtensionFromUrl(file);
         if (extension != null) {
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
-            String mimeType = myMime.getMimeTypeFromExtension(extension);
-            return mimeType;
+            return myMime.getMimeTypeFromExtension(extension);
         } else {
             return null;
         }
