@@ -223,9 +223,7 @@ public class MessengerManagerImpl implements
 
 		File file = M800MessageFileManager.getInstance().getLocalFile(msg.getID());
 
-		String uriPath = file != null ? (msg.getContentType().equals(IMMessage.ContentType.Audio) ? Uri.fromFile(file).getPath() : Uri.fromFile(file).toString()) : null;
-
-		return uriPath;
+		return file != null ? (msg.getContentType().equals(IMMessage.ContentType.Audio) ? Uri.fromFile(file).getPath() : Uri.fromFile(file).toString()) : null;
 	}
 
 	public static String generateFileNameByMsg(IMMessage msg)
