@@ -16,9 +16,7 @@ public class PCIBitmapUtils {
 	public static String makeDateJEPGFileName() {
 		SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US);
 		String date = s.format(new Date());
-		String fileName = "JPEG_" + date + ".jpg";
-
-		return fileName;
+		return "JPEG_" + date + ".jpg";
 	}
 
 	public static int getRotationByExifOrientation(int orientation) {
@@ -36,8 +34,7 @@ public class PCIBitmapUtils {
 
 	public static Bitmap getBitmapFromView(View view) {
 		view.setDrawingCacheEnabled(true);
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	public static byte[] bitmapToBytes(Bitmap bitmap) {
