@@ -29,6 +29,7 @@ import com.isseiaoki.simplecropview.CropImageView;
 import com.dradatro.libpciframework.PCIBitmapUtils;
 import com.ellanix.tng.base.navigation.ZygoteNavigator;
 import com.ellanix.tng.base.view.activity.PreZygoteActivity;
+import com.ellanix.tng.base.view.fragment.BundleKeysForVersatileLikeFragment.TypeOfCrop;
 import com.ellanix.tng.consumer.R;
 import com.ellanix.tng.consumer.navigation.Navigator;
 
@@ -168,13 +169,13 @@ public class CropImageActivity extends PreZygoteActivity {
 			Timber.d("requestCode: %s", cropType);
 			// The crop type chosen by the caller selects the shape of the crop frame
 			switch (cropType) {
-				case 1:
+				case TypeOfCrop.TYPE_CROP_CIRCLE:
 					cropImageView.setCropMode(CropImageView.CropMode.CIRCLE);
 					break;
-				case 2:
+				case TypeOfCrop.TYPE_CROP_RATIO_16_9:
 					cropImageView.setCropMode(CropImageView.CropMode.RATIO_16_9);
 					break;
-				case 3:
+				case TypeOfCrop.TYPE_CROP_SQUARE:
 					cropImageView.setCropMode(CropImageView.CropMode.RATIO_1_1);
 					break;
 				default:
