@@ -183,7 +183,7 @@ import rx.schedulers.Schedulers;
 // audio recording, navigation and phone calls) to native code.
 public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B extends BaseWebViewFragment, K extends WVJBBrowserView> extends BaseWebViewFragmentPresenter<T, B, K> {
 
-    private String cachedKey;
+    private String paramsForOnResume;
     private Uri pendingUri;
 
     private String otpPrefix;
@@ -1161,7 +1161,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
      * Held until the fragment comes back on top, then handed to the page once by onBeingTop.
      */
     public void setParamsForOnResume(String params) {
-        cachedKey = params;
+        paramsForOnResume = params;
     }
 
     public void onBeingTop() {
@@ -1171,8 +1171,8 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
             public void call() {
                 // The cached params are passed once and then cleared, so a later return to the top
                 // without new params resumes with null.
-                callOnResume(cachedKey);
-                cachedKey = null;
+                callOnResume(paramsForOnResume);
+                paramsForOnResume = null;
             }
         });
     }
