@@ -18,10 +18,10 @@ public class WithStatusModifier implements WVJBCallbackObjModifier {
     @Override
     public Object modify(Object obj){
         // the input is returned unchanged when it cannot be parsed as JSON
-        Object temp = obj;
+        Object result = obj;
         // A null input yields null.
         if (obj == null) {
-            temp = null;
+            result = null;
         }else if (obj instanceof JSONObject) {
             try {
                 // A JSONObject is changed in place, and an existing status value is never
@@ -32,7 +32,7 @@ public class WithStatusModifier implements WVJBCallbackObjModifier {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            temp = obj;
+            result = obj;
         } else if (obj instanceof String) {
             // The check is a plain substring test, so the quoted word anywhere in the text, as key
             // or value, counts as present and the input is left alone.
@@ -40,12 +40,12 @@ public class WithStatusModifier implements WVJBCallbackObjModifier {
                 try {
                     JSONObject jsonObject = new JSONObject((String)obj);
                     jsonObject.put("status", "success");
-                    temp = jsonObject.toString();
+                    result = jsonObject.toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }else{
-                temp = obj;
+                result = obj;
             }
 
         }else{
@@ -56,15 +56,15 @@ public class WithStatusModifier implements WVJBCallbackObjModifier {
                 try {
                     JSONObject jsonObject = new JSONObject(oString);
                     jsonObject.put("status", "success");
-                    temp = jsonObject.toString();
+                    result = jsonObject.toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }else{
-                temp = obj;
+                result = obj;
             }
         }
-        return temp;
+        return result;
     }
     private static boolean hasStatusKey(String input) {
         return input != null && (input.contains("\"status\"") || input.contains("'status'"));
