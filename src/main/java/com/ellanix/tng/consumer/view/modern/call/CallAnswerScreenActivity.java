@@ -51,13 +51,13 @@ public class CallAnswerScreenActivity extends PreZygoteActivity implements View.
                         WindowManager.LayoutParams.FLAG_FULLSCREEN |
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         videoAnswerContainer = findViewById(R.id.margin_answer_video);
-        Boolean bundleBool = getIntent().getExtras().getBoolean(NEED_ASK_PERMISSION);
+        Boolean needAskPermission = getIntent().getExtras().getBoolean(NEED_ASK_PERMISSION);
 
         // When set, the microphone permission is requested first and the screen is not wired up
         // here. On grant the SDK handles the pending call and the screen closes unless that call is
         // incoming (it comes back here through onNewIntent); on denial the pending call is dropped, so that a
         // later call asks again, and the screen closes.
-        if(bundleBool) {
+        if(needAskPermission) {
             checkRecordPermission();
         }
         else {
@@ -69,9 +69,9 @@ public class CallAnswerScreenActivity extends PreZygoteActivity implements View.
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        Boolean bundleBool = getIntent().getExtras().getBoolean(NEED_ASK_PERMISSION);
+        Boolean needAskPermission = getIntent().getExtras().getBoolean(NEED_ASK_PERMISSION);
 
-        if(bundleBool) {
+        if(needAskPermission) {
             checkRecordPermission();
         }
         else {
