@@ -2466,13 +2466,13 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                     callback.callback("{\"status\": \"fail\"}");
                 } else {
                     final Pair<JSONObject, JSONObject> resp = buildResponse(true, null, false);
-                    JSONObject jsonObject1 = resp.first;
+                    JSONObject responseObject = resp.first;
                     JSONObject menuControlObject = null;
                     try {
                         menuControlObject = new JSONObject(menuControlJson);
-                        jsonObject1.put("menuItems", menuControlObject.getJSONArray("menu"));
+                        responseObject.put("menuItems", menuControlObject.getJSONArray("menu"));
 
-                        callback.callback(jsonObject1.toString());
+                        callback.callback(responseObject.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         callback.callback("{\"status\": \"fail\"}");
