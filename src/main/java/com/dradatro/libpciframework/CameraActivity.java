@@ -44,8 +44,7 @@ public class CameraActivity extends Activity {
      */
     public static final int RESULT_FAIL = 3;
 
-    private static final String LOG_TAG_ALT = "CameraActivity";
-    private static final String LOG_TAG = LOG_TAG_ALT;
+    private static final String LOG_TAG = "CameraActivity";
 
     private String photoType;
     private String message;
