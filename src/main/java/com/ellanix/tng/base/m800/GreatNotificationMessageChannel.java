@@ -125,19 +125,19 @@ public class GreatNotificationMessageChannel implements NotificationMessageChann
        // filters by type.
        if (AppStatusTracker.get().isBackground()) {
            if (payload instanceof InAppNotificationPayload) {
-               InAppNotificationPayload payload1 = (InAppNotificationPayload) payload;
-               showInAppNotification(payload1.getTitle(), payload1.getPush(), payload1.getJsonPayload());
+               InAppNotificationPayload inAppPayload = (InAppNotificationPayload) payload;
+               showInAppNotification(inAppPayload.getTitle(), inAppPayload.getPush(), inAppPayload.getJsonPayload());
            } else if (payload instanceof CallNotificationPayload) {
                Timber.d("sendIncomingCallNotificationToSystem");
                // The cast assumes every CallNotificationPayload is a CallPayloadForM800. Any other
                // implementation throws ClassCastException here.
-               CallPayloadForM800 payload1 = (CallPayloadForM800) payload;
+               CallPayloadForM800 callPayload = (CallPayloadForM800) payload;
                // A null call type throws NullPointerException. Call types other than incoming or
                // missing show nothing, yet the method still returns true.
-               if (payload1.getCallNotificationType().equals(CallNotificationPayload.CallNotificationType.INCOMING_CALL)) {
-                   showIncomingCallNotification(payload1);
-               } else if(payload1.getCallNotificationType().equals(CallNotificationPayload.CallNotificationType.MISSING_CALL)) {
-                   showMissingCallNotification(payload1);
+               if (callPayload.getCallNotificationType().equals(CallNotificationPayload.CallNotificationType.INCOMING_CALL)) {
+                   showIncomingCallNotification(callPayload);
+               } else if(callPayload.getCallNotificationType().equals(CallNotificationPayload.CallNotificationType.MISSING_CALL)) {
+                   showMissingCallNotification(callPayload);
                }
 
            } else {
