@@ -164,8 +164,8 @@ public class GreatNotificationMessageChannel implements NotificationMessageChann
                 showIncomingCallNotification(callPayload);
             }
         } else if (payload instanceof NotificationPayload) {
-            NotificationPayload payload1 = (NotificationPayload) payload;
-            showInAppNotification(payload1.getTitle(), payload1.getPush(), payload1.getJsonPayload());
+            NotificationPayload notificationPayload = (NotificationPayload) payload;
+            showInAppNotification(notificationPayload.getTitle(), notificationPayload.getPush(), notificationPayload.getJsonPayload());
         } else {
             accept = false;
         }
