@@ -1564,7 +1564,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                 Timber.d("checkTouchIDEnable data: %s", data);
                 // The fingerprint API exists only from API 23, so older devices report E0006 like
                 // missing hardware.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     callback.callback(buildResponse(false, "E0006", false).first);
                 } else {
                     fingerPrintHelper = FingerPrintHelper.getInstance();
@@ -1601,7 +1601,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
 
     private void registerSetTouchIdHandler() {
         // Below API 23 the same handler name is registered with a stub that always answers E0006.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             registerTouchIdUnsupportedHandler();
         } else {
             ((WVJBBrowserView) browserView).registerHandlerForWebView("setTouchIDEnable", new MyWVJBHandler() {
@@ -1609,7 +1609,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                 @Override
                 public void request(JSONObject data, WVJBWebView.WVJBResponseCallback callback) {
                     Timber.d("setTouchIDEnable");
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         callback.callback(buildResponse(false, "E0006", false).first);
                     } else {
                         String type, passcode;
@@ -1740,7 +1740,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
             @Override
             public void request(JSONObject data, WVJBWebView.WVJBResponseCallback callback) {
                 Timber.d("validateTouchID data: %s", data);
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     callback.callback(buildResponse(false, "E0006", false).first);
                 }
             }
