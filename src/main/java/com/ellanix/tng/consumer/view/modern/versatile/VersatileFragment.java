@@ -145,7 +145,7 @@ public class VersatileFragment extends BaseVersatileFragment implements Versatil
 
     @Override protected void configureWebView(MyWVJBWebView webView) {
         super.configureWebView(webView);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
