@@ -131,7 +131,7 @@ public abstract class BaseFragmentPresenter<T extends ErrorCodeHandler, F extend
     }
 
     /**
-     * This does nothing unless a subclass overrides it, so logoutUsingLogoutAPISubscriver has no
+     * This does nothing unless a subclass overrides it, so logoutUsingLogoutAPISubscriber has no
      * effect in the base class.
      */
     public void logout(APISubscriber apiSubscriber) {
@@ -142,7 +142,7 @@ public abstract class BaseFragmentPresenter<T extends ErrorCodeHandler, F extend
      * This is final so that every logout builds a fresh LogoutAPISubscriber from the current
      * activity and the view's navigator.
      */
-    public final void logoutUsingLogoutAPISubscriver() {
+    public final void logoutUsingLogoutAPISubscriber() {
         logout(new LogoutAPISubscriber(activity, (BaseNavigator) fragmentView.getNavigator()));
     }
 
@@ -219,7 +219,7 @@ public abstract class BaseFragmentPresenter<T extends ErrorCodeHandler, F extend
         // error code 0001 makes the user log out
         if ("0001".equals(tngErrorInfo.getErrorCode())) {
             Timber.d("new 001 onErrorDialogButtonClicked");
-            logoutUsingLogoutAPISubscriver();
+            logoutUsingLogoutAPISubscriber();
             isDealt = true;
         }
         return isDealt;
