@@ -108,7 +108,7 @@ public class ControllerView extends View
             return state;
         }
 
-        public boolean ismLongPressed()
+        public boolean isLongPressed()
         {
             return longPressed;
         }
