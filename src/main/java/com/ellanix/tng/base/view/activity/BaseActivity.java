@@ -177,11 +177,11 @@ public abstract class BaseActivity<T extends ZygoteNavigator> extends AppCompatA
 		for (int i = 0; i < activityResultListeners.size(); ++ i)
 		{
 			ActivityResultListener listener = activityResultListeners.get(i);
-			boolean b = false;
+			boolean handled = false;
 			try
 			{
-				b = listener.onActivityResult(requestCode, resultCode, data);
-				if (b)
+				handled = listener.onActivityResult(requestCode, resultCode, data);
+				if (handled)
 				{
 					if (listener.removeOnDoneSomething())
 					{
