@@ -102,7 +102,7 @@ public class RPCEngineImpl implements RPCEngine {
      * Each call builds a new provider, but every provider produces the same getInstance singleton.
      */
     public static BaseProvider<RPCEngine, ObjectProducer<RPCEngine>> getServantProvider(){
-        BaseProvider<RPCEngine, ObjectProducer<RPCEngine>> bp = new BaseProvider<RPCEngine, ObjectProducer<RPCEngine>>() {
+        return new BaseProvider<RPCEngine, ObjectProducer<RPCEngine>>() {
 
             @Override
             public boolean isProducedASingleton() {
@@ -114,8 +114,6 @@ public class RPCEngineImpl implements RPCEngine {
                 return RPCEngineImpl.getInstance();
             }
         });
-
-        return bp;
     }
 
 }
