@@ -34,7 +34,7 @@ public class HttpRequest implements Cloneable {
         return new HttpRequestBuilder(this);
     }
 
-    private void setRequestKey2(String requestKey) {
+    private void setRequestKey(String requestKey) {
         this.requestKey = requestKey;
     }
 
@@ -46,7 +46,7 @@ public class HttpRequest implements Cloneable {
         this.url = builder.build();
     }
 
-    private void setRequestParameter2(RequestUrl requestParameter) {
+    private void setRequestParameter(RequestUrl requestParameter) {
         this.parameter = requestParameter;
     }
 
@@ -54,7 +54,7 @@ public class HttpRequest implements Cloneable {
         this.parameter = builder.build();
     }
 
-    private void setMethodType2(HttpMethod method) {
+    private void setMethodType(HttpMethod method) {
         this.method = method;
     }
 
@@ -109,7 +109,7 @@ public class HttpRequest implements Cloneable {
         }
 
         public HttpRequestBuilder setMethodType(HttpMethod methodType) {
-            request.setMethodType2(methodType);
+            request.setMethodType(methodType);
             return this;
         }
 
@@ -137,12 +137,12 @@ public class HttpRequest implements Cloneable {
         }
 
         public HttpRequestBuilder setRequestKey(String requestKey) {
-            request.setRequestKey2(requestKey);
+            request.setRequestKey(requestKey);
             return this;
         }
 
         public HttpRequestBuilder setRequestParameter(RequestUrl requestParameter) {
-            request.setRequestParameter2(requestParameter);
+            request.setRequestParameter(requestParameter);
             return this;
         }
 

@@ -23,7 +23,7 @@ public class MessageBody {
         private MessageBody body = new MessageBody();
 
         public MessageBodyBuilder setApplicationJson(String jsonString) {
-            body.setApplicationJson2(jsonString);
+            body.setApplicationJson(jsonString);
             return this;
         }
 
@@ -41,7 +41,7 @@ public class MessageBody {
         return applicationJson;
     }
 
-    private void setApplicationJson2(String jsonString) {
+    private void setApplicationJson(String jsonString) {
         this.applicationJson = jsonString;
     }
 
