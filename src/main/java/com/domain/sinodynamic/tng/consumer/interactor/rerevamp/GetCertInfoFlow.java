@@ -25,7 +25,6 @@ public class GetCertInfoFlow extends UseCase {
     private GetKeyInfo keyInfoUseCase;
     private GetCertInfo certInfoUseCase;
     private String privateKey;
-    private ThreadExecutor threadExecutor2;
     private PostExecutionThread backgroundThread;
     BaseRepo repo;
 
@@ -44,7 +43,6 @@ public class GetCertInfoFlow extends UseCase {
 
     public GetCertInfoFlow(TNGSettingRepo repo, TNGConsumerRepo repo2, ThreadExecutor threadExecutor, PostExecutionThread backgroundThread, PostExecutionThread postExecutionThread) {
         super(threadExecutor, postExecutionThread);
-        this.threadExecutor2 = threadExecutor;
         this.backgroundThread = backgroundThread;
         this.repo = repo;
 

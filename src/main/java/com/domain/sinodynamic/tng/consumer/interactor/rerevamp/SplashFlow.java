@@ -69,8 +69,6 @@ public class SplashFlow extends UseCase {
             || AppBuildConfig.getInstance().getFlavorDomain().equals("gzdev")
             || AppBuildConfig.getInstance().getFlavorDomain().equals("gzdevfast");
 
-    private ThreadExecutor threadExecutor3;
-
     private PostExecutionThread backgroundThread;
 
     BaseRepo mainRepo;
@@ -91,7 +89,6 @@ public class SplashFlow extends UseCase {
     public SplashFlow(TNGSettingRepo rep, TNGConsumerRepo consumerRepo, ThreadExecutor threadExecutor, PostExecutionThread backgroundThread, PostExecutionThread postExecutionThread) {
         super(threadExecutor, postExecutionThread);
         this.setConRepo = rep;
-        this.threadExecutor3 = threadExecutor;
         this.backgroundThread = backgroundThread;
         this.mainRepo = rep;
 
@@ -455,7 +452,7 @@ public class SplashFlow extends UseCase {
                     public Observable<APIResultEntity> call(TNGPrepackageInfo.PrePackageArgument argument) {
                         // A fresh use case per argument. flatMap subscribes to all of them at
                         // once, so they run side by side and finish in any order.
-                        PrePackageUseCase ppuc = new PrePackageUseCase(mainRepo, threadExecutor3, backgroundThread);
+                        PrePackageUseCase ppuc = new PrePackageUseCase(mainRepo, threadExecutor, backgroundThread);
                         ppuc.setPrePackageArgument(argument);
                         return ppuc.buildUseCaseObservable();
                     }
