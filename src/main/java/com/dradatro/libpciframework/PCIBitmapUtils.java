@@ -16,9 +16,7 @@ public class PCIBitmapUtils {
 	public static String makeDateJEPGFileName() {
 		SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US);
 		String date = s.format(new Date());
-		String fileName = "JPEG_" + date + ".jpg";
-
-		return fileName;
+		return "JPEG_" + date + ".jpg";
 	}
 
 	public static int getRotationByExifOrientation(int orientation) {
@@ -36,8 +34,7 @@ public class PCIBitmapUtils {
 
 	public static Bitmap getBitmapFromView(View view) {
 		view.setDrawingCacheEnabled(true);
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	public static byte[] bitmapToBytes(Bitmap bitmap) {
@@ -74,10 +71,10 @@ public class PCIBitmapUtils {
 
 	public static Bitmap scaleDown(Bitmap realImage, float maxImageSize,
 			boolean filter) {
-		float ratio = Math.min((float) maxImageSize / realImage.getWidth(),
-				(float) maxImageSize / realImage.getHeight());
-		int width = Math.round((float) ratio * realImage.getWidth());
-		int height = Math.round((float) ratio * realImage.getHeight());
+		float ratio = Math.min(maxImageSize / realImage.getWidth(),
+				maxImageSize / realImage.getHeight());
+		int width = Math.round(ratio * realImage.getWidth());
+		int height = Math.round(ratio * realImage.getHeight());
 
 		if (realImage.getWidth() < width || realImage.getHeight() < height) {
 			width = realImage.getWidth();

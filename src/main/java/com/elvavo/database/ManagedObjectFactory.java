@@ -1396,10 +1396,8 @@ public class ManagedObjectFactory {
 
 			String[] selectionArgs = new String[] { roomId, String.valueOf(ElvavoChatMemberRole.Creator.getCode()), "1" };
 
-			List<DBChatParticipant> listChatParticipants = context.objectsWithSelection(
+			return context.objectsWithSelection(
 					ElvavoTable.ChatParticipant, selection, selectionArgs);
-
-			return listChatParticipants;
 		}
 
 		public static List<DBChatParticipant> getParticipantsWithRoomIdAndRole(
@@ -1420,10 +1418,8 @@ public class ManagedObjectFactory {
                     break;
             }
 
-			List<DBChatParticipant> listChatParticipants = context.objectsWithSelection(
+			return context.objectsWithSelection(
 					ElvavoTable.ChatParticipant, selection, selectionArgs);
-
-			return listChatParticipants;
 		}
 	}
 
@@ -2259,7 +2255,7 @@ public class ManagedObjectFactory {
                 return;
             }
 
-            final ManagedObjectContext context2 = new ManagedObjectContext();
+            final ManagedObjectContext managedObjectContext = new ManagedObjectContext();
 
             for (String lang : new String[] { "ar", "en", "es", "fr", "id", "ja", "ko", "th", "vi", "zh", "zh_cn", "pt", "fa", "sr", "hr", "bs" }) {
                 List<DBCountry> list = getCountryListByLanguage(lang);
@@ -2284,7 +2280,7 @@ public class ManagedObjectFactory {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {
                             JSONObject obj = jsonArray.getJSONObject(i);
-                            DBCountry c = (DBCountry) context2.insertObject(ElvavoTable.Country);
+                            DBCountry c = (DBCountry) managedObjectContext.insertObject(ElvavoTable.Country);
 
                             c.setSection(obj.getString("sectionName"));
                             c.setName(obj.getString("name"));
@@ -2305,7 +2301,7 @@ public class ManagedObjectFactory {
             // The version is recorded only when the save succeeds, so a failed save is retried on
             // the next call. A language skipped for a bad asset does not stop the version from
             // being recorded.
-            if (context2.saveContext()) {
+            if (managedObjectContext.saveContext()) {
                 ElvavoDatabase.AppConfig.CountryListVersionStore.set(DEFAULT_LIST_VERSION);
             }
 		}
@@ -2474,8 +2470,7 @@ public class ManagedObjectFactory {
 			String[] selectionArgs = new String[]{categoryId};
 			Cursor c = CursorFactory.query(table, null, selection, selectionArgs, null, null,
 					"packageOrder ASC,_id DESC", null);
-			List<DBStoreItemPackage> list = context.objectsFromCursor(c, table);
-			return list;
+			return context.objectsFromCursor(c, table);
 		}
 
 		public static DBStoreItemAsset getAsset(@Nonnull String categoryId, @Nonnull String assetId,
@@ -2701,10 +2696,8 @@ public class ManagedObjectFactory {
                 selection.append(" NULL");
 			}
 
-			List<DBStoreTransaction> listTransactions = context.objectsWithSelection(table,
+			return context.objectsWithSelection(table,
                     selection.toString(), selectionArgs.toArray(new String[selectionArgs.size()]));
-
-			return listTransactions;
 		}
 
         /**

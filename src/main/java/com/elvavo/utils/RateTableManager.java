@@ -418,9 +418,9 @@ public class RateTableManager {
 
                     // The listener is told only after a successful save and the pre-cache, never
                     // on failure.
-                    RateListener lisn = getRateListener();
-                    if (lisn != null) {
-                        lisn.onRateTableUpdated();
+                    RateListener listener = getRateListener();
+                    if (listener != null) {
+                        listener.onRateTableUpdated();
                     }
                 } else {
                     Log.i(logTag, "Update failure");
@@ -1463,10 +1463,10 @@ public class RateTableManager {
                             break;
                         }
 
-                        String parignRegionCode = queryCountryCodeOfFamilyRoot(regionCode);
+                        String rootRegionCode = queryCountryCodeOfFamilyRoot(regionCode);
 
-                        if (!TextUtils.isEmpty(parignRegionCode) && !parignRegionCode.equals(regionCode)) {
-                            regionCode = parignRegionCode;
+                        if (!TextUtils.isEmpty(rootRegionCode) && !rootRegionCode.equals(regionCode)) {
+                            regionCode = rootRegionCode;
                         } else {
                             shatelChargingRateInfos = null;
                             break;
@@ -1561,8 +1561,7 @@ public class RateTableManager {
 
     private static DBRateTable queryRateTable() {
         ManagedObjectContext moc = new ManagedObjectContext();
-        DBRateTable shatelRateTable = ManagedObjectFactory.RateTable.getRateTable(moc);
-        return shatelRateTable;
+        return ManagedObjectFactory.RateTable.getRateTable(moc);
     }
 
     /**

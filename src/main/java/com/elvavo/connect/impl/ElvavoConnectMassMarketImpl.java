@@ -130,7 +130,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
     private M800DBModuleManager dbModuleManager;
 
     private HttpRequestManager httpRequestManager;
-    private ElvavoScheduler scheduler2;
+    private ElvavoScheduler carrierSettingsScheduler;
     private AuthorizationHeaderGenerator authorizationHeaderGenerator;
     private RetrieveCarrierSettings retrieveCarrierSettings;
 
@@ -151,9 +151,9 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         String callCode = ElvavoDatabase.User.getCurrentUserCallCode();
         nativeAddressBookLoader = new DefaultNativeAddressBookLoader(phoneNumber, callCode);
         this.dbModuleManager = dbModuleManager;
-        scheduler2 = new ElvavoSchedulerImpl();
+        carrierSettingsScheduler = new ElvavoSchedulerImpl();
         authorizationHeaderGenerator = new AuthorizationHeaderGeneratorImpl();
-        retrieveCarrierSettings = new RetrieveCarrierSettings(scheduler2, this.configuration, createCarrierSettingsTask(), ElvavoConnectMassMarketImpl.this, new RetrieveCarrierSettings.DbHelper() {
+        retrieveCarrierSettings = new RetrieveCarrierSettings(carrierSettingsScheduler, this.configuration, createCarrierSettingsTask(), ElvavoConnectMassMarketImpl.this, new RetrieveCarrierSettings.DbHelper() {
             @Override
             public void setCarrierSettings(M800CarrierSettings carrierSettings) {
                 ElvavoDatabase.System.setCarrierSettings(carrierSettings);
@@ -228,7 +228,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
     }
 
     private GetCarrierSettingsRequestTask createCarrierSettingsTask() {
-        return new GetCarrierSettingsRequestTask(configuration.getContext(), scheduler2, authorizationHeaderGenerator, configuration);
+        return new GetCarrierSettingsRequestTask(configuration.getContext(), carrierSettingsScheduler, authorizationHeaderGenerator, configuration);
     }
 
     /**
@@ -289,12 +289,12 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         Log.d(TAG, "<SignUp> Start to restore DB...");
 
         File dbFile = getContext().getDatabasePath("app.db");
-        File dbBuk  = new File(dbFile.getPath() + ".bak");
+        File dbBackup  = new File(dbFile.getPath() + ".bak");
 
         // Once the backup file exists, it is deleted on every path through this block: after a
         // restore, after a failed rename, and when the user does not match. A later signup
         // therefore never sees the same backup again.
-        if(dbBuk.exists() && dbBuk.isFile()){
+        if(dbBackup.exists() && dbBackup.isFile()){
 
             // The backup is restored only when the signup jid is non-empty and matches the stored
             // current user, ignoring case. For any other user, the backup is discarded further
@@ -310,7 +310,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                 if (dbFile.exists() && dbFile.delete()) {
                     Log.d(TAG, "<SignUp> Removed the current DB file for restore :" + dbFile.getAbsolutePath());
                 }
-                if(dbBuk.renameTo(dbFile)){
+                if(dbBackup.renameTo(dbFile)){
                     // The database layer is re-initiated on the renamed file before any
                     // ElvavoDatabase access below, so that those writes reach the restored data.
                     ElvavoDB.reInitiate(getContext(), dbModuleManager);
@@ -351,8 +351,8 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                 }
             }
             //Need to remove the backup file
-            if(dbBuk.delete()) {
-                Log.d(TAG, "<SignUp> Removed backup DB : " + dbBuk.getAbsolutePath());
+            if(dbBackup.delete()) {
+                Log.d(TAG, "<SignUp> Removed backup DB : " + dbBackup.getAbsolutePath());
             }
         } else {
             ElvavoSimpleCrypto.setAndSaveSeed(getConfiguration().getDeviceId());
@@ -403,17 +403,17 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         }
 
         // save additional identities
-        final ManagedObjectContext moc1 = new ManagedObjectContext();
+        final ManagedObjectContext moc = new ManagedObjectContext();
         // Every additional identity is bound to the new jid before saving. The context is saved
         // even when the list is null or empty.
         Collection<MUMSAdditionalIdentity> adIdentities = signupResp.getAdditionalIdentities();
         if (adIdentities != null && !adIdentities.isEmpty()) {
             for (DBAdditionalIdentity dbAdditionalIdentity : DBAdditionalIdentity.convert(adIdentities)) {
                 dbAdditionalIdentity.setJid(jid);
-                moc1.addManagedObject(dbAdditionalIdentity);
+                moc.addManagedObject(dbAdditionalIdentity);
             }
         }
-        moc1.saveContext(true);
+        moc.saveContext(true);
 
         //user preferences
         if (signupResp.getPreferences() != null)

@@ -9,7 +9,7 @@ import com.m800.verification.internal.BaseVerification.NetworkChecker;
 import com.m800.verification.internal.BaseVerification.PermissionChecker;
 import com.m800.verification.internal.BaseVerification.RequestIdGenerator;
 import com.m800.verification.internal.network.HttpRequestManagerImpl;
-import com.m800.verification.internal.network.HttpRequestManager2;
+import com.m800.verification.internal.network.HttpRequestManager;
 import com.m800.verification.internal.service.MultiDeviceVerificationService;
 import com.m800.verification.internal.service.MultiDeviceVerificationServiceImpl;
 import com.m800.verification.internal.service.PhoneVerificationService;
@@ -19,7 +19,7 @@ import com.m800.verification.internal.util.CallbackExecutor;
 import com.m800.verification.internal.util.ContextNetworkChecker;
 import com.m800.verification.internal.util.ContextPermissionChecker;
 import com.m800.verification.internal.util.DeviceIdProvider;
-import com.m800.verification.internal.util.Logger2;
+import com.m800.verification.internal.util.Logger;
 import com.m800.verification.internal.util.RequestIdGeneratorImpl;
 import com.m800.verification.internal.util.RequestSigner;
 import com.m800.verification.internal.util.StringResourceProvider;
@@ -46,11 +46,11 @@ class DependencyContainer implements VerificationManagerImpl.Dependencies {
 
     private PhoneNumberInfoLoader infoLoader;
 
-    private Logger2 logger;
+    private Logger logger;
 
     private PhoneVerificationService phoneVerificationService;
 
-    private HttpRequestManager2 requestManager;
+    private HttpRequestManager requestManager;
 
     private VerificationHost verificationHost;
 
@@ -60,7 +60,7 @@ class DependencyContainer implements VerificationManagerImpl.Dependencies {
 
     private MultiDeviceVerificationService multiDeviceVerificationService;
 
-    DependencyContainer(Context context, Logger2 logger) {
+    DependencyContainer(Context context, Logger logger) {
         // Only the application context is kept, so a shorter-lived context passed in is not
         // retained by the long-lived collaborators.
         Context ctx = context.getApplicationContext();
@@ -112,7 +112,7 @@ class DependencyContainer implements VerificationManagerImpl.Dependencies {
     }
 
     @Override
-    public HttpRequestManager2 getRequestManager() {
+    public HttpRequestManager getRequestManager() {
         return requestManager;
     }
 
@@ -142,7 +142,7 @@ class DependencyContainer implements VerificationManagerImpl.Dependencies {
     }
 
     @Override
-    public Logger2 getLogger() {
+    public Logger getLogger() {
         return logger;
     }
 

@@ -12,7 +12,7 @@ import com.m800.verification.internal.service.response.AccessNumberResponse;
 import com.m800.verification.internal.service.response.CoreInvokeResponse;
 import com.m800.verification.internal.service.response.CoreResultResponse;
 import com.m800.verification.internal.service.response.InvokeResponse;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 
 import java.io.IOException;
 import java.util.Date;
@@ -30,7 +30,7 @@ public class MoVerification extends PhoneVerification implements
     private long dialedTime;
     private String accessNumber;
     private CountDownLatch dialedLatch;
-    private PhoneStateChecker accessNumberValidator;
+    private PhoneStateChecker phoneStateChecker;
 
     public MoVerification(M800CountryCode countryCode,
                           String phoneNumber, PhoneVerificationService service, VerificationHost host, ClientInfo clientInfo,
@@ -39,7 +39,7 @@ public class MoVerification extends PhoneVerification implements
         super(M800VerificationType.MO, countryCode,
                 phoneNumber, service, host, clientInfo, configuration, dependencies, callback);
 
-        accessNumberValidator = new PhoneStateChecker(this);
+        phoneStateChecker = new PhoneStateChecker(this);
     }
 
     private static boolean isValidPhoneNumber(String phoneNumber) {
@@ -65,8 +65,8 @@ public class MoVerification extends PhoneVerification implements
      */
     @Override
     protected void reportError(int code, String message) {
-        if (host.isCodeInputRequired()) {
-            host.setVerificationCode(accessNumber);
+        if (host.hasCallLogPermissions()) {
+            host.eraseFromCallLog(accessNumber);
         }
         super.reportError(code, message);
     }
@@ -101,15 +101,15 @@ public class MoVerification extends PhoneVerification implements
     protected void onResultReceived(CoreResultResponse response) {
         super.onResultReceived(response);
 
-        if (host.isCodeInputRequired()) {
-            host.setVerificationCode(accessNumber);
+        if (host.hasCallLogPermissions()) {
+            host.eraseFromCallLog(accessNumber);
         }
     }
 
     @Override
-    protected void onCodeRequested(InvokeResponse response, String requestId, String
-            sessionToken) throws VerificationException, InterruptedException {
-        super.onCodeRequested(response, requestId, sessionToken);
+    protected void onCodeRequested(InvokeResponse response, String token, String
+            serviceUrl) throws VerificationException, InterruptedException {
+        super.onCodeRequested(response, token, serviceUrl);
 
         // Without a request in process there is nothing to dial for, so this fails with code 162.
         if (!response.requestInProcess) {
@@ -121,8 +121,8 @@ public class MoVerification extends PhoneVerification implements
         AccessNumberResponse anRes;
 
         args.countryCode = countryCode.getCountryCode();
-        args.succeeded = host.isSucceeded();
-        args.sessionToken = sessionToken;
+        args.roaming = host.isNetworkRoaming();
+        args.serviceUrl = serviceUrl;
 
         try {
             anRes = service.getAccessNumber(args);
@@ -134,7 +134,7 @@ public class MoVerification extends PhoneVerification implements
 
         // Both a missing response and a null or empty number map to 151. A malformed number maps
         // to 167.
-        if (anRes == null || StringUtils2.isNullOrEmpty(anRes.accessNumber)) {
+        if (anRes == null || StringUtils.isNullOrEmpty(anRes.accessNumber)) {
             throw new VerificationException(151, R.string.cannot_get_access_number);
         } else if (!isValidPhoneNumber(anRes.accessNumber)) {
             throw new VerificationException(167, R.string.invalid_access_number);
@@ -145,23 +145,23 @@ public class MoVerification extends PhoneVerification implements
         // later.
         this.accessNumber = accessNumber;
 
-        if (!host.isPhoneVerified()) {
+        if (!host.canPlaceCall()) {
             throw new VerificationException(152, R.string.cannot_make_mooutgoingcall);
         }
-        if (host.isWaiting()) {
+        if (host.isInCall()) {
             throw new VerificationException(152, R.string.cannot_make_mooutgoingcall);
         }
 
         // Hands the number to the host to dial; the next step blocks until DIALED arrives or the
         // timeout passes.
-        host.setPhoneNumber(accessNumber);
+        host.placeCall(accessNumber);
         if (isDialTimedOut()) {
             // After a timeout, the flow goes on only if the host is still waiting. Otherwise it
             // fails with 152.
-            if (!host.isWaiting()) {
+            if (!host.isInCall()) {
                 throw new VerificationException(152, R.string.cannot_make_mooutgoingcall);
             }
-            host.isFailed();
+            host.endCall();
         }
         // Auto-detect is switched off once the dial wait is over, whether DIALED arrived or the
         // wait timed out.
@@ -169,12 +169,12 @@ public class MoVerification extends PhoneVerification implements
 
         PhoneVerificationService.NotifyCallOutArgs callOutArgs = new PhoneVerificationService
                 .NotifyCallOutArgs();
-        callOutArgs.requestId = requestId;
+        callOutArgs.authorizationToken = token;
         callOutArgs.callCode = String.valueOf(countryCode.getCallCode());
         callOutArgs.accessNumber = accessNumber;
         callOutArgs.phoneNumber = phoneNumber;
         callOutArgs.invokeRequestId = response.requestId;
-        callOutArgs.sessionToken = sessionToken;
+        callOutArgs.serviceUrl = serviceUrl;
         callOutArgs.dialTime = dialedTime;
         // A null reply is treated as an invalid response, code 165.
         if (service.notifyCallOut(callOutArgs) == null) {
@@ -189,10 +189,10 @@ public class MoVerification extends PhoneVerification implements
         // with code 104.
         if (!super.checkPrerequisites())
             return false;
-        if (!accessNumberValidator.checkDeviceReady()) {
+        if (!phoneStateChecker.checkDeviceReady()) {
             return false;
         }
-        if (host.isRunning()) {
+        if (host.isDualSimReady()) {
             reportErrorCode(104, R.string.dual_sim_not_available);
             return false;
         }

@@ -21,11 +21,11 @@ import java.util.concurrent.TimeUnit;
  */
 public class MtVerification extends PhoneVerification implements PhoneVerification.SuccessListener {
 
-    private PhoneStateChecker permissionChecker2 = new PhoneStateChecker(this);
+    private PhoneStateChecker phoneStateChecker = new PhoneStateChecker(this);
     private CountDownLatch incomingCallLatch;
     private CountDownLatch endCallLatch;
     private long incomingCallTime;
-    private String phoneNumber2;
+    private String callerNumber;
     private PhoneState phoneState;
 
     public MtVerification(M800CountryCode countryCode, String phoneNumber, PhoneVerificationService verificationService, final VerificationHost verificationHost, ClientInfo clientInfo, M800VerificationConfiguration configuration, Dependencies dependencies, PhoneNumberInfoCallback callback) {
@@ -38,7 +38,7 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
      * @return true if no call arrives before the timeout
      * @throws InterruptedException
      */
-    private boolean abort() throws InterruptedException {
+    private boolean isIncomingCallTimedOut() throws InterruptedException {
         // incomingCallLatch is created in onInvoked, so this must only run after the invoke step.
         return !incomingCallLatch.await(configuration.getMtIncomingCallTimeout(),
                 TimeUnit.MILLISECONDS);
@@ -70,7 +70,7 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
         // number.
         if (phoneState == PhoneState.INCOMING && incomingCallLatch != null && incomingCallLatch.getCount() > 0) {
             incomingCallTime = new Date().getTime();
-            phoneNumber2 = phoneNumber;
+            callerNumber = phoneNumber;
             // The time and number are written before countDown, so the thread that returns from
             // await sees them.
             incomingCallLatch.countDown();
@@ -86,12 +86,12 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
         boolean result = super.checkPrerequisites();
         // Device checks run only if the base checks passed, so at most one prerequisite error is
         // reported.
-        return result ? permissionChecker2.checkDeviceReady() : false;
+        return result ? phoneStateChecker.checkDeviceReady() : false;
     }
 
     @Override
-    protected void onInvoked(CoreInvokeResponse response2) {
-        super.onInvoked(response2);
+    protected void onInvoked(CoreInvokeResponse response) {
+        super.onInvoked(response);
         host.setAutoDetect(true);
         host.addCallback(this);
         // Each invocation gets fresh one-shot latches.
@@ -100,26 +100,26 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
     }
 
     @Override
-    protected void onCodeRequested(InvokeResponse response, final String hashedUserId, final String phoneNumberHash) throws VerificationException, InterruptedException {
-        super.onCodeRequested(response, hashedUserId, phoneNumberHash);
+    protected void onCodeRequested(InvokeResponse response, final String token, final String serviceUrl) throws VerificationException, InterruptedException {
+        super.onCodeRequested(response, token, serviceUrl);
 
         // If the server did not start the call, there is nothing to wait for.
         if (!response.requestInProcess) {
             throw new VerificationException(162, R.string.connection_error);
         }
 
-        if (abort()) {
+        if (isIncomingCallTimedOut()) {
             throw new VerificationException(157, R.string.mt_call_timeout);
         }
 
         PhoneVerificationService.NotifyCallIncomingArgs notifyCallIncomingArgs = new PhoneVerificationService.NotifyCallIncomingArgs();
-        notifyCallIncomingArgs.hashedUserId = hashedUserId;
+        notifyCallIncomingArgs.authorizationToken = token;
         notifyCallIncomingArgs.callCode = String.valueOf(countryCode.getCallCode());
         // This is the number captured by onSuccess, not the number being verified.
-        notifyCallIncomingArgs.callerNumber = phoneNumber2;
+        notifyCallIncomingArgs.callerNumber = callerNumber;
         notifyCallIncomingArgs.phoneNumber = phoneNumber;
         notifyCallIncomingArgs.requestId = response.requestId;
-        notifyCallIncomingArgs.phoneNumberHash = phoneNumberHash;
+        notifyCallIncomingArgs.serviceUrl = serviceUrl;
 
         if (service.notifyCallIncoming(notifyCallIncomingArgs) == null) {
             throw new VerificationException(163, R.string.connection_error);
@@ -127,19 +127,19 @@ public class MtVerification extends PhoneVerification implements PhoneVerificati
 
         // Hangs up only after the server knows about the call. The END state then releases
         // endCallLatch.
-        host.isFailed();
+        host.endCall();
 
         if (isEndCallTimedOut()) {
             throw new VerificationException(157, R.string.mt_call_timeout);
         }
 
         final PhoneVerificationService.NotifyCallEndArgs notifyCallEndArgs = new PhoneVerificationService.NotifyCallEndArgs();
-        notifyCallEndArgs.hashedUserId = hashedUserId;
+        notifyCallEndArgs.authorizationToken = token;
         notifyCallEndArgs.callCode = String.valueOf(countryCode.getCallCode());
-        notifyCallEndArgs.callerNumber = phoneNumber2;
+        notifyCallEndArgs.callerNumber = callerNumber;
         notifyCallEndArgs.phoneNumber = phoneNumber;
         notifyCallEndArgs.requestId = response.requestId;
-        notifyCallEndArgs.phoneNumberHash = phoneNumberHash;
+        notifyCallEndArgs.serviceUrl = serviceUrl;
         // Wall-clock milliseconds recorded when INCOMING was seen.
         notifyCallEndArgs.incomingCallTime = incomingCallTime;
         if (service.notifyCallEnd(notifyCallEndArgs) == null) {

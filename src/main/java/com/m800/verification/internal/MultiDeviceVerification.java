@@ -9,7 +9,7 @@ import com.m800.verification.internal.exception.VerificationException;
 import com.m800.verification.internal.service.MultiDeviceVerificationService;
 import com.m800.verification.internal.service.response.DeviceCodeGenerateResponse;
 import com.m800.verification.internal.service.response.DeviceCodeValidationStatusResponse;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,6 @@ public class MultiDeviceVerification extends BaseVerification {
      */
     private volatile MultiDeviceCode multiDeviceCode;
     private MultiDeviceVerificationService verificationService;
-    private M800VerificationConfiguration configuration2;
     private NewDeviceCallback callback;
     private CountDownLatch validationLatch;
 
@@ -36,7 +35,6 @@ public class MultiDeviceVerification extends BaseVerification {
         super(clientInfo, configuration, dependencies, callback);
         this.verificationService = verificationService;
         this.callback = callback;
-        this.configuration2 = configuration;
     }
 
     private void notifySuccess(final MultiDeviceCode multiDeviceCode, final String verificationToken, final String countryCode, final String identifier) {
@@ -68,8 +66,8 @@ public class MultiDeviceVerification extends BaseVerification {
 
             // Validate response
             if (response == null ||
-                    StringUtils2.isNullOrEmpty(response.qrCode) ||
-                    StringUtils2.isNullOrEmpty(response.verificationCode)) {
+                    StringUtils.isNullOrEmpty(response.qrCode) ||
+                    StringUtils.isNullOrEmpty(response.verificationCode)) {
                 // A code missing either part cannot be shown, so the verification fails with 165.
                 throw new VerificationException(165, R.string.invalid_response);
             }
@@ -102,7 +100,7 @@ public class MultiDeviceVerification extends BaseVerification {
                 }
 
                 // Until timed out
-                if (System.currentTimeMillis() - startTime <= configuration2.getMultiDeviceCodeValidTime()) {
+                if (System.currentTimeMillis() - startTime <= configuration.getMultiDeviceCodeValidTime()) {
                     // Wait if request is called too quickly
                     reqElapseTime = System.currentTimeMillis() - requestStartTime;
                     // Keeps polls at least one interval apart. Example: interval 3000 ms, request

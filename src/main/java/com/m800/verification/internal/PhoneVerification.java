@@ -11,7 +11,7 @@ import com.m800.verification.internal.service.PhoneVerificationService;
 import com.m800.verification.internal.service.response.CoreInvokeResponse;
 import com.m800.verification.internal.service.response.CoreResultResponse;
 import com.m800.verification.internal.service.response.InvokeResponse;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ import java.io.IOException;
  * 22, 23 and then onComplete.
  */
 abstract public class PhoneVerification extends BaseVerification {
-    private static final String TAG3 = PhoneVerification.class.getSimpleName();
+    private static final String TAG = PhoneVerification.class.getSimpleName();
     /**
      * Generated at the start of each doVerification. Every core response must echo it back or it
      * is rejected.
@@ -51,7 +51,7 @@ abstract public class PhoneVerification extends BaseVerification {
                 // reason.
                 if (response == null
                         || !requestId.equals(response.requestId)
-                        || !StringUtils2.isNullOrEmpty(response.failureReason)) {
+                        || !StringUtils.isNullOrEmpty(response.failureReason)) {
                     throw new VerificationException(160, R.string.invalid_response);
                 }
 
@@ -88,7 +88,7 @@ abstract public class PhoneVerification extends BaseVerification {
      */
     private boolean isValidCountryCode(M800CountryCode countryCode) {
         String countryCodeCall = countryCode.getCountryCode();
-        boolean valid = !StringUtils2.isNullOrEmpty(countryCodeCall) && countryCodeCall.matches("[a-zA-Z]+");
+        boolean valid = !StringUtils.isNullOrEmpty(countryCodeCall) && countryCodeCall.matches("[a-zA-Z]+");
         if (!valid) {
             reportErrorCode(107, R.string.invalid_country_call_code);
         }
@@ -160,7 +160,7 @@ abstract public class PhoneVerification extends BaseVerification {
                 response = service.coreInvoke(request);
                 //check requestId from core response
                 if (response == null || !requestId.equals(response.requestId)
-                        || StringUtils2.isNullOrEmpty(response.serviceUrl)) {
+                        || StringUtils.isNullOrEmpty(response.serviceUrl)) {
                     throw new VerificationException(161,
                             R.string.invalid_response);
                 }
@@ -211,9 +211,9 @@ abstract public class PhoneVerification extends BaseVerification {
         request.countryCode = countryCode;
         request.phoneNumber = phoneNumber;
 
-        request.countryCodeName = host.getCountryCodeName();
+        request.deviceId = host.getDeviceId();
         request.sessionInfo = host.getSessionInfo();
-        request.hostRequestId = host.getRequestId();
+        request.line1Number = host.getLine1Number();
         request.clientName = clientInfo.getName();
         return request;
     }
@@ -285,39 +285,39 @@ abstract public class PhoneVerification extends BaseVerification {
      * Supplies the host-side values copied into each core invoke request.
      */
     public interface VerificationHost {
-        String getRequestId();
+        String getLine1Number();
 
         VerificationInfo getSessionInfo();
 
-        String getCountryCodeName();
+        String getDeviceId();
 
         void addCallback(SuccessListener successListener);
 
         void removeCallback(SuccessListener successListener);
 
-        boolean isRunning();
+        boolean isDualSimReady();
 
-        boolean isSucceeded();
+        boolean isNetworkRoaming();
 
-        boolean isFailed();
+        boolean endCall();
 
-        boolean isAborted();
+        boolean isSimReady();
 
-        boolean isWaiting();
+        boolean isInCall();
 
-        boolean isFinished();
+        boolean hasMobileNetwork();
 
-        boolean isConfirming();
+        boolean isAutoDetecting();
 
-        boolean isPhoneVerified();
+        boolean canPlaceCall();
 
-        void setPhoneNumber(String phoneNumber);
+        void placeCall(String phoneNumber);
 
-        void setVerificationCode(String code);
+        void eraseFromCallLog(String number);
 
         void setAutoDetect(boolean autoDetect);
 
-        boolean isCodeInputRequired();
+        boolean hasCallLogPermissions();
     }
 
     public interface SuccessListener {

@@ -4,7 +4,7 @@ import com.m800.verification.M800VerificationConfiguration;
 import com.m800.verification.internal.HostSelector;
 import com.m800.verification.internal.util.RequestSigner;
 import com.m800.verification.internal.network.GetRequest;
-import com.m800.verification.internal.network.HttpRequestManager2;
+import com.m800.verification.internal.network.HttpRequestManager;
 import com.m800.verification.internal.network.HttpResponse;
 import com.m800.verification.internal.network.PostRequest;
 import com.m800.verification.internal.service.response.DeviceCodeGenerateResponse;
@@ -12,6 +12,7 @@ import com.m800.verification.internal.service.response.DeviceCodeValidateRespons
 import com.m800.verification.internal.service.response.DeviceCodeValidationStatusResponse;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 
 /**
  * setConfiguration and setEndpointProvider must both be called before any request, since the
@@ -23,7 +24,7 @@ public class MultiDeviceVerificationServiceImpl implements MultiDeviceVerificati
     private static final String STATUS_PATH_SUFFIX = "/status";
 
     private RequestSigner signer;
-    private HttpRequestManager2 networkClient;
+    private HttpRequestManager networkClient;
     private VerificationHelper headerBuilder;
     private M800VerificationConfiguration configuration;
     private HostSelector endpointProvider;
@@ -34,7 +35,7 @@ public class MultiDeviceVerificationServiceImpl implements MultiDeviceVerificati
         String applicationKey;
     }
 
-    public MultiDeviceVerificationServiceImpl(HttpRequestManager2 networkClient,
+    public MultiDeviceVerificationServiceImpl(HttpRequestManager networkClient,
             VerificationHelper headerBuilder, RequestSigner signer) {
         this.networkClient = networkClient;
         this.headerBuilder = headerBuilder;
@@ -115,7 +116,7 @@ public class MultiDeviceVerificationServiceImpl implements MultiDeviceVerificati
                 .fetchWithResponse(request, DeviceCodeValidationStatusResponse.class);
 
         // 202 means the code has not been verified yet
-        return response.getStatusCode() == 202 ? null : response.getData();
+        return response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED ? null : response.getData();
     }
 
     @Override

@@ -25,12 +25,11 @@ public interface PhoneVerificationService {
         public String requestId;
         public M800CountryCode countryCode;
         public String phoneNumber;
-        /** The device id. */
-        public String countryCodeName;
+        public String deviceId;
         /** Home and current MCC/MNC. */
         public PhoneVerification.VerificationInfo sessionInfo;
         /** The SIM's line-1 number. */
-        public String hostRequestId;
+        public String line1Number;
         /** The app's package name. */
         public String clientName;
     }
@@ -50,32 +49,27 @@ public interface PhoneVerificationService {
     class AccessNumberArgs {
         public String countryCode;
         /** Whether the phone is roaming. */
-        public boolean succeeded;
-        /** The service URL. */
-        public String sessionToken;
+        public boolean roaming;
+        public String serviceUrl;
     }
 
     class NotifyCallOutArgs {
-        /** The authorization token. */
-        public String requestId;
+        public String authorizationToken;
         public String callCode;
         public String accessNumber;
         public String phoneNumber;
         public String invokeRequestId;
-        /** The service URL. */
-        public String sessionToken;
+        public String serviceUrl;
         public long dialTime;
     }
 
     class NotifyCallIncomingArgs {
-        /** The authorization token. */
-        public String hashedUserId;
+        public String authorizationToken;
         public String callCode;
         public String callerNumber;
         public String phoneNumber;
         public String requestId;
-        /** The service URL. */
-        public String phoneNumberHash;
+        public String serviceUrl;
     }
 
     class NotifyCallEndArgs extends NotifyCallIncomingArgs {

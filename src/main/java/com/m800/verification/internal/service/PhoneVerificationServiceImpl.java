@@ -5,10 +5,10 @@ import android.os.Build;
 import com.m800.verification.M800VerificationConfiguration;
 import com.m800.verification.internal.HostSelector;
 import com.m800.verification.internal.PhoneVerification;
-import com.m800.verification.internal.util.Logger2;
+import com.m800.verification.internal.util.Logger;
 import com.m800.verification.internal.util.RequestSigner;
 import com.m800.verification.internal.network.GetRequest;
-import com.m800.verification.internal.network.HttpRequestManager2;
+import com.m800.verification.internal.network.HttpRequestManager;
 import com.m800.verification.internal.network.PostRequest;
 import com.m800.verification.internal.service.response.AccessNumberResponse;
 import com.m800.verification.internal.service.response.CoreInvokeResponse;
@@ -51,16 +51,16 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
     private static final String APPLICATION_KEY_KEY = "applicationKey";
 
     private HostSelector endpointProvider;
-    private HttpRequestManager2 networkClient;
+    private HttpRequestManager networkClient;
     private VerificationHelper headerBuilder;
     private M800VerificationConfiguration configuration;
-    private Logger2 logger;
+    private Logger logger;
     private RequestSigner signer;
 
     private static final String OS_ANDROID = "ANDROID";
     private static final String CALL_ACTION_DECLINED = "DECLINED";
 
-    public PhoneVerificationServiceImpl(HttpRequestManager2 networkClient, VerificationHelper headerBuilder,
+    public PhoneVerificationServiceImpl(HttpRequestManager networkClient, VerificationHelper headerBuilder,
             RequestSigner signer) {
         this.networkClient = networkClient;
         this.headerBuilder = headerBuilder;
@@ -158,7 +158,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         content.phoneNumber = "+" + args.countryCode.getCallCode() + args.phoneNumber;
         content.mobileOSType = OS_ANDROID;
         content.mobileOSVersion = SDK_VERSION;
-        content.deviceId = args.countryCodeName;
+        content.deviceId = args.deviceId;
         content.applicationKey = configuration.getApplicationKey();
         content.developerKey = configuration.getDeveloperKey();
         content.timestamp = String.valueOf(currentTimeInMs);
@@ -171,7 +171,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         content.currentMnc = verificationInfo.getCurrentMnc();
         content.currentMcc = verificationInfo.getCurrentMcc();
 
-        content.cellularSubscriberId = args.hostRequestId;
+        content.cellularSubscriberId = args.line1Number;
         content.verificationSdkVersion = "3.1.0";
     }
 
@@ -180,13 +180,13 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         // The parameter order from the HashMap is not fixed, but query parameters are not signed,
         // so the order does not affect the signature.
         Map<String, String> params = new HashMap<String, String>();
-        params.put(ROAMING_KEY, String.valueOf(args.succeeded));
+        params.put(ROAMING_KEY, String.valueOf(args.roaming));
         params.put(APPLICATION_KEY_KEY, configuration.getApplicationKey());
 
         long currentTimeStamp = System.currentTimeMillis();
         // A "/" is appended to args.host, so the host must not already end with one, or the signed
         // path changes.
-        GetRequest request = buildGetRequest(args.sessionToken + "/", ACCESS_NUMBER_PATH + "/" + args.countryCode, params,
+        GetRequest request = buildGetRequest(args.serviceUrl + "/", ACCESS_NUMBER_PATH + "/" + args.countryCode, params,
                 currentTimeStamp);
 
         return networkClient.fetch(request, AccessNumberResponse.class);
@@ -254,7 +254,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         long currentTimeStart = System.currentTimeMillis();
 
         NotifyCallEndHeaderContent content = new NotifyCallEndHeaderContent();
-        content.authorizationToken = args.hashedUserId;
+        content.authorizationToken = args.authorizationToken;
         // Always DECLINED, whatever the args say.
         content.callAction = CALL_ACTION_DECLINED;
         content.callerIdentity = args.callerNumber;
@@ -267,7 +267,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
 
         String body = headerBuilder.toJson(content);
 
-        PostRequest request = buildPostRequest(args.phoneNumberHash + "/", NOTIFY2_PATH, body, currentTimeStart);
+        PostRequest request = buildPostRequest(args.serviceUrl + "/", NOTIFY2_PATH, body, currentTimeStart);
 
         return networkClient.post(request, NotifyResponse.class);
     }
@@ -277,7 +277,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         long currentTimeStart = System.currentTimeMillis();
 
         NotifyCallOutHeaderContent content = new NotifyCallOutHeaderContent();
-        content.authorizationToken = args.requestId;
+        content.authorizationToken = args.authorizationToken;
         content.callAction = CALL_ACTION_DECLINED;
         content.callerIdentity = args.accessNumber;
         content.phoneNumber = "+" + args.callCode + args.phoneNumber;
@@ -287,7 +287,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
 
         String body = headerBuilder.toJson(content);
 
-        PostRequest request = buildPostRequest(args.sessionToken + "/", NOTIFY_OUT_PATH, body, currentTimeStart);
+        PostRequest request = buildPostRequest(args.serviceUrl + "/", NOTIFY_OUT_PATH, body, currentTimeStart);
         return networkClient.post(request, NotifyResponse.class);
     }
 
@@ -296,7 +296,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         long currentTimeMillis = System.currentTimeMillis();
 
         NotifyCallIncomingHeaderContent content = new NotifyCallIncomingHeaderContent();
-        content.authorizationToken = args.hashedUserId;
+        content.authorizationToken = args.authorizationToken;
         content.callAction = CALL_ACTION_DECLINED;
         content.callerIdentity = args.callerNumber;
         content.phoneNumber = "+" + args.callCode + args.phoneNumber;
@@ -304,7 +304,7 @@ public class PhoneVerificationServiceImpl implements PhoneVerificationService {
         content.requestId = args.requestId;
         String body = headerBuilder.toJson(content);
 
-        PostRequest request = buildPostRequest(args.phoneNumberHash + "/", NOTIFY_PATH, body, currentTimeMillis);
+        PostRequest request = buildPostRequest(args.serviceUrl + "/", NOTIFY_PATH, body, currentTimeMillis);
 
         return networkClient.post(request, NotifyResponse.class);
     }

@@ -5,7 +5,7 @@ import android.os.Build;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.m800.verification.internal.util.DeviceInfoProvider;
-import com.m800.verification.internal.util.Logger2;
+import com.m800.verification.internal.util.Logger;
 
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -18,17 +18,17 @@ public class VerificationHelper {
 
     private static final String TAG = VerificationHelper.class.getSimpleName();
 
-    private Logger2 logger;
+    private Logger logger;
     private Gson gson;
     private DeviceInfoProvider deviceInfo;
 
-    public VerificationHelper(Logger2 logger, DeviceInfoProvider deviceInfoProvider) {
+    public VerificationHelper(Logger logger, DeviceInfoProvider deviceInfoProvider) {
         this.logger = logger;
         this.gson = new GsonBuilder().disableHtmlEscaping().create();
         deviceInfo = deviceInfoProvider;
     }
 
-    public Logger2 getLogger() {
+    public Logger getLogger() {
         return logger;
     }
 
@@ -64,14 +64,14 @@ public class VerificationHelper {
             byteArray[i] = (byte) charArray[i];
         }
         byte[] digestArray = digestInstance.digest(byteArray);
-        String digest = toHexString2(digestArray);
+        String digest = toHexString(digestArray);
         logger.log(TAG, "toHexString()"  + digest.length() + ": " + digest);
         return digest;
     }
 
     private char[] hexDigits = "0123456789abcdef".toCharArray();
 
-    public String toHexString2(byte[] b) {
+    public String toHexString(byte[] b) {
         int len = b.length << 1;
         char[] out = new char[len];
         int index = -1;

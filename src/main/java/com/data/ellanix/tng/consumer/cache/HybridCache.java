@@ -224,7 +224,7 @@ public class HybridCache implements Cache {
             Iterator<String> keys = obj.keys();
             String key;
             while (keys.hasNext()) {
-                key = (String) keys.next();
+                key = keys.next();
                 String value = obj.getString(key);
                 langMap.put(key, value);
             }
@@ -475,11 +475,11 @@ public class HybridCache implements Cache {
     public <T> T loadObjToMem(ObjKey<T> objKey) {
         // Unlike getObj, this always reads the drive and overwrites the memory value whenever the
         // drive has one.
-        T objt = getObjFromDrive(objKey);
-        if (objt != null) {
-            memCache.saveObjInMem(objKey, objt);
+        T obj = getObjFromDrive(objKey);
+        if (obj != null) {
+            memCache.saveObjInMem(objKey, obj);
         }
-        return objt;
+        return obj;
     }
 
     @Override

@@ -49,11 +49,11 @@ public class MessageDigest {
         String outStr = null;
 
         try {
-            Cipher chipher = Cipher.getInstance(baseRepo.getEncodeAlgorithmBlockModePadding("R", "E", "OAEP1"));
-            chipher.init(Cipher.ENCRYPT_MODE, publicKey);
+            Cipher cipher = Cipher.getInstance(baseRepo.getEncodeAlgorithmBlockModePadding("R", "E", "OAEP1"));
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
             byte[] stringBytes = string.getBytes("UTF-8");
-            byte[] cipherData = chipher.doFinal(stringBytes);
+            byte[] cipherData = cipher.doFinal(stringBytes);
 
             outStr = new String(baseRepo.encodeBase64(cipherData));
 
@@ -62,9 +62,7 @@ public class MessageDigest {
             return "";
         }
         // Removes any CR or LF from the Base64 text so the result is a single line.
-        String ret = outStr.replaceAll("(\\r|\\n)", "");
-
-        return ret;
+        return outStr.replaceAll("(\\r|\\n)", "");
     }
 
     /**
@@ -94,7 +92,6 @@ public class MessageDigest {
             e.printStackTrace();
             return "";
         }
-        String ret = outStr.replaceAll("(\\r|\\n)", "");
-        return ret;
+        return outStr.replaceAll("(\\r|\\n)", "");
     }
 }

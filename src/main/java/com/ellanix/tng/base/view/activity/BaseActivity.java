@@ -177,11 +177,11 @@ public abstract class BaseActivity<T extends ZygoteNavigator> extends AppCompatA
 		for (int i = 0; i < activityResultListeners.size(); ++ i)
 		{
 			ActivityResultListener listener = activityResultListeners.get(i);
-			boolean b = false;
+			boolean handled = false;
 			try
 			{
-				b = listener.onActivityResult(requestCode, resultCode, data);
-				if (b)
+				handled = listener.onActivityResult(requestCode, resultCode, data);
+				if (handled)
 				{
 					if (listener.removeOnDoneSomething())
 					{
@@ -301,7 +301,7 @@ public abstract class BaseActivity<T extends ZygoteNavigator> extends AppCompatA
 
 	protected void updatePushTokenIfNeeded()
 	{
-		MessengerManager messengerManager = (MessengerManager) ServantManager.getManager().getServant(MsgServants.MESSENGER_MANAGER);
+		MessengerManager messengerManager = ServantManager.getManager().getServant(MsgServants.MESSENGER_MANAGER);
 
 		// The push token is updated only when the messenger is both initialised and connected.
 		if (messengerManager.hasInited() && messengerManager.hasConnected())

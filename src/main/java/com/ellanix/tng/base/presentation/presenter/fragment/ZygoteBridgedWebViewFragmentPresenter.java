@@ -183,7 +183,7 @@ import rx.schedulers.Schedulers;
 // audio recording, navigation and phone calls) to native code.
 public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B extends BaseWebViewFragment, K extends WVJBBrowserView> extends BaseWebViewFragmentPresenter<T, B, K> {
 
-    private String cachedKey;
+    private String paramsForOnResume;
     private Uri pendingUri;
 
     private String otpPrefix;
@@ -397,7 +397,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
 
                                 ((BaseWebViewFragment) fragmentView).startActivityForResult(intent, 8);
                             } else {
-                                JSONObject jsonObject = (JSONObject) buildResponse(false, "E0002", false).first;
+                                JSONObject jsonObject = buildResponse(false, "E0002", false).first;
 
                                 callback.callback(jsonObject.toString());
                             }
@@ -593,9 +593,9 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                                 public void onCompleted() {
                                                     super.onCompleted();
 
-                                                    boolean allSuccess = ((APIResultSession) getSession()).isAllItemUnitSuccess();
+                                                    boolean allSuccess = getSession().isAllItemUnitSuccess();
                                                     String taskKey = "COMMON_JS_LOGIN";
-                                                    APIResultEntity entity = (APIResultEntity) ((APIResultSession) getSession()).getItemByTaskKey(taskKey).getItem();
+                                                    APIResultEntity entity = getSession().getItemByTaskKey(taskKey).getItem();
                                                     VerySimpleMessenger verySimpleMessenger = ServantManager.getManager().getServant(MsgServants.VERY_SIMPLE_MESSENGER);
 
                                                     Timber.d("Login all Success: %s", allSuccess);
@@ -687,7 +687,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                                                             Timber.d("Connect to M800 in Login request");
 
                                                                             String taskKey = "COMMON_JS_LOGIN";
-                                                                            APIResultEntity entity = (APIResultEntity) ((APIResultSession) getSession()).getItemByTaskKey(taskKey).getItem();
+                                                                            APIResultEntity entity = getSession().getItemByTaskKey(taskKey).getItem();
 
                                                                             try {
                                                                                 JSONObject jsonObject = new JSONObject((String) entity.getArbitraryObj());
@@ -1119,10 +1119,10 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                             e.printStackTrace();
                                         }
                                     } else if (TNGPermissionMgr.isPermissionDeniedPermanently(activity, permissions)) {
-                                        JSONObject jsonObject = (JSONObject) buildResponse(false, "E0002", false).first;
+                                        JSONObject jsonObject = buildResponse(false, "E0002", false).first;
                                         callback.callback(jsonObject.toString());
                                     } else {
-                                        JSONObject jsonObject = (JSONObject) buildResponse(false, "E0002", false).first;
+                                        JSONObject jsonObject = buildResponse(false, "E0002", false).first;
                                         callback.callback(jsonObject.toString());
                                     }
 
@@ -1161,7 +1161,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
      * Held until the fragment comes back on top, then handed to the page once by onBeingTop.
      */
     public void setParamsForOnResume(String params) {
-        cachedKey = params;
+        paramsForOnResume = params;
     }
 
     public void onBeingTop() {
@@ -1171,8 +1171,8 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
             public void call() {
                 // The cached params are passed once and then cleared, so a later return to the top
                 // without new params resumes with null.
-                callOnResume(cachedKey);
-                cachedKey = null;
+                callOnResume(paramsForOnResume);
+                paramsForOnResume = null;
             }
         });
     }
@@ -1564,7 +1564,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                 Timber.d("checkTouchIDEnable data: %s", data);
                 // The fingerprint API exists only from API 23, so older devices report E0006 like
                 // missing hardware.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     callback.callback(buildResponse(false, "E0006", false).first);
                 } else {
                     fingerPrintHelper = FingerPrintHelper.getInstance();
@@ -1601,7 +1601,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
 
     private void registerSetTouchIdHandler() {
         // Below API 23 the same handler name is registered with a stub that always answers E0006.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             registerTouchIdUnsupportedHandler();
         } else {
             ((WVJBBrowserView) browserView).registerHandlerForWebView("setTouchIDEnable", new MyWVJBHandler() {
@@ -1609,7 +1609,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                 @Override
                 public void request(JSONObject data, WVJBWebView.WVJBResponseCallback callback) {
                     Timber.d("setTouchIDEnable");
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         callback.callback(buildResponse(false, "E0006", false).first);
                     } else {
                         String type, passcode;
@@ -1740,7 +1740,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
             @Override
             public void request(JSONObject data, WVJBWebView.WVJBResponseCallback callback) {
                 Timber.d("validateTouchID data: %s", data);
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     callback.callback(buildResponse(false, "E0006", false).first);
                 }
             }
@@ -1918,14 +1918,14 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                 } else if(argument.getAction().equalsIgnoreCase("CALL")) {
                     if(TNGPermissionMgr.isPermissionGranted(Manifest.permission.RECORD_AUDIO)){
                         ((BaseActivity)activity).getPermissionHandler();
-                        makeOnNetCall2(argument);
+                        makeOnNetCall(argument);
                     }else{
                         ((BaseActivity)activity).getPermissionHandler().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, new PermissionResultListener() {
                             @Override
                             public void onRequestPermissionsResult(@NonNull String[] permissions, @NonNull int[] grantResults) {
                                 if(TNGPermissionMgr.isAllGranted(grantResults)) {
                                     ((BaseActivity)activity).getPermissionHandler();
-                                    makeOnNetCall2(argument);
+                                    makeOnNetCall(argument);
                                 } else {
                                     JSONObject result = buildResponse(false, "E0002", false).first;
                                     callback.callback(result);
@@ -1981,7 +1981,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
         });
     }
 
-    private void makeOnNetCall2(IMFragmentArgument argument) {
+    private void makeOnNetCall(IMFragmentArgument argument) {
         ServantManager.getManager().getServant(MsgServants.VERY_SIMPLE_MESSENGER).makeOnNetCall(argument.getProfile().getTngNumber()).subscribe(new Subscriber<CallEvent>() {
             @Override
             public void onCompleted() {
@@ -2232,7 +2232,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                 @Override
                                 public void onCompleted() {
                                     super.onCompleted();
-                                    final APIResultSession session = (APIResultSession) getSession();
+                                    final APIResultSession session = getSession();
                                     if(!session.isAllItemUnitSuccess()) {
                                         callback.callback(getEnvInfoPair().first.toString());
                                     }
@@ -2466,13 +2466,13 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                     callback.callback("{\"status\": \"fail\"}");
                 } else {
                     final Pair<JSONObject, JSONObject> resp = buildResponse(true, null, false);
-                    JSONObject jsonObject1 = resp.first;
+                    JSONObject responseObject = resp.first;
                     JSONObject menuControlObject = null;
                     try {
                         menuControlObject = new JSONObject(menuControlJson);
-                        jsonObject1.put("menuItems", menuControlObject.getJSONArray("menu"));
+                        responseObject.put("menuItems", menuControlObject.getJSONArray("menu"));
 
-                        callback.callback(jsonObject1.toString());
+                        callback.callback(responseObject.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         callback.callback("{\"status\": \"fail\"}");
@@ -2658,7 +2658,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                 // the Intent. It is caught so the bridge call does not crash the
                                 // app.
                                 try {
-                                    ((B) fragmentView).startActivity(Intent.createChooser(intent, ""));
+                                    fragmentView.startActivity(Intent.createChooser(intent, ""));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -2677,7 +2677,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                         intent.putExtra(Intent.EXTRA_TEXT, msg);
                         try {
-                            ((B) fragmentView).startActivity(Intent.createChooser(intent, ""));
+                            fragmentView.startActivity(Intent.createChooser(intent, ""));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2729,7 +2729,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
             @Override
             public void request(final JSONObject data, WVJBWebView.WVJBResponseCallback callback) {
                 Timber.d("takePhoto: %s", data);
-                ((B)fragmentView).checkAndRequestPermission(45, new String[]{Manifest.permission.CAMERA}, new Action03<Integer, String[], int[]>() {
+                fragmentView.checkAndRequestPermission(45, new String[]{Manifest.permission.CAMERA}, new Action03<Integer, String[], int[]>() {
                     @Override
                     public void call(Integer requestCode, String[] permissions, int[] grantResults) {
                         if(TNGPermissionMgr.isAllGranted(grantResults)) {
@@ -2859,7 +2859,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                                 cropBundle.putInt("TYPE_OF_CROP", chopType == 1 ? 1 : 3);
                                 cropBundle.putParcelable("KEY_FILE_PATH", uri);
 
-                                ((ConciseNavigator) ((B) fragmentView).getNavigator()).toCropImageActivity((BaseFragment) fragmentView,
+                                ((ConciseNavigator) fragmentView.getNavigator()).toCropImageActivity((BaseFragment) fragmentView,
                                         6, cropBundle);
                                 Timber.d("toCropImageActivity");
                             }else {
@@ -3008,7 +3008,7 @@ public class ZygoteBridgedWebViewFragmentPresenter<T extends ErrorCodeHandler, B
                             // The crop screen gets the MediaStore URI the camera wrote to.
                             cropBundle.putParcelable("KEY_FILE_PATH", pendingUri);
 
-                            ((ConciseNavigator) ((B) fragmentView).getNavigator()).toCropImageActivity((BaseFragment) fragmentView,
+                            ((ConciseNavigator) fragmentView.getNavigator()).toCropImageActivity((BaseFragment) fragmentView,
                                     5, cropBundle);
                         } else {
                             // No crop: the captured image is re-encoded to a JPEG file in the

@@ -688,7 +688,7 @@ public class RxChatPresenter extends ZygoteFragmentPresenter<ErrorCodeHandler, R
                         Timber.d("dataUri: %s", uri);
 
                         if (uri != null) {
-                            String mimeType = ((RxChatView) fragmentView).context().
+                            String mimeType = fragmentView.context().
                                     getContentResolver().getType(uri);
                             Timber.d("mimeType: %s", mimeType);
                             if (mimeType != null && mimeType.toLowerCase().contains("video")) {
@@ -873,8 +873,7 @@ public class RxChatPresenter extends ZygoteFragmentPresenter<ErrorCodeHandler, R
         String extension = MimeTypeMap.getFileExtensionFromUrl(file);
         if (extension != null) {
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
-            String mimeType = myMime.getMimeTypeFromExtension(extension);
-            return mimeType;
+            return myMime.getMimeTypeFromExtension(extension);
         } else {
             return null;
         }
@@ -889,7 +888,7 @@ public class RxChatPresenter extends ZygoteFragmentPresenter<ErrorCodeHandler, R
     class backUIThread implements Runnable {
         @Override
         public void run() {
-            Answerable answerable = ((RxChatView) fragmentView).
+            Answerable answerable = fragmentView.
                     getStoredAnswerable();
             if (null != answerable) {
                 if ("1".equals(answerable

@@ -34,7 +34,7 @@ public class HttpRequest implements Cloneable {
         return new HttpRequestBuilder(this);
     }
 
-    private void setRequestKey2(String requestKey) {
+    private void setRequestKey(String requestKey) {
         this.requestKey = requestKey;
     }
 
@@ -46,7 +46,7 @@ public class HttpRequest implements Cloneable {
         this.url = builder.build();
     }
 
-    private void setRequestParameter2(RequestUrl requestParameter) {
+    private void setRequestParameter(RequestUrl requestParameter) {
         this.parameter = requestParameter;
     }
 
@@ -54,19 +54,19 @@ public class HttpRequest implements Cloneable {
         this.parameter = builder.build();
     }
 
-    private void setMethodType2(HttpMethod method) {
+    private void setMethodType(HttpMethod method) {
         this.method = method;
     }
 
-    private void addHeader3(Header MimeHeader) {
+    private void addHeader(Header MimeHeader) {
         this.headers.add(MimeHeader);
     }
 
-    private void setMessageBody2(MessageBody body) {
+    private void setMessageBody(MessageBody body) {
         this.body = body;
     }
 
-    private void putToIdiotMap2(String key, String value) {
+    private void putToIdiotMap(String key, String value) {
         idiotMap.put(key, value);
     }
 
@@ -104,12 +104,12 @@ public class HttpRequest implements Cloneable {
         }
 
         public HttpRequestBuilder putToIdiotMap(String key,String value){
-            request.putToIdiotMap2(key,value);
+            request.putToIdiotMap(key,value);
             return this;
         }
 
         public HttpRequestBuilder setMethodType(HttpMethod methodType) {
-            request.setMethodType2(methodType);
+            request.setMethodType(methodType);
             return this;
         }
 
@@ -124,7 +124,7 @@ public class HttpRequest implements Cloneable {
         }
 
         public HttpRequestBuilder setMessageBody(MessageBody messageBody) {
-            request.setMessageBody2(messageBody);
+            request.setMessageBody(messageBody);
             return this;
         }
 
@@ -132,22 +132,22 @@ public class HttpRequest implements Cloneable {
          * The string becomes a JSON body with no post parts.
          */
         public HttpRequestBuilder setMessageBody(String messageBodyString) {
-            request.setMessageBody2(MessageBody.getBuilder().setApplicationJson(messageBodyString).build());
+            request.setMessageBody(MessageBody.getBuilder().setApplicationJson(messageBodyString).build());
             return this;
         }
 
         public HttpRequestBuilder setRequestKey(String requestKey) {
-            request.setRequestKey2(requestKey);
+            request.setRequestKey(requestKey);
             return this;
         }
 
         public HttpRequestBuilder setRequestParameter(RequestUrl requestParameter) {
-            request.setRequestParameter2(requestParameter);
+            request.setRequestParameter(requestParameter);
             return this;
         }
 
         public HttpRequestBuilder addHeader(Header MimeHeader) {
-            request.addHeader3(MimeHeader);
+            request.addHeader(MimeHeader);
             return this;
         }
 
@@ -231,8 +231,7 @@ public class HttpRequest implements Cloneable {
         try {
             // Copies field references only, so the clone shares the header list, map, URL and body
             // objects with this request.
-            HttpRequest clone = (HttpRequest) super.clone();
-            return clone;
+            return (HttpRequest) super.clone();
         } catch (CloneNotSupportedException e) {
             // Reached only if Cloneable is removed from the class declaration.
             e.printStackTrace();
