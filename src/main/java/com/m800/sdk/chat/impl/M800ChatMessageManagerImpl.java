@@ -205,12 +205,10 @@ public class M800ChatMessageManagerImpl implements IM800ChatMessageManager, IMes
 
     @Override
     public M800ChatRoomError sendFile(@NonNull String roomID, @NonNull M800Source fileSource, @Nullable M800Source previewImageSource, @Nullable M800MessageLocation location) {
-        // The cast restores the file builder type after setLocation so build() produces file
-        // content.
-        return sendMessage(roomID, ((M800FileContent.Builder) new M800FileContent.Builder()
+        return sendMessage(roomID, new M800FileContent.Builder()
                 .setFileSource(fileSource)
                 .setPreviewImageSource(previewImageSource)
-                .setLocation(location))
+                .setLocation(location)
                 .build());
     }
 
