@@ -110,7 +110,7 @@ public class APIRequestEntity implements Cloneable {
 
         public RequestBuilder(APIRequestEntity prototype) {
             try {
-                this.entity = (APIRequestEntity) prototype.clone();
+                this.entity = prototype.clone();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
