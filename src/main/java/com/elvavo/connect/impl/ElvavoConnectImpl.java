@@ -612,7 +612,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         if (statusCode == 200) {
             String content = response.getContent();
             Log.d(logTag, "<ElvavoMeSettingRequest> response: " + content);
-            String elvavoMeEnabledStr = (String) FileTransferUtil.parseResponse(content).get("elvavoMeEnabled");
+            String elvavoMeEnabledStr = FileTransferUtil.parseResponse(content).get("elvavoMeEnabled");
             return (elvavoMeEnabledStr != null && Boolean.parseBoolean(elvavoMeEnabledStr));
         }
 
