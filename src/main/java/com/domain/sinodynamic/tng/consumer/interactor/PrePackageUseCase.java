@@ -24,12 +24,6 @@ public class PrePackageUseCase extends SharpAPIUseCase<BaseRepo> {
      * Must be set before subscription, because the callable dereferences it.
      */
     TNGPrepackageInfo.PrePackageArgument prePackageArgument;
-    String taskKey2 = "PREPACKAGE";
-    /**
-     * Field initialisers run after the superclass constructor, so this holds whatever repo was
-     * assigned there.
-     */
-    BaseRepo repo3 = repo;
 
 
     public PrePackageUseCase(BaseRepo repository, ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
@@ -63,7 +57,7 @@ public class PrePackageUseCase extends SharpAPIUseCase<BaseRepo> {
                 // The entity starts as SUCCESS. An asset that is already up to date therefore
                 // reports success without copying anything.
                 APIResultEntity entity = new APIResultEntity()
-                        .setAPIRequestEntity(APIRequestEntity.getEmptyBuilder().setTask(taskKey2).build())
+                        .setAPIRequestEntity(APIRequestEntity.getEmptyBuilder().setTask(taskKey).build())
                         .setNoNeedToHandle(true);// has no APIResultHandler.
                 entity.setProcessStatus(APIResultEntity.ProcessStatus.SUCCESS);
                 Log.d(TAG, prePackageArgument.toString());
@@ -75,14 +69,14 @@ public class PrePackageUseCase extends SharpAPIUseCase<BaseRepo> {
                     // Zip targets are prefixed with CommonPaths.getRoot(). Copies use extractPath
                     // as given.
                     if (prePackageArgument.isZip)
-                        isSuccess = repo3.unzipAssetFile(prePackageArgument.fileName, CommonPaths.getRoot() + prePackageArgument.extractPath);
+                        isSuccess = repo.unzipAssetFile(prePackageArgument.fileName, CommonPaths.getRoot() + prePackageArgument.extractPath);
                     else {
-                        isSuccess = repo3.copyAssetFile(prePackageArgument.fileName, prePackageArgument.extractPath);
+                        isSuccess = repo.copyAssetFile(prePackageArgument.fileName, prePackageArgument.extractPath);
                     }
                     // The version is recorded only after success, so a failed extraction is
                     // attempted again next time.
                     if (isSuccess)
-                        repo3.getVersionMgr().updateVersion(prePackageArgument.versionKey, prePackageArgument.version);
+                        repo.getVersionMgr().updateVersion(prePackageArgument.versionKey, prePackageArgument.version);
                     entity.setProcessStatus(isSuccess ? APIResultEntity.ProcessStatus.SUCCESS : APIResultEntity.ProcessStatus.FAIL);
                 }
 
@@ -92,6 +86,6 @@ public class PrePackageUseCase extends SharpAPIUseCase<BaseRepo> {
     }
 
     private boolean isUpdateNeeded(TNGPrepackageInfo.PrePackageArgument prePackageArgument) {
-        return repo3.getVersionMgr().getCurVersion(prePackageArgument.versionKey).intValue() < prePackageArgument.version.intValue();
+        return repo.getVersionMgr().getCurVersion(prePackageArgument.versionKey).intValue() < prePackageArgument.version.intValue();
     }
 }
