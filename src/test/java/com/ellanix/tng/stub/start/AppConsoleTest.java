@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import com.domain.sinodynamic.tng.consumer.servant.ServantManager;
+import com.ellanix.tng.base.m800.MessengerManager;
+import com.ellanix.tng.base.m800.MsgServants;
 import com.ellanix.tng.consumer.BuildConfig;
 import com.ellanix.tng.stub.device.DeviceAppTest;
 
@@ -20,6 +23,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -216,8 +220,25 @@ public class AppConsoleTest {
     @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console10")
     public void aVoiceMessageIsRecordedWhileTheRecordPadIsHeld() throws Exception {
         System.setProperty("console.wait", "5");
-        String out = run(LOGGED_IN + OPEN_CHAT
-                + "tap imageButtonClip\ntap Record\ny\nhold invisibleController 2500\n");
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        AppConsole console = new AppConsole(new PrintStream(printed, true, "UTF-8"));
+        // The chat with a TNG number has a room only once the app is connected to messaging, so the chat is
+        // opened when the connection is up, as a person would open it.
+        console.session(new BufferedReader(new StringReader(LOGGED_IN + OPEN_CHAT
+                + "tap imageButtonClip\ntap Record\ny\nhold invisibleController 2500\n")) {
+            @Override
+            public String readLine() throws IOException {
+                String line = super.readLine();
+                if (line != null && line.startsWith("navigateToIMView")) {
+                    MessengerManager messenger = ServantManager.getManager().getServant(MsgServants.MESSENGER_MANAGER);
+                    for (int i = 0; i < 100 && !messenger.hasConnected(); i++) {
+                        console.settle();
+                    }
+                }
+                return line;
+            }
+        });
+        String out = printed.toString("UTF-8");
 
         String held = out.substring(out.lastIndexOf("> hold"));
         assertTrue(out, held.contains("< held 2500 ms"));
