@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.ellanix.tng.stub.device.Device;
+import com.google.gson.JsonObject;
+import com.m800.verification.internal.network.GetRequest;
+import com.m800.verification.internal.network.HttpRequestManagerImpl;
 import com.m800.verification.internal.service.VerificationHelper;
 import com.m800.verification.internal.util.ConsoleLogger;
 import com.m800.verification.internal.util.DeviceInfoProvider;
@@ -217,6 +220,16 @@ public class SmsVerificationTest {
         manager.validateDeviceCode(deviceCode.getVerificationCode(), "852", "91234567");
         assertEquals("validated", nextEvent());
         assertEquals("success MULTI_DEVICE 852 91234567", nextEvent());
+    }
+
+    @Test
+    public void getWithAParameterNameThatNeedsEncodingIsSent() throws Exception {
+        GetRequest request = new GetRequest(server.getBaseUrl() + "v1.0/qr-codes/verify");
+        request.addParameter("code", "none");
+        request.addParameter("device name", "phone");
+
+        JsonObject answer = new HttpRequestManagerImpl(new ConsoleLogger(), 5000, 5000).fetch(request, JsonObject.class);
+        assertEquals(false, answer.get("success").getAsBoolean());
     }
 
     @Test

@@ -201,8 +201,7 @@ public class HttpRequestManagerImpl implements HttpRequestManager {
             }
 
             try {
-                key = URLEncoder.encode(key, "UTF-8");
-                baseUrl += key + "=" + URLEncoder.encode(params.get(key), "UTF-8");
+                baseUrl += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(params.get(key), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
