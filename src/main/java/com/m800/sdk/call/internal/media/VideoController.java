@@ -215,12 +215,12 @@ public class VideoController extends MediaController implements IM800CallVideoCo
         }
     }
 
-    public void showVideoSurfaces() {
+    public void hideVideoSurfaces() {
         setSurfaceHidden(VideoPosition.LOCAL, true);
         setSurfaceHidden(VideoPosition.REMOTE, true);
     }
 
-    public void hideVideoSurfaces(){
+    public void showVideoSurfaces(){
         if(cameraController.isCameraEnabled()) {
             setSurfaceHidden(VideoPosition.LOCAL, false);
         }

@@ -1,6 +1,7 @@
 package com.m800.sdk.call.internal.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
 
 
 import com.ellanix.tng.stub.messaging.MessagingServers;
@@ -35,6 +38,7 @@ import com.m800.sdk.call.internal.media.CachedSurfaceProvider;
 import com.m800.sdk.call.internal.media.ControllerFactory;
 import com.m800.sdk.call.internal.media.HeadsetMonitor;
 import com.m800.sdk.call.internal.media.VideoCameraController;
+import com.m800.sdk.call.internal.media.VideoController;
 import com.m800.sdk.call.internal.util.NetworkMonitor;
 import com.m800.sdk.call.internal.util.logging.AbstractLogger;
 import com.m800.sdk.call.internal.util.logging.PrintLogger;
@@ -189,6 +193,23 @@ public class OnnetCallTest {
         carol.send("{\"op\":\"bye\",\"code\":486,\"call\":\"" + carol.next("data").path("data").path("c").asText() + "\"}");
         awaitState(states, IM800CallSession.State.Terminated);
         assertEquals(14, session.getTerminateCode());
+    }
+
+    @Test
+    public void videoSurfacesAreHiddenAndShownAgain() throws Exception {
+        M800OutgoingCall call = engine.startOutgoingCall(carolsAccount.username, "", servers.settings.get("carrier"), null, "");
+        ControllerFactory factory = new ControllerFactory();
+        VideoController video = factory.createVideoController(callState, DIRECT, logger, call,
+                factory.createVideoCameraController(logger, DIRECT, engine, callState), new CachedSurfaceProvider());
+        FrameLayout container = new FrameLayout(context);
+        video.setRemoteVideoContainer(false, container);
+        SurfaceView remote = new SurfaceView(context);
+        video.setRemoteSurface(remote);
+
+        video.hideVideoSurfaces();
+        assertNull(remote.getParent());
+        video.showVideoSurfaces();
+        assertEquals(container, remote.getParent());
     }
 
     @Test
