@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.Cursor;
 
+import com.elvavo.chat.message.ElvavoMessage;
 import com.elvavo.chat.message.IM800Message;
+import com.elvavo.chat.outgoing.util.SendMessageDbManager;
 import com.elvavo.chat.room.ElvavoChatType;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,5 +93,17 @@ public class ElvavoDBChatMessageTest {
         assertTrue(context.saveContext());
 
         assertEquals("a@carrier", ManagedObjectFactory.ChatMessage.getMessageWithId("a-1", false, new ManagedObjectContext()).getSenderID());
+    }
+
+    @Test
+    public void firstReadMessageOfARoomBecomesItsLastRead() {
+        ManagedObjectContext context = new ManagedObjectContext();
+        ElvavoMessage read = new ElvavoMessage(context, new ObjectMapper());
+        read.setData(message(context, "a-1", "a@carrier", IM800Message.MessageStatus.INCOMING_READ));
+        DBChatRoom room = ManagedObjectFactory.ChatRoom.roomWithRoomId("a@carrier", true, context);
+
+        new SendMessageDbManager(context, null).updateLastReadMessage(read, room);
+
+        assertEquals("a-1", room.getLastReadMessageIdLocal());
     }
 }

@@ -104,8 +104,8 @@ public class SendMessageDbManager {
 	}
 
     /**
-     * Only INCOMING_READ messages move the last-read id, and only when a previous last-read
-     * message is still stored.
+     * Only INCOMING_READ messages move the last-read id. A room with no last-read id, or whose
+     * last-read message is no longer stored, always takes the new message.
      */
     public void updateLastReadMessage(final ElvavoMessage newMessage, final DBChatRoom chatRoom) {
         if (newMessage.getStatus() == IM800Message.MessageStatus.INCOMING_READ) {
@@ -119,6 +119,8 @@ public class SendMessageDbManager {
                 if (oldMessage.getCreationDate() <= newMessage.getCreationDate().getTime()) {
                     chatRoom.setLastReadMessageIdLocal(newMessageId);
                 }
+            } else {
+                chatRoom.setLastReadMessageIdLocal(newMessageId);
             }
         }
 
