@@ -98,8 +98,8 @@ public class DBChatParticipant extends ManagedObject {
     /**
      * Rebuilds the table without Creator rows: create the temp table, copy, drop the original,
      * rename, and then recreate the indexes. Dropping the original also drops its indexes, so step
-     * 5 is required. Because NULL != code is not true in SQL, rows with a NULL role are left out
-     * as well.
+     * 5 is required. Rows with a NULL role, as addRoleColumn leaves older rows, read as Member
+     * and are kept.
      */
     static void rebuildExcludingCreators(final SQLiteDatabase db) {
         // 1. Create temp table
@@ -135,6 +135,7 @@ public class DBChatParticipant extends ManagedObject {
         insertToTempTableBuilder.append(" FROM ").append(tableName);
 
         insertToTempTableBuilder.append(" WHERE ");
+        insertToTempTableBuilder.append(ROLE).append(" IS NULL OR ");
         insertToTempTableBuilder.append(ROLE).append(" != ");
         insertToTempTableBuilder.append(ElvavoChatMemberRole.Creator.getCode());
 

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.elvavo.chat.message.ElvavoMessage;
 import com.elvavo.chat.message.IM800Message;
 import com.elvavo.chat.outgoing.util.SendMessageDbManager;
+import com.elvavo.chat.room.ElvavoChatMemberRole;
 import com.elvavo.chat.room.ElvavoChatType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -105,5 +108,31 @@ public class ElvavoDBChatMessageTest {
         new SendMessageDbManager(context, null).updateLastReadMessage(read, room);
 
         assertEquals("a-1", room.getLastReadMessageIdLocal());
+    }
+
+    @Test
+    public void participantRebuildKeepsRowsWithoutRole() {
+        SQLiteDatabase db = ElvavoDB.getDB();
+        ContentValues member = new ContentValues();
+        member.put(DBChatParticipant.JID, "bob@carrier");
+        member.put(DBChatParticipant.ROOM_ID, "room-1");
+        member.putNull(DBChatParticipant.ROLE); // as the role column migration leaves older rows
+        db.insert(DBChatParticipant.TABLE.getTableName(), null, member);
+        ContentValues creator = new ContentValues();
+        creator.put(DBChatParticipant.JID, "carol@carrier");
+        creator.put(DBChatParticipant.ROOM_ID, "room-1");
+        creator.put(DBChatParticipant.ROLE, ElvavoChatMemberRole.Creator.getCode());
+        db.insert(DBChatParticipant.TABLE.getTableName(), null, creator);
+
+        DBChatParticipant.rebuildExcludingCreators(db);
+
+        Cursor c = db.rawQuery("SELECT " + DBChatParticipant.JID + " FROM " + DBChatParticipant.TABLE.getTableName(), null);
+        try {
+            assertEquals(1, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals("bob@carrier", c.getString(0));
+        } finally {
+            c.close();
+        }
     }
 }
