@@ -2,6 +2,7 @@ package com.elvavo.database;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -15,6 +16,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.annotation.Nonnull;
 
@@ -127,8 +130,18 @@ public class ElvavoDB extends SQLiteOpenHelper {
             } catch (M800DBModuleManager.UpgradeException e) {
                 Log.e(TAG, "Failed to upgrade db", e);
 
-                // If a module upgrade fails, the schema is rebuilt by onCreate.
-                context.deleteDatabase(DATABASE_NAME);
+                // If a module upgrade fails, the schema is rebuilt by onCreate. The file is open
+                // here, so its tables and views are dropped in place rather than deleting it.
+                List<String> drops = new ArrayList<>();
+                Cursor cursor = db.rawQuery("SELECT type, name FROM sqlite_master WHERE type IN (?, ?) AND name NOT LIKE ? AND name <> ?",
+                        new String[]{"table", "view", "sqlite_%", "android_metadata"});
+                while (cursor.moveToNext()) {
+                    drops.add("DROP " + cursor.getString(0) + " IF EXISTS \"" + cursor.getString(1) + "\"");
+                }
+                cursor.close();
+                for (String drop : drops) {
+                    db.execSQL(drop);
+                }
                 onCreate(db);
             }
         }

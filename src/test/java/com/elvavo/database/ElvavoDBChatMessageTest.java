@@ -135,4 +135,23 @@ public class ElvavoDBChatMessageTest {
             c.close();
         }
     }
+
+    @Test
+    public void failedModuleUpgradeRecreatesTheDatabaseOnFirstOpen() {
+        SQLiteDatabase db = ElvavoDB.getDB();
+        db.execSQL("UPDATE Module SET version = ? WHERE name = ?", new Object[]{99, M800SDKCoreModule.NAME}); // no upgrade path from 99
+        db.execSQL("PRAGMA user_version = 100");
+        db.close();
+
+        M800DBModuleManager modules = new M800DBModuleManager(new DBModule());
+        modules.addModule(new M800SDKCoreModule());
+        modules.initialize();
+        ElvavoDB helper = new ElvavoDB(RuntimeEnvironment.getApplication(), modules.totalVersion(1), modules);
+        try {
+            db = helper.getWritableDatabase();
+            assertEquals(new M800SDKCoreModule().getVersion(), new DBModule().getVersion(db, M800SDKCoreModule.NAME));
+        } finally {
+            helper.close();
+        }
+    }
 }
