@@ -863,8 +863,8 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     }
 
     /**
-     * Speaker on when a headset connects, off when it disconnects, and only while a call session
-     * is active.
+     * Speaker off when a headset connects; when it disconnects, back to the user's choice (or on
+     * for a video call). Only while a call session is active.
      */
     @Override
     public void onHeadsetConnected() {
