@@ -131,7 +131,8 @@ public class ElvavoServiceExecutor {
 	private static class ElvavoIOThreadPoolExecutor extends ThreadPoolExecutor {
 
 		protected ElvavoIOThreadPoolExecutor(@Nonnull ThreadFactory threadFactory) {
-			super(0, Math.max(2, Runtime.getRuntime().availableProcessors() + 1), 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), threadFactory);
+			super(Math.max(2, Runtime.getRuntime().availableProcessors() + 1), Math.max(2, Runtime.getRuntime().availableProcessors() + 1), 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), threadFactory);
+			allowCoreThreadTimeOut(true);
 		}
 
 		@Override
