@@ -52,7 +52,8 @@ public class FileAllocationExtension extends BaseElvavoExtension {
     public CharSequence toXML() {
         final XmlStringBuilder builder = new XmlStringBuilder()
                 .halfOpenElement(getElementName()).xmlnsAttribute(getNamespace())
-                .optAttribute("type", type);
+                .optAttribute("type", type)
+                .rightAngelBracket();
 
         for (Map.Entry<String, String> entry: values.entrySet())
             builder.element(entry.getKey(), entry.getValue());
