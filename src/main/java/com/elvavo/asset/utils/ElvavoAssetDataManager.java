@@ -28,9 +28,9 @@ public class ElvavoAssetDataManager implements IAssetDataManager {
     @Override
     public boolean isAssetLoading(@Nonnull String categoryId, @Nonnull String assetId) {
 
-        // A download started with a null listener reports false here, because the downloader hands
-        // back the caller's listener rather than its wrapper.
-        return getAssetProgressListener(categoryId, assetId) != null;
+        // Asks the downloader for its own listener of the request, which it holds even when the
+        // download was started with a null listener.
+        return ElvavoAssetDataDownloader.getInstance().getProgressListener(categoryId + assetId) != null;
     }
 
     /**
