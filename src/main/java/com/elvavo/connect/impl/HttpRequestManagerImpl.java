@@ -380,7 +380,10 @@ class HttpRequestManagerImpl implements HttpRequestManager {
 	}
 
 	private String formatDate(long timeMillis) {
-		return DATE_FORMAT.format(new Date(timeMillis));
+		// The shared formatter is not thread-safe, and posts can run on several IO threads at once.
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(new Date(timeMillis));
+		}
 	}
 
 	private String timestampToString(long timestamp) {
