@@ -10,6 +10,7 @@ import com.ellanix.tng.base.m800.MessengerManager;
 import com.ellanix.tng.base.m800.MsgServants;
 import com.ellanix.tng.consumer.BuildConfig;
 import com.ellanix.tng.stub.device.DeviceAppTest;
+import com.ellanix.tng.stub.wallet.WalletServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +96,21 @@ public class AppConsoleTest {
         assertTrue(out, out.contains("top fragment: InternalBrowserFragment\n  url: https://example.org/a/b?c=1\n"));
         assertTrue(out, out.contains("view tvUrl: \"https://example.org/a/b?c=1\""));
         assertTrue(out, out.substring(out.lastIndexOf("> back")).contains("top fragment: VersatileFragment"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.browserresult")
+    public void onlyTheWalletsOwnPageInTheInternalWebViewAnswersWithATopUpResult() throws Exception {
+        String wallet = "http://127.0.0.1:" + WalletServer.loadSettings().getProperty("port");
+        String out = run("y\nnavigateToInternalWebView {\"type\":\"ADD\",\"externalUrl\":\"https://example.org/pay\"}\n"
+                + "js Android.callTopupResult {\"paid\":\"100\"}\n"
+                + "navigateToInternalWebView {\"type\":\"ADD\",\"externalUrl\":\"" + wallet + "/files/download.html\"}\n"
+                + "js Android.callTopupResult {\"paid\":\"200\"}\n");
+
+        String foreign = out.substring(out.indexOf("> js"), out.lastIndexOf("> js"));
+        assertTrue(out, foreign.contains("top fragment: VersatileFragment"));
+        assertTrue(out, !foreign.contains("paid=100"));
+        assertTrue(out, out.substring(out.lastIndexOf("> js")).contains("{\\\"params\\\":\\\"paid=200\\\"}"));
     }
 
     @Test
