@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.data.ellanix.tng.consumer.source.DeprecatedGCMSource;
 import com.data.ellanix.tng.consumer.util.permission.TNGPermissionMgr;
+import com.domain.sinodynamic.tng.consumer.model.APIResultEntity;
 import com.ellanix.tng.base.navigation.NavigationCommands;
 import com.ellanix.tng.base.view.jsbridge.MyWVJBWebView;
 import com.ellanix.tng.consumer.R;
 import com.ellanix.tng.consumer.navigation.Navigator;
 import com.ellanix.tng.consumer.view.modern.versatile.VersatileActivity;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -27,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -34,6 +41,8 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+
+import rx.schedulers.Schedulers;
 
 /**
  * The phone under the launched app: its address book, a location fix, a shake, the network going off and a
@@ -84,6 +93,25 @@ public class DeviceAppTest {
 
         toPage = scanPage.getMessagesToPage().toString();
         assertTrue(toPage, toPage.contains("scanResult") && toPage.contains("TNG-QR-7"));
+    }
+
+    /** Play services on a phone where they are missing, which the person can mend by installing them. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class ShadowPlayServicesMissing {
+        @Implementation
+        public static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = {"com.ellanix.tng.consumer.sandbox.noplayservices", "com.google.android.gms.common"},
+            shadows = ShadowPlayServicesMissing.class)
+    public void withoutPlayServicesThePushRegistrationEndsInAFailResult() {
+        APIResultEntity result = DeprecatedGCMSource.getInstance().getRegistrationIdFromGooglePlay(DeprecatedGCMSource.SENDER_ID)
+                .subscribeOn(Schedulers.io()).toBlocking().single();
+
+        assertEquals(APIResultEntity.ProcessStatus.FAIL, result.getProcessStatus());
     }
 
     private static JSONObject call(MyWVJBWebView page, String handlerName) throws Exception {

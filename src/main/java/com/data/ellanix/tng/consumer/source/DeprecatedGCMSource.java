@@ -145,7 +145,13 @@ public class DeprecatedGCMSource extends BaseSource implements DeprecatedGCMRepo
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 error = GooglePlayServicesUtil.getErrorString(resultCode);
-                Toast.makeText(context, "GCM: " + error, Toast.LENGTH_SHORT).show();
+                // Callers may run off the main thread, where a toast cannot be made.
+                postToMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "GCM: " + error, Toast.LENGTH_SHORT).show();
+                    }
+                });
             } else {
                 Log.i(TAG, "This device is not supported.");
             }
