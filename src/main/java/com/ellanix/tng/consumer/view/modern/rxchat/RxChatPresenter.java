@@ -446,6 +446,10 @@ public class RxChatPresenter extends ZygoteFragmentPresenter<ErrorCodeHandler, R
                               int customTransitionAnimationsBack) {
 
         MenuControl menuControl = getMenuControl(menuKey);
+        // Without a menu control for the key there is no page to open.
+        if (menuControl == null) {
+            return;
+        }
         navigateWithDependencyCheck(menuKey, menuControl, params, navigationAction,
                 customTransitionAnimations, customTransitionAnimationsBack);
     }

@@ -86,6 +86,10 @@ public class RxChatFragmentTest {
     }
 
     private Fragment openChat() throws Exception {
+        return openChat("{\"tngNumber\":\"8800005678\",\"membership\":\"HKG\"}");
+    }
+
+    private Fragment openChat(String profile) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(TNGPermissionMgr.PERMISSION_NEEDED_ON_STARTUP);
         MessengerEndToEndTest.appMessengerInitEnded();
@@ -96,7 +100,7 @@ public class RxChatFragmentTest {
                 .getView().findViewById(com.ellanix.tng.base.R.id.myMVJBWebView);
 
         page.callFromPage("navigateToIMView", new JSONObject("{\"action\":\"MSG\",\"type\":\"ADD\",\"transition\":0,"
-                + "\"language\":\"en\",\"displayName\":\"Lee Siu Ming\",\"profile\":{\"tngNumber\":\"8800005678\",\"membership\":\"HKG\"},"
+                + "\"language\":\"en\",\"displayName\":\"Lee Siu Ming\",\"profile\":" + profile + ","
                 + "\"fdDetailData\":{\"menuKey\":\"FD_LIST\",\"params\":\"\"}}"), null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
@@ -111,6 +115,16 @@ public class RxChatFragmentTest {
         RxChatFragment chat = (RxChatFragment) openChat();
         // what a page opened from the chat answers when it closes without on-back params
         chat.dispatchFragmentResult(new BridgeAnswer("1").setData(new Intent()));
+        assertTrue(chat.isAdded());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.chatprofile")
+    public void aProfileMenuKeyWithoutAMenuControlOpensNothing() throws Exception {
+        RxChatFragment chat = (RxChatFragment) openChat("{\"id\":\"5678\",\"tngNumber\":\"8800005678\",\"membership\":\"HKG\"}");
+        // FD_LIST, the friend detail data's menu key, is not in the wallet's menu control
+        chat.mToolbarProfileImage.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(chat.isAdded());
     }
 }
