@@ -126,6 +126,17 @@ public class AppConsoleTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.tappedonce")
+    public void aTappedNotificationsPayloadIsNotBroughtBackWhenTheAppReturns() throws Exception {
+        String out = run("y\nbackground\npush {\"message\":\"{\\\"title\\\":\\\"Paid\\\",\\\"push\\\":\\\"HK$10 in\\\",\\\"app\\\":\\\"TNG\\\"}\"}\n"
+                + "notification 1\ngetPushNotification {}\nbackground\nforeground\ngetPushNotification {}\n");
+
+        String replies = out.substring(out.indexOf("> getPushNotification"));
+        assertTrue(out, replies.startsWith("> getPushNotification {}\n< {\"status\":\"success\""));
+        assertTrue(out, out.substring(out.lastIndexOf("> getPushNotification")).startsWith("> getPushNotification {}\n< {\"status\":\"fail\"}"));
+    }
+
+    @Test
     @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console18")
     public void theNetworkLostInTheBackgroundReachesThePageOnItsReturn() throws Exception {
         String out = run("y\nbackground\nnetwork off\nforeground\n");

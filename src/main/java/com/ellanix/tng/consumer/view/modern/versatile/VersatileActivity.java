@@ -131,7 +131,7 @@ public class VersatileActivity extends PreZygoteActivity
                 .build();
     }
 
-    private List<Action00> onResumeActions = new ArrayList<>();  // run on every onResumeFragments
+    private List<Action00> onResumeActions = new ArrayList<>();  // run once, at the next onResumeFragments
 
     private List<Action00> onM800ConnectActions = new ArrayList<>();  // run once after the M800 connection succeeds
 
@@ -217,12 +217,15 @@ public class VersatileActivity extends PreZygoteActivity
     protected void onResumeFragments() {
         super.onResumeFragments();
         Timber.d("onResumeFragments");
-        for (Action00 action00 : onResumeActions) {
+        Iterator<Action00> iterator = onResumeActions.iterator();
+        while (iterator.hasNext()) {
+            Action00 action00 = iterator.next();
             try {
                 action00.call();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            iterator.remove();
         }
     }
 
