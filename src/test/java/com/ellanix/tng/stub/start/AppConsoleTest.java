@@ -2,15 +2,19 @@ package com.ellanix.tng.stub.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 
 import com.domain.sinodynamic.tng.consumer.servant.ServantManager;
 import com.ellanix.tng.base.m800.MessengerManager;
 import com.ellanix.tng.base.m800.MsgServants;
 import com.ellanix.tng.consumer.BuildConfig;
 import com.ellanix.tng.stub.device.DeviceAppTest;
-import com.ellanix.tng.stub.wallet.WalletServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,17 +104,46 @@ public class AppConsoleTest {
 
     @Test
     @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.browserresult")
-    public void onlyTheWalletsOwnPageInTheInternalWebViewAnswersWithATopUpResult() throws Exception {
-        String wallet = "http://127.0.0.1:" + WalletServer.loadSettings().getProperty("port");
-        String out = run("y\nnavigateToInternalWebView {\"type\":\"ADD\",\"externalUrl\":\"https://example.org/pay\"}\n"
-                + "js Android.callTopupResult {\"paid\":\"100\"}\n"
-                + "navigateToInternalWebView {\"type\":\"ADD\",\"externalUrl\":\"" + wallet + "/files/download.html\"}\n"
-                + "js Android.callTopupResult {\"paid\":\"200\"}\n");
+    public void aPageReachedByALinkInTheInternalWebViewGetsNoTopUpResultButTheOpenedPageDoes() throws Exception {
+        String open = "navigateToInternalWebView {\"type\":\"ADD\",\"externalUrl\":\"https://example.org/pay\"}\n";
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        new AppConsole(new PrintStream(printed, true, "UTF-8")).session(new BufferedReader(new StringReader("y\n" + open
+                + "js Android.callTopupResult {\"paid\":\"100\"}\n" + open + "js Android.callTopupResult {\"paid\":\"200\"}\n")) {
+            @Override
+            public String readLine() throws IOException {
+                String line = super.readLine();
+                if (line != null && line.contains("100")) {
+                    // before that call, a link on the opened page has led the browser to another site
+                    for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                        WebView browser = browserIn(root);
+                        if (browser != null) {
+                            browser.loadUrl("https://example.net/pay");
+                        }
+                    }
+                }
+                return line;
+            }
+        });
+        String out = printed.toString("UTF-8");
 
-        String foreign = out.substring(out.indexOf("> js"), out.lastIndexOf("> js"));
-        assertTrue(out, foreign.contains("top fragment: VersatileFragment"));
-        assertTrue(out, !foreign.contains("paid=100"));
+        String linked = out.substring(out.indexOf("> js"), out.lastIndexOf("> js"));
+        assertTrue(out, linked.contains("top fragment: VersatileFragment"));
+        assertTrue(out, !linked.contains("paid=100"));
         assertTrue(out, out.substring(out.lastIndexOf("> js")).contains("{\\\"params\\\":\\\"paid=200\\\"}"));
+    }
+
+    /** The WebView in that view tree that has the in-app browser's JavaScript interface. */
+    private static WebView browserIn(View view) {
+        if (view instanceof WebView && shadowOf((WebView) view).getJavascriptInterface("Android") != null) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = browserIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

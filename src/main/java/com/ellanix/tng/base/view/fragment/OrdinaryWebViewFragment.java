@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.data.ellanix.tng.consumer.net.MyNDK;
 import com.domain.sinodynamic.tng.consumer.interfacee.BackPressHandler;
 import com.ellanix.tng.base.R;
 import com.ellanix.tng.base.navigation.ZygoteNavigator;
@@ -66,6 +68,26 @@ public abstract class OrdinaryWebViewFragment<T extends ZygoteNavigator> extends
     public void loadUrl(String url) {
         Timber.d("loadUrl: %s", url);
         webView.loadUrl(url);
+    }
+
+    /**
+     * True when the shown page is one of the app's own: a local file, or a page with the origin of
+     * the URL that the app opened here or of the wallet server. Only these may answer the request
+     * that opened the browser.
+     */
+    protected boolean isOwnPage(String openedUrl) {
+        Uri page = Uri.parse(String.valueOf(webView.getUrl()));
+        if ("file".equals(page.getScheme())) {
+            return true;
+        }
+        for (String own : new String[]{openedUrl, MyNDK.getApiDomain()}) {
+            Uri origin = Uri.parse(String.valueOf(own));
+            if (page.getHost() != null && page.getHost().equalsIgnoreCase(origin.getHost())
+                    && String.valueOf(page.getScheme()).equals(origin.getScheme()) && page.getPort() == origin.getPort()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

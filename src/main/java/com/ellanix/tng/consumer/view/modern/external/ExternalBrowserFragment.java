@@ -140,7 +140,7 @@ public class ExternalBrowserFragment extends OrdinaryWebViewFragment {
 				public void run() {
 					Answerable answerable = fragmentView.getStoredAnswerable();
 					Timber.d("Answerable : %s", answerable);
-					if(null!=answerable && "1".equals(answerable.getRequest().getRequestCode())) {
+					if(null!=answerable && "1".equals(answerable.getRequest().getRequestCode()) && ((ExternalBrowserFragment) fragmentView).isOwnPage(((ExternalBrowserFragment) fragmentView).urlToLoad)) {
 
 						Intent intent = new Intent();
 						intent.putExtra("KEY_NATIVE_ON_BACK_PARAMS", status);
@@ -166,7 +166,7 @@ public class ExternalBrowserFragment extends OrdinaryWebViewFragment {
 
 					Answerable answerable = fragmentView.getStoredAnswerable();
 					Timber.d("Answerable : %s", answerable);
-					if(null!=answerable && "1".equals(answerable.getRequest().getRequestCode())) {
+					if(null!=answerable && "1".equals(answerable.getRequest().getRequestCode()) && ((ExternalBrowserFragment) fragmentView).isOwnPage(((ExternalBrowserFragment) fragmentView).urlToLoad)) {
 
 						Intent intent = new Intent();
 						intent.putExtra("KEY_NATIVE_ON_BACK_PARAMS", params);

@@ -24,7 +24,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.data.ellanix.tng.consumer.net.MyNDK;
 import com.domain.sinodynamic.tng.consumer.constants.CommonPaths;
 import com.domain.sinodynamic.tng.consumer.util.TextUtils;
 import com.google.gson.Gson;
@@ -200,7 +199,7 @@ public class InternalBrowserFragment extends OrdinaryWebViewFragment {
 				public void run() {
 					Answerable answerable = fragmentView.getStoredAnswerable();
 					Timber.d("Answerable : %s", answerable);
-					if(null!=answerable && "1".equals(answerable.getRequest().getRequestCode()) && ((InternalBrowserFragment) fragmentView).isOwnPage()) {
+					if(null!=answerable && "1".equals(answerable.getRequest().getRequestCode()) && ((InternalBrowserFragment) fragmentView).isOwnPage(((InternalBrowserFragment) fragmentView).urlToLoad)) {
 
 						Intent intent = new Intent();
 						intent.putExtra("KEY_NATIVE_ON_BACK_PARAMS", status);
@@ -226,7 +225,7 @@ public class InternalBrowserFragment extends OrdinaryWebViewFragment {
 
 					Answerable answerable = fragmentView.getStoredAnswerable();
 					Timber.d("Answerable : %s", answerable);
-					if(null!=answerable && "1".equals(answerable.getRequest().getRequestCode()) && ((InternalBrowserFragment) fragmentView).isOwnPage()) {
+					if(null!=answerable && "1".equals(answerable.getRequest().getRequestCode()) && ((InternalBrowserFragment) fragmentView).isOwnPage(((InternalBrowserFragment) fragmentView).urlToLoad)) {
 
 						Intent intent = new Intent();
 						intent.putExtra("KEY_NATIVE_ON_BACK_PARAMS", params);
@@ -261,17 +260,6 @@ public class InternalBrowserFragment extends OrdinaryWebViewFragment {
 			Timber.d("JqueryParam: %s", jqueryParam);
 			return jqueryParam;
 		}
-	}
-
-	/**
-	 * True when the shown page is one of the app's own: a local file or a page of the wallet
-	 * server. Only these may answer the request that opened this browser.
-	 */
-	boolean isOwnPage() {
-		Uri page = Uri.parse(String.valueOf(webView.getUrl()));
-		Uri server = Uri.parse(String.valueOf(MyNDK.getApiDomain()));
-		return "file".equals(page.getScheme()) || (page.getHost() != null && page.getHost().equalsIgnoreCase(server.getHost())
-				&& String.valueOf(page.getScheme()).equals(server.getScheme()) && page.getPort() == server.getPort());
 	}
 
 	@OnClick(R.id.imageButtonClose)
