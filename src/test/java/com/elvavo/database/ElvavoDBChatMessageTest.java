@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.elvavo.chat.message.ElvavoMessage;
 import com.elvavo.chat.message.IM800Message;
+import com.elvavo.chat.outgoing.util.SendMessageDbManager;
+import com.elvavo.chat.room.ElvavoChatMemberRole;
 import com.elvavo.chat.room.ElvavoChatType;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,5 +96,62 @@ public class ElvavoDBChatMessageTest {
         assertTrue(context.saveContext());
 
         assertEquals("a@carrier", ManagedObjectFactory.ChatMessage.getMessageWithId("a-1", false, new ManagedObjectContext()).getSenderID());
+    }
+
+    @Test
+    public void firstReadMessageOfARoomBecomesItsLastRead() {
+        ManagedObjectContext context = new ManagedObjectContext();
+        ElvavoMessage read = new ElvavoMessage(context, new ObjectMapper());
+        read.setData(message(context, "a-1", "a@carrier", IM800Message.MessageStatus.INCOMING_READ));
+        DBChatRoom room = ManagedObjectFactory.ChatRoom.roomWithRoomId("a@carrier", true, context);
+
+        new SendMessageDbManager(context, null).updateLastReadMessage(read, room);
+
+        assertEquals("a-1", room.getLastReadMessageIdLocal());
+    }
+
+    @Test
+    public void participantRebuildKeepsRowsWithoutRole() {
+        SQLiteDatabase db = ElvavoDB.getDB();
+        ContentValues member = new ContentValues();
+        member.put(DBChatParticipant.JID, "bob@carrier");
+        member.put(DBChatParticipant.ROOM_ID, "room-1");
+        member.putNull(DBChatParticipant.ROLE); // as the role column migration leaves older rows
+        db.insert(DBChatParticipant.TABLE.getTableName(), null, member);
+        ContentValues creator = new ContentValues();
+        creator.put(DBChatParticipant.JID, "carol@carrier");
+        creator.put(DBChatParticipant.ROOM_ID, "room-1");
+        creator.put(DBChatParticipant.ROLE, ElvavoChatMemberRole.Creator.getCode());
+        db.insert(DBChatParticipant.TABLE.getTableName(), null, creator);
+
+        DBChatParticipant.rebuildExcludingCreators(db);
+
+        Cursor c = db.rawQuery("SELECT " + DBChatParticipant.JID + " FROM " + DBChatParticipant.TABLE.getTableName(), null);
+        try {
+            assertEquals(1, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals("bob@carrier", c.getString(0));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void failedModuleUpgradeRecreatesTheDatabaseOnFirstOpen() {
+        SQLiteDatabase db = ElvavoDB.getDB();
+        db.execSQL("UPDATE Module SET version = ? WHERE name = ?", new Object[]{99, M800SDKCoreModule.NAME}); // no upgrade path from 99
+        db.execSQL("PRAGMA user_version = 100");
+        db.close();
+
+        M800DBModuleManager modules = new M800DBModuleManager(new DBModule());
+        modules.addModule(new M800SDKCoreModule());
+        modules.initialize();
+        ElvavoDB helper = new ElvavoDB(RuntimeEnvironment.getApplication(), modules.totalVersion(1), modules);
+        try {
+            db = helper.getWritableDatabase();
+            assertEquals(new M800SDKCoreModule().getVersion(), new DBModule().getVersion(db, M800SDKCoreModule.NAME));
+        } finally {
+            helper.close();
+        }
     }
 }

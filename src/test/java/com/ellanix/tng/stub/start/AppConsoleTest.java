@@ -2,8 +2,13 @@ package com.ellanix.tng.stub.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 
 import com.domain.sinodynamic.tng.consumer.servant.ServantManager;
 import com.ellanix.tng.base.m800.MessengerManager;
@@ -98,6 +103,50 @@ public class AppConsoleTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.browserresult")
+    public void aPageReachedByALinkInTheInternalWebViewGetsNoTopUpResultButTheOpenedPageDoes() throws Exception {
+        String open = "navigateToInternalWebView {\"type\":\"ADD\",\"externalUrl\":\"https://example.org/pay\"}\n";
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        new AppConsole(new PrintStream(printed, true, "UTF-8")).session(new BufferedReader(new StringReader("y\n" + open
+                + "js Android.callTopupResult {\"paid\":\"100\"}\n" + open + "js Android.callTopupResult {\"paid\":\"200\"}\n")) {
+            @Override
+            public String readLine() throws IOException {
+                String line = super.readLine();
+                if (line != null && line.contains("100")) {
+                    // before that call, a link on the opened page has led the browser to another site
+                    for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                        WebView browser = browserIn(root);
+                        if (browser != null) {
+                            browser.loadUrl("https://example.net/pay");
+                        }
+                    }
+                }
+                return line;
+            }
+        });
+        String out = printed.toString("UTF-8");
+
+        String linked = out.substring(out.indexOf("> js"), out.lastIndexOf("> js"));
+        assertTrue(out, linked.contains("top fragment: VersatileFragment"));
+        assertTrue(out, !linked.contains("paid=100"));
+        assertTrue(out, out.substring(out.lastIndexOf("> js")).contains("{\\\"params\\\":\\\"paid=200\\\"}"));
+    }
+
+    /** The WebView in that view tree that has the in-app browser's JavaScript interface. */
+    private static WebView browserIn(View view) {
+        if (view instanceof WebView && shadowOf((WebView) view).getJavascriptInterface("Android") != null) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = browserIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
     @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.console12")
     public void aNotificationTappedInTheBackgroundBringsItsPayloadToThePageOnce() throws Exception {
         String out = run("y\nbackground\npush {\"message\":\"{\\\"title\\\":\\\"Paid\\\",\\\"push\\\":\\\"HK$10 in\\\",\\\"app\\\":\\\"TNG\\\"}\"}\n"
@@ -107,6 +156,17 @@ public class AppConsoleTest {
         String replies = out.substring(out.indexOf("> getPushNotification"));
         assertTrue(out, replies.startsWith("> getPushNotification {}\n< {\"status\":\"success\",\"data\":{\"payload\":\"{\\\"title\\\":\\\"Paid\\\""));
         assertTrue(out, replies.substring(1).contains("> getPushNotification {}\n< {\"status\":\"fail\"}"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ellanix.tng.consumer.sandbox.tappedonce")
+    public void aTappedNotificationsPayloadIsNotBroughtBackWhenTheAppReturns() throws Exception {
+        String out = run("y\nbackground\npush {\"message\":\"{\\\"title\\\":\\\"Paid\\\",\\\"push\\\":\\\"HK$10 in\\\",\\\"app\\\":\\\"TNG\\\"}\"}\n"
+                + "notification 1\ngetPushNotification {}\nbackground\nforeground\ngetPushNotification {}\n");
+
+        String replies = out.substring(out.indexOf("> getPushNotification"));
+        assertTrue(out, replies.startsWith("> getPushNotification {}\n< {\"status\":\"success\""));
+        assertTrue(out, out.substring(out.lastIndexOf("> getPushNotification")).startsWith("> getPushNotification {}\n< {\"status\":\"fail\"}"));
     }
 
     @Test

@@ -199,7 +199,7 @@ public class InternalBrowserFragment extends OrdinaryWebViewFragment {
 				public void run() {
 					Answerable answerable = fragmentView.getStoredAnswerable();
 					Timber.d("Answerable : %s", answerable);
-					if(null!=answerable && "1".equals(answerable.getRequest().getRequestCode())) {
+					if(null!=answerable && "1".equals(answerable.getRequest().getRequestCode()) && ((InternalBrowserFragment) fragmentView).isOwnPage(((InternalBrowserFragment) fragmentView).urlToLoad)) {
 
 						Intent intent = new Intent();
 						intent.putExtra("KEY_NATIVE_ON_BACK_PARAMS", status);
@@ -225,7 +225,7 @@ public class InternalBrowserFragment extends OrdinaryWebViewFragment {
 
 					Answerable answerable = fragmentView.getStoredAnswerable();
 					Timber.d("Answerable : %s", answerable);
-					if(null!=answerable && "1".equals(answerable.getRequest().getRequestCode())) {
+					if(null!=answerable && "1".equals(answerable.getRequest().getRequestCode()) && ((InternalBrowserFragment) fragmentView).isOwnPage(((InternalBrowserFragment) fragmentView).urlToLoad)) {
 
 						Intent intent = new Intent();
 						intent.putExtra("KEY_NATIVE_ON_BACK_PARAMS", params);
