@@ -39,11 +39,9 @@ public class ElvavoDB extends SQLiteOpenHelper {
     public static final String PREFERENCE_KEY_USERNAME = "username";
 
     private M800DBModuleManager moduleManager;
-    private final Context context;
 
     protected ElvavoDB(Context context, int newVersion, M800DBModuleManager moduleManager) {
         super(context, DATABASE_NAME, null, newVersion);
-        this.context = context;
         this.moduleManager = moduleManager;
         Log.i(TAG, "ElvavoDB Constructor");
     }
