@@ -130,8 +130,10 @@ public class ElvavoServiceExecutor {
 
 	private static class ElvavoIOThreadPoolExecutor extends ThreadPoolExecutor {
 
+		private static final int POOL_SIZE = Math.max(2, Runtime.getRuntime().availableProcessors() + 1);
+
 		protected ElvavoIOThreadPoolExecutor(@Nonnull ThreadFactory threadFactory) {
-			super(Math.max(2, Runtime.getRuntime().availableProcessors() + 1), Math.max(2, Runtime.getRuntime().availableProcessors() + 1), 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), threadFactory);
+			super(POOL_SIZE, POOL_SIZE, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), threadFactory);
 			allowCoreThreadTimeOut(true);
 		}
 
