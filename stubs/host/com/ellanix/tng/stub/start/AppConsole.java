@@ -866,7 +866,7 @@ public class AppConsole {
         return null;
     }
 
-    private static <T extends View> T findView(View view, Class<T> type) {
+    static <T extends View> T findView(View view, Class<T> type) {
         if (type.isInstance(view) && view.isShown()) {
             return type.cast(view);
         }

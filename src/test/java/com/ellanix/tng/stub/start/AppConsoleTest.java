@@ -2,11 +2,9 @@ package com.ellanix.tng.stub.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 
@@ -115,7 +113,7 @@ public class AppConsoleTest {
                 if (line != null && line.contains("100")) {
                     // before that call, a link on the opened page has led the browser to another site
                     for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-                        WebView browser = browserIn(root);
+                        WebView browser = AppConsole.findView(root, WebView.class);
                         if (browser != null) {
                             browser.loadUrl("https://example.net/pay");
                         }
@@ -130,20 +128,6 @@ public class AppConsoleTest {
         assertTrue(out, linked.contains("top fragment: VersatileFragment"));
         assertTrue(out, !linked.contains("paid=100"));
         assertTrue(out, out.substring(out.lastIndexOf("> js")).contains("{\\\"params\\\":\\\"paid=200\\\"}"));
-    }
-
-    /** The WebView in that view tree that has the in-app browser's JavaScript interface. */
-    private static WebView browserIn(View view) {
-        if (view instanceof WebView && shadowOf((WebView) view).getJavascriptInterface("Android") != null) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = browserIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
