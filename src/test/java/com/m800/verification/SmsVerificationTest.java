@@ -2,6 +2,7 @@ package com.m800.verification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import com.ellanix.tng.stub.device.Device;
 import com.google.gson.JsonObject;
+import com.m800.verification.internal.exception.HttpRequestException;
 import com.m800.verification.internal.network.GetRequest;
 import com.m800.verification.internal.network.HttpRequestManagerImpl;
 import com.m800.verification.internal.service.VerificationHelper;
@@ -20,6 +22,7 @@ import com.m800.verification.internal.util.DeviceInfoProvider;
 import com.m800.verification.internal.util.RequestSigner;
 import com.m800.verification.stub.PhoneNetwork;
 import com.m800.verification.stub.VerificationServerStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.robolectric.annotation.Config;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -230,6 +234,27 @@ public class SmsVerificationTest {
 
         JsonObject answer = new HttpRequestManagerImpl(new ConsoleLogger(), 5000, 5000).fetch(request, JsonObject.class);
         assertEquals(false, answer.get("success").getAsBoolean());
+    }
+
+    @Test
+    public void errorStatusWithNoBodyIsAnHttpRequestException() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        bare.start();
+        try {
+            new HttpRequestManagerImpl(new ConsoleLogger(), 5000, 5000)
+                    .fetch(new GetRequest("http://127.0.0.1:" + bare.getAddress().getPort() + "/"), JsonObject.class);
+            fail();
+        } catch (Exception e) {
+            // fetch throws its checked exceptions undeclared
+            assertTrue(e instanceof HttpRequestException);
+            assertEquals("status:500 errorMessage:null", e.getMessage());
+        } finally {
+            bare.stop(0);
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.m800.verification.internal.exception.NotFoundException;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -142,26 +143,30 @@ public class HttpRequestManagerImpl implements HttpRequestManager {
                     default:
                         String errMsg = null;
                         BufferedReader reader = null;
-                        // Get response data
+                        // Get response data. A status with no body, such as a bare 500, has no
+                        // error stream, and errorMessage stays null.
+                        InputStream errorStream = conn.getErrorStream();
                         try {
-                            reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
-                            StringBuilder sb = new StringBuilder();
-                            String line;
-                            while ((line = reader.readLine()) != null) {
-                                sb.append(line + "\n");
-                            }
-                            reader.close();
+                            if (errorStream != null) {
+                                reader = new BufferedReader(new InputStreamReader(errorStream));
+                                StringBuilder sb = new StringBuilder();
+                                String line;
+                                while ((line = reader.readLine()) != null) {
+                                    sb.append(line + "\n");
+                                }
+                                reader.close();
 
-                            errMsg = sb.toString();
-                            mLogger.debug(TAG, "Failure: " + errMsg);
+                                errMsg = sb.toString();
+                                mLogger.debug(TAG, "Failure: " + errMsg);
+                            }
                         } catch (IOException e) {
                             // A failed read of the error body is only logged, and the
                             // HttpRequestException below is still thrown, with errorMessage null.
                             mLogger.error(TAG, null, e);
                         }
 
-                        // Example message: "status:500 errorMessage:null" when the error body
-                        // could not be read.
+                        // Example message: "status:500 errorMessage:null" when there was no error
+                        // body or it could not be read.
                         throw new HttpRequestException("status:" + status + " errorMessage:" + errMsg);
                 }
             } catch (IOException e) {
