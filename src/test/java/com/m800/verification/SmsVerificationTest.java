@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -155,6 +156,17 @@ public class SmsVerificationTest {
         assertEquals(PHONE, server.coreInvokes.get(0).get("phoneNumber").getAsString());
         assertEquals("SMS", server.coreInvokes.get(0).get("method").getAsString());
         assertTrue(!manager.isPhoneVerificationInProgress());
+    }
+
+    @Test
+    public void aDeviceNameInAnotherScriptReachesTheServerIntact() throws Exception {
+        ShadowBuild.setManufacturer("小米");
+        ShadowBuild.setModel("紅米 Note");
+        configure("secret");
+        manager.startSmsVerification(HONG_KONG, "91234567");
+
+        assertEquals("waiting 4", nextEvent());
+        assertEquals("小米 紅米 Note", server.coreInvokes.get(0).get("hardwareIdentifier").getAsString());
     }
 
     @Test

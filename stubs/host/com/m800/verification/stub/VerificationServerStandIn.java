@@ -261,7 +261,7 @@ public class VerificationServerStandIn implements HttpHandler {
 
     private static String md5Hex(String body) {
         try {
-            return hex(MessageDigest.getInstance("MD5").digest(body.getBytes("ISO-8859-1")));
+            return hex(MessageDigest.getInstance("MD5").digest(body.getBytes("UTF-8")));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -310,7 +310,7 @@ public class VerificationServerStandIn implements HttpHandler {
         for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
         }
-        return out.toString("ISO-8859-1");
+        return out.toString("UTF-8");
     }
 
     private static void reply(HttpExchange exchange, int status, String json) throws IOException {

@@ -93,9 +93,8 @@ public class HttpRequestManagerImpl implements HttpRequestManager {
 
                         try {
                             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-                            // writeBytes keeps only the low eight bits of each char, so the body
-                            // must be ASCII to arrive unchanged.
-                            dos.writeBytes(body);
+                            // UTF-8, the bytes that VerificationHelper.digestToHex hashes for Content-Md5.
+                            dos.write(body.getBytes("UTF-8"));
                             dos.flush();
                             dos.close();
                         } catch (IOException e) {

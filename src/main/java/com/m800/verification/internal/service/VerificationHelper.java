@@ -7,6 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.m800.verification.internal.util.DeviceInfoProvider;
 import com.m800.verification.internal.util.Logger;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -58,11 +59,8 @@ public class VerificationHelper {
             e.printStackTrace();
             return "";
         }
-        char[] charArray = data.toCharArray();
-        byte[] byteArray = new byte[charArray.length];
-        for (int i = 0; i < charArray.length; i++) {
-            byteArray[i] = (byte) charArray[i];
-        }
+        // The body is sent as UTF-8, so the same bytes are hashed.
+        byte[] byteArray = data.getBytes(Charset.forName("UTF-8"));
         byte[] digestArray = digestInstance.digest(byteArray);
         String digest = toHexString(digestArray);
         logger.log(TAG, "toHexString()"  + digest.length() + ": " + digest);
