@@ -49,7 +49,8 @@ public class TngKeyManager {
 
     private static final String PREF_PREFIX="KEY_STORE_";
 
-    private final byte[] noKey = new byte[]{};
+    // Without the keystore (below API 18) the master key is kept under this all-zero AES key.
+    private final byte[] noKey = new byte[16];
 
     public static synchronized TngKeyManager getInstance(Context context) {
         if(instance ==null){

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.data.ellanix.tng.consumer.entity.APIResult;
 import com.data.ellanix.tng.consumer.net.api.APIImpl;
 import com.data.ellanix.tng.consumer.cache.HybridCache;
+import com.data.ellanix.tng.consumer.crypto.TngKeyManager;
 import com.data.ellanix.tng.consumer.util.RefSingleton;
 import com.domain.sinodynamic.tng.consumer.model.APIRequestEntity;
 import com.domain.sinodynamic.tng.consumer.net.http.block.HttpMethod;
@@ -24,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -91,6 +94,20 @@ public class LibHttpsApiTest {
 
         assertEquals("POST /tng/settings/get-app-menu-control?lang=en&token=tok-123", seen.get(0));
         assertEquals(APIResult.ProcessStatus.SUCCESS, result.getProcessStatus());
+    }
+
+    @Test
+    public void belowTheKeystoresApiLevelTheTokenIsStillStored() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
+        ReflectionHelpers.setStaticField(TngKeyManager.class, "instance", null);
+        try {
+            TngKeyManager keyManager = TngKeyManager.getInstance(RuntimeEnvironment.getApplication());
+            keyManager.saveKey("ndkToken", "tok-17");
+
+            assertEquals("tok-17", keyManager.getKey("ndkToken"));
+        } finally {
+            ReflectionHelpers.setStaticField(TngKeyManager.class, "instance", null);
+        }
     }
 
     @Test
