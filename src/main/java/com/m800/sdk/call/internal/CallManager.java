@@ -42,7 +42,7 @@ public interface CallManager {
     void dispatch(@NonNull Bundle extras, @Nullable Map<String, String> userInfo);
 
     /**
-     * Turns the call engine on or off.
+     * Turns the ringtone on or off.
      */
     void setEngineEnabled(boolean enabled);
 
@@ -114,7 +114,7 @@ public interface CallManager {
     IM800CallSession getCurrentCallSession();
 
     /**
-     * Reset call manager.
+     * Handles the call held for missing permissions: it starts once they are granted.
      */
     void reset();
 
@@ -153,7 +153,7 @@ public interface CallManager {
     void setIncomingCallCustomHeadersAdapter(M800IncomingCallCustomHeadersAdapter adapter);
 
     /**
-     * Turns call logging on or off.
+     * Turns the ringer's vibration on or off.
      */
     void setLoggingEnabled(boolean enabled);
 
