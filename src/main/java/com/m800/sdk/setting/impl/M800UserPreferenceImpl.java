@@ -907,11 +907,13 @@ public class M800UserPreferenceImpl implements IM800UserPreference {
             }
             savePreference(PreferenceField.MAAIIME_TOKEN_KEY, token);
             savePreference(PreferenceField.MAAIIME_TIME_KEY, System.currentTimeMillis());
-            finished = true;
             final List<IM800UserPreferenceListener> listeners = snapshotListeners();
             ElvavoServiceExecutor.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The request counts as in flight until the follow-up sync below can run, so
+                    // showOthersCallerId does not store a token that skips a change made meanwhile.
+                    finished = true;
                     for (IM800UserPreferenceListener listener : listeners) {
                         listener.onSyncStatusChanged(false);
                     }

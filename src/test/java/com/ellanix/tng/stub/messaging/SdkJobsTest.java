@@ -253,8 +253,11 @@ public class SdkJobsTest {
         IM800UserPreference preference = sdk.getUserPreference();
         SdkExample.waitUntil(() -> ElvavoDatabase.User.UserResetShowElvavoMeSettings.booleanValue(false)
                 && preference.isDataSynced() && !preference.isDataSyncing());
+        long synced = preference.getLastSyncTime();
         preference.showMyCallerId(false);
         preference.showMyCallerId(true); // the request for false is still in flight
+        // its reply comes back before the main looper runs the follow-up sync
+        for (int i = 0; i < 300 && preference.getLastSyncTime() == synced; i++) Thread.sleep(50);
         preference.showOthersCallerId(false);
         SdkExample.waitUntil(() -> preference.isDataSynced() && !preference.isDataSyncing());
         assertEquals("true", SdkExample.answer(done -> ((ManagementImpl) sdk.getManagement()).getElvavoConnectMassMarket()
